@@ -1,0 +1,3201 @@
+/*
+ * Runs the menu, results, profile and overlay screens of a MIDP game as static handlers that each
+ * take an event code: 0 sets the screen up, 1 reads keys and touch and advances, 2 paints into
+ * MainCanvas.frameGraphics, and 3 releases what event 0 built. Most handlers run a small sub-state
+ * machine. In it, event 1 copies MainCanvas.nextState into subState and a case names the next
+ * state, so a change takes effect on the following update. Screens move on by queueing codes with
+ * pushInput or insertInput and calling hasInput. They pass results through shared statics such as
+ * pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area read
+ * with getSaveByte, getSaveShort and getSaveInt.
+ */
+package BRBO;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import jukebox.SoundHelper;
+
+/**
+ * All state here is static and shared by the handlers, so a screen's arrays stay alive after it
+ * stops updating until its own event 3 sets them to null.
+ */
+public final class GameData
+{
+    public static int defaultIndex;
+    /**
+     * Despite its name, holds the MainCanvas.levelIndex whose palette gameScreen's event 3 last
+     * applied to the page sprites. gameScreen and exitGameScreen compare it with the current
+     * levelIndex to decide whether layout and sprites must be rebuilt or released.
+     */
+    public static int previousScreen;
+    /**
+     * Holds the code peekInput returned when gameScreen last ran event 0. exitGameScreen reads it
+     * later, so nothing may change it between the two.
+     */
+    public static int currentScreen;
+
+    /**
+     * Two colours per level: the accent at index levelIndex*2 and the frame colour at
+     * levelIndex*2+1. For example, levelIndex 2 reads entries 4 and 5.
+     */
+    public static int[] colorPalette = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
+    /**
+     * Assigned in the static block. modeSelectScreen takes series i's colour from index i*2, so
+     * series 0 to 4 use entries 0, 2, 4, 6 and 8; the last of these is 0.
+     */
+    public static int[] highlightColors;
+    /**
+     * x,y pairs for the four legend entries of modeSelectScreen's combined view. Entry n uses
+     * indices 2n and 2n+1, which places the entries in a two-by-two layout at x 25 or 100 and y
+     * 181 or 196.
+     */
+    static final int[] cursorPositions = {
+            25, 181, 100, 181, 25, 196, 100, 196
+        };
+    /**
+     * Counts exitGameScreen updates since its event 0 set it back to 0.
+     */
+    public static int tickCounter;
+    /**
+     * Holds -1 by default and after nameEntryScreen exits. A value of -2 tells nameEntryScreen to
+     * keep the sub-state that levelMenuScreen already put in nextState. A value of 0 or more, set
+     * by progressScreen as selection*2, is the sub-state nameEntryScreen starts in: 0 for the
+     * name, 2 for the two-way choice, 4 for the date.
+     */
+    public static int pendingCommand;
+    /**
+     * Written by loadingScreen: 1 when touchState was 1, 2 when it was 2. levelMenuScreen,
+     * statsChartScreen and progressScreen each act on it once and then clear it to 0, so one
+     * overlay result is handled a single time.
+     */
+    public static int pendingKey;
+    /**
+     * Index into MainCanvas.strings of the text that loadingScreen paints in its box.
+     * loadingScreen's event 0 sets it to 177.
+     */
+    public static int messageIndex;
+
+    /**
+     * Rows of statsChartScreen's menu that carry a lock icon. The paint loop walks this array with
+     * a single pointer, so the rows must stay in ascending order or later entries are never
+     * reached.
+     */
+    public static int[] selectedRows = {
+            2, 5
+        };
+    /**
+     * True while statsChartScreen's menu is up: set on its entry, cleared on its exit.
+     * birthDateScreen and scoreEntryScreen read it to draw inside the menu box instead of full
+     * screen, and birthDateScreen also ignores navigation keys while it is set.
+     */
+    public static boolean menuActive;
+
+    public static String[] menuLabels;
+    /**
+     * Scroll offset of settingsScreen's wrapped text. It grows while text remains below the box
+     * and returns to 0 once drawWrappedText reports nothing left to show.
+     */
+    public static int helpOffset;
+
+    /**
+     * The MIDlet-Version attribute followed by '|'; settingsScreen splices it into its text.
+     */
+    public static final String versionSuffix;
+
+    static 
+    {
+        // Runs when GameData is first initialised, so ScreenManager.midlet must already hold the
+        // running MIDlet by then. If the attribute is absent, getAppProperty returns null and
+        // StringBuffer.append writes the text null before the '|'.
+        versionSuffix = (new StringBuffer()).append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
+        highlightColors = (new int[] {
+                            44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0
+                        });
+        // Starts at -1 so that the first nameEntryScreen entry without a request from another
+        // screen begins at sub-state 0.
+        pendingCommand = -1;
+    }
+
+    /**
+     * bootScreen's phase is 0 while its banner shows and 1 once the delay has passed. bootTimer is
+     * the running sum of frameDelta that ends phase 0.
+     */
+    public static int bootPhase;
+    public static int bootTimer;
+    /**
+     * Set by bootScreen to 1 when SoundHelper.muted was false. logoScreen clears
+     * MainCanvas.soundEnabled when it finds 1.
+     */
+    public static int soundOn;
+
+    /**
+     * birthDateScreen's state: [0] level 0..3, [1] topic 0..2, [2] scroll offset of the
+     * description, [3] focused line (0 level, 1 topic), [4] pixel width of the focused label, used
+     * to place the side arrows.
+     */
+    public static int[] menuState;
+    /**
+     * Holds [0..3] the level names, [4..15] the topic names from strings[0..11] and [16..27] the
+     * descriptions from strings[129..140]. Topic t of level l sits at 4+3l+t and its description
+     * at 16+3l+t.
+     */
+    public static String[] menuItems;
+
+    /**
+     * scoreEntryScreen's labels, laid out like menuItems without the descriptions: [0..3] level
+     * names, and topic t of level l at 4+3l+t.
+     */
+    public static String[] optionLabels;
+    /**
+     * scoreEntryScreen's state, laid out like menuState: [0] level, [1] topic, [3] focused line,
+     * [4] label width plus 14 px of padding for the arrows.
+     */
+    public static int[] cursorState;
+    /**
+     * The 36 characters of nameEntryScreen's grid, four rows of nine. The cell at row r, column c
+     * is index r*9+c, so row 2, column 3 gives index 21, "V". Paint walks the array in the same
+     * order, cell by cell.
+     */
+    public static final String digitChars[] = {
+            "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", 
+                "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", 
+                "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", 
+                "4", "5", "6", "7", "8", "9"
+        };
+    public static final byte monthLengths[] = {
+                31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 
+                30, 31
+        };
+    /**
+     * The name being edited in nameEntryScreen. It is created once, then cleared and refilled from
+     * save string 7 each time that screen enters its sub-state 0.
+     */
+    public static StringBuffer nameBuffer;
+
+    public GameData()
+    {
+    }
+
+    /**
+     * Prepares page layout and sprite palettes for the screen code on top of the input queue.
+     * Event 0 picks layoutPairs, colours, panelCount/pageRefs and the slot tables. Event 3 then
+     * sets the pageSprites palettes to match and records levelIndex in previousScreen. Both events
+     * test the same condition, and only event 3 updates previousScreen, so the two agree within
+     * one pass.
+     */
+    public static void gameScreen(final int event)
+    {
+        if(event == 0)
+        {
+            currentScreen = MainCanvas.peekInput();
+            // Rebuilds only for screen 5, screens 7..11, or when levelIndex differs from the level
+            // last applied. Otherwise the layoutPairs and colours from the previous pass stay in
+            // place.
+            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex || currentScreen >= 7 && currentScreen <= 11)
+            {
+                final boolean flag = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
+                if(flag)
+                {
+                    // Screen 7 gives page ids 14 and 15 bit 1; screens 5 and 8..11 give id 14 the
+                    // value 31. Both branches share the frame colour but differ in accent.
+                    if(currentScreen == 7)
+                    {
+                        MainCanvas.displayMode = 3;
+                        MainCanvas.layoutPairs = (new int[] {
+                               13, 2, 14, 1, 15, 1
+                            });
+                        MainCanvas.accentColor = 5328205;
+                        MainCanvas.frameColor = 6858447;
+                    } else
+                    {
+                        MainCanvas.displayMode = 3;
+                        MainCanvas.layoutPairs = (new int[] {
+                               13, 2, 14, 31, 15, 1
+                            });
+                        MainCanvas.accentColor = 16089387;
+                        MainCanvas.frameColor = 6858447;
+                    }
+                } else
+                if(MainCanvas.levelIndex < 5)
+                {
+                    // Picks one palette bit per level, 1 << (levelIndex+1): level 0 gets 2 and
+                    // level 2 gets 8. The same bit goes to page ids 13, 14 and 15, and event 3
+                    // later gives the page sprites paletteIndex levelIndex+1 to match.
+                    final int i = 1 << MainCanvas.levelIndex + 1;
+                    MainCanvas.displayMode = 3;
+                    MainCanvas.layoutPairs = (new int[] {
+                           13, i, 14, i, 15, i
+                        });
+                    // Colours come in pairs by level: levelIndex 2 takes accent colorPalette[4]
+                    // and frame colour colorPalette[5].
+                    MainCanvas.accentColor = colorPalette[MainCanvas.levelIndex << 1];
+                    MainCanvas.frameColor = colorPalette[(MainCanvas.levelIndex << 1) + 1];
+                }
+            }
+            switch(currentScreen)
+            {
+            case 2: // '\002'
+                MainCanvas.rowCount = 9;
+                MainCanvas.rowSpec = (new int[] {
+                            1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
+                            -1, 0
+                    });
+                // Screen 2's first item position is 35 plus save byte 20, so the layout shifts
+                // with that stored value.
+                final int j = MainCanvas.getSaveByte(20);
+                MainCanvas.itemLimit = 3;
+                MainCanvas.itemPositions = (new int[] {
+                            35 + j, 11, 40
+                    });
+                break;
+
+            case 3: // '\003'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            0, 1
+                    });
+                MainCanvas.needsRedraw = false;
+                break;
+
+            case 4: // '\004'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            36, 1
+                    });
+                MainCanvas.slotCount = 1;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 19;
+                MainCanvas.slotValues[0] = 0;
+                MainCanvas.needsRedraw = false;
+                break;
+
+            // Screen 5 gets two pages and four slots with ids 19..22. Screens 7..9 below share ids
+            // 20 and 21 with values 0 and 1.
+            case 5: // '\005'
+                MainCanvas.panelCount = 2;
+                MainCanvas.pageRefs = (new int[] {
+                            16, 1, 17, 31
+                    });
+                MainCanvas.slotCount = 4;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 19;
+                MainCanvas.slotValues[0] = 3;
+                MainCanvas.slotIds[1] = 20;
+                MainCanvas.slotValues[1] = 0;
+                MainCanvas.slotIds[2] = 21;
+                MainCanvas.slotValues[2] = 1;
+                MainCanvas.slotIds[3] = 22;
+                MainCanvas.slotValues[3] = 2;
+                break;
+
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+                MainCanvas.panelCount = 2;
+                MainCanvas.pageRefs = (new int[] {
+                            16, 1, 17, 31
+                    });
+                MainCanvas.slotCount = 2;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 20;
+                MainCanvas.slotValues[0] = 0;
+                MainCanvas.slotIds[1] = 21;
+                MainCanvas.slotValues[1] = 1;
+                break;
+
+            case 12: // '\f'
+                MainCanvas.panelCount = 2;
+                MainCanvas.pageRefs = (new int[] {
+                            37, 1, 38, 3
+                    });
+                MainCanvas.slotCount = 5;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 50;
+                MainCanvas.slotValues[0] = 1;
+                MainCanvas.slotIds[1] = 51;
+                MainCanvas.slotValues[1] = 2;
+                MainCanvas.slotIds[2] = 52;
+                MainCanvas.slotValues[2] = 3;
+                MainCanvas.slotIds[3] = 53;
+                MainCanvas.slotValues[3] = 4;
+                MainCanvas.slotIds[4] = 54;
+                MainCanvas.slotValues[4] = 5;
+                break;
+
+            case 13: // '\r'
+                MainCanvas.panelCount = 3;
+                MainCanvas.pageRefs = (new int[] {
+                            16, 1, 7, 1, 8, 1
+                    });
+                MainCanvas.slotCount = 8;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 20;
+                MainCanvas.slotValues[0] = 0;
+                MainCanvas.slotIds[1] = 21;
+                MainCanvas.slotValues[1] = 1;
+                MainCanvas.slotIds[2] = 50;
+                MainCanvas.slotValues[2] = 1;
+                MainCanvas.slotIds[3] = 63;
+                MainCanvas.slotValues[3] = 4;
+                MainCanvas.slotIds[4] = 64;
+                MainCanvas.slotValues[4] = 4;
+                MainCanvas.slotIds[5] = 65;
+                MainCanvas.slotValues[5] = 4;
+                MainCanvas.slotIds[6] = 66;
+                MainCanvas.slotValues[6] = 4;
+                MainCanvas.slotIds[7] = 67;
+                MainCanvas.slotValues[7] = 4;
+                break;
+
+            case 14: // '\016'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            29, 1
+                    });
+                break;
+
+            case 15: // '\017'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            31, 31
+                    });
+                break;
+
+            case 16: // '\020'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            34, 3
+                    });
+                break;
+
+            case 17: // '\021'
+            case 18: // '\022'
+                break;
+
+            case 19: // '\023'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            23, 1
+                    });
+                break;
+
+            case 20: // '\024'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            30, 3
+                    });
+                break;
+
+            case 21: // '\025'
+                MainCanvas.panelCount = 2;
+                MainCanvas.pageRefs = (new int[] {
+                            27, 1, 28, 31
+                    });
+                break;
+
+            case 22: // '\026'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            33, 15
+                    });
+                break;
+
+            case 23: // '\027'
+                MainCanvas.panelCount = 2;
+                MainCanvas.pageRefs = (new int[] {
+                            25, 255, 26, 15
+                    });
+                break;
+
+            case 24: // '\030'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            24, 1
+                    });
+                break;
+
+            case 25: // '\031'
+                MainCanvas.panelCount = 1;
+                MainCanvas.pageRefs = (new int[] {
+                            32, 31
+                    });
+                break;
+
+            case 50: // '2'
+            default:
+                MainCanvas.needsRedraw = false;
+                break;
+            }
+            // Screens 14..25 are the round codes that levelMenuScreen pushes as 14 + levelIndex*3
+            // + subIndex. All of them receive the same 14-entry slot table, including 17 and 18,
+            // which set nothing in the switch. The cases above for this range touch only
+            // panelCount and pageRefs, so nothing of theirs is overwritten.
+            if(currentScreen >= 14 && currentScreen <= 25)
+            {
+                MainCanvas.slotCount = 14;
+                MainCanvas.slotIds = new int[MainCanvas.slotCount];
+                MainCanvas.slotValues = new int[MainCanvas.slotCount];
+                MainCanvas.slotIds[0] = 41;
+                MainCanvas.slotValues[0] = 7;
+                MainCanvas.slotIds[1] = 42;
+                MainCanvas.slotValues[1] = 6;
+                MainCanvas.slotIds[2] = 43;
+                MainCanvas.slotValues[2] = 8;
+                MainCanvas.slotIds[3] = 44;
+                MainCanvas.slotValues[3] = 4;
+                MainCanvas.slotIds[4] = 45;
+                MainCanvas.slotValues[4] = 5;
+                MainCanvas.slotIds[5] = 46;
+                MainCanvas.slotValues[5] = 2;
+                MainCanvas.slotIds[6] = 47;
+                MainCanvas.slotValues[6] = 2;
+                MainCanvas.slotIds[7] = 48;
+                MainCanvas.slotValues[7] = 1;
+                MainCanvas.slotIds[8] = 55;
+                MainCanvas.slotValues[8] = 1;
+                MainCanvas.slotIds[9] = 56;
+                MainCanvas.slotValues[9] = 1;
+                MainCanvas.slotIds[10] = 57;
+                MainCanvas.slotValues[10] = 1;
+                MainCanvas.slotIds[11] = 58;
+                MainCanvas.slotValues[11] = 0;
+                MainCanvas.slotIds[12] = 59;
+                MainCanvas.slotValues[12] = 0;
+                MainCanvas.slotIds[13] = 68;
+                MainCanvas.slotValues[13] = 1;
+            }
+        }
+        // On update, hands control on through hasInput only once isIdle reports true.
+        if(event == 1 && MainCanvas.isIdle())
+        {
+            MainCanvas.hasInput();
+        }
+        if(event == 2)
+        {
+            // Paint shows only the loading view and reapplies setCursor(-5, -5) on every frame
+            // while it is up.
+            MainCanvas.setCursor(-5, -5);
+            MainCanvas.paintLoading(MainCanvas.frameGraphics);
+        }
+        if(event == 3)
+        {
+            // Same test as event 0, so palettes are set exactly when the layout was rebuilt.
+            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex || currentScreen >= 7 && currentScreen <= 11)
+            {
+                final boolean flag1 = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
+                if(flag1)
+                {
+                    if(currentScreen == 7)
+                    {
+                        // Screen 7 colours three page sprites and the other special screens two,
+                        // so pageSprites must hold at least that many entries for the branch
+                        // taken.
+                        MainCanvas.pageSprites[0].paletteIndex = 1;
+                        MainCanvas.pageSprites[1].paletteIndex = 0;
+                        MainCanvas.pageSprites[2].paletteIndex = 0;
+                    } else
+                    {
+                        MainCanvas.pageSprites[0].paletteIndex = 1;
+                        MainCanvas.pageSprites[1].paletteIndex = 0;
+                    }
+
+                } else
+                if(MainCanvas.levelIndex < 5)
+                {
+                    // Palette index levelIndex+1 pairs with the bit 1 << (levelIndex+1) chosen in
+                    // event 0.
+                    MainCanvas.pageSprites[0].paletteIndex = MainCanvas.levelIndex + 1;
+                    MainCanvas.pageSprites[2].paletteIndex = MainCanvas.levelIndex + 1;
+                    MainCanvas.pageSprites[1].paletteIndex = MainCanvas.levelIndex + 1;
+                }
+                // Recorded only after the sprites are coloured. A later pass at the same level
+                // then skips both the layout and the palette steps.
+                previousScreen = MainCanvas.levelIndex;
+            }
+            // Runs on every event-3 pass, whether or not anything was rebuilt.
+            Sprite.collectGarbage();
+        }
+    }
+
+    /**
+     * Tears down a round's screen. Event 0 resets MainCanvas and, when the screen was 5 or the
+     * level differs from previousScreen, drops the page pixel data and layout so the next
+     * gameScreen pass rebuilds them. Event 1 waits a few updates before calling hasInput.
+     */
+    public static void exitGameScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.resetAll();
+            // Unlike gameScreen's test, screens 7..11 do not force the release here; their sprites
+            // are dropped only when levelIndex has also changed.
+            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex)
+            {
+                if(MainCanvas.pageSprites != null)
+                {
+                    for(int i = 0; i < MainCanvas.pageSprites.length; i++)
+                    {
+                        if(MainCanvas.pageSprites[i] != null)
+                        {
+                            // pixelData is cleared on each sprite before the array is dropped, so
+                            // the pixel arrays become unreachable even if another reference to a
+                            // Sprite object remains.
+                            MainCanvas.pageSprites[i].pixelData = null;
+                        }
+                    }
+
+                }
+                MainCanvas.pageSprites = null;
+                MainCanvas.layoutPairs = null;
+            }
+            Sprite.collectGarbage();
+            // Restarts the delay that event 1 counts.
+            tickCounter = 0;
+        }
+        // The post-increment compares the old value, so the first five updates (old values 0..4)
+        // only count and hasInput first runs on the sixth. It then runs on every later update as
+        // well.
+        if(event == 1 && tickCounter++ >= 5)
+        {
+            MainCanvas.hasInput();
+        }
+    }
+
+    /**
+     * On entry, queues screen codes 50 and then 4 and calls hasInput at once; this handler has no
+     * update or paint step.
+     */
+    public static void splashScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.pushInput(50, true);
+            MainCanvas.pushInput(4, true);
+            MainCanvas.hasInput();
+        }
+    }
+
+    /**
+     * Shows sprite 0 centred on a black 176x220 frame and leaves after a fixed number of updates.
+     */
+    public static void introScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.scratch = new int[1];
+            MainCanvas.scratch[0] = 0;
+
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+        }
+        if(event == 1)
+        {
+            // Counts updates. On the 69th update the count first exceeds 68, so code 2 is queued
+            // and hasInput is called.
+            MainCanvas.scratch[0]++;
+            if(MainCanvas.scratch[0] > 68)
+            {
+                MainCanvas.pushInput(2, true);
+                MainCanvas.hasInput();
+            }
+        }
+        if(event == 2)
+        {
+            MainCanvas.frameGraphics.setColor(0);
+
+            MainCanvas.frameGraphics.fillRect(0, 0, 176, 220);
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            // 88,110 is the centre of the 176x220 frame that all screens in this class draw into.
+            MainCanvas.sprites[0].drawPart(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+
+        }
+    }
+
+    /**
+     * Title screen: starts track 0 on entry. On any pressed or held key it stops the track, queues
+     * code 5 and calls hasInput. Paint shows sprite 0 and a blinking prompt.
+     */
+    public static void logoScreen(final int event)
+    {
+        if(event == 0)
+        {
+            // soundOn comes from bootScreen. When it is 1, sound is switched off before
+            // playTrack(0) runs.
+            if(soundOn == 1)
+            {
+                MainCanvas.soundEnabled = false;
+            }
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.playTrack(0);
+            if(MainCanvas.soundEnabled)
+            {
+                System.currentTimeMillis();
+            }
+        }
+        if(event == 1)
+        {
+            // keysPressed | keysHeld is non-zero for any key at all, so every key leaves the
+            // screen.
+            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            {
+                MainCanvas.stopTrack();
+                MainCanvas.pushInput(5, true);
+                MainCanvas.hasInput();
+            }
+        }
+        if(event == 2)
+        {
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.drawBlink(MainCanvas.uiSprites[1], 88, 156, 17);
+        }
+    }
+
+    /**
+     * Main menu and round picker. Event 0 sends the player to state 9 when save string 7 is empty,
+     * save byte 13 is 2 or save short 14 is 1900; otherwise it starts at state 0. In update, state
+     * 0 builds the menu, 1 acts on it, 2-3 pick a level, 4-5 a topic, 6-7 a mode, 8 shows a status
+     * message and 9 hands over to code 30. labels[0] is the header, [1] the chosen topic, [2] the
+     * locked-row placeholder, [3] the status text and [4..] the visible rows.
+     */
+    public static void levelMenuScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.scratch = new int[3];
+            MainCanvas.labels = new String[13];
+            if(MainCanvas.readSaveString(7).length() == 0 || MainCanvas.getSaveByte(13) == 2 || MainCanvas.getSaveShort(14) == 1900)
+            {
+                MainCanvas.nextState = 9;
+            } else
+            {
+                MainCanvas.nextState = 0;
+                // levelIndex and previousScreen are both set to 5, so the comparison in gameScreen
+                // and exitGameScreen finds them equal and does not trigger a rebuild.
+                MainCanvas.levelIndex = 5;
+                previousScreen = 5;
+            }
+            MainCanvas.readDate();
+            MainCanvas.playTrack(0);
+            if(MainCanvas.soundEnabled)
+            {
+                System.currentTimeMillis();
+            }
+            MainCanvas.setCursor(-5, -3);
+        }
+        if(event == 1)
+        {
+            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.updateSlide();
+            MainCanvas.isActionPressed();
+            switch(MainCanvas.subState)
+            {
+            case 0: // '\0'
+                MainCanvas.setCursor(-5, -3);
+                // saveData keeps five values per record from index 391, with the record count at
+                // 436. The fifth value of the newest record becomes highScore: with a count of 3
+                // this reads index 391 + 15 + 4 = 410.
+                MainCanvas.highScore = MainCanvas.saveData[391 + MainCanvas.saveData[436] * 5 + 4];
+                // The second argument matches the nine rows filled into labels[4..12] below. The
+                // same slot takes 5 in state 2 and 3 in states 4 and 6.
+                MainCanvas.setTouch(0, 9, 0, 2047);
+                MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.strings[283]).append(MainCanvas.credits).toString();
+                MainCanvas.labels[4] = MainCanvas.strings[12];
+                MainCanvas.labels[5] = MainCanvas.strings[13];
+                MainCanvas.labels[6] = MainCanvas.strings[14];
+                MainCanvas.labels[7] = MainCanvas.strings[15];
+                MainCanvas.labels[8] = MainCanvas.strings[22];
+                MainCanvas.labels[9] = MainCanvas.strings[16];
+                MainCanvas.labels[10] = MainCanvas.strings[17];
+                MainCanvas.labels[11] = MainCanvas.strings[21];
+                MainCanvas.labels[12] = MainCanvas.strings[176];
+                MainCanvas.labels[2] = MainCanvas.strings[202];
+                // scratch[0] is the first row of the three-row scrolling window that paint shows
+                // below fixed rows 0..2. The value 3 makes rows 3..5 visible.
+                MainCanvas.scratch[0] = 3;
+                MainCanvas.resetPanel();
+                // returnFlag 2 is what nameEntryScreen sets when it finishes an edit requested
+                // from another screen; here it leads straight on with insertInput(11).
+                if(MainCanvas.returnFlag == 2)
+                {
+                    MainCanvas.insertInput(11);
+                } else
+                if(MainCanvas.pendingTrigger && MainCanvas.saveData[443] == 0)
+                {
+                    MainCanvas.nextState = 8;
+                    MainCanvas.labels[3] = MainCanvas.getStatusMessage();
+                    MainCanvas.scratch[1] = 0;
+                    MainCanvas.pendingTrigger = false;
+                } else
+                {
+                    MainCanvas.nextState = 1;
+                }
+                break;
+
+            case 1: // '\001'
+                // k is read before handleNavigation runs, so the actions below use the row that
+                // was selected when the update began.
+                final int k = MainCanvas.selection;
+                // A result from loadingScreen is handled before navigation: pendingKey 2 on row 8
+                // clears bit 0 of runFlags. Either way the result is consumed and the cursor
+                // reset.
+                if(pendingKey > 0)
+                {
+                    if(pendingKey == 2 && k == 8)
+                    {
+                        MainCanvas.runFlags &= -2;
+                    }
+                    pendingKey = 0;
+                    MainCanvas.setCursor(-5, -3);
+                } else
+                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                {
+                    MainCanvas.playTrack(3);
+                    if(k == 1)
+                    {
+                        // Row 1 needs credits. At 0 or below it clears bit 0 of runFlags and
+                        // returns before any round state is touched.
+                        if(MainCanvas.credits <= 0)
+                        {
+                            MainCanvas.runFlags &= -2;
+                            return;
+                        }
+                        // Clears the chosen mode to 0 and levelIndex to -1 before queueing code 6,
+                        // so the round starts with nothing chosen.
+                        MainCanvas.pickedMode = 0;
+                        MainCanvas.levelIndex = -1;
+                        MainCanvas.setMode(1);
+                        MainCanvas.pushInput(6, false);
+                        MainCanvas.hasInput();
+                    } else
+                    if(k == 5)
+                    {
+                        MainCanvas.insertInput(11);
+                    } else
+                    if(k == 6)
+                    {
+                        MainCanvas.insertInput(10);
+                    } else
+                    if(k == 7)
+                    {
+                        MainCanvas.insertInput(9);
+                    } else
+                    if(k == 8)
+                    {
+                        MainCanvas.insertInput(27);
+                    } else
+                    if(k == 0)
+                    {
+                        // Row 0 stops playback and clears bit 0 of runFlags.
+                        ScreenManager.stopPlayback();
+                        MainCanvas.runFlags &= -2;
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                MainCanvas.setTouch(2, 5, 0, 255);
+                MainCanvas.labels[4] = MainCanvas.strings[48];
+                MainCanvas.labels[5] = MainCanvas.strings[49];
+                MainCanvas.labels[6] = MainCanvas.strings[50];
+                MainCanvas.labels[7] = MainCanvas.strings[51];
+                MainCanvas.labels[8] = MainCanvas.strings[60];
+                MainCanvas.startMessage(0, MainCanvas.strings[59]);
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.nextState = 3;
+                break;
+
+            case 3: // '\003'
+                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                {
+                    MainCanvas.playTrack(3);
+                    final int l;
+                    if((l = MainCanvas.selection) == 4)
+                    {
+                        // pick a random level and one of its unlocked topics
+                        MainCanvas.levelIndex = (MainCanvas.rng.nextInt() & 65535) % 4;
+                        // Masking nextInt with 65535 above and below keeps each value non-negative
+                        // before % 4 and % 3. Each level owns three bits of save short 441, one
+                        // per topic. For example, with 441 holding 43 (binary 101011), level 0 has
+                        // topics 0 and 1 and level 1 has topics 0 and 2. The loop redraws subIndex
+                        // until it lands on a set bit.
+                        final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3 & 7;
+                        do
+                        {
+                            MainCanvas.subIndex = (MainCanvas.rng.nextInt() & 65535) % 3;
+                        } while((unlocked & 1 << MainCanvas.subIndex) == 0);
+                        MainCanvas.labels[1] = MainCanvas.strings[60];
+                        // scratch[2] remembers the random path, so backing out of state 7 returns
+                        // to the level list (state 2) instead of the topic list (state 4).
+                        MainCanvas.scratch[2] = 1;
+                        MainCanvas.nextState = 6;
+                    } else
+                    {
+                        MainCanvas.levelIndex = l;
+                        MainCanvas.scratch[2] = 0;
+                        MainCanvas.nextState = 4;
+                    }
+                    // Copies the level name into the header now, while labels[4..7] still hold
+                    // level names. State 4 overwrites them with topic names on the next update.
+                    MainCanvas.labels[0] = MainCanvas.labels[4 + MainCanvas.levelIndex];
+                } else
+                if(MainCanvas.touchState == 1)
+                {
+                    MainCanvas.nextState = 0;
+                }
+                break;
+
+            case 4: // '\004'
+                // This level's unlocked-topic bits. setTouch receives them as its last argument,
+                // where the other states pass 255 or 2047.
+                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3) & 7;
+                MainCanvas.setTouch(0, 3, 0, i1);
+                MainCanvas.labels[4] = MainCanvas.labels[2];
+                MainCanvas.labels[5] = MainCanvas.labels[2];
+                MainCanvas.labels[6] = MainCanvas.labels[2];
+                if((i1 & 1) != 0)
+                {
+                    // Topic names are strings[levelIndex*3 + n], and locked rows keep labels[2].
+                    // For example, levelIndex 2 with bits 5 gives strings[6], the placeholder,
+                    // then strings[8].
+                    MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0];
+                }
+                if((i1 & 2) != 0)
+                {
+                    MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0 + 1];
+                }
+                if((i1 & 4) != 0)
+                {
+                    MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0 + 2];
+                }
+                // Shows message 58 when all three topic bits are set (7), otherwise message 142.
+                MainCanvas.startMessage(0, MainCanvas.strings[(i1 & 7) == 7 ? 58 : 142]);
+
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.nextState = 5;
+                break;
+
+            case 5: // '\005'
+                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                {
+                    MainCanvas.playTrack(3);
+                    MainCanvas.subIndex = MainCanvas.selection;
+                    // selection indexes labels[4..6], which state 4 filled with this level's
+                    // topics.
+                    MainCanvas.labels[1] = MainCanvas.labels[4 + MainCanvas.subIndex];
+                    MainCanvas.nextState = 6;
+                } else
+                if(MainCanvas.touchState == 1)
+                {
+                    MainCanvas.nextState = 2;
+                }
+                break;
+
+            case 6: // '\006'
+                MainCanvas.setTouch(0, 3, 0, 255);
+                MainCanvas.labels[4] = MainCanvas.strings[61];
+                MainCanvas.labels[5] = MainCanvas.strings[62];
+                MainCanvas.labels[6] = MainCanvas.strings[63];
+                MainCanvas.resetPanel();
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.nextState = 7;
+                break;
+
+            case 7: // '\007'
+                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                {
+                    MainCanvas.setMode(1);
+                    MainCanvas.pickedSub = MainCanvas.selection;
+                    // Queues the round code 14 + levelIndex*3 + subIndex, then 12, then 5; level
+                    // 2, topic 1 gives 21. Codes 14..25 are exactly the ones gameScreen equips
+                    // with its 14-entry slot table.
+                    MainCanvas.pushInput(14 + MainCanvas.levelIndex * 3 + MainCanvas.subIndex, true);
+                    MainCanvas.pushInput(12, true);
+                    MainCanvas.pushInput(5, true);
+                    MainCanvas.hasInput();
+                } else
+                if(MainCanvas.touchState == 1)
+                {
+                    // Backing out of the mode list returns to the level list after a random pick,
+                    // else to the topic list of the chosen level.
+                    MainCanvas.nextState = MainCanvas.scratch[2] == 1 ? 2 : 4;
+                }
+                break;
+
+            case 8: // '\b'
+                // scratch[1], reset to 0 in state 0, makes the message start only once.
+                if(MainCanvas.scratch[1] == 0)
+                {
+                    MainCanvas.startMessage(0, MainCanvas.labels[3]);
+                    MainCanvas.scratch[1]++;
+                }
+                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                {
+                    MainCanvas.resetPanel();
+                    MainCanvas.nextState = 1;
+                }
+                break;
+
+            case 9: // '\t'
+                // Hands over to code 30. The chosen nextState matches the first missing field: 0
+                // for an empty save string 7, 2 when byte 13 is 2, 4 when short 14 is 1900.
+                // pendingCommand -2 tells nameEntryScreen to keep that nextState.
+                MainCanvas.pushInput(30, false);
+                MainCanvas.pushInput(5, false);
+                MainCanvas.hasInput();
+                if(MainCanvas.readSaveString(7).length() == 0)
+                {
+                    MainCanvas.nextState = 0;
+                } else
+                if(MainCanvas.getSaveByte(13) == 2)
+                {
+                    MainCanvas.nextState = 2;
+                } else
+                if(MainCanvas.getSaveShort(14) == 1900)
+                {
+                    MainCanvas.nextState = 4;
+                }
+                pendingCommand = -2;
+                break;
+
+            default:
+                break;
+            }
+        }
+        // Paint is skipped while returnFlag is positive, and in state 9, which only hands over to
+        // another screen.
+        if(event == 2 && MainCanvas.returnFlag <= 0)
+        {
+            if(MainCanvas.subState == 9)
+            {
+                return;
+            }
+            int i3 = 0;
+            // j3 is the row count and k3 the selected row. Every layout below marks row k3 with a
+            // blended fill and a black frame in place of that row's sprite.
+            final int j3 = MainCanvas.itemCount;
+            final int k3 = MainCanvas.selection;
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
+            // The clip keeps the page sprite below y 34, leaving the top bar drawn by sprite 0
+            // untouched.
+            MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
+            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            i3 = 0;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
+            switch(MainCanvas.subState)
+            {
+            default:
+                // Centres j3 rows of 14 px on y 110. With five rows the first starts at 75, and
+                // the highlight for row k3 sits at 75 + 14*k3 - 1.
+                i3 = 110 - 7 * j3;
+                MainCanvas.frameGraphics.setColor(65280);
+                MainCanvas.frameGraphics.fillRect(0, i3 + (7 * k3 << 1) - 1, 176, 10);
+                for(int i = 0; i < j3; i++)
+                {
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
+                    i3 += 14;
+                }
+
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+            case 8: // '\b'
+                // Main menu layout: fixed boxes for row 0 at y 39, row 1 at y 62 and row 2 at y
+                // 119, then a window of three rows from scratch[0] starting at y 171, 13 px apart.
+                // i3 steps through 39, 62, 119 and 171.
+                MainCanvas.uiSprites[3].paletteIndex = 2;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
+                i3 = 0;
+                i3 = 49;
+                i3 -= 10;
+                if(k3 == 0)
+                {
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.fillRect(13, 39, 150, 9);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(11, 37, 153, 12);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 51, 0, 1, 8);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                } else
+                {
+                    MainCanvas.pageSprites[1].paletteIndex = 0;
+                    MainCanvas.frameGraphics.setClip(13, 39, 150, 9);
+                    MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 39, 0, 0, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                    MainCanvas.frameGraphics.setClip(0, 0, 500, 500);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(13, 39, 150, 9);
+                }
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                i3 += 23;
+                if(k3 == 1)
+                {
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.fillRect(13, 62, 150, 32);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(11, 60, 153, 35);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 97, 0, 1, 8);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 59, 0, -1, 8);
+                } else
+                {
+                    MainCanvas.sprites[1].paletteIndex = 0;
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 62, 0, 0, 0);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(13, 62, 150, 32);
+                }
+                // A row-1 label containing '|' is drawn 4 px higher than a label without one.
+                if(MainCanvas.labels[5].indexOf('|') < 0)
+                {
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 73, 0);
+                } else
+                {
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
+                }
+                i3 += 57;
+                if(k3 == 2)
+                {
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.fillRect(13, 119, 150, 32);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(11, 117, 153, 35);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 116, 0, -1, 8);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 154, 0, 1, 8);
+                } else
+                {
+                    MainCanvas.sprites[1].paletteIndex = 0;
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 119, 0, 0, 0);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(13, 119, 150, 32);
+                }
+                // Row 2's text position depends on pickedLevel: 4 uses x 91 and every other value
+                // x 107, and only 5 moves it up to y 126.
+                if(MainCanvas.pickedLevel == 5)
+                {
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 126, 24);
+                } else
+                {
+                    if(MainCanvas.pickedLevel == 4)
+                    {
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 91, 130, 24);
+                    } else
+                    {
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 130, 24);
+                    }
+                }
+                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, 133, 135, 0, 0, 0);
+                MainCanvas.drawLock(MainCanvas.frameGraphics, 16, 128, 8);
+                MainCanvas.drawCountBox(44, 88, MainCanvas.highScore);
+                // Keeps the selection inside the window. Moving below the window sets its top to
+                // k3-2, moving above sets it to k3; with top 3 and selection 6 the top becomes 4,
+                // showing rows 4..6. Selections 0..2 leave the window where it is.
+                if(k3 >= 3)
+                {
+                    if(k3 >= MainCanvas.scratch[0] + 3)
+                    {
+                        MainCanvas.scratch[0] = k3 - 3 + 1;
+                    } else
+                    if(k3 < MainCanvas.scratch[0])
+                    {
+                        MainCanvas.scratch[0] = k3;
+                    }
+                }
+                i3 += 52;
+                int i5 = MainCanvas.scratch[0] + 3;
+                for(int j5 = MainCanvas.scratch[0]; j5 < i5; j5++)
+                {
+                    if(k3 >= 3 && j5 == k3)
+                    {
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.fillRect(13, i3, 150, 9);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(11, i3 - 2, 153, 12);
+                    } else
+                    {
+                        MainCanvas.frameGraphics.setClip(13, i3, 150, 9);
+                        MainCanvas.pageSprites[1].paletteIndex = 0;
+                        MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
+                        MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(13, i3, 150, 9);
+                    }
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
+                    // Rows 3 and 4 carry a lock icon at their left.
+                    if(j5 == 3 || j5 == 4)
+                    {
+                        MainCanvas.drawLock(MainCanvas.frameGraphics, 16, i3 + 5, 10);
+                    }
+                    i3 += 13;
+                }
+
+                // After the loop i3 is 171 + 3*13 = 210, so the arrows sit at y 168 above the
+                // window and 209 below it. The down arrow is left out on the last row, and neither
+                // arrow appears while the selection is among the fixed rows.
+                if(k3 == MainCanvas.scratch[0])
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    if(k3 < j3 - 1)
+                    {
+                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
+                    }
+                } else
+                if(k3 > MainCanvas.scratch[0])
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    if(k3 < j3 - 1)
+                    {
+                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                // Level grid: j3-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
+                // followed by one wide button for the last row. With five rows the tiles sit at y
+                // 44 and 88 and the button at 132.
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
+                i3 = 0;
+                int j1 = 0;
+                j1 = 44;
+                for(int k1 = 0; k1 < j3 - 1; k1++)
+                {
+                    boolean flag = false;
+                    int l1;
+                    if((k1 & 1) != 0)
+                    {
+                        flag = true;
+                    }
+                    if(flag)
+                    {
+                        l1 = 128;
+                    } else
+                    {
+                        l1 = 48;
+                    }
+                    if(k1 == k3)
+                    {
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.fillRect(l1 - 30, j1, 60, 32);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(l1 - 30 - 2, j1 - 2, 63, 35);
+                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
+                        // The up arrow appears only from the second tile row on, and the side
+                        // arrow points toward the other column.
+                        if(k1 >= 2)
+                        {
+                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, l1, j1 - 3, 0, -1, 8);
+                        }
+                        if(flag)
+                        {
+                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
+                        } else
+                        {
+                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
+                        }
+                    } else
+                    {
+                        // Unselected tile k1 uses palette k1+1, the same per-level palette index
+                        // that gameScreen gives the page sprites.
+                        MainCanvas.sprites[1].paletteIndex = k1 + 1;
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, l1, j1, 0, 0, 0);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(l1 - 30, j1, 59, 31);
+                    }
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
+                    if(flag)
+                    {
+                        j1 += 44;
+                    }
+                }
+
+                if(k3 == j3 - 1)
+                {
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.fillRect(43, j1, 90, 16);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(41, j1 - 2, 93, 19);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, j1 - 3, 0, -1, 8);
+                } else
+                {
+                    MainCanvas.frameGraphics.setClip(0, j1, 176, 16);
+                    MainCanvas.sprites[1].paletteIndex = 0;
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 1, 88, j1, 0, 0, 0);
+                    MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(43, j1, 89, 15);
+                }
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+                // Topic list: the level tile sits at the left and the topic rows at the right, 27
+                // px apart from y 59.
+                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3) & 7;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
+                i3 = 0;
+                i3 = 74;
+                MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.levelIndex;
+                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, i3, 0, 0, 0);
+                MainCanvas.frameGraphics.setColor(0);
+                MainCanvas.frameGraphics.drawRect(4, i3, 60, 32);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
+                i3 = i3 - 15 + 0;
+                MainCanvas.pageSprites[1].paletteIndex = 1 + MainCanvas.levelIndex;
+                for(int l5 = 0; l5 < j3; l5++)
+                {
+                    if(l5 == k3)
+                    {
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.fillRect(72, i3, 104, 9);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(70, i3 - 2, 107, 12);
+                    } else
+                    {
+                        MainCanvas.frameGraphics.setClip(72, i3, 104, 9);
+                        MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
+                        MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                        MainCanvas.frameGraphics.setColor(0);
+                        MainCanvas.frameGraphics.drawRect(72, i3, 104, 9);
+                    }
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
+                    i3 += 27;
+                }
+
+                if(k3 > 0)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 124, 52, 0, -1, 8);
+                }
+                // The down arrow appears only when the row right after the selection is unlocked.
+                // With bits 5 and selection 0 the test is 1 << 1, so the arrow stays hidden.
+                if(k3 < j3 - 1 && (l3 & 1 << k3 + 1) != 0)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 124, 129, 0, 1, 8);
+                }
+                break;
+
+            case 6: // '\006'
+            case 7: // '\007'
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[1].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
+                i3 = 0;
+                final int j2 = 53;
+                final int i4 = 167;
+                // Centres j3 rows of 32 px with 5 px gaps in the 167 px below y 53. Three rows
+                // need 106 px, so the first starts at 53 + 30 = 83 and the others at 120 and 157.
+                i3 += (i4 - j3 * 32 - (j3 - 1) * 5 >> 1);
+                i3 += j2;
+                if(k3 > 0)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, i3 - 5, 0, -1, 8);
+                }
+                if(k3 < j3 - 1)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
+                }
+                for(int k2 = 0; k2 < j3; k2++)
+                {
+                    if(k2 == k3)
+                    {
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.fillRect(12, i3, 60, 32);
+                    } else
+                    {
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 42, i3, 0, 0, 0);
+                    }
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 3, 88, i3, 0, 0, 0);
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 134, i3, 0, 0, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
+                    // The best score per level, topic and mode is a 4-byte int at 247 + index*4,
+                    // and its rank a byte at 452 + index, where index = levelIndex*9 + subIndex*3
+                    // + mode. Level 1, topic 2, mode 0 is index 15: the int at 307 and the byte at
+                    // 467. resultsScreen writes the same slots.
+                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + k2) * 4);
+                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + k2));
+                    MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
+                    // Medal frame 5 + rankFromScore shows once either the score or the stored rank
+                    // is above 0.
+                    if(j4 > 0 || byte0 > 0)
+                    {
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 5 + MainCanvas.rankFromScore(j4), 88, i3 + 16, 0, 0, 0);
+                    }
+                    MainCanvas.frameGraphics.setColor(0);
+                    if(k2 == k3)
+                    {
+                        MainCanvas.frameGraphics.drawRect(10, i3 - 2, 155, 35);
+                    } else
+                    {
+                        MainCanvas.frameGraphics.drawRect(12, i3, 152, 32);
+                    }
+                    i3 += 37;
+                }
+
+                break;
+            }
+            // Restores page sprite 1 to palette 1, because several cases above recolour it.
+            MainCanvas.pageSprites[1].paletteIndex = 1;
+            MainCanvas.updateAnimation();
+            MainCanvas.drawBackgroundIcons();
+        }
+    }
+
+    /**
+     * An eight-row menu shown over a running round. Event 0 stops the music and sets menuActive,
+     * which birthDateScreen and scoreEntryScreen read; event 3 clears it. Update acts on the
+     * selected row, or on a loadingScreen result waiting in pendingKey. Paint draws the round's
+     * title, timer and counters with the rows inside a box.
+     */
+    public static void statsChartScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.stopTrack();
+            MainCanvas.setTouch(0, 8, 0, 255);
+            menuLabels = new String[8];
+            menuLabels[0] = MainCanvas.strings[18];
+            menuLabels[1] = MainCanvas.strings[12];
+            menuLabels[2] = MainCanvas.strings[20];
+            menuLabels[3] = MainCanvas.strings[19];
+            menuLabels[4] = MainCanvas.strings[27];
+            menuLabels[5] = MainCanvas.strings[26];
+            menuLabels[6] = MainCanvas.strings[21];
+            menuLabels[7] = MainCanvas.strings[176];
+            menuActive = true;
+        }
+        if(event == 1)
+        {
+            MainCanvas.setCursor(-2, -3);
+            MainCanvas.isActionPressed();
+            boolean flag = false;
+            // touchState 1 on its own also ends in the setCursor/requestRedraw pair at the end of
+            // the update.
+            if(MainCanvas.touchState == 1)
+            {
+                flag = true;
+            }
+            final int i = MainCanvas.selection;
+            // A loadingScreen result is handled before navigation. With pendingKey 2, row 2 calls
+            // hasInput, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and goes
+            // to code 5. The cursor is then set to -5, -5.
+            if(pendingKey > 0)
+            {
+                if(pendingKey == 2)
+                {
+                    if(i == 2)
+                    {
+                        MainCanvas.hasInput();
+                    } else
+                    if(i == 7)
+                    {
+                        MainCanvas.runFlags &= -2;
+                    } else
+                    if(i == 3)
+                    {
+                        MainCanvas.resetInputQueue();
+                        MainCanvas.pushInput(5, true);
+                        MainCanvas.hasInput();
+                    }
+                    MainCanvas.setCursor(-5, -5);
+                }
+                pendingKey = 0;
+            } else
+            if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+            {
+                if(i == 0)
+                {
+                    // Row 0 plays cue 13 only when more than 15 remain of timeLimit -
+                    // startMillis/1000, and in that case leaves menuActive false.
+                    if(MainCanvas.timeLimit - MainCanvas.startMillis / 1000 > 15)
+                    {
+                        menuActive = false;
+                        MainCanvas.playTrack(13);
+                    }
+                    flag = true;
+                } else
+                if(i == 3)
+                {
+                    // Here and in the branches below, menuActive is false only while playTrack(13)
+                    // runs and is set true again straight afterwards.
+                    menuActive = false;
+                    MainCanvas.playTrack(13);
+                    menuActive = true;
+                    MainCanvas.insertInput(27);
+                } else
+                if(i == 1)
+                {
+                    ScreenManager.stopPlayback();
+                    MainCanvas.runFlags &= -2;
+                    return;
+                }
+                else
+                if(i == 4)
+                {
+                    // Row 4 toggles sound: turning it on restarts cue 13, turning it off only
+                    // stops the track. Row 5 displays vibrationEnabled, but nothing in this method
+                    // changes it.
+                    MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                    if(!MainCanvas.soundEnabled)
+                    {
+                        MainCanvas.stopTrack();
+                    } else
+                    {
+                        menuActive = false;
+                        MainCanvas.stopTrack();
+                        MainCanvas.playTrack(13);
+                        menuActive = true;
+                    }
+                } else
+                if(i == 6)
+                {
+                    menuActive = false;
+                    MainCanvas.playTrack(13);
+                    menuActive = true;
+                    MainCanvas.insertInput(9);
+                } else
+                if(i == 7)
+                {
+                    menuActive = false;
+                    MainCanvas.playTrack(13);
+                    menuActive = true;
+                    MainCanvas.insertInput(27);
+                }
+            }
+            if(flag)
+            {
+                MainCanvas.setCursor(-1, -5);
+                MainCanvas.requestRedraw();
+            }
+        }
+        if(event == 2)
+        {
+            // Nothing is painted while code 5 is on top of the input queue.
+            if(MainCanvas.peekInput() == 5)
+            {
+                return;
+            }
+            // The title is the topic name. The 32-slot ring stateStack is read one slot past
+            // frameIndex; that slot must hold a round code 14..25, so subtracting 14 indexes
+            // strings[0..11].
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.frameIndex + 1) % 32] - 14]);
+            MainCanvas.drawTimer();
+            MainCanvas.drawCounters();
+            MainCanvas.drawBox(5, 34, 166, 152);
+            if(!MainCanvas.isPaused)
+            {
+                MainCanvas.drawBackgroundIcons();
+            }
+            final int k3 = MainCanvas.selection;
+            if(k3 > 0)
+            {
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 47, 0, -1, 8);
+            }
+            if(k3 < 7)
+            {
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 173, 0, 1, 8);
+            }
+            int l1 = 0;
+            // Rows are 15 px apart from y 50, so row 3's fill sits at y 97. Rows 4 and 5 append
+            // strings[28] or strings[29] depending on their flag.
+            for(int i2 = 0; i2 < 8; i2++)
+            {
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                if(i2 == k3)
+                {
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(8, 50 + 15 * i2, 159, 14);
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                } else
+                {
+                    MainCanvas.frameGraphics.setColor(12632256);
+                }
+                MainCanvas.frameGraphics.fillRect(10, 15 * i2 + 52, 156, 11);
+                if(i2 == 4)
+                {
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                } else
+                if(i2 == 5)
+                {
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                } else
+                {
+                    if(i2 == 1)
+                    {
+                        MainCanvas.uiSprites[3].paletteIndex = 2;
+                    }
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
+                }
+                // l1 walks selectedRows in step with the row loop, drawing locks beside rows 2 and
+                // 5.
+                if(l1 < selectedRows.length && i2 == selectedRows[l1])
+                {
+                    MainCanvas.drawLock(MainCanvas.frameGraphics, 13, 15 * i2 + 53 - 0 - 3, 0);
+                    l1++;
+                }
+            }
+
+        }
+        if(event == 3)
+        {
+            menuLabels = null;
+            menuActive = false;
+        }
+    }
+
+    /**
+     * Sets levelIndex and subIndex to 0, queues the first round code 14 followed by code 6, and
+     * calls hasInput on each update.
+     */
+    public static void helpScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.levelIndex = 0;
+            MainCanvas.subIndex = 0;
+            MainCanvas.pushInput(14, true);
+            if(MainCanvas.levelIndex == 3)
+            {
+                MainCanvas.pushInput(13, true);
+            } else
+            {
+                MainCanvas.pushInput(6, true);
+            }
+        }
+        if(event == 1)
+        {
+            MainCanvas.hasInput();
+        }
+    }
+
+    /**
+     * Chart of the five-value records kept in saveData. Sub-states 0..3 plot one of the first four
+     * values across all records, 4 plots the fifth, and 5 plots the first four together with a
+     * legend. Keys cycle the sub-state modulo 6. scratch[4] keeps the current title's width for
+     * its arrows, and scratch[7] switches painting on.
+     */
+    public static void modeSelectScreen(final int event)
+    {
+        if(event == 0)
+        {
+            // The accent colour and cursor depend on whether code 5 is on top of the input queue.
+            // Event 3 restores the default accent.
+            if(MainCanvas.peekInput() == 5)
+            {
+                MainCanvas.accentColor = 5328205;
+                MainCanvas.setCursor(-2, -5);
+            } else
+            {
+                MainCanvas.accentColor = 1079149;
+                MainCanvas.setCursor(-5, -3);
+            }
+            MainCanvas.frameColor = 6858447;
+            MainCanvas.scratch = new int[8];
+            MainCanvas.labels = new String[13];
+            MainCanvas.subState = 5;
+            MainCanvas.nextState = 5;
+            MainCanvas.labels[0] = MainCanvas.strings[48];
+            MainCanvas.labels[1] = MainCanvas.strings[49];
+            MainCanvas.labels[2] = MainCanvas.strings[50];
+            MainCanvas.labels[3] = MainCanvas.strings[51];
+            MainCanvas.labels[4] = MainCanvas.strings[235];
+            MainCanvas.labels[5] = MainCanvas.strings[236];
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            // Measures the title of sub-state 5 so the side arrows fit around it; each measureText
+            // call leaves its result in Sprite.textWidth.
+            MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.subState]);
+            MainCanvas.scratch[4] = Sprite.textWidth;
+            MainCanvas.scratch[7] = 1;
+            MainCanvas.startMessage(0, MainCanvas.strings[141]);
+        }
+        if(event == 1)
+        {
+            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.updateSlide();
+            MainCanvas.isActionPressed();
+            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            {
+                // When isTrue reports false, the panel is reset and the rest of the update is
+                // skipped.
+                if(!MainCanvas.isTrue())
+                {
+                    MainCanvas.resetPanel();
+                    return;
+                }
+                int i = 2;
+                if((MainCanvas.keysPressed & 32784) != 0)
+                {
+                    i = 1;
+                    // Wraps backward: from 0, (0-1+6)%6 gives 5.
+                    MainCanvas.nextState = (MainCanvas.subState - 1 + 6) % 6;
+                } else
+                if((MainCanvas.keysPressed & 65600) != 0)
+                {
+                    i = 1;
+                    MainCanvas.nextState = (MainCanvas.subState + 1) % 6;
+                } else
+                if(MainCanvas.isActionPressed())
+                {
+                    i = -1;
+                    // With code 5 on top, touchState 1 stops painting (scratch[7] becomes 0) and
+                    // sets nextState 0. Without it, touchState 2 queues code 5.
+                    if(MainCanvas.peekInput() == 5 && MainCanvas.touchState == 1)
+                    {
+                        MainCanvas.scratch[7] = 0;
+                        MainCanvas.nextState = 0;
+                        MainCanvas.requestRedraw();
+                    } else
+                    if(MainCanvas.peekInput() != 5 && MainCanvas.touchState == 2)
+                    {
+                        MainCanvas.pushInput(5, true);
+                        MainCanvas.hasInput();
+                    }
+                }
+                if(i != -1)
+                {
+                    // i is 1 for a move and 2 for any other key. The cue index is one lower unless
+                    // code 5 is on top.
+                    MainCanvas.playTrack(MainCanvas.peekInput() == 5 ? i : i - 1);
+                }
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
+                MainCanvas.scratch[4] = Sprite.textWidth;
+            }
+        }
+        if(event == 2 && MainCanvas.scratch[7] == 1)
+        {
+            int k1 = 25;
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[15]);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
+            MainCanvas.uiSprites[5].paletteIndex = 0;
+            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - MainCanvas.scratch[4] / 2) - 2, k1 + 4, -1, 0, 8);
+            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + MainCanvas.scratch[4] / 2 + 2, k1 + 4, 1, 0, 8);
+            MainCanvas.drawChoiceBox(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.pickedLevel != 2 ? "T" : "Z", MainCanvas.pickedLevel != 2 ? "PCT" : "P");
+            // scratch[5]..scratch[6] is the range of series plotted: the sub-state alone, or 0..3
+            // in the combined view.
+            MainCanvas.scratch[5] = MainCanvas.scratch[6] = MainCanvas.subState;
+            if(MainCanvas.subState == 5)
+            {
+                MainCanvas.scratch[5] = 0;
+                MainCanvas.scratch[6] = 3;
+            }
+            for(int i = MainCanvas.scratch[5]; i <= MainCanvas.scratch[6]; i++)
+            {
+                MainCanvas.frameGraphics.setColor(highlightColors[i << 1]);
+                // Maps a value v to y = 158 - v*90*220/204/100 in integer steps; the -2 and +2
+                // cancel. For example, 50 gives 158-48 = 110 and 100 gives 158-97 = 61. The first
+                // record is read at saveData[396+i], which is 391 + 5*1 + i.
+                MainCanvas.scratch[1] = 158 - (-2 + MainCanvas.saveData[396 + i] + 2) * 90 * 220 / 204 / 100;
+                if(MainCanvas.saveData[436] >= 1)
+                {
+                    MainCanvas.frameGraphics.fillArc(20, MainCanvas.scratch[1], 6, 6, 0, 360);
+                }
+                MainCanvas.scratch[2] = 20;
+                MainCanvas.scratch[3] = MainCanvas.scratch[1];
+                // Records 2..count are joined left to right, 19 px apart from x 20. scratch[2] and
+                // scratch[3] hold the previous point, and the +3 links the centres of the 6 px
+                // dots.
+                for(int j1 = 2; j1 <= MainCanvas.saveData[436]; j1++)
+                {
+                    MainCanvas.scratch[1] = 158 - (-2 + MainCanvas.saveData[391 + 5 * j1 + i] + 2) * 90 * 220 / 204 / 100;
+                    MainCanvas.scratch[0] = 20 + (j1 - 1) * 19;
+                    MainCanvas.frameGraphics.drawLine(MainCanvas.scratch[0], MainCanvas.scratch[1] + 3, MainCanvas.scratch[2], MainCanvas.scratch[3] + 3);
+                    MainCanvas.frameGraphics.fillArc(MainCanvas.scratch[0], MainCanvas.scratch[1], 6, 6, 0, 360);
+                    MainCanvas.scratch[2] = MainCanvas.scratch[0];
+                    MainCanvas.scratch[3] = MainCanvas.scratch[1];
+                }
+
+                if(MainCanvas.subState == 5)
+                {
+                    // Legend entry for series i: a small marker and its label at cursorPositions
+                    // pair i.
+                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.scratch[5] << 1] - 1, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1] - 1, 3, 3);
+                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.scratch[5] << 1] - 3, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1], 7, 1);
+                    MainCanvas.uiSprites[1].paletteIndex = 1;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.scratch[5]], cursorPositions[i - MainCanvas.scratch[5] << 1] + 7, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1] + 1, 6);
+                }
+                // Single-series views label the newest point with its value plus one, in a boxed
+                // tag above the point.
+                if(MainCanvas.saveData[436] >= 1 && MainCanvas.subState < 5)
+                {
+                    final int k = MainCanvas.scratch[2] - 10;
+                    final int l = (MainCanvas.scratch[3] - 3 - 7 - 5) + 1;
+                    MainCanvas.frameGraphics.setClip(k, l - 1, 21, 11);
+                    MainCanvas.frameGraphics.setColor(16764827);
+                    MainCanvas.frameGraphics.fillRect(k, l, 21, 9);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(k, l - 1, 20, 10);
+                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
+                    MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                }
+            }
+
+            MainCanvas.updateAnimation();
+            MainCanvas.drawBackgroundIcons();
+        }
+        if(event == 3)
+        {
+            MainCanvas.accentColor = 16089387;
+            MainCanvas.frameColor = 6858447;
+        }
+    }
+
+    /**
+     * Shows strings[146], with its "x.x.x" replaced by versionSuffix, as slowly scrolling wrapped
+     * text. Event 0 writes into MainCanvas.labels without allocating it, so an earlier screen must
+     * have left that array in place.
+     */
+    public static void settingsScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.setCursor(-2, -5);
+            MainCanvas.labels[0] = MainCanvas.strings[146];
+            final int j = MainCanvas.labels[0].indexOf("x.x.x");
+            helpOffset = 0;
+            // For example, "Ver x.x.x end" becomes "Ver " + versionSuffix + " end"; j+5 skips the
+            // five placeholder characters.
+            MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.labels[0].substring(0, j)).append(versionSuffix).append(MainCanvas.labels[0].substring(j + 5, MainCanvas.labels[0].length())).toString();
+        }
+        if(event == 1)
+        {
+            MainCanvas.isActionPressed();
+            if(MainCanvas.touchState == 1)
+            {
+                MainCanvas.nextState = 0;
+                MainCanvas.requestRedraw();
+            }
+        }
+        if(event == 2)
+        {
+            int j1 = 0;
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
+            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            j1 = 25;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, j1, 24);
+            MainCanvas.uiSprites[1].paletteIndex = 1;
+            // drawWrappedText returns a positive value while text remains. The offset grows by 2
+            // each frame, or 6 with mask 262176 pressed or held, and restarts at 0 once the end
+            // has been shown.
+            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
+            {
+                helpOffset += 2;
+                if(((MainCanvas.keysPressed | MainCanvas.keysHeld) & 262176) != 0)
+                {
+                    int i = helpOffset + 4;
+                    helpOffset = i;
+                }
+            } else
+            {
+                helpOffset = 0;
+            }
+            MainCanvas.drawBackgroundIcons();
+        }
+    }
+
+    /**
+     * Options menu with a view of the saved fields. State 0 fills five rows and moves to 1, or to
+     * 2 when returning from nameEntryScreen with returnFlag 2. State 1 toggles sound on row 0 and
+     * changes the help message per row. States 2-3 list three saved fields with their values, and
+     * state 4 hands over to code 30 with pendingCommand set.
+     */
+    public static void progressScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.scratch = new int[3];
+            MainCanvas.labels = new String[13];
+            MainCanvas.nextState = 0;
+        }
+        if(event == 1)
+        {
+            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.updateSlide();
+            MainCanvas.isActionPressed();
+            switch(MainCanvas.subState)
+            {
+            case 0: // '\0'
+                MainCanvas.setTouch(0, 5, 0, 255);
+                MainCanvas.labels[4] = (new StringBuffer()).append(MainCanvas.strings[27]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString();
+                final String s = MainCanvas.strings[26];
+                // These two labels drop the last two characters of their strings.
+                MainCanvas.labels[5] = s.substring(0, s.length() - 2);
+                final String s1 = MainCanvas.strings[30];
+                MainCanvas.labels[6] = s1.substring(0, s1.length() - 2);
+                MainCanvas.labels[7] = MainCanvas.strings[31];
+                MainCanvas.labels[8] = MainCanvas.strings[41];
+                MainCanvas.labels[0] = MainCanvas.strings[16];
+                MainCanvas.startMessage(0, MainCanvas.strings[147]);
+                MainCanvas.setCursor(-2, -3);
+                if(MainCanvas.returnFlag == 2)
+                {
+                    MainCanvas.nextState = 2;
+                    MainCanvas.returnFlag = 0;
+                } else
+                {
+                    MainCanvas.nextState = 1;
+                }
+                break;
+
+            case 1: // '\001'
+                if(MainCanvas.touchState == 1)
+                {
+                    MainCanvas.nextState = 0;
+                    MainCanvas.requestRedraw();
+                }
+                final int j = MainCanvas.selection;
+                if(pendingKey > 0)
+                {
+                    MainCanvas.setCursor(-2, -3);
+                    // pendingKey 2 from loadingScreen on row 4 calls showDecor(false).
+                    if(pendingKey == 2 && j == 4)
+                    {
+                        MainCanvas.showDecor(false);
+                    }
+                    pendingKey = 0;
+                }
+                if((MainCanvas.handleNavigation() || MainCanvas.touchState == 2) && j == 0)
+                {
+                    MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                    if(MainCanvas.soundEnabled)
+                    {
+                        MainCanvas.playTrack(0);
+                    } else
+                    {
+                        MainCanvas.stopTrack();
+                    }
+                    MainCanvas.labels[4] = (new StringBuffer()).append(MainCanvas.strings[27]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString();
+                }
+                // Each message is started only when the shown text differs, so staying on a row
+                // does not call startMessage again on every update.
+                if(j == 0)
+                {
+                    if(!MainCanvas.message.equals(MainCanvas.strings[147]))
+                    {
+                        MainCanvas.startMessage(0, MainCanvas.strings[147]);
+                    }
+                } else
+                if(j == 2)
+                {
+                    if(!MainCanvas.message.equals(MainCanvas.strings[43]))
+                    {
+                        MainCanvas.startMessage(0, MainCanvas.strings[43]);
+                    }
+                } else
+                if(j == 3)
+                {
+                    if(!MainCanvas.message.equals(MainCanvas.strings[44]))
+                    {
+                        MainCanvas.startMessage(0, MainCanvas.strings[44]);
+                    }
+                } else
+                if(j == 4)
+                {
+                    if(!MainCanvas.message.equals(MainCanvas.strings[46]))
+                    {
+                        MainCanvas.startMessage(0, MainCanvas.strings[46]);
+                    }
+                } else
+                if(j == 1 && !MainCanvas.message.equals(MainCanvas.strings[42]))
+                {
+                    MainCanvas.startMessage(0, MainCanvas.strings[42]);
+                }
+                break;
+
+            case 2: // '\002'
+                MainCanvas.setTouch(0, 3, 0, 255);
+                MainCanvas.labels[4] = MainCanvas.strings[210];
+                MainCanvas.labels[5] = MainCanvas.strings[215];
+                MainCanvas.labels[6] = MainCanvas.strings[216];
+                MainCanvas.labels[7] = MainCanvas.strings[212];
+                MainCanvas.labels[8] = MainCanvas.readSaveString(7);
+                // Byte 13 shows strings[208] for 0 and strings[209] for any other value. The date
+                // joins bytes 16 and 17 and short 14 with '/': 5, 12 and 1990 give "5/12/1990".
+                MainCanvas.labels[9] = MainCanvas.getSaveByte(13) == 0 ? MainCanvas.strings[208] : MainCanvas.strings[209];
+                final int k = MainCanvas.getSaveShort(14);
+                final byte byte0 = MainCanvas.getSaveByte(16);
+                final byte byte1 = MainCanvas.getSaveByte(17);
+                MainCanvas.labels[10] = (new StringBuffer()).append(byte0).append("/").append(byte1).append("/").append(k).toString();
+                MainCanvas.labels[0] = MainCanvas.strings[32];
+                MainCanvas.startMessage(0, MainCanvas.strings[44]);
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.nextState = 3;
+                break;
+
+            case 3: // '\003'
+                if(MainCanvas.touchState == 1)
+                {
+                    MainCanvas.nextState = 0;
+                }
+                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                {
+                    MainCanvas.playTrack(3);
+                    // Selections 0, 1 and 2 become pendingCommand 0, 2 and 4, the nameEntryScreen
+                    // sub-states for the name, the two-way choice and the date.
+                    pendingCommand = MainCanvas.selection * 2;
+                    MainCanvas.nextState = 4;
+                }
+                break;
+
+            case 4: // '\004'
+                MainCanvas.resetInputQueue();
+                MainCanvas.pushInput(30, false);
+                MainCanvas.pushInput(5, false);
+                MainCanvas.hasInput();
+                break;
+
+            default:
+                break;
+            }
+        }
+        // Painting waits until subState has caught up with nextState, skipping the update in which
+        // a state is being set up.
+        if(event == 2 && MainCanvas.subState == MainCanvas.nextState)
+        {
+            if(MainCanvas.subState == 4)
+            {
+                return;
+            }
+            int i1 = 0;
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
+            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            i1 = 25;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, i1, 24);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[5].paletteIndex = 0;
+            i1 = 74;
+            MainCanvas.sprites[1].paletteIndex = 0;
+            MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, 74, 0, 0, 0);
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
+            MainCanvas.frameGraphics.setColor(0);
+            MainCanvas.frameGraphics.drawRect(4, i1, 60, 32);
+            // Rows start at y 50, 18 px apart, or 27 px apart in states 2-3, where a value line is
+            // added beneath each title.
+            i1 = i1 - 24 + 0;
+            if(MainCanvas.selection > 0)
+            {
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 124, 49, 0, -1, 8);
+            }
+            MainCanvas.pageSprites[1].paletteIndex = 0;
+            for(int l = 0; l < MainCanvas.itemCount; l++)
+            {
+                if(l == MainCanvas.selection)
+                {
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.fillRect(72, i1, 104, 9);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(70, i1 - 2, 107, 12);
+                } else
+                {
+                    MainCanvas.frameGraphics.setClip(72, i1, 104, 9);
+                    MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
+                    MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                    MainCanvas.frameGraphics.setColor(0);
+                    MainCanvas.frameGraphics.drawRect(72, i1, 104, 9);
+                }
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
+                if(MainCanvas.subState == 1 && l != 0)
+                {
+                    MainCanvas.drawLock(MainCanvas.frameGraphics, 175, i1 - 2, 8);
+                }
+                if(MainCanvas.subState == 2 || MainCanvas.subState == 3)
+                {
+                    i1 += 9;
+                    MainCanvas.uiSprites[1].paletteIndex = 1;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
+                }
+                i1 += 18;
+            }
+
+            // The down arrow is placed 7 px above where the next row would start.
+            if(MainCanvas.selection < MainCanvas.itemCount - 1)
+            {
+                i1 = (i1 - 9) + 2;
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 124, i1, 0, 1, 8);
+            }
+            MainCanvas.pageSprites[1].paletteIndex = 1;
+            MainCanvas.updateAnimation();
+            MainCanvas.drawBackgroundIcons();
+        }
+    }
+
+    /**
+     * Results sequence: state 0 waits, 1 counts the score up, 2 plays the medal sounds, 3 opens a
+     * message, and 4 waits for a key. From 4 it branches to unlock info (6), to leaving via
+     * hasInput, or to a tip (7, then 5). Event 0 also stores the best score, and event 3 clears
+     * the chosen level, topic and mode. scratch holds [0] a timer or once-flag, [1] the hit
+     * percentage, [2] the shown score, [3] the count step, [4] a title width, [5] the sound phase
+     * and [6] a second timer.
+     */
+    public static void resultsScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.scratch = new int[7];
+            MainCanvas.scratch[0] = 0;
+            MainCanvas.scratch[2] = 0;
+            MainCanvas.scratch[3] = 1;
+            // Negative scores are raised to 0 before the save comparison, so this method never
+            // stores a negative best.
+            if(MainCanvas.score < 0)
+            {
+                MainCanvas.score = 0;
+            }
+            MainCanvas.scratch[1] = 0;
+            // Percentage of correct answers by integer division, and 0 when nothing was answered:
+            // 7 right and 3 wrong give 70.
+            if(MainCanvas.correctCount + MainCanvas.wrongCount > 0)
+            {
+                MainCanvas.scratch[1] = 100 * MainCanvas.correctCount / (MainCanvas.correctCount + MainCanvas.wrongCount);
+            }
+            MainCanvas.uiSprites[2].measureText(MainCanvas.strings[68]);
+            MainCanvas.scratch[4] = Sprite.textWidth;
+            MainCanvas.nextState = 0;
+            MainCanvas.scratch[5] = 0;
+            MainCanvas.scratch[6] = 0;
+            // keep the best score and rank for this level, topic and mode
+            if(MainCanvas.score >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub)))
+            {
+                // Uses the same index as levelMenuScreen's score list, levelIndex*9 + subIndex*3 +
+                // pickedSub. Because the test is >=, a tie also replaces the stored rank.
+                MainCanvas.setSaveInt(247 + 4 * (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub), MainCanvas.score);
+                MainCanvas.setSaveByte(452 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub), MainCanvas.medalRank);
+            }
+        }
+        if(event == 1)
+        {
+            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.updateSlide();
+            switch(MainCanvas.subState)
+            {
+            case 0: // '\0'
+                // Accumulates frameDelta. Past 2000 the timer resets, so state 2 counts from 0.
+                MainCanvas.scratch[0] = (int) (MainCanvas.scratch[0] + MainCanvas.frameDelta);
+                if(MainCanvas.scratch[0] > 2000)
+                {
+                    MainCanvas.scratch[0] = 0;
+                    MainCanvas.nextState = 1;
+                }
+                break;
+
+            case 1: // '\001'
+                // count the displayed score up to the final score
+                MainCanvas.scratch[2] += MainCanvas.scratch[3];
+                // The step grows by one each update, so after n updates the shown score is
+                // n(n+1)/2. For a score of 100 it shows 91 after 13 updates and snaps to 100 on
+                // the 14th. Any key finishes the count at once.
+                MainCanvas.scratch[3]++;
+                if(MainCanvas.scratch[2] < MainCanvas.score && (MainCanvas.keysPressed | MainCanvas.keysHeld) == 0)
+                {
+                    break;
+                }
+                MainCanvas.scratch[2] = MainCanvas.score;
+                MainCanvas.nextState = 2;
+                MainCanvas.playTrack(0);
+                break;
+
+            case 2: // '\002'
+                // Plays cue 1 once, then after 1000 of frameDelta a cue chosen by medalRank pair:
+                // ranks 0-1 play track 4, 2-3 track 3, 4-5 track 2.
+                if(MainCanvas.scratch[5] == 0)
+                {
+                    MainCanvas.playTrack(1);
+                    MainCanvas.scratch[5] = 1;
+                } else
+                if(MainCanvas.scratch[5] == 1)
+                {
+                    MainCanvas.scratch[6] = (int) (MainCanvas.scratch[6] + MainCanvas.frameDelta);
+                    if(MainCanvas.scratch[6] >= 1000 && MainCanvas.scratch[5] == 1)
+                    {
+                        MainCanvas.scratch[5] = 2;
+                        switch(MainCanvas.medalRank)
+                        {
+                        case 0: // '\0'
+                        case 1: // '\001'
+                            MainCanvas.playTrack(4);
+                            break;
+
+                        case 2: // '\002'
+                        case 3: // '\003'
+                            MainCanvas.playTrack(3);
+                            break;
+
+                        case 4: // '\004'
+                        case 5: // '\005'
+                            MainCanvas.playTrack(2);
+                            break;
+
+                        default:
+                            break;
+                        }
+                    }
+                }
+                // Runs alongside the sound steps. After 2000 it resets scratch[0], which state 3
+                // then uses as a once-flag.
+                MainCanvas.scratch[0] = (int) (MainCanvas.scratch[0] + MainCanvas.frameDelta);
+                if(MainCanvas.scratch[0] > 2000)
+                {
+                    MainCanvas.scratch[0] = 0;
+                    MainCanvas.nextState = 3;
+                }
+                break;
+
+            case 3: // '\003'
+                if(MainCanvas.scratch[0] == 0)
+                {
+                    MainCanvas.startMessage(1, null);
+                    MainCanvas.scratch[0]++;
+                    break;
+                }
+                if(MainCanvas.messagePhase == 3)
+                {
+                    MainCanvas.nextState = 4;
+                }
+                break;
+
+            case 4: // '\004'
+                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                {
+                    // If checkUnlock is true, the unlock info comes first. If save byte 443 is 1,
+                    // the screen leaves at once. Otherwise a tip follows.
+                    if(MainCanvas.checkUnlock())
+                    {
+                        MainCanvas.nextState = 6;
+                        break;
+                    }
+                    if(MainCanvas.saveData[443] == 1)
+                    {
+                        MainCanvas.hasInput();
+                        break;
+                    }
+                    MainCanvas.nextState = 7;
+                }
+                break;
+
+            case 5: // '\005'
+                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                {
+                    MainCanvas.hasInput();
+                }
+                break;
+
+            case 6: // '\006'
+                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                {
+                    MainCanvas.nextState = 7;
+                }
+                break;
+
+            case 7: // '\007'
+                // The tip text is strings[tipIndex + 1], and tipOffset restarts at 0.
+                MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.tipIndex + 1]);
+                MainCanvas.tipOffset = 0;
+                MainCanvas.nextState = 5;
+                break;
+
+            default:
+                break;
+            }
+        }
+        if(event == 2)
+        {
+            // States 0..4 share the stats panel, and parts appear as the state advances: the score
+            // from state 1, the medal from state 2.
+            if(MainCanvas.subState <= 4)
+            {
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[24]);
+                MainCanvas.frameGraphics.setColor(MainCanvas.frameColor);
+                MainCanvas.frameGraphics.fillRect(0, 36, 176, 49);
+                MainCanvas.frameGraphics.setColor(16777215);
+                MainCanvas.frameGraphics.fillRect(0, 37, 176, 1);
+                MainCanvas.frameGraphics.fillRect(0, 83, 176, 1);
+                MainCanvas.uiSprites[1].paletteIndex = 0;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[65], 40, 43, 0);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[66], 40, 57, 0);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[67], 40, 71, 0);
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.correctCount, 132, 43, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.wrongCount, 132, 57, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[1], 132, 71, 24);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "%", 133, 71, 0);
+                if(MainCanvas.subState >= 1)
+                {
+                    MainCanvas.uiSprites[2].paletteIndex = 1;
+                    MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[68], 44, 100, 17);
+                    MainCanvas.uiSprites[2].paletteIndex = 2;
+                    MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[2], 44, 125, 17);
+                    MainCanvas.frameGraphics.setColor(MainCanvas.accentColor);
+                    MainCanvas.frameGraphics.fillRect(44 - (MainCanvas.scratch[4] >> 1), 121, MainCanvas.scratch[4], 1);
+                }
+                if(MainCanvas.subState >= 2)
+                {
+                    // Rank 0 draws frame 1 of sprites[1] alone. Other ranks draw frame 0 with
+                    // medal frame medalRank-1 of sprites[0] on top.
+                    if(MainCanvas.medalRank == 0)
+                    {
+                        MainCanvas.sprites[1].paletteIndex = 1;
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 1, 132, 121, 0, 0, 0);
+                    } else
+                    {
+                        MainCanvas.sprites[1].paletteIndex = 0;
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 132, 121, 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.medalRank - 1, 132, 121, 0, 0, 0);
+                    }
+                }
+            } else
+            if(MainCanvas.subState != 5 && MainCanvas.subState != 7)
+            {
+                if(MainCanvas.subState == 6)
+                {
+                    MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[201]);
+                    MainCanvas.drawUnlockInfo();
+                }
+            } else
+            {
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[25]);
+                MainCanvas.drawMessageBox(true);
+            }
+            MainCanvas.updateAnimation();
+            if(MainCanvas.subState >= 3)
+            {
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.drawBlink(MainCanvas.uiSprites[1], 88, 175, 33);
+            }
+        }
+        if(event == 3)
+        {
+            MainCanvas.pickedMode = -1;
+            MainCanvas.levelIndex = -1;
+            MainCanvas.subIndex = -1;
+            MainCanvas.pickedSub = -1;
+            MainCanvas.resetPanel();
+        }
+    }
+
+    /**
+     * Shows strings[145] on a banner until the summed frameDelta exceeds 4000. After that, each
+     * update records in soundOn whether SoundHelper was unmuted and calls hasInput.
+     */
+    public static void bootScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.scratch = new int[1];
+            soundOn = 0;
+            MainCanvas.scratch[0] = 0;
+            bootTimer = 0;
+            bootPhase = 0;
+        }
+        if(event == 1)
+        {
+            if(bootPhase == 0)
+            {
+                bootTimer += MainCanvas.frameDelta;
+                if(bootTimer > 4000)
+                {
+                    bootPhase = 1;
+                    Sprite.wrapDone = false;
+                    MainCanvas.setCursor(-5, -3);
+                }
+            } else
+            {
+                soundOn = ((!SoundHelper.muted) ? 1 : 0);
+                MainCanvas.hasInput();
+            }
+        }
+        if(event == 2)
+        {
+
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            MainCanvas.frameGraphics.setColor(0);
+            MainCanvas.frameGraphics.fillRect(0, 0, 176, 220);
+            if(bootPhase == 0)
+            {
+
+
+                MainCanvas.frameGraphics.setColor(16750848);
+                MainCanvas.frameGraphics.fillRect(0, 61, 176, 98);
+                MainCanvas.frameGraphics.setColor(0);
+                MainCanvas.frameGraphics.drawLine(0, 62, 176, 62);
+                MainCanvas.frameGraphics.drawLine(0, 157, 176, 157);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[145], 88, 110, 154, 98, 0, true);
+            }
+        }
+        if(event == 3)
+        {
+            MainCanvas.setCursor(-5, -5);
+        }
+    }
+
+    /**
+     * Topic browser: two lines pick a level and one of its three topics, and the topic's
+     * description scrolls below them. menuState and menuItems are built in event 0 and dropped in
+     * event 3. When menuActive is set (entered from statsChartScreen's menu), it opens on the
+     * round's own level and topic, ignores navigation keys and draws inside the menu box.
+     */
+    public static void birthDateScreen(final int event)
+    {
+        if(event == 0)
+        {
+            menuItems = new String[28];
+            menuState = new int[5];
+            MainCanvas.setCursor(-2, -5);
+            if(!menuActive)
+            {
+                menuState[0] = 0;
+                menuState[1] = 0;
+            } else
+            {
+                menuState[0] = MainCanvas.levelIndex;
+                menuState[1] = MainCanvas.subIndex;
+            }
+            menuItems[0] = MainCanvas.strings[48];
+            menuItems[1] = MainCanvas.strings[49];
+            menuItems[2] = MainCanvas.strings[50];
+            menuItems[3] = MainCanvas.strings[51];
+            for(int i = 0; i < 12; i++)
+            {
+                menuItems[4 + i] = MainCanvas.strings[0 + i];
+                menuItems[16 + i] = MainCanvas.strings[129 + i];
+            }
+
+            MainCanvas.uiSprites[3].paletteIndex = 4;
+            MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
+            menuState[4] = Sprite.textWidth;
+        }
+        if(event == 1)
+        {
+            MainCanvas.isActionPressed();
+            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0 && !menuActive)
+            {
+                Sprite.wrapDone = false;
+                int i = 2;
+                // Masks 32784 and 65600 step the focused line's value, wrapping. Changing the
+                // level resets the topic to 0, and any change restarts the description at offset
+                // 0.
+                if((MainCanvas.keysPressed & 32784) != 0)
+                {
+                    i = 1;
+                    if(menuState[3] == 0)
+                    {
+                        menuState[1] = 0;
+                        if(--menuState[0] < 0)
+                        {
+                            menuState[0] = 3;
+                        }
+                    } else
+                    if(--menuState[1] < 0)
+                    {
+                        menuState[1] = 2;
+                    }
+                    menuState[2] = 0;
+                } else
+                if((MainCanvas.keysPressed & 65600) != 0)
+                {
+                    i = 1;
+                    if(menuState[3] == 0)
+                    {
+                        menuState[1] = 0;
+                        if(++menuState[0] >= 4)
+                        {
+                            menuState[0] = 0;
+                        }
+                    } else
+                    if(++menuState[1] >= 3)
+                    {
+                        menuState[1] = 0;
+                    }
+                    menuState[2] = 0;
+                } else
+                if((MainCanvas.keysPressed & 16388) != 0)
+                {
+                    i = 1;
+                    if(--menuState[3] < 0)
+                    {
+                        menuState[3] = 1;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 131328) != 0)
+                {
+                    i = 1;
+                    if(++menuState[3] >= 2)
+                    {
+                        menuState[3] = 0;
+                    }
+                }
+                // The click cue plays only for key input, not for touch.
+                if(MainCanvas.touchState == 0)
+                {
+                    MainCanvas.playTrack(i);
+                }
+                MainCanvas.uiSprites[3].paletteIndex = 4;
+                if(menuState[3] == 0)
+                {
+                    MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
+                } else
+                {
+                    // Topic t of level l is menuItems[4+3l+t]: level 2, topic 1 is index 11, which
+                    // holds strings[7].
+                    MainCanvas.uiSprites[3].measureText(menuItems[4 + 3 * menuState[0] + menuState[1]]);
+                }
+                menuState[4] = Sprite.textWidth;
+            }
+            if(MainCanvas.touchState == 1)
+            {
+                if(!menuActive)
+                {
+                    MainCanvas.nextState = 0;
+                }
+                MainCanvas.requestRedraw();
+                MainCanvas.setCursor(-5, -3);
+            }
+        }
+        if(event == 2)
+        {
+            if(menuActive)
+            {
+                // Same title lookup as statsChartScreen, but two slots past frameIndex.
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.frameIndex + 2) % 32] - 14]);
+                MainCanvas.drawTimer();
+                MainCanvas.drawCounters();
+                MainCanvas.drawBox(5, 34, 166, 152);
+            } else
+            {
+                MainCanvas.accentColor = 5328205;
+                MainCanvas.frameColor = 6858447;
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[21]);
+            }
+            int topSpace;
+            if(!menuActive)
+            {
+                if(menuState[3] == 0)
+                {
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                } else
+                {
+                    MainCanvas.uiSprites[3].paletteIndex = 4;
+                }
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[0 + menuState[0]], 154, 17, 24);
+                MainCanvas.uiSprites[5].paletteIndex = 0;
+                if(menuState[3] == 0)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 2, 21, -1, 0, 8);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 156, 21, 1, 0, 8);
+                }
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[57], 22, 17, 20);
+                if(menuState[3] == 1)
+                {
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                } else
+                {
+                    MainCanvas.uiSprites[3].paletteIndex = 4;
+                }
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[4 + 3 * menuState[0] + menuState[1]], 154, 30, 24);
+                if(menuState[3] == 1)
+                {
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 3, 34, -1, 0, 8);
+                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 156, 34, 1, 0, 8);
+                }
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[56], 22, 30, 20);
+                topSpace = 0;
+                MainCanvas.accentColor = 16089387;
+                MainCanvas.frameColor = 6858447;
+            } else
+            {
+                topSpace = 50;
+            }
+            MainCanvas.uiSprites[1].paletteIndex = 1;
+            // In the menu, the text area is 134 wide at y 110 and 127 high. Full-screen, it is 158
+            // wide, centred at y 131 and 177 high. menuState[2] rises by 1 per frame while text
+            // remains, then restarts at 0. Level 2, topic 1 shows menuItems[23], which holds
+            // strings[136].
+            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, menuItems[16 + 3 * menuState[0] + menuState[1]], 88, 110 + (menuActive ? 0 : (43 - topSpace) / 2), menuActive ? 134 : 158, 220 - topSpace - 43, menuState[2], true) > 0)
+            {
+                menuState[2]++;
+            } else
+            {
+                menuState[2] = 0;
+            }
+            MainCanvas.drawBackgroundIcons();
+        }
+        if(event == 3)
+        {
+            menuItems = null;
+            menuState = null;
+        }
+    }
+
+    /**
+     * Best-score browser: two lines choose a level and a topic, and the three stored scores for
+     * that topic's modes are listed beneath. Navigation mirrors birthDateScreen but switches the
+     * hint message with the focused line, and keys also work while menuActive is set.
+     */
+    public static void scoreEntryScreen(final int event)
+    {
+        if(event == 0)
+        {
+            optionLabels = new String[16];
+            cursorState = new int[13];
+            MainCanvas.setCursor(-2, -5);
+            MainCanvas.startMessage(0, MainCanvas.strings[59]);
+            cursorState[1] = 0;
+            cursorState[0] = 0;
+            optionLabels[0] = MainCanvas.strings[48];
+            optionLabels[1] = MainCanvas.strings[49];
+            optionLabels[2] = MainCanvas.strings[50];
+            optionLabels[3] = MainCanvas.strings[51];
+            for(int i = 0; i < 12; i++)
+            {
+                optionLabels[4 + i] = MainCanvas.strings[0 + i];
+            }
+
+            MainCanvas.uiSprites[3].paletteIndex = 4;
+            MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
+            // The arrows sit 7 px beyond each side of the label, hence the 14 px added to its
+            // width.
+            cursorState[4] = Sprite.textWidth + 7 * 2;
+        }
+        if(event == 1)
+        {
+            if(!menuActive)
+            {
+                MainCanvas.updateSlide();
+            }
+            MainCanvas.isActionPressed();
+            if(MainCanvas.touchState == 1)
+            {
+                if(!menuActive)
+                {
+                    MainCanvas.nextState = 0;
+                }
+                MainCanvas.requestRedraw();
+            }
+            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            {
+                int i = 2;
+                if((MainCanvas.keysPressed & 32784) != 0)
+                {
+                    i = 1;
+                    if(cursorState[3] == 0)
+                    {
+                        cursorState[1] = 0;
+                        if(--cursorState[0] < 0)
+                        {
+                            cursorState[0] = 3;
+                        }
+                    } else
+                    if(--cursorState[1] < 0)
+                    {
+                        cursorState[1] = 2;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 65600) != 0)
+                {
+                    i = 1;
+                    if(cursorState[3] == 0)
+                    {
+                        cursorState[1] = 0;
+                        if(++cursorState[0] >= 4)
+                        {
+                            cursorState[0] = 0;
+                        }
+                    } else
+                    if(++cursorState[1] >= 3)
+                    {
+                        cursorState[1] = 0;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 16388) != 0)
+                {
+                    i = 1;
+                    if(--cursorState[3] < 0)
+                    {
+                        cursorState[3] = 1;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 131328) != 0)
+                {
+                    i = 1;
+                    if(++cursorState[3] >= 2)
+                    {
+                        cursorState[3] = 0;
+                    }
+                }
+                if(i != -1 && MainCanvas.touchState == 0)
+                {
+                    MainCanvas.playTrack(i);
+                }
+                if(cursorState[3] == 0)
+                {
+                    MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
+                    // The hint message follows the focus: strings[59] on the level line,
+                    // strings[58] on the topic line.
+                    MainCanvas.startMessage(0, MainCanvas.strings[59]);
+                } else
+                {
+                    MainCanvas.uiSprites[3].measureText(optionLabels[4 + 3 * cursorState[0] + cursorState[1]]);
+                    MainCanvas.startMessage(0, MainCanvas.strings[58]);
+                }
+                cursorState[4] = Sprite.textWidth + 7 * 2;
+            }
+        }
+        if(event == 2)
+        {
+            if(menuActive)
+            {
+                MainCanvas.drawBox(5, 34, 166, 152);
+            } else
+            {
+                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
+                MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
+                MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+                MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                MainCanvas.uiSprites[1].paletteIndex = 3;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, 25, 24);
+            }
+            if(cursorState[3] == 0)
+            {
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+            } else
+            {
+                MainCanvas.uiSprites[3].paletteIndex = 4;
+            }
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[0 + cursorState[0]], 88, 43, 17);
+            MainCanvas.uiSprites[5].paletteIndex = 0;
+            if(cursorState[3] == 0)
+            {
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 47, -1, 0, 8);
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 47, 1, 0, 8);
+            }
+            if(cursorState[3] == 1)
+            {
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+            } else
+            {
+                MainCanvas.uiSprites[3].paletteIndex = 4;
+            }
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[4 + 3 * cursorState[0] + cursorState[1]], 88, 56, 17);
+            if(cursorState[3] == 1)
+            {
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 60, -1, 0, 8);
+                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 60, 1, 0, 8);
+            }
+            MainCanvas.uiSprites[3].paletteIndex = 1;
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            for(int i = 0; i < 3; i++)
+            {
+                // Rows sit at 106, 119 and 133, because i*9*3/2 evaluates left to right to 0, 13
+                // and 27 in integer steps.
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
+            }
+
+            MainCanvas.uiSprites[3].paletteIndex = 1;
+            for(int k = 0; k < 3; k++)
+            {
+                // Same save layout as levelMenuScreen and resultsScreen: level 1, topic 2, mode 0
+                // reads the int at 247 + 15*4 = 307.
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
+            }
+
+            if(!menuActive)
+            {
+                MainCanvas.pageSprites[1].paletteIndex = 1;
+                MainCanvas.updateAnimation();
+            }
+            MainCanvas.drawBackgroundIcons();
+        }
+        if(event == 3)
+        {
+            optionLabels = null;
+            cursorState = null;
+        }
+    }
+
+    /**
+     * Edits three saved fields: a name of up to six grid characters (sub-states 0-1, save string
+     * 7), a two-way choice (2-3, save byte 13) and a date of eight digits (4-5, bytes 16 and 17
+     * and short 14). Started from progressScreen, it edits one field and returns with returnFlag
+     * 2. Started without a request, it chains name, choice and date before calling hasInput. Event
+     * 3 puts pendingCommand back to -1.
+     */
+    public static void nameEntryScreen(final int event)
+    {
+        if(event == 0)
+        {
+            MainCanvas.labels = new String[3];
+            MainCanvas.scratch = new int[13];
+            // pendingCommand of 0 or more starts at that sub-state, -2 keeps the nextState that
+            // levelMenuScreen set, and -1 starts at 0.
+            if(pendingCommand >= 0)
+            {
+                MainCanvas.nextState = pendingCommand;
+            } else
+            if(pendingCommand != -2)
+            {
+                MainCanvas.nextState = 0;
+            }
+            MainCanvas.readDate();
+        }
+        if(event == 1)
+        {
+            MainCanvas.isActionPressed();
+            MainCanvas.updateSlide();
+            MainCanvas.subState = MainCanvas.nextState;
+            switch(MainCanvas.subState)
+            {
+            case 0: // '\0'
+                MainCanvas.startMessage(0, MainCanvas.strings[204]);
+                if(nameBuffer == null)
+                {
+                    nameBuffer = new StringBuffer(MainCanvas.readSaveString(7));
+                } else
+                {
+                    nameBuffer.delete(0, nameBuffer.length());
+                    nameBuffer.append(MainCanvas.readSaveString(7));
+                }
+                MainCanvas.scratch[0] = 0;
+                MainCanvas.scratch[1] = 0;
+                // scratch[0] is the grid row (4 is the action row), [1] the column, [2] the name
+                // length, and [12] is set when the confirm cell is chosen, so the next update
+                // saves.
+                MainCanvas.scratch[2] = nameBuffer.length();
+                // The soft-key hints depend on whether another screen requested this edit and
+                // whether the name is empty.
+                MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.scratch[2] != 0 ? -3 : -5);
+                MainCanvas.scratch[12] = 0;
+                MainCanvas.labels[0] = MainCanvas.strings[203];
+                MainCanvas.labels[1] = MainCanvas.strings[150];
+                MainCanvas.labels[2] = MainCanvas.strings[205];
+                MainCanvas.nextState = 1;
+                break;
+
+            case 1: // '\001'
+                // Touch confirm needs a non-empty name, and the action row's confirm cell can set
+                // scratch[12] only when the name is non-empty too.
+                if(MainCanvas.touchState == 2 && MainCanvas.scratch[2] > 0 || MainCanvas.scratch[12] == 1)
+                {
+                    MainCanvas.writeSaveString(7, nameBuffer.toString());
+                    if(pendingCommand >= 0)
+                    {
+                        MainCanvas.returnFlag = 2;
+                        MainCanvas.hasInput();
+                    } else
+                    {
+                        MainCanvas.nextState = 2;
+                    }
+                } else
+                if(MainCanvas.touchState == 1 && pendingCommand >= 0)
+                {
+                    MainCanvas.returnFlag = 2;
+                    MainCanvas.hasInput();
+                }
+                if((MainCanvas.keysPressed & 16388) != 0)
+                {
+                    if(--MainCanvas.scratch[0] < 0)
+                    {
+                        MainCanvas.scratch[0] = 0;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 131328) != 0)
+                {
+                    // Stepping onto the action row selects its column 1; further steps stay on row
+                    // 4 without changing the column.
+                    if(++MainCanvas.scratch[0] >= 4)
+                    {
+                        if(MainCanvas.scratch[0] == 4)
+                        {
+                            MainCanvas.scratch[1] = 1;
+                        }
+                        MainCanvas.scratch[0] = 4;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 32784) != 0)
+                {
+                    if(--MainCanvas.scratch[1] < 0)
+                    {
+                        MainCanvas.scratch[1] = 0;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 65600) != 0)
+                {
+                    // The action row has two cells, the grid rows nine each.
+                    int l = MainCanvas.scratch[0] >= 4 ? 1 : 8;
+                    if(++MainCanvas.scratch[1] > l)
+                    {
+                        MainCanvas.scratch[1] = l;
+                    }
+                } else
+                if((MainCanvas.keysPressed & 262176) != 0)
+                {
+                    if(MainCanvas.scratch[0] < 4)
+                    {
+                        if(MainCanvas.scratch[2] < 6)
+                        {
+                            // Appends the cell's character while the name is shorter than six: row
+                            // 2, column 3 gives digitChars[21], "V".
+                            nameBuffer.append(digitChars[MainCanvas.scratch[0] * 9 + MainCanvas.scratch[1]]);
+                            MainCanvas.scratch[2]++;
+                        }
+                    } else
+                    if(MainCanvas.scratch[2] > 0)
+                    {
+                        // On the action row, column 0 deletes the last character and column 1
+                        // marks the name for saving.
+                        if(MainCanvas.scratch[1] == 0)
+                        {
+                            MainCanvas.scratch[2]--;
+                            nameBuffer.deleteCharAt(MainCanvas.scratch[2]);
+                        } else
+                        {
+                            MainCanvas.scratch[12] = 1;
+                        }
+                    }
+                    MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.scratch[2] != 0 ? -3 : -5);
+                }
+                break;
+
+            case 2: // '\002'
+                MainCanvas.startMessage(0, MainCanvas.strings[213]);
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.labels[0] = MainCanvas.strings[208];
+                MainCanvas.labels[1] = MainCanvas.strings[209];
+                // A stored 2 starts the choice at 0; any other stored value is kept as the
+                // starting choice.
+                MainCanvas.scratch[0] = MainCanvas.getSaveByte(13) != 2 ? MainCanvas.getSaveByte(13) : 0;
+                MainCanvas.nextState = 3;
+                break;
+
+            case 3: // '\003'
+                if(MainCanvas.touchState == 2 || (MainCanvas.keysPressed & 262176) != 0)
+                {
+                    MainCanvas.setSaveByte(13, MainCanvas.scratch[0]);
+                    if(pendingCommand >= 0)
+                    {
+                        MainCanvas.returnFlag = 2;
+                        MainCanvas.hasInput();
+                    } else
+                    {
+                        MainCanvas.nextState = 4;
+                    }
+                } else
+                if(MainCanvas.touchState == 1)
+                {
+                    if(pendingCommand > 0)
+                    {
+                        MainCanvas.returnFlag = 2;
+                        MainCanvas.hasInput();
+                    } else
+                    {
+                        MainCanvas.nextState = 0;
+                    }
+                }
+                if((MainCanvas.keysPressed & 16388) != 0 || (MainCanvas.keysPressed & 32784) != 0 || (MainCanvas.keysPressed & 131328) != 0 || (MainCanvas.keysPressed & 65600) != 0)
+                {
+                    // Any of the four direction masks flips the choice between 0 and 1.
+                    MainCanvas.scratch[0] = MainCanvas.scratch[0] + 1 & 1;
+                }
+                break;
+
+            case 4: // '\004'
+                MainCanvas.startMessage(0, MainCanvas.strings[211]);
+                MainCanvas.setCursor(-2, -3);
+                MainCanvas.labels[0] = MainCanvas.strings[211];
+                short word0;
+                // A stored 1900 is replaced by 1980 as the starting year to edit.
+                if((word0 = MainCanvas.getSaveShort(14)) == 1900)
+                {
+                    word0 = 1980;
+                }
+                // The digits are kept in display order in scratch[3..10]: two for byte 16, two for
+                // byte 17, then four for the year, so 1987 splits into 1, 9, 8, 7. scratch[11] is
+                // the focused digit, 0..7.
+                MainCanvas.scratch[7] = word0 / 1000;
+                MainCanvas.scratch[8] = word0 / 100 % 10;
+                MainCanvas.scratch[9] = word0 / 10 % 10;
+                MainCanvas.scratch[10] = word0 % 10;
+                byte byte0;
+                MainCanvas.scratch[3] = ((byte0 = MainCanvas.getSaveByte(16)) / 10);
+                MainCanvas.scratch[4] = byte0 % 10;
+                byte0 = MainCanvas.getSaveByte(17);
+                MainCanvas.scratch[5] = byte0 / 10;
+                MainCanvas.scratch[6] = byte0 % 10;
+                MainCanvas.scratch[11] = 0;
+                MainCanvas.nextState = 5;
+                break;
+
+            case 5: // '\005'
+                // Saves on touch confirm, or on mask 262144 while the last digit is focused.
+                // Digits 0,5,1,2,1,9,8,7 store byte 16 = 5, byte 17 = 12 and the year 1987.
+                if(MainCanvas.touchState == 2 || MainCanvas.scratch[11] == 7 && (MainCanvas.keysPressed & 262144) != 0)
+                {
+                    final int i = MainCanvas.scratch[7] * 1000 + MainCanvas.scratch[8] * 100 + MainCanvas.scratch[9] * 10 + MainCanvas.scratch[10];
+                    final int i1 = MainCanvas.scratch[3] * 10 + MainCanvas.scratch[4];
+                    final int j1 = MainCanvas.scratch[5] * 10 + MainCanvas.scratch[6];
+                    MainCanvas.setSaveShort(14, i);
+                    MainCanvas.setSaveByte(16, i1);
+                    MainCanvas.setSaveByte(17, j1);
+                    if(pendingCommand >= 0)
+                    {
+                        MainCanvas.returnFlag = 2;
+                    }
+                    MainCanvas.hasInput();
+                } else
+                if(MainCanvas.touchState == 1)
+                {
+                    if(pendingCommand > 0)
+                    {
+                        MainCanvas.returnFlag = 2;
+                        MainCanvas.hasInput();
+                    } else
+                    {
+                        MainCanvas.nextState = 2;
+                    }
+                }
+                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                {
+                    if((MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.keysHeld & 16384) != 0 || (MainCanvas.keysPressed & 131072) != 0 || (MainCanvas.keysHeld & 131072) != 0)
+                    {
+                        final int k = (MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.keysHeld & 16384) != 0 ? 1 : -1;
+                        // Steps the focused digit with wrap-around, 0 - 1 giving 9 via (0 - 1 +
+                        // 10) % 10, then lets normalizeDate adjust that field.
+                        MainCanvas.scratch[3 + MainCanvas.scratch[11]] = (MainCanvas.scratch[3 + MainCanvas.scratch[11]] + k + 10) % 10;
+                        MainCanvas.normalizeDate(MainCanvas.scratch[11]);
+                    } else
+                    if((MainCanvas.keysPressed & 32768) != 0)
+                    {
+                        if(--MainCanvas.scratch[11] < 0)
+                        {
+                            MainCanvas.scratch[11] = 0;
+                        }
+                    } else
+                    if((MainCanvas.keysPressed & 65536) != 0 || (MainCanvas.keysPressed & 262144) != 0)
+                    {
+                        if(++MainCanvas.scratch[11] > 7)
+                        {
+                            MainCanvas.scratch[11] = 7;
+                        }
+                    } else
+                    if((MainCanvas.keysPressed & 1023) != 0)
+                    {
+                        MainCanvas.setInput(MainCanvas.scratch[3 + MainCanvas.scratch[11]]);
+                        MainCanvas.scratch[3 + MainCanvas.scratch[11]] = MainCanvas.pickDigit(9);
+                        MainCanvas.normalizeDate(MainCanvas.scratch[11]);
+                        if(++MainCanvas.scratch[11] > 7)
+                        {
+                            MainCanvas.scratch[11] = 7;
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+        }
+        if(event == 2)
+        {
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
+            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+            int k = 0;
+            k = 25;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, k, 24);
+            int j2 = 0;
+            switch(MainCanvas.subState)
+            {
+            case 0: // '\0'
+            case 1: // '\001'
+                k = 54;
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
+                k += 13;
+                MainCanvas.frameGraphics.setClip(59, 67, 58, 13);
+                MainCanvas.frameGraphics.setColor(3165023);
+                MainCanvas.frameGraphics.drawRect(59, 67, 57, 12);
+                MainCanvas.frameGraphics.setColor(10470638);
+                MainCanvas.frameGraphics.fillRect(60, 68, 56, 11);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
+
+                k += 33;
+                MainCanvas.frameGraphics.setClip(16, 100, 145, 54);
+                MainCanvas.frameGraphics.setColor(10066346);
+                MainCanvas.frameGraphics.drawRect(16, 100, 144, 53);
+                MainCanvas.frameGraphics.setColor(16777164);
+                MainCanvas.frameGraphics.fillRect(17, 101, 143, 52);
+                k += 5;
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                // Grid rows run from y 105, 9 px apart, and columns from x 44, 11 px apart. The
+                // action row follows at y 141.
+                for(int j3 = 0; j3 < 4; j3++)
+                {
+                    int l3 = 44;
+                    for(int k4 = 0; k4 < 9; k4++)
+                    {
+                        if(j3 == MainCanvas.scratch[0] && k4 == MainCanvas.scratch[1])
+                        {
+                            MainCanvas.frameGraphics.setClip((l3 - 3) - 2, k, 11, 9);
+                            MainCanvas.frameGraphics.setColor(10066346);
+                            MainCanvas.frameGraphics.fillRect((l3 - 3) - 2, k, 11, 9);
+                        } else
+                        {
+                            MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                        }
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
+                        l3 += 11;
+                    }
+
+                    k += 9;
+                }
+
+                if(MainCanvas.scratch[0] >= 4)
+                {
+                    int l4 = MainCanvas.labels[1].length();
+                    // The highlight is sized by labels[1] for both cells. With a 3-character label
+                    // it is 25 wide, at x 40 for column 0 or x 112 for column 1.
+                    int k5 = (88 - (7 * l4) / 2 - 2) + (MainCanvas.scratch[1] != 0 ? 36 : -36);
+                    MainCanvas.frameGraphics.setClip(k5, k, 7 * l4 + 4, 9);
+                    MainCanvas.frameGraphics.setColor(10066346);
+                    MainCanvas.frameGraphics.fillRect(k5, k, 7 * l4 + 4, 9);
+                }
+                MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
+                break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
+                MainCanvas.frameGraphics.setColor(10066346);
+                MainCanvas.frameGraphics.drawRect(92, 94, 8, 8);
+                MainCanvas.frameGraphics.drawRect(92, 107, 8, 8);
+                MainCanvas.frameGraphics.setColor(16777164);
+                MainCanvas.frameGraphics.fillRect(93, 95, 7, 7);
+                MainCanvas.frameGraphics.fillRect(93, 108, 7, 7);
+                if(MainCanvas.scratch[0] == 0)
+                {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 95, 0, 0, 0);
+                } else
+                {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 108, 0, 0, 0);
+                }
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                int l2 = 33;
+                int i4 = 0;
+                // Ten positions 11 px apart from x 33. Positions 2 and 5 are slashes, and the
+                // other eight show scratch[3..10] in order, with arrows above and below the
+                // focused one.
+                for(int i5 = 0; i5 < 10; i5++)
+                {
+                    if(i5 != 2 && i5 != 5)
+                    {
+                        MainCanvas.frameGraphics.setColor(10066346);
+                        MainCanvas.frameGraphics.drawRect((l2 - 3) - 2, 114, 10, 10);
+                        MainCanvas.frameGraphics.setColor(i4 != MainCanvas.scratch[11] ? 16777164 : 10066346);
+                        MainCanvas.frameGraphics.fillRect((l2 - 3) - 2 + 1, 115, 9, 9);
+                        MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[3 + i4++], l2, 115, 17);
+                        if(i4 - 1 == MainCanvas.scratch[11])
+                        {
+                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[7], 5, l2, 108, 0, -1, 8);
+                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[7], 4, l2, 130, 0, 1, 8);
+                        }
+                    } else
+                    {
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
+                    }
+                    l2 += 11;
+                }
+
+                break;
+
+            default:
+                break;
+            }
+            MainCanvas.pageSprites[1].paletteIndex = 1;
+            MainCanvas.updateAnimation();
+            MainCanvas.drawBackgroundIcons();
+        }
+        if(event == 3)
+        {
+            // Reset so that the next entry without a request starts at the name.
+            pendingCommand = -1;
+        }
+    }
+
+    /**
+     * Confirmation overlay drawn over another screen. Update turns touch input into pendingKey (1
+     * or 2) for the screen beneath to act on. Paint redraws that screen, then a box with
+     * strings[messageIndex] and the two soft-key texts.
+     */
+    public static void loadingScreen(final int event)
+    {
+        if(event == 0)
+        {
+            pendingKey = 0;
+            messageIndex = 177;
+            MainCanvas.setCursor(-2, -3);
+        }
+        if(event == 1)
+        {
+            MainCanvas.isActionPressed();
+            if(MainCanvas.touchState != 0)
+            {
+                pendingKey = 1;
+                if(MainCanvas.touchState == 2)
+                {
+                    pendingKey = 2;
+                }
+                MainCanvas.requestRedraw();
+            }
+        }
+        if(event == 2)
+        {
+            // Paints the screen one slot further on the 32-slot ring by advancing frameIndex
+            // during dispatchState(2), then puts frameIndex back before drawing the box.
+            final int i = MainCanvas.frameIndex;
+            MainCanvas.frameIndex = (MainCanvas.frameIndex + 1) % 32;
+            MainCanvas.dispatchState(2);
+            MainCanvas.frameIndex = i;
+            MainCanvas.drawBox(5, 34, 166, 152);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);
+            MainCanvas.uiSprites[1].paletteIndex = 1;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[148], 8, 170 + 6, 20);
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[149], 168, 170 + 6, 24);
+            MainCanvas.drawBackgroundIcons();
+        }
+    }
+
+}

@@ -1,0 +1,3615 @@
+package BRBO;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MainCanvas extends GameCanvas implements Runnable {
+    public static GameData gameData;
+    public static MiniGames miniGames;
+    public static int loadStep;
+    public static int loadTotal;
+    public static int countA;
+    public static int[] pageRefs;
+    public static Sprite[] sprites;
+    public static int countB;
+    public static int[] idsB;
+    public static Sprite[] spritesB;
+    public static int countC;
+    public static int[] idsC;
+    public static Sprite[] spritesC;
+    public static int countFx;
+    public static int[] idsFx;
+    public static Object[] fxObjects;
+    public static int countD;
+    public static int[] idsG;
+    public static Object[] objsB;
+    public static String[] strings;
+    public static int[] frameData;
+    public static int[] gameVars;
+    public static long[] data2;
+    public static String[] labels;
+    public static boolean needsRedraw;
+    public static int countE;
+    public static int[] idsH;
+    public static Object[] soundData;
+    public static int[] trackPriority;
+    public static int topColor;
+    public static int barColor;
+    public static int boxRight;
+    public static int boxTop;
+    public static int mode;
+    public static int modeTime;
+    public static int modeElapsed;
+    public static int playTime = 0;
+    public static boolean timerPaused;
+    public static int phaseState = 0;
+    public static int messageType = 0;
+    public static int slideX = 81;
+    public static int slideY = 45;
+    public static String message;
+    public static int messageIcon;
+    public static int messageTicks;
+    public static int menuFlags;
+    public static int menuCount;
+    public static int menuSel;
+    public static int menuPrev;
+    public static int menuMask;
+    public static int balanceDelta;
+    public static byte roundBase;
+    public static byte minBalance;
+    public static byte maxBalance;
+    public static byte balance;
+    public static int minA;
+    public static int maxA;
+    public static int minB;
+    public static int maxB;
+    public static int curA;
+    public static int curB;
+    public static int pricePos;
+    public static int streak;
+    public static int trend;
+    public static int rateMin;
+    public static int rateMax;
+    public static int[] rates = new int[3];
+    public static int day;
+    public static int year;
+    public static int month;
+    public static int hour;
+    public static int ampm;
+    public static int inputBuffer;
+    public static int cellIdx = 0;
+    public static int rowIdx = 0;
+    public static int tempValue = 0;
+    public static int tempSlot = 0;
+    public static int variant = 0;
+    public static int[] colorPerm = {0, 1, 2, 3, 4};
+    public static int[][] levelTable = {{1, 0, 50, 3}, {11, 1, 42, 3}, {26, 2, 36, 2}, {41, 3, 30, 2}, {56, 4, 24, 2},
+            {71, 5, 18, 2}, {86, 6, 10, 1}, {101, 6, 0, 0}};
+    public static int levelIdx = 0;
+    public static int randVal = 0;
+    public static int scanIdx = 0;
+    public static int dupFlag = 0;
+    public static int swapCell = 0;
+    public static int posA = 0;
+    public static int posB = 0;
+    public static int[] sizeChoices = {4, 6, 8, 10, 10, 12};
+    public static int[][] stageTable = {{1, 3, 1, 0}, {15, 3, 1, 1}, {22, 4, 1, 0}, {29, 4, 1, 1}, {34, 4, 1, 3},
+            {38, 5, 2, 1}, {46, 5, 2, 3}, {47, 5, 1, 2}, {54, 6, 2, 1}, {61, 6, 2, 3}, {62, 6, 1, 3}, {70, 7, 3, 1},
+            {74, 7, 3, 3}, {75, 7, 2, 3}, {80, 7, 1, 3}, {85, 8, 3, 3}, {91, 8, 2, 3}, {96, 8, 1, 3}, {101, 8, 1, 3}};
+    public static int rightSoftIcon;
+    public static int leftSoftIcon;
+    public static int softKey;
+    public static byte[] saveData = new byte[488];
+    public static int idleMs;
+    public static int timeLeft;
+    public static boolean busyFlag;
+    public static int warnStage;
+    public static int selIndex;
+    public static int archivePos = 0;
+    public static byte[] archiveBlock9;
+    public static byte[] archiveBlock30;
+    public static byte[] archiveBlock21;
+    public static short[] shortsA;
+    public static short[] shortsB;
+    public static byte[] archiveBlock20;
+    public static byte[] boardRanges;
+    public static byte[][] boardCells;
+    public static short[] shortsC;
+    public static int textIndex;
+    public static int textPage;
+    public static int[] shuffleOrder;
+    public static int[][] cellPatterns = {{3, 4, 5}, {7, 4, 1}, {7, 4, 1, 3}, {0, 4, 7, 5}, {0, 1, 2, 4}, {0, 1, 2, 4, 7},
+            {7, 4, 1, 3, 5}, {6, 4, 2, 1, 0}, {0, 4, 7, 5, 2}};
+    public static int[] patternStarts = {0, 1, 2, 5, 9};
+    public static int[] sinTable;
+    static String dateText;
+    public static Graphics frameGraphics;
+    public static int runFlags;
+    public static long previousFrameTime;
+    public static long currentFrameTime;
+    public static long time;
+    public static int touchMask;
+    public static int currentTrack;
+    public static int stateTail;
+    public static int stateCount;
+    public static boolean leavingState;
+    public static boolean enteringState;
+    public static int[] stateStack;
+    public static boolean stateInserted;
+    public static boolean dropState;
+    public static int spareValue;
+    public static int keysDown;
+    public static int keysUp;
+    public static int lastKey;
+    public static int repeatTicks;
+    public static int keysPressed;
+    public static int heldAction;
+    public static int initCounter;
+    public static int dangerLevel;
+    public static int nextState;
+    public static int gameType;
+    public static int selectedIdx;
+    public static int prevIdx;
+    public static int targetA;
+    public static int spareIndex;
+    public static int[] lastProfits;
+    public static int tickA;
+    public static int tickB;
+    public static int profit;
+    public static int rank;
+    public static boolean initialFlag;
+    public static int newRank;
+    public static int sign;
+    private static Player[] players;
+    private static int currentMusic;
+    private static boolean musicPaused;
+    public static Random rng;
+    public static InputStream resStream;
+    public static int currentPack;
+    public static int streamPos;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static String resPath;
+    static byte jukeboxStatus;
+    static Image lockImage;
+
+    static {
+        int[] paletteIndices = {175, 172, 158, 157, 169, 159, 171, 173};
+        sinTable = new int[]{0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008, 1020, 1024};
+        int[] colorValues = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
+        int[] pair = {2, 5};
+        lastProfits = new int[4];
+        initialFlag = true;
+        currentMusic = -1;
+        musicPaused = false;
+        rng = new Random();
+        soundEnabled = true;
+        vibrationEnabled = true;
+        resPath = "/BRBO/";
+        jukeboxStatus = 0;
+        lockImage = null;
+    }
+
+    // pack file index of a resource
+    private static int packOf(int res) {
+        switch (res) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 1;
+            case 3:
+                return 1;
+            case 4:
+                return 1;
+            case 5:
+                return 1;
+            case 6:
+                return 1;
+            case 7:
+                return 1;
+            case 8:
+                return 1;
+            case 9:
+                return 1;
+            case 10:
+                return 1;
+            case 11:
+                return 1;
+            case 12:
+                return 1;
+            case 13:
+                return 2;
+            case 14:
+                return 2;
+            case 15:
+                return 2;
+            case 16:
+                return 3;
+            case 17:
+                return 3;
+            case 18:
+                return 3;
+            case 19:
+                return 3;
+            case 20:
+                return 3;
+            case 21:
+                return 3;
+            case 22:
+                return 3;
+            case 23:
+                return 4;
+            case 24:
+                return 5;
+            case 25:
+                return 6;
+            case 26:
+                return 6;
+            case 27:
+                return 7;
+            case 28:
+                return 7;
+            case 29:
+                return 8;
+            case 30:
+                return 9;
+            case 31:
+                return 10;
+            case 32:
+                return 11;
+            case 33:
+                return 12;
+            case 34:
+                return 13;
+            case 35:
+                return 14;
+            case 36:
+                return 15;
+            case 37:
+                return 16;
+            case 38:
+                return 16;
+            case 39:
+                return 17;
+            case 40:
+                return 18;
+            case 41:
+                return 19;
+            case 42:
+                return 19;
+            case 43:
+                return 19;
+            case 44:
+                return 19;
+            case 45:
+                return 19;
+            case 46:
+                return 19;
+            case 47:
+                return 19;
+            case 48:
+                return 19;
+            case 49:
+                return 19;
+            case 50:
+                return 19;
+            case 51:
+                return 19;
+            case 52:
+                return 19;
+            case 53:
+                return 19;
+            case 54:
+                return 19;
+            case 55:
+                return 19;
+            case 56:
+                return 19;
+            case 57:
+                return 19;
+            case 58:
+                return 19;
+            case 59:
+                return 19;
+            case 60:
+                return 19;
+            case 61:
+                return 19;
+            case 62:
+                return 19;
+            case 63:
+                return 19;
+            case 64:
+                return 19;
+            case 65:
+                return 19;
+            case 66:
+                return 19;
+            case 67:
+                return 19;
+            case 68:
+                return 19;
+            case 69:
+                return 20;
+            case 70:
+                return 20;
+            case 71:
+                return 20;
+            case 72:
+                return 21;
+            case 73:
+                return 22;
+            case 74:
+                return 23;
+        }
+        return -1;
+    }
+
+    // pack file name of a resource
+    private static String packName(int res) {
+        switch (res) {
+            case 0:
+                return "SPRITES_GAMELOFT";
+            case 1:
+                return "SPRITES_COMMON";
+            case 2:
+                return "SPRITES_COMMON";
+            case 3:
+                return "SPRITES_COMMON";
+            case 4:
+                return "SPRITES_COMMON";
+            case 5:
+                return "SPRITES_COMMON";
+            case 6:
+                return "SPRITES_COMMON";
+            case 7:
+                return "SPRITES_COMMON";
+            case 8:
+                return "SPRITES_COMMON";
+            case 9:
+                return "SPRITES_COMMON";
+            case 10:
+                return "SPRITES_COMMON";
+            case 11:
+                return "SPRITES_COMMON";
+            case 12:
+                return "SPRITES_COMMON";
+            case 13:
+                return "SPRITES_BG";
+            case 14:
+                return "SPRITES_BG";
+            case 15:
+                return "SPRITES_BG";
+            case 16:
+                return "SPRITES_MENU";
+            case 17:
+                return "SPRITES_MENU";
+            case 18:
+                return "SPRITES_MENU";
+            case 19:
+                return "SPRITES_MENU";
+            case 20:
+                return "SPRITES_MENU";
+            case 21:
+                return "SPRITES_MENU";
+            case 22:
+                return "SPRITES_MENU";
+            case 23:
+                return "SPRITES_CLOCK";
+            case 24:
+                return "SPRITES_TILES";
+            case 25:
+                return "SPRITES_LEASTGREATEST";
+            case 26:
+                return "SPRITES_LEASTGREATEST";
+            case 27:
+                return "SPRITES_HOCUSPOCUS";
+            case 28:
+                return "SPRITES_HOCUSPOCUS";
+            case 29:
+                return "SPRITES_BALANCE";
+            case 30:
+                return "SPRITES_TRAVELLING";
+            case 31:
+                return "SPRITES_MYSTERY";
+            case 32:
+                return "SPRITES_SHAPE_REFLECTION";
+            case 33:
+                return "SPRITES_ORDER";
+            case 34:
+                return "SPRITES_PRINT_PRESS";
+            case 35:
+                return "STRINGS";
+            case 36:
+                return "SPRITES_INTRO";
+            case 37:
+                return "SPRITES_GRADE";
+            case 38:
+                return "SPRITES_GRADE";
+            case 39:
+                return "BALANCEDB";
+            case 40:
+                return "COMMON_DATA";
+            case 41:
+                return "COMMON_GAMESOUNDS";
+            case 42:
+                return "COMMON_GAMESOUNDS";
+            case 43:
+                return "COMMON_GAMESOUNDS";
+            case 44:
+                return "COMMON_GAMESOUNDS";
+            case 45:
+                return "COMMON_GAMESOUNDS";
+            case 46:
+                return "COMMON_GAMESOUNDS";
+            case 47:
+                return "COMMON_GAMESOUNDS";
+            case 48:
+                return "COMMON_GAMESOUNDS";
+            case 49:
+                return "COMMON_GAMESOUNDS";
+            case 50:
+                return "COMMON_GAMESOUNDS";
+            case 51:
+                return "COMMON_GAMESOUNDS";
+            case 52:
+                return "COMMON_GAMESOUNDS";
+            case 53:
+                return "COMMON_GAMESOUNDS";
+            case 54:
+                return "COMMON_GAMESOUNDS";
+            case 55:
+                return "COMMON_GAMESOUNDS";
+            case 56:
+                return "COMMON_GAMESOUNDS";
+            case 57:
+                return "COMMON_GAMESOUNDS";
+            case 58:
+                return "COMMON_GAMESOUNDS";
+            case 59:
+                return "COMMON_GAMESOUNDS";
+            case 60:
+                return "COMMON_GAMESOUNDS";
+            case 61:
+                return "COMMON_GAMESOUNDS";
+            case 62:
+                return "COMMON_GAMESOUNDS";
+            case 63:
+                return "COMMON_GAMESOUNDS";
+            case 64:
+                return "COMMON_GAMESOUNDS";
+            case 65:
+                return "COMMON_GAMESOUNDS";
+            case 66:
+                return "COMMON_GAMESOUNDS";
+            case 67:
+                return "COMMON_GAMESOUNDS";
+            case 68:
+                return "COMMON_GAMESOUNDS";
+            case 69:
+                return "SPRITES_IGP";
+            case 70:
+                return "SPRITES_IGP";
+            case 71:
+                return "SPRITES_IGP";
+            case 72:
+                return "IGP_1";
+            case 73:
+                return "IGP_2";
+            case 74:
+                return "IGP_3";
+        }
+        return "";
+    }
+
+    // byte size of a resource inside its pack
+    private static int resourceSize(int res) {
+        switch (res) {
+            case 0:
+                return 12018;
+            case 1:
+                return 8964;
+            case 2:
+                return 5830;
+            case 3:
+                return 7036;
+            case 4:
+                return 6842;
+            case 5:
+                return 2365;
+            case 6:
+                return 212;
+            case 7:
+                return 3276;
+            case 8:
+                return 1772;
+            case 9:
+                return 14916;
+            case 10:
+                return 331;
+            case 11:
+                return 310;
+            case 12:
+                return 746;
+            case 13:
+                return 40698;
+            case 14:
+                return 1950;
+            case 15:
+                return 509;
+            case 16:
+                return 12845;
+            case 17:
+                return 910;
+            case 18:
+                return 410;
+            case 19:
+                return 9134;
+            case 20:
+                return 1196;
+            case 21:
+                return 1916;
+            case 22:
+                return 276;
+            case 23:
+                return 3681;
+            case 24:
+                return 19813;
+            case 25:
+                return 306;
+            case 26:
+                return 5308;
+            case 27:
+                return 723;
+            case 28:
+                return 5324;
+            case 29:
+                return 11763;
+            case 30:
+                return 5378;
+            case 31:
+                return 6076;
+            case 32:
+                return 1067;
+            case 33:
+                return 12901;
+            case 34:
+                return 11925;
+            case 35:
+                return 12035;
+            case 36:
+                return 40882;
+            case 37:
+                return 2926;
+            case 38:
+                return 3482;
+            case 39:
+                return 778;
+            case 40:
+                return 1710;
+            case 41:
+                return 849;
+            case 42:
+                return 605;
+            case 43:
+                return 336;
+            case 44:
+                return 141;
+            case 45:
+                return 242;
+            case 46:
+                return 177;
+            case 47:
+                return 184;
+            case 48:
+                return 205;
+            case 49:
+                return 1245;
+            case 50:
+                return 179;
+            case 51:
+                return 2532;
+            case 52:
+                return 292;
+            case 53:
+                return 339;
+            case 54:
+                return 397;
+            case 55:
+                return 219;
+            case 56:
+                return 219;
+            case 57:
+                return 243;
+            case 58:
+                return 1196;
+            case 59:
+                return 1916;
+            case 60:
+                return 280;
+            case 61:
+                return 396;
+            case 62:
+                return 600;
+            case 63:
+                return 266;
+            case 64:
+                return 260;
+            case 65:
+                return 240;
+            case 66:
+                return 297;
+            case 67:
+                return 697;
+            case 68:
+                return 276;
+            case 69:
+                return 5574;
+            case 70:
+                return 7494;
+            case 71:
+                return 2075;
+            case 72:
+                return 14681;
+            case 73:
+                return 11074;
+            case 74:
+                return 8635;
+        }
+        return -1;
+    }
+
+    // byte offset of a resource inside its pack
+    private static int resourceOffset(int res) {
+        switch (res) {
+            case 0:
+                return 0;
+            case 1:
+                return 0;
+            case 2:
+                return 8964;
+            case 3:
+                return 14794;
+            case 4:
+                return 21830;
+            case 5:
+                return 28672;
+            case 6:
+                return 31037;
+            case 7:
+                return 31249;
+            case 8:
+                return 34525;
+            case 9:
+                return 36297;
+            case 10:
+                return 51213;
+            case 11:
+                return 51544;
+            case 12:
+                return 51854;
+            case 13:
+                return 0;
+            case 14:
+                return 40698;
+            case 15:
+                return 42648;
+            case 16:
+                return 0;
+            case 17:
+                return 12845;
+            case 18:
+                return 13755;
+            case 19:
+                return 14165;
+            case 20:
+                return 23299;
+            case 21:
+                return 24495;
+            case 22:
+                return 26411;
+            case 23:
+                return 0;
+            case 24:
+                return 0;
+            case 25:
+                return 0;
+            case 26:
+                return 306;
+            case 27:
+                return 0;
+            case 28:
+                return 723;
+            case 29:
+                return 0;
+            case 30:
+                return 0;
+            case 31:
+                return 0;
+            case 32:
+                return 0;
+            case 33:
+                return 0;
+            case 34:
+                return 0;
+            case 35:
+                return 0;
+            case 36:
+                return 0;
+            case 37:
+                return 0;
+            case 38:
+                return 2926;
+            case 39:
+                return 0;
+            case 40:
+                return 0;
+            case 41:
+                return 0;
+            case 42:
+                return 849;
+            case 43:
+                return 1454;
+            case 44:
+                return 1790;
+            case 45:
+                return 1931;
+            case 46:
+                return 2173;
+            case 47:
+                return 2350;
+            case 48:
+                return 2534;
+            case 49:
+                return 2739;
+            case 50:
+                return 3984;
+            case 51:
+                return 4163;
+            case 52:
+                return 6695;
+            case 53:
+                return 6987;
+            case 54:
+                return 7326;
+            case 55:
+                return 7723;
+            case 56:
+                return 7942;
+            case 57:
+                return 8161;
+            case 58:
+                return 8404;
+            case 59:
+                return 9600;
+            case 60:
+                return 11516;
+            case 61:
+                return 11796;
+            case 62:
+                return 12192;
+            case 63:
+                return 12792;
+            case 64:
+                return 13058;
+            case 65:
+                return 13318;
+            case 66:
+                return 13558;
+            case 67:
+                return 13855;
+            case 68:
+                return 14552;
+            case 69:
+                return 0;
+            case 70:
+                return 5574;
+            case 71:
+                return 13068;
+            case 72:
+                return 0;
+            case 73:
+                return 0;
+            case 74:
+                return 0;
+        }
+        return -1;
+    }
+
+    public static void resetAll() {
+        for (int index = 0; sprites != null && index < sprites.length; index++) {
+            if (sprites[index] != null) {
+                sprites[index].data = null;
+            }
+        }
+        sprites = null;
+        pageRefs = null;
+        fxObjects = null;
+        idsFx = null;
+        clearCaches();
+        stopTrack();
+        releasePlayers();
+        countE = 0;
+        soundData = null;
+        trackPriority = null;
+        Sprite.reset();
+        loadStep = 0;
+        countB = 0;
+        countC = 0;
+        countA = 0;
+        countD = 0;
+        countFx = 0;
+        countE = 0;
+        needsRedraw = true;
+    }
+
+    private static void clearCaches() {
+        gameVars = null;
+        data2 = null;
+        labels = null;
+    }
+
+    /**
+     * Loads one resource per call so the loading screen can repaint between steps. Steps run over
+     * sprite groups B, C and A first, then groups D, Fx and E. It returns true once loadStep
+     * reaches loadTotal, after starting the sound players.
+     */
+    public static boolean loadNextResource() {
+        if (loadStep >= 0) {
+            // Step 0 sizes every target array from the counts set by the caller, so all counts
+            // must be final before the first call.
+            if (loadStep == 0) {
+                loadTotal = countB + countC + countA + countD + countFx + countE;
+                if (countB > 0) {
+                    spritesB = new Sprite[countB];
+                }
+                if (countC > 0) {
+                    spritesC = new Sprite[countC];
+                }
+                if (countA > 0) {
+                    sprites = new Sprite[countA];
+                }
+                if (countD > 0) {
+                    objsB = new Object[countD];
+                }
+                if (countFx > 0) {
+                    fxObjects = new Object[countFx];
+                }
+                if (countE > 0) {
+                    soundData = new Object[countE];
+                }
+            }
+            // Tells loadResource to close the pack stream on the final step of the whole load.
+            boolean last = loadStep == loadTotal - 1;
+            if (loadStep < countB + countC + countA) {
+                Sprite[] targets;
+                int[] ids;
+                int localIdx;
+                if (loadStep < countB) {
+                    localIdx = loadStep;
+                    ids = idsB;
+                    targets = spritesB;
+                } else if (loadStep < countB + countC) {
+                    localIdx = loadStep - countB;
+                    ids = idsC;
+                    targets = spritesC;
+                } else {
+                    localIdx = loadStep - countB - countC;
+                    ids = pageRefs;
+                    targets = sprites;
+                }
+                int id;
+                // Sprite id tables hold pairs: the id sits at 2*i and a frame argument at 2*i+1. A
+                // negative id leaves that slot null.
+                if ((id = ids[localIdx << 1]) >= 0) {
+                    targets[localIdx] = new Sprite(loadResource(id, last), 0);
+                    Sprite sp;
+                    int arg;
+                    boolean flag;
+                    // Ids 2, 3 and 4 pass true to setFrame; every other sprite passes false.
+                    if (id == 3 || id == 4 || id == 2) {
+                        sp = targets[localIdx];
+                        arg = ids[(localIdx << 1) + 1];
+                        flag = true;
+                    } else {
+                        sp = targets[localIdx];
+                        arg = ids[(localIdx << 1) + 1];
+                        flag = false;
+                    }
+                    sp.setFrame(arg, flag);
+                }
+                // Runs once, after the last sprite of group A is built.
+                if (loadStep == countB + countC + countA - 1) {
+                    Sprite.clearAll();
+                }
+            } else if (loadStep < loadTotal) {
+                int idx;
+                if ((idx = loadStep - countB - countC - countA) < countD) {
+                    int sub = idx;
+                    int[] refs = idsG;
+                    Object[] store = objsB;
+                    Object[] holder = store;
+                    int resId = refs[sub];
+                    // Within group D, slot 0 holds the string table, slot 1 the frame data and
+                    // slot 2 the archive. Every later slot is stored as raw bytes.
+                    if (idx < countD && sub == 0) {
+                        int count;
+                        byte[] bs;
+                        strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
+                        for (int k = 0; k < count; k++) {
+                            strings[k] = readArchiveString(bs, k);
+                        }
+                    } else if (idx < countD && sub == 1) {
+                        int length;
+                        byte[] bs;
+                        // Frame data is big-endian 16-bit unsigned. For example, bytes 0x01 0x2C
+                        // become 300, and an odd trailing byte is dropped.
+                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        for (int k = 0; k < length; k += 2) {
+                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                        }
+                    } else if (idx < countD && sub == 2) {
+                        byte[] bs;
+                        // The archive is always read with last=true, so the pack stream closes
+                        // after it.
+                        loadArchive(bs = loadResource(resId, true));
+                    } else {
+                        holder[sub] = loadResource(resId, last);
+                    }
+                } else if (idx < countD + countFx) {
+                    int sub = idx - countD;
+                    int[] refs = idsFx;
+                    Object[] store = fxObjects;
+                    Object[] holder = store;
+                    int resId = refs[sub];
+                    // Here idx is at least countD, so these conditions are false and every Fx
+                    // entry is stored as raw bytes.
+                    if (idx < countD && sub == 0) {
+                        int count;
+                        byte[] bs;
+                        strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
+                        for (int k = 0; k < count; k++) {
+                            strings[k] = readArchiveString(bs, k);
+                        }
+                    } else if (idx < countD && sub == 1) {
+                        int length;
+                        byte[] bs;
+                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        for (int k = 0; k < length; k += 2) {
+                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                        }
+                    } else if (idx < countD && sub == 2) {
+                        byte[] bs;
+                        loadArchive(bs = loadResource(resId, true));
+                    } else {
+                        holder[sub] = loadResource(resId, last);
+                    }
+                } else {
+                    int sub = idx - countD - countFx;
+                    int[] refs = idsH;
+                    Object[] store = soundData;
+                    Object[] holder = store;
+                    int resId = refs[sub];
+                    // As with Fx, every sound entry lands in soundData as raw bytes; startMusic
+                    // turns them into players.
+                    if (idx < countD && sub == 0) {
+                        int count;
+                        byte[] bs;
+                        strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
+                        for (int k = 0; k < count; k++) {
+                            strings[k] = readArchiveString(bs, k);
+                        }
+                    } else if (idx < countD && sub == 1) {
+                        int length;
+                        byte[] bs;
+                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        for (int k = 0; k < length; k += 2) {
+                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                        }
+                    } else if (idx < countD && sub == 2) {
+                        byte[] bs;
+                        loadArchive(bs = loadResource(resId, true));
+                    } else {
+                        holder[sub] = loadResource(resId, last);
+                    }
+                }
+            }
+        }
+        // The step counter advances even when a slot was skipped.
+        loadStep++;
+        if (loadStep >= loadTotal) {
+            startMusic();
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawLoadingBar(Graphics graphics, int percent) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(16750848);
+        graphics.fillRect(0, 92, 176, 64);
+        graphics.setColor(0);
+        graphics.drawLine(0, 93, 176, 93);
+        graphics.drawLine(0, 154, 176, 154);
+        if (spritesB != null) {
+            if (spritesB[0] != null) {
+                spritesB[0].paint(graphics, 0, 88, 110, 0, 0, 0);
+                spritesB[0].paint(graphics, 3 + percent / 10, 88, 110, 0, 0, 0);
+            }
+            if (spritesB[1] != null) {
+                spritesB[1].colorMode = 1;
+                spritesB[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 88, 110, 17);
+            }
+            if (spritesB[1] != null) {
+                if (strings != null && strings[154] != null) {
+                    spritesB[1].colorMode = 1;
+                    spritesB[1].drawText(graphics, strings[154], 88, 151, 3);
+                }
+            }
+        }
+    }
+
+    public static void paintLoading(Graphics graphics) {
+        if (needsRedraw) {
+            int frac;
+            // Without a total yet, the bar uses loadStep + 4 as the divisor, so it never reaches
+            // 100%.
+            if ((frac = loadTotal) <= 0) {
+                frac = loadStep + 4;
+            }
+            int pct = loadStep * 100 / frac;
+            drawLoadingBar(graphics, pct > 100 ? 100 : pct);
+        }
+    }
+
+    public static void drawTopBar(Graphics graphics, String text) {
+        int width = 0;
+        spritesB[3].colorMode = 0;
+        spritesB[1].colorMode = 0;
+        spritesC[0].paint(graphics, 0, 88, 110, 0, 0, 0);
+        if (stateStack[currentTrack] >= 14 || stateStack[(currentTrack + 1) % 32] == 26) {
+            spritesC[2].paintPart(graphics, 2, width = 34, 0, 0);
+        }
+        graphics.setColor(topColor);
+        graphics.fillRect(0, 0, width, 22);
+        graphics.fillRect(width, 0, 176 - width, 13);
+        if (stateStack[currentTrack] >= 14 || stateStack[(currentTrack + 1) % 32] == 26) {
+            spritesB[1].drawText(graphics, strings[73], width >> 1, -1, 17);
+        }
+        int flip = 0;
+        int textX = width + 8;
+        if (stateStack[currentTrack] < 14 && stateStack[(currentTrack + 1) % 32] != 26) {
+            flip = 1;
+            textX = 88;
+        }
+        spritesB[3].drawText(graphics, text, textX, 2, flip);
+    }
+
+    // paints a frame, shifted by (dx, dy) on frames whose counter matches the flag bits
+    public static void drawBlink(Sprite sp, int frame, int x, int y, int dx, int dy, int flag) {
+        // Shifts the sprite on frames where the counter has the flag bit set, except while
+        // waitForKey is running.
+        if ((touchMask & flag) != 0 && !busyFlag) {
+            sp.paint(frameGraphics, frame, x + dx, y + dy, 0, 0, 0);
+        } else {
+            sp.paint(frameGraphics, frame, x, y, 0, 0, 0);
+        }
+    }
+
+    public static void drawScoreboard(boolean showCursor) {
+        frameGraphics.setClip(0, 0, 176, 220);
+        int x = 88;
+        int y = 110;
+        switch (stateStack[currentTrack]) {
+            case 14:
+            case 15:
+            case 25:
+                y = 167;
+                break;
+            case 17:
+                x = 134;
+            case 21:
+                y = 54;
+                break;
+            default:
+                break;
+        }
+        if (showCursor) {
+            spritesB[4].paint(frameGraphics, 1, x, y - 15, 0, 0, 0);
+            int direction = trend;
+            int count;
+            // The streak line shows only on multiples of 5.
+            int blink = (count = streak) > 0 && count % 5 == 0 ? 1 : 0;
+            int lines = 0;
+            if (direction != 0) {
+                lines++;
+            }
+            if (blink != 0) {
+                lines++;
+            }
+            if (lines > 0) {
+                frameGraphics.setColor(16777215);
+                y += 1;
+                frameGraphics.fillRect(x - 32 - 8 - 2, y, 84, lines * 7 + 1);
+                frameGraphics.setColor(0);
+                frameGraphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
+                spritesB[1].colorMode = 1;
+                y += 1;
+                if (direction == -1) {
+                    spritesB[1].drawText(frameGraphics, strings[127], x, y, 17);
+                    y += 7;
+                } else if (direction == 1) {
+                    spritesB[1].drawText(frameGraphics, strings[126], x, y, 17);
+                    y += 7;
+                }
+                if (blink != 0) {
+                    spritesB[1].drawText(frameGraphics, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(count).toString()).append(" ").toString()).append(strings[128]).toString(), x, y, 17);
+                }
+            }
+            return;
+        }
+        spritesB[4].paint(frameGraphics, 0, x, y - 15, 0, 0, 0);
+    }
+
+    public static void drawCenterBox() {
+        frameGraphics.setClip(0, 0, 176, 220);
+        spritesB[2].colorMode = 2;
+        spritesB[2].setText(strings[74]);
+        frameGraphics.setColor(0x00FFFFFF);
+        frameGraphics.fillRect(88 - Sprite.boxW, 110 - Sprite.boxH, Sprite.boxW << 1, Sprite.boxH << 1);
+        frameGraphics.setColor(0);
+        frameGraphics.drawRect(88 - Sprite.boxW, 110 - Sprite.boxH, (Sprite.boxW << 1) - 1, (Sprite.boxH << 1) - 1);
+        spritesB[2].drawText(frameGraphics, strings[74], 88, 110, 3);
+        setCursor(-5, -5);
+    }
+
+    // mixes two colours with a weight that cycles over time
+    public static int blendColor(int a, int b) {
+        int t;
+        if ((t = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64) {
+            t = 128 - t;
+        }
+        return ((a & 0xff0000) >> 16) * (100 - t) + ((b & 0xff0000) >> 16) * t >> 7 << 16
+                | ((a & 0xff00) >> 8) * (100 - t) + ((b & 0xff00) >> 8) * t >> 7 << 8
+                | ((a & 0xff) >> 0) * (100 - t) + ((b & 0xff) >> 0) * t >> 7;
+    }
+
+    public static void drawChart(int x, int y, int width, int height, boolean drawBorder, boolean drawGrid, int offsetX, int offsetY, int b1, int b2, boolean b3, int xStart, int flag, String text, String unit) {
+        boxRight = x + width + b1;
+        boxTop = y - height - b2;
+        if (b3) {
+            frameGraphics.setColor(-1);
+            frameGraphics.fillRect(x, y - height - 2, width + 3, height + 2);
+            frameGraphics.setColor(11331071);
+            for (int idx = 0; idx <= offsetX; idx++) {
+                frameGraphics.drawLine(x + 1 + width / offsetX * idx, y - 1, x + 1 + width / offsetX * idx, y - height - 1);
+            }
+            for (int idx = 0; idx <= offsetY; idx++) {
+                frameGraphics.setColor(11331071);
+                frameGraphics.drawLine(x + 1, y - 1 - height / offsetY * idx, x + width, y - 1 - height / offsetY * idx);
+                frameGraphics.setColor(0);
+                for (int scan = 0; scan <= offsetX; scan++) {
+                    frameGraphics.drawLine(x + 1 + width / offsetX * scan, y - 1 - height / offsetY * idx, x + 1 + width / offsetX * scan, y - 1 - height / offsetY * idx);
+                }
+            }
+        }
+        frameGraphics.setColor(0);
+        frameGraphics.drawLine(x - 1, y + 1, x - 1, boxTop);
+        frameGraphics.drawLine(x - 1, y + 1, boxRight, y + 1);
+        frameGraphics.drawLine(boxRight - 1, y, boxRight - 1, y + 2);
+        frameGraphics.drawLine(boxRight - 2, y - 1, boxRight - 2, y + 3);
+        frameGraphics.drawLine(x - 2, boxTop + 1, x, boxTop + 1);
+        frameGraphics.drawLine(x - 3, boxTop + 2, x + 1, boxTop + 2);
+        frameGraphics.setColor(9348032);
+        if (drawBorder) {
+            spritesB[1].colorMode = 1;
+            for (int idx = 0; idx <= offsetX; idx++) {
+                frameGraphics.fillRect(x + 1 + idx * (width / offsetX), y + 3, 1, 2);
+                if (xStart >= 0) {
+                    spritesB[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / offsetX), y + 6, 17);
+                }
+            }
+            spritesB[3].colorMode = 1;
+            spritesB[3].drawText(frameGraphics, text, boxRight + 1, y + 1, 6);
+        }
+        if (drawGrid) {
+            spritesB[1].colorMode = 1;
+            for (int idx = 0; idx <= offsetY; idx++) {
+                frameGraphics.fillRect(x - 4, y - 1 - idx * (height / offsetY), 2, 1);
+                if (idx > 0) {
+                    if (flag == 1) {
+                        sprites[0].paint(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / offsetY), 0, 0, 0);
+                    } else {
+                        if (flag == 2) {
+                            spritesB[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / offsetY), 10);
+                        }
+                    }
+                }
+            }
+            spritesB[3].drawText(frameGraphics, unit, x - 1, boxTop - 1, 33);
+        }
+    }
+
+    private static boolean drawResultPanel(int id) {
+        frameGraphics.setClip(0, 0, 176, 220);
+        frameGraphics.setColor(0);
+        frameGraphics.fillRect(0, 0, 176, 220);
+        frameGraphics.setColor(16750848);
+        frameGraphics.fillRect(0, 19, 176, 181);
+        frameGraphics.setColor(0);
+        frameGraphics.drawLine(0, 20, 176, 20);
+        frameGraphics.drawLine(0, 198, 176, 198);
+        spritesB[1].colorMode = 0;
+        drawBlinkText(spritesB[1], 88, 201, 17);
+        spritesB[1].colorMode = 1;
+        spritesB[1].drawText(frameGraphics, new StringBuffer().append(strings[153]).append(strings[48 + selectedIdx]).toString(), 88, 26, 17);
+        spritesB[3].drawText(frameGraphics, strings[selectedIdx * 3 + prevIdx + 0], 88, 40, 17);
+        if (spritesB[1].drawMenu(frameGraphics, strings[129 + selectedIdx * 3 + prevIdx], 88, 121, 176, 130, id, true) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void startMessage0(int value) {
+        mode = value;
+        modeTime = 90;
+        modeElapsed = 0;
+    }
+
+    /**
+     * In mode 1, cue 1 plays under 15 s left and cue 0 under 5 s. Cue 2 plays when the 90 s
+     * expire, and the method returns true then.
+     */
+    public static boolean updateTimedMode() {
+        int left = modeTime - modeElapsed / 1000;
+        switch (mode) {
+            case 1: {
+                int track;
+                if (left <= 5) {
+                    track = 0;
+                    playTrack(track);
+                } else if (left <= 15) {
+                    track = 1;
+                    playTrack(track);
+                }
+                if (!timerPaused) {
+                    modeElapsed = (int) (modeElapsed + time);
+                    if (playTime == 0) {
+                        startJukebox();
+                    }
+                    playTime = (int) (playTime + time);
+                    // After 90 s of total unpaused play, bit 0 of runFlags clears and the run loop
+                    // ends.
+                    if (playTime >= 90000) {
+                        runFlags &= ~1;
+                    }
+                }
+                if (modeElapsed > modeTime * 1000) {
+                    playTrack(2);
+                    return true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public static void drawTimer() {
+        switch (mode) {
+            case 0:
+                return;
+            case 1:
+            case 2:
+            case 3: {
+                int left = modeTime - modeElapsed / 1000;
+                int shown = left < 0 ? 0 : left;
+                int blink = 0;
+                if (shown <= 15) {
+                    spritesB[2].colorMode = 2;
+                    // Under 15 s the digits blink, hidden every other 512 ms.
+                    if ((modeElapsed & 0x200) == 0) {
+                        blink = 1;
+                    }
+                } else {
+                    spritesB[2].colorMode = 3;
+                }
+                if (blink == 0) {
+                    // Two digits are drawn from frames 16..25, so values above 99 would index past
+                    // them.
+                    spritesB[2].paint(frameGraphics, 16 + shown / 10, 2, 5, 0, 0, 0);
+                    spritesB[2].paint(frameGraphics, 16 + shown % 10, 17, 5, 0, 0, 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static boolean isSlideIdle() {
+        if (phaseState == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void startMessage(int type, String text) {
+        messageType = type;
+        messageTicks = 0;
+        Sprite.hideCursor = false;
+        if (messageType == 1) {
+            int idx = 108 + 3 * rank + (rng.nextInt() & 0xff) % 3;
+            message = strings[idx];
+            // Rank 0 uses icon 1 and ranks 1 and 2 use icon 2; any higher rank uses icon rank.
+            messageIcon = rank == 0 ? 1 : rank != 1 && rank != 2 ? 3 + rank - 3 : 2;
+        } else {
+            message = text;
+            messageIcon = 0;
+        }
+        switch (phaseState) {
+            case 0:
+                phaseState = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void resetPanel() {
+        slideX = 81;
+        slideY = 45;
+        phaseState = 0;
+    }
+
+    public static void updateSlide() {
+        if (phaseState != 0) {
+            switch (phaseState) {
+                case 1:
+                    if (slideY != 1) {
+                        // Halving from 45 reaches 1 in five steps (45, 22, 11, 5, 2, 1); slideX
+                        // from 81 takes six.
+                        slideY >>= 1;
+                    } else {
+                        phaseState = 2;
+                    }
+                    break;
+                case 2:
+                    if (slideX != 1) {
+                        slideX >>= 1;
+                    } else {
+                        phaseState = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void drawSlide() {
+        if (phaseState != 0) {
+            frameGraphics.setColor(0);
+            if (phaseState >= 1) {
+                spritesC[1].paint(frameGraphics, 1, 88, 220 - (45 - slideY), 0, 0, 0);
+                frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
+            }
+            if (phaseState >= 2) {
+                spritesB[6].paint(frameGraphics, messageIcon, -80 + (81 - slideX), 176, 0, 0, 0);
+                frameGraphics.drawLine(0, 219, 176, 219);
+            }
+            frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
+            if (phaseState == 3) {
+                Sprite.hideCursor = false;
+                spritesB[1].colorMode = 1;
+                messageTicks = spritesB[1].drawMenu(frameGraphics, message, 133, 198, 85, 43, messageTicks, true) > 0 ? messageTicks + 1 : 0;
+            }
+        }
+    }
+
+    public static void setupMenu(int flags, int count, int selection, int mask) {
+        menuFlags = flags;
+        menuCount = count;
+        menuSel = selection;
+        menuMask = mask;
+    }
+
+    // moves the menu selection; bit 1 of the flags lays items out in two columns,
+    // bit 0 wraps around, with no flags only items set in the mask can be chosen
+    public static boolean updateMenu() {
+        if ((keysPressed | heldAction) != 0) {
+            int previous = menuSel;
+            if ((keysPressed & 0x4004) != 0) {
+                if (menuFlags == 0) {
+                    // Without flags, it searches for the next index set in menuMask and stays put
+                    // if none exists in that direction.
+                    do {
+                        if (--menuSel < 0) {
+                            menuSel = previous;
+                            break;
+                        }
+                    } while ((1 << menuSel & menuMask) == 0);
+                } else {
+                    menuSel = menuSel - 1;
+                }
+                // In two-column layout up/down skips a whole row, except when stepping back from
+                // the last item to the previously selected one.
+                if ((menuFlags & 2) != 0 && (previous != menuCount - 1 || menuPrev != menuSel)) {
+                    menuSel--;
+                }
+            } else if ((keysPressed & 0x20100) != 0) {
+                if (menuFlags == 0) {
+                    do {
+                        if (++menuSel >= menuCount) {
+                            menuSel = previous;
+                            break;
+                        }
+                    } while ((1 << menuSel & menuMask) == 0);
+                } else {
+                    menuSel = menuSel + 1;
+                }
+                if ((menuFlags & 2) != 0) {
+                    menuSel++;
+                }
+            } else if ((keysPressed & 0x8010) != 0) {
+                if ((menuFlags & 2) != 0 && (menuSel & 1) == 0) {
+                    if ((menuFlags & 1) != 0) {
+                        menuSel++;
+                    }
+                } else if (menuFlags == 0) {
+                    do {
+                        if (--menuSel < 0) {
+                            menuSel = previous;
+                            break;
+                        }
+                    } while ((1 << menuSel & menuMask) == 0);
+                } else {
+                    menuSel--;
+                }
+            } else if ((keysPressed & 0x10040) != 0) {
+                if ((menuFlags & 2) != 0) {
+                    if ((menuSel & 1) != 0) {
+                        if ((menuFlags & 1) != 0) {
+                            menuSel--;
+                        }
+                    } else if (menuSel != 4) {
+                        menuSel++;
+                    }
+                } else if (menuFlags == 0) {
+                    do {
+                        if (++menuSel >= menuCount) {
+                            menuSel = previous;
+                            break;
+                        }
+                    } while ((1 << menuSel & menuMask) == 0);
+                } else {
+                    menuSel++;
+                }
+            } else if ((keysPressed & 0x40020) != 0) {
+                return true;
+            }
+            int wrapped;
+            if (menuSel >= menuCount) {
+                if ((menuFlags & 1) == 0) {
+                    wrapped = menuCount - 1;
+                } else {
+                    wrapped = 0;
+                }
+                menuSel = wrapped;
+            } else if (menuSel < 0) {
+                if ((menuFlags & 1) != 0) {
+                    wrapped = menuCount - 1;
+                } else {
+                    wrapped = 0;
+                }
+                menuSel = wrapped;
+            }
+            if (GameData.pending) {
+                GameData.pending = false;
+                GameData.pending = true;
+            }
+            if (previous != menuSel) {
+                menuPrev = previous;
+            }
+        }
+        return false;
+    }
+
+    public static String getStatusMessage() {
+        switch (randomRange(0, 5)) {
+            case 0:
+            case 1:
+                break;
+            case 4: {
+                int seconds;
+                int elapsedHours;
+                // Hours since the time saved at 448, shown only when more than one.
+                if (getSaveInt(448) != 0 && (elapsedHours = (seconds = (int) (System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1) {
+                    return new StringBuffer().append(strings[226]).append(elapsedHours).append(strings[227]).append(strings[229]).toString();
+                }
+            }
+            case 2:
+                return strings[randomRange(217, 220)];
+            case 3:
+                // Saved month at 16 is counted from 1, while Calendar's is from 0.
+                if ((byte) day == getSaveByte(17) && (byte) month + 1 == getSaveByte(16)) {
+                    return new StringBuffer().append(strings[222]).append(readSaveString(1)).append(strings[224]).toString();
+                }
+                if ((byte) day + 1 < getSaveByte(17) && (byte) month + 1 == getSaveByte(16)) {
+                    return new StringBuffer().append(strings[222]).append(readSaveString(1)).append(strings[223]).append(getSaveByte(17) - day)
+                            .append(strings[225]).toString();
+                }
+                break;
+            case 5: {
+                String text;
+                if (ampm == 0) {
+                    text = strings[hour < 6 ? 232 : 230];
+                    if (hour < 6) {
+                        return text;
+                    }
+                } else {
+                    text = strings[hour > 10 ? 232 : 231];
+                    if (hour > 10) {
+                        return text;
+                    }
+                }
+                return new StringBuffer().append(text).append(readSaveString(1)).toString();
+            }
+            default:
+                return "";
+        }
+        return strings[randomRange(217, 220)];
+    }
+
+    /**
+     * Reads the current state's row of frameData, which starts at 3 + frameData[1] + frameData[2]
+     * * (state - 14). Only states from 14 up are valid here.
+     */
+    public static void startRound() {
+        modeElapsed = playTime;
+        timerPaused = true;
+
+        minA = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 8];
+        maxA = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 9];
+        minB = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 10];
+        maxB = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 11];
+
+        rateMin = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 6];
+        rateMax = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 7];
+        rates[0] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 3];
+        rates[1] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 4];
+        rates[2] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 5];
+
+        // Interpolates by balance in percent. For example, minA 100, maxA 300 and balance 50 give
+        // 200.
+        curA = minA + balance * (maxA - minA) / 100;
+        curB = minB + balance * (maxB - minB) / 100;
+
+        balanceDelta = 0;
+        pricePos = -1;
+        streak = 0;
+        tickA = 0;
+        tickB = 0;
+        profit = 0;
+
+        int hi;
+        // Type 0 starts 5 below the saved value, with a range of 5 below to 20 above. For example,
+        // a saved 30 gives base 25, range 20..45.
+        if (gameType == 0) {
+            roundBase = -5;
+            if (saveData[436] > 0) {
+                roundBase = (byte) (saveData[391 + saveData[436] * 5 + selectedIdx] - 5);
+            }
+            minBalance = (byte) (roundBase - 5);
+            hi = roundBase + 20;
+        } else {
+            // Other types split 0..99 into thirds by targetA. For example, targetA 1 gives the
+            // range 33..65.
+            roundBase = (byte) (targetA * 100 / 3);
+            minBalance = roundBase;
+            hi = (targetA + 1) * 100 / 3 - 1;
+        }
+        maxBalance = (byte) hi;
+        // The base clamps only at 0, while the maximum is capped at 99.
+        if (roundBase < 0) {
+            roundBase = 0;
+        }
+        if (minBalance < 0) {
+            minBalance = 0;
+        }
+        if (maxBalance >= 100) {
+            maxBalance = 99;
+        }
+        balance = roundBase;
+        rank = 5;
+
+        // Starting at 3999 means the first updateCountdown call fires the first tick immediately.
+        idleMs = 3999;
+        timeLeft = 0;
+        warnStage = 0;
+    }
+
+    /**
+     * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps balance
+     * within the round's minimum and maximum.
+     */
+    private static void setBalance(int value) {
+        if (value > 100) {
+            value = 100;
+        }
+        if (value < -127) {
+            value = -127;
+        }
+        balance = (byte) value;
+        if (balance < minBalance) {
+            balance = minBalance;
+        } else if (balance > maxBalance) {
+            balance = maxBalance;
+        }
+    }
+
+    /**
+     * Moves balance by a signed delta, stored in tenths, and updates profit, streak, cue sound and
+     * rank. The base delta depends on which third of 0..100 balance is in.
+     */
+    public static void updateBalance(boolean up) {
+        int delta = 0;
+        int unused = 0;
+        if (up) {
+            if (gameType == 0) {
+                if (balance <= 33) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 0];
+                } else if (balance <= 66) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 1];
+                } else {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 2];
+                }
+            } else {
+                // balance / 34 picks index 0, 1 or 2 for 0..33, 34..67 and 68..100.
+                delta = rates[balance / 34];
+            }
+
+            int cue = -1;
+            int speed;
+            // A pricePos below curA scales the delta by frameData[3]%, above curB by
+            // frameData[4]%, and in between by 100%.
+            if (pricePos < curA) {
+                trend = 1;
+                delta = frameData[3] * delta / 100;
+                speed = frameData[9];
+                if (modeTime - modeElapsed / 1000 > 15) {
+                    stopTrack();
+                    cue = 7;
+                }
+            } else if (pricePos > curB) {
+                trend = -1;
+                delta = frameData[4] * delta / 100;
+                speed = frameData[10];
+            } else {
+                trend = 0;
+                speed = 100;
+                if (modeTime - modeElapsed / 1000 > 15) {
+                    cue = 6;
+                }
+            }
+
+            streak += 1;
+            // Streak bonuses: 5..9 uses frameData[5]%, 10..14 uses frameData[6]% and 15 or more
+            // uses frameData[7]%.
+            if (streak >= 5) {
+                if (streak < 10) {
+                    delta = frameData[5] * delta / 100;
+                } else if (streak < 15) {
+                    delta = frameData[6] * delta / 100;
+                } else {
+                    delta = frameData[7] * delta / 100;
+                }
+            }
+            if (modeTime - modeElapsed / 1000 > 15 && streak % 5 == 0 && modeTime - modeElapsed / 1000 > 15) {
+                // Every fifth streak picks cue 8, 9 or 10. For example, streak 10 gives cue 9 and
+                // streak 20 gives cue 10.
+                cue = 8 + (streak > 15 ? 2 : streak / 5 - 1);
+            }
+            if (cue >= 0) {
+                playTrack(cue);
+            }
+
+            tickA += 1;
+            // Profit per hit interpolates rateMin..rateMax by balance, then scales by speed%. For
+            // example, with rates 10..30, balance 50 and speed 100, the hit adds 20.
+            profit += (rateMin + (rateMax - rateMin) * balance / 100) * speed / 100;
+        } else {
+            if (gameType == 0) {
+                if (balance <= 33) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 0];
+                } else {
+                    if (balance <= 66) {
+                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 1];
+                    } else {
+                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 2];
+                    }
+                }
+            } else {
+                delta = rates[balance / 34];
+            }
+            delta = -delta;
+
+            tickB += 1;
+            streak = 0;
+            // A miss subtracts the unscaled amount, and profit never goes below 0.
+            profit -= rateMin + (rateMax - rateMin) * balance / 100;
+            if (profit < 0) {
+                profit = 0;
+            }
+            if (modeTime - modeElapsed / 1000 > 15) {
+                playTrack(5);
+            }
+            vibrate();
+        }
+
+        balanceDelta += delta;
+        // Only whole tenths move balance. For example, an accumulated 25 adds 2 to roundBase.
+        setBalance(roundBase + balanceDelta / 10);
+        curA = minA + balance * (maxA - minA) / 100;
+        curB = minB + balance * (maxB - minB) / 100;
+        pricePos = -1;
+        rank = rankFromScore(profit);
+    }
+
+    /**
+     * Rank 0 is best: each step of 200 below 1000 drops one rank, and below 200 it is 5.
+     */
+    public static int rankFromScore(int score) {
+        if (score >= 1000) {
+            return 0;
+        }
+        if (score >= 800) {
+            return 1;
+        }
+        if (score >= 600) {
+            return 2;
+        }
+        if (score >= 400) {
+            return 3;
+        }
+        if (score >= 200) {
+            return 4;
+        }
+        return 5;
+    }
+
+    public static void tickCounter() {
+        if (pricePos >= 0) {
+            pricePos = (int) (pricePos + time);
+        }
+        if (dangerLevel > 0 && isActionPressed() && softKey == 1) {
+            insertInput(26);
+        }
+    }
+
+    public static void drawCounters() {
+        spritesB[3].colorMode = 0;
+        spritesB[3].drawNumber(frameGraphics, balance + 1, 174, 2, 8);
+        spritesB[3].drawText(frameGraphics, strings[178], 158, 2, 8);
+        if (!GameData.pending) {
+            drawSoftKeys();
+        }
+    }
+
+    public static void saveProgress() {
+        if (gameType == 0) {
+            saveData[391 + selectedIdx] = balance;
+            lastProfits[selectedIdx] = profit;
+        }
+    }
+
+    public static void readDate() {
+        Calendar cal;
+        // Calendar fields used: 5 is the day of the month, 1 the year, 2 the month counted from 0,
+        // 10 the 12-hour hour and 9 AM/PM.
+        day = (cal = Calendar.getInstance()).get(5);
+        year = cal.get(1);
+        month = cal.get(2);
+        hour = cal.get(10);
+        dateText = formatDate();
+        ampm = cal.get(9);
+    }
+
+    private static String formatDate() {
+        String monthName = strings[76 + month - 0];
+        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(monthName).append(" ").toString()).append(day).toString()).append(", ").append(year).toString();
+    }
+
+    public static void setInput(int value) {
+        inputBuffer = value;
+    }
+
+    // appends the pressed digit key to the input, restarting when it reaches the limit
+    public static int pickDigit(int limit) {
+        int bit = 1;
+        for (int digit = 0; digit < 10; digit++) {
+            if ((keysPressed & bit) != 0) {
+                inputBuffer = inputBuffer * 10 + digit;
+                if (inputBuffer >= limit) {
+                    inputBuffer = digit;
+                }
+                return inputBuffer;
+            }
+            bit <<= 1;
+        }
+        return -1;
+    }
+
+    // keeps the month, day and year digits in gameVars within valid ranges
+    public static void normalizeDate(int level) {
+        int year = gameVars[7] * 1000 + gameVars[8] * 100 + gameVars[9] * 10 + gameVars[10];
+        int month = gameVars[3] * 10 + gameVars[4];
+        int day = gameVars[5] * 10 + gameVars[6];
+        if (level < 2) {
+            if (month > 12) {
+                gameVars[3] = 1;
+                gameVars[4] = 2;
+            } else {
+                if (month <= 0) {
+                    gameVars[3] = 0;
+                    gameVars[4] = 1;
+                }
+            }
+            level = 2;
+        } else if (level < 4) {
+            if (month == 2) {
+                // Gregorian leap rule: 2000 gets 29 days and 1900 gets 28.
+                int maxDay = year % 4 == 0 && year % 100 != 0 || year % 400 == 0 ? 29 : 28;
+                if (day > maxDay) {
+                    day = maxDay;
+                } else if (day <= 0) {
+                    day = 1;
+                }
+            } else if (day > GameData.levelSizes[month - 1]) {
+                day = GameData.levelSizes[month - 1];
+            } else if (day <= 0) {
+                day = 1;
+            }
+            gameVars[5] = day / 10;
+            gameVars[6] = day % 10;
+            return;
+        } else {
+            // Years are limited to 1901..2020.
+            if (year > 2020) {
+                gameVars[7] = 2;
+                gameVars[8] = 0;
+                gameVars[9] = 2;
+                gameVars[10] = 0;
+            } else if (year < 1901) {
+                gameVars[7] = 1;
+                gameVars[8] = 9;
+                gameVars[9] = 0;
+                gameVars[10] = 1;
+            }
+            level = 2;
+        }
+        normalizeDate(level);
+    }
+
+    public static void drawCountBox(int x, int y, int value) {
+        spritesB[0].paint(frameGraphics, 0, x, y, 0, 0, 0);
+        spritesB[0].paint(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
+        spritesB[3].colorMode = 1;
+        spritesB[3].drawText(frameGraphics, new StringBuffer().append("").append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
+    }
+
+    /**
+     * Picks a pattern for the level band and shuffles the five colours. It writes the pattern
+     * through a random flip or rotation, using cells 52 onward as scratch, then copies it back to
+     * offset.
+     */
+    public static void generateBoard(int[] cells, int offset, int mode) {
+        // The level number maps through levelTable's start column to a band index used in
+        // boardRanges.
+        for (levelIdx = 0; levelIdx < levelTable.length - 1; levelIdx++) {
+            if (levelTable[levelIdx + 1][0] > mode + 1) {
+                mode = levelTable[levelIdx][1];
+                break;
+            }
+        }
+        variant = randomRange(boardRanges[mode], boardRanges[mode + 1] - 1);
+        gameVars[121] = variant;
+        // Board side comes from the pattern's cell count: 4, 9 or 16 give 2, 3 or 4.
+        switch (boardCells[variant].length) {
+            case 4:
+                gameVars[102] = 2;
+                break;
+            case 9:
+                gameVars[102] = 3;
+                break;
+            case 16:
+                gameVars[102] = 4;
+                break;
+            default:
+                break;
+        }
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            colorPerm[cellIdx] = cellIdx;
+        }
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            tempValue = (rng.nextInt() & 0xffff) % 5;
+            tempSlot = colorPerm[cellIdx];
+            colorPerm[cellIdx] = colorPerm[tempValue];
+            colorPerm[tempValue] = tempSlot;
+        }
+        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+            cells[offset + cellIdx] = packCell(colorPerm[getColor(boardCells[gameVars[121]][cellIdx])], getShape(boardCells[gameVars[121]][cellIdx]));
+        }
+        shuffleBoard(cells, offset, 52, gameVars[102], (rng.nextInt() & 0xffff) % 4);
+        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+            cells[offset + cellIdx] = cells[52 + cellIdx];
+        }
+    }
+
+    public static void shuffleBoard(int[] cells, int src, int dst, int size, int rot) {
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            cells[dst + cellIdx] = cells[src + cellIdx];
+        }
+        // Rotation 0 flips top to bottom, 1 left to right, 2 rotates a quarter turn then flips
+        // left to right, and 3 rotates a quarter turn then flips top to bottom.
+        switch (rot) {
+            case 0:
+                break;
+            case 1:
+                rotateBoard(cells, dst, size);
+                return;
+            case 2:
+                // rotateBoardSquare reads from src, so src and dst must not overlap.
+                rotateBoardSquare(cells, src, dst, size);
+                rotateBoard(cells, dst, size);
+                return;
+            case 3:
+                rotateBoardSquare(cells, src, dst, size);
+                break;
+            default:
+                return;
+        }
+        mirrorBoard(cells, dst, size);
+    }
+
+    // produces a board in dst that differs from src (and from altSrc when it is not -1)
+    public static void mutateBoard(int[] cells, int src, int dst, int altSrc, int size, int level) {
+        int bestA = 0;
+        for (levelIdx = 0; levelIdx < levelTable.length - 1; levelIdx++) {
+            if (levelTable[levelIdx + 1][0] > level + 1) {
+                // bestA falls with level inside each band. For example, level 20 in the band
+                // starting at 11 gives 42 - 9*3 = 15.
+                bestA = levelTable[levelIdx][2] - (level - levelTable[levelIdx][0]) * levelTable[levelIdx][3];
+                break;
+            }
+        }
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            colorPerm[cellIdx] = -1;
+        }
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            colorPerm[getColor(cells[dst + cellIdx])] = getColor(cells[dst + cellIdx]);
+        }
+        tempValue = 0;
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            if (colorPerm[cellIdx] != -1) {
+                tempValue++;
+            }
+        }
+        int colors = tempValue;
+        int tries = 0;
+        do {
+            for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+                cells[dst + cellIdx] = cells[src + cellIdx];
+            }
+            if (colors != 1 && (rng.nextInt() & 0xffff) % 100 >= (100 - bestA) / 2) {
+                swapBoardColors(cells, dst, size);
+            } else {
+                shuffleRandomly(cells, src, dst, size);
+            }
+        } while (++tries < 3 && !isValidBoard(cells, src, dst, altSrc, size));
+
+        if (isValidBoard(cells, src, dst, altSrc, size) && (rng.nextInt() & 0xffff) % 100 >= bestA) {
+            return;
+        }
+        do {
+            for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+                cells[dst + cellIdx] = cells[src + cellIdx];
+            }
+            alterRandomCell(cells, dst, size);
+            // Below level 10 two cells change, making the difference easier to spot.
+            if (level < 10) {
+                alterRandomCell(cells, dst, size);
+            }
+        } while (!isValidBoard(cells, src, dst, altSrc, size));
+    }
+
+    // flips the board left to right
+    private static void rotateBoard(int[] cells, int offset, int size) {
+        for (rowIdx = 0; rowIdx < size; rowIdx++) {
+            for (cellIdx = 0; cellIdx < size / 2; cellIdx++) {
+                tempValue = cells[offset + rowIdx * size + cellIdx];
+                cells[offset + rowIdx * size + cellIdx] = cells[offset + rowIdx * size + size - cellIdx - 1];
+                cells[offset + rowIdx * size + size - cellIdx - 1] = tempValue;
+            }
+        }
+        // Flipping mirrors directional shapes too: shapes 1 and 2 swap, as do 3 and 4.
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            switch (getShape(cells[offset + cellIdx])) {
+                case 0:
+                    cells[offset + cellIdx] = 0 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 1:
+                    cells[offset + cellIdx] = 2 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 2:
+                    cells[offset + cellIdx] = 1 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 3:
+                    cells[offset + cellIdx] = 4 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 4:
+                    cells[offset + cellIdx] = 3 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // flips the board top to bottom
+    private static void mirrorBoard(int[] cells, int offset, int size) {
+        for (cellIdx = 0; cellIdx < size; cellIdx++) {
+            for (rowIdx = 0; rowIdx < size / 2; rowIdx++) {
+                tempValue = cells[offset + rowIdx * size + cellIdx];
+                cells[offset + rowIdx * size + cellIdx] = cells[offset + (size - 1 - rowIdx) * size + cellIdx];
+                cells[offset + (size - 1 - rowIdx) * size + cellIdx] = tempValue;
+            }
+        }
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            switch (getShape(cells[offset + cellIdx])) {
+                case 0:
+                    cells[offset + cellIdx] = 0 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 1:
+                    cells[offset + cellIdx] = 3 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 2:
+                    cells[offset + cellIdx] = 4 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 3:
+                    cells[offset + cellIdx] = 1 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                case 4:
+                    cells[offset + cellIdx] = 2 | cells[offset + cellIdx] & 0xf0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // rotates the board a quarter turn from src into dst
+    private static void rotateBoardSquare(int[] cells, int src, int dst, int size) {
+        for (rowIdx = 0; rowIdx < size; rowIdx++) {
+            for (cellIdx = 0; cellIdx < size; cellIdx++) {
+                cells[dst + cellIdx * size + size - 1 - rowIdx] = cells[src + rowIdx * size + cellIdx];
+            }
+        }
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            switch (getShape(cells[dst + cellIdx])) {
+                case 0:
+                    cells[dst + cellIdx] = 0 | cells[dst + cellIdx] & 0xf0;
+                    break;
+                case 1:
+                    cells[dst + cellIdx] = 3 | cells[dst + cellIdx] & 0xf0;
+                    break;
+                case 2:
+                    cells[dst + cellIdx] = 1 | cells[dst + cellIdx] & 0xf0;
+                    break;
+                case 3:
+                    cells[dst + cellIdx] = 4 | cells[dst + cellIdx] & 0xf0;
+                    break;
+                case 4:
+                    cells[dst + cellIdx] = 2 | cells[dst + cellIdx] & 0xf0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // cells with shape 5 in the first board match anything
+    private static boolean sameBoard(int[] cells, int a, int b, int size) {
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            if ((getShape(cells[a + cellIdx]) != getShape(cells[b + cellIdx]) || getColor(cells[a + cellIdx]) != getColor(cells[b + cellIdx])) && getShape(cells[a + cellIdx]) != 5) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Cells pack colour in bits 4..7 and shape in bits 0..3.
+     */
+    public static int getColor(int cell) {
+        return (cell & 0xf0) >> 4;
+    }
+
+    public static int getShape(int cell) {
+        return cell & 0xf;
+    }
+
+    private static int packCell(int color, int shape) {
+        return color << 4 | shape;
+    }
+
+    private static void alterRandomCell(int[] cells, int offset, int size) {
+        gameVars[113] = (rng.nextInt() & 0xffff) % (size * size);
+        while (getShape(cells[offset + gameVars[113]]) == 5) {
+            gameVars[113]++;
+            if (gameVars[113] >= size * size) {
+                gameVars[113] = 0;
+            }
+        }
+        gameVars[114] = getShape(cells[offset + gameVars[113]]);
+        // Shapes cycle 0..5.
+        if (++gameVars[114] >= 6) {
+            gameVars[114] = 0;
+        }
+        cells[offset + gameVars[113]] = cells[offset + gameVars[113]] & 0xf0 | gameVars[114];
+    }
+
+    private static void swapBoardColors(int[] cells, int offset, int size) {
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            colorPerm[cellIdx] = -1;
+        }
+        for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
+            colorPerm[getColor(cells[offset + cellIdx])] = getColor(cells[offset + cellIdx]);
+        }
+        tempValue = 0;
+        for (cellIdx = 0; cellIdx < 5; cellIdx++) {
+            if (colorPerm[cellIdx] != -1) {
+                tempValue++;
+            }
+        }
+        // Two distinct used colours are exchanged; with one colour nothing changes.
+        if (tempValue > 1) {
+            do {
+                tempSlot = (rng.nextInt() & 0xffff) % 5;
+            } while (colorPerm[tempSlot] == -1);
+            do {
+                variant = (rng.nextInt() & 0xffff) % 5;
+            } while (colorPerm[variant] == -1 || variant == tempSlot);
+            tempValue = colorPerm[tempSlot];
+            colorPerm[tempSlot] = colorPerm[variant];
+            colorPerm[variant] = tempValue;
+            for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+                cells[offset + cellIdx] = packCell(colorPerm[getColor(cells[offset + cellIdx])], getShape(cells[offset + cellIdx]));
+            }
+        }
+    }
+
+    private static void shuffleRandomly(int[] cells, int src, int dst, int size) {
+        shuffleBoard(cells, src, dst, size, (rng.nextInt() & 0xffff) % 4);
+    }
+
+    private static boolean isValidBoard(int[] cells, int a, int b, int altSrc, int size) {
+        int bad = 0;
+        boolean ok;
+        if ((ok = !sameBoard(cells, a, b, size)) && altSrc != -1) {
+            ok = !sameBoard(cells, altSrc, b, size);
+        }
+        return ok;
+    }
+
+    public static void drawBoard(int[] cells, int offset, int x, int y) {
+        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+            sprites[0].colorMode = getColor(cells[offset + cellIdx]);
+            gameVars[105] = cellIdx % gameVars[102] * 11 + x;
+            gameVars[106] = cellIdx / gameVars[102] * 11 + y;
+            sprites[0].paint(frameGraphics, getShape(cells[offset + cellIdx]), gameVars[105], gameVars[106], 0, 0, 0);
+        }
+    }
+
+    /**
+     * 12 marks an empty slot. The first gameVars[10] slots get distinct values below the limit in
+     * sizeChoices.
+     */
+    public static void fillRandomBoard(int[] cells, int offset) {
+        for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+            cells[offset + levelIdx] = 12;
+        }
+        for (levelIdx = 0; levelIdx < gameVars[10]; levelIdx++) {
+            do {
+                dupFlag = 0;
+                randVal = (rng.nextInt() & 0xffff) % sizeChoices[gameVars[10] - 3];
+                for (scanIdx = 0; scanIdx < gameVars[10]; scanIdx++) {
+                    if (cells[offset + scanIdx] == randVal) {
+                        dupFlag = 1;
+                    }
+                }
+            } while (dupFlag == 1);
+            cells[offset + levelIdx] = randVal;
+        }
+        // Small early rows spread their values out with gaps of 12. Other rows are shuffled across
+        // all 8 slots.
+        if (gameVars[10] == 3 && gameVars[1] < 10) {
+            cells[offset + 4] = cells[offset + 1];
+            cells[offset + 1] = 12;
+            randVal = (rng.nextInt() & 0xffff) % 3;
+            if (randVal == 1) {
+                for (levelIdx = 2; levelIdx >= 0; levelIdx--) {
+                    cells[offset + levelIdx * 2 + randVal * 2] = cells[offset + levelIdx * 2];
+                    cells[offset + levelIdx * 2] = 12;
+                }
+                return;
+            }
+            if (randVal == 2) {
+                cells[offset + 6] = cells[offset + 2];
+                cells[offset + 2] = 12;
+                return;
+            }
+        } else {
+            if (gameVars[10] != 4 || gameVars[1] >= 31) {
+                for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+                    randVal = (rng.nextInt() & 0xffff) % 8;
+                    scanIdx = cells[offset + randVal];
+                    cells[offset + randVal] = cells[offset + levelIdx];
+                    cells[offset + levelIdx] = scanIdx;
+                }
+                return;
+            }
+            cells[offset + 4] = cells[offset + 1];
+            cells[offset + 1] = 12;
+            cells[offset + 6] = cells[offset + 3];
+            cells[offset + 3] = 12;
+            randVal = (rng.nextInt() & 0xffff) % 2;
+            if (randVal != 0) {
+                for (levelIdx = 3; levelIdx >= 0; levelIdx--) {
+                    cells[offset + levelIdx * 2 + randVal] = cells[offset + levelIdx * 2];
+                    cells[offset + levelIdx * 2] = 12;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds two variants of src by pair swaps. If both turn out equal, dstB is reset to src and
+     * one random slot is bumped, with values wrapping from 13 to 0.
+     */
+    public static void evolveBoard(int[] cells, int src, int dstA, int dstB) {
+        sameCellsHelper(cells, src, dstA);
+        sameCellsHelper(cells, src, dstB);
+        if (sameCells(cells, dstA, dstB)) {
+            for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+                cells[dstB + levelIdx] = cells[src + levelIdx];
+            }
+            randVal = (rng.nextInt() & 0xffff) % 8;
+            cells[dstB + randVal]++;
+            if (cells[dstB + randVal] > 12) {
+                cells[dstB + randVal] = 0;
+            }
+        }
+    }
+
+    private static boolean sameCells(int[] cells, int a, int b) {
+        for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+            if (cells[a + levelIdx] != cells[b + levelIdx]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // copies a row of 8 cells and swaps gameVars[32] distinct pairs of its non-empty entries
+    private static void sameCellsHelper(int[] cells, int a, int b) {
+        for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+            cells[b + levelIdx] = cells[a + levelIdx];
+        }
+        int step = 0;
+        int[] pairs = new int[4];
+        while (step < gameVars[32]) {
+            int ok = 0;
+            while (ok == 0) {
+                ok = 1;
+                dupFlag = -1;
+                randVal = (rng.nextInt() & 0xffff) % gameVars[10];
+                do {
+                    scanIdx = (rng.nextInt() & 0xffff) % gameVars[10];
+                } while (scanIdx == randVal);
+                if (step == 0) {
+                    continue;
+                }
+                for (int index = 0; index < step; index++) {
+                    if ((pairs[index + 0] == randVal || pairs[index + 0] == scanIdx) && (pairs[index + 1] == randVal || pairs[index + 1] == scanIdx)) {
+                        ok = 0;
+                    }
+                }
+            }
+            pairs[step + 0] = randVal;
+            pairs[step + 1] = scanIdx;
+            step++;
+            for (levelIdx = 0; levelIdx < 8; levelIdx++) {
+                if (cells[b + levelIdx] != 12) {
+                    dupFlag++;
+                    if (randVal == dupFlag) {
+                        posA = levelIdx;
+                    }
+                    if (scanIdx == dupFlag) {
+                        posB = levelIdx;
+                    }
+                }
+            }
+            swapCell = cells[b + posA];
+            cells[b + posA] = cells[b + posB];
+            cells[b + posB] = swapCell;
+        }
+    }
+
+    public static void drawRow(int x, int y, int[] cells, int offset, int rowShift) {
+        if (y == gameVars[30]) {
+            frameGraphics.setColor(14840383);
+            sprites[0].colorMode = 1;
+        } else {
+            frameGraphics.setColor(3688257);
+            sprites[0].colorMode = 0;
+        }
+        frameGraphics.drawLine(x - 17, y, x, y);
+        for (levelIdx = 7; levelIdx >= 0; levelIdx--) {
+            // Draws the row rotated by rowShift slots, wrapping around the 8 slots.
+            scanIdx = levelIdx >= rowShift ? levelIdx - rowShift : levelIdx + (8 - rowShift);
+            if (cells[offset + levelIdx] != 12) {
+                sprites[0].paint(frameGraphics, cells[offset + levelIdx] + 98, x + (7 - scanIdx) * 17, y, 0, 0, 0);
+            } else {
+                frameGraphics.drawLine(x + (7 - scanIdx) * 17, y, x + (8 - scanIdx) * 17 - 1, y);
+            }
+        }
+    }
+
+    public static void setCursor(int right, int left) {
+        rightSoftIcon = right;
+        leftSoftIcon = left;
+        softKey = 0;
+    }
+
+    private static int getCursorState() {
+        return softKey;
+    }
+
+    // records which soft key, if any, is pressed this frame
+    public static boolean isActionPressed() {
+        if ((keysPressed | heldAction) != 0) {
+            if ((keysPressed & 0x1000) != 0) {
+                softKey = 1;
+                return true;
+            }
+            if ((keysPressed & 0x2000) != 0) {
+                softKey = 2;
+                return true;
+            }
+        }
+        softKey = 0;
+        return false;
+    }
+
+    public static void drawSoftKeys() {
+        spritesB[1].colorMode = 3;
+        if (rightSoftIcon < 0 && rightSoftIcon > -5) {
+            spritesB[7].paint(frameGraphics, -rightSoftIcon - 1, 164, 208, 0, 0, 0);
+        }
+        if (leftSoftIcon >= 0) {
+            return;
+        }
+        if (leftSoftIcon > -5) {
+            spritesB[7].paint(frameGraphics, -leftSoftIcon - 1, 3, 208, 0, 0, 0);
+        }
+    }
+
+    public static void drawPie(int cx, int cy, int shortHand, int longHand, int level) {
+        int sz = 0;
+        int face;
+        // The face frame follows the level: below 33, below 66, or 66 and above.
+        switch (face = level < 33 ? 0 : level < 66 ? 1 : 2) {
+            case 0:
+                sprites[0].paint(frameGraphics, 0, cx, cy, 0, 0, 0);
+                break;
+            case 2:
+                sprites[0].paint(frameGraphics, 2, cx, cy, 0, 0, 0);
+                break;
+            default:
+                sprites[0].paint(frameGraphics, 1, cx, cy, 0, 0, 0);
+                break;
+        }
+        int ang1;
+        // Hand angles are 30 degrees per unit with 0 pointing up. The long hand is drawn as two
+        // triangles: a kite 33 pixels long and 11 wide.
+        if ((ang1 = longHand * 30 - 90) > 6) {
+            cx += 1;
+        }
+        int p1x = (33 * trigLookup(1, ang1) >> 10) + cx;
+        int p1y = (33 * trigLookup(0, ang1) >> 10) + cy;
+        int p2x = (11 * trigLookup(1, ang1 - 15) >> 10) + cx;
+        int p2y = (11 * trigLookup(0, ang1 - 15) >> 10) + cy;
+        int p3x = (11 * trigLookup(1, ang1 + 15) >> 10) + cx;
+        int p3y = (11 * trigLookup(0, ang1 + 15) >> 10) + cy;
+        frameGraphics.setColor(9637917);
+        frameGraphics.fillTriangle(cx, cy, p2x, p2y, p3x, p3y);
+        frameGraphics.fillTriangle(p1x, p1y, p2x, p2y, p3x, p3y);
+        // The short hand is 25 pixels long with a 30-degree half-spread at 8 pixels.
+        int ang2 = shortHand * 30 - 90;
+        int q1x = (25 * trigLookup(1, ang2) >> 10) + cx;
+        int q1y = (25 * trigLookup(0, ang2) >> 10) + cy;
+        int q2x = (8 * trigLookup(1, ang2 - 30) >> 10) + cx;
+        int q2y = (8 * trigLookup(0, ang2 - 30) >> 10) + cy;
+        int q3x = (8 * trigLookup(1, ang2 + 30) >> 10) + cx;
+        int q3y = (8 * trigLookup(0, ang2 + 30) >> 10) + cy;
+        frameGraphics.setColor(0);
+        frameGraphics.fillTriangle(cx, cy, q2x, q2y, q3x, q3y);
+        frameGraphics.fillTriangle(q1x, q1y, q2x, q2y, q3x, q3y);
+    }
+
+    public static void drawHeader(int y, int leftValue, int rightValue, boolean showBar) {
+        if (showBar) {
+            frameGraphics.setColor(barColor);
+            frameGraphics.fillRect(17, y, 140, 20);
+            drawBlink(spritesB[5], 2, 4, y + 10, -2, 0, 8);
+            drawBlink(spritesB[5], 3, 172, y + 10, 2, 0, 8);
+        }
+        spritesB[3].colorMode = 1;
+        spritesB[3].drawText(frameGraphics, strings[233], 60, y + 5, 20);
+        spritesB[3].drawText(frameGraphics, strings[234], 136, y + 5, 24);
+        spritesB[2].colorMode = 3;
+        spritesB[2].drawNumber(frameGraphics, leftValue, 57, y + 1 + 0, 24);
+        spritesB[2].drawNumber(frameGraphics, rightValue, 114, y + 1 + 0, 24);
+    }
+
+    public static boolean moveSelection(int dir, int count) {
+        // A selection of -1 starts in the middle, e.g. index 2 of 5.
+        if (selIndex == -1) {
+            selIndex = (count - 1) / 2;
+        }
+        if ((keysPressed | heldAction) != 0) {
+            if ((dir == 0 && (keysPressed & 0x8010) != 0) || (dir == 1 && (keysPressed & 0x4004) != 0)) {
+                selIndex--;
+            } else if ((dir == 0 && (keysPressed & 0x10040) != 0) || (dir == 1 && (keysPressed & 0x20100) != 0)) {
+                selIndex++;
+            }
+            // Adding count keeps a move below 0 wrapping to the last item.
+            selIndex = (selIndex + count) % count;
+            if (modeTime - modeElapsed / 1000 > 15
+                    && (keysPressed & 0x40020) == 0
+                    && getCursorState() == 0
+                    && ((dir == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (dir == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))) {
+                playTrack(12);
+            }
+        }
+        return false;
+    }
+
+    public static boolean isSelected(int index) {
+        boolean result;
+        updateBalance(result = selIndex == index);
+        return result;
+    }
+
+    public static void drawBox(int x, int y, int w, int h) {
+        frameGraphics.setColor(15663103);
+        frameGraphics.fillRect(x, y, w, h);
+        frameGraphics.setColor(3394764);
+        frameGraphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    // counts down before a round, playing a tick each second
+    public static boolean updateCountdown() {
+        idleMs = (int) (idleMs - time);
+        if (idleMs <= 4000 && warnStage == 0) {
+            stopTrack();
+            playTrack(3);
+            warnStage = 1;
+        } else if (idleMs <= 3000 && warnStage == 1) {
+            stopTrack();
+            playTrack(3);
+            warnStage = 2;
+        } else if (idleMs <= 2000 && warnStage == 2) {
+            stopTrack();
+            playTrack(3);
+            warnStage = 3;
+        } else if (idleMs <= 1000 && warnStage == 3) {
+            playTrack(4);
+            warnStage = 4;
+        } else if (idleMs <= 0) {
+            idleMs = 0;
+            warnStage = 0;
+            timerPaused = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Blocks for up to 1000 ms unless a key arrives.
+     */
+    public static boolean waitForKey() {
+        busyFlag = true;
+        timeLeft = (int) (timeLeft + time);
+        if (timeLeft < 1000 && (keysPressed | heldAction) == 0) {
+            return false;
+        }
+        timeLeft = 0;
+        busyFlag = false;
+        return true;
+    }
+
+    // counts plays and unlocks awards
+    public static boolean updateAwards() {
+        boolean result = false;
+        int from;
+        int to;
+        if (gameType == 0) {
+            from = 0;
+            to = 3;
+        } else {
+            from = to = selectedIdx;
+        }
+        // Each of the four play counters stops at 15. Reaching 5 or 10 sets award bit idx*3 +
+        // count/5 in the short at 441.
+        sign = getSaveShort(441);
+        for (int idx = from; idx < to + 1; idx++) {
+            int key;
+            int count;
+            if ((count = getSaveByte(key = 444 + idx)) < 15) {
+                count++;
+            }
+            setSaveByte(key, count);
+            if (count == 5 || count == 10) {
+                newRank = 0 + idx * 3 + count / 5;
+                setSaveShort(441, getSaveShort(441) | 1 << newRank);
+                startMessage(0, strings[201]);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public static void drawClock(int state) {
+        frameGraphics.setClip(0, 0, 176, 220);
+        frameGraphics.setColor(16777215);
+        frameGraphics.fillRect(56, 78, 64, 64);
+        frameGraphics.setColor(0);
+        frameGraphics.drawRect(56, 78, 63, 63);
+        if (state <= 1000) {
+            spritesB[2].colorMode = 2;
+            spritesB[2].drawText(frameGraphics, strings[72], 88, 110, 3);
+            spritesB[2].colorMode = 1;
+            return;
+        }
+        spritesB[2].colorMode = 1;
+        spritesB[2].drawNumber(frameGraphics, state / 1000, 88, 110, 3);
+    }
+
+    public static boolean cancelAction() {
+        updateSlide();
+        if ((keysPressed | heldAction) != 0) {
+            resetPanel();
+            setCursor(-1, -5);
+            return true;
+        }
+        return false;
+    }
+
+    public static void drawInfoPanel(boolean hideFooter) {
+        if (gameType == 0) {
+            if (drawResultPanel(textPage)) {
+                textPage++;
+                return;
+            }
+            textPage = 0;
+            return;
+        }
+        drawBox(15, 30, 146, 128);
+        spritesB[1].colorMode = 1;
+        Sprite.hideCursor = false;
+        textPage = spritesB[1].drawMenu(frameGraphics, strings[textIndex], 88, 94, 139, 121, textPage, true) > 0 ? textPage + 1 : 0;
+        if (!hideFooter) {
+            drawSlide();
+            spritesB[1].colorMode = 1;
+            spritesB[1].drawText(frameGraphics, strings[152], 88, 175, 33);
+        }
+    }
+
+    public static void drawAwards() {
+        spritesB[3].colorMode = 3;
+        spritesB[3].drawText(frameGraphics, strings[199], 88, 40, 17);
+        spritesB[1].colorMode = 1;
+        spritesB[1].drawText(frameGraphics, strings[200], 88, 80, 17);
+        spritesB[3].colorMode = 1;
+        int y = 110;
+        for (int game = 0; game < 4; game++) {
+            int key;
+            byte count;
+            if ((count = getSaveByte(key = 444 + game)) == 5 || count == 10) {
+                newRank = 0 + game * 3 + count / 5;
+                if ((sign & 1 << newRank) == 0) {
+                    spritesB[3].drawText(frameGraphics, strings[0 + newRank], 88, y, 17);
+                    y += 13;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the archive blocks in a fixed order through the shared archivePos cursor. The read
+     * order must match the file layout exactly.
+     */
+    private static void loadArchive(byte[] bs) {
+        archiveBlock9 = readBytes(bs, 9);
+        archiveBlock30 = readBytes(bs, 30);
+        archiveBlock21 = readBytes(bs, 21);
+        shortsA = readShorts(bs, 47);
+        shortsB = readShorts(bs, 7);
+        archiveBlock20 = readBytes(bs, 20);
+        boardCells = new byte[124][];
+        // Each of the 124 board patterns is stored as a length byte followed by that many cell
+        // bytes.
+        for (int index = 0; index < 124; index++) {
+            byte length = bs[archivePos++];
+            boardCells[index] = readBytes(bs, length);
+        }
+        boardRanges = readBytes(bs, 8);
+        shortsC = readShorts(bs, 20);
+    }
+
+    private static byte[] readBytes(byte[] bs, int length) {
+        byte[] out = new byte[length];
+        // Advances the shared cursor, so every read must follow the previous one in file order.
+        System.arraycopy(bs, archivePos, out, 0, length);
+        archivePos += length;
+        return out;
+    }
+
+    private static short[] readShorts(byte[] bs, int count) {
+        short[] out = new short[count];
+        for (int index = 0; index < count; index++) {
+            out[index] = readShort(bs, index * 2 + archivePos);
+        }
+        archivePos += count * 2;
+        return out;
+    }
+
+    private static short readShort(byte[] bs, int pos) {
+        // Big-endian here, unlike the little-endian save helpers below.
+        return (short) ((bs[pos] & 0xff) << 8 | bs[pos + 1] & 0xff);
+    }
+
+    public static void chooseNextState(int firstState, int otherState) {
+        int cursor;
+        if (saveData[443] == 1) {
+            nextState = firstState;
+            cursor = -1;
+        } else {
+            nextState = otherState;
+            textIndex = 237 + (randomRange(0, 22) << 1);
+            textPage = 0;
+            if (gameType != 0) {
+                startMessage(0, strings[221]);
+            }
+            cursor = -5;
+        }
+        setCursor(cursor, -5);
+    }
+
+    public static void swapValues(int[] values, int a, int b) {
+        int tmp = values[a];
+        values[a] = values[b];
+        values[b] = tmp;
+    }
+
+    public static void shuffleIndices(int count) {
+        for (int index = 0; index < count; index++) {
+            shuffleOrder[index] = index;
+        }
+        for (int index = 0; index < count; index++) {
+            swapValues(shuffleOrder, index, randomRange(0, count - 1));
+        }
+    }
+
+    public static void updateSlideLane(int dx) {
+        for (int lane = 0; lane < gameVars[53]; lane++) {
+            if (lane == 0 && gameVars[53] != 2) {
+                gameVars[51] = gameVars[54] - 10;
+            } else if (gameVars[53] - lane == 1) {
+                gameVars[51] = gameVars[54];
+            } else {
+                gameVars[51] = gameVars[54] - 20;
+            }
+            if (lane == 0 && gameVars[53] == 3) {
+                // Three lanes raise the first lane 36 pixels instead of 18.
+                gameVars[52] = gameVars[55] - 36;
+            } else {
+                gameVars[52] = gameVars[55] - 18;
+            }
+            // gameVars[46] holds 3-bit codes per lane, shifted by dx - 3*lane.
+            sprites[0].paint(frameGraphics, gameVars[12 + (gameVars[46] >> dx - 3 * lane & 7) - 1] + gameVars[1] * 4, gameVars[51], gameVars[52], 0, 0, 0);
+        }
+    }
+
+    /**
+     * Inclusive on both ends, e.g. (217, 220) returns 217..220.
+     */
+    public static int randomRange(int low, int high) {
+        return (rng.nextInt() & 0x7fffffff) % (high - low + 1) + low;
+    }
+
+    // sine (axis 0) or cosine (axis 1) of an angle in degrees, scaled by 1024
+    private static int trigLookup(int axis, int angle) {
+        int sign = 1;
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (angle > 360) {
+            angle -= 360;
+        }
+        // Angles in 180..359 are folded into 0..179 with a negated result. The step after folds
+        // 91..179 onto 1..89.
+        if (angle >= 180) {
+            angle -= 180;
+            sign = -1;
+        }
+        if (angle > 90) {
+            angle = 180 - angle;
+            if (axis == 1) {
+                sign *= -1;
+            }
+        }
+        // Cosine is read as the sine of 90 minus the angle.
+        if (axis == 1) {
+            angle = 90 - angle;
+        }
+        // Angles between table steps round down, e.g. 34 reads 30.
+        return sign * sinTable[angle / 5];
+    }
+
+    /**
+     * A full reset also rewrites the name and date bytes below 21. Every byte from 21 up is always
+     * zeroed, and award bits 585 are then set.
+     */
+    public static void resetSave(boolean full) {
+        if (full) {
+            writeSaveString(7, "");
+            setSaveByte(13, 2);
+            setSaveShort(14, 1900);
+            setSaveByte(16, 1);
+            setSaveByte(17, 1);
+        }
+        for (int index = 21; index < 488; index++) {
+            saveData[index] = 0;
+        }
+        setSaveShort(441, 585);
+    }
+
+    public static void setSaveByte(int pos, int value) {
+        saveData[pos] = (byte) value;
+    }
+
+    public static byte getSaveByte(int pos) {
+        return saveData[pos];
+    }
+
+    /**
+     * Save shorts and ints are little-endian.
+     */
+    public static void setSaveShort(int pos, int value) {
+        saveData[pos] = (byte) (value & 0xff);
+        saveData[pos + 1] = (byte) (value >> 8 & 0xff);
+    }
+
+    public static short getSaveShort(int pos) {
+        return (short) ((saveData[pos] & 0xff) + ((saveData[pos + 1] & 0xff) << 8));
+    }
+
+    public static void setSaveInt(int pos, int value) {
+        saveData[pos] = (byte) (value & 0xff);
+        saveData[pos + 1] = (byte) (value >> 8 & 0xff);
+        saveData[pos + 2] = (byte) (value >> 16 & 0xff);
+        saveData[pos + 3] = (byte) (value >> 24 & 0xff);
+    }
+
+    public static int getSaveInt(int pos) {
+        return (saveData[pos] & 0xff) + ((saveData[pos + 1] & 0xff) << 8) + ((saveData[pos + 2] & 0xff) << 16)
+                + ((saveData[pos + 3] & 0xff) << 24);
+    }
+
+    // stores up to 6 characters, offset by 32
+    public static void writeSaveString(int pos, String text) {
+        int index = 0;
+        while (index < 6) {
+            int target;
+            int value;
+            if (index >= text.length()) {
+                target = pos;
+                value = 0;
+            } else {
+                target = pos;
+                value = text.charAt(index) - 32;
+            }
+            setSaveByte(target, value);
+            index++;
+            pos++;
+        }
+    }
+
+    public static String readSaveString(int pos) {
+        String text = "";
+        for (int index = 0; index < 6 && getSaveByte(pos) != 0; index++, pos++) {
+            text = new StringBuffer().append(text).append((char) (getSaveByte(pos) + 32)).toString();
+        }
+        return text;
+    }
+
+    public static boolean isTrue(boolean value) {
+        if (!value) {
+            return false;
+        }
+        return true;
+    }
+
+    private static byte readJukeboxStatus() {
+        return (byte) jukebox.Jukebox.getStatus();
+    }
+
+    private static void startJukebox() {
+        jukebox.Jukebox.startSession();
+    }
+
+    private static void startMusic() {
+        releasePlayers();
+        players = new Player[countE];
+        int unused = 0;
+        try {
+            for (int index = 0; index < countE; index++) {
+                byte[] bs;
+                Player[] target;
+                int slot;
+                ByteArrayInputStream stream;
+                String type;
+                // Data starting with ASCII "RIFF" is played as WAV, everything else as MIDI.
+                if ((bs = (byte[]) soundData[index])[0] == 82 && bs[1] == 73 && bs[2] == 70 && bs[3] == 70) {
+                    target = players;
+                    slot = index;
+                    stream = new ByteArrayInputStream(bs);
+                    type = "audio/x-wav";
+                } else {
+                    target = players;
+                    slot = index;
+                    stream = new ByteArrayInputStream(bs);
+                    type = "audio/midi";
+                }
+                target[slot] = Manager.createPlayer(stream, type);
+                players[index].realize();
+            }
+        } catch (Exception e) {}
+        // Raw sound bytes are released once players exist, so startMusic cannot run again without
+        // reloading them.
+        soundData = null;
+        Sprite.reset();
+    }
+
+    private static void pauseMusic() {
+        if (soundEnabled && currentMusic >= 0 && players[currentMusic] != null && players[currentMusic].getState() == 400) {
+            try {
+                players[currentMusic].stop();
+                musicPaused = true;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void resumeMusic() {
+        if (musicPaused && soundEnabled && currentMusic >= 0 && players[currentMusic] != null) {
+            try {
+                players[currentMusic].start();
+                musicPaused = false;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    static void playTrack(int track) {
+        if (track >= 0 && soundEnabled && !GameData.pending) {
+            // 400 is the Player STARTED state; a playing track is not interrupted by one of lower
+            // priority.
+            if (currentMusic >= 0 && players[currentMusic].getState() == 400 && trackPriority[track] < trackPriority[currentMusic]) {
+                return;
+            }
+            if (players[track] != null && players[track].getState() != 400) {
+                if (currentMusic >= 0) {
+                    stopTrack();
+                }
+                currentMusic = track;
+                try {
+                    players[currentMusic].start();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    static void stopTrack() {
+        try {
+            if (players[currentMusic] == null || currentMusic < 0) {
+                return;
+            }
+            if (players[currentMusic].getState() == 400) {
+                players[currentMusic].stop();
+            }
+            // 300 is the Player PREFETCHED state, which stop leaves behind; deallocating frees the
+            // device.
+            if (players[currentMusic].getState() == 300) {
+                players[currentMusic].deallocate();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void releasePlayers() {
+        currentMusic = -1;
+        if (players == null) {
+            return;
+        }
+        // Each release step has its own try, so one failure does not skip closing the player.
+        for (int index = 0; index < players.length; index++) {
+            try {
+                players[index].stop();
+                players[index].deallocate();
+            } catch (Exception e) {}
+            try {
+                players[index].deallocate();
+            } catch (Exception e) {}
+            try {
+                players[index].close();
+            } catch (Exception e) {}
+            players[index] = null;
+        }
+        players = null;
+        Sprite.reset();
+    }
+
+    private static void clearPlayers() {
+        players = null;
+    }
+
+    private static void vibrate() {
+        if (vibrationEnabled) {
+            try {
+                Display.getDisplay(ScreenManager.midlet).vibrate(300);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void initGame() {
+        gameType = -1;
+        prevIdx = -1;
+        targetA = -1;
+        selectedIdx = 5;
+        GameData.selectedIdx = 5;
+        currentTrack = 0;
+        stateTail = 0;
+        stateCount = 0;
+        leavingState = false;
+        enteringState = true;
+        stateStack = new int[32];
+        shuffleOrder = new int[20];
+        for (int index = 0; index < 32; index++) {
+            stateStack[index] = -1;
+        }
+        currentFrameTime = System.currentTimeMillis();
+        touchMask = 0;
+        initCounter = 0;
+        if (!isTrue(false)) {
+            resetSave(true);
+        }
+        pushState(3, true);
+    }
+
+    // auto-repeats the last held key after a few frames
+    private static void updateKeys(int keys) {
+        keysPressed = keys;
+        int held;
+        if (lastKey != -1) {
+            repeatTicks++;
+            held = repeatTicks > 4 ? lastKey : 0;
+        } else {
+            repeatTicks = 0;
+            held = 0;
+        }
+        heldAction = held;
+    }
+
+    // queues a state; with withLoad, states other than 0 and 1 are preceded by states 1 and 0
+    public static boolean pushState(int state, boolean withLoad) {
+        if (state != 0 && state != 1 && withLoad) {
+            if (!pushState(1, true)) {
+                return false;
+            }
+            if (!pushState(0, true)) {
+                return false;
+            }
+        }
+        // One slot always stays empty so that a full ring differs from an empty one (tail ==
+        // current). This gives 31 usable entries.
+        if ((stateTail + 1 & 0x1f) == currentTrack) {
+            return false;
+        }
+        stateStack[stateTail] = state;
+        stateTail = stateTail + 1 & 0x1f;
+        stateCount++;
+        return true;
+    }
+
+    // places a state just before the current one so it runs next
+    public static boolean insertInput(int state) {
+        if ((stateTail + 1 & 0x1f) == currentTrack) {
+            return false;
+        }
+        stateInserted = true;
+        // Adding 32 before the modulo keeps the index non-negative when currentTrack is 0.
+        stateStack[(currentTrack + 32 - 1) % 32] = state;
+        stateCount++;
+        return true;
+    }
+
+    public static void dropCurrentState() {
+        leavingState = true;
+        dropState = true;
+    }
+
+    public static void clearQueuedStates() {
+        // Keeps only the current state and the slot after it. Anything queued later is discarded
+        // by moving the tail.
+        stateTail = (currentTrack + 1) % 32;
+        stateCount = 1;
+    }
+
+    public static int nextQueuedState() {
+        if (currentTrack != stateTail) {
+            int next;
+            // Skips the queued helper states 0 and 1 to report the next real state, or -1.
+            for (int index = currentTrack; (next = index + 1 & 0x1f) != stateTail; index = next) {
+                if (stateStack[next] != 0 && stateStack[next] != 1) {
+                    return stateStack[next];
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static boolean advanceState() {
+        if (currentTrack != stateTail) {
+            leavingState = true;
+            return true;
+        }
+        return false;
+    }
+
+    // runs the handler of the current state for the given phase
+    public static void dispatchState(int phase) {
+        if (stateStack[currentTrack] == 0) {
+            GameData.onState0(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 1) {
+            GameData.onState1(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 2) {
+            GameData.onState2(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 3) {
+            GameData.onState3(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 4) {
+            GameData.onState4(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 5) {
+            GameData.onState5(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 26) {
+            GameData.onState26(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 6) {
+            GameData.onState6(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 7) {
+            GameData.onState7(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 10) {
+            GameData.onState10(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 11) {
+            GameData.onState11(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 12) {
+            GameData.onState12(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 13) {
+            return;
+        }
+        if (stateStack[currentTrack] == 19) {
+            MiniGames.onState19(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 16) {
+            MiniGames.onState16(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 24) {
+            MiniGames.onState24(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 22) {
+            MiniGames.onState22(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 18) {
+            MiniGames.onState18(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 14) {
+            MiniGames.onState14(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 23) {
+            MiniGames.onState23(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 25) {
+            MiniGames.onState25(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 15) {
+            MiniGames.onState15(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 20) {
+            MiniGames.onState20(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 17) {
+            MiniGames.onState17(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 21) {
+            MiniGames.onState21(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 9) {
+            GameData.onState9(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 8) {
+            GameData.onState8(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 27) {
+            GameData.onState27(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 30) {
+            GameData.onState30(phase);
+            return;
+        }
+        if (stateStack[currentTrack] == 50) {
+            GameData.onState50(phase);
+            return;
+        }
+    }
+
+    /**
+     * Frame order: phase 0 on entry, then phases 1 and 2 every frame, then phase 3 on leaving. An
+     * inserted state takes effect only after both update phases.
+     */
+    private static void updateFrame(Graphics graphics) {
+        if (gameData == null) {
+            gameData = new GameData();
+        }
+        if (miniGames == null) {
+            miniGames = new MiniGames();
+        }
+        // Bit 1 is set while the canvas is hidden; no state code runs then.
+        if ((runFlags & 2) != 0) {
+            return;
+        }
+        frameGraphics = graphics;
+        // Input collected by the key callbacks since the last frame is consumed here and cleared.
+        // Each press is therefore seen in exactly one frame.
+        updateKeys(keysDown);
+        keysUp = 0;
+        keysDown = 0;
+        if (enteringState) {
+            dispatchState(0);
+            Sprite.hideCursor = false;
+            enteringState = false;
+        }
+        dispatchState(1);
+        dispatchState(2);
+        if (stateInserted) {
+            stateInserted = false;
+            currentTrack = (currentTrack + 32 - 1) % 32;
+            enteringState = true;
+        }
+        if (leavingState) {
+            dispatchState(3);
+            leavingState = false;
+            // A dropped state gets its slot cleared to -1 and no entry phase. A normal leave
+            // enters the next state on the following frame.
+            if (!dropState) {
+                enteringState = true;
+            } else {
+                stateStack[currentTrack] = -1;
+            }
+            dropState = false;
+            if (currentTrack != stateTail) {
+                currentTrack = (currentTrack + 1) % 32;
+                stateCount--;
+            }
+        }
+        System.gc();
+        // touchMask is a frame counter; drawBlink tests its bits to shift sprites on alternating
+        // frames.
+        touchMask++;
+    }
+
+    public static void drawBlinkText(Sprite sp, int x, int y, int align) {
+        if (System.currentTimeMillis() % 800L > 400L) {
+            sp.drawText(frameGraphics, strings[152], x, y, align);
+        }
+    }
+
+    public MainCanvas() {
+        super(false);
+        Graphics graphics;
+        (graphics = getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        if (ScreenManager.canvas != null) {
+            ((GameCanvas) ScreenManager.canvas).flushGraphics();
+        }
+        setFullScreenMode(true);
+        initGame();
+        Sprite.reset();
+    }
+
+    static void drawLock(Graphics graphics, int x, int y, int align) {
+        try {
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
+            }
+            // Alignment bits follow the Graphics anchors: 1 horizontal centre, 8 right, 2 vertical
+            // centre, 0x20 bottom.
+            if ((align & 1) != 0) {
+                x -= lockImage.getWidth() >> 1;
+            }
+            if ((align & 8) != 0) {
+                x -= lockImage.getWidth();
+            }
+            if ((align & 2) != 0) {
+                y -= lockImage.getHeight() >> 1;
+            }
+            if ((align & 0x20) != 0) {
+                y -= lockImage.getHeight();
+            }
+            if (lockImage != null) {
+                graphics.drawImage(lockImage, x, y, 0);
+            }
+            return;
+        } catch (Exception e) {
+            // If loading fails, the image is cleared and the load is attempted again on the next
+            // call.
+            lockImage = null;
+            return;
+        }
+    }
+
+    /**
+     * A second run() call with bit 0 already set only finishes pending resource loads. The first
+     * call becomes the frame loop.
+     */
+    public final void run() {
+        jukeboxStatus = readJukeboxStatus();
+        if (jukeboxStatus < 0) {
+            jukeboxStatus = 0;
+        }
+        if ((runFlags & 1) != 0) {
+            while (loadTotal >= 0 && loadStep < loadTotal) {
+                loadNextResource();
+                Thread.yield();
+            }
+            return;
+        }
+        runFlags |= 1;
+        while ((runFlags & 1) != 0) {
+            previousFrameTime = currentFrameTime;
+            currentFrameTime = System.currentTimeMillis();
+            time = currentFrameTime - previousFrameTime;
+            // Gaps over 300 ms or negative clock jumps count as 100 ms, so timers do not leap
+            // after a pause.
+            if (time > 300L || time < 0L) {
+                time = 100L;
+            }
+            if ((runFlags & 2) == 0) {
+                updateFrame(getGraphics());
+                flushGraphics();
+            } else {
+                Thread.yield();
+            }
+            try {
+                // Targets about 80 ms per frame. For example, a 30 ms gap sleeps 50 ms.
+                if (time < 80L && time >= 0L) {
+                    Thread.sleep(80L - time);
+                }
+            } catch (Exception e) {
+                System.out.println("cGame: run: Thread Sleep Exception");
+            }
+        }
+        // Reached once bit 0 of runFlags is cleared, e.g. after 90 s of play in updateTimedMode.
+        stopTrack();
+        clearPlayers();
+        ScreenManager.cleanup();
+        ScreenManager.midlet.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {}
+
+    public final void showNotify() {
+        runFlags &= ~2;
+        // Clears all key state on return so no key stays held from before the hide.
+        if ((keysDown | keysUp | lastKey | repeatTicks | keysPressed | heldAction) != 0) {
+            heldAction = 0;
+            keysPressed = 0;
+            repeatTicks = 0;
+            lastKey = 0;
+            keysUp = 0;
+            keysDown = 0;
+        }
+        // Music is resumed only in states 4 to 11, in 30, or in 27 when the next state is 4 to 11.
+        // pauseMusic uses the same test, so the two must change together.
+        if (stateStack[currentTrack] >= 4 && stateStack[currentTrack] <= 11 || stateStack[currentTrack] == 27 && stateStack[(currentTrack + 1) % 32] >= 4 && stateStack[(currentTrack + 1) % 32] <= 11
+                || stateStack[currentTrack] == 30) {
+            resumeMusic();
+        }
+        dispatchState(6);
+    }
+
+    public final void hideNotify() {
+        // In states 14 to 25 with dangerLevel above 1, hiding the canvas puts state 26 in front of
+        // the current one.
+        if (stateStack[currentTrack] >= 14 && stateStack[currentTrack] <= 25 && dangerLevel > 1) {
+            insertInput(26);
+        }
+        if (stateStack[currentTrack] >= 4 && stateStack[currentTrack] <= 11 || stateStack[currentTrack] == 27 && stateStack[(currentTrack + 1) % 32] >= 4 && stateStack[(currentTrack + 1) % 32] <= 11
+                || stateStack[currentTrack] == 30) {
+            pauseMusic();
+        } else {
+            stopTrack();
+        }
+        runFlags |= 2;
+        if (stateStack[currentTrack] == 26 && stateStack[(currentTrack + 32 - 1) % 32] != 27) {
+            menuSel = 0;
+        }
+        if (stateStack[currentTrack] == 50 && gameVars != null) {
+            gameVars[0] = 0;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int mapped = mapKey(keyCode);
+        keysDown |= mapped;
+        // lastKey is -1 once released; updateKeys uses that to reset the repeat count.
+        lastKey = mapped;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int mapped = mapKey(keyCode);
+        keysUp |= mapped;
+        lastKey = -1;
+    }
+
+    // maps device key codes to input bits; digits 0-9 take the lowest ten bits
+    private static int mapKey(int keyCode) {
+        // Negative device codes are folded to positive, except -35 and -20, which fall through to
+        // 0.
+        if (keyCode < 0 && keyCode != -35 && keyCode != -20) {
+            keyCode = -keyCode;
+        }
+        switch (keyCode) {
+            case 1:
+                return 16384;
+            case 2:
+                return 131072;
+            case 3:
+                return 32768;
+            case 4:
+                return 65536;
+            case 5:
+            case 20:
+                return 262144;
+            case 6:
+                return 8192;
+            case 7:
+                return 4096;
+            case 23:
+                return 524288;
+            case 24:
+                return 1048576;
+            case 35:
+                return 1024;
+            case 42:
+                return 2048;
+            // Key codes 48 to 57 map to bits 0 to 9 in digit order; pickDigit relies on this.
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    private static void closeStream() {
+        try {
+            resStream.close();
+        } catch (Exception e) {}
+        resStream = null;
+        streamPos = 0;
+    }
+
+    // string table: width byte, count, offset table, then zero-terminated strings
+    private static String readArchiveString(byte[] bs, int index) {
+        if (bs == null) {
+            return strings[index];
+        }
+        // With a null table, the string already loaded at that index is returned.
+        byte width = bs[0];
+        int count = 0;
+        for (int k = 0; k < width; k++) {
+            count = (count << 8) + (bs[k + 1] & 0xff);
+        }
+        int offset = 0;
+        for (int k = 0; k < width; k++) {
+            offset = (offset << 8) + (bs[k + 3 + index * width] & 0xff);
+        }
+        int start;
+        int end;
+        // Offsets are relative to the end of the offset table. For example, with width 2 and count
+        // 10, string data begins at byte 23.
+        for (end = start = offset + (count * width + 3); bs[end] != 0; end++) {}
+        String text = null;
+        try {
+            char[] cs = new char[end - start];
+            for (int k = 0; k < end - start; k++) {
+                // Each byte becomes one char directly, so only single-byte text is kept as is.
+                cs[k] = (char) bs[start + k];
+            }
+            text = new String(cs);
+        } catch (Exception e) {}
+        return text;
+    }
+
+    private static int readArchiveCount(byte[] bs) {
+        byte width = bs[0];
+        int count = 0;
+        for (int k = 0; k < width; k++) {
+            count = (count << 8) + (bs[k + 1] & 0xff);
+        }
+        return count;
+    }
+
+    /**
+     * Reads one resource by pack, offset and size. The whole pack is read into memory once, and
+     * later reads only skip forward from streamPos. When last is true the pack stream is closed
+     * after the read.
+     */
+    public static byte[] loadResource(int id, boolean last) {
+        int pack = packOf(id);
+        int offset = resourceOffset(id);
+        int size = resourceSize(id);
+        // A different pack makes the open stream useless, because offsets are relative to one
+        // pack.
+        if (currentPack != pack) {
+            if (resStream != null) {
+                closeStream();
+            }
+            currentPack = pack;
+        }
+        if (resStream == null) {
+            try {
+                Object unused = null;
+                resStream = ScreenManager.midlet.getClass()
+                        .getResourceAsStream(new StringBuffer().append(resPath).append(packName(id)).toString());
+                // Copies the pack into a byte array so that the skip and read calls below run
+                // against memory rather than the resource stream.
+                byte[] bs = new byte[resStream.available()];
+                resStream.read(bs);
+                resStream.close();
+                System.gc();
+                resStream = new ByteArrayInputStream(bs);
+                System.gc();
+            } catch (Exception e) {}
+            resStream.mark(0);
+            streamPos = 0;
+        }
+        int skip;
+        // A negative skip means the resource lies before the current read position. A stream that
+        // only moves forward cannot go back to it, so the method returns null.
+        if ((skip = offset - streamPos) >= 0) {
+            try {
+                resStream.skip(skip);
+                byte[] bs = new byte[size];
+                resStream.read(bs, 0, size);
+                // With last set, the stream is closed and streamPos goes back to 0. Otherwise the
+                // position advances past this resource, e.g. skip 100 + size 300 moves it by 400.
+                if (last) {
+                    closeStream();
+                } else {
+                    streamPos += skip + size;
+                }
+                resStream = null;
+                return bs;
+            } catch (Exception e) {}
+        }
+        System.out.println("OFFSET IS NEGATIVE!!!!!!!!!!!!");
+        return null;
+    }
+}

@@ -1,0 +1,429 @@
+package BRBO;
+
+import static BRBO.MainCanvas.*;
+
+public final class PuzzleScreen {
+
+    public static int[] coords;
+    static String label;
+
+    public static void MainCanvas_puzzle(int stage) {
+        if (stage == 0) {
+            // A fresh array per entry, so no values from another screen carry over.
+            state = new int[21];
+            PuzzleScreen.coords = new int[4];
+            startRound();
+            state[9] = 0;
+            state[10] = 0;
+            state[11] = 0;
+            selectMode(2, 0);
+            // Starts the 3999 countdown used while the intro runs; mode 1 later reuses it as a
+            // timer from 0.
+            state[14] = 3999;
+        }
+
+        if (stage == 1) {
+            mode = nextMode;
+            if (mode != 1) {
+                // When the timed mode ends, the screen switches to the result mode once and saves;
+                // state[14] is restarted for the 1500 wait.
+                if (updateTimedMode()) {
+                    nextMode = mode = 1;
+                    state[14] = 0;
+                    setCursor(-5, -5);
+                    saveProgress();
+                }
+                tickCounter();
+            }
+            switch (mode) {
+                case 0:
+                    if (cancelAction()) {
+                        nextMode = 2;
+                    }
+                    break;
+                case 1:
+                    state[14] += frameDelta;
+                    // Leaves after 1500 time units or on any key.
+                    if (state[14] >= 1500 || (inputMask | inputExtra) != 0) {
+                        hasInput();
+                    }
+                    break;
+                case 2:
+                    if (updateAnimation()) {
+                        nextMode = 3;
+                    }
+                    break;
+                case 3: {
+                    // progress 0..100 maps to a cellTable row 0..9; e.g. progress 50 gives row 4.
+                    state[12] = progress * 9 / 100;
+                    int val = ((short) cellTable[state[12]] >> 4) & 0xF;
+                    int descr= (int) cellTable[state[12]] & 0xF;
+
+                    // Initialize random puzzle config
+                    coords[0] = randomRange(0, 11);
+                    coords[1] = randomRange(0, 11);
+                    coords[2] = coords[0] + randomRange(1, 11);
+                    coords[3] = randomRange(0, 11);
+                    if (val == 2) {
+                        coords[0] = randomRange(0, 3) * 3;
+                        coords[1] = randomRange(0, 3) * 3;
+                    }
+                    if (val >= 1) {
+                        coords[2] = coords[0] + randomRange(1, 3) * 3;
+                    }
+                    if (descr== 3) {
+                        coords[3] = coords[1];
+                        descr= 0;
+                    }
+                    // Only the end high value is reduced here; coords[0] plus an offset of up to
+                    // 11 can reach 22, e.g. 9 + 5 = 14 becomes 2.
+                    coords[2] %= 12;
+                    int v16b = 0;
+                    if (coords[0] > coords[2]) {
+                        v16b++;
+                    }
+                    if (coords[1] > coords[3]) {
+                        v16b++;
+                    }
+                    // descr is the number of wrapped axes the answer must show (0..2); swapping
+                    // start and end of one axis flips that axis, swapping both flips both, so the
+                    // count is forced to match.
+                    if (descr!= v16b) {
+                        // A difference of one is fixed by reversing the high axis only; the
+                        // recount below catches the case where that swap left a tie unchanged.
+                        if (Math.abs(descr- v16b) == 1) {
+                            swapInts(coords, 0, 2);
+                        }
+                        v16b = 0;
+                        if (coords[0] > coords[2]) {
+                            v16b++;
+                        }
+                        if (coords[1] > coords[3]) {
+                            v16b++;
+                        }
+                        if (descr!= v16b) {
+                            swapInts(coords, 0, 2);
+                            swapInts(coords, 1, 3);
+                        }
+                    }
+                    if (randomRange(0, 1) == 0) {
+                        swapInts(coords, 0, 1);
+                        swapInts(coords, 2, 3);
+                    }
+
+                    state[0] = coords[0];
+                    state[2] = state[0];
+                    state[1] = coords[1];
+                    state[3] = state[1];
+                    state[19] = coords[2];
+                    state[20] = coords[3];
+                    // Differences are taken modulo 12 with a borrow: when the low part goes
+                    // negative it gains 12 and one is taken from the high part, e.g. start 3:10,
+                    // end 5:4 gives 1 and 6.
+                    state[4] = state[19] - state[0];
+                    state[5] = state[20] - state[1];
+                    if (state[5] < 0) {
+                        state[5] += 12;
+                        state[4]--;
+                        // The displayed start high value is stepped by one to match the borrow, so
+                        // the stepping in mode 4 still lands on the end values.
+                        state[2]++;
+                    }
+                    if (state[4] < 0) {
+                        // Can be reached after the borrow too, e.g. start 5:10, end 5:4 gives -1
+                        // and becomes 11.
+                        state[4] += 12;
+                    }
+                    // Picks which of the three option slots, 15..17, holds the correct answer.
+                    state[18] = randomRange(0, 2);
+
+                    // Each option is packed as (high << 8) + low; state[18] marks the correct one
+                    state[15 + state[18]] = (state[4] << 8) + state[5];
+
+                    int decoyHigh1;
+                    int decoyLow1;
+                    int decoyHigh2;
+                    int decoyLow2;
+
+                    // Each decoy changes only one part of the true answer by 1..11 steps mod 12,
+                    // so no decoy equals the answer; the two decoys use ranges 1..5 and 6..11 on
+                    // the same part, so they differ from each other too.
+                    if (randomRange(0, 1) == 0) {
+                        decoyHigh1 = state[4];
+                        decoyLow1 = state[5] + randomRange(1, 5);
+                        if (randomRange(0, 1) == 0) {
+                            decoyHigh2 = decoyHigh1;
+                            decoyLow2 = state[5] + randomRange(6, 11);
+                        } else {
+                            decoyHigh2 = state[4] + randomRange(1, 11);
+                            decoyLow2 = decoyLow1;
+                        }
+                    } else {
+                        decoyHigh1 = state[4] + randomRange(1, 5);
+                        decoyLow1 = state[5];
+                        if (randomRange(0, 1) == 0) {
+                            decoyHigh2 = decoyHigh1;
+                            decoyLow2 = state[5] + randomRange(1, 11);
+                        } else {
+                            decoyHigh2 = state[4] + randomRange(6, 11);
+                            decoyLow2 = decoyLow1;
+                        }
+                    }
+
+                    // Decoys fill the two other slots cyclically after the correct one, reduced
+                    // mod 12 before packing.
+                    state[15 + (state[18] + 1) % 3] = (decoyHigh1 % 12 << 8) + decoyLow1 % 12;
+                    state[15 + (state[18] + 2) % 3] = (decoyHigh2 % 12 << 8) + decoyLow2 % 12;
+
+                    nextMode = 4;
+                    break;
+                }
+                case 4:
+                    // Advances both shown values one step per frame, wrapping at 12, until they
+                    // equal the end values; state[10] counts the frames taken.
+                    if (state[19] == state[2] && state[20] == state[3]) {
+                        state[10] = 0;
+                        subStep = 0;
+                        selected = -1;
+                        nextMode = 9;
+                        break;
+                    }
+                    state[10]++;
+                    if (state[19] != state[2]) {
+                        state[2] = ++state[2] % 12;
+                    }
+                    if (state[20] != state[3]) {
+                        state[3] = ++state[3] % 12;
+                    }
+                    break;
+                case 7:
+                case 8:
+                    // Flipping the sign each frame makes the two pies shake in opposite directions
+                    // after a wrong pick; it is reset to 0 before the next round.
+                    state[11] = -state[11];
+                    if (isFinished()) {
+                        nextMode = 3;
+                        state[11] = 0;
+                    }
+                    break;
+                case 9:
+                    moveSelection(1, 3);
+                    // Only a confirm key commits the choice; plain navigation just moves the
+                    // selection.
+                    if ((inputMask & 262176) != 0) {
+                        if (isSelected(state[18])) {
+                            nextMode = 7;
+                        } else {
+                            state[11] = 1;
+                            nextMode = 8;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        if (stage == 2) {
+            drawTopBar(frameGraphics, strings[5]);
+            drawTimer();
+            if (mode == 2 || mode == 1 || mode == 0) {
+                if (mode == 1) {
+                    drawCenterBox();
+                } else if (mode == 0) {
+                    drawSelection(false);
+                } else {
+                    drawClock(clockValue);
+                }
+            } else {
+                drawPie(44 + state[11], 60, state[0], state[1], progress);
+                drawPie(132 - state[11], 60, state[2], state[3], progress);
+                // Blinks with a 600 period while waiting; shown steadily once an answer is judged.
+                if (mode == 7 || mode == 8 || frameClock % 600L > 300L) {
+                    icons[5].draw(frameGraphics, 2, 85, 
+                            60, 0, 0, 0);
+                }
+                if (mode == 9 || mode == 7 || mode == 8) {
+                    for (int option = 0; option < 3; option++) {
+                        // Low part is drawn times five, e.g. packed 3:7 shows 3 and 35.
+                        drawHeader(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selected);
+                    }
+                }
+                icons[1].visible = 1;
+                icons[1].drawText(frameGraphics, strings[156], 88, 176, 1);
+            }
+            if (mode == 7) {
+                drawScoreboard(true);
+            } else if (mode == 8) {
+                drawScoreboard(false);
+            }
+            if (pauseFlag != 0 || mode > 0) {
+                drawCounters();
+            }
+        }
+
+        if (stage == 3) {
+            // Released on exit; stage 0 allocates it again.
+            coords = null;
+        }
+    }
+
+    public static void MainCanvas_level(int stage) {
+        if (stage == 0) {
+            state = new int[40];
+            startRound();
+            selectMode(2, 0);
+            state[37] = 0;
+            state[38] = 3999;
+        }
+        if (stage == 1) {
+            mode = nextMode;
+            if (mode != 1) {
+                if (updateTimedMode()) {
+                    nextMode = 1;
+                    mode = 1;
+                    state[38] = 0;
+                    setCursor(-5, -5);
+                    saveProgress();
+                }
+                tickCounter();
+            }
+            switch (mode) {
+                case 0:
+                    if (cancelAction()) {
+                        nextMode = 2;
+                    }
+                    break;
+                case 1:
+                    state[0] += frameDelta;
+                    if (state[0] >= 1500 || (inputMask | inputExtra) != 0) {
+                        hasInput();
+                    }
+                    break;
+                case 2:
+                    if (updateAnimation()) {
+                        nextMode = 3;
+                    }
+                    break;
+                case 3:
+                    state[1] = progress;
+                    // Find the last table row whose threshold is reached
+                    for (index = 0; index < timerTable.length - 1 && timerTable[index + 1][0] <= state[1] + 1; index++);
+                    state[10] = timerTable[index][1];
+                    state[32] = timerTable[index][2];
+                    state[33] = timerTable[index][3];
+                    fillRandomBoard(state, 2);
+                    // The low 16 bits keep the value non-negative before taking mod 3.
+                    switch ((rng.nextInt() & 65535) % 3) {
+                        case 0:
+                            state[11] = 135;
+                            state[39] = 0;
+                            break;
+                        case 1:
+                            state[11] = 155;
+                            state[39] = 1;
+                            break;
+                        case 2:
+                            state[11] = 175;
+                            state[39] = 2;
+                            break;
+                    }
+                    // Rows 14 and 22 are derived from row 2; state[11] places the correct row at y
+                    // 135, 155 or 175 and state[39] keeps its option index.
+                    evolveBoard(state, 2, 14, 22);
+                    // The two other rows take the remaining positions in ascending order, so all
+                    // three positions are used once.
+                    state[12] = 135;
+                    if (state[12] == state[11]) {
+                        state[12] = 155;
+                    }
+                    state[13] = 155;
+                    if (state[13] == state[11] || state[13] == state[12]) {
+                        state[13] = 175;
+                    }
+                    state[34] = 5;
+                    state[35] = 5;
+                    state[36] = 5;
+                    state[30] = 155;
+                    selected = 1;
+                    subStep = 0;
+                    nextMode = 4;
+                    break;
+                case 4:
+                    // Selection and its highlight y only change on input frames.
+                    if ((inputMask | inputExtra) != 0) {
+                        moveSelection(1, 3);
+                        switch (selected) {
+                            case 0:
+                                state[30] = 135;
+                                break;
+                            case 1:
+                                state[30] = 155;
+                                break;
+                            case 2:
+                                state[30] = 175;
+                                break;
+                        }
+                        if ((inputMask & 262176) != 0) {
+                            if (isSelected(state[39])) {
+                                nextMode = 5;
+                            } else {
+                                nextMode = 6;
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                case 6:
+                    if (isFinished()) {
+                        nextMode = 3;
+                    }
+                    break;
+            }
+        }
+        if (stage == 2) {
+            drawTopBar(frameGraphics, strings[2]);
+            drawTimer();
+            if (mode == 2 || mode == 1 || mode == 0) {
+                if (mode == 1) {
+                    drawCenterBox();
+                } else if (mode == 0) {
+                    drawSelection(false);
+                } else {
+                    drawClock(clockValue);
+                }
+            } else {
+                sprites[0].visible = 0;
+                for (index = 0; index < 8; index++) {
+                    // A cell value of 12 means empty and is not drawn.
+                    if (state[2 + index] != 12) {
+                        sprites[0].draw(frameGraphics, index + state[2 + index] * 8, 20, 45, 0, 0, 0);
+                    }
+                }
+                sprites[0].draw(frameGraphics, 96, 20, 45, 0, 0, 0);
+                frameGraphics.setColor(9961204);
+                frameGraphics.fillRect(20, state[30] - 3, 153, 20);
+                sprites[0].draw(frameGraphics, 111, 117, 70, 0, 0, 0);
+                drawSpriteFlipped(icons[5], 2, 5, state[30] + 5, -2, 0, 8);
+                drawRow(37, state[11], state, 2, state[34]);
+                drawRow(37, state[12], state, 14, state[35]);
+                drawRow(37, state[13], state, 22, state[36]);
+                // Dashed vertical line
+                frameGraphics.setColor(14840383);
+                // Segments are 5 long with a gap of 2, ending before y 220.
+                for (int y = 23; y + 5 < 220; y += 7) {
+                    frameGraphics.drawLine(45, y, 45, y + 5);
+                }
+                icons[1].visible = 1;
+                icons[1].drawText(frameGraphics, strings[174], 88, 115, 1);
+            }
+            if (mode == 5) {
+                drawScoreboard(true);
+            } else if (mode == 6) {
+                drawScoreboard(false);
+            }
+            if (pauseFlag != 0 || mode > 0) {
+                drawCounters();
+            }
+        }
+    }
+
+}
