@@ -22,7 +22,7 @@ public final class GameData
 {
     public static int defaultIndex;
     /**
-     * Despite its name, holds the MainCanvas.levelIndex whose palette gameScreen's event 3 last
+     * Despite its name, holds the MainCanvas.selectedIdx whose palette gameScreen's event 3 last
      * applied to the page sprites. gameScreen and exitGameScreen compare it with the current
      * levelIndex to decide whether layout and sprites must be rebuilt or released.
      */
@@ -186,11 +186,11 @@ public final class GameData
     {
         if(event == 0)
         {
-            currentScreen = MainCanvas.peekInput();
+            currentScreen = MainCanvas.nextQueuedState();
             // Rebuilds only for screen 5, screens 7..11, or when levelIndex differs from the level
             // last applied. Otherwise the layoutPairs and colours from the previous pass stay in
             // place.
-            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx || currentScreen >= 7 && currentScreen <= 11)
             {
                 final boolean flag = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
                 if(flag)
@@ -199,57 +199,57 @@ public final class GameData
                     // value 31. Both branches share the frame colour but differ in accent.
                     if(currentScreen == 7)
                     {
-                        MainCanvas.displayMode = 3;
-                        MainCanvas.layoutPairs = (new int[] {
+                        MainCanvas.countC = 3;
+                        MainCanvas.idsC = (new int[] {
                                13, 2, 14, 1, 15, 1
                             });
-                        MainCanvas.accentColor = 5328205;
-                        MainCanvas.frameColor = 6858447;
+                        MainCanvas.topColor = 5328205;
+                        MainCanvas.barColor = 6858447;
                     } else
                     {
-                        MainCanvas.displayMode = 3;
-                        MainCanvas.layoutPairs = (new int[] {
+                        MainCanvas.countC = 3;
+                        MainCanvas.idsC = (new int[] {
                                13, 2, 14, 31, 15, 1
                             });
-                        MainCanvas.accentColor = 16089387;
-                        MainCanvas.frameColor = 6858447;
+                        MainCanvas.topColor = 16089387;
+                        MainCanvas.barColor = 6858447;
                     }
                 } else
-                if(MainCanvas.levelIndex < 5)
+                if(MainCanvas.selectedIdx < 5)
                 {
                     // Picks one palette bit per level, 1 << (levelIndex+1): level 0 gets 2 and
                     // level 2 gets 8. The same bit goes to page ids 13, 14 and 15, and event 3
                     // later gives the page sprites paletteIndex levelIndex+1 to match.
-                    final int i = 1 << MainCanvas.levelIndex + 1;
-                    MainCanvas.displayMode = 3;
-                    MainCanvas.layoutPairs = (new int[] {
+                    final int i = 1 << MainCanvas.selectedIdx + 1;
+                    MainCanvas.countC = 3;
+                    MainCanvas.idsC = (new int[] {
                            13, i, 14, i, 15, i
                         });
                     // Colours come in pairs by level: levelIndex 2 takes accent colorPalette[4]
                     // and frame colour colorPalette[5].
-                    MainCanvas.accentColor = colorPalette[MainCanvas.levelIndex << 1];
-                    MainCanvas.frameColor = colorPalette[(MainCanvas.levelIndex << 1) + 1];
+                    MainCanvas.topColor = colorPalette[MainCanvas.selectedIdx << 1];
+                    MainCanvas.barColor = colorPalette[(MainCanvas.selectedIdx << 1) + 1];
                 }
             }
             switch(currentScreen)
             {
             case 2: // '\002'
-                MainCanvas.rowCount = 9;
-                MainCanvas.rowSpec = (new int[] {
+                MainCanvas.countB = 9;
+                MainCanvas.idsB = (new int[] {
                             1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
                             -1, 0
                     });
                 // Screen 2's first item position is 35 plus save byte 20, so the layout shifts
                 // with that stored value.
                 final int j = MainCanvas.getSaveByte(20);
-                MainCanvas.itemLimit = 3;
-                MainCanvas.itemPositions = (new int[] {
+                MainCanvas.countD = 3;
+                MainCanvas.idsG = (new int[] {
                             35 + j, 11, 40
                     });
                 break;
 
             case 3: // '\003'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             0, 1
                     });
@@ -257,118 +257,118 @@ public final class GameData
                 break;
 
             case 4: // '\004'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             36, 1
                     });
-                MainCanvas.slotCount = 1;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 19;
-                MainCanvas.slotValues[0] = 0;
+                MainCanvas.countE = 1;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 19;
+                MainCanvas.trackPriority[0] = 0;
                 MainCanvas.needsRedraw = false;
                 break;
 
             // Screen 5 gets two pages and four slots with ids 19..22. Screens 7..9 below share ids
             // 20 and 21 with values 0 and 1.
             case 5: // '\005'
-                MainCanvas.panelCount = 2;
+                MainCanvas.countA = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
                     });
-                MainCanvas.slotCount = 4;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 19;
-                MainCanvas.slotValues[0] = 3;
-                MainCanvas.slotIds[1] = 20;
-                MainCanvas.slotValues[1] = 0;
-                MainCanvas.slotIds[2] = 21;
-                MainCanvas.slotValues[2] = 1;
-                MainCanvas.slotIds[3] = 22;
-                MainCanvas.slotValues[3] = 2;
+                MainCanvas.countE = 4;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 19;
+                MainCanvas.trackPriority[0] = 3;
+                MainCanvas.idsH[1] = 20;
+                MainCanvas.trackPriority[1] = 0;
+                MainCanvas.idsH[2] = 21;
+                MainCanvas.trackPriority[2] = 1;
+                MainCanvas.idsH[3] = 22;
+                MainCanvas.trackPriority[3] = 2;
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                MainCanvas.panelCount = 2;
+                MainCanvas.countA = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
                     });
-                MainCanvas.slotCount = 2;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 20;
-                MainCanvas.slotValues[0] = 0;
-                MainCanvas.slotIds[1] = 21;
-                MainCanvas.slotValues[1] = 1;
+                MainCanvas.countE = 2;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 20;
+                MainCanvas.trackPriority[0] = 0;
+                MainCanvas.idsH[1] = 21;
+                MainCanvas.trackPriority[1] = 1;
                 break;
 
             case 12: // '\f'
-                MainCanvas.panelCount = 2;
+                MainCanvas.countA = 2;
                 MainCanvas.pageRefs = (new int[] {
                             37, 1, 38, 3
                     });
-                MainCanvas.slotCount = 5;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 50;
-                MainCanvas.slotValues[0] = 1;
-                MainCanvas.slotIds[1] = 51;
-                MainCanvas.slotValues[1] = 2;
-                MainCanvas.slotIds[2] = 52;
-                MainCanvas.slotValues[2] = 3;
-                MainCanvas.slotIds[3] = 53;
-                MainCanvas.slotValues[3] = 4;
-                MainCanvas.slotIds[4] = 54;
-                MainCanvas.slotValues[4] = 5;
+                MainCanvas.countE = 5;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 50;
+                MainCanvas.trackPriority[0] = 1;
+                MainCanvas.idsH[1] = 51;
+                MainCanvas.trackPriority[1] = 2;
+                MainCanvas.idsH[2] = 52;
+                MainCanvas.trackPriority[2] = 3;
+                MainCanvas.idsH[3] = 53;
+                MainCanvas.trackPriority[3] = 4;
+                MainCanvas.idsH[4] = 54;
+                MainCanvas.trackPriority[4] = 5;
                 break;
 
             case 13: // '\r'
-                MainCanvas.panelCount = 3;
+                MainCanvas.countA = 3;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 7, 1, 8, 1
                     });
-                MainCanvas.slotCount = 8;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 20;
-                MainCanvas.slotValues[0] = 0;
-                MainCanvas.slotIds[1] = 21;
-                MainCanvas.slotValues[1] = 1;
-                MainCanvas.slotIds[2] = 50;
-                MainCanvas.slotValues[2] = 1;
-                MainCanvas.slotIds[3] = 63;
-                MainCanvas.slotValues[3] = 4;
-                MainCanvas.slotIds[4] = 64;
-                MainCanvas.slotValues[4] = 4;
-                MainCanvas.slotIds[5] = 65;
-                MainCanvas.slotValues[5] = 4;
-                MainCanvas.slotIds[6] = 66;
-                MainCanvas.slotValues[6] = 4;
-                MainCanvas.slotIds[7] = 67;
-                MainCanvas.slotValues[7] = 4;
+                MainCanvas.countE = 8;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 20;
+                MainCanvas.trackPriority[0] = 0;
+                MainCanvas.idsH[1] = 21;
+                MainCanvas.trackPriority[1] = 1;
+                MainCanvas.idsH[2] = 50;
+                MainCanvas.trackPriority[2] = 1;
+                MainCanvas.idsH[3] = 63;
+                MainCanvas.trackPriority[3] = 4;
+                MainCanvas.idsH[4] = 64;
+                MainCanvas.trackPriority[4] = 4;
+                MainCanvas.idsH[5] = 65;
+                MainCanvas.trackPriority[5] = 4;
+                MainCanvas.idsH[6] = 66;
+                MainCanvas.trackPriority[6] = 4;
+                MainCanvas.idsH[7] = 67;
+                MainCanvas.trackPriority[7] = 4;
                 break;
 
             case 14: // '\016'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             29, 1
                     });
                 break;
 
             case 15: // '\017'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             31, 31
                     });
                 break;
 
             case 16: // '\020'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             34, 3
                     });
@@ -379,49 +379,49 @@ public final class GameData
                 break;
 
             case 19: // '\023'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             23, 1
                     });
                 break;
 
             case 20: // '\024'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             30, 3
                     });
                 break;
 
             case 21: // '\025'
-                MainCanvas.panelCount = 2;
+                MainCanvas.countA = 2;
                 MainCanvas.pageRefs = (new int[] {
                             27, 1, 28, 31
                     });
                 break;
 
             case 22: // '\026'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             33, 15
                     });
                 break;
 
             case 23: // '\027'
-                MainCanvas.panelCount = 2;
+                MainCanvas.countA = 2;
                 MainCanvas.pageRefs = (new int[] {
                             25, 255, 26, 15
                     });
                 break;
 
             case 24: // '\030'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             24, 1
                     });
                 break;
 
             case 25: // '\031'
-                MainCanvas.panelCount = 1;
+                MainCanvas.countA = 1;
                 MainCanvas.pageRefs = (new int[] {
                             32, 31
                     });
@@ -438,43 +438,43 @@ public final class GameData
             // panelCount and pageRefs, so nothing of theirs is overwritten.
             if(currentScreen >= 14 && currentScreen <= 25)
             {
-                MainCanvas.slotCount = 14;
-                MainCanvas.slotIds = new int[MainCanvas.slotCount];
-                MainCanvas.slotValues = new int[MainCanvas.slotCount];
-                MainCanvas.slotIds[0] = 41;
-                MainCanvas.slotValues[0] = 7;
-                MainCanvas.slotIds[1] = 42;
-                MainCanvas.slotValues[1] = 6;
-                MainCanvas.slotIds[2] = 43;
-                MainCanvas.slotValues[2] = 8;
-                MainCanvas.slotIds[3] = 44;
-                MainCanvas.slotValues[3] = 4;
-                MainCanvas.slotIds[4] = 45;
-                MainCanvas.slotValues[4] = 5;
-                MainCanvas.slotIds[5] = 46;
-                MainCanvas.slotValues[5] = 2;
-                MainCanvas.slotIds[6] = 47;
-                MainCanvas.slotValues[6] = 2;
-                MainCanvas.slotIds[7] = 48;
-                MainCanvas.slotValues[7] = 1;
-                MainCanvas.slotIds[8] = 55;
-                MainCanvas.slotValues[8] = 1;
-                MainCanvas.slotIds[9] = 56;
-                MainCanvas.slotValues[9] = 1;
-                MainCanvas.slotIds[10] = 57;
-                MainCanvas.slotValues[10] = 1;
-                MainCanvas.slotIds[11] = 58;
-                MainCanvas.slotValues[11] = 0;
-                MainCanvas.slotIds[12] = 59;
-                MainCanvas.slotValues[12] = 0;
-                MainCanvas.slotIds[13] = 68;
-                MainCanvas.slotValues[13] = 1;
+                MainCanvas.countE = 14;
+                MainCanvas.idsH = new int[MainCanvas.countE];
+                MainCanvas.trackPriority = new int[MainCanvas.countE];
+                MainCanvas.idsH[0] = 41;
+                MainCanvas.trackPriority[0] = 7;
+                MainCanvas.idsH[1] = 42;
+                MainCanvas.trackPriority[1] = 6;
+                MainCanvas.idsH[2] = 43;
+                MainCanvas.trackPriority[2] = 8;
+                MainCanvas.idsH[3] = 44;
+                MainCanvas.trackPriority[3] = 4;
+                MainCanvas.idsH[4] = 45;
+                MainCanvas.trackPriority[4] = 5;
+                MainCanvas.idsH[5] = 46;
+                MainCanvas.trackPriority[5] = 2;
+                MainCanvas.idsH[6] = 47;
+                MainCanvas.trackPriority[6] = 2;
+                MainCanvas.idsH[7] = 48;
+                MainCanvas.trackPriority[7] = 1;
+                MainCanvas.idsH[8] = 55;
+                MainCanvas.trackPriority[8] = 1;
+                MainCanvas.idsH[9] = 56;
+                MainCanvas.trackPriority[9] = 1;
+                MainCanvas.idsH[10] = 57;
+                MainCanvas.trackPriority[10] = 1;
+                MainCanvas.idsH[11] = 58;
+                MainCanvas.trackPriority[11] = 0;
+                MainCanvas.idsH[12] = 59;
+                MainCanvas.trackPriority[12] = 0;
+                MainCanvas.idsH[13] = 68;
+                MainCanvas.trackPriority[13] = 1;
             }
         }
         // On update, hands control on through hasInput only once isIdle reports true.
-        if(event == 1 && MainCanvas.isIdle())
+        if(event == 1 && MainCanvas.loadNextResource())
         {
-            MainCanvas.hasInput();
+            MainCanvas.advanceState();
         }
         if(event == 2)
         {
@@ -486,7 +486,7 @@ public final class GameData
         if(event == 3)
         {
             // Same test as event 0, so palettes are set exactly when the layout was rebuilt.
-            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx || currentScreen >= 7 && currentScreen <= 11)
             {
                 final boolean flag1 = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
                 if(flag1)
@@ -496,27 +496,27 @@ public final class GameData
                         // Screen 7 colours three page sprites and the other special screens two,
                         // so pageSprites must hold at least that many entries for the branch
                         // taken.
-                        MainCanvas.pageSprites[0].paletteIndex = 1;
-                        MainCanvas.pageSprites[1].paletteIndex = 0;
-                        MainCanvas.pageSprites[2].paletteIndex = 0;
+                        MainCanvas.spritesC[0].paletteIndex = 1;
+                        MainCanvas.spritesC[1].paletteIndex = 0;
+                        MainCanvas.spritesC[2].paletteIndex = 0;
                     } else
                     {
-                        MainCanvas.pageSprites[0].paletteIndex = 1;
-                        MainCanvas.pageSprites[1].paletteIndex = 0;
+                        MainCanvas.spritesC[0].paletteIndex = 1;
+                        MainCanvas.spritesC[1].paletteIndex = 0;
                     }
 
                 } else
-                if(MainCanvas.levelIndex < 5)
+                if(MainCanvas.selectedIdx < 5)
                 {
                     // Palette index levelIndex+1 pairs with the bit 1 << (levelIndex+1) chosen in
                     // event 0.
-                    MainCanvas.pageSprites[0].paletteIndex = MainCanvas.levelIndex + 1;
-                    MainCanvas.pageSprites[2].paletteIndex = MainCanvas.levelIndex + 1;
-                    MainCanvas.pageSprites[1].paletteIndex = MainCanvas.levelIndex + 1;
+                    MainCanvas.spritesC[0].paletteIndex = MainCanvas.selectedIdx + 1;
+                    MainCanvas.spritesC[2].paletteIndex = MainCanvas.selectedIdx + 1;
+                    MainCanvas.spritesC[1].paletteIndex = MainCanvas.selectedIdx + 1;
                 }
                 // Recorded only after the sprites are coloured. A later pass at the same level
                 // then skips both the layout and the palette steps.
-                previousScreen = MainCanvas.levelIndex;
+                previousScreen = MainCanvas.selectedIdx;
             }
             // Runs on every event-3 pass, whether or not anything was rebuilt.
             Sprite.collectGarbage();
@@ -535,24 +535,24 @@ public final class GameData
             MainCanvas.resetAll();
             // Unlike gameScreen's test, screens 7..11 do not force the release here; their sprites
             // are dropped only when levelIndex has also changed.
-            if(currentScreen == 5 || previousScreen != MainCanvas.levelIndex)
+            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx)
             {
-                if(MainCanvas.pageSprites != null)
+                if(MainCanvas.spritesC != null)
                 {
-                    for(int i = 0; i < MainCanvas.pageSprites.length; i++)
+                    for(int i = 0; i < MainCanvas.spritesC.length; i++)
                     {
-                        if(MainCanvas.pageSprites[i] != null)
+                        if(MainCanvas.spritesC[i] != null)
                         {
                             // pixelData is cleared on each sprite before the array is dropped, so
                             // the pixel arrays become unreachable even if another reference to a
                             // Sprite object remains.
-                            MainCanvas.pageSprites[i].pixelData = null;
+                            MainCanvas.spritesC[i].pixelData = null;
                         }
                     }
 
                 }
-                MainCanvas.pageSprites = null;
-                MainCanvas.layoutPairs = null;
+                MainCanvas.spritesC = null;
+                MainCanvas.idsC = null;
             }
             Sprite.collectGarbage();
             // Restarts the delay that event 1 counts.
@@ -563,7 +563,7 @@ public final class GameData
         // well.
         if(event == 1 && tickCounter++ >= 5)
         {
-            MainCanvas.hasInput();
+            MainCanvas.advanceState();
         }
     }
 
@@ -575,9 +575,9 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.pushInput(50, true);
-            MainCanvas.pushInput(4, true);
-            MainCanvas.hasInput();
+            MainCanvas.pushState(50, true);
+            MainCanvas.pushState(4, true);
+            MainCanvas.advanceState();
         }
     }
 
@@ -588,8 +588,8 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.scratch = new int[1];
-            MainCanvas.scratch[0] = 0;
+            MainCanvas.state = new int[1];
+            MainCanvas.state[0] = 0;
 
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
         }
@@ -597,11 +597,11 @@ public final class GameData
         {
             // Counts updates. On the 69th update the count first exceeds 68, so code 2 is queued
             // and hasInput is called.
-            MainCanvas.scratch[0]++;
-            if(MainCanvas.scratch[0] > 68)
+            MainCanvas.state[0]++;
+            if(MainCanvas.state[0] > 68)
             {
-                MainCanvas.pushInput(2, true);
-                MainCanvas.hasInput();
+                MainCanvas.pushState(2, true);
+                MainCanvas.advanceState();
             }
         }
         if(event == 2)
@@ -611,7 +611,7 @@ public final class GameData
             MainCanvas.frameGraphics.fillRect(0, 0, 176, 220);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             // 88,110 is the centre of the 176x220 frame that all screens in this class draw into.
-            MainCanvas.sprites[0].drawPart(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
 
         }
     }
@@ -631,7 +631,7 @@ public final class GameData
                 MainCanvas.soundEnabled = false;
             }
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.spritesB[1].paletteIndex = 3;
             MainCanvas.playTrack(0);
             if(MainCanvas.soundEnabled)
             {
@@ -642,18 +642,18 @@ public final class GameData
         {
             // keysPressed | keysHeld is non-zero for any key at all, so every key leaves the
             // screen.
-            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
                 MainCanvas.stopTrack();
-                MainCanvas.pushInput(5, true);
-                MainCanvas.hasInput();
+                MainCanvas.pushState(5, true);
+                MainCanvas.advanceState();
             }
         }
         if(event == 2)
         {
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
-            MainCanvas.drawBlink(MainCanvas.uiSprites[1], 88, 156, 17);
+            MainCanvas.drawBlinkText(MainCanvas.spritesB[1], 88, 156, 17);
         }
     }
 
@@ -668,7 +668,7 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.scratch = new int[3];
+            MainCanvas.state = new int[3];
             MainCanvas.labels = new String[13];
             if(MainCanvas.readSaveString(7).length() == 0 || MainCanvas.getSaveByte(13) == 2 || MainCanvas.getSaveShort(14) == 1900)
             {
@@ -678,7 +678,7 @@ public final class GameData
                 MainCanvas.nextState = 0;
                 // levelIndex and previousScreen are both set to 5, so the comparison in gameScreen
                 // and exitGameScreen finds them equal and does not trigger a rebuild.
-                MainCanvas.levelIndex = 5;
+                MainCanvas.selectedIdx = 5;
                 previousScreen = 5;
             }
             MainCanvas.readDate();
@@ -691,10 +691,10 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
-            switch(MainCanvas.subState)
+            switch(MainCanvas.dangerLevel)
             {
             case 0: // '\0'
                 MainCanvas.setCursor(-5, -3);
@@ -704,8 +704,8 @@ public final class GameData
                 MainCanvas.highScore = MainCanvas.saveData[391 + MainCanvas.saveData[436] * 5 + 4];
                 // The second argument matches the nine rows filled into labels[4..12] below. The
                 // same slot takes 5 in state 2 and 3 in states 4 and 6.
-                MainCanvas.setTouch(0, 9, 0, 2047);
-                MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.strings[283]).append(MainCanvas.credits).toString();
+                MainCanvas.setupMenu(0, 9, 0, 2047);
+                MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.strings[283]).append(MainCanvas.jukeboxStatus).toString();
                 MainCanvas.labels[4] = MainCanvas.strings[12];
                 MainCanvas.labels[5] = MainCanvas.strings[13];
                 MainCanvas.labels[6] = MainCanvas.strings[14];
@@ -718,7 +718,7 @@ public final class GameData
                 MainCanvas.labels[2] = MainCanvas.strings[202];
                 // scratch[0] is the first row of the three-row scrolling window that paint shows
                 // below fixed rows 0..2. The value 3 makes rows 3..5 visible.
-                MainCanvas.scratch[0] = 3;
+                MainCanvas.state[0] = 3;
                 MainCanvas.resetPanel();
                 // returnFlag 2 is what nameEntryScreen sets when it finishes an edit requested
                 // from another screen; here it leads straight on with insertInput(11).
@@ -726,12 +726,12 @@ public final class GameData
                 {
                     MainCanvas.insertInput(11);
                 } else
-                if(MainCanvas.pendingTrigger && MainCanvas.saveData[443] == 0)
+                if(MainCanvas.initialFlag && MainCanvas.saveData[443] == 0)
                 {
                     MainCanvas.nextState = 8;
                     MainCanvas.labels[3] = MainCanvas.getStatusMessage();
-                    MainCanvas.scratch[1] = 0;
-                    MainCanvas.pendingTrigger = false;
+                    MainCanvas.state[1] = 0;
+                    MainCanvas.initialFlag = false;
                 } else
                 {
                     MainCanvas.nextState = 1;
@@ -741,7 +741,7 @@ public final class GameData
             case 1: // '\001'
                 // k is read before handleNavigation runs, so the actions below use the row that
                 // was selected when the update began.
-                final int k = MainCanvas.selection;
+                final int k = MainCanvas.menuSel;
                 // A result from loadingScreen is handled before navigation: pendingKey 2 on row 8
                 // clears bit 0 of runFlags. Either way the result is consumed and the cursor
                 // reset.
@@ -754,25 +754,25 @@ public final class GameData
                     pendingKey = 0;
                     MainCanvas.setCursor(-5, -3);
                 } else
-                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
                     if(k == 1)
                     {
                         // Row 1 needs credits. At 0 or below it clears bit 0 of runFlags and
                         // returns before any round state is touched.
-                        if(MainCanvas.credits <= 0)
+                        if(MainCanvas.jukeboxStatus <= 0)
                         {
                             MainCanvas.runFlags &= -2;
                             return;
                         }
                         // Clears the chosen mode to 0 and levelIndex to -1 before queueing code 6,
                         // so the round starts with nothing chosen.
-                        MainCanvas.pickedMode = 0;
-                        MainCanvas.levelIndex = -1;
-                        MainCanvas.setMode(1);
-                        MainCanvas.pushInput(6, false);
-                        MainCanvas.hasInput();
+                        MainCanvas.gameType = 0;
+                        MainCanvas.selectedIdx = -1;
+                        MainCanvas.startMessage0(1);
+                        MainCanvas.pushState(6, false);
+                        MainCanvas.advanceState();
                     } else
                     if(k == 5)
                     {
@@ -800,7 +800,7 @@ public final class GameData
                 break;
 
             case 2: // '\002'
-                MainCanvas.setTouch(2, 5, 0, 255);
+                MainCanvas.setupMenu(2, 5, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[48];
                 MainCanvas.labels[5] = MainCanvas.strings[49];
                 MainCanvas.labels[6] = MainCanvas.strings[50];
@@ -812,40 +812,40 @@ public final class GameData
                 break;
 
             case 3: // '\003'
-                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
                     final int l;
-                    if((l = MainCanvas.selection) == 4)
+                    if((l = MainCanvas.menuSel) == 4)
                     {
                         // pick a random level and one of its unlocked topics
-                        MainCanvas.levelIndex = (MainCanvas.rng.nextInt() & 65535) % 4;
+                        MainCanvas.selectedIdx = (MainCanvas.rng.nextInt() & 65535) % 4;
                         // Masking nextInt with 65535 above and below keeps each value non-negative
                         // before % 4 and % 3. Each level owns three bits of save short 441, one
                         // per topic. For example, with 441 holding 43 (binary 101011), level 0 has
                         // topics 0 and 1 and level 1 has topics 0 and 2. The loop redraws subIndex
                         // until it lands on a set bit.
-                        final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3 & 7;
+                        final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3 & 7;
                         do
                         {
-                            MainCanvas.subIndex = (MainCanvas.rng.nextInt() & 65535) % 3;
-                        } while((unlocked & 1 << MainCanvas.subIndex) == 0);
+                            MainCanvas.prevIdx = (MainCanvas.rng.nextInt() & 65535) % 3;
+                        } while((unlocked & 1 << MainCanvas.prevIdx) == 0);
                         MainCanvas.labels[1] = MainCanvas.strings[60];
                         // scratch[2] remembers the random path, so backing out of state 7 returns
                         // to the level list (state 2) instead of the topic list (state 4).
-                        MainCanvas.scratch[2] = 1;
+                        MainCanvas.state[2] = 1;
                         MainCanvas.nextState = 6;
                     } else
                     {
-                        MainCanvas.levelIndex = l;
-                        MainCanvas.scratch[2] = 0;
+                        MainCanvas.selectedIdx = l;
+                        MainCanvas.state[2] = 0;
                         MainCanvas.nextState = 4;
                     }
                     // Copies the level name into the header now, while labels[4..7] still hold
                     // level names. State 4 overwrites them with topic names on the next update.
-                    MainCanvas.labels[0] = MainCanvas.labels[4 + MainCanvas.levelIndex];
+                    MainCanvas.labels[0] = MainCanvas.labels[4 + MainCanvas.selectedIdx];
                 } else
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 0;
                 }
@@ -854,8 +854,8 @@ public final class GameData
             case 4: // '\004'
                 // This level's unlocked-topic bits. setTouch receives them as its last argument,
                 // where the other states pass 255 or 2047.
-                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3) & 7;
-                MainCanvas.setTouch(0, 3, 0, i1);
+                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3) & 7;
+                MainCanvas.setupMenu(0, 3, 0, i1);
                 MainCanvas.labels[4] = MainCanvas.labels[2];
                 MainCanvas.labels[5] = MainCanvas.labels[2];
                 MainCanvas.labels[6] = MainCanvas.labels[2];
@@ -864,15 +864,15 @@ public final class GameData
                     // Topic names are strings[levelIndex*3 + n], and locked rows keep labels[2].
                     // For example, levelIndex 2 with bits 5 gives strings[6], the placeholder,
                     // then strings[8].
-                    MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0];
+                    MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0];
                 }
                 if((i1 & 2) != 0)
                 {
-                    MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0 + 1];
+                    MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0 + 1];
                 }
                 if((i1 & 4) != 0)
                 {
-                    MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.levelIndex * 3 + 0 + 2];
+                    MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0 + 2];
                 }
                 // Shows message 58 when all three topic bits are set (7), otherwise message 142.
                 MainCanvas.startMessage(0, MainCanvas.strings[(i1 & 7) == 7 ? 58 : 142]);
@@ -882,23 +882,23 @@ public final class GameData
                 break;
 
             case 5: // '\005'
-                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
-                    MainCanvas.subIndex = MainCanvas.selection;
+                    MainCanvas.prevIdx = MainCanvas.menuSel;
                     // selection indexes labels[4..6], which state 4 filled with this level's
                     // topics.
-                    MainCanvas.labels[1] = MainCanvas.labels[4 + MainCanvas.subIndex];
+                    MainCanvas.labels[1] = MainCanvas.labels[4 + MainCanvas.prevIdx];
                     MainCanvas.nextState = 6;
                 } else
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 2;
                 }
                 break;
 
             case 6: // '\006'
-                MainCanvas.setTouch(0, 3, 0, 255);
+                MainCanvas.setupMenu(0, 3, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[61];
                 MainCanvas.labels[5] = MainCanvas.strings[62];
                 MainCanvas.labels[6] = MainCanvas.strings[63];
@@ -908,34 +908,34 @@ public final class GameData
                 break;
 
             case 7: // '\007'
-                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
-                    MainCanvas.setMode(1);
-                    MainCanvas.pickedSub = MainCanvas.selection;
+                    MainCanvas.startMessage0(1);
+                    MainCanvas.targetA = MainCanvas.menuSel;
                     // Queues the round code 14 + levelIndex*3 + subIndex, then 12, then 5; level
                     // 2, topic 1 gives 21. Codes 14..25 are exactly the ones gameScreen equips
                     // with its 14-entry slot table.
-                    MainCanvas.pushInput(14 + MainCanvas.levelIndex * 3 + MainCanvas.subIndex, true);
-                    MainCanvas.pushInput(12, true);
-                    MainCanvas.pushInput(5, true);
-                    MainCanvas.hasInput();
+                    MainCanvas.pushState(14 + MainCanvas.selectedIdx * 3 + MainCanvas.prevIdx, true);
+                    MainCanvas.pushState(12, true);
+                    MainCanvas.pushState(5, true);
+                    MainCanvas.advanceState();
                 } else
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     // Backing out of the mode list returns to the level list after a random pick,
                     // else to the topic list of the chosen level.
-                    MainCanvas.nextState = MainCanvas.scratch[2] == 1 ? 2 : 4;
+                    MainCanvas.nextState = MainCanvas.state[2] == 1 ? 2 : 4;
                 }
                 break;
 
             case 8: // '\b'
                 // scratch[1], reset to 0 in state 0, makes the message start only once.
-                if(MainCanvas.scratch[1] == 0)
+                if(MainCanvas.state[1] == 0)
                 {
                     MainCanvas.startMessage(0, MainCanvas.labels[3]);
-                    MainCanvas.scratch[1]++;
+                    MainCanvas.state[1]++;
                 }
-                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     MainCanvas.resetPanel();
                     MainCanvas.nextState = 1;
@@ -946,9 +946,9 @@ public final class GameData
                 // Hands over to code 30. The chosen nextState matches the first missing field: 0
                 // for an empty save string 7, 2 when byte 13 is 2, 4 when short 14 is 1900.
                 // pendingCommand -2 tells nameEntryScreen to keep that nextState.
-                MainCanvas.pushInput(30, false);
-                MainCanvas.pushInput(5, false);
-                MainCanvas.hasInput();
+                MainCanvas.pushState(30, false);
+                MainCanvas.pushState(5, false);
+                MainCanvas.advanceState();
                 if(MainCanvas.readSaveString(7).length() == 0)
                 {
                     MainCanvas.nextState = 0;
@@ -972,25 +972,25 @@ public final class GameData
         // another screen.
         if(event == 2 && MainCanvas.returnFlag <= 0)
         {
-            if(MainCanvas.subState == 9)
+            if(MainCanvas.dangerLevel == 9)
             {
                 return;
             }
             int i3 = 0;
             // j3 is the row count and k3 the selected row. Every layout below marks row k3 with a
             // blended fill and a black frame in place of that row's sprite.
-            final int j3 = MainCanvas.itemCount;
-            final int k3 = MainCanvas.selection;
+            final int j3 = MainCanvas.menuCount;
+            final int k3 = MainCanvas.menuSel;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             // The clip keeps the page sprite below y 34, leaving the top bar drawn by sprite 0
             // untouched.
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             i3 = 0;
-            MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
-            switch(MainCanvas.subState)
+            MainCanvas.spritesB[1].paletteIndex = 3;
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
+            switch(MainCanvas.dangerLevel)
             {
             default:
                 // Centres j3 rows of 14 px on y 110. With five rows the first starts at 75, and
@@ -1000,7 +1000,7 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(0, i3 + (7 * k3 << 1) - 1, 176, 10);
                 for(int i = 0; i < j3; i++)
                 {
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
+                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
                     i3 += 14;
                 }
 
@@ -1012,39 +1012,39 @@ public final class GameData
                 // Main menu layout: fixed boxes for row 0 at y 39, row 1 at y 62 and row 2 at y
                 // 119, then a window of three rows from scratch[0] starting at y 171, 13 px apart.
                 // i3 steps through 39, 62, 119 and 171.
-                MainCanvas.uiSprites[3].paletteIndex = 2;
-                MainCanvas.uiSprites[5].paletteIndex = 0;
+                MainCanvas.spritesB[3].paletteIndex = 2;
+                MainCanvas.spritesB[5].paletteIndex = 0;
                 i3 = 0;
                 i3 = 49;
                 i3 -= 10;
                 if(k3 == 0)
                 {
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 39, 150, 9);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 37, 153, 12);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 51, 0, 1, 8);
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 51, 0, 1, 8);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
                 } else
                 {
-                    MainCanvas.pageSprites[1].paletteIndex = 0;
+                    MainCanvas.spritesC[1].paletteIndex = 0;
                     MainCanvas.frameGraphics.setClip(13, 39, 150, 9);
-                    MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 39, 0, 0, 0);
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                    MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 39, 0, 0, 0);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
                     MainCanvas.frameGraphics.setClip(0, 0, 500, 500);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(13, 39, 150, 9);
                 }
-                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].paletteIndex = 3;
                 i3 += 23;
                 if(k3 == 1)
                 {
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 62, 150, 32);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 60, 153, 35);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 97, 0, 1, 8);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 59, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 97, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 59, 0, -1, 8);
                 } else
                 {
                     MainCanvas.sprites[1].paletteIndex = 0;
@@ -1055,20 +1055,20 @@ public final class GameData
                 // A row-1 label containing '|' is drawn 4 px higher than a label without one.
                 if(MainCanvas.labels[5].indexOf('|') < 0)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 73, 0);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 73, 0);
                 } else
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
                 }
                 i3 += 57;
                 if(k3 == 2)
                 {
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 119, 150, 32);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 117, 153, 35);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 116, 0, -1, 8);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 154, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 116, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 154, 0, 1, 8);
                 } else
                 {
                     MainCanvas.sprites[1].paletteIndex = 0;
@@ -1080,15 +1080,15 @@ public final class GameData
                 // x 107, and only 5 moves it up to y 126.
                 if(MainCanvas.pickedLevel == 5)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 126, 24);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 126, 24);
                 } else
                 {
                     if(MainCanvas.pickedLevel == 4)
                     {
-                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 91, 130, 24);
+                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 91, 130, 24);
                     } else
                     {
-                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 130, 24);
+                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 130, 24);
                     }
                 }
                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, 133, 135, 0, 0, 0);
@@ -1099,36 +1099,36 @@ public final class GameData
                 // showing rows 4..6. Selections 0..2 leave the window where it is.
                 if(k3 >= 3)
                 {
-                    if(k3 >= MainCanvas.scratch[0] + 3)
+                    if(k3 >= MainCanvas.state[0] + 3)
                     {
-                        MainCanvas.scratch[0] = k3 - 3 + 1;
+                        MainCanvas.state[0] = k3 - 3 + 1;
                     } else
-                    if(k3 < MainCanvas.scratch[0])
+                    if(k3 < MainCanvas.state[0])
                     {
-                        MainCanvas.scratch[0] = k3;
+                        MainCanvas.state[0] = k3;
                     }
                 }
                 i3 += 52;
-                int i5 = MainCanvas.scratch[0] + 3;
-                for(int j5 = MainCanvas.scratch[0]; j5 < i5; j5++)
+                int i5 = MainCanvas.state[0] + 3;
+                for(int j5 = MainCanvas.state[0]; j5 < i5; j5++)
                 {
                     if(k3 >= 3 && j5 == k3)
                     {
-                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                         MainCanvas.frameGraphics.fillRect(13, i3, 150, 9);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(11, i3 - 2, 153, 12);
                     } else
                     {
                         MainCanvas.frameGraphics.setClip(13, i3, 150, 9);
-                        MainCanvas.pageSprites[1].paletteIndex = 0;
-                        MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
+                        MainCanvas.spritesC[1].paletteIndex = 0;
+                        MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(13, i3, 150, 9);
                     }
-                    MainCanvas.uiSprites[3].paletteIndex = 3;
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
+                    MainCanvas.spritesB[3].paletteIndex = 3;
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
                     // Rows 3 and 4 carry a lock icon at their left.
                     if(j5 == 3 || j5 == 4)
                     {
@@ -1140,20 +1140,20 @@ public final class GameData
                 // After the loop i3 is 171 + 3*13 = 210, so the arrows sit at y 168 above the
                 // window and 209 below it. The down arrow is left out on the last row, and neither
                 // arrow appears while the selection is among the fixed rows.
-                if(k3 == MainCanvas.scratch[0])
+                if(k3 == MainCanvas.state[0])
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
                     if(k3 < j3 - 1)
                     {
-                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
                     }
                 } else
-                if(k3 > MainCanvas.scratch[0])
+                if(k3 > MainCanvas.state[0])
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
                     if(k3 < j3 - 1)
                     {
-                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
                     }
                 }
                 break;
@@ -1163,8 +1163,8 @@ public final class GameData
                 // Level grid: j3-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
                 // followed by one wide button for the last row. With five rows the tiles sit at y
                 // 44 and 88 and the button at 132.
-                MainCanvas.uiSprites[3].paletteIndex = 3;
-                MainCanvas.uiSprites[5].paletteIndex = 0;
+                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.spritesB[5].paletteIndex = 0;
                 i3 = 0;
                 int j1 = 0;
                 j1 = 44;
@@ -1185,23 +1185,23 @@ public final class GameData
                     }
                     if(k1 == k3)
                     {
-                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                         MainCanvas.frameGraphics.fillRect(l1 - 30, j1, 60, 32);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(l1 - 30 - 2, j1 - 2, 63, 35);
-                        MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
                         // The up arrow appears only from the second tile row on, and the side
                         // arrow points toward the other column.
                         if(k1 >= 2)
                         {
-                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, l1, j1 - 3, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, l1, j1 - 3, 0, -1, 8);
                         }
                         if(flag)
                         {
-                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
                         } else
                         {
-                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
                         }
                     } else
                     {
@@ -1212,7 +1212,7 @@ public final class GameData
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(l1 - 30, j1, 59, 31);
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
                     if(flag)
                     {
                         j1 += 44;
@@ -1221,11 +1221,11 @@ public final class GameData
 
                 if(k3 == j3 - 1)
                 {
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(43, j1, 90, 16);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(41, j1 - 2, 93, 19);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, j1 - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, j1 - 3, 0, -1, 8);
                 } else
                 {
                     MainCanvas.frameGraphics.setClip(0, j1, 176, 16);
@@ -1235,63 +1235,63 @@ public final class GameData
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(43, j1, 89, 15);
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
                 // Topic list: the level tile sits at the left and the topic rows at the right, 27
                 // px apart from y 59.
-                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.levelIndex * 3) & 7;
-                MainCanvas.uiSprites[3].paletteIndex = 3;
-                MainCanvas.uiSprites[5].paletteIndex = 0;
+                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3) & 7;
+                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.spritesB[5].paletteIndex = 0;
                 i3 = 0;
                 i3 = 74;
-                MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.levelIndex;
+                MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.selectedIdx;
                 MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, i3, 0, 0, 0);
                 MainCanvas.frameGraphics.setColor(0);
                 MainCanvas.frameGraphics.drawRect(4, i3, 60, 32);
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
                 i3 = i3 - 15 + 0;
-                MainCanvas.pageSprites[1].paletteIndex = 1 + MainCanvas.levelIndex;
+                MainCanvas.spritesC[1].paletteIndex = 1 + MainCanvas.selectedIdx;
                 for(int l5 = 0; l5 < j3; l5++)
                 {
                     if(l5 == k3)
                     {
-                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                         MainCanvas.frameGraphics.fillRect(72, i3, 104, 9);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(70, i3 - 2, 107, 12);
                     } else
                     {
                         MainCanvas.frameGraphics.setClip(72, i3, 104, 9);
-                        MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
+                        MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(72, i3, 104, 9);
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
                     i3 += 27;
                 }
 
                 if(k3 > 0)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 124, 52, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 124, 52, 0, -1, 8);
                 }
                 // The down arrow appears only when the row right after the selection is unlocked.
                 // With bits 5 and selection 0 the test is 1 << 1, so the arrow stays hidden.
                 if(k3 < j3 - 1 && (l3 & 1 << k3 + 1) != 0)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 124, 129, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 124, 129, 0, 1, 8);
                 }
                 break;
 
             case 6: // '\006'
             case 7: // '\007'
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
-                MainCanvas.uiSprites[3].paletteIndex = 3;
-                MainCanvas.uiSprites[1].paletteIndex = 3;
-                MainCanvas.uiSprites[5].paletteIndex = 0;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
+                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.spritesB[1].paletteIndex = 3;
+                MainCanvas.spritesB[5].paletteIndex = 0;
                 i3 = 0;
                 final int j2 = 53;
                 final int i4 = 167;
@@ -1301,17 +1301,17 @@ public final class GameData
                 i3 += j2;
                 if(k3 > 0)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, i3 - 5, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, i3 - 5, 0, -1, 8);
                 }
                 if(k3 < j3 - 1)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
                 }
                 for(int k2 = 0; k2 < j3; k2++)
                 {
                     if(k2 == k3)
                     {
-                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                        MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                         MainCanvas.frameGraphics.fillRect(12, i3, 60, 32);
                     } else
                     {
@@ -1319,14 +1319,14 @@ public final class GameData
                     }
                     MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 3, 88, i3, 0, 0, 0);
                     MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 134, i3, 0, 0, 0);
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
                     // The best score per level, topic and mode is a 4-byte int at 247 + index*4,
                     // and its rank a byte at 452 + index, where index = levelIndex*9 + subIndex*3
                     // + mode. Level 1, topic 2, mode 0 is index 15: the int at 307 and the byte at
                     // 467. resultsScreen writes the same slots.
-                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + k2) * 4);
-                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + k2));
-                    MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
+                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + k2) * 4);
+                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + k2));
+                    MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
                     // Medal frame 5 + rankFromScore shows once either the score or the stored rank
                     // is above 0.
                     if(j4 > 0 || byte0 > 0)
@@ -1347,9 +1347,9 @@ public final class GameData
                 break;
             }
             // Restores page sprite 1 to palette 1, because several cases above recolour it.
-            MainCanvas.pageSprites[1].paletteIndex = 1;
-            MainCanvas.updateAnimation();
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.drawSlide();
+            MainCanvas.drawSoftKeys();
         }
     }
 
@@ -1364,7 +1364,7 @@ public final class GameData
         if(event == 0)
         {
             MainCanvas.stopTrack();
-            MainCanvas.setTouch(0, 8, 0, 255);
+            MainCanvas.setupMenu(0, 8, 0, 255);
             menuLabels = new String[8];
             menuLabels[0] = MainCanvas.strings[18];
             menuLabels[1] = MainCanvas.strings[12];
@@ -1383,11 +1383,11 @@ public final class GameData
             boolean flag = false;
             // touchState 1 on its own also ends in the setCursor/requestRedraw pair at the end of
             // the update.
-            if(MainCanvas.touchState == 1)
+            if(MainCanvas.softKey == 1)
             {
                 flag = true;
             }
-            final int i = MainCanvas.selection;
+            final int i = MainCanvas.menuSel;
             // A loadingScreen result is handled before navigation. With pendingKey 2, row 2 calls
             // hasInput, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and goes
             // to code 5. The cursor is then set to -5, -5.
@@ -1397,7 +1397,7 @@ public final class GameData
                 {
                     if(i == 2)
                     {
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                     } else
                     if(i == 7)
                     {
@@ -1405,21 +1405,21 @@ public final class GameData
                     } else
                     if(i == 3)
                     {
-                        MainCanvas.resetInputQueue();
-                        MainCanvas.pushInput(5, true);
-                        MainCanvas.hasInput();
+                        MainCanvas.clearQueuedStates();
+                        MainCanvas.pushState(5, true);
+                        MainCanvas.advanceState();
                     }
                     MainCanvas.setCursor(-5, -5);
                 }
                 pendingKey = 0;
             } else
-            if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+            if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
             {
                 if(i == 0)
                 {
                     // Row 0 plays cue 13 only when more than 15 remain of timeLimit -
                     // startMillis/1000, and in that case leaves menuActive false.
-                    if(MainCanvas.timeLimit - MainCanvas.startMillis / 1000 > 15)
+                    if(MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15)
                     {
                         menuActive = false;
                         MainCanvas.playTrack(13);
@@ -1477,47 +1477,47 @@ public final class GameData
             if(flag)
             {
                 MainCanvas.setCursor(-1, -5);
-                MainCanvas.requestRedraw();
+                MainCanvas.dropCurrentState();
             }
         }
         if(event == 2)
         {
             // Nothing is painted while code 5 is on top of the input queue.
-            if(MainCanvas.peekInput() == 5)
+            if(MainCanvas.nextQueuedState() == 5)
             {
                 return;
             }
             // The title is the topic name. The 32-slot ring stateStack is read one slot past
             // frameIndex; that slot must hold a round code 14..25, so subtracting 14 indexes
             // strings[0..11].
-            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.frameIndex + 1) % 32] - 14]);
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.currentTrack + 1) % 32] - 14]);
             MainCanvas.drawTimer();
             MainCanvas.drawCounters();
             MainCanvas.drawBox(5, 34, 166, 152);
             if(!MainCanvas.isPaused)
             {
-                MainCanvas.drawBackgroundIcons();
+                MainCanvas.drawSoftKeys();
             }
-            final int k3 = MainCanvas.selection;
+            final int k3 = MainCanvas.menuSel;
             if(k3 > 0)
             {
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 88, 47, 0, -1, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 47, 0, -1, 8);
             }
             if(k3 < 7)
             {
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 88, 173, 0, 1, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 173, 0, 1, 8);
             }
             int l1 = 0;
             // Rows are 15 px apart from y 50, so row 3's fill sits at y 97. Rows 4 and 5 append
             // strings[28] or strings[29] depending on their flag.
             for(int i2 = 0; i2 < 8; i2++)
             {
-                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].paletteIndex = 3;
                 if(i2 == k3)
                 {
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(8, 50 + 15 * i2, 159, 14);
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                 } else
                 {
                     MainCanvas.frameGraphics.setColor(12632256);
@@ -1525,18 +1525,18 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(10, 15 * i2 + 52, 156, 11);
                 if(i2 == 4)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
                 } else
                 if(i2 == 5)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
                 } else
                 {
                     if(i2 == 1)
                     {
-                        MainCanvas.uiSprites[3].paletteIndex = 2;
+                        MainCanvas.spritesB[3].paletteIndex = 2;
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
                 }
                 // l1 walks selectedRows in step with the row loop, drawing locks beside rows 2 and
                 // 5.
@@ -1563,20 +1563,20 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.levelIndex = 0;
-            MainCanvas.subIndex = 0;
-            MainCanvas.pushInput(14, true);
-            if(MainCanvas.levelIndex == 3)
+            MainCanvas.selectedIdx = 0;
+            MainCanvas.prevIdx = 0;
+            MainCanvas.pushState(14, true);
+            if(MainCanvas.selectedIdx == 3)
             {
-                MainCanvas.pushInput(13, true);
+                MainCanvas.pushState(13, true);
             } else
             {
-                MainCanvas.pushInput(6, true);
+                MainCanvas.pushState(6, true);
             }
         }
         if(event == 1)
         {
-            MainCanvas.hasInput();
+            MainCanvas.advanceState();
         }
     }
 
@@ -1592,19 +1592,19 @@ public final class GameData
         {
             // The accent colour and cursor depend on whether code 5 is on top of the input queue.
             // Event 3 restores the default accent.
-            if(MainCanvas.peekInput() == 5)
+            if(MainCanvas.nextQueuedState() == 5)
             {
-                MainCanvas.accentColor = 5328205;
+                MainCanvas.topColor = 5328205;
                 MainCanvas.setCursor(-2, -5);
             } else
             {
-                MainCanvas.accentColor = 1079149;
+                MainCanvas.topColor = 1079149;
                 MainCanvas.setCursor(-5, -3);
             }
-            MainCanvas.frameColor = 6858447;
-            MainCanvas.scratch = new int[8];
+            MainCanvas.barColor = 6858447;
+            MainCanvas.state = new int[8];
             MainCanvas.labels = new String[13];
-            MainCanvas.subState = 5;
+            MainCanvas.dangerLevel = 5;
             MainCanvas.nextState = 5;
             MainCanvas.labels[0] = MainCanvas.strings[48];
             MainCanvas.labels[1] = MainCanvas.strings[49];
@@ -1612,24 +1612,24 @@ public final class GameData
             MainCanvas.labels[3] = MainCanvas.strings[51];
             MainCanvas.labels[4] = MainCanvas.strings[235];
             MainCanvas.labels[5] = MainCanvas.strings[236];
-            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.spritesB[3].paletteIndex = 3;
             // Measures the title of sub-state 5 so the side arrows fit around it; each measureText
             // call leaves its result in Sprite.textWidth.
-            MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.subState]);
-            MainCanvas.scratch[4] = Sprite.textWidth;
-            MainCanvas.scratch[7] = 1;
+            MainCanvas.spritesB[3].measureText(MainCanvas.labels[0 + MainCanvas.dangerLevel]);
+            MainCanvas.state[4] = Sprite.textWidth;
+            MainCanvas.state[7] = 1;
             MainCanvas.startMessage(0, MainCanvas.strings[141]);
         }
         if(event == 1)
         {
-            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
-            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
                 // When isTrue reports false, the panel is reset and the rest of the update is
                 // skipped.
-                if(!MainCanvas.isTrue())
+                if(!MainCanvas.isSlideIdle())
                 {
                     MainCanvas.resetPanel();
                     return;
@@ -1639,117 +1639,117 @@ public final class GameData
                 {
                     i = 1;
                     // Wraps backward: from 0, (0-1+6)%6 gives 5.
-                    MainCanvas.nextState = (MainCanvas.subState - 1 + 6) % 6;
+                    MainCanvas.nextState = (MainCanvas.dangerLevel - 1 + 6) % 6;
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
                     i = 1;
-                    MainCanvas.nextState = (MainCanvas.subState + 1) % 6;
+                    MainCanvas.nextState = (MainCanvas.dangerLevel + 1) % 6;
                 } else
                 if(MainCanvas.isActionPressed())
                 {
                     i = -1;
                     // With code 5 on top, touchState 1 stops painting (scratch[7] becomes 0) and
                     // sets nextState 0. Without it, touchState 2 queues code 5.
-                    if(MainCanvas.peekInput() == 5 && MainCanvas.touchState == 1)
+                    if(MainCanvas.nextQueuedState() == 5 && MainCanvas.softKey == 1)
                     {
-                        MainCanvas.scratch[7] = 0;
+                        MainCanvas.state[7] = 0;
                         MainCanvas.nextState = 0;
-                        MainCanvas.requestRedraw();
+                        MainCanvas.dropCurrentState();
                     } else
-                    if(MainCanvas.peekInput() != 5 && MainCanvas.touchState == 2)
+                    if(MainCanvas.nextQueuedState() != 5 && MainCanvas.softKey == 2)
                     {
-                        MainCanvas.pushInput(5, true);
-                        MainCanvas.hasInput();
+                        MainCanvas.pushState(5, true);
+                        MainCanvas.advanceState();
                     }
                 }
                 if(i != -1)
                 {
                     // i is 1 for a move and 2 for any other key. The cue index is one lower unless
                     // code 5 is on top.
-                    MainCanvas.playTrack(MainCanvas.peekInput() == 5 ? i : i - 1);
+                    MainCanvas.playTrack(MainCanvas.nextQueuedState() == 5 ? i : i - 1);
                 }
-                MainCanvas.uiSprites[3].paletteIndex = 3;
-                MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
-                MainCanvas.scratch[4] = Sprite.textWidth;
+                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
+                MainCanvas.state[4] = Sprite.textWidth;
             }
         }
-        if(event == 2 && MainCanvas.scratch[7] == 1)
+        if(event == 2 && MainCanvas.state[7] == 1)
         {
             int k1 = 25;
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[15]);
-            MainCanvas.uiSprites[3].paletteIndex = 3;
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
-            MainCanvas.uiSprites[5].paletteIndex = 0;
-            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - MainCanvas.scratch[4] / 2) - 2, k1 + 4, -1, 0, 8);
-            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + MainCanvas.scratch[4] / 2 + 2, k1 + 4, 1, 0, 8);
-            MainCanvas.drawChoiceBox(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.pickedLevel != 2 ? "T" : "Z", MainCanvas.pickedLevel != 2 ? "PCT" : "P");
+            MainCanvas.spritesB[3].paletteIndex = 3;
+            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
+            MainCanvas.spritesB[5].paletteIndex = 0;
+            MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - MainCanvas.state[4] / 2) - 2, k1 + 4, -1, 0, 8);
+            MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + MainCanvas.state[4] / 2 + 2, k1 + 4, 1, 0, 8);
+            MainCanvas.drawChart(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.pickedLevel != 2 ? "T" : "Z", MainCanvas.pickedLevel != 2 ? "PCT" : "P");
             // scratch[5]..scratch[6] is the range of series plotted: the sub-state alone, or 0..3
             // in the combined view.
-            MainCanvas.scratch[5] = MainCanvas.scratch[6] = MainCanvas.subState;
-            if(MainCanvas.subState == 5)
+            MainCanvas.state[5] = MainCanvas.state[6] = MainCanvas.dangerLevel;
+            if(MainCanvas.dangerLevel == 5)
             {
-                MainCanvas.scratch[5] = 0;
-                MainCanvas.scratch[6] = 3;
+                MainCanvas.state[5] = 0;
+                MainCanvas.state[6] = 3;
             }
-            for(int i = MainCanvas.scratch[5]; i <= MainCanvas.scratch[6]; i++)
+            for(int i = MainCanvas.state[5]; i <= MainCanvas.state[6]; i++)
             {
                 MainCanvas.frameGraphics.setColor(highlightColors[i << 1]);
                 // Maps a value v to y = 158 - v*90*220/204/100 in integer steps; the -2 and +2
                 // cancel. For example, 50 gives 158-48 = 110 and 100 gives 158-97 = 61. The first
                 // record is read at saveData[396+i], which is 391 + 5*1 + i.
-                MainCanvas.scratch[1] = 158 - (-2 + MainCanvas.saveData[396 + i] + 2) * 90 * 220 / 204 / 100;
+                MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[396 + i] + 2) * 90 * 220 / 204 / 100;
                 if(MainCanvas.saveData[436] >= 1)
                 {
-                    MainCanvas.frameGraphics.fillArc(20, MainCanvas.scratch[1], 6, 6, 0, 360);
+                    MainCanvas.frameGraphics.fillArc(20, MainCanvas.state[1], 6, 6, 0, 360);
                 }
-                MainCanvas.scratch[2] = 20;
-                MainCanvas.scratch[3] = MainCanvas.scratch[1];
+                MainCanvas.state[2] = 20;
+                MainCanvas.state[3] = MainCanvas.state[1];
                 // Records 2..count are joined left to right, 19 px apart from x 20. scratch[2] and
                 // scratch[3] hold the previous point, and the +3 links the centres of the 6 px
                 // dots.
                 for(int j1 = 2; j1 <= MainCanvas.saveData[436]; j1++)
                 {
-                    MainCanvas.scratch[1] = 158 - (-2 + MainCanvas.saveData[391 + 5 * j1 + i] + 2) * 90 * 220 / 204 / 100;
-                    MainCanvas.scratch[0] = 20 + (j1 - 1) * 19;
-                    MainCanvas.frameGraphics.drawLine(MainCanvas.scratch[0], MainCanvas.scratch[1] + 3, MainCanvas.scratch[2], MainCanvas.scratch[3] + 3);
-                    MainCanvas.frameGraphics.fillArc(MainCanvas.scratch[0], MainCanvas.scratch[1], 6, 6, 0, 360);
-                    MainCanvas.scratch[2] = MainCanvas.scratch[0];
-                    MainCanvas.scratch[3] = MainCanvas.scratch[1];
+                    MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[391 + 5 * j1 + i] + 2) * 90 * 220 / 204 / 100;
+                    MainCanvas.state[0] = 20 + (j1 - 1) * 19;
+                    MainCanvas.frameGraphics.drawLine(MainCanvas.state[0], MainCanvas.state[1] + 3, MainCanvas.state[2], MainCanvas.state[3] + 3);
+                    MainCanvas.frameGraphics.fillArc(MainCanvas.state[0], MainCanvas.state[1], 6, 6, 0, 360);
+                    MainCanvas.state[2] = MainCanvas.state[0];
+                    MainCanvas.state[3] = MainCanvas.state[1];
                 }
 
-                if(MainCanvas.subState == 5)
+                if(MainCanvas.dangerLevel == 5)
                 {
                     // Legend entry for series i: a small marker and its label at cursorPositions
                     // pair i.
-                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.scratch[5] << 1] - 1, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1] - 1, 3, 3);
-                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.scratch[5] << 1] - 3, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1], 7, 1);
-                    MainCanvas.uiSprites[1].paletteIndex = 1;
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.scratch[5]], cursorPositions[i - MainCanvas.scratch[5] << 1] + 7, cursorPositions[(i - MainCanvas.scratch[5] << 1) + 1] + 1, 6);
+                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 1, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] - 1, 3, 3);
+                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 3, cursorPositions[(i - MainCanvas.state[5] << 1) + 1], 7, 1);
+                    MainCanvas.spritesB[1].paletteIndex = 1;
+                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.state[5]], cursorPositions[i - MainCanvas.state[5] << 1] + 7, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] + 1, 6);
                 }
                 // Single-series views label the newest point with its value plus one, in a boxed
                 // tag above the point.
-                if(MainCanvas.saveData[436] >= 1 && MainCanvas.subState < 5)
+                if(MainCanvas.saveData[436] >= 1 && MainCanvas.dangerLevel < 5)
                 {
-                    final int k = MainCanvas.scratch[2] - 10;
-                    final int l = (MainCanvas.scratch[3] - 3 - 7 - 5) + 1;
+                    final int k = MainCanvas.state[2] - 10;
+                    final int l = (MainCanvas.state[3] - 3 - 7 - 5) + 1;
                     MainCanvas.frameGraphics.setClip(k, l - 1, 21, 11);
                     MainCanvas.frameGraphics.setColor(16764827);
                     MainCanvas.frameGraphics.fillRect(k, l, 21, 9);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(k, l - 1, 20, 10);
-                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
+                    MainCanvas.spritesB[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                 }
             }
 
-            MainCanvas.updateAnimation();
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.drawSlide();
+            MainCanvas.drawSoftKeys();
         }
         if(event == 3)
         {
-            MainCanvas.accentColor = 16089387;
-            MainCanvas.frameColor = 6858447;
+            MainCanvas.topColor = 16089387;
+            MainCanvas.barColor = 6858447;
         }
     }
 
@@ -1773,10 +1773,10 @@ public final class GameData
         if(event == 1)
         {
             MainCanvas.isActionPressed();
-            if(MainCanvas.touchState == 1)
+            if(MainCanvas.softKey == 1)
             {
                 MainCanvas.nextState = 0;
-                MainCanvas.requestRedraw();
+                MainCanvas.dropCurrentState();
             }
         }
         if(event == 2)
@@ -1784,19 +1784,19 @@ public final class GameData
             int j1 = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             j1 = 25;
-            MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, j1, 24);
-            MainCanvas.uiSprites[1].paletteIndex = 1;
+            MainCanvas.spritesB[1].paletteIndex = 3;
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, j1, 24);
+            MainCanvas.spritesB[1].paletteIndex = 1;
             // drawWrappedText returns a positive value while text remains. The offset grows by 2
             // each frame, or 6 with mask 262176 pressed or held, and restarts at 0 once the end
             // has been shown.
-            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
+            if(MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
             {
                 helpOffset += 2;
-                if(((MainCanvas.keysPressed | MainCanvas.keysHeld) & 262176) != 0)
+                if(((MainCanvas.keysPressed | MainCanvas.heldAction) & 262176) != 0)
                 {
                     int i = helpOffset + 4;
                     helpOffset = i;
@@ -1805,7 +1805,7 @@ public final class GameData
             {
                 helpOffset = 0;
             }
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.drawSoftKeys();
         }
     }
 
@@ -1819,19 +1819,19 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.scratch = new int[3];
+            MainCanvas.state = new int[3];
             MainCanvas.labels = new String[13];
             MainCanvas.nextState = 0;
         }
         if(event == 1)
         {
-            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
-            switch(MainCanvas.subState)
+            switch(MainCanvas.dangerLevel)
             {
             case 0: // '\0'
-                MainCanvas.setTouch(0, 5, 0, 255);
+                MainCanvas.setupMenu(0, 5, 0, 255);
                 MainCanvas.labels[4] = (new StringBuffer()).append(MainCanvas.strings[27]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString();
                 final String s = MainCanvas.strings[26];
                 // These two labels drop the last two characters of their strings.
@@ -1854,23 +1854,23 @@ public final class GameData
                 break;
 
             case 1: // '\001'
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 0;
-                    MainCanvas.requestRedraw();
+                    MainCanvas.dropCurrentState();
                 }
-                final int j = MainCanvas.selection;
+                final int j = MainCanvas.menuSel;
                 if(pendingKey > 0)
                 {
                     MainCanvas.setCursor(-2, -3);
                     // pendingKey 2 from loadingScreen on row 4 calls showDecor(false).
                     if(pendingKey == 2 && j == 4)
                     {
-                        MainCanvas.showDecor(false);
+                        MainCanvas.resetSave(false);
                     }
                     pendingKey = 0;
                 }
-                if((MainCanvas.handleNavigation() || MainCanvas.touchState == 2) && j == 0)
+                if((MainCanvas.updateMenu() || MainCanvas.softKey == 2) && j == 0)
                 {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
                     if(MainCanvas.soundEnabled)
@@ -1919,7 +1919,7 @@ public final class GameData
                 break;
 
             case 2: // '\002'
-                MainCanvas.setTouch(0, 3, 0, 255);
+                MainCanvas.setupMenu(0, 3, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[210];
                 MainCanvas.labels[5] = MainCanvas.strings[215];
                 MainCanvas.labels[6] = MainCanvas.strings[216];
@@ -1939,25 +1939,25 @@ public final class GameData
                 break;
 
             case 3: // '\003'
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 0;
                 }
-                if(MainCanvas.handleNavigation() || MainCanvas.touchState == 2)
+                if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
                     // Selections 0, 1 and 2 become pendingCommand 0, 2 and 4, the nameEntryScreen
                     // sub-states for the name, the two-way choice and the date.
-                    pendingCommand = MainCanvas.selection * 2;
+                    pendingCommand = MainCanvas.menuSel * 2;
                     MainCanvas.nextState = 4;
                 }
                 break;
 
             case 4: // '\004'
-                MainCanvas.resetInputQueue();
-                MainCanvas.pushInput(30, false);
-                MainCanvas.pushInput(5, false);
-                MainCanvas.hasInput();
+                MainCanvas.clearQueuedStates();
+                MainCanvas.pushState(30, false);
+                MainCanvas.pushState(5, false);
+                MainCanvas.advanceState();
                 break;
 
             default:
@@ -1966,75 +1966,75 @@ public final class GameData
         }
         // Painting waits until subState has caught up with nextState, skipping the update in which
         // a state is being set up.
-        if(event == 2 && MainCanvas.subState == MainCanvas.nextState)
+        if(event == 2 && MainCanvas.dangerLevel == MainCanvas.nextState)
         {
-            if(MainCanvas.subState == 4)
+            if(MainCanvas.dangerLevel == 4)
             {
                 return;
             }
             int i1 = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             i1 = 25;
-            MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, i1, 24);
-            MainCanvas.uiSprites[3].paletteIndex = 3;
-            MainCanvas.uiSprites[5].paletteIndex = 0;
+            MainCanvas.spritesB[1].paletteIndex = 3;
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, i1, 24);
+            MainCanvas.spritesB[3].paletteIndex = 3;
+            MainCanvas.spritesB[5].paletteIndex = 0;
             i1 = 74;
             MainCanvas.sprites[1].paletteIndex = 0;
             MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, 74, 0, 0, 0);
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
+            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
             MainCanvas.frameGraphics.setColor(0);
             MainCanvas.frameGraphics.drawRect(4, i1, 60, 32);
             // Rows start at y 50, 18 px apart, or 27 px apart in states 2-3, where a value line is
             // added beneath each title.
             i1 = i1 - 24 + 0;
-            if(MainCanvas.selection > 0)
+            if(MainCanvas.menuSel > 0)
             {
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 0, 124, 49, 0, -1, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 124, 49, 0, -1, 8);
             }
-            MainCanvas.pageSprites[1].paletteIndex = 0;
-            for(int l = 0; l < MainCanvas.itemCount; l++)
+            MainCanvas.spritesC[1].paletteIndex = 0;
+            for(int l = 0; l < MainCanvas.menuCount; l++)
             {
-                if(l == MainCanvas.selection)
+                if(l == MainCanvas.menuSel)
                 {
-                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColors(16089387, 16777215));
+                    MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(72, i1, 104, 9);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(70, i1 - 2, 107, 12);
                 } else
                 {
                     MainCanvas.frameGraphics.setClip(72, i1, 104, 9);
-                    MainCanvas.pageSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
+                    MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(72, i1, 104, 9);
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
-                if(MainCanvas.subState == 1 && l != 0)
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
+                if(MainCanvas.dangerLevel == 1 && l != 0)
                 {
                     MainCanvas.drawLock(MainCanvas.frameGraphics, 175, i1 - 2, 8);
                 }
-                if(MainCanvas.subState == 2 || MainCanvas.subState == 3)
+                if(MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 3)
                 {
                     i1 += 9;
-                    MainCanvas.uiSprites[1].paletteIndex = 1;
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
+                    MainCanvas.spritesB[1].paletteIndex = 1;
+                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
                 }
                 i1 += 18;
             }
 
             // The down arrow is placed 7 px above where the next row would start.
-            if(MainCanvas.selection < MainCanvas.itemCount - 1)
+            if(MainCanvas.menuSel < MainCanvas.menuCount - 1)
             {
                 i1 = (i1 - 9) + 2;
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 1, 124, i1, 0, 1, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 124, i1, 0, 1, 8);
             }
-            MainCanvas.pageSprites[1].paletteIndex = 1;
-            MainCanvas.updateAnimation();
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.drawSlide();
+            MainCanvas.drawSoftKeys();
         }
     }
 
@@ -2050,65 +2050,65 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.scratch = new int[7];
-            MainCanvas.scratch[0] = 0;
-            MainCanvas.scratch[2] = 0;
-            MainCanvas.scratch[3] = 1;
+            MainCanvas.state = new int[7];
+            MainCanvas.state[0] = 0;
+            MainCanvas.state[2] = 0;
+            MainCanvas.state[3] = 1;
             // Negative scores are raised to 0 before the save comparison, so this method never
             // stores a negative best.
-            if(MainCanvas.score < 0)
+            if(MainCanvas.profit < 0)
             {
-                MainCanvas.score = 0;
+                MainCanvas.profit = 0;
             }
-            MainCanvas.scratch[1] = 0;
+            MainCanvas.state[1] = 0;
             // Percentage of correct answers by integer division, and 0 when nothing was answered:
             // 7 right and 3 wrong give 70.
-            if(MainCanvas.correctCount + MainCanvas.wrongCount > 0)
+            if(MainCanvas.tickA + MainCanvas.tickB > 0)
             {
-                MainCanvas.scratch[1] = 100 * MainCanvas.correctCount / (MainCanvas.correctCount + MainCanvas.wrongCount);
+                MainCanvas.state[1] = 100 * MainCanvas.tickA / (MainCanvas.tickA + MainCanvas.tickB);
             }
-            MainCanvas.uiSprites[2].measureText(MainCanvas.strings[68]);
-            MainCanvas.scratch[4] = Sprite.textWidth;
+            MainCanvas.spritesB[2].measureText(MainCanvas.strings[68]);
+            MainCanvas.state[4] = Sprite.textWidth;
             MainCanvas.nextState = 0;
-            MainCanvas.scratch[5] = 0;
-            MainCanvas.scratch[6] = 0;
+            MainCanvas.state[5] = 0;
+            MainCanvas.state[6] = 0;
             // keep the best score and rank for this level, topic and mode
-            if(MainCanvas.score >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub)))
+            if(MainCanvas.profit >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA)))
             {
                 // Uses the same index as levelMenuScreen's score list, levelIndex*9 + subIndex*3 +
                 // pickedSub. Because the test is >=, a tie also replaces the stored rank.
-                MainCanvas.setSaveInt(247 + 4 * (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub), MainCanvas.score);
-                MainCanvas.setSaveByte(452 + (MainCanvas.levelIndex * 3 * 3 + MainCanvas.subIndex * 3 + MainCanvas.pickedSub), MainCanvas.medalRank);
+                MainCanvas.setSaveInt(247 + 4 * (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA), MainCanvas.profit);
+                MainCanvas.setSaveByte(452 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA), MainCanvas.rank);
             }
         }
         if(event == 1)
         {
-            MainCanvas.subState = MainCanvas.nextState;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
             MainCanvas.updateSlide();
-            switch(MainCanvas.subState)
+            switch(MainCanvas.dangerLevel)
             {
             case 0: // '\0'
                 // Accumulates frameDelta. Past 2000 the timer resets, so state 2 counts from 0.
-                MainCanvas.scratch[0] = (int) (MainCanvas.scratch[0] + MainCanvas.frameDelta);
-                if(MainCanvas.scratch[0] > 2000)
+                MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
+                if(MainCanvas.state[0] > 2000)
                 {
-                    MainCanvas.scratch[0] = 0;
+                    MainCanvas.state[0] = 0;
                     MainCanvas.nextState = 1;
                 }
                 break;
 
             case 1: // '\001'
                 // count the displayed score up to the final score
-                MainCanvas.scratch[2] += MainCanvas.scratch[3];
+                MainCanvas.state[2] += MainCanvas.state[3];
                 // The step grows by one each update, so after n updates the shown score is
                 // n(n+1)/2. For a score of 100 it shows 91 after 13 updates and snaps to 100 on
                 // the 14th. Any key finishes the count at once.
-                MainCanvas.scratch[3]++;
-                if(MainCanvas.scratch[2] < MainCanvas.score && (MainCanvas.keysPressed | MainCanvas.keysHeld) == 0)
+                MainCanvas.state[3]++;
+                if(MainCanvas.state[2] < MainCanvas.profit && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0)
                 {
                     break;
                 }
-                MainCanvas.scratch[2] = MainCanvas.score;
+                MainCanvas.state[2] = MainCanvas.profit;
                 MainCanvas.nextState = 2;
                 MainCanvas.playTrack(0);
                 break;
@@ -2116,18 +2116,18 @@ public final class GameData
             case 2: // '\002'
                 // Plays cue 1 once, then after 1000 of frameDelta a cue chosen by medalRank pair:
                 // ranks 0-1 play track 4, 2-3 track 3, 4-5 track 2.
-                if(MainCanvas.scratch[5] == 0)
+                if(MainCanvas.state[5] == 0)
                 {
                     MainCanvas.playTrack(1);
-                    MainCanvas.scratch[5] = 1;
+                    MainCanvas.state[5] = 1;
                 } else
-                if(MainCanvas.scratch[5] == 1)
+                if(MainCanvas.state[5] == 1)
                 {
-                    MainCanvas.scratch[6] = (int) (MainCanvas.scratch[6] + MainCanvas.frameDelta);
-                    if(MainCanvas.scratch[6] >= 1000 && MainCanvas.scratch[5] == 1)
+                    MainCanvas.state[6] = (int) (MainCanvas.state[6] + MainCanvas.time);
+                    if(MainCanvas.state[6] >= 1000 && MainCanvas.state[5] == 1)
                     {
-                        MainCanvas.scratch[5] = 2;
-                        switch(MainCanvas.medalRank)
+                        MainCanvas.state[5] = 2;
+                        switch(MainCanvas.rank)
                         {
                         case 0: // '\0'
                         case 1: // '\001'
@@ -2151,40 +2151,40 @@ public final class GameData
                 }
                 // Runs alongside the sound steps. After 2000 it resets scratch[0], which state 3
                 // then uses as a once-flag.
-                MainCanvas.scratch[0] = (int) (MainCanvas.scratch[0] + MainCanvas.frameDelta);
-                if(MainCanvas.scratch[0] > 2000)
+                MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
+                if(MainCanvas.state[0] > 2000)
                 {
-                    MainCanvas.scratch[0] = 0;
+                    MainCanvas.state[0] = 0;
                     MainCanvas.nextState = 3;
                 }
                 break;
 
             case 3: // '\003'
-                if(MainCanvas.scratch[0] == 0)
+                if(MainCanvas.state[0] == 0)
                 {
                     MainCanvas.startMessage(1, null);
-                    MainCanvas.scratch[0]++;
+                    MainCanvas.state[0]++;
                     break;
                 }
-                if(MainCanvas.messagePhase == 3)
+                if(MainCanvas.phaseState == 3)
                 {
                     MainCanvas.nextState = 4;
                 }
                 break;
 
             case 4: // '\004'
-                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     // If checkUnlock is true, the unlock info comes first. If save byte 443 is 1,
                     // the screen leaves at once. Otherwise a tip follows.
-                    if(MainCanvas.checkUnlock())
+                    if(MainCanvas.updateAwards())
                     {
                         MainCanvas.nextState = 6;
                         break;
                     }
                     if(MainCanvas.saveData[443] == 1)
                     {
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                         break;
                     }
                     MainCanvas.nextState = 7;
@@ -2192,14 +2192,14 @@ public final class GameData
                 break;
 
             case 5: // '\005'
-                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
-                    MainCanvas.hasInput();
+                    MainCanvas.advanceState();
                 }
                 break;
 
             case 6: // '\006'
-                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     MainCanvas.nextState = 7;
                 }
@@ -2207,8 +2207,8 @@ public final class GameData
 
             case 7: // '\007'
                 // The tip text is strings[tipIndex + 1], and tipOffset restarts at 0.
-                MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.tipIndex + 1]);
-                MainCanvas.tipOffset = 0;
+                MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.textIndex + 1]);
+                MainCanvas.textPage = 0;
                 MainCanvas.nextState = 5;
                 break;
 
@@ -2220,37 +2220,37 @@ public final class GameData
         {
             // States 0..4 share the stats panel, and parts appear as the state advances: the score
             // from state 1, the medal from state 2.
-            if(MainCanvas.subState <= 4)
+            if(MainCanvas.dangerLevel <= 4)
             {
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[24]);
-                MainCanvas.frameGraphics.setColor(MainCanvas.frameColor);
+                MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
                 MainCanvas.frameGraphics.fillRect(0, 36, 176, 49);
                 MainCanvas.frameGraphics.setColor(16777215);
                 MainCanvas.frameGraphics.fillRect(0, 37, 176, 1);
                 MainCanvas.frameGraphics.fillRect(0, 83, 176, 1);
-                MainCanvas.uiSprites[1].paletteIndex = 0;
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[65], 40, 43, 0);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[66], 40, 57, 0);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[67], 40, 71, 0);
-                MainCanvas.uiSprites[3].paletteIndex = 3;
-                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.correctCount, 132, 43, 24);
-                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.wrongCount, 132, 57, 24);
-                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[1], 132, 71, 24);
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "%", 133, 71, 0);
-                if(MainCanvas.subState >= 1)
+                MainCanvas.spritesB[1].paletteIndex = 0;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[65], 40, 43, 0);
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[66], 40, 57, 0);
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[67], 40, 71, 0);
+                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.tickA, 132, 43, 24);
+                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.tickB, 132, 57, 24);
+                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[1], 132, 71, 24);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, "%", 133, 71, 0);
+                if(MainCanvas.dangerLevel >= 1)
                 {
-                    MainCanvas.uiSprites[2].paletteIndex = 1;
-                    MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[68], 44, 100, 17);
-                    MainCanvas.uiSprites[2].paletteIndex = 2;
-                    MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[2], 44, 125, 17);
-                    MainCanvas.frameGraphics.setColor(MainCanvas.accentColor);
-                    MainCanvas.frameGraphics.fillRect(44 - (MainCanvas.scratch[4] >> 1), 121, MainCanvas.scratch[4], 1);
+                    MainCanvas.spritesB[2].paletteIndex = 1;
+                    MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[68], 44, 100, 17);
+                    MainCanvas.spritesB[2].paletteIndex = 2;
+                    MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[2], 44, 125, 17);
+                    MainCanvas.frameGraphics.setColor(MainCanvas.topColor);
+                    MainCanvas.frameGraphics.fillRect(44 - (MainCanvas.state[4] >> 1), 121, MainCanvas.state[4], 1);
                 }
-                if(MainCanvas.subState >= 2)
+                if(MainCanvas.dangerLevel >= 2)
                 {
                     // Rank 0 draws frame 1 of sprites[1] alone. Other ranks draw frame 0 with
                     // medal frame medalRank-1 of sprites[0] on top.
-                    if(MainCanvas.medalRank == 0)
+                    if(MainCanvas.rank == 0)
                     {
                         MainCanvas.sprites[1].paletteIndex = 1;
                         MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 1, 132, 121, 0, 0, 0);
@@ -2258,35 +2258,35 @@ public final class GameData
                     {
                         MainCanvas.sprites[1].paletteIndex = 0;
                         MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 132, 121, 0, 0, 0);
-                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.medalRank - 1, 132, 121, 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.rank - 1, 132, 121, 0, 0, 0);
                     }
                 }
             } else
-            if(MainCanvas.subState != 5 && MainCanvas.subState != 7)
+            if(MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 7)
             {
-                if(MainCanvas.subState == 6)
+                if(MainCanvas.dangerLevel == 6)
                 {
                     MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[201]);
-                    MainCanvas.drawUnlockInfo();
+                    MainCanvas.drawAwards();
                 }
             } else
             {
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[25]);
-                MainCanvas.drawMessageBox(true);
+                MainCanvas.drawInfoPanel(true);
             }
-            MainCanvas.updateAnimation();
-            if(MainCanvas.subState >= 3)
+            MainCanvas.drawSlide();
+            if(MainCanvas.dangerLevel >= 3)
             {
-                MainCanvas.uiSprites[1].paletteIndex = 1;
-                MainCanvas.drawBlink(MainCanvas.uiSprites[1], 88, 175, 33);
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.drawBlinkText(MainCanvas.spritesB[1], 88, 175, 33);
             }
         }
         if(event == 3)
         {
-            MainCanvas.pickedMode = -1;
-            MainCanvas.levelIndex = -1;
-            MainCanvas.subIndex = -1;
-            MainCanvas.pickedSub = -1;
+            MainCanvas.gameType = -1;
+            MainCanvas.selectedIdx = -1;
+            MainCanvas.prevIdx = -1;
+            MainCanvas.targetA = -1;
             MainCanvas.resetPanel();
         }
     }
@@ -2299,9 +2299,9 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.scratch = new int[1];
+            MainCanvas.state = new int[1];
             soundOn = 0;
-            MainCanvas.scratch[0] = 0;
+            MainCanvas.state[0] = 0;
             bootTimer = 0;
             bootPhase = 0;
         }
@@ -2309,7 +2309,7 @@ public final class GameData
         {
             if(bootPhase == 0)
             {
-                bootTimer += MainCanvas.frameDelta;
+                bootTimer += MainCanvas.time;
                 if(bootTimer > 4000)
                 {
                     bootPhase = 1;
@@ -2319,7 +2319,7 @@ public final class GameData
             } else
             {
                 soundOn = ((!SoundHelper.muted) ? 1 : 0);
-                MainCanvas.hasInput();
+                MainCanvas.advanceState();
             }
         }
         if(event == 2)
@@ -2337,8 +2337,8 @@ public final class GameData
                 MainCanvas.frameGraphics.setColor(0);
                 MainCanvas.frameGraphics.drawLine(0, 62, 176, 62);
                 MainCanvas.frameGraphics.drawLine(0, 157, 176, 157);
-                MainCanvas.uiSprites[1].paletteIndex = 1;
-                MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[145], 88, 110, 154, 98, 0, true);
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[145], 88, 110, 154, 98, 0, true);
             }
         }
         if(event == 3)
@@ -2366,8 +2366,8 @@ public final class GameData
                 menuState[1] = 0;
             } else
             {
-                menuState[0] = MainCanvas.levelIndex;
-                menuState[1] = MainCanvas.subIndex;
+                menuState[0] = MainCanvas.selectedIdx;
+                menuState[1] = MainCanvas.prevIdx;
             }
             menuItems[0] = MainCanvas.strings[48];
             menuItems[1] = MainCanvas.strings[49];
@@ -2379,14 +2379,14 @@ public final class GameData
                 menuItems[16 + i] = MainCanvas.strings[129 + i];
             }
 
-            MainCanvas.uiSprites[3].paletteIndex = 4;
-            MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
+            MainCanvas.spritesB[3].paletteIndex = 4;
+            MainCanvas.spritesB[3].measureText(menuItems[0 + menuState[0]]);
             menuState[4] = Sprite.textWidth;
         }
         if(event == 1)
         {
             MainCanvas.isActionPressed();
-            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0 && !menuActive)
+            if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0 && !menuActive)
             {
                 Sprite.wrapDone = false;
                 int i = 2;
@@ -2444,29 +2444,29 @@ public final class GameData
                     }
                 }
                 // The click cue plays only for key input, not for touch.
-                if(MainCanvas.touchState == 0)
+                if(MainCanvas.softKey == 0)
                 {
                     MainCanvas.playTrack(i);
                 }
-                MainCanvas.uiSprites[3].paletteIndex = 4;
+                MainCanvas.spritesB[3].paletteIndex = 4;
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
+                    MainCanvas.spritesB[3].measureText(menuItems[0 + menuState[0]]);
                 } else
                 {
                     // Topic t of level l is menuItems[4+3l+t]: level 2, topic 1 is index 11, which
                     // holds strings[7].
-                    MainCanvas.uiSprites[3].measureText(menuItems[4 + 3 * menuState[0] + menuState[1]]);
+                    MainCanvas.spritesB[3].measureText(menuItems[4 + 3 * menuState[0] + menuState[1]]);
                 }
                 menuState[4] = Sprite.textWidth;
             }
-            if(MainCanvas.touchState == 1)
+            if(MainCanvas.softKey == 1)
             {
                 if(!menuActive)
                 {
                     MainCanvas.nextState = 0;
                 }
-                MainCanvas.requestRedraw();
+                MainCanvas.dropCurrentState();
                 MainCanvas.setCursor(-5, -3);
             }
         }
@@ -2475,14 +2475,14 @@ public final class GameData
             if(menuActive)
             {
                 // Same title lookup as statsChartScreen, but two slots past frameIndex.
-                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.frameIndex + 2) % 32] - 14]);
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.currentTrack + 2) % 32] - 14]);
                 MainCanvas.drawTimer();
                 MainCanvas.drawCounters();
                 MainCanvas.drawBox(5, 34, 166, 152);
             } else
             {
-                MainCanvas.accentColor = 5328205;
-                MainCanvas.frameColor = 6858447;
+                MainCanvas.topColor = 5328205;
+                MainCanvas.barColor = 6858447;
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[21]);
             }
             int topSpace;
@@ -2490,55 +2490,55 @@ public final class GameData
             {
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                    MainCanvas.spritesB[3].paletteIndex = 3;
                 } else
                 {
-                    MainCanvas.uiSprites[3].paletteIndex = 4;
+                    MainCanvas.spritesB[3].paletteIndex = 4;
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[0 + menuState[0]], 154, 17, 24);
-                MainCanvas.uiSprites[5].paletteIndex = 0;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuItems[0 + menuState[0]], 154, 17, 24);
+                MainCanvas.spritesB[5].paletteIndex = 0;
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 2, 21, -1, 0, 8);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 156, 21, 1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (154 - menuState[4]) - 2, 21, -1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 156, 21, 1, 0, 8);
                 }
-                MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[57], 22, 17, 20);
+                MainCanvas.spritesB[3].paletteIndex = 1;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[57], 22, 17, 20);
                 if(menuState[3] == 1)
                 {
-                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                    MainCanvas.spritesB[3].paletteIndex = 3;
                 } else
                 {
-                    MainCanvas.uiSprites[3].paletteIndex = 4;
+                    MainCanvas.spritesB[3].paletteIndex = 4;
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[4 + 3 * menuState[0] + menuState[1]], 154, 30, 24);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuItems[4 + 3 * menuState[0] + menuState[1]], 154, 30, 24);
                 if(menuState[3] == 1)
                 {
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 3, 34, -1, 0, 8);
-                    MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 156, 34, 1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (154 - menuState[4]) - 3, 34, -1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 156, 34, 1, 0, 8);
                 }
-                MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[56], 22, 30, 20);
+                MainCanvas.spritesB[3].paletteIndex = 1;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[56], 22, 30, 20);
                 topSpace = 0;
-                MainCanvas.accentColor = 16089387;
-                MainCanvas.frameColor = 6858447;
+                MainCanvas.topColor = 16089387;
+                MainCanvas.barColor = 6858447;
             } else
             {
                 topSpace = 50;
             }
-            MainCanvas.uiSprites[1].paletteIndex = 1;
+            MainCanvas.spritesB[1].paletteIndex = 1;
             // In the menu, the text area is 134 wide at y 110 and 127 high. Full-screen, it is 158
             // wide, centred at y 131 and 177 high. menuState[2] rises by 1 per frame while text
             // remains, then restarts at 0. Level 2, topic 1 shows menuItems[23], which holds
             // strings[136].
-            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, menuItems[16 + 3 * menuState[0] + menuState[1]], 88, 110 + (menuActive ? 0 : (43 - topSpace) / 2), menuActive ? 134 : 158, 220 - topSpace - 43, menuState[2], true) > 0)
+            if(MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, menuItems[16 + 3 * menuState[0] + menuState[1]], 88, 110 + (menuActive ? 0 : (43 - topSpace) / 2), menuActive ? 134 : 158, 220 - topSpace - 43, menuState[2], true) > 0)
             {
                 menuState[2]++;
             } else
             {
                 menuState[2] = 0;
             }
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.drawSoftKeys();
         }
         if(event == 3)
         {
@@ -2571,8 +2571,8 @@ public final class GameData
                 optionLabels[4 + i] = MainCanvas.strings[0 + i];
             }
 
-            MainCanvas.uiSprites[3].paletteIndex = 4;
-            MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
+            MainCanvas.spritesB[3].paletteIndex = 4;
+            MainCanvas.spritesB[3].measureText(optionLabels[0 + cursorState[0]]);
             // The arrows sit 7 px beyond each side of the label, hence the 14 px added to its
             // width.
             cursorState[4] = Sprite.textWidth + 7 * 2;
@@ -2584,15 +2584,15 @@ public final class GameData
                 MainCanvas.updateSlide();
             }
             MainCanvas.isActionPressed();
-            if(MainCanvas.touchState == 1)
+            if(MainCanvas.softKey == 1)
             {
                 if(!menuActive)
                 {
                     MainCanvas.nextState = 0;
                 }
-                MainCanvas.requestRedraw();
+                MainCanvas.dropCurrentState();
             }
-            if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+            if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
                 int i = 2;
                 if((MainCanvas.keysPressed & 32784) != 0)
@@ -2643,19 +2643,20 @@ public final class GameData
                         cursorState[3] = 0;
                     }
                 }
-                if(i != -1 && MainCanvas.touchState == 0)
+                if(i != -1 && MainCanvas.softKey == 0)
                 {
                     MainCanvas.playTrack(i);
                 }
+                MainCanvas.spritesB[3].paletteIndex = 4;
                 if(cursorState[3] == 0)
                 {
-                    MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
+                    MainCanvas.spritesB[3].measureText(optionLabels[0 + cursorState[0]]);
                     // The hint message follows the focus: strings[59] on the level line,
                     // strings[58] on the topic line.
                     MainCanvas.startMessage(0, MainCanvas.strings[59]);
                 } else
                 {
-                    MainCanvas.uiSprites[3].measureText(optionLabels[4 + 3 * cursorState[0] + cursorState[1]]);
+                    MainCanvas.spritesB[3].measureText(optionLabels[4 + 3 * cursorState[0] + cursorState[1]]);
                     MainCanvas.startMessage(0, MainCanvas.strings[58]);
                 }
                 cursorState[4] = Sprite.textWidth + 7 * 2;
@@ -2670,62 +2671,62 @@ public final class GameData
             {
                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
                 MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-                MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+                MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
                 MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                MainCanvas.uiSprites[1].paletteIndex = 3;
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, 25, 24);
+                MainCanvas.spritesB[1].paletteIndex = 3;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, 25, 24);
             }
             if(cursorState[3] == 0)
             {
-                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].paletteIndex = 3;
             } else
             {
-                MainCanvas.uiSprites[3].paletteIndex = 4;
+                MainCanvas.spritesB[3].paletteIndex = 4;
             }
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[0 + cursorState[0]], 88, 43, 17);
-            MainCanvas.uiSprites[5].paletteIndex = 0;
+            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, optionLabels[0 + cursorState[0]], 88, 43, 17);
+            MainCanvas.spritesB[5].paletteIndex = 0;
             if(cursorState[3] == 0)
             {
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 47, -1, 0, 8);
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 47, 1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - cursorState[4] / 2) - 2, 47, -1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + cursorState[4] / 2 + 2, 47, 1, 0, 8);
             }
             if(cursorState[3] == 1)
             {
-                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.spritesB[3].paletteIndex = 3;
             } else
             {
-                MainCanvas.uiSprites[3].paletteIndex = 4;
+                MainCanvas.spritesB[3].paletteIndex = 4;
             }
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[4 + 3 * cursorState[0] + cursorState[1]], 88, 56, 17);
+            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, optionLabels[4 + 3 * cursorState[0] + cursorState[1]], 88, 56, 17);
             if(cursorState[3] == 1)
             {
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 60, -1, 0, 8);
-                MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 60, 1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - cursorState[4] / 2) - 2, 60, -1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + cursorState[4] / 2 + 2, 60, 1, 0, 8);
             }
-            MainCanvas.uiSprites[3].paletteIndex = 1;
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
-            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.spritesB[3].paletteIndex = 1;
+            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
+            MainCanvas.spritesB[3].paletteIndex = 3;
             for(int i = 0; i < 3; i++)
             {
                 // Rows sit at 106, 119 and 133, because i*9*3/2 evaluates left to right to 0, 13
                 // and 27 in integer steps.
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
             }
 
-            MainCanvas.uiSprites[3].paletteIndex = 1;
+            MainCanvas.spritesB[3].paletteIndex = 1;
             for(int k = 0; k < 3; k++)
             {
                 // Same save layout as levelMenuScreen and resultsScreen: level 1, topic 2, mode 0
                 // reads the int at 247 + 15*4 = 307.
-                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
+                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
             }
 
             if(!menuActive)
             {
-                MainCanvas.pageSprites[1].paletteIndex = 1;
-                MainCanvas.updateAnimation();
+                MainCanvas.spritesC[1].paletteIndex = 1;
+                MainCanvas.drawSlide();
             }
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.drawSoftKeys();
         }
         if(event == 3)
         {
@@ -2746,7 +2747,7 @@ public final class GameData
         if(event == 0)
         {
             MainCanvas.labels = new String[3];
-            MainCanvas.scratch = new int[13];
+            MainCanvas.state = new int[13];
             // pendingCommand of 0 or more starts at that sub-state, -2 keeps the nextState that
             // levelMenuScreen set, and -1 starts at 0.
             if(pendingCommand >= 0)
@@ -2763,8 +2764,8 @@ public final class GameData
         {
             MainCanvas.isActionPressed();
             MainCanvas.updateSlide();
-            MainCanvas.subState = MainCanvas.nextState;
-            switch(MainCanvas.subState)
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            switch(MainCanvas.dangerLevel)
             {
             case 0: // '\0'
                 MainCanvas.startMessage(0, MainCanvas.strings[204]);
@@ -2776,16 +2777,16 @@ public final class GameData
                     nameBuffer.delete(0, nameBuffer.length());
                     nameBuffer.append(MainCanvas.readSaveString(7));
                 }
-                MainCanvas.scratch[0] = 0;
-                MainCanvas.scratch[1] = 0;
+                MainCanvas.state[0] = 0;
+                MainCanvas.state[1] = 0;
                 // scratch[0] is the grid row (4 is the action row), [1] the column, [2] the name
                 // length, and [12] is set when the confirm cell is chosen, so the next update
                 // saves.
-                MainCanvas.scratch[2] = nameBuffer.length();
+                MainCanvas.state[2] = nameBuffer.length();
                 // The soft-key hints depend on whether another screen requested this edit and
                 // whether the name is empty.
-                MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.scratch[2] != 0 ? -3 : -5);
-                MainCanvas.scratch[12] = 0;
+                MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
+                MainCanvas.state[12] = 0;
                 MainCanvas.labels[0] = MainCanvas.strings[203];
                 MainCanvas.labels[1] = MainCanvas.strings[150];
                 MainCanvas.labels[2] = MainCanvas.strings[205];
@@ -2795,85 +2796,85 @@ public final class GameData
             case 1: // '\001'
                 // Touch confirm needs a non-empty name, and the action row's confirm cell can set
                 // scratch[12] only when the name is non-empty too.
-                if(MainCanvas.touchState == 2 && MainCanvas.scratch[2] > 0 || MainCanvas.scratch[12] == 1)
+                if(MainCanvas.softKey == 2 && MainCanvas.state[2] > 0 || MainCanvas.state[12] == 1)
                 {
                     MainCanvas.writeSaveString(7, nameBuffer.toString());
                     if(pendingCommand >= 0)
                     {
                         MainCanvas.returnFlag = 2;
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                     } else
                     {
                         MainCanvas.nextState = 2;
                     }
                 } else
-                if(MainCanvas.touchState == 1 && pendingCommand >= 0)
+                if(MainCanvas.softKey == 1 && pendingCommand >= 0)
                 {
                     MainCanvas.returnFlag = 2;
-                    MainCanvas.hasInput();
+                    MainCanvas.advanceState();
                 }
                 if((MainCanvas.keysPressed & 16388) != 0)
                 {
-                    if(--MainCanvas.scratch[0] < 0)
+                    if(--MainCanvas.state[0] < 0)
                     {
-                        MainCanvas.scratch[0] = 0;
+                        MainCanvas.state[0] = 0;
                     }
                 } else
                 if((MainCanvas.keysPressed & 131328) != 0)
                 {
                     // Stepping onto the action row selects its column 1; further steps stay on row
                     // 4 without changing the column.
-                    if(++MainCanvas.scratch[0] >= 4)
+                    if(++MainCanvas.state[0] >= 4)
                     {
-                        if(MainCanvas.scratch[0] == 4)
+                        if(MainCanvas.state[0] == 4)
                         {
-                            MainCanvas.scratch[1] = 1;
+                            MainCanvas.state[1] = 1;
                         }
-                        MainCanvas.scratch[0] = 4;
+                        MainCanvas.state[0] = 4;
                     }
                 } else
                 if((MainCanvas.keysPressed & 32784) != 0)
                 {
-                    if(--MainCanvas.scratch[1] < 0)
+                    if(--MainCanvas.state[1] < 0)
                     {
-                        MainCanvas.scratch[1] = 0;
+                        MainCanvas.state[1] = 0;
                     }
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
                     // The action row has two cells, the grid rows nine each.
-                    int l = MainCanvas.scratch[0] >= 4 ? 1 : 8;
-                    if(++MainCanvas.scratch[1] > l)
+                    int l = MainCanvas.state[0] >= 4 ? 1 : 8;
+                    if(++MainCanvas.state[1] > l)
                     {
-                        MainCanvas.scratch[1] = l;
+                        MainCanvas.state[1] = l;
                     }
                 } else
                 if((MainCanvas.keysPressed & 262176) != 0)
                 {
-                    if(MainCanvas.scratch[0] < 4)
+                    if(MainCanvas.state[0] < 4)
                     {
-                        if(MainCanvas.scratch[2] < 6)
+                        if(MainCanvas.state[2] < 6)
                         {
                             // Appends the cell's character while the name is shorter than six: row
                             // 2, column 3 gives digitChars[21], "V".
-                            nameBuffer.append(digitChars[MainCanvas.scratch[0] * 9 + MainCanvas.scratch[1]]);
-                            MainCanvas.scratch[2]++;
+                            nameBuffer.append(digitChars[MainCanvas.state[0] * 9 + MainCanvas.state[1]]);
+                            MainCanvas.state[2]++;
                         }
                     } else
-                    if(MainCanvas.scratch[2] > 0)
+                    if(MainCanvas.state[2] > 0)
                     {
                         // On the action row, column 0 deletes the last character and column 1
                         // marks the name for saving.
-                        if(MainCanvas.scratch[1] == 0)
+                        if(MainCanvas.state[1] == 0)
                         {
-                            MainCanvas.scratch[2]--;
-                            nameBuffer.deleteCharAt(MainCanvas.scratch[2]);
+                            MainCanvas.state[2]--;
+                            nameBuffer.deleteCharAt(MainCanvas.state[2]);
                         } else
                         {
-                            MainCanvas.scratch[12] = 1;
+                            MainCanvas.state[12] = 1;
                         }
                     }
-                    MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.scratch[2] != 0 ? -3 : -5);
+                    MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
                 }
                 break;
 
@@ -2884,29 +2885,29 @@ public final class GameData
                 MainCanvas.labels[1] = MainCanvas.strings[209];
                 // A stored 2 starts the choice at 0; any other stored value is kept as the
                 // starting choice.
-                MainCanvas.scratch[0] = MainCanvas.getSaveByte(13) != 2 ? MainCanvas.getSaveByte(13) : 0;
+                MainCanvas.state[0] = MainCanvas.getSaveByte(13) != 2 ? MainCanvas.getSaveByte(13) : 0;
                 MainCanvas.nextState = 3;
                 break;
 
             case 3: // '\003'
-                if(MainCanvas.touchState == 2 || (MainCanvas.keysPressed & 262176) != 0)
+                if(MainCanvas.softKey == 2 || (MainCanvas.keysPressed & 262176) != 0)
                 {
-                    MainCanvas.setSaveByte(13, MainCanvas.scratch[0]);
+                    MainCanvas.setSaveByte(13, MainCanvas.state[0]);
                     if(pendingCommand >= 0)
                     {
                         MainCanvas.returnFlag = 2;
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                     } else
                     {
                         MainCanvas.nextState = 4;
                     }
                 } else
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     if(pendingCommand > 0)
                     {
                         MainCanvas.returnFlag = 2;
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                     } else
                     {
                         MainCanvas.nextState = 0;
@@ -2915,7 +2916,7 @@ public final class GameData
                 if((MainCanvas.keysPressed & 16388) != 0 || (MainCanvas.keysPressed & 32784) != 0 || (MainCanvas.keysPressed & 131328) != 0 || (MainCanvas.keysPressed & 65600) != 0)
                 {
                     // Any of the four direction masks flips the choice between 0 and 1.
-                    MainCanvas.scratch[0] = MainCanvas.scratch[0] + 1 & 1;
+                    MainCanvas.state[0] = MainCanvas.state[0] + 1 & 1;
                 }
                 break;
 
@@ -2932,28 +2933,28 @@ public final class GameData
                 // The digits are kept in display order in scratch[3..10]: two for byte 16, two for
                 // byte 17, then four for the year, so 1987 splits into 1, 9, 8, 7. scratch[11] is
                 // the focused digit, 0..7.
-                MainCanvas.scratch[7] = word0 / 1000;
-                MainCanvas.scratch[8] = word0 / 100 % 10;
-                MainCanvas.scratch[9] = word0 / 10 % 10;
-                MainCanvas.scratch[10] = word0 % 10;
+                MainCanvas.state[7] = word0 / 1000;
+                MainCanvas.state[8] = word0 / 100 % 10;
+                MainCanvas.state[9] = word0 / 10 % 10;
+                MainCanvas.state[10] = word0 % 10;
                 byte byte0;
-                MainCanvas.scratch[3] = ((byte0 = MainCanvas.getSaveByte(16)) / 10);
-                MainCanvas.scratch[4] = byte0 % 10;
+                MainCanvas.state[3] = ((byte0 = MainCanvas.getSaveByte(16)) / 10);
+                MainCanvas.state[4] = byte0 % 10;
                 byte0 = MainCanvas.getSaveByte(17);
-                MainCanvas.scratch[5] = byte0 / 10;
-                MainCanvas.scratch[6] = byte0 % 10;
-                MainCanvas.scratch[11] = 0;
+                MainCanvas.state[5] = byte0 / 10;
+                MainCanvas.state[6] = byte0 % 10;
+                MainCanvas.state[11] = 0;
                 MainCanvas.nextState = 5;
                 break;
 
             case 5: // '\005'
                 // Saves on touch confirm, or on mask 262144 while the last digit is focused.
                 // Digits 0,5,1,2,1,9,8,7 store byte 16 = 5, byte 17 = 12 and the year 1987.
-                if(MainCanvas.touchState == 2 || MainCanvas.scratch[11] == 7 && (MainCanvas.keysPressed & 262144) != 0)
+                if(MainCanvas.softKey == 2 || MainCanvas.state[11] == 7 && (MainCanvas.keysPressed & 262144) != 0)
                 {
-                    final int i = MainCanvas.scratch[7] * 1000 + MainCanvas.scratch[8] * 100 + MainCanvas.scratch[9] * 10 + MainCanvas.scratch[10];
-                    final int i1 = MainCanvas.scratch[3] * 10 + MainCanvas.scratch[4];
-                    final int j1 = MainCanvas.scratch[5] * 10 + MainCanvas.scratch[6];
+                    final int i = MainCanvas.state[7] * 1000 + MainCanvas.state[8] * 100 + MainCanvas.state[9] * 10 + MainCanvas.state[10];
+                    final int i1 = MainCanvas.state[3] * 10 + MainCanvas.state[4];
+                    final int j1 = MainCanvas.state[5] * 10 + MainCanvas.state[6];
                     MainCanvas.setSaveShort(14, i);
                     MainCanvas.setSaveByte(16, i1);
                     MainCanvas.setSaveByte(17, j1);
@@ -2961,51 +2962,51 @@ public final class GameData
                     {
                         MainCanvas.returnFlag = 2;
                     }
-                    MainCanvas.hasInput();
+                    MainCanvas.advanceState();
                 } else
-                if(MainCanvas.touchState == 1)
+                if(MainCanvas.softKey == 1)
                 {
                     if(pendingCommand > 0)
                     {
                         MainCanvas.returnFlag = 2;
-                        MainCanvas.hasInput();
+                        MainCanvas.advanceState();
                     } else
                     {
                         MainCanvas.nextState = 2;
                     }
                 }
-                if((MainCanvas.keysPressed | MainCanvas.keysHeld) != 0)
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
-                    if((MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.keysHeld & 16384) != 0 || (MainCanvas.keysPressed & 131072) != 0 || (MainCanvas.keysHeld & 131072) != 0)
+                    if((MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.heldAction & 16384) != 0 || (MainCanvas.keysPressed & 131072) != 0 || (MainCanvas.heldAction & 131072) != 0)
                     {
-                        final int k = (MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.keysHeld & 16384) != 0 ? 1 : -1;
+                        final int k = (MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.heldAction & 16384) != 0 ? 1 : -1;
                         // Steps the focused digit with wrap-around, 0 - 1 giving 9 via (0 - 1 +
                         // 10) % 10, then lets normalizeDate adjust that field.
-                        MainCanvas.scratch[3 + MainCanvas.scratch[11]] = (MainCanvas.scratch[3 + MainCanvas.scratch[11]] + k + 10) % 10;
-                        MainCanvas.normalizeDate(MainCanvas.scratch[11]);
+                        MainCanvas.state[3 + MainCanvas.state[11]] = (MainCanvas.state[3 + MainCanvas.state[11]] + k + 10) % 10;
+                        MainCanvas.normalizeDate(MainCanvas.state[11]);
                     } else
                     if((MainCanvas.keysPressed & 32768) != 0)
                     {
-                        if(--MainCanvas.scratch[11] < 0)
+                        if(--MainCanvas.state[11] < 0)
                         {
-                            MainCanvas.scratch[11] = 0;
+                            MainCanvas.state[11] = 0;
                         }
                     } else
                     if((MainCanvas.keysPressed & 65536) != 0 || (MainCanvas.keysPressed & 262144) != 0)
                     {
-                        if(++MainCanvas.scratch[11] > 7)
+                        if(++MainCanvas.state[11] > 7)
                         {
-                            MainCanvas.scratch[11] = 7;
+                            MainCanvas.state[11] = 7;
                         }
                     } else
                     if((MainCanvas.keysPressed & 1023) != 0)
                     {
-                        MainCanvas.setInput(MainCanvas.scratch[3 + MainCanvas.scratch[11]]);
-                        MainCanvas.scratch[3 + MainCanvas.scratch[11]] = MainCanvas.pickDigit(9);
-                        MainCanvas.normalizeDate(MainCanvas.scratch[11]);
-                        if(++MainCanvas.scratch[11] > 7)
+                        MainCanvas.setInput(MainCanvas.state[3 + MainCanvas.state[11]]);
+                        MainCanvas.state[3 + MainCanvas.state[11]] = MainCanvas.pickDigit(9);
+                        MainCanvas.normalizeDate(MainCanvas.state[11]);
+                        if(++MainCanvas.state[11] > 7)
                         {
-                            MainCanvas.scratch[11] = 7;
+                            MainCanvas.state[11] = 7;
                         }
                     }
                 }
@@ -3019,27 +3020,27 @@ public final class GameData
         {
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.pageSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             int k = 0;
             k = 25;
-            MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.versionText, 174, k, 24);
+            MainCanvas.spritesB[1].paletteIndex = 3;
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, k, 24);
             int j2 = 0;
-            switch(MainCanvas.subState)
+            switch(MainCanvas.dangerLevel)
             {
             case 0: // '\0'
             case 1: // '\001'
                 k = 54;
-                MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
+                MainCanvas.spritesB[3].paletteIndex = 1;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
                 k += 13;
                 MainCanvas.frameGraphics.setClip(59, 67, 58, 13);
                 MainCanvas.frameGraphics.setColor(3165023);
                 MainCanvas.frameGraphics.drawRect(59, 67, 57, 12);
                 MainCanvas.frameGraphics.setColor(10470638);
                 MainCanvas.frameGraphics.fillRect(60, 68, 56, 11);
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
 
                 k += 33;
                 MainCanvas.frameGraphics.setClip(16, 100, 145, 54);
@@ -3048,7 +3049,7 @@ public final class GameData
                 MainCanvas.frameGraphics.setColor(16777164);
                 MainCanvas.frameGraphics.fillRect(17, 101, 143, 52);
                 k += 5;
-                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].paletteIndex = 1;
                 // Grid rows run from y 105, 9 px apart, and columns from x 44, 11 px apart. The
                 // action row follows at y 141.
                 for(int j3 = 0; j3 < 4; j3++)
@@ -3056,7 +3057,7 @@ public final class GameData
                     int l3 = 44;
                     for(int k4 = 0; k4 < 9; k4++)
                     {
-                        if(j3 == MainCanvas.scratch[0] && k4 == MainCanvas.scratch[1])
+                        if(j3 == MainCanvas.state[0] && k4 == MainCanvas.state[1])
                         {
                             MainCanvas.frameGraphics.setClip((l3 - 3) - 2, k, 11, 9);
                             MainCanvas.frameGraphics.setColor(10066346);
@@ -3065,53 +3066,53 @@ public final class GameData
                         {
                             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         }
-                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
+                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
                         l3 += 11;
                     }
 
                     k += 9;
                 }
 
-                if(MainCanvas.scratch[0] >= 4)
+                if(MainCanvas.state[0] >= 4)
                 {
-                    int l4 = MainCanvas.labels[1].length();
-                    // The highlight is sized by labels[1] for both cells. With a 3-character label
-                    // it is 25 wide, at x 40 for column 0 or x 112 for column 1.
-                    int k5 = (88 - (7 * l4) / 2 - 2) + (MainCanvas.scratch[1] != 0 ? 36 : -36);
+                    int l4 = MainCanvas.labels[1 + MainCanvas.state[1]].length();
+                    // The highlight is sized by the label of the chosen cell. With a 3-character
+                    // label it is 25 wide, at x 40 for column 0 or x 112 for column 1.
+                    int k5 = (88 - (7 * l4) / 2 - 2) + (MainCanvas.state[1] != 0 ? 36 : -36);
                     MainCanvas.frameGraphics.setClip(k5, k, 7 * l4 + 4, 9);
                     MainCanvas.frameGraphics.setColor(10066346);
                     MainCanvas.frameGraphics.fillRect(k5, k, 7 * l4 + 4, 9);
                 }
                 MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
+                MainCanvas.spritesB[3].paletteIndex = 1;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
                 MainCanvas.frameGraphics.setColor(10066346);
                 MainCanvas.frameGraphics.drawRect(92, 94, 8, 8);
                 MainCanvas.frameGraphics.drawRect(92, 107, 8, 8);
                 MainCanvas.frameGraphics.setColor(16777164);
                 MainCanvas.frameGraphics.fillRect(93, 95, 7, 7);
                 MainCanvas.frameGraphics.fillRect(93, 108, 7, 7);
-                if(MainCanvas.scratch[0] == 0)
+                if(MainCanvas.state[0] == 0)
                 {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 95, 0, 0, 0);
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 95, 0, 0, 0);
                 } else
                 {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 108, 0, 0, 0);
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 108, 0, 0, 0);
                 }
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
-                MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
-                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.spritesB[3].paletteIndex = 1;
+                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
+                MainCanvas.spritesB[1].paletteIndex = 1;
                 int l2 = 33;
                 int i4 = 0;
                 // Ten positions 11 px apart from x 33. Positions 2 and 5 are slashes, and the
@@ -3123,17 +3124,17 @@ public final class GameData
                     {
                         MainCanvas.frameGraphics.setColor(10066346);
                         MainCanvas.frameGraphics.drawRect((l2 - 3) - 2, 114, 10, 10);
-                        MainCanvas.frameGraphics.setColor(i4 != MainCanvas.scratch[11] ? 16777164 : 10066346);
+                        MainCanvas.frameGraphics.setColor(i4 != MainCanvas.state[11] ? 16777164 : 10066346);
                         MainCanvas.frameGraphics.fillRect((l2 - 3) - 2 + 1, 115, 9, 9);
-                        MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.scratch[3 + i4++], l2, 115, 17);
-                        if(i4 - 1 == MainCanvas.scratch[11])
+                        MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[3 + i4++], l2, 115, 17);
+                        if(i4 - 1 == MainCanvas.state[11])
                         {
-                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[7], 5, l2, 108, 0, -1, 8);
-                            MainCanvas.drawSpriteFlipped(MainCanvas.uiSprites[7], 4, l2, 130, 0, 1, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[7], 5, l2, 108, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[7], 4, l2, 130, 0, 1, 8);
                         }
                     } else
                     {
-                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
+                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
                     }
                     l2 += 11;
                 }
@@ -3143,9 +3144,9 @@ public final class GameData
             default:
                 break;
             }
-            MainCanvas.pageSprites[1].paletteIndex = 1;
-            MainCanvas.updateAnimation();
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.drawSlide();
+            MainCanvas.drawSoftKeys();
         }
         if(event == 3)
         {
@@ -3170,31 +3171,31 @@ public final class GameData
         if(event == 1)
         {
             MainCanvas.isActionPressed();
-            if(MainCanvas.touchState != 0)
+            if(MainCanvas.softKey != 0)
             {
                 pendingKey = 1;
-                if(MainCanvas.touchState == 2)
+                if(MainCanvas.softKey == 2)
                 {
                     pendingKey = 2;
                 }
-                MainCanvas.requestRedraw();
+                MainCanvas.dropCurrentState();
             }
         }
         if(event == 2)
         {
             // Paints the screen one slot further on the 32-slot ring by advancing frameIndex
             // during dispatchState(2), then puts frameIndex back before drawing the box.
-            final int i = MainCanvas.frameIndex;
-            MainCanvas.frameIndex = (MainCanvas.frameIndex + 1) % 32;
+            final int i = MainCanvas.currentTrack;
+            MainCanvas.currentTrack = (MainCanvas.currentTrack + 1) % 32;
             MainCanvas.dispatchState(2);
-            MainCanvas.frameIndex = i;
+            MainCanvas.currentTrack = i;
             MainCanvas.drawBox(5, 34, 166, 152);
-            MainCanvas.uiSprites[3].paletteIndex = 3;
-            MainCanvas.uiSprites[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);
-            MainCanvas.uiSprites[1].paletteIndex = 1;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[148], 8, 170 + 6, 20);
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[149], 168, 170 + 6, 24);
-            MainCanvas.drawBackgroundIcons();
+            MainCanvas.spritesB[3].paletteIndex = 3;
+            MainCanvas.spritesB[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);
+            MainCanvas.spritesB[1].paletteIndex = 1;
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[148], 8, 170 + 6, 20);
+            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[149], 168, 170 + 6, 24);
+            MainCanvas.drawSoftKeys();
         }
     }
 

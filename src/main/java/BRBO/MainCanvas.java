@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 
 public final class MainCanvas extends GameCanvas implements Runnable {
     public static GameData gameData;
-    public static MiniGames miniGames;
+    public static PuzzleScreen miniGames;
     public static int loadStep;
     public static int loadTotal;
     public static int countA;
@@ -35,7 +35,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static Object[] objsB;
     public static String[] strings;
     public static int[] frameData;
-    public static int[] gameVars;
+    public static int[] state;
     public static long[] data2;
     public static String[] labels;
     public static boolean needsRedraw;
@@ -182,6 +182,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static String resPath;
     static byte jukeboxStatus;
     static Image lockImage;
+    /** 2 when a profile edit started from the options screen has ended. */
+    public static int returnFlag;
+    /** The newest record's overall value, shown on the main menu. */
+    public static int highScore;
+    /** The text layout in use; 0 is the one string table this build loads. */
+    public static int pickedLevel;
+    /** Hides the pause menu's soft-key icons while set. */
+    public static boolean isPaused;
 
     static {
         int[] paletteIndices = {175, 172, 158, 157, 169, 159, 171, 173};
@@ -831,7 +839,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void resetAll() {
         for (int index = 0; sprites != null && index < sprites.length; index++) {
             if (sprites[index] != null) {
-                sprites[index].data = null;
+                sprites[index].pixelData = null;
             }
         }
         sprites = null;
@@ -844,7 +852,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         countE = 0;
         soundData = null;
         trackPriority = null;
-        Sprite.reset();
+        Sprite.collectGarbage();
         loadStep = 0;
         countB = 0;
         countC = 0;
@@ -856,7 +864,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void clearCaches() {
-        gameVars = null;
+        state = null;
         data2 = null;
         labels = null;
     }
@@ -928,11 +936,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         arg = ids[(localIdx << 1) + 1];
                         flag = false;
                     }
-                    sp.setFrame(arg, flag);
+                    sp.prepareImages(arg, flag);
                 }
                 // Runs once, after the last sprite of group A is built.
                 if (loadStep == countB + countC + countA - 1) {
-                    Sprite.clearAll();
+                    Sprite.releaseTempBuffer();
                 }
             } else if (loadStep < loadTotal) {
                 int idx;
@@ -1047,16 +1055,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.drawLine(0, 154, 176, 154);
         if (spritesB != null) {
             if (spritesB[0] != null) {
-                spritesB[0].paint(graphics, 0, 88, 110, 0, 0, 0);
-                spritesB[0].paint(graphics, 3 + percent / 10, 88, 110, 0, 0, 0);
+                spritesB[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
+                spritesB[0].drawPartSequence(graphics, 3 + percent / 10, 88, 110, 0, 0, 0);
             }
             if (spritesB[1] != null) {
-                spritesB[1].colorMode = 1;
+                spritesB[1].paletteIndex = 1;
                 spritesB[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 88, 110, 17);
             }
             if (spritesB[1] != null) {
                 if (strings != null && strings[154] != null) {
-                    spritesB[1].colorMode = 1;
+                    spritesB[1].paletteIndex = 1;
                     spritesB[1].drawText(graphics, strings[154], 88, 151, 3);
                 }
             }
@@ -1078,11 +1086,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void drawTopBar(Graphics graphics, String text) {
         int width = 0;
-        spritesB[3].colorMode = 0;
-        spritesB[1].colorMode = 0;
-        spritesC[0].paint(graphics, 0, 88, 110, 0, 0, 0);
+        spritesB[3].paletteIndex = 0;
+        spritesB[1].paletteIndex = 0;
+        spritesC[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
         if (stateStack[currentTrack] >= 14 || stateStack[(currentTrack + 1) % 32] == 26) {
-            spritesC[2].paintPart(graphics, 2, width = 34, 0, 0);
+            spritesC[2].drawModule(graphics, 2, width = 34, 0, 0);
         }
         graphics.setColor(topColor);
         graphics.fillRect(0, 0, width, 22);
@@ -1104,9 +1112,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Shifts the sprite on frames where the counter has the flag bit set, except while
         // waitForKey is running.
         if ((touchMask & flag) != 0 && !busyFlag) {
-            sp.paint(frameGraphics, frame, x + dx, y + dy, 0, 0, 0);
+            sp.drawPartSequence(frameGraphics, frame, x + dx, y + dy, 0, 0, 0);
         } else {
-            sp.paint(frameGraphics, frame, x, y, 0, 0, 0);
+            sp.drawPartSequence(frameGraphics, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -1129,7 +1137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
         }
         if (showCursor) {
-            spritesB[4].paint(frameGraphics, 1, x, y - 15, 0, 0, 0);
+            spritesB[4].drawPartSequence(frameGraphics, 1, x, y - 15, 0, 0, 0);
             int direction = trend;
             int count;
             // The streak line shows only on multiples of 5.
@@ -1147,7 +1155,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameGraphics.fillRect(x - 32 - 8 - 2, y, 84, lines * 7 + 1);
                 frameGraphics.setColor(0);
                 frameGraphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
-                spritesB[1].colorMode = 1;
+                spritesB[1].paletteIndex = 1;
                 y += 1;
                 if (direction == -1) {
                     spritesB[1].drawText(frameGraphics, strings[127], x, y, 17);
@@ -1162,17 +1170,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        spritesB[4].paint(frameGraphics, 0, x, y - 15, 0, 0, 0);
+        spritesB[4].drawPartSequence(frameGraphics, 0, x, y - 15, 0, 0, 0);
     }
 
     public static void drawCenterBox() {
         frameGraphics.setClip(0, 0, 176, 220);
-        spritesB[2].colorMode = 2;
-        spritesB[2].setText(strings[74]);
+        spritesB[2].paletteIndex = 2;
+        spritesB[2].measureText(strings[74]);
         frameGraphics.setColor(0x00FFFFFF);
-        frameGraphics.fillRect(88 - Sprite.boxW, 110 - Sprite.boxH, Sprite.boxW << 1, Sprite.boxH << 1);
+        frameGraphics.fillRect(88 - Sprite.textWidth, 110 - Sprite.lineHeight, Sprite.textWidth << 1, Sprite.lineHeight << 1);
         frameGraphics.setColor(0);
-        frameGraphics.drawRect(88 - Sprite.boxW, 110 - Sprite.boxH, (Sprite.boxW << 1) - 1, (Sprite.boxH << 1) - 1);
+        frameGraphics.drawRect(88 - Sprite.textWidth, 110 - Sprite.lineHeight, (Sprite.textWidth << 1) - 1, (Sprite.lineHeight << 1) - 1);
         spritesB[2].drawText(frameGraphics, strings[74], 88, 110, 3);
         setCursor(-5, -5);
     }
@@ -1216,23 +1224,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.drawLine(x - 3, boxTop + 2, x + 1, boxTop + 2);
         frameGraphics.setColor(9348032);
         if (drawBorder) {
-            spritesB[1].colorMode = 1;
+            spritesB[1].paletteIndex = 1;
             for (int idx = 0; idx <= offsetX; idx++) {
                 frameGraphics.fillRect(x + 1 + idx * (width / offsetX), y + 3, 1, 2);
                 if (xStart >= 0) {
                     spritesB[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / offsetX), y + 6, 17);
                 }
             }
-            spritesB[3].colorMode = 1;
+            spritesB[3].paletteIndex = 1;
             spritesB[3].drawText(frameGraphics, text, boxRight + 1, y + 1, 6);
         }
         if (drawGrid) {
-            spritesB[1].colorMode = 1;
+            spritesB[1].paletteIndex = 1;
             for (int idx = 0; idx <= offsetY; idx++) {
                 frameGraphics.fillRect(x - 4, y - 1 - idx * (height / offsetY), 2, 1);
                 if (idx > 0) {
                     if (flag == 1) {
-                        sprites[0].paint(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / offsetY), 0, 0, 0);
+                        sprites[0].drawPartSequence(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / offsetY), 0, 0, 0);
                     } else {
                         if (flag == 2) {
                             spritesB[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / offsetY), 10);
@@ -1253,12 +1261,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setColor(0);
         frameGraphics.drawLine(0, 20, 176, 20);
         frameGraphics.drawLine(0, 198, 176, 198);
-        spritesB[1].colorMode = 0;
+        spritesB[1].paletteIndex = 0;
         drawBlinkText(spritesB[1], 88, 201, 17);
-        spritesB[1].colorMode = 1;
+        spritesB[1].paletteIndex = 1;
         spritesB[1].drawText(frameGraphics, new StringBuffer().append(strings[153]).append(strings[48 + selectedIdx]).toString(), 88, 26, 17);
         spritesB[3].drawText(frameGraphics, strings[selectedIdx * 3 + prevIdx + 0], 88, 40, 17);
-        if (spritesB[1].drawMenu(frameGraphics, strings[129 + selectedIdx * 3 + prevIdx], 88, 121, 176, 130, id, true) > 0) {
+        if (spritesB[1].drawWrappedText(frameGraphics, strings[129 + selectedIdx * 3 + prevIdx], 88, 121, 176, 130, id, true) > 0) {
             return true;
         }
         return false;
@@ -1321,19 +1329,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int shown = left < 0 ? 0 : left;
                 int blink = 0;
                 if (shown <= 15) {
-                    spritesB[2].colorMode = 2;
+                    spritesB[2].paletteIndex = 2;
                     // Under 15 s the digits blink, hidden every other 512 ms.
                     if ((modeElapsed & 0x200) == 0) {
                         blink = 1;
                     }
                 } else {
-                    spritesB[2].colorMode = 3;
+                    spritesB[2].paletteIndex = 3;
                 }
                 if (blink == 0) {
                     // Two digits are drawn from frames 16..25, so values above 99 would index past
                     // them.
-                    spritesB[2].paint(frameGraphics, 16 + shown / 10, 2, 5, 0, 0, 0);
-                    spritesB[2].paint(frameGraphics, 16 + shown % 10, 17, 5, 0, 0, 0);
+                    spritesB[2].drawPartSequence(frameGraphics, 16 + shown / 10, 2, 5, 0, 0, 0);
+                    spritesB[2].drawPartSequence(frameGraphics, 16 + shown % 10, 17, 5, 0, 0, 0);
                 }
                 break;
             }
@@ -1352,7 +1360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void startMessage(int type, String text) {
         messageType = type;
         messageTicks = 0;
-        Sprite.hideCursor = false;
+        Sprite.wrapDone = false;
         if (messageType == 1) {
             int idx = 108 + 3 * rank + (rng.nextInt() & 0xff) % 3;
             message = strings[idx];
@@ -1406,18 +1414,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (phaseState != 0) {
             frameGraphics.setColor(0);
             if (phaseState >= 1) {
-                spritesC[1].paint(frameGraphics, 1, 88, 220 - (45 - slideY), 0, 0, 0);
+                spritesC[1].drawPartSequence(frameGraphics, 1, 88, 220 - (45 - slideY), 0, 0, 0);
                 frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
             }
             if (phaseState >= 2) {
-                spritesB[6].paint(frameGraphics, messageIcon, -80 + (81 - slideX), 176, 0, 0, 0);
+                spritesB[6].drawPartSequence(frameGraphics, messageIcon, -80 + (81 - slideX), 176, 0, 0, 0);
                 frameGraphics.drawLine(0, 219, 176, 219);
             }
             frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
             if (phaseState == 3) {
-                Sprite.hideCursor = false;
-                spritesB[1].colorMode = 1;
-                messageTicks = spritesB[1].drawMenu(frameGraphics, message, 133, 198, 85, 43, messageTicks, true) > 0 ? messageTicks + 1 : 0;
+                Sprite.wrapDone = false;
+                spritesB[1].paletteIndex = 1;
+                messageTicks = spritesB[1].drawWrappedText(frameGraphics, message, 133, 198, 85, 43, messageTicks, true) > 0 ? messageTicks + 1 : 0;
             }
         }
     }
@@ -1519,9 +1527,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 menuSel = wrapped;
             }
-            if (GameData.pending) {
-                GameData.pending = false;
-                GameData.pending = true;
+            if (GameData.menuActive) {
+                GameData.menuActive = false;
+                GameData.menuActive = true;
             }
             if (previous != menuSel) {
                 menuPrev = previous;
@@ -1548,10 +1556,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 3:
                 // Saved month at 16 is counted from 1, while Calendar's is from 0.
                 if ((byte) day == getSaveByte(17) && (byte) month + 1 == getSaveByte(16)) {
-                    return new StringBuffer().append(strings[222]).append(readSaveString(1)).append(strings[224]).toString();
+                    return new StringBuffer().append(strings[222]).append(readSaveString(7)).append(strings[224]).toString();
                 }
                 if ((byte) day + 1 < getSaveByte(17) && (byte) month + 1 == getSaveByte(16)) {
-                    return new StringBuffer().append(strings[222]).append(readSaveString(1)).append(strings[223]).append(getSaveByte(17) - day)
+                    return new StringBuffer().append(strings[222]).append(readSaveString(7)).append(strings[223]).append(getSaveByte(17) - day)
                             .append(strings[225]).toString();
                 }
                 break;
@@ -1568,7 +1576,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return text;
                     }
                 }
-                return new StringBuffer().append(text).append(readSaveString(1)).toString();
+                return new StringBuffer().append(text).append(readSaveString(7)).toString();
             }
             default:
                 return "";
@@ -1803,10 +1811,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawCounters() {
-        spritesB[3].colorMode = 0;
+        spritesB[3].paletteIndex = 0;
         spritesB[3].drawNumber(frameGraphics, balance + 1, 174, 2, 8);
         spritesB[3].drawText(frameGraphics, strings[178], 158, 2, 8);
-        if (!GameData.pending) {
+        if (!GameData.menuActive) {
             drawSoftKeys();
         }
     }
@@ -1855,19 +1863,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return -1;
     }
 
-    // keeps the month, day and year digits in gameVars within valid ranges
+    // keeps the month, day and year digits in state within valid ranges
     public static void normalizeDate(int level) {
-        int year = gameVars[7] * 1000 + gameVars[8] * 100 + gameVars[9] * 10 + gameVars[10];
-        int month = gameVars[3] * 10 + gameVars[4];
-        int day = gameVars[5] * 10 + gameVars[6];
+        int year = state[7] * 1000 + state[8] * 100 + state[9] * 10 + state[10];
+        int month = state[3] * 10 + state[4];
+        int day = state[5] * 10 + state[6];
         if (level < 2) {
             if (month > 12) {
-                gameVars[3] = 1;
-                gameVars[4] = 2;
+                state[3] = 1;
+                state[4] = 2;
             } else {
                 if (month <= 0) {
-                    gameVars[3] = 0;
-                    gameVars[4] = 1;
+                    state[3] = 0;
+                    state[4] = 1;
                 }
             }
             level = 2;
@@ -1880,26 +1888,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } else if (day <= 0) {
                     day = 1;
                 }
-            } else if (day > GameData.levelSizes[month - 1]) {
-                day = GameData.levelSizes[month - 1];
+            } else if (day > GameData.monthLengths[month - 1]) {
+                day = GameData.monthLengths[month - 1];
             } else if (day <= 0) {
                 day = 1;
             }
-            gameVars[5] = day / 10;
-            gameVars[6] = day % 10;
+            state[5] = day / 10;
+            state[6] = day % 10;
             return;
         } else {
             // Years are limited to 1901..2020.
             if (year > 2020) {
-                gameVars[7] = 2;
-                gameVars[8] = 0;
-                gameVars[9] = 2;
-                gameVars[10] = 0;
+                state[7] = 2;
+                state[8] = 0;
+                state[9] = 2;
+                state[10] = 0;
             } else if (year < 1901) {
-                gameVars[7] = 1;
-                gameVars[8] = 9;
-                gameVars[9] = 0;
-                gameVars[10] = 1;
+                state[7] = 1;
+                state[8] = 9;
+                state[9] = 0;
+                state[10] = 1;
             }
             level = 2;
         }
@@ -1907,9 +1915,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawCountBox(int x, int y, int value) {
-        spritesB[0].paint(frameGraphics, 0, x, y, 0, 0, 0);
-        spritesB[0].paint(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
-        spritesB[3].colorMode = 1;
+        spritesB[0].drawPartSequence(frameGraphics, 0, x, y, 0, 0, 0);
+        spritesB[0].drawPartSequence(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
+        spritesB[3].paletteIndex = 1;
         spritesB[3].drawText(frameGraphics, new StringBuffer().append("").append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
     }
 
@@ -1928,17 +1936,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         variant = randomRange(boardRanges[mode], boardRanges[mode + 1] - 1);
-        gameVars[121] = variant;
+        state[121] = variant;
         // Board side comes from the pattern's cell count: 4, 9 or 16 give 2, 3 or 4.
         switch (boardCells[variant].length) {
             case 4:
-                gameVars[102] = 2;
+                state[102] = 2;
                 break;
             case 9:
-                gameVars[102] = 3;
+                state[102] = 3;
                 break;
             case 16:
-                gameVars[102] = 4;
+                state[102] = 4;
                 break;
             default:
                 break;
@@ -1952,11 +1960,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             colorPerm[cellIdx] = colorPerm[tempValue];
             colorPerm[tempValue] = tempSlot;
         }
-        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
-            cells[offset + cellIdx] = packCell(colorPerm[getColor(boardCells[gameVars[121]][cellIdx])], getShape(boardCells[gameVars[121]][cellIdx]));
+        for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
+            cells[offset + cellIdx] = packCell(colorPerm[getColor(boardCells[state[121]][cellIdx])], getShape(boardCells[state[121]][cellIdx]));
         }
-        shuffleBoard(cells, offset, 52, gameVars[102], (rng.nextInt() & 0xffff) % 4);
-        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+        shuffleBoard(cells, offset, 52, state[102], (rng.nextInt() & 0xffff) % 4);
+        for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
             cells[offset + cellIdx] = cells[52 + cellIdx];
         }
     }
@@ -2002,7 +2010,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             colorPerm[cellIdx] = -1;
         }
         for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
-            colorPerm[getColor(cells[dst + cellIdx])] = getColor(cells[dst + cellIdx]);
+            colorPerm[getColor(cells[src + cellIdx])] = getColor(cells[src + cellIdx]);
         }
         tempValue = 0;
         for (cellIdx = 0; cellIdx < 5; cellIdx++) {
@@ -2159,19 +2167,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void alterRandomCell(int[] cells, int offset, int size) {
-        gameVars[113] = (rng.nextInt() & 0xffff) % (size * size);
-        while (getShape(cells[offset + gameVars[113]]) == 5) {
-            gameVars[113]++;
-            if (gameVars[113] >= size * size) {
-                gameVars[113] = 0;
+        state[113] = (rng.nextInt() & 0xffff) % (size * size);
+        while (getShape(cells[offset + state[113]]) == 5) {
+            state[113]++;
+            if (state[113] >= size * size) {
+                state[113] = 0;
             }
         }
-        gameVars[114] = getShape(cells[offset + gameVars[113]]);
+        state[114] = getShape(cells[offset + state[113]]);
         // Shapes cycle 0..5.
-        if (++gameVars[114] >= 6) {
-            gameVars[114] = 0;
+        if (++state[114] >= 6) {
+            state[114] = 0;
         }
-        cells[offset + gameVars[113]] = cells[offset + gameVars[113]] & 0xf0 | gameVars[114];
+        cells[offset + state[113]] = cells[offset + state[113]] & 0xf0 | state[114];
     }
 
     private static void swapBoardColors(int[] cells, int offset, int size) {
@@ -2198,7 +2206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             tempValue = colorPerm[tempSlot];
             colorPerm[tempSlot] = colorPerm[variant];
             colorPerm[variant] = tempValue;
-            for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
+            for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
                 cells[offset + cellIdx] = packCell(colorPerm[getColor(cells[offset + cellIdx])], getShape(cells[offset + cellIdx]));
             }
         }
@@ -2218,27 +2226,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawBoard(int[] cells, int offset, int x, int y) {
-        for (cellIdx = 0; cellIdx < gameVars[102] * gameVars[102]; cellIdx++) {
-            sprites[0].colorMode = getColor(cells[offset + cellIdx]);
-            gameVars[105] = cellIdx % gameVars[102] * 11 + x;
-            gameVars[106] = cellIdx / gameVars[102] * 11 + y;
-            sprites[0].paint(frameGraphics, getShape(cells[offset + cellIdx]), gameVars[105], gameVars[106], 0, 0, 0);
+        for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
+            sprites[0].paletteIndex = getColor(cells[offset + cellIdx]);
+            state[105] = cellIdx % state[102] * 11 + x;
+            state[106] = cellIdx / state[102] * 11 + y;
+            sprites[0].drawPartSequence(frameGraphics, getShape(cells[offset + cellIdx]), state[105], state[106], 0, 0, 0);
         }
     }
 
     /**
-     * 12 marks an empty slot. The first gameVars[10] slots get distinct values below the limit in
+     * 12 marks an empty slot. The first state[10] slots get distinct values below the limit in
      * sizeChoices.
      */
     public static void fillRandomBoard(int[] cells, int offset) {
         for (levelIdx = 0; levelIdx < 8; levelIdx++) {
             cells[offset + levelIdx] = 12;
         }
-        for (levelIdx = 0; levelIdx < gameVars[10]; levelIdx++) {
+        for (levelIdx = 0; levelIdx < state[10]; levelIdx++) {
             do {
                 dupFlag = 0;
-                randVal = (rng.nextInt() & 0xffff) % sizeChoices[gameVars[10] - 3];
-                for (scanIdx = 0; scanIdx < gameVars[10]; scanIdx++) {
+                randVal = (rng.nextInt() & 0xffff) % sizeChoices[state[10] - 3];
+                for (scanIdx = 0; scanIdx < state[10]; scanIdx++) {
                     if (cells[offset + scanIdx] == randVal) {
                         dupFlag = 1;
                     }
@@ -2248,7 +2256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Small early rows spread their values out with gaps of 12. Other rows are shuffled across
         // all 8 slots.
-        if (gameVars[10] == 3 && gameVars[1] < 10) {
+        if (state[10] == 3 && state[1] < 10) {
             cells[offset + 4] = cells[offset + 1];
             cells[offset + 1] = 12;
             randVal = (rng.nextInt() & 0xffff) % 3;
@@ -2265,7 +2273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else {
-            if (gameVars[10] != 4 || gameVars[1] >= 31) {
+            if (state[10] != 4 || state[1] >= 31) {
                 for (levelIdx = 0; levelIdx < 8; levelIdx++) {
                     randVal = (rng.nextInt() & 0xffff) % 8;
                     scanIdx = cells[offset + randVal];
@@ -2316,21 +2324,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    // copies a row of 8 cells and swaps gameVars[32] distinct pairs of its non-empty entries
+    // copies a row of 8 cells and swaps state[32] distinct pairs of its non-empty entries
     private static void sameCellsHelper(int[] cells, int a, int b) {
         for (levelIdx = 0; levelIdx < 8; levelIdx++) {
             cells[b + levelIdx] = cells[a + levelIdx];
         }
         int step = 0;
         int[] pairs = new int[4];
-        while (step < gameVars[32]) {
+        while (step < state[32]) {
             int ok = 0;
             while (ok == 0) {
                 ok = 1;
                 dupFlag = -1;
-                randVal = (rng.nextInt() & 0xffff) % gameVars[10];
+                randVal = (rng.nextInt() & 0xffff) % state[10];
                 do {
-                    scanIdx = (rng.nextInt() & 0xffff) % gameVars[10];
+                    scanIdx = (rng.nextInt() & 0xffff) % state[10];
                 } while (scanIdx == randVal);
                 if (step == 0) {
                     continue;
@@ -2362,19 +2370,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawRow(int x, int y, int[] cells, int offset, int rowShift) {
-        if (y == gameVars[30]) {
+        if (y == state[30]) {
             frameGraphics.setColor(14840383);
-            sprites[0].colorMode = 1;
+            sprites[0].paletteIndex = 1;
         } else {
             frameGraphics.setColor(3688257);
-            sprites[0].colorMode = 0;
+            sprites[0].paletteIndex = 0;
         }
         frameGraphics.drawLine(x - 17, y, x, y);
         for (levelIdx = 7; levelIdx >= 0; levelIdx--) {
             // Draws the row rotated by rowShift slots, wrapping around the 8 slots.
             scanIdx = levelIdx >= rowShift ? levelIdx - rowShift : levelIdx + (8 - rowShift);
             if (cells[offset + levelIdx] != 12) {
-                sprites[0].paint(frameGraphics, cells[offset + levelIdx] + 98, x + (7 - scanIdx) * 17, y, 0, 0, 0);
+                sprites[0].drawPartSequence(frameGraphics, cells[offset + levelIdx] + 98, x + (7 - scanIdx) * 17, y, 0, 0, 0);
             } else {
                 frameGraphics.drawLine(x + (7 - scanIdx) * 17, y, x + (8 - scanIdx) * 17 - 1, y);
             }
@@ -2408,15 +2416,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawSoftKeys() {
-        spritesB[1].colorMode = 3;
+        spritesB[1].paletteIndex = 3;
         if (rightSoftIcon < 0 && rightSoftIcon > -5) {
-            spritesB[7].paint(frameGraphics, -rightSoftIcon - 1, 164, 208, 0, 0, 0);
+            spritesB[7].drawPartSequence(frameGraphics, -rightSoftIcon - 1, 164, 208, 0, 0, 0);
         }
         if (leftSoftIcon >= 0) {
             return;
         }
         if (leftSoftIcon > -5) {
-            spritesB[7].paint(frameGraphics, -leftSoftIcon - 1, 3, 208, 0, 0, 0);
+            spritesB[7].drawPartSequence(frameGraphics, -leftSoftIcon - 1, 3, 208, 0, 0, 0);
         }
     }
 
@@ -2426,13 +2434,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The face frame follows the level: below 33, below 66, or 66 and above.
         switch (face = level < 33 ? 0 : level < 66 ? 1 : 2) {
             case 0:
-                sprites[0].paint(frameGraphics, 0, cx, cy, 0, 0, 0);
+                sprites[0].drawPartSequence(frameGraphics, 0, cx, cy, 0, 0, 0);
                 break;
             case 2:
-                sprites[0].paint(frameGraphics, 2, cx, cy, 0, 0, 0);
+                sprites[0].drawPartSequence(frameGraphics, 2, cx, cy, 0, 0, 0);
                 break;
             default:
-                sprites[0].paint(frameGraphics, 1, cx, cy, 0, 0, 0);
+                sprites[0].drawPartSequence(frameGraphics, 1, cx, cy, 0, 0, 0);
                 break;
         }
         int ang1;
@@ -2470,10 +2478,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             drawBlink(spritesB[5], 2, 4, y + 10, -2, 0, 8);
             drawBlink(spritesB[5], 3, 172, y + 10, 2, 0, 8);
         }
-        spritesB[3].colorMode = 1;
+        spritesB[3].paletteIndex = 1;
         spritesB[3].drawText(frameGraphics, strings[233], 60, y + 5, 20);
         spritesB[3].drawText(frameGraphics, strings[234], 136, y + 5, 24);
-        spritesB[2].colorMode = 3;
+        spritesB[2].paletteIndex = 3;
         spritesB[2].drawNumber(frameGraphics, leftValue, 57, y + 1 + 0, 24);
         spritesB[2].drawNumber(frameGraphics, rightValue, 114, y + 1 + 0, 24);
     }
@@ -2593,12 +2601,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setColor(0);
         frameGraphics.drawRect(56, 78, 63, 63);
         if (state <= 1000) {
-            spritesB[2].colorMode = 2;
+            spritesB[2].paletteIndex = 2;
             spritesB[2].drawText(frameGraphics, strings[72], 88, 110, 3);
-            spritesB[2].colorMode = 1;
+            spritesB[2].paletteIndex = 1;
             return;
         }
-        spritesB[2].colorMode = 1;
+        spritesB[2].paletteIndex = 1;
         spritesB[2].drawNumber(frameGraphics, state / 1000, 88, 110, 3);
     }
 
@@ -2622,22 +2630,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         drawBox(15, 30, 146, 128);
-        spritesB[1].colorMode = 1;
-        Sprite.hideCursor = false;
-        textPage = spritesB[1].drawMenu(frameGraphics, strings[textIndex], 88, 94, 139, 121, textPage, true) > 0 ? textPage + 1 : 0;
+        spritesB[1].paletteIndex = 1;
+        Sprite.wrapDone = false;
+        textPage = spritesB[1].drawWrappedText(frameGraphics, strings[textIndex], 88, 94, 139, 121, textPage, true) > 0 ? textPage + 1 : 0;
         if (!hideFooter) {
             drawSlide();
-            spritesB[1].colorMode = 1;
+            spritesB[1].paletteIndex = 1;
             spritesB[1].drawText(frameGraphics, strings[152], 88, 175, 33);
         }
     }
 
     public static void drawAwards() {
-        spritesB[3].colorMode = 3;
+        spritesB[3].paletteIndex = 3;
         spritesB[3].drawText(frameGraphics, strings[199], 88, 40, 17);
-        spritesB[1].colorMode = 1;
+        spritesB[1].paletteIndex = 1;
         spritesB[1].drawText(frameGraphics, strings[200], 88, 80, 17);
-        spritesB[3].colorMode = 1;
+        spritesB[3].paletteIndex = 1;
         int y = 110;
         for (int game = 0; game < 4; game++) {
             int key;
@@ -2729,22 +2737,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void updateSlideLane(int dx) {
-        for (int lane = 0; lane < gameVars[53]; lane++) {
-            if (lane == 0 && gameVars[53] != 2) {
-                gameVars[51] = gameVars[54] - 10;
-            } else if (gameVars[53] - lane == 1) {
-                gameVars[51] = gameVars[54];
+        for (int lane = 0; lane < state[53]; lane++) {
+            if (lane == 0 && state[53] != 2) {
+                state[51] = state[54] - 10;
+            } else if (state[53] - lane == 1) {
+                state[51] = state[54];
             } else {
-                gameVars[51] = gameVars[54] - 20;
+                state[51] = state[54] - 20;
             }
-            if (lane == 0 && gameVars[53] == 3) {
+            if (lane == 0 && state[53] == 3) {
                 // Three lanes raise the first lane 36 pixels instead of 18.
-                gameVars[52] = gameVars[55] - 36;
+                state[52] = state[55] - 36;
             } else {
-                gameVars[52] = gameVars[55] - 18;
+                state[52] = state[55] - 18;
             }
-            // gameVars[46] holds 3-bit codes per lane, shifted by dx - 3*lane.
-            sprites[0].paint(frameGraphics, gameVars[12 + (gameVars[46] >> dx - 3 * lane & 7) - 1] + gameVars[1] * 4, gameVars[51], gameVars[52], 0, 0, 0);
+            // state[46] holds 3-bit codes per lane, shifted by dx - 3*lane.
+            sprites[0].drawPartSequence(frameGraphics, state[12 + (state[46] >> dx - 3 * lane & 7) - 1] + state[1] * 4, state[51], state[52], 0, 0, 0);
         }
     }
 
@@ -2906,7 +2914,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Raw sound bytes are released once players exist, so startMusic cannot run again without
         // reloading them.
         soundData = null;
-        Sprite.reset();
+        Sprite.collectGarbage();
     }
 
     private static void pauseMusic() {
@@ -2934,7 +2942,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     static void playTrack(int track) {
-        if (track >= 0 && soundEnabled && !GameData.pending) {
+        if (track >= 0 && soundEnabled && !GameData.menuActive) {
             // 400 is the Player STARTED state; a playing track is not interrupted by one of lower
             // priority.
             if (currentMusic >= 0 && players[currentMusic].getState() == 400 && trackPriority[track] < trackPriority[currentMusic]) {
@@ -2995,7 +3003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             players[index] = null;
         }
         players = null;
-        Sprite.reset();
+        Sprite.collectGarbage();
     }
 
     private static void clearPlayers() {
@@ -3018,7 +3026,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         prevIdx = -1;
         targetA = -1;
         selectedIdx = 5;
-        GameData.selectedIdx = 5;
+        GameData.previousScreen = 5;
         currentTrack = 0;
         stateTail = 0;
         stateCount = 0;
@@ -3121,122 +3129,122 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // runs the handler of the current state for the given phase
     public static void dispatchState(int phase) {
         if (stateStack[currentTrack] == 0) {
-            GameData.onState0(phase);
+            GameData.gameScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 1) {
-            GameData.onState1(phase);
+            GameData.exitGameScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 2) {
-            GameData.onState2(phase);
+            GameData.splashScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 3) {
-            GameData.onState3(phase);
+            GameData.introScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 4) {
-            GameData.onState4(phase);
+            GameData.logoScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 5) {
-            GameData.onState5(phase);
+            GameData.levelMenuScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 26) {
-            GameData.onState26(phase);
+            GameData.statsChartScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 6) {
-            GameData.onState6(phase);
+            GameData.helpScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 7) {
-            GameData.onState7(phase);
+            GameData.modeSelectScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 10) {
-            GameData.onState10(phase);
+            GameData.settingsScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 11) {
-            GameData.onState11(phase);
+            GameData.progressScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 12) {
-            GameData.onState12(phase);
+            GameData.resultsScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 13) {
             return;
         }
         if (stateStack[currentTrack] == 19) {
-            MiniGames.onState19(phase);
+            PuzzleScreen.MainCanvas_puzzle(phase);
             return;
         }
         if (stateStack[currentTrack] == 16) {
-            MiniGames.onState16(phase);
+            PuzzleScreen.MainCanvas_level(phase);
             return;
         }
         if (stateStack[currentTrack] == 24) {
-            MiniGames.onState24(phase);
+            PuzzleScreen.runPhase2(phase);
             return;
         }
         if (stateStack[currentTrack] == 22) {
-            MiniGames.onState22(phase);
+            PuzzleScreen.runPhase(phase);
             return;
         }
         if (stateStack[currentTrack] == 18) {
-            MiniGames.onState18(phase);
+            PuzzleScreen.runPhase3(phase);
             return;
         }
         if (stateStack[currentTrack] == 14) {
-            MiniGames.onState14(phase);
+            PuzzleScreen.stepState(phase);
             return;
         }
         if (stateStack[currentTrack] == 23) {
-            MiniGames.onState23(phase);
+            PuzzleScreen.runPhase4(phase);
             return;
         }
         if (stateStack[currentTrack] == 25) {
-            MiniGames.onState25(phase);
+            PuzzleScreen.runPhase5(phase);
             return;
         }
         if (stateStack[currentTrack] == 15) {
-            MiniGames.onState15(phase);
+            PuzzleScreen.dispatchPhase(phase);
             return;
         }
         if (stateStack[currentTrack] == 20) {
-            MiniGames.onState20(phase);
+            PuzzleScreen.runFrame(phase);
             return;
         }
         if (stateStack[currentTrack] == 17) {
-            MiniGames.onState17(phase);
+            PuzzleScreen.runPhase6(phase);
             return;
         }
         if (stateStack[currentTrack] == 21) {
-            MiniGames.onState21(phase);
+            PuzzleScreen.runPhase7(phase);
             return;
         }
         if (stateStack[currentTrack] == 9) {
-            GameData.onState9(phase);
+            GameData.birthDateScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 8) {
-            GameData.onState8(phase);
+            GameData.scoreEntryScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 27) {
-            GameData.onState27(phase);
+            GameData.loadingScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 30) {
-            GameData.onState30(phase);
+            GameData.nameEntryScreen(phase);
             return;
         }
         if (stateStack[currentTrack] == 50) {
-            GameData.onState50(phase);
+            GameData.bootScreen(phase);
             return;
         }
     }
@@ -3250,7 +3258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameData = new GameData();
         }
         if (miniGames == null) {
-            miniGames = new MiniGames();
+            miniGames = new PuzzleScreen();
         }
         // Bit 1 is set while the canvas is hidden; no state code runs then.
         if ((runFlags & 2) != 0) {
@@ -3264,7 +3272,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         keysDown = 0;
         if (enteringState) {
             dispatchState(0);
-            Sprite.hideCursor = false;
+            Sprite.wrapDone = false;
             enteringState = false;
         }
         dispatchState(1);
@@ -3312,7 +3320,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         setFullScreenMode(true);
         initGame();
-        Sprite.reset();
+        Sprite.collectGarbage();
     }
 
     static void drawLock(Graphics graphics, int x, int y, int align) {
@@ -3394,7 +3402,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ScreenManager.midlet.destroyApp(true);
     }
 
-    public final void paint(Graphics graphics) {}
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
+    }
 
     public final void showNotify() {
         runFlags &= ~2;
@@ -3432,8 +3442,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (stateStack[currentTrack] == 26 && stateStack[(currentTrack + 32 - 1) % 32] != 27) {
             menuSel = 0;
         }
-        if (stateStack[currentTrack] == 50 && gameVars != null) {
-            gameVars[0] = 0;
+        if (stateStack[currentTrack] == 50 && state != null) {
+            state[0] = 0;
         }
     }
 

@@ -12,53 +12,53 @@ public final class PuzzleScreen {
         if (stage == 0) {
             // A fresh array per entry, so no values from another screen carry over.
             state = new int[21];
-            PuzzleScreen.coords = new int[4];
+            coords = new int[4];
             startRound();
             state[9] = 0;
             state[10] = 0;
             state[11] = 0;
-            selectMode(2, 0);
+            chooseNextState(2, 0);
             // Starts the 3999 countdown used while the intro runs; mode 1 later reuses it as a
             // timer from 0.
             state[14] = 3999;
         }
 
         if (stage == 1) {
-            mode = nextMode;
-            if (mode != 1) {
+            dangerLevel = nextState;
+            if (dangerLevel != 1) {
                 // When the timed mode ends, the screen switches to the result mode once and saves;
                 // state[14] is restarted for the 1500 wait.
                 if (updateTimedMode()) {
-                    nextMode = mode = 1;
+                    nextState = dangerLevel = 1;
                     state[14] = 0;
                     setCursor(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
             }
-            switch (mode) {
+            switch (dangerLevel) {
                 case 0:
                     if (cancelAction()) {
-                        nextMode = 2;
+                        nextState = 2;
                     }
                     break;
                 case 1:
-                    state[14] += frameDelta;
+                    state[14] += time;
                     // Leaves after 1500 time units or on any key.
-                    if (state[14] >= 1500 || (inputMask | inputExtra) != 0) {
-                        hasInput();
+                    if (state[14] >= 1500 || (keysPressed | heldAction) != 0) {
+                        advanceState();
                     }
                     break;
                 case 2:
-                    if (updateAnimation()) {
-                        nextMode = 3;
+                    if (updateCountdown()) {
+                        nextState = 3;
                     }
                     break;
                 case 3: {
                     // progress 0..100 maps to a cellTable row 0..9; e.g. progress 50 gives row 4.
-                    state[12] = progress * 9 / 100;
-                    int val = ((short) cellTable[state[12]] >> 4) & 0xF;
-                    int descr= (int) cellTable[state[12]] & 0xF;
+                    state[12] = balance * 9 / 100;
+                    int val = ((short) archiveBlock9[state[12]] >> 4) & 0xF;
+                    int descr= (int) archiveBlock9[state[12]] & 0xF;
 
                     // Initialize random puzzle config
                     coords[0] = randomRange(0, 11);
@@ -93,7 +93,7 @@ public final class PuzzleScreen {
                         // A difference of one is fixed by reversing the high axis only; the
                         // recount below catches the case where that swap left a tie unchanged.
                         if (Math.abs(descr- v16b) == 1) {
-                            swapInts(coords, 0, 2);
+                            swapValues(coords, 0, 2);
                         }
                         v16b = 0;
                         if (coords[0] > coords[2]) {
@@ -103,13 +103,13 @@ public final class PuzzleScreen {
                             v16b++;
                         }
                         if (descr!= v16b) {
-                            swapInts(coords, 0, 2);
-                            swapInts(coords, 1, 3);
+                            swapValues(coords, 0, 2);
+                            swapValues(coords, 1, 3);
                         }
                     }
                     if (randomRange(0, 1) == 0) {
-                        swapInts(coords, 0, 1);
-                        swapInts(coords, 2, 3);
+                        swapValues(coords, 0, 1);
+                        swapValues(coords, 2, 3);
                     }
 
                     state[0] = coords[0];
@@ -176,7 +176,7 @@ public final class PuzzleScreen {
                     state[15 + (state[18] + 1) % 3] = (decoyHigh1 % 12 << 8) + decoyLow1 % 12;
                     state[15 + (state[18] + 2) % 3] = (decoyHigh2 % 12 << 8) + decoyLow2 % 12;
 
-                    nextMode = 4;
+                    nextState = 4;
                     break;
                 }
                 case 4:
@@ -184,9 +184,9 @@ public final class PuzzleScreen {
                     // equal the end values; state[10] counts the frames taken.
                     if (state[19] == state[2] && state[20] == state[3]) {
                         state[10] = 0;
-                        subStep = 0;
-                        selected = -1;
-                        nextMode = 9;
+                        pricePos = 0;
+                        selIndex = -1;
+                        nextState = 9;
                         break;
                     }
                     state[10]++;
@@ -202,8 +202,8 @@ public final class PuzzleScreen {
                     // Flipping the sign each frame makes the two pies shake in opposite directions
                     // after a wrong pick; it is reset to 0 before the next round.
                     state[11] = -state[11];
-                    if (isFinished()) {
-                        nextMode = 3;
+                    if (waitForKey()) {
+                        nextState = 3;
                         state[11] = 0;
                     }
                     break;
@@ -211,12 +211,12 @@ public final class PuzzleScreen {
                     moveSelection(1, 3);
                     // Only a confirm key commits the choice; plain navigation just moves the
                     // selection.
-                    if ((inputMask & 262176) != 0) {
+                    if ((keysPressed & 262176) != 0) {
                         if (isSelected(state[18])) {
-                            nextMode = 7;
+                            nextState = 7;
                         } else {
                             state[11] = 1;
-                            nextMode = 8;
+                            nextState = 8;
                         }
                     }
                     break;
@@ -226,37 +226,37 @@ public final class PuzzleScreen {
         if (stage == 2) {
             drawTopBar(frameGraphics, strings[5]);
             drawTimer();
-            if (mode == 2 || mode == 1 || mode == 0) {
-                if (mode == 1) {
+            if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {
+                if (dangerLevel == 1) {
                     drawCenterBox();
-                } else if (mode == 0) {
-                    drawSelection(false);
+                } else if (dangerLevel == 0) {
+                    drawInfoPanel(false);
                 } else {
-                    drawClock(clockValue);
+                    drawClock(idleMs);
                 }
             } else {
-                drawPie(44 + state[11], 60, state[0], state[1], progress);
-                drawPie(132 - state[11], 60, state[2], state[3], progress);
+                drawPie(44 + state[11], 60, state[0], state[1], balance);
+                drawPie(132 - state[11], 60, state[2], state[3], balance);
                 // Blinks with a 600 period while waiting; shown steadily once an answer is judged.
-                if (mode == 7 || mode == 8 || frameClock % 600L > 300L) {
-                    icons[5].draw(frameGraphics, 2, 85, 
+                if (dangerLevel == 7 || dangerLevel == 8 || currentFrameTime % 600L > 300L) {
+                    spritesB[5].drawPartSequence(frameGraphics, 2, 85, 
                             60, 0, 0, 0);
                 }
-                if (mode == 9 || mode == 7 || mode == 8) {
+                if (dangerLevel == 9 || dangerLevel == 7 || dangerLevel == 8) {
                     for (int option = 0; option < 3; option++) {
                         // Low part is drawn times five, e.g. packed 3:7 shows 3 and 35.
-                        drawHeader(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selected);
+                        drawHeader(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selIndex);
                     }
                 }
-                icons[1].visible = 1;
-                icons[1].drawText(frameGraphics, strings[156], 88, 176, 1);
+                spritesB[1].paletteIndex = 1;
+                spritesB[1].drawText(frameGraphics, strings[156], 88, 176, 1);
             }
-            if (mode == 7) {
+            if (dangerLevel == 7) {
                 drawScoreboard(true);
-            } else if (mode == 8) {
+            } else if (dangerLevel == 8) {
                 drawScoreboard(false);
             }
-            if (pauseFlag != 0 || mode > 0) {
+            if (mode != 0 || dangerLevel > 0) {
                 drawCounters();
             }
         }
@@ -271,46 +271,46 @@ public final class PuzzleScreen {
         if (stage == 0) {
             state = new int[40];
             startRound();
-            selectMode(2, 0);
+            chooseNextState(2, 0);
             state[37] = 0;
             state[38] = 3999;
         }
         if (stage == 1) {
-            mode = nextMode;
-            if (mode != 1) {
+            dangerLevel = nextState;
+            if (dangerLevel != 1) {
                 if (updateTimedMode()) {
-                    nextMode = 1;
-                    mode = 1;
+                    nextState = 1;
+                    dangerLevel = 1;
                     state[38] = 0;
                     setCursor(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
             }
-            switch (mode) {
+            switch (dangerLevel) {
                 case 0:
                     if (cancelAction()) {
-                        nextMode = 2;
+                        nextState = 2;
                     }
                     break;
                 case 1:
-                    state[0] += frameDelta;
-                    if (state[0] >= 1500 || (inputMask | inputExtra) != 0) {
-                        hasInput();
+                    state[0] += time;
+                    if (state[0] >= 1500 || (keysPressed | heldAction) != 0) {
+                        advanceState();
                     }
                     break;
                 case 2:
-                    if (updateAnimation()) {
-                        nextMode = 3;
+                    if (updateCountdown()) {
+                        nextState = 3;
                     }
                     break;
                 case 3:
-                    state[1] = progress;
+                    state[1] = balance;
                     // Find the last table row whose threshold is reached
-                    for (index = 0; index < timerTable.length - 1 && timerTable[index + 1][0] <= state[1] + 1; index++);
-                    state[10] = timerTable[index][1];
-                    state[32] = timerTable[index][2];
-                    state[33] = timerTable[index][3];
+                    for (levelIdx = 0; levelIdx < stageTable.length - 1 && stageTable[levelIdx + 1][0] <= state[1] + 1; levelIdx++);
+                    state[10] = stageTable[levelIdx][1];
+                    state[32] = stageTable[levelIdx][2];
+                    state[33] = stageTable[levelIdx][3];
                     fillRandomBoard(state, 2);
                     // The low 16 bits keep the value non-negative before taking mod 3.
                     switch ((rng.nextInt() & 65535) % 3) {
@@ -344,15 +344,15 @@ public final class PuzzleScreen {
                     state[35] = 5;
                     state[36] = 5;
                     state[30] = 155;
-                    selected = 1;
-                    subStep = 0;
-                    nextMode = 4;
+                    selIndex = 1;
+                    pricePos = 0;
+                    nextState = 4;
                     break;
                 case 4:
                     // Selection and its highlight y only change on input frames.
-                    if ((inputMask | inputExtra) != 0) {
+                    if ((keysPressed | heldAction) != 0) {
                         moveSelection(1, 3);
-                        switch (selected) {
+                        switch (selIndex) {
                             case 0:
                                 state[30] = 135;
                                 break;
@@ -363,19 +363,19 @@ public final class PuzzleScreen {
                                 state[30] = 175;
                                 break;
                         }
-                        if ((inputMask & 262176) != 0) {
+                        if ((keysPressed & 262176) != 0) {
                             if (isSelected(state[39])) {
-                                nextMode = 5;
+                                nextState = 5;
                             } else {
-                                nextMode = 6;
+                                nextState = 6;
                             }
                         }
                     }
                     break;
                 case 5:
                 case 6:
-                    if (isFinished()) {
-                        nextMode = 3;
+                    if (waitForKey()) {
+                        nextState = 3;
                     }
                     break;
             }
@@ -383,27 +383,27 @@ public final class PuzzleScreen {
         if (stage == 2) {
             drawTopBar(frameGraphics, strings[2]);
             drawTimer();
-            if (mode == 2 || mode == 1 || mode == 0) {
-                if (mode == 1) {
+            if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {
+                if (dangerLevel == 1) {
                     drawCenterBox();
-                } else if (mode == 0) {
-                    drawSelection(false);
+                } else if (dangerLevel == 0) {
+                    drawInfoPanel(false);
                 } else {
-                    drawClock(clockValue);
+                    drawClock(idleMs);
                 }
             } else {
-                sprites[0].visible = 0;
-                for (index = 0; index < 8; index++) {
+                sprites[0].paletteIndex = 0;
+                for (levelIdx = 0; levelIdx < 8; levelIdx++) {
                     // A cell value of 12 means empty and is not drawn.
-                    if (state[2 + index] != 12) {
-                        sprites[0].draw(frameGraphics, index + state[2 + index] * 8, 20, 45, 0, 0, 0);
+                    if (state[2 + levelIdx] != 12) {
+                        sprites[0].drawPartSequence(frameGraphics, levelIdx + state[2 + levelIdx] * 8, 20, 45, 0, 0, 0);
                     }
                 }
-                sprites[0].draw(frameGraphics, 96, 20, 45, 0, 0, 0);
+                sprites[0].drawPartSequence(frameGraphics, 96, 20, 45, 0, 0, 0);
                 frameGraphics.setColor(9961204);
                 frameGraphics.fillRect(20, state[30] - 3, 153, 20);
-                sprites[0].draw(frameGraphics, 111, 117, 70, 0, 0, 0);
-                drawSpriteFlipped(icons[5], 2, 5, state[30] + 5, -2, 0, 8);
+                sprites[0].drawPartSequence(frameGraphics, 111, 117, 70, 0, 0, 0);
+                drawBlink(spritesB[5], 2, 5, state[30] + 5, -2, 0, 8);
                 drawRow(37, state[11], state, 2, state[34]);
                 drawRow(37, state[12], state, 14, state[35]);
                 drawRow(37, state[13], state, 22, state[36]);
@@ -413,15 +413,15 @@ public final class PuzzleScreen {
                 for (int y = 23; y + 5 < 220; y += 7) {
                     frameGraphics.drawLine(45, y, 45, y + 5);
                 }
-                icons[1].visible = 1;
-                icons[1].drawText(frameGraphics, strings[174], 88, 115, 1);
+                spritesB[1].paletteIndex = 1;
+                spritesB[1].drawText(frameGraphics, strings[174], 88, 115, 1);
             }
-            if (mode == 5) {
+            if (dangerLevel == 5) {
                 drawScoreboard(true);
-            } else if (mode == 6) {
+            } else if (dangerLevel == 6) {
                 drawScoreboard(false);
             }
-            if (pauseFlag != 0 || mode > 0) {
+            if (mode != 0 || dangerLevel > 0) {
                 drawCounters();
             }
         }
@@ -436,20 +436,20 @@ public final class PuzzleScreen {
 
 		if (rawKeys == 0) {
 			
-			MainCanvas.vars = new int[116];
+			MainCanvas.state = new int[116];
 			
 			MainCanvas.startRound();
-			MainCanvas.selectMode(2, 0);
-			MainCanvas.hudSprites[1].frameIndex = 1;
-			MainCanvas.hudSprites[1].setText(MainCanvas.strings[162]);
+			MainCanvas.chooseNextState(2, 0);
+			MainCanvas.spritesB[1].paletteIndex = 1;
+			MainCanvas.spritesB[1].measureText(MainCanvas.strings[162]);
 			// The widths are measured once at start, so phase 5 can lay out the prompt without
 			// measuring each frame.
-			MainCanvas.vars[110] = SpriteFont.lastTextWidth;
-			MainCanvas.hudSprites[1].setText(MainCanvas.strings[164 + MainCanvas.vars[67]] + " " + MainCanvas.strings[163]);
-			MainCanvas.vars[111] = SpriteFont.lastTextWidth;
+			MainCanvas.state[110] = Sprite.textWidth;
+			MainCanvas.spritesB[1].measureText(MainCanvas.strings[164 + MainCanvas.state[67]] + " " + MainCanvas.strings[163]);
+			MainCanvas.state[111] = Sprite.textWidth;
 			// Starting the wait counter at 3999, above 1500, means the first pass through phase 1
 			// ends at once.
-			MainCanvas.vars[109] = 3999;
+			MainCanvas.state[109] = 3999;
 
 		}
 
@@ -457,16 +457,16 @@ public final class PuzzleScreen {
 
 			// A phase change asked for during the last update only takes effect here at the start
 			// of the next one.
-			MainCanvas.phase = MainCanvas.nextPhase;
-			if (MainCanvas.phase != 1) {
+			MainCanvas.dangerLevel = MainCanvas.nextState;
+			if (MainCanvas.dangerLevel != 1) {
 
 				// When the timed mode ends, play is forced back to phase 1 with a fresh wait and
 				// progress is saved.
 				if (MainCanvas.updateTimedMode()) {
 
-                    MainCanvas.nextPhase = 1;
-                    MainCanvas.phase = 1;
-					MainCanvas.vars[109] = 0;
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
+					MainCanvas.state[109] = 0;
 
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
@@ -486,13 +486,13 @@ public final class PuzzleScreen {
             // phase 6 - when ok (объект найден)
             // phase 7 - when wrong (объект не найден)
 
-			switch (MainCanvas.phase) {
+			switch (MainCanvas.dangerLevel) {
 
 				case 0: // меню
 
                     if (MainCanvas.cancelAction()) {
 
-						MainCanvas.nextPhase = 2;
+						MainCanvas.nextState = 2;
 
 					}
 
@@ -500,11 +500,11 @@ public final class PuzzleScreen {
 
 				case 1:	// ожидание 1.5 сек или нажатия клавиши
 
-					MainCanvas.vars[109] += MainCanvas.frameDelta;
+					MainCanvas.state[109] += MainCanvas.time;
 
-					if (MainCanvas.vars[109] >= 1500 || (MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
+					if (MainCanvas.state[109] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
 
-						MainCanvas.hasInput();
+						MainCanvas.advanceState();
 
                     }
 
@@ -512,9 +512,9 @@ public final class PuzzleScreen {
 
 				case 2: // анимация диалоговой кляксы?
 
-                    if (MainCanvas.updateAnimation()) {
+                    if (MainCanvas.updateCountdown()) {
 
-						MainCanvas.nextPhase = 3;
+						MainCanvas.nextState = 3;
 
 					}
 
@@ -568,81 +568,81 @@ public final class PuzzleScreen {
 					115 - correct answer
 					*/
 
-					MainCanvas.vars[0] = MainCanvas.level;
-					MainCanvas.vars[83] = 0;
+					MainCanvas.state[0] = MainCanvas.balance;
+					MainCanvas.state[83] = 0;
 
-					if (MainCanvas.vars[0] < 10) {
+					if (MainCanvas.state[0] < 10) {
 						// STAGE 1
 
-						MainCanvas.vars[85] = 900 - MainCanvas.vars[0] * 10;
-						MainCanvas.vars[103] = 2;
-						MainCanvas.vars[112] = 1 + MainCanvas.vars[0] / 5;
-						MainCanvas.vars[113] = 1;
-						MainCanvas.vars[114] = 1 + (MainCanvas.vars[0] - 0) / 4;
+						MainCanvas.state[85] = 900 - MainCanvas.state[0] * 10;
+						MainCanvas.state[103] = 2;
+						MainCanvas.state[112] = 1 + MainCanvas.state[0] / 5;
+						MainCanvas.state[113] = 1;
+						MainCanvas.state[114] = 1 + (MainCanvas.state[0] - 0) / 4;
 
-					} else if (MainCanvas.vars[0] < 40) {
+					} else if (MainCanvas.state[0] < 40) {
 						// STAGE 2
 
-						MainCanvas.vars[85] = 900 - (MainCanvas.vars[0] - 10) * 10;
-						MainCanvas.vars[103] = 3;
-						MainCanvas.vars[112] = 1 + (MainCanvas.vars[0] - 10) / 10;
-						MainCanvas.vars[113] = 1 + (MainCanvas.vars[0] - 10) / 15;
-						MainCanvas.vars[114] = 2 + (MainCanvas.vars[0] - 10) / 10;
+						MainCanvas.state[85] = 900 - (MainCanvas.state[0] - 10) * 10;
+						MainCanvas.state[103] = 3;
+						MainCanvas.state[112] = 1 + (MainCanvas.state[0] - 10) / 10;
+						MainCanvas.state[113] = 1 + (MainCanvas.state[0] - 10) / 15;
+						MainCanvas.state[114] = 2 + (MainCanvas.state[0] - 10) / 10;
 
-					} else if (MainCanvas.vars[0] < 70) {
+					} else if (MainCanvas.state[0] < 70) {
 						// STAGE 3
 
-						MainCanvas.vars[85] = 800 - (MainCanvas.vars[0] - 40) * 10;
-						MainCanvas.vars[103] = 4;
-						MainCanvas.vars[112] = 2 + (MainCanvas.vars[0] - 40) / 10;
-						MainCanvas.vars[113] = 2 + (MainCanvas.vars[0] - 40) / 15;
-						MainCanvas.vars[114] = 3 + (MainCanvas.vars[0] - 40) / 10;
+						MainCanvas.state[85] = 800 - (MainCanvas.state[0] - 40) * 10;
+						MainCanvas.state[103] = 4;
+						MainCanvas.state[112] = 2 + (MainCanvas.state[0] - 40) / 10;
+						MainCanvas.state[113] = 2 + (MainCanvas.state[0] - 40) / 15;
+						MainCanvas.state[114] = 3 + (MainCanvas.state[0] - 40) / 10;
 
 					} else {
 						// STAGE 4
 
-						MainCanvas.vars[85] = 700 - (MainCanvas.vars[0] - 70) * 10;
-						MainCanvas.vars[103] = 5;
-						MainCanvas.vars[112] = 3 + (MainCanvas.vars[0] - 70) / 10;
-						MainCanvas.vars[113] = 3 + (MainCanvas.vars[0] - 70) / 15;
-						MainCanvas.vars[114] = 4 + (MainCanvas.vars[0] - 70) / 10;
+						MainCanvas.state[85] = 700 - (MainCanvas.state[0] - 70) * 10;
+						MainCanvas.state[103] = 5;
+						MainCanvas.state[112] = 3 + (MainCanvas.state[0] - 70) / 10;
+						MainCanvas.state[113] = 3 + (MainCanvas.state[0] - 70) / 15;
+						MainCanvas.state[114] = 4 + (MainCanvas.state[0] - 70) / 10;
 
 					}
 
 					// MainCanvas.vars[103] = 2..5
 
-					MainCanvas.vars[112] = (MainCanvas.vars[112] < 4) ? MainCanvas.vars[112] : 4;
+					MainCanvas.state[112] = (MainCanvas.state[112] < 4) ? MainCanvas.state[112] : 4;
 					// Option count is the sequence length capped at 4: lengths 2 and 3 give 2 and
 					// 3 options, lengths 4 and 5 give 4.
-					MainCanvas.vars[104] = (MainCanvas.vars[103] < 4) ? MainCanvas.vars[103] : 4;
-					MainCanvas.vars[114] = (MainCanvas.vars[114] < 5) ? MainCanvas.vars[114] : 5;
+					MainCanvas.state[104] = (MainCanvas.state[103] < 4) ? MainCanvas.state[103] : 4;
+					MainCanvas.state[114] = (MainCanvas.state[114] < 5) ? MainCanvas.state[114] : 5;
 					// The pool size grows with difficulty, capped at 4, so 4, 8, 12 or 16 indices
 					// are shuffled and the first vars[103] become the sequence items.
-					MainCanvas.shuffleIndices(MainCanvas.vars[112] * 4);
+					MainCanvas.shuffleIndices(MainCanvas.state[112] * 4);
 
-					for (int i = 0; i < MainCanvas.vars[103]; i++) {
+					for (int i = 0; i < MainCanvas.state[103]; i++) {
 
-						MainCanvas.vars[57 + i] = MainCanvas.levels[i];
+						MainCanvas.state[57 + i] = MainCanvas.shuffleOrder[i];
 
 					}
 
 					MainCanvas.shuffleIndices(4);
 
-					for (int i = 0; i < MainCanvas.vars[103]; i++) {
+					for (int i = 0; i < MainCanvas.state[103]; i++) {
 
-						MainCanvas.vars[62 + i] = MainCanvas.levels[MainCanvas.randomRange(0, MainCanvas.vars[113] - 1)];
+						MainCanvas.state[62 + i] = MainCanvas.shuffleOrder[MainCanvas.randomRange(0, MainCanvas.state[113] - 1)];
 
 					}
 
 					// Group 5 means any cells: a shuffle of the nine grid cells gives distinct
 					// positions for up to five items.
-					if (MainCanvas.vars[114] >= 5) { // random positions
+					if (MainCanvas.state[114] >= 5) { // random positions
 
 						MainCanvas.shuffleIndices(9);
 
-						for (int i = 0; i < MainCanvas.vars[103]; i++) {
+						for (int i = 0; i < MainCanvas.state[103]; i++) {
 
-							MainCanvas.vars[78 + i] = MainCanvas.levels[i];
+							MainCanvas.state[78 + i] = MainCanvas.shuffleOrder[i];
 
 						}
 
@@ -651,11 +651,11 @@ public final class PuzzleScreen {
 						// Picks one fixed layout from the template group: thresholds[g-1] to
 						// thresholds[g]-1 bounds the rows of patterns for group g, which must be
 						// 1..4 here.
-						int p = MainCanvas.randomRange(MainCanvas.thresholds[MainCanvas.vars[114] - 1], MainCanvas.thresholds[MainCanvas.vars[114]] - 1);
+						int p = MainCanvas.randomRange(MainCanvas.patternStarts[MainCanvas.state[114] - 1], MainCanvas.patternStarts[MainCanvas.state[114]] - 1);
 
-						for (int j = 0; j < MainCanvas.vars[103]; j++) {
+						for (int j = 0; j < MainCanvas.state[103]; j++) {
 
-							MainCanvas.vars[78 + j] = MainCanvas.patterns[p][j];
+							MainCanvas.state[78 + j] = MainCanvas.cellPatterns[p][j];
 
 						}
 
@@ -666,24 +666,24 @@ public final class PuzzleScreen {
 					// The answer slot is chosen from the shown sequence; masking with 65535 keeps
 					// the value non-negative before the modulo, so the index stays in
 					// 0..vars[103]-1.
-					MainCanvas.vars[67] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.vars[103];
-					MainCanvas.vars[68] = MainCanvas.vars[57 + MainCanvas.vars[67]];
-					MainCanvas.vars[73] = MainCanvas.vars[62 + MainCanvas.vars[67]];
+					MainCanvas.state[67] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[103];
+					MainCanvas.state[68] = MainCanvas.state[57 + MainCanvas.state[67]];
+					MainCanvas.state[73] = MainCanvas.state[62 + MainCanvas.state[67]];
 
 					// Builds the distractors; slot 0 already holds the target. A candidate
 					// matching an earlier slot in both item and frame is redrawn by stepping c
 					// back, so every option differs.
-					for (int c = 1; c < MainCanvas.vars[104]; c++) {
+					for (int c = 1; c < MainCanvas.state[104]; c++) {
 
-						MainCanvas.vars[68 + c] = MainCanvas.vars[57 + (MainCanvas.rng.nextInt() & 65535) % MainCanvas.vars[103]];
+						MainCanvas.state[68 + c] = MainCanvas.state[57 + (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[103]];
 						// The frame is drawn from all five frame slots 62..66, even past the
 						// sequence length, so a distractor can carry a frame the sequence never
 						// showed.
-						MainCanvas.vars[73 + c] = MainCanvas.vars[62 + (MainCanvas.rng.nextInt() & 65535) % 5];
+						MainCanvas.state[73 + c] = MainCanvas.state[62 + (MainCanvas.rng.nextInt() & 65535) % 5];
 
 						for (int d = 0; d < c; d++) {
 
-							if (MainCanvas.vars[68 + d] == MainCanvas.vars[68 + c] && MainCanvas.vars[73 + d] == MainCanvas.vars[73 + c]) {
+							if (MainCanvas.state[68 + d] == MainCanvas.state[68 + c] && MainCanvas.state[73 + d] == MainCanvas.state[73 + c]) {
 
 								c--;
 								break;
@@ -698,39 +698,39 @@ public final class PuzzleScreen {
 					// Swaps the target from slot 0 into a random slot f; when f is 0 nothing
 					// moves. vars[115] then records where the answer sits for the check in phase
 					// 5.
-					if ((f = MainCanvas.randomRange(0, MainCanvas.vars[104] - 1)) != 0) {
+					if ((f = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
 
-						MainCanvas.vars[87] = MainCanvas.vars[68];
-						MainCanvas.vars[88] = MainCanvas.vars[73];
-						MainCanvas.vars[68] = MainCanvas.vars[68 + f]; // 68 - правильный ответ
-						MainCanvas.vars[73] = MainCanvas.vars[73 + f]; // 73 - правильный ответ
-						MainCanvas.vars[68 + f] = MainCanvas.vars[87];
-						MainCanvas.vars[73 + f] = MainCanvas.vars[88];
+						MainCanvas.state[87] = MainCanvas.state[68];
+						MainCanvas.state[88] = MainCanvas.state[73];
+						MainCanvas.state[68] = MainCanvas.state[68 + f]; // 68 - правильный ответ
+						MainCanvas.state[73] = MainCanvas.state[73 + f]; // 73 - правильный ответ
+						MainCanvas.state[68 + f] = MainCanvas.state[87];
+						MainCanvas.state[73 + f] = MainCanvas.state[88];
 
 					}
 
-					MainCanvas.vars[115] = f;
+					MainCanvas.state[115] = f;
 
-					MainCanvas.nextPhase = 4;
+					MainCanvas.nextState = 4;
 
                     break;
 
 				case 4:	// показывает демонстрационную последовательность
 
-					MainCanvas.vars[86] += MainCanvas.frameDelta;
+					MainCanvas.state[86] += MainCanvas.time;
 
-					if (MainCanvas.vars[86] > MainCanvas.vars[85]) {
+					if (MainCanvas.state[86] > MainCanvas.state[85]) {
 
-						MainCanvas.vars[86] = 0;
+						MainCanvas.state[86] = 0;
 						// Counting up to the sequence length moves on to answering; the draw code
 						// shows nothing once vars[83] reaches vars[103].
-						MainCanvas.vars[83]++;
+						MainCanvas.state[83]++;
 
-						if (MainCanvas.vars[83] == MainCanvas.vars[103]) {
+						if (MainCanvas.state[83] == MainCanvas.state[103]) {
 
-							MainCanvas.slideDir = -1;
-							MainCanvas.nextPhase = 5;
-							MainCanvas.slideTime = 0;
+							MainCanvas.selIndex = -1;
+							MainCanvas.nextState = 5;
+							MainCanvas.pricePos = 0;
 
 						}
 
@@ -740,24 +740,24 @@ public final class PuzzleScreen {
 
 				case 5:	// выбор ответа
 
-					MainCanvas.moveSelection(0, MainCanvas.vars[104] - 0);
+					MainCanvas.moveSelection(0, MainCanvas.state[104] - 0);
 
 					// 262176 is the set of key bits that confirm a choice.
-					if ((MainCanvas.keysDown & 262176) != 0) {
+					if ((MainCanvas.keysPressed & 262176) != 0) {
 
-						if (MainCanvas.isSelected(MainCanvas.vars[115])) {
+						if (MainCanvas.isSelected(MainCanvas.state[115])) {
 
-							MainCanvas.nextPhase = 6;
+							MainCanvas.nextState = 6;
 
 						} else {
 
-							MainCanvas.nextPhase = 7;
+							MainCanvas.nextState = 7;
 
 						}
 
 					} else {
 
-						if ((MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
+						if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
 
 						}
 
@@ -768,10 +768,10 @@ public final class PuzzleScreen {
 				case 6:
 				case 7:
 
-                    if (MainCanvas.waitTimer()) {
+                    if (MainCanvas.waitForKey()) {
 						
 						// After feedback the next round is built from scratch.
-						MainCanvas.nextPhase = 3;
+						MainCanvas.nextState = 3;
 
 					}
 
@@ -786,11 +786,11 @@ public final class PuzzleScreen {
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[8]);
 			MainCanvas.drawTimer();
 			
-			switch (MainCanvas.phase) {
+			switch (MainCanvas.dangerLevel) {
 				
 				case 0:	// рисует меню
 
-                    MainCanvas.drawSelection(false);
+                    MainCanvas.drawInfoPanel(false);
 
 					break;
 
@@ -802,22 +802,22 @@ public final class PuzzleScreen {
 
 				case 2: // анимация диалоговой кляксы?
 					
-					MainCanvas.drawClock(MainCanvas.clock);
+					MainCanvas.drawClock(MainCanvas.idleMs);
 					
 					break;
 
 				case 4:	// рисует текущий предмет демонстрационной последовательности
 
-					MainCanvas.hudSprites[2].frameIndex = 3;
-					MainCanvas.hudSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
+					MainCanvas.spritesB[2].paletteIndex = 3;
+					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
 
-					if (MainCanvas.vars[83] < MainCanvas.vars[103]) {
+					if (MainCanvas.state[83] < MainCanvas.state[103]) {
 
-						MainCanvas.sprites[0].frameIndex = MainCanvas.vars[62 + MainCanvas.vars[83]];
+						MainCanvas.sprites[0].paletteIndex = MainCanvas.state[62 + MainCanvas.state[83]];
 						// позиция в сетке 3x3
-						int x = 36 + MainCanvas.vars[78 + MainCanvas.vars[83]] % 3 * 38;
-						int y = 62 + MainCanvas.vars[78 + MainCanvas.vars[83]] / 3 * 38;
-						MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.vars[57 + MainCanvas.vars[83]], x, y, 0, 0, 0);
+						int x = 36 + MainCanvas.state[78 + MainCanvas.state[83]] % 3 * 38;
+						int y = 62 + MainCanvas.state[78 + MainCanvas.state[83]] / 3 * 38;
+						MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[57 + MainCanvas.state[83]], x, y, 0, 0, 0);
 
 					}
 
@@ -827,61 +827,61 @@ public final class PuzzleScreen {
 				case 6:
 				case 7: // рисует диалоговую кляксу, которая когда ошибка
 
-					if (MainCanvas.phase == 5) { // рисует диалоговую кляксу, которая с ответом
+					if (MainCanvas.dangerLevel == 5) { // рисует диалоговую кляксу, которая с ответом
 
-						MainCanvas.hudSprites[1].frameIndex = 1;
-						MainCanvas.hudSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
+						MainCanvas.spritesB[1].paletteIndex = 1;
+						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
 						// The two measured text widths plus a 14 px gap for the number are centred
 						// together; the number is drawn into that gap.
-						MainCanvas.hudSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[162], (SCREEN_W - MainCanvas.vars[110] - MainCanvas.vars[111] - 14 >> 1) + 1, 110, 0);
+						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[162], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + 1, 110, 0);
 						// The word index is capped at 3 so only four string entries are needed,
 						// while the number still shows the real position.
-						MainCanvas.hudSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[164 + ((MainCanvas.vars[67] >= 3) ? 3 : MainCanvas.vars[67])] + " " + MainCanvas.strings[163], (SCREEN_W - MainCanvas.vars[110] - MainCanvas.vars[111] - 14 >> 1) + MainCanvas.vars[110] + 14 + 1, 110, 0);
-						MainCanvas.hudSprites[2].frameIndex = 2;
-						MainCanvas.hudSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.vars[67] + 1, (SCREEN_W - MainCanvas.vars[110] - MainCanvas.vars[111] - 14 >> 1) + MainCanvas.vars[110], 102, 0);
+						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[164 + ((MainCanvas.state[67] >= 3) ? 3 : MainCanvas.state[67])] + " " + MainCanvas.strings[163], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110] + 14 + 1, 110, 0);
+						MainCanvas.spritesB[2].paletteIndex = 2;
+						MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[67] + 1, (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110], 102, 0);
 
 					}
 
 					MainCanvas.frameGraphics.setColor(15195008);
 					MainCanvas.frameGraphics.fillRect(0, 154, 176, 34);
 
-					if (MainCanvas.vars[104] < 3) {
+					if (MainCanvas.state[104] < 3) {
 
-						MainCanvas.vars[107] = 48;
+						MainCanvas.state[107] = 48;
 
-					} else if (MainCanvas.vars[104] < 4) {
+					} else if (MainCanvas.state[104] < 4) {
 
-						MainCanvas.vars[107] = 44;
+						MainCanvas.state[107] = 44;
 
 					} else {
 
-						MainCanvas.vars[107] = 40;
+						MainCanvas.state[107] = 40;
 						
 					}
 
 					// Centres the row of options: with 4 options the step is 40, so (176 - 40*3 -
 					// 30) / 2 = 13 is the first x.
-					MainCanvas.vars[106] = (SCREEN_W - MainCanvas.vars[107] * (MainCanvas.vars[104] - 1) - 30) / 2;
-					MainCanvas.vars[105] = MainCanvas.vars[106] + 15;
+					MainCanvas.state[106] = (SCREEN_W - MainCanvas.state[107] * (MainCanvas.state[104] - 1) - 30) / 2;
+					MainCanvas.state[105] = MainCanvas.state[106] + 15;
 
 					// The pointer sits under the option given by slideDir; the starting value of
 					// -1 is set when the sequence ends.
-					MainCanvas.drawSpriteFlipped(MainCanvas.hudSprites[5], 1, MainCanvas.vars[105] + MainCanvas.slideDir * MainCanvas.vars[107], 146, 0, -1, 4);
-					MainCanvas.drawSpriteFlipped(MainCanvas.hudSprites[5], 0, MainCanvas.vars[105] + MainCanvas.slideDir * MainCanvas.vars[107], 154 + 41, 0, 1, 4); // 195
+					MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 146, 0, -1, 4);
+					MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 154 + 41, 0, 1, 4); // 195
 
 					// цикл рисует варианты ответа
-					for (int i = 0; i < MainCanvas.vars[104]; i++) {
+					for (int i = 0; i < MainCanvas.state[104]; i++) {
 
-						MainCanvas.sprites[0].frameIndex = (MainCanvas.vars[73 + i]);
-						MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.vars[68 + i], MainCanvas.vars[106] + i * MainCanvas.vars[107], 148 + 9, 0, 0, 0);
+						MainCanvas.sprites[0].paletteIndex = (MainCanvas.state[73 + i]);
+						MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[68 + i], MainCanvas.state[106] + i * MainCanvas.state[107], 148 + 9, 0, 0, 0);
 
 					}
 
-					if (MainCanvas.phase == 6) { // правильный ответ
+					if (MainCanvas.dangerLevel == 6) { // правильный ответ
 
 						MainCanvas.drawScoreboard(true);
 
-					} else if (MainCanvas.phase == 7) { // неправильный ответ
+					} else if (MainCanvas.dangerLevel == 7) { // неправильный ответ
 
 						MainCanvas.drawScoreboard(false);
 
@@ -892,7 +892,7 @@ public final class PuzzleScreen {
             }
 
 			// Counters are drawn on every phase except the menu, unless an overlay is showing.
-			if (MainCanvas.overlay != 0 || MainCanvas.phase > 0) {
+			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
 
 					MainCanvas.drawCounters();
 
@@ -910,105 +910,105 @@ public final class PuzzleScreen {
         // 6-11, the answer grid in 12-23, the slide offset in 24, the cursor in 25, the solved
         // count in 26, the cell size in 27 and 28, and a timer in 36.
         if (i == 0) {
-            Game.state = new int[37];
-            Game.startRound();
-            Game.state[0] = 0;
+            MainCanvas.state = new int[37];
+            MainCanvas.startRound();
+            MainCanvas.state[0] = 0;
             // 176 is the slide offset at full width. Step 4 halves it down to 1: 176, 88, 44, 22,
             // 11, 5, 2, 1.
-            Game.state[24] = 176;
-            Game.state[27] = 19;
-            Game.state[28] = 19;
-            Game.selectMode(2, 0);
-            Game.state[36] = 3999;
+            MainCanvas.state[24] = 176;
+            MainCanvas.state[27] = 19;
+            MainCanvas.state[28] = 19;
+            MainCanvas.chooseNextState(2, 0);
+            MainCanvas.state[36] = 3999;
         }
         if (i == 1) {
-            Game.currentStep = Game.nextStep;
-            if (Game.currentStep != 1) {
-                if (Game.updateTimedMode()) {
-                    Game.nextStep = 1;
-                    Game.currentStep = 1;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            if (MainCanvas.dangerLevel != 1) {
+                if (MainCanvas.updateTimedMode()) {
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
                     // Resets the result timer so step 1 counts from zero.
-                    Game.state[36] = 0;
-                    Game.setCursor(-5, -5);
-                    Game.saveProgress();
+                    MainCanvas.state[36] = 0;
+                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.saveProgress();
                 }
-                Game.tickCounter();
+                MainCanvas.tickCounter();
             }
-            switch (Game.currentStep) {
+            switch (MainCanvas.dangerLevel) {
                 case 0:
-                    if (Game.cancelAction()) {
-                        Game.nextStep = 2;
+                    if (MainCanvas.cancelAction()) {
+                        MainCanvas.nextState = 2;
                     }
                     break;
                 case 1:
-                    Game.state[36] += Game.frameDelta;
+                    MainCanvas.state[36] += MainCanvas.time;
                     // The result screen ends after 1500 accumulated frame time or on any key
                     // change.
-                    if (Game.state[36] >= 1500 || (Game.pressed | Game.released) != 0) {
-                        Game.hasInput();
+                    if (MainCanvas.state[36] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+                        MainCanvas.advanceState();
                     }
                     break;
                 case 2:
-                    if (Game.updateAnimation()) {
-                        Game.nextStep = 3;
+                    if (MainCanvas.updateCountdown()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
                 case 3:
                     // Scales elapsed by 4096/21557 to pick the difficulty; for example elapsed 10
                     // gives 40960/21557 = 1. The shift overflows int once elapsed reaches 524288.
-                    int iDivide = (Game.elapsed << 12) / 21557;
+                    int iDivide = (MainCanvas.balance << 12) / 21557;
                     int stage = iDivide + 1;
                     // Every three stages widen the grid. Below 5 there are 2 rows, 1+i3 columns
                     // and 2+i3 tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7 on, the
                     // previous round's sizes are kept.
                     int i3 = stage / 3;
                     if (i3 < 5) {
-                        Game.state[1] = 2;
-                        Game.state[2] = 1 + i3;
-                        Game.state[5] = 2 + i3;
+                        MainCanvas.state[1] = 2;
+                        MainCanvas.state[2] = 1 + i3;
+                        MainCanvas.state[5] = 2 + i3;
                     } else if (i3 < 7) {
-                        Game.state[1] = 3;
-                        Game.state[2] = i3 - 2;
-                        Game.state[5] = 6;
+                        MainCanvas.state[1] = 3;
+                        MainCanvas.state[2] = i3 - 2;
+                        MainCanvas.state[5] = 6;
                     }
                     // From iDivide 2 upward, one extra unit is added, plus one more per 16 steps.
                     // For example iDivide 17 gives 17 + 1 + 1 = 19, so mode is 1.
                     int totalUnits = iDivide + (iDivide < 2 ? 0 : 1 + (iDivide - 1 >> 4));
                     int mode = totalUnits % 3;
-                    if ((Game.rng.nextInt() & 1) != 0) {
+                    if ((MainCanvas.rng.nextInt() & 1) != 0) {
                         if (mode == 0) {
-                            Game.state[3] = 0;
-                            Game.state[4] = 16;
+                            MainCanvas.state[3] = 0;
+                            MainCanvas.state[4] = 16;
                         } else if (mode == 1) {
-                            Game.state[3] = 124;
-                            Game.state[4] = 22;
+                            MainCanvas.state[3] = 124;
+                            MainCanvas.state[4] = 22;
                         } else {
-                            Game.state[3] = 101;
-                            Game.state[4] = 23;
+                            MainCanvas.state[3] = 101;
+                            MainCanvas.state[4] = 23;
                         }
                     } else if (mode == 0) {
-                        Game.state[3] = 16;
-                        Game.state[4] = 31;
+                        MainCanvas.state[3] = 16;
+                        MainCanvas.state[4] = 31;
                     } else if (mode == 1) {
-                        Game.state[3] = 73;
-                        Game.state[4] = 28;
+                        MainCanvas.state[3] = 73;
+                        MainCanvas.state[4] = 28;
                     } else {
-                        Game.state[3] = 47;
-                        Game.state[4] = 26;
+                        MainCanvas.state[3] = 47;
+                        MainCanvas.state[4] = 26;
                     }
                     // Tiles are drawn from state[3] to state[3]+state[4]-1, one per stride of i6
                     // with a random offset. The smallest state[4] (16) is at least the largest
                     // state[5] (6), so i6 is never zero.
-                    int i6 = Game.state[4] / Game.state[5];
-                    int iNextInt = (Game.rng.nextInt() & 65535) % Game.state[4];
+                    int i6 = MainCanvas.state[4] / MainCanvas.state[5];
+                    int iNextInt = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[4];
                     int i7 = 0;
-                    while (i7 < Game.state[5]) {
-                        Game.state[6 + i7] = Game.state[3] + ((iNextInt + ((Game.rng.nextInt() & 65535) % i6)) % Game.state[4]);
+                    while (i7 < MainCanvas.state[5]) {
+                        MainCanvas.state[6 + i7] = MainCanvas.state[3] + ((iNextInt + ((MainCanvas.rng.nextInt() & 65535) % i6)) % MainCanvas.state[4]);
                         iNextInt += i6;
                         // on a duplicate tile, redo this slot
                         int i8 = 0;
                         while (i8 < i7) {
-                            if (Game.state[6 + i8] != Game.state[6 + i7]) {
+                            if (MainCanvas.state[6 + i8] != MainCanvas.state[6 + i7]) {
                                 i8++;
                             } else {
                                 i7--;
@@ -1020,230 +1020,230 @@ public final class PuzzleScreen {
                     }
                     // The grid uses state[12] to state[12+i9-1]. The largest case is 3 rows by 4
                     // columns, which ends at state[23], just below the slide offset in state[24].
-                    int i9 = Game.state[2] * Game.state[1];
+                    int i9 = MainCanvas.state[2] * MainCanvas.state[1];
                     for (int i10 = 0; i10 < i9; i10++) {
-                        Game.state[12 + i10] = -1;
+                        MainCanvas.state[12 + i10] = -1;
                     }
                     // i11 is cells per tile. Each tile index is written once inside its own
                     // segment of the grid, so every tile in the row appears at least once before
                     // the gaps are filled.
-                    int i11 = i9 / Game.state[5];
-                    int iNextInt2 = (Game.rng.nextInt() & 65535) % i9;
-                    for (int i12 = 0; i12 < Game.state[5]; i12++) {
-                        Game.state[12 + ((iNextInt2 + ((Game.rng.nextInt() & 65535) % i11)) % i9)] = i12;
+                    int i11 = i9 / MainCanvas.state[5];
+                    int iNextInt2 = (MainCanvas.rng.nextInt() & 65535) % i9;
+                    for (int i12 = 0; i12 < MainCanvas.state[5]; i12++) {
+                        MainCanvas.state[12 + ((iNextInt2 + ((MainCanvas.rng.nextInt() & 65535) % i11)) % i9)] = i12;
                         iNextInt2 += i11;
                     }
                     for (int i13 = 0; i13 < i9; i13++) {
-                        if (Game.state[12 + i13] < 0) {
-                            Game.state[12 + i13] = (Game.rng.nextInt() & 65535) % Game.state[5];
+                        if (MainCanvas.state[12 + i13] < 0) {
+                            MainCanvas.state[12 + i13] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[5];
                         }
                     }
                     for (int i14 = 0; i14 < i9; i14++) {
-                        if ((Game.rng.nextInt() & 1) != 0) {
+                        if ((MainCanvas.rng.nextInt() & 1) != 0) {
                             // The partner is drawn from 1 to i9-1, so cell 0 is never a swap
                             // target, and i9 must be at least 2. The smallest grid, 2 by 1, meets
                             // this.
-                            int iNextInt3 = 1 + ((Game.rng.nextInt() & 65535) % (i9 - 1));
-                            int i15 = Game.state[12 + iNextInt3];
-                            Game.state[12 + iNextInt3] = Game.state[12 + i14];
-                            Game.state[12 + i14] = i15;
+                            int iNextInt3 = 1 + ((MainCanvas.rng.nextInt() & 65535) % (i9 - 1));
+                            int i15 = MainCanvas.state[12 + iNextInt3];
+                            MainCanvas.state[12 + iNextInt3] = MainCanvas.state[12 + i14];
+                            MainCanvas.state[12 + i14] = i15;
                         }
                     }
-                    Game.state[25] = 0;
-                    Game.state[26] = 0;
-                    Game.nextStep = 4;
+                    MainCanvas.state[25] = 0;
+                    MainCanvas.state[26] = 0;
+                    MainCanvas.nextState = 4;
                     break;
                 // The board slides in by halving state[24]. Input is accepted only once it reaches
                 // 1.
                 case 4:
-                    if (Game.state[24] == 1) {
-                        Game.holdTimer = 0;
-                        Game.nextStep = 5;
+                    if (MainCanvas.state[24] == 1) {
+                        MainCanvas.pricePos = 0;
+                        MainCanvas.nextState = 5;
                     } else {
-                        Game.state[24] = Game.state[24] >> 1;
+                        MainCanvas.state[24] = MainCanvas.state[24] >> 1;
                     }
                     break;
                 case 5:
-                    if ((Game.pressed | Game.released) != 0) {
+                    if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                         // 12 means a key outside the three groups was pressed. Only then can the
                         // track play; 11 and -1 suppress it.
                         int i16 = 12;
-                        if ((Game.pressed & 65600) != 0) {
+                        if ((MainCanvas.keysPressed & 65600) != 0) {
                             i16 = 11;
-                            Game.state[25]++;
+                            MainCanvas.state[25]++;
                             // The cursor wraps around the tile row in both directions.
-                            if (Game.state[25] >= Game.state[5]) {
-                                Game.state[25] = 0;
+                            if (MainCanvas.state[25] >= MainCanvas.state[5]) {
+                                MainCanvas.state[25] = 0;
                             }
-                        } else if ((Game.pressed & 32784) != 0) {
+                        } else if ((MainCanvas.keysPressed & 32784) != 0) {
                             i16 = 11;
-                            Game.state[25]--;
-                            if (Game.state[25] < 0) {
-                                Game.state[25] = Game.state[5] - 1;
+                            MainCanvas.state[25]--;
+                            if (MainCanvas.state[25] < 0) {
+                                MainCanvas.state[25] = MainCanvas.state[5] - 1;
                             }
-                        } else if ((Game.pressed & 262176) != 0) {
+                        } else if ((MainCanvas.keysPressed & 262176) != 0) {
                             i16 = -1;
-                            Game.nextStep = 6;
+                            MainCanvas.nextState = 6;
                         }
-                        if (Game.now - Game.startTime / 1000 > 15 && i16 == 12 && Game.busy == 0) {
-                            Game.playTrack(i16);
+                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && i16 == 12 && MainCanvas.softKey == 0) {
+                            MainCanvas.playTrack(i16);
                         }
                     }
                     break;
                 case 6:
                     // state[26] is the next unanswered cell. A wrong pick ends the round at once,
                     // and a right pick advances until every cell is matched.
-                    if (Game.state[12 + Game.state[26]] != Game.state[25]) {
-                        Game.updateBalance(false);
-                        Game.nextStep = 8;
+                    if (MainCanvas.state[12 + MainCanvas.state[26]] != MainCanvas.state[25]) {
+                        MainCanvas.updateBalance(false);
+                        MainCanvas.nextState = 8;
                     } else {
-                        Game.state[26]++;
-                        if (Game.state[26] >= Game.state[2] * Game.state[1]) {
-                            Game.updateBalance(true);
-                            Game.nextStep = 7;
+                        MainCanvas.state[26]++;
+                        if (MainCanvas.state[26] >= MainCanvas.state[2] * MainCanvas.state[1]) {
+                            MainCanvas.updateBalance(true);
+                            MainCanvas.nextState = 7;
                         } else {
-                            Game.nextStep = 5;
+                            MainCanvas.nextState = 5;
                         }
                     }
                     break;
                 case 7:
                 case 8:
-                    if (Game.waitTimer()) {
-                        Game.nextStep = 9;
+                    if (MainCanvas.waitForKey()) {
+                        MainCanvas.nextState = 9;
                     }
                     break;
                 // Doubling from 1 gives 128 and then 256, so the clamp brings the offset back to
                 // exactly 176 before the next round is built.
                 case 9:
-                    if (Game.state[24] >= 176) {
-                        Game.state[24] = 176;
-                        Game.nextStep = 3;
+                    if (MainCanvas.state[24] >= 176) {
+                        MainCanvas.state[24] = 176;
+                        MainCanvas.nextState = 3;
                     } else {
-                        Game.state[24] = Game.state[24] << 1;
+                        MainCanvas.state[24] = MainCanvas.state[24] << 1;
                     }
                     break;
             }
         }
         if (i == 2) {
-            int i18 = (Game.state[2] * Game.state[27]) >> 1;
-            int iD = (Game.state[28] + 4) >> 1;
-            int iD2 = (Game.state[28] * Game.state[1]) >> 1;
+            int i18 = (MainCanvas.state[2] * MainCanvas.state[27]) >> 1;
+            int iD = (MainCanvas.state[28] + 4) >> 1;
+            int iD2 = (MainCanvas.state[28] * MainCanvas.state[1]) >> 1;
             int iC = ((99 - iD) >> 1) - 3;
             // z marks the steps where the board sits still and is outlined.
-            boolean z = Game.currentStep == 5 || Game.currentStep == 6 || Game.currentStep == 7 || Game.currentStep == 8;
-            Game.drawTopBar(Game.frameGraphics, Game.strings[10]);
-            Game.drawTimer();
-            if (Game.currentStep == 2 || Game.currentStep == 1 || Game.currentStep == 0) {
-                if (Game.currentStep == 1) {
-                    Game.drawCenterBox();
-                } else if (Game.currentStep == 0) {
-                    Game.drawSelection(false);
+            boolean z = MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8;
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[10]);
+            MainCanvas.drawTimer();
+            if (MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 1 || MainCanvas.dangerLevel == 0) {
+                if (MainCanvas.dangerLevel == 1) {
+                    MainCanvas.drawCenterBox();
+                } else if (MainCanvas.dangerLevel == 0) {
+                    MainCanvas.drawInfoPanel(false);
                 } else {
-                    Game.drawClock(Game.clockValue);
+                    MainCanvas.drawClock(MainCanvas.idleMs);
                 }
             } else {
-                Game.frameGraphics.setColor(Game.frameColor);
-                Game.frameGraphics.fillRect(0, 120 - iD - 10, 176, Game.state[28] + 4);
+                MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
+                MainCanvas.frameGraphics.fillRect(0, 120 - iD - 10, 176, MainCanvas.state[28] + 4);
                 int i19 = 0;
                 int i20 = ((21 + iC) - iD2) - 10;
                 int i21 = 88 - i18;
                 if (z) {
-                    Game.frameGraphics.setColor(Game.frameColor);
-                    Game.frameGraphics.drawRect(i21 - 1, i20 - 1, (Game.state[2] * Game.state[27]) + 1, (Game.state[1] * Game.state[28]) + 1);
+                    MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
+                    MainCanvas.frameGraphics.drawRect(i21 - 1, i20 - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
                 }
-                for (int i22 = 0; i22 < Game.state[1]; i22++) {
+                for (int i22 = 0; i22 < MainCanvas.state[1]; i22++) {
                     int i23 = i21;
                     int i24 = 1;
                     // Even rows are offset by 1-state[24] and odd rows by state[24]-1, so rows
                     // enter from opposite sides. Both offsets are zero when state[24] is 1.
-                    int i26 = (i22 & 1) == 0 ? 1 : Game.state[24];
+                    int i26 = (i22 & 1) == 0 ? 1 : MainCanvas.state[24];
                     if ((i22 & 1) == 0) {
-                        i24 = Game.state[24];
+                        i24 = MainCanvas.state[24];
                     }
                     // rows slide in from alternating sides
                     int i27 = i26 - i24;
                     int i28 = 0;
-                    while (i28 < Game.state[2]) {
-                        int i29 = Game.state[6 + Game.state[12 + i19]];
+                    while (i28 < MainCanvas.state[2]) {
+                        int i29 = MainCanvas.state[6 + MainCanvas.state[12 + i19]];
                         i19++;
-                        Game.sprites[0].draw(Game.frameGraphics, i29, i23 + i27, i20, 0, 0, 0);
-                        i23 += Game.state[27];
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i29, i23 + i27, i20, 0, 0, 0);
+                        i23 += MainCanvas.state[27];
                         i28++;
                     }
-                    i20 += Game.state[28];
+                    i20 += MainCanvas.state[28];
                 }
                 int i30 = ((120 - iD) + 2) - 10;
-                int i31 = 88 - (((Game.state[5] * Game.state[27]) + (Game.state[5] - 1) * 2) >> 1);
+                int i31 = 88 - (((MainCanvas.state[5] * MainCanvas.state[27]) + (MainCanvas.state[5] - 1) * 2) >> 1);
                 // The tile row enters from the left during steps 3 and 4 and leaves to the right
                 // during step 9.
-                if (Game.currentStep == 4 || Game.currentStep == 3) {
-                    i31 += 1 - Game.state[24];
-                } else if (Game.currentStep == 9) {
-                    i31 += Game.state[24] - 1;
+                if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 3) {
+                    i31 += 1 - MainCanvas.state[24];
+                } else if (MainCanvas.dangerLevel == 9) {
+                    i31 += MainCanvas.state[24] - 1;
                 }
                 int i32 = i31;
-                for (int i33 = 0; i33 < Game.state[5]; i33++) {
+                for (int i33 = 0; i33 < MainCanvas.state[5]; i33++) {
                     // Highlights the cursor only while the row is not sliding.
-                    if (i33 == Game.state[25] && Game.currentStep != 9 && Game.currentStep != 4) {
-                        Game.frameGraphics.setColor(4124462);
-                        Game.frameGraphics.fillRect(i32 - 2, i30 - 2, Game.state[27] + 4, Game.state[28] + 4);
-                        Game.drawSpriteFlipped(Game.labels[5], 0, i32 + (Game.state[27] >> 1), i30 + Game.state[28] + 2 + 9, 0, -2, 8);
-                        Game.drawSpriteFlipped(Game.labels[5], 1, i32 + (Game.state[27] >> 1), (i30 - 2) - 9, 0, 2, 8);
+                    if (i33 == MainCanvas.state[25] && MainCanvas.dangerLevel != 9 && MainCanvas.dangerLevel != 4) {
+                        MainCanvas.frameGraphics.setColor(4124462);
+                        MainCanvas.frameGraphics.fillRect(i32 - 2, i30 - 2, MainCanvas.state[27] + 4, MainCanvas.state[28] + 4);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, i32 + (MainCanvas.state[27] >> 1), i30 + MainCanvas.state[28] + 2 + 9, 0, -2, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, i32 + (MainCanvas.state[27] >> 1), (i30 - 2) - 9, 0, 2, 8);
                     }
-                    Game.sprites[0].draw(Game.frameGraphics, Game.state[6 + i33], i32, i30, 0, 0, 0);
-                    i32 += Game.state[27] + 2;
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[6 + i33], i32, i30, 0, 0, 0);
+                    i32 += MainCanvas.state[27] + 2;
                 }
-                if (Game.currentStep != 9 && Game.currentStep != 4) {
-                    Game.drawSpriteFlipped(Game.labels[5], 2, 169, 110, -2, 0, 8);
-                    Game.drawSpriteFlipped(Game.labels[5], 3, 7, 110, 2, 0, 8);
+                if (MainCanvas.dangerLevel != 9 && MainCanvas.dangerLevel != 4) {
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 169, 110, -2, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, 7, 110, 2, 0, 8);
                 }
                 int i34 = 0;
                 int i35 = (((120 + iD) + iC) - iD2) - 10 + 5;
-                int i36 = 88 - ((Game.state[2] * Game.state[27]) >> 1);
+                int i36 = 88 - ((MainCanvas.state[2] * MainCanvas.state[27]) >> 1);
                 if (z) {
-                    Game.frameGraphics.setColor(Game.frameColor);
-                    Game.frameGraphics.drawRect(i36 - 1, i35 - 1, (Game.state[2] * Game.state[27]) + 1, (Game.state[1] * Game.state[28]) + 1);
+                    MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
+                    MainCanvas.frameGraphics.drawRect(i36 - 1, i35 - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
                 }
-                for (int i37 = 0; i37 < Game.state[1]; i37++) {
+                for (int i37 = 0; i37 < MainCanvas.state[1]; i37++) {
                     int i38 = i36;
                     int i39 = 1;
-                    int i41 = (i37 & 1) == 0 ? 1 : Game.state[24];
+                    int i41 = (i37 & 1) == 0 ? 1 : MainCanvas.state[24];
                     if ((i37 & 1) == 0) {
-                        i39 = Game.state[24];
+                        i39 = MainCanvas.state[24];
                     }
                     int i42 = i41 - i39;
-                    for (int i43 = 0; i43 < Game.state[2]; i43++) {
+                    for (int i43 = 0; i43 < MainCanvas.state[2]; i43++) {
                         // Cells already answered show their tile, the current cell shows "?", and
                         // the remaining cells are a checkerboard.
-                        if (i34 < Game.state[26]) {
-                            int i44 = Game.state[6 + Game.state[12 + i34]];
-                            Game.sprites[0].draw(Game.frameGraphics, i44, i38 + i42, i35, 0, 0, 0);
-                        } else if (i34 == Game.state[26]) {
-                            Game.frameGraphics.setColor(4124462);
-                            Game.frameGraphics.fillRect(i38 + i42, i35, Game.state[27], Game.state[28]);
-                            Game.labels[2].anchor = 0;
-                            Game.labels[2].draw(Game.frameGraphics, "?", i38 + (Game.state[27] >> 1) + i42, i35 + (Game.state[28] >> 1), 3);
+                        if (i34 < MainCanvas.state[26]) {
+                            int i44 = MainCanvas.state[6 + MainCanvas.state[12 + i34]];
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i44, i38 + i42, i35, 0, 0, 0);
+                        } else if (i34 == MainCanvas.state[26]) {
+                            MainCanvas.frameGraphics.setColor(4124462);
+                            MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
+                            MainCanvas.spritesB[2].paletteIndex = 0;
+                            MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", i38 + (MainCanvas.state[27] >> 1) + i42, i35 + (MainCanvas.state[28] >> 1), 3);
                         } else {
-                            Game.frameGraphics.setColor(((i43 ^ i37) & 1) != 0 ? 14145495 : 12040119);
-                            Game.frameGraphics.fillRect(i38 + i42, i35, Game.state[27], Game.state[28]);
+                            MainCanvas.frameGraphics.setColor(((i43 ^ i37) & 1) != 0 ? 14145495 : 12040119);
+                            MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
                         }
                         i34++;
-                        i38 += Game.state[27];
+                        i38 += MainCanvas.state[27];
                     }
-                    i35 += Game.state[28];
+                    i35 += MainCanvas.state[28];
                 }
-                int i45 = i35 + Game.state[28];
-                Game.labels[1].anchor = 1;
-                Game.labels[1].draw(Game.frameGraphics, Game.strings[170], 88, i45 - 2, 33);
+                int i45 = i35 + MainCanvas.state[28];
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[170], 88, i45 - 2, 33);
             }
             // Counters are drawn whenever the step is past 0 or dirty is set.
-            if (Game.dirty != 0 || Game.currentStep > 0) {
-                Game.drawCounters();
+            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+                MainCanvas.drawCounters();
             }
-            if (Game.currentStep == 7) {
-                Game.drawScoreboard(true);
-            } else if (Game.currentStep == 8) {
-                Game.drawScoreboard(false);
+            if (MainCanvas.dangerLevel == 7) {
+                MainCanvas.drawScoreboard(true);
+            } else if (MainCanvas.dangerLevel == 8) {
+                MainCanvas.drawScoreboard(false);
             }
         }
     }
@@ -1259,176 +1259,176 @@ public final class PuzzleScreen {
 		int half, start;
 
 		if (phase == 0) {
-			Game.values = new int[31];
-			Game.operators = new String[4];
-			Game.startRound();
-			Game.values[15] = 0;
-			Game.values[19] = 176;
-			Game.operators[0] = "+";
-			Game.operators[1] = "-";
-			Game.operators[2] = "*";
-			Game.operators[3] = "/";
-			Game.selectMode(2, 0);
-			Game.values[23] = 3999;
+			MainCanvas.state = new int[31];
+			MainCanvas.labels = new String[4];
+			MainCanvas.startRound();
+			MainCanvas.state[15] = 0;
+			MainCanvas.state[19] = 176;
+			MainCanvas.labels[0] = "+";
+			MainCanvas.labels[1] = "-";
+			MainCanvas.labels[2] = "*";
+			MainCanvas.labels[3] = "/";
+			MainCanvas.chooseNextState(2, 0);
+			MainCanvas.state[23] = 3999;
 		}
 
 		if (phase == 1) {
-			Game.mode = Game.nextMode;
-			if (Game.mode != 1) {
-				if (Game.updateTimedMode()) {
-					Game.mode = 1;
-					Game.nextMode = 1;
-					Game.values[23] = 0;
-					Game.setCursor(-5, -5);
-					Game.saveProgress();
+			MainCanvas.dangerLevel = MainCanvas.nextState;
+			if (MainCanvas.dangerLevel != 1) {
+				if (MainCanvas.updateTimedMode()) {
+					MainCanvas.dangerLevel = 1;
+					MainCanvas.nextState = 1;
+					MainCanvas.state[23] = 0;
+					MainCanvas.setCursor(-5, -5);
+					MainCanvas.saveProgress();
 				}
-				Game.tickCounter();
+				MainCanvas.tickCounter();
 			}
-			switch (Game.mode) {
+			switch (MainCanvas.dangerLevel) {
 			case 0:
-				if (Game.updateSelection())
-					Game.nextMode = 2;
+				if (MainCanvas.cancelAction())
+					MainCanvas.nextState = 2;
 				break;
 			case 1:
-				Game.values[23] += Game.frameDelta;
-				if (Game.values[23] >= 1500 || (Game.inputMask | Game.inputHeld) != 0)
-					Game.closeCenterBox();
+				MainCanvas.state[23] += MainCanvas.time;
+				if (MainCanvas.state[23] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
+					MainCanvas.advanceState();
 				break;
 			case 2:
-				if (Game.updateAnimation())
-					Game.nextMode = 3;
+				if (MainCanvas.updateCountdown())
+					MainCanvas.nextState = 3;
 				break;
 			case 3:
-				Game.values[16] = Game.clockValue * 8 / 100;
-				switch (Game.values[16]) {
+				MainCanvas.state[16] = MainCanvas.balance * 8 / 100;
+				switch (MainCanvas.state[16]) {
 				case 0:
 					// values[16] is the difficulty band taken from the clock, 0..7 when clockValue
 					// < 100. values[29] picks the generator below and values[30] the result range
 					// [a, b). Cases 0, 1 and 6 ignore the range and get -1.
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 3) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3) {
 					case 0:
-						Game.values[29] = 0;
+						MainCanvas.state[29] = 0;
 						break;
 					case 1:
-						Game.values[29] = 6;
+						MainCanvas.state[29] = 6;
 						break;
 					case 2:
-						Game.values[29] = 1;
+						MainCanvas.state[29] = 1;
 						break;
 					}
-					Game.values[30] = -1;
+					MainCanvas.state[30] = -1;
 					break;
 				case 1:
-					Game.values[29] = 2;
-					Game.values[30] = 0;
+					MainCanvas.state[29] = 2;
+					MainCanvas.state[30] = 0;
 					break;
 				case 2:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 3) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3) {
 					case 0:
-						Game.values[29] = 2;
-						Game.values[30] = 1;
+						MainCanvas.state[29] = 2;
+						MainCanvas.state[30] = 1;
 						break;
 					case 1:
-						Game.values[29] = 3;
-						Game.values[30] = 0;
+						MainCanvas.state[29] = 3;
+						MainCanvas.state[30] = 0;
 						break;
 					case 2:
-						Game.values[29] = 7;
-						Game.values[30] = 4;
+						MainCanvas.state[29] = 7;
+						MainCanvas.state[30] = 4;
 						break;
 					}
 
 					break;
 				case 3:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 4) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 4) {
 					case 0:
-						Game.values[29] = 2;
-						Game.values[30] = 2;
+						MainCanvas.state[29] = 2;
+						MainCanvas.state[30] = 2;
 						break;
 					case 1:
-						Game.values[29] = 3;
-						Game.values[30] = 1;
+						MainCanvas.state[29] = 3;
+						MainCanvas.state[30] = 1;
 						break;
 					case 2:
-						Game.values[29] = 7;
-						Game.values[30] = 5;
+						MainCanvas.state[29] = 7;
+						MainCanvas.state[30] = 5;
 						break;
 					case 3:
-						Game.values[29] = 4;
-						Game.values[30] = 0;
+						MainCanvas.state[29] = 4;
+						MainCanvas.state[30] = 0;
 						break;
 					}
 					break;
 				case 4:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 4) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 4) {
 					case 0:
-						Game.values[29] = 2;
-						Game.values[30] = 3;
+						MainCanvas.state[29] = 2;
+						MainCanvas.state[30] = 3;
 						break;
 					case 1:
-						Game.values[29] = 3;
-						Game.values[30] = 2;
+						MainCanvas.state[29] = 3;
+						MainCanvas.state[30] = 2;
 						break;
 					case 2:
-						Game.values[29] = 4;
-						Game.values[30] = 1;
+						MainCanvas.state[29] = 4;
+						MainCanvas.state[30] = 1;
 						break;
 					case 3:
-						Game.values[29] = 5;
-						Game.values[30] = 0;
+						MainCanvas.state[29] = 5;
+						MainCanvas.state[30] = 0;
 						break;
 					}
 					break;
 				case 5:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 4) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 4) {
 					case 0:
-						Game.values[29] = 3;
-						Game.values[30] = 3;
+						MainCanvas.state[29] = 3;
+						MainCanvas.state[30] = 3;
 						break;
 					case 1:
-						Game.values[29] = 4;
-						Game.values[30] = 2;
+						MainCanvas.state[29] = 4;
+						MainCanvas.state[30] = 2;
 						break;
 					case 2:
-						Game.values[29] = 5;
-						Game.values[30] = 1;
+						MainCanvas.state[29] = 5;
+						MainCanvas.state[30] = 1;
 						break;
 					case 3:
-						Game.values[29] = 8;
-						Game.values[30] = 6;
+						MainCanvas.state[29] = 8;
+						MainCanvas.state[30] = 6;
 						break;
 					}
 					break;
 				case 6:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 3) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3) {
 					case 0:
-						Game.values[29] = 4;
-						Game.values[30] = 3;
+						MainCanvas.state[29] = 4;
+						MainCanvas.state[30] = 3;
 						break;
 					case 1:
-						Game.values[29] = 5;
-						Game.values[30] = 2;
+						MainCanvas.state[29] = 5;
+						MainCanvas.state[30] = 2;
 						break;
 					case 2:
-						Game.values[29] = 8;
-						Game.values[30] = 7;
+						MainCanvas.state[29] = 8;
+						MainCanvas.state[30] = 7;
 						break;
 					}
 					break;
 				case 7:
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 2) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2) {
 					case 0:
-						Game.values[29] = 5;
-						Game.values[30] = 3;
+						MainCanvas.state[29] = 5;
+						MainCanvas.state[30] = 3;
 						break;
 					case 1:
-						Game.values[29] = 8;
-						Game.values[30] = 8;
+						MainCanvas.state[29] = 8;
+						MainCanvas.state[30] = 8;
 						break;
 					}
 					break;
 				}
-				switch (Game.values[30]) {
+				switch (MainCanvas.state[30]) {
 				case 0: // 12 <= x < 33
 					a = 12;
 					b = 33;
@@ -1469,11 +1469,11 @@ public final class PuzzleScreen {
 					a = b = -1;
 				}
 				v0 = v1 = v2 = 0;
-				switch (Game.values[29]) {
+				switch (MainCanvas.state[29]) {
 				case 0: {
 					// Weighted pick of 20 one-digit pairs with v1 <= v2 and a sum of at most 9.
 					// For n = 10, v1 = 2 and v2 = 4.
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % 20;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 20;
 					if (n < 8) {
 						v1 = 1;
 						v2 = n + 1;
@@ -1491,7 +1491,7 @@ public final class PuzzleScreen {
 					break;
 				}
 				case 1: {
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % 25;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 25;
 					if (n < 9) {
 						v1 = 9;
 						v2 = n + 1;
@@ -1518,7 +1518,7 @@ public final class PuzzleScreen {
 					// Picks a weighted position, so each result d is chosen in proportion to d %
 					// 10. For [12, 33) the weights add up to 89; a draw of 0 lands on d = 12 with
 					// v2 = 2, v1 = 10.
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = a; d < b; d++) {
 						v3 += d % 10;
 						if (n < v3) {
@@ -1538,7 +1538,7 @@ public final class PuzzleScreen {
 					// n is 0 when no d in [a, b) passes d > 10 + d % 10, and then this modulo
 					// throws ArithmeticException. The same holds for the other weighted cases if
 					// their ranges are empty.
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = a; d < b; d++) {
 						if (d > 10 + d % 10)
 							v3 += 9 - d % 10;
@@ -1564,7 +1564,7 @@ public final class PuzzleScreen {
 						n += (d % 10 + 1) * (half / 10 - 1)
 								+ ((d % 10 + 1 < half % 10 + 1 ? d : half) % 10 + 1);
 					}
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = start; d < b; d++) {
 						half = d / 2;
 						v5 = d % 10 + 1;
@@ -1592,7 +1592,7 @@ public final class PuzzleScreen {
 						tmp = half % 10 - d % 10;
 						n += (9 - d % 10) * (half / 10 - 1) + (0 > tmp ? 0 : tmp);
 					}
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = start; d < b; d++) {
 						half = d / 2;
 						v5 = 9 - d % 10;
@@ -1616,14 +1616,14 @@ public final class PuzzleScreen {
 					break;
 				}
 				case 6: {
-					switch ((Game.rng.nextInt() & 0x7FFFFFFF) % 6) {
+					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 6) {
 					case 0:
 						v1 = 0;
-						v2 = (Game.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
+						v2 = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
 						break;
 					case 1:
 						v1 = 1;
-						v2 = (Game.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
+						v2 = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
 						break;
 					case 2:
 						v1 = 2;
@@ -1657,7 +1657,7 @@ public final class PuzzleScreen {
 						v3 = 9 < b / d ? 9 : b / d;
 						n += v3 - v5 + 1;
 					}
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = 2; a / d > 9;)
 						d++;
 					for (; b / d > d; d++) {
@@ -1683,7 +1683,7 @@ public final class PuzzleScreen {
 						v5 = 10 > v5 ? 10 : v5;
 						n += b / d - v5 + 1;
 					}
-					n = (Game.rng.nextInt() & 0x7FFFFFFF) % n;
+					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
 					for (v3 = 0, d = 2; b / d > 9; d++) {
 						v5 = a / d + (a % d == 0 ? 0 : 1);
 						v5 = 10 > v5 ? 10 : v5;
@@ -1702,257 +1702,257 @@ public final class PuzzleScreen {
 				// Generators 0..5 build a sum, 6..8 a product. The equation is stored either as v1
 				// op v2 = v0 (op 0 or 2) or as its inverse v0 op v1 = v2 (op 1 or 3), with the two
 				// operands shuffled.
-				if (Game.values[29] <= 5) {
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+				if (MainCanvas.state[29] <= 5) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:
-						Game.values[6] = 0;
-						Game.values[8] = v0;
-						switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+						MainCanvas.state[6] = 0;
+						MainCanvas.state[8] = v0;
+						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							Game.values[5] = v1;
-							Game.values[7] = v2;
+							MainCanvas.state[5] = v1;
+							MainCanvas.state[7] = v2;
 							break;
 						case 1:
-							Game.values[5] = v2;
-							Game.values[7] = v1;
+							MainCanvas.state[5] = v2;
+							MainCanvas.state[7] = v1;
 						}
 						break;
 					case 1:
-						Game.values[6] = 1;
-						Game.values[5] = v0;
-						switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+						MainCanvas.state[6] = 1;
+						MainCanvas.state[5] = v0;
+						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							Game.values[7] = v1;
-							Game.values[8] = v2;
+							MainCanvas.state[7] = v1;
+							MainCanvas.state[8] = v2;
 							break;
 						case 1:
-							Game.values[7] = v2;
-							Game.values[8] = v1;
+							MainCanvas.state[7] = v2;
+							MainCanvas.state[8] = v1;
 						}
 						break;
 					}
 				} else
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:
-						Game.values[6] = 2;
-						Game.values[8] = v0;
-						switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+						MainCanvas.state[6] = 2;
+						MainCanvas.state[8] = v0;
+						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							Game.values[5] = v1;
-							Game.values[7] = v2;
+							MainCanvas.state[5] = v1;
+							MainCanvas.state[7] = v2;
 							break;
 						case 1:
-							Game.values[5] = v2;
-							Game.values[7] = v1;
+							MainCanvas.state[5] = v2;
+							MainCanvas.state[7] = v1;
 						}
 						break;
 					case 1:
-						Game.values[6] = 3;
-						Game.values[5] = v0;
-						switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+						MainCanvas.state[6] = 3;
+						MainCanvas.state[5] = v0;
+						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							Game.values[7] = v1;
-							Game.values[8] = v2;
+							MainCanvas.state[7] = v1;
+							MainCanvas.state[8] = v2;
 							break;
 						case 1:
-							Game.values[7] = v2;
-							Game.values[8] = v1;
+							MainCanvas.state[7] = v2;
+							MainCanvas.state[8] = v1;
 						}
 						// Keeps a 0 factor out of the divisor slot, so a division never shows "/
 						// 0".
-						if (Game.values[7] == 0) {
-							tmp = Game.values[7];
-							Game.values[7] = Game.values[8];
-							Game.values[8] = tmp;
+						if (MainCanvas.state[7] == 0) {
+							tmp = MainCanvas.state[7];
+							MainCanvas.state[7] = MainCanvas.state[8];
+							MainCanvas.state[8] = tmp;
 						}
 						break;
 					}
 				// values[9] is the slot to hide: 0, 2 or 3 are numbers, 1 is the operator. Slot 1
-				// is only picked by the final branch, and the earlier branches cover every op
-				// value, so that branch is never reached.
-				if (Game.values[8] == 0) {
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 2)) {
+				// is only picked by the final branch; the two before it keep the operator shown
+				// for 2 + 2, 2 * 2, 4 - 2 and 4 / 2, where another operator gives the same result.
+				if (MainCanvas.state[8] == 0) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:
-						Game.values[9] = Game.values[5] == 0 ? 0 : 2;
+						MainCanvas.state[9] = MainCanvas.state[5] == 0 ? 0 : 2;
 						break;
 					case 1:
-						Game.values[9] = 3;
+						MainCanvas.state[9] = 3;
 						break;
 					}
-				} else if (Game.values[7] == 1) {
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 3)) {
+				} else if (MainCanvas.state[7] == 1) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3)) {
 					case 0:
-						Game.values[9] = 0;
+						MainCanvas.state[9] = 0;
 						break;
 					case 1:
-						Game.values[9] = 2;
+						MainCanvas.state[9] = 2;
 						break;
 					case 2:
-						Game.values[9] = 3;
+						MainCanvas.state[9] = 3;
 						break;
 					}
-				} else if ((Game.values[5] == 2 && Game.values[7] == 2)
-						|| (Game.values[6] == 0 || Game.values[6] == 2)) {
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 3)) {
+				} else if ((MainCanvas.state[5] == 2 && MainCanvas.state[7] == 2)
+						&& (MainCanvas.state[6] == 0 || MainCanvas.state[6] == 2)) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3)) {
 					case 0:
-						Game.values[9] = 0;
+						MainCanvas.state[9] = 0;
 						break;
 					case 1:
-						Game.values[9] = 2;
+						MainCanvas.state[9] = 2;
 						break;
 					case 2:
-						Game.values[9] = 3;
+						MainCanvas.state[9] = 3;
 						break;
 					}
-				} else if ((Game.values[5] == 4 && Game.values[7] == 2)
-						|| (Game.values[6] == 1 || Game.values[6] == 3)) {
-					switch (((Game.rng.nextInt() & 0x7FFFFFFF) % 3)) {
+				} else if ((MainCanvas.state[5] == 4 && MainCanvas.state[7] == 2)
+						&& (MainCanvas.state[6] == 1 || MainCanvas.state[6] == 3)) {
+					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3)) {
 					case 0:
-						Game.values[9] = 0;
+						MainCanvas.state[9] = 0;
 						break;
 					case 1:
-						Game.values[9] = 2;
+						MainCanvas.state[9] = 2;
 						break;
 					case 2:
-						Game.values[9] = 3;
+						MainCanvas.state[9] = 3;
 						break;
 					}
 				} else
-					Game.values[9] = (Game.rng.nextInt() & 0xFFFF) % 4;
+					MainCanvas.state[9] = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
 
-				Game.values[10] = Game.values[5];
-				Game.values[11] = Game.values[6];
-				Game.values[12] = Game.values[7];
-				Game.values[13] = Game.values[8];
-				Game.values[14] = Game.values[9];
+				MainCanvas.state[10] = MainCanvas.state[5];
+				MainCanvas.state[11] = MainCanvas.state[6];
+				MainCanvas.state[12] = MainCanvas.state[7];
+				MainCanvas.state[13] = MainCanvas.state[8];
+				MainCanvas.state[14] = MainCanvas.state[9];
 
-				if (Game.values[14] == 1) {
+				if (MainCanvas.state[14] == 1) {
 					// With the operator hidden, the four choices are the four operators in order,
 					// so the answer index equals the op code.
-					Game.values[28] = Game.values[11];
+					MainCanvas.state[28] = MainCanvas.state[11];
 				} else {
 					// Builds four choices that share the tens digit of the hidden number and have
 					// different units. The offsets 1-3, 4-6 and 7-9 never meet, so no choice
 					// repeats the answer or another choice.
-					Game.values[28] = Game.randomRange(0, 3);
-					Game.values[24 + Game.values[28]] = Game.values[10 + Game.values[14]];
-					a = Game.values[24 + Game.values[28]] / 10;
-					b = Game.values[24 + Game.values[28]] % 10;
-					Game.values[24 + (Game.values[28] + 1) % 4] = a * 10
-							+ (b + Game.randomRange(1, 3)) % 10;
-					Game.values[24 + (Game.values[28] + 2) % 4] = a * 10
-							+ (b + Game.randomRange(4, 6)) % 10;
-					Game.values[24 + (Game.values[28] + 3) % 4] = a * 10
-							+ (b + Game.randomRange(7, 9)) % 10;
+					MainCanvas.state[28] = MainCanvas.randomRange(0, 3);
+					MainCanvas.state[24 + MainCanvas.state[28]] = MainCanvas.state[10 + MainCanvas.state[14]];
+					a = MainCanvas.state[24 + MainCanvas.state[28]] / 10;
+					b = MainCanvas.state[24 + MainCanvas.state[28]] % 10;
+					MainCanvas.state[24 + (MainCanvas.state[28] + 1) % 4] = a * 10
+							+ (b + MainCanvas.randomRange(1, 3)) % 10;
+					MainCanvas.state[24 + (MainCanvas.state[28] + 2) % 4] = a * 10
+							+ (b + MainCanvas.randomRange(4, 6)) % 10;
+					MainCanvas.state[24 + (MainCanvas.state[28] + 3) % 4] = a * 10
+							+ (b + MainCanvas.randomRange(7, 9)) % 10;
 				}
 
-				Game.values[19] = 176;
-				Game.nextMode = 4;
+				MainCanvas.state[19] = 176;
+				MainCanvas.nextState = 4;
 				break;
 			case 4:
 				// values[19] is a horizontal offset. It moves in by 44 per frame, so from 176 the
 				// panel settles after 4 frames.
-				Game.values[19] -= 44;
-				if (Game.values[19] <= 0) {
-					Game.frameIndex = 0;
-					Game.selectedSlot = -1;
-					Game.nextMode = 5;
+				MainCanvas.state[19] -= 44;
+				if (MainCanvas.state[19] <= 0) {
+					MainCanvas.pricePos = 0;
+					MainCanvas.selIndex = -1;
+					MainCanvas.nextState = 5;
 				}
 				break;
 			case 5:
-				Game.moveSelection(0, 4);
+				MainCanvas.moveSelection(0, 4);
 				// Confirms the choice on either key bit. Right goes to mode 6, wrong to mode 7,
 				// and both wait before mode 8 starts a new puzzle.
-				if ((Game.inputMask & 0x40020) != 0) {
-					if (Game.isSelected(Game.values[28]))
-						Game.nextMode = 6;
+				if ((MainCanvas.keysPressed & 0x40020) != 0) {
+					if (MainCanvas.isSelected(MainCanvas.state[28]))
+						MainCanvas.nextState = 6;
 					else
-						Game.nextMode = 7;
+						MainCanvas.nextState = 7;
 				}
 				break;
 			case 8:
-				if (Game.values[19] >= 176) {
-					Game.values[19] = 176;
-					Game.nextMode = 3;
+				if (MainCanvas.state[19] >= 176) {
+					MainCanvas.state[19] = 176;
+					MainCanvas.nextState = 3;
 				} else {
 					// Slides the panel back with growing steps. The 0 offset is bumped to 1 first,
 					// since shifting 0 would never reach 176.
-					Game.values[19] <<= 2;
-					if (Game.values[19] == 0)
-						Game.values[19] = 1;
+					MainCanvas.state[19] <<= 2;
+					if (MainCanvas.state[19] == 0)
+						MainCanvas.state[19] = 1;
 				}
 				break;
 			case 6:
 			case 7:
-				if (Game.waitTimer())
-					Game.nextMode = 8;
+				if (MainCanvas.waitForKey())
+					MainCanvas.nextState = 8;
 				break;
 			}
 		}
 
 		if (phase == 2) {
-			Game.drawTopBar(Game.frameGraphics, Game.strings[4]);
-			Game.drawTimer();
-			Game.sprites[2].layer = 3;
-			if (Game.mode == 2 || Game.mode == 1 || Game.mode == 0) {
-				if (Game.mode == 1)
-					Game.drawCenterBox();
-				else if (Game.mode == 0)
-					Game.drawSelection(false);
-				else if (Game.mode == 2)
-					Game.drawClock(Game.timeLeft);
+			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[4]);
+			MainCanvas.drawTimer();
+			MainCanvas.spritesB[2].paletteIndex = 3;
+			if (MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 1 || MainCanvas.dangerLevel == 0) {
+				if (MainCanvas.dangerLevel == 1)
+					MainCanvas.drawCenterBox();
+				else if (MainCanvas.dangerLevel == 0)
+					MainCanvas.drawInfoPanel(false);
+				else if (MainCanvas.dangerLevel == 2)
+					MainCanvas.drawClock(MainCanvas.idleMs);
 			} else {
-				d = Game.values[19];
-				if (Game.mode == 4)
-					d = -Game.values[19];
-				Game.frameGraphics.setColor(Game.background);
-				Game.frameGraphics.fillRect(d, 48, 176, 44);
-				Game.frameGraphics.setColor(0xFFFFFF);
-				Game.frameGraphics.fillRect(d, 48, 176, 1);
-				Game.frameGraphics.fillRect(d, 48 + 43, 176, 1);
-				Game.sprites[2].drawNumber(Game.frameGraphics, Game.values[10], d + 24, 62, 17);
-				Game.sprites[2].drawText(Game.frameGraphics, Game.operators[Game.values[11]], d + 56, 62, 17);
-				Game.sprites[2].drawNumber(Game.frameGraphics, Game.values[12], d + 88, 62, 17);
-				Game.sprites[2].drawText(Game.frameGraphics, "=", d + 120, 62, 17);
-				Game.sprites[2].drawNumber(Game.frameGraphics, Game.values[13], d + 152, 62, 17);
+				d = MainCanvas.state[19];
+				if (MainCanvas.dangerLevel == 4)
+					d = -MainCanvas.state[19];
+				MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
+				MainCanvas.frameGraphics.fillRect(d, 48, 176, 44);
+				MainCanvas.frameGraphics.setColor(0xFFFFFF);
+				MainCanvas.frameGraphics.fillRect(d, 48, 176, 1);
+				MainCanvas.frameGraphics.fillRect(d, 48 + 43, 176, 1);
+				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[10], d + 24, 62, 17);
+				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[MainCanvas.state[11]], d + 56, 62, 17);
+				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[12], d + 88, 62, 17);
+				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "=", d + 120, 62, 17);
+				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[13], d + 152, 62, 17);
 				// slot 3 (the result) sits after the "=" sign
-				b = 32 * (Game.values[14] == 3 ? Game.values[14] + 1 : Game.values[14]);
-				Game.frameGraphics.setColor(0x383838);
-				Game.frameGraphics.fillRect(b + d + 24 - 18, 60, 36, 21);
+				b = 32 * (MainCanvas.state[14] == 3 ? MainCanvas.state[14] + 1 : MainCanvas.state[14]);
+				MainCanvas.frameGraphics.setColor(0x383838);
+				MainCanvas.frameGraphics.fillRect(b + d + 24 - 18, 60, 36, 21);
 				tmp = 24 + b + d;
-				if (Game.mode == 6 || Game.mode == 7 || Game.mode == 8) {
-					if (Game.values[14] == 1)
-						Game.sprites[2].drawText(Game.frameGraphics, Game.operators[0 + Game.values[28]], tmp, 62, 17);
+				if (MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8) {
+					if (MainCanvas.state[14] == 1)
+						MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.state[28]], tmp, 62, 17);
 					else
-						Game.sprites[2].drawNumber(Game.frameGraphics, Game.values[24 + Game.values[28]], tmp, 62, 17);
+						MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + MainCanvas.state[28]], tmp, 62, 17);
 				} else
-					Game.sprites[2].drawText(Game.frameGraphics, "?", tmp, 62, 17);
-				if (Game.mode >= 5 && Game.mode <= 7) {
-					Game.frameGraphics.setColor(Game.background);
-					Game.frameGraphics.fillRect(0, 132, 176, 44);
-					Game.frameGraphics.setColor(0x383838);
-					Game.frameGraphics.drawLine(0, 131, 176, 131);
-					Game.frameGraphics.drawLine(0, 176, 176, 176);
-					Game.frameGraphics.fillRect(0 + 44 * Game.selectedSlot, 132, 44, 44);
-					Game.drawSpriteFlipped(Game.sprites[5], 0, 0 + 44 * Game.selectedSlot + 22, 187, 0, +1, Graphics.LEFT);
-					Game.drawSpriteFlipped(Game.sprites[5], 1, 0 + 44 * Game.selectedSlot + 22, 121, 0, -1, Graphics.LEFT);
-					Game.sprites[2].layer = 3;
-					if (Game.values[14] == 1)
+					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", tmp, 62, 17);
+				if (MainCanvas.dangerLevel >= 5 && MainCanvas.dangerLevel <= 7) {
+					MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
+					MainCanvas.frameGraphics.fillRect(0, 132, 176, 44);
+					MainCanvas.frameGraphics.setColor(0x383838);
+					MainCanvas.frameGraphics.drawLine(0, 131, 176, 131);
+					MainCanvas.frameGraphics.drawLine(0, 176, 176, 176);
+					MainCanvas.frameGraphics.fillRect(0 + 44 * MainCanvas.selIndex, 132, 44, 44);
+					MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 0 + 44 * MainCanvas.selIndex + 22, 187, 0, +1, Graphics.LEFT);
+					MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 0 + 44 * MainCanvas.selIndex + 22, 121, 0, -1, Graphics.LEFT);
+					MainCanvas.spritesB[2].paletteIndex = 3;
+					if (MainCanvas.state[14] == 1)
 						for (int i = 0; i < 4; i++)
-							Game.sprites[2].drawText(Game.frameGraphics, Game.operators[0 + i], (22 + i * 44), 146, 17);
+							MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i], (22 + i * 44), 146, 17);
 					else
 						for (int i = 0; i < 4; i++)
-							Game.sprites[2].drawNumber(Game.frameGraphics, Game.values[24 + i], (22 + i * 44), 146, 17);
-					Game.sprites[1].layer = 1;
-					Game.sprites[1].drawText(Game.frameGraphics, Game.strings[157], 88, 189, 1);
+							MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + i], (22 + i * 44), 146, 17);
+					MainCanvas.spritesB[1].paletteIndex = 1;
+					MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[157], 88, 189, 1);
 				}
 			}
-			if (Game.mode == 6)
-				Game.drawScoreboard(true);
-			else if (Game.mode == 7)
-				Game.drawScoreboard(false);
-			if (Game.idleCount != 0 || Game.mode > 0)
-				Game.drawCounters();
+			if (MainCanvas.dangerLevel == 6)
+				MainCanvas.drawScoreboard(true);
+			else if (MainCanvas.dangerLevel == 7)
+				MainCanvas.drawScoreboard(false);
+			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0)
+				MainCanvas.drawCounters();
 		}
 	}
 
@@ -1966,7 +1966,7 @@ public final class PuzzleScreen {
         switch (step) {
             case 0:
                 state = new int[60];
-                stringOffsets = new long[100];
+                data2 = new long[100];
                 state[59] = -1;
                 MainCanvas.startRound();
                 byte[] fileBuf = MainCanvas.loadResource(39, true);
@@ -1983,60 +1983,61 @@ public final class PuzzleScreen {
                 // Each record is read as 8 big-endian bytes, so the table must not hold more than
                 // 100 records.
                 for (int i = 0; i < state[28]; i++) {
-                    stringOffsets[i] = 0;
+                    data2[i] = 0;
                     for (int j = 0; j < 8; j++) {
-                        stringOffsets[i] = stringOffsets[i] << 8;
-                        stringOffsets[i] += fileBuf[bufPos] & 0xFF;
+                        data2[i] = data2[i] << 8;
+                        data2[i] += fileBuf[bufPos] & 0xFF;
                         bufPos++;
                     }
                 }
-                MainCanvas.selectMode(2, 0);
+                MainCanvas.chooseNextState(2, 0);
                 state[57] = 0;
                 state[58] = 3999;
                 break;
             case 1:
-                mode = nextMode;
-                if (mode != 1) {
-                    if (MainCanvas.shouldEnterTimedMode()) {
-                        nextMode = 1;
-                        mode = 1;
+                dangerLevel = nextState;
+                if (dangerLevel != 1) {
+                    if (MainCanvas.updateTimedMode()) {
+                        nextState = 1;
+                        dangerLevel = 1;
                         state[58] = 0;
                         MainCanvas.setCursor(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
                 }
-                switch (mode) {
+                switch (dangerLevel) {
                     case 0:
                         if (MainCanvas.cancelAction()) {
-                            nextMode = 2;
+                            nextState = 2;
                         }
                         break;
                     case 1:
-                        state[58] = (int) (state[58] + MainCanvas.frameDelta);
-                        if (state[58] < 1500 && (MainCanvas.pressed | MainCanvas.held) == 0) {
+                        state[58] = (int) (state[58] + MainCanvas.time);
+                        if (state[58] < 1500 && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                             break;
                         }
-                        MainCanvas.leaveTimedMode();
+                        MainCanvas.advanceState();
                         break;
                     case 2:
-                        if (MainCanvas.updateAnimation()) {
-                            nextMode = 3;
+                        if (MainCanvas.updateCountdown()) {
+                            nextState = 3;
                         }
                         break;
                     case 3: {
-                        byte hourValue = MainCanvas.clock;
+                        byte hourValue = MainCanvas.balance;
                         // The clock value picks one of eight bands, 0 to 7; for example a clock of
                         // 30 falls below 40 and gives band 3.
                         int pos = hourValue < 6 ? 0 : hourValue < 12 ? 1 : hourValue < 25 ? 2 : hourValue < 40 ? 3 : hourValue < 55 ? 4 : hourValue < 72 ? 5 : hourValue < 90 ? 6 : 7;
                         state[1] = (MainCanvas.rng.nextInt() & 0xFFFF) % 5;
                         do {
-                            // The redraw keeps state[4] from equalling state[59]. If a band's
-                            // range is empty the modulus is zero and this throws; if its range
-                            // holds only state[59], the loop never ends.
+                            // The redraw keeps state[4] from equalling state[59], the last record
+                            // shown, unless the band holds only that record. If a band's range is
+                            // empty the modulus is zero and this throws.
                             state[4] = (MainCanvas.rng.nextInt() & 0xFFFF) % (state[20 + pos + 1] - state[20 + pos]) + state[20 + pos];
-                        } while (state[4] == state[59]);
-                        state[6] = (int) (((stringOffsets[state[4]] & 0x1800000000000000L) >> 59) + 2);
+                        } while (state[4] == state[59] && state[20 + pos + 1] - state[20 + pos] > 1);
+                        state[59] = state[4];
+                        state[6] = (int) (((data2[state[4]] & 0x1800000000000000L) >> 59) + 2);
                         for (int k = 0; k < 4; k++) {
                             state[7 + k] = -1;
                             // Each packed record is 64 bits: bits 59-60 hold the choice count
@@ -2064,7 +2065,7 @@ public final class PuzzleScreen {
                         }
                         // The low 2 bits give the number of clue items, 0 to 3. Slots 30-32
                         // receive a random order for them, and 33-35 a random flip flag each.
-                        state[2] = (int) (stringOffsets[state[4]] & 3);
+                        state[2] = (int) (data2[state[4]] & 3);
                         for (int k = 0; k < 3; k++) {
                             state[30 + k] = -1;
                         }
@@ -2080,9 +2081,9 @@ public final class PuzzleScreen {
                         state[17] = 1;
                         // The sprite frame is the permuted frame for the slot plus four times the
                         // style state[1], which ranges 0 to 4, so frames run 0 to 19.
-                        sprites[0].setFrame(state[12 + state[7 + state[17]]] + state[1] * 4, true);
-                        cursorIndex = 0;
-                        nextMode = 4;
+                        sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
+                        pricePos = 0;
+                        nextState = 4;
                         break;
                     }
                     case 4: {
@@ -2090,33 +2091,33 @@ public final class PuzzleScreen {
                         // Two key masks step the selection left or right and wrap around the
                         // choice count. A third mask confirms, and it counts as correct only when
                         // the selection is the slot stored in state[5].
-                        if ((MainCanvas.pressed & 32784) != 0) {
+                        if ((MainCanvas.keysPressed & 32784) != 0) {
                             pos = 11;
                             state[17]--;
                             if (state[17] < 0) state[17] = state[6] - 1;
-                            sprites[0].setFrame(state[12 + state[7 + state[17]]] + state[1] * 4, true);
-                        } else if ((MainCanvas.pressed & 65600) != 0) {
+                            sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
+                        } else if ((MainCanvas.keysPressed & 65600) != 0) {
                             pos = 11;
                             state[17]++;
                             if (state[17] >= state[6]) state[17] = 0;
-                            sprites[0].setFrame(state[12 + state[7 + state[17]]] + state[1] * 4, true);
-                        } else if ((MainCanvas.pressed & 262176) != 0) {
+                            sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
+                        } else if ((MainCanvas.keysPressed & 262176) != 0) {
                             pos = -1;
                             boolean toFirst;
                             if (state[17] == state[5]) {
-                                nextMode = 5;
+                                nextState = 5;
                                 toFirst = true;
                             } else {
-                                nextMode = 6;
+                                nextState = 6;
                                 toFirst = false;
                             }
                             MainCanvas.updateBalance(toFirst);
-                        } else if ((MainCanvas.pressed | MainCanvas.held) != 0) {
+                        } else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                             pos = 12;
                         }
                         // In this check pos can only be 12 (any other key), so the track is played
                         // only for a stray key press.
-                        if (MainCanvas.timer - MainCanvas.since / 1000 > 15 && pos == 12 && MainCanvas.waiting == 0) {
+                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && pos == 12 && MainCanvas.softKey == 0) {
                             MainCanvas.playTrack(pos);
                         }
                         break;
@@ -2124,8 +2125,8 @@ public final class PuzzleScreen {
                     case 5:
                         // fall through
                     case 6:
-                        if (MainCanvas.waitTimer()) {
-                            nextMode = 3;
+                        if (MainCanvas.waitForKey()) {
+                            nextState = 3;
                         }
                         break;
                 }
@@ -2133,15 +2134,15 @@ public final class PuzzleScreen {
             case 2:
                 MainCanvas.drawTopBar(frameGraphics, strings[0]);
                 MainCanvas.drawTimer();
-                switch (mode) {
+                switch (dangerLevel) {
                     case 0:
-                        MainCanvas.drawSelection(false);
+                        MainCanvas.drawInfoPanel(false);
                         break;
                     case 1:
                         MainCanvas.drawCenterBox();
                         break;
                     case 2:
-                        MainCanvas.drawClock(MainCanvas.elapsed);
+                        MainCanvas.drawClock(MainCanvas.idleMs);
                         break;
                     case 4:
                         // fall through
@@ -2152,13 +2153,13 @@ public final class PuzzleScreen {
                         MainCanvas.frameGraphics.fillRect(0, 174, 176, 38);
                         MainCanvas.frameGraphics.setColor(6858447);
                         MainCanvas.frameGraphics.fillRect(0, 183, 176, 20);
-                        MainCanvas.actors[1].style = 1;
-                        MainCanvas.actors[1].drawString(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
+                        MainCanvas.spritesB[1].paletteIndex = 1;
+                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
                         for (int pos = 0; pos < state[2]; pos++) {
                             // Java binds + before >>, so this is shifted by 2 + 19*order. Each
                             // clue is a 21-bit field at bit 2, 21 or 40, and the three fields plus
                             // the count bits fit below bit 59.
-                            state[46] = (int) (stringOffsets[state[4]] >> 2 + 19 * state[30 + pos] & 0x1FFFFF);
+                            state[46] = (int) (data2[state[4]] >> 2 + 19 * state[30 + pos] & 0x1FFFFF);
                             // Bit 9 of the field picks the tilted sprite, and the flip flag sets
                             // its direction; drawFrame uses frame 21 plus or minus 1.
                             state[47] = state[46] >> 9 & 1;
@@ -2180,7 +2181,7 @@ public final class PuzzleScreen {
                             } else {
                                 state[50] = 139;
                             }
-                            MainCanvas.sprites[0].drawFrame(MainCanvas.frameGraphics, 21 + state[47] * state[48], state[49], state[50], 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 21 + state[47] * state[48], state[49], state[50], 0, 0, 0);
                             state[53] = 0;
                             // This counts the non-zero 3-bit groups in bits 16-8 of the field for
                             // the left-hand star group. The loop below does the same for bits 6-0
@@ -2192,7 +2193,7 @@ public final class PuzzleScreen {
                             }
                             state[54] = state[49] - 21 * state[48];
                             state[55] = state[47] > 0 ? state[50] - 10 : state[50] - 16;
-                            MainCanvas.drawStars(16);
+                            MainCanvas.updateSlideLane(16);
                             state[53] = 0;
                             for (int i = 0; i < 9; i += 3) {
                                 if ((state[46] >> 6 - i & 7) > 0) {
@@ -2201,7 +2202,7 @@ public final class PuzzleScreen {
                             }
                             state[54] = state[49] + 21 * state[48];
                             state[55] = state[47] > 0 ? state[50] - 22 : state[50] - 16;
-                            MainCanvas.drawStars(6);
+                            MainCanvas.updateSlideLane(6);
                         }
                         // This centres the choices 25 px apart around x 88; for example with 4
                         // choices the first is at 88 - 50 = 38.
@@ -2210,28 +2211,28 @@ public final class PuzzleScreen {
                             if (pos == state[17]) {
                                 MainCanvas.frameGraphics.setColor(11004415);
                                 MainCanvas.frameGraphics.fillRect(state[16] - 2, 183, 24, 20);
-                                sprites[0].drawCurrent(MainCanvas.frameGraphics, state[16], 184, 0, 0, 0);
+                                sprites[0].drawAnimated(MainCanvas.frameGraphics, state[16], 184, 0, 0, 0);
                                 // Flipped markers are drawn above and below the selected choice.
-                                drawSpriteFlipped(MainCanvas.actors[5], 0, state[16] + 10, 212, 0, -1, 4);
-                                drawSpriteFlipped(MainCanvas.actors[5], 1, state[16] + 10, 174, 0, 1, 4);
+                                drawBlink(MainCanvas.spritesB[5], 0, state[16] + 10, 212, 0, -1, 4);
+                                drawBlink(MainCanvas.spritesB[5], 1, state[16] + 10, 174, 0, 1, 4);
                             } else {
-                                sprites[0].drawFrame(MainCanvas.frameGraphics, state[12 + state[7 + pos]] + state[1] * 4, state[16], 184, 0, 0, 0);
+                                sprites[0].drawPartSequence(MainCanvas.frameGraphics, state[12 + state[7 + pos]] + state[1] * 4, state[16], 184, 0, 0, 0);
                             }
                             state[16] += 25;
                         }
                         break;
                 }
                 boolean toLast;
-                if (mode == 5) {
+                if (dangerLevel == 5) {
                     toLast = true;
                     MainCanvas.drawScoreboard(toLast);
-                } else if (mode == 6) {
+                } else if (dangerLevel == 6) {
                     toLast = false;
                     MainCanvas.drawScoreboard(toLast);
                 }
-                if (pending != 0) {
+                if (mode != 0) {
                     MainCanvas.drawCounters();
-                } else if (mode > 0) {
+                } else if (dangerLevel > 0) {
                     MainCanvas.drawCounters();
                 }
         }
@@ -2250,7 +2251,7 @@ public final class PuzzleScreen {
                 // level being played is copied into slot 200 in phase 3 so the draw step can read
                 // it.
                 MainCanvas.state = new int[201]; // slot 200 holds the level being played
-                MainCanvas.stringOffsets = new long[7];
+                MainCanvas.data2 = new long[7];
                 MainCanvas.startRound();
 
                 MainCanvas.state[1] = 0;
@@ -2271,7 +2272,7 @@ public final class PuzzleScreen {
                 MainCanvas.state[11] = MainCanvas.state[7] - MainCanvas.state[13] * 4 + 1;
                 MainCanvas.state[12] = MainCanvas.state[8] - MainCanvas.state[14] * 4 + 1;
 
-                MainCanvas.stringOffsets[1] = System.currentTimeMillis();
+                MainCanvas.data2[1] = System.currentTimeMillis();
 
                 // This clears state[3..6], which from here on are the per-direction flash timers.
                 // It must stay after the lines above, because they read state[3] and state[4]
@@ -2280,7 +2281,7 @@ public final class PuzzleScreen {
                     MainCanvas.state[3 + i] = 0;
                 }
 
-                MainCanvas.selectMode(2, 0);
+                MainCanvas.chooseNextState(2, 0);
 
                 MainCanvas.state[36] = 0;
                 // The first two entries of stringOffsets hold the previous and current frame
@@ -2290,44 +2291,44 @@ public final class PuzzleScreen {
             case 1: // logic
                 // A phase change asked for during a tick takes effect at the start of the next
                 // logic tick.
-                MainCanvas.phase = MainCanvas.nextPhase;
-                if (MainCanvas.phase != 1) {
+                MainCanvas.dangerLevel = MainCanvas.nextState;
+                if (MainCanvas.dangerLevel != 1) {
                     if (MainCanvas.updateTimedMode()) {
-                        MainCanvas.nextPhase = 1;
-                        MainCanvas.phase = 1;
+                        MainCanvas.nextState = 1;
+                        MainCanvas.dangerLevel = 1;
                         MainCanvas.state[37] = 0;
                         MainCanvas.setCursor(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
                 }
-                MainCanvas.stringOffsets[0] = MainCanvas.stringOffsets[1];
-                MainCanvas.stringOffsets[1] = System.currentTimeMillis();
+                MainCanvas.data2[0] = MainCanvas.data2[1];
+                MainCanvas.data2[1] = System.currentTimeMillis();
                 // Elapsed milliseconds since the last logic tick. The draw step subtracts this
                 // from the flash timers.
-                MainCanvas.stringOffsets[2] = MainCanvas.stringOffsets[1] - MainCanvas.stringOffsets[0];
-                switch (MainCanvas.phase) {
+                MainCanvas.data2[2] = MainCanvas.data2[1] - MainCanvas.data2[0];
+                switch (MainCanvas.dangerLevel) {
                     case 0:
                         if (MainCanvas.cancelAction()) {
-                            MainCanvas.nextPhase = 2;
+                            MainCanvas.nextState = 2;
                         }
                         break;
                     case 1:
-                        MainCanvas.state[37] += MainCanvas.frameDelta;
-                        if (MainCanvas.state[37] >= 1500 || (MainCanvas.heldKeys | MainCanvas.pressedKeys) != 0) {
-                            MainCanvas.hasInput();
+                        MainCanvas.state[37] += MainCanvas.time;
+                        if (MainCanvas.state[37] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+                            MainCanvas.advanceState();
                         }
                         break;
                     case 2:
-                        if (MainCanvas.updateAnimation()) {
-                            MainCanvas.nextPhase = 3;
+                        if (MainCanvas.updateCountdown()) {
+                            MainCanvas.nextState = 3;
                         }
                         break;
                     case 3: {
                         // Each level reads one byte of levelData. For example, levelIndex 10 reads
                         // index 10 * 30 / 100 = 3.
-                        int i9 = ((MainCanvas.levelIndex - 0) * 30) / 100;
-                        MainCanvas.state[200] = MainCanvas.levelIndex;
+                        int i9 = ((MainCanvas.balance - 0) * 30) / 100;
+                        MainCanvas.state[200] = MainCanvas.balance;
                         MainCanvas.state[26] = 0;
                         for (int i = 0; i < 64; ++i) {
                             MainCanvas.state[132 + i] = -1;
@@ -2338,8 +2339,8 @@ public final class PuzzleScreen {
                         // The high nibble is the size of the first group. The low nibble
                         // (state[32]) is how many later groups step up by 1; the remaining 3 -
                         // state[32] groups step up by 3.
-                        MainCanvas.state[28] = (short) (((short) MainCanvas.levelData[i9]) >> 4) & 0xF;
-                        MainCanvas.state[32] = ((short) MainCanvas.levelData[i9]) & 0xF;
+                        MainCanvas.state[28] = (short) (((short) MainCanvas.archiveBlock30[i9]) >> 4) & 0xF;
+                        MainCanvas.state[32] = ((short) MainCanvas.archiveBlock30[i9]) & 0xF;
                         int i10 = MainCanvas.state[32] * 1;
                         int i12 = (3 - MainCanvas.state[32]) * 3;
                         // spread still available for random gaps between the group sizes
@@ -2482,29 +2483,29 @@ public final class PuzzleScreen {
                         }
                         if (MainCanvas.state[31] == 1) {
                             MainCanvas.state[31] = 0;
-                            MainCanvas.nextPhase = 3;
+                            MainCanvas.nextState = 3;
                         } else {
                             // Only a complete layout reaches phase 7, where the groups slide in.
-                            MainCanvas.roundScore = 0;
-                            MainCanvas.nextPhase = 7;
+                            MainCanvas.pricePos = 0;
+                            MainCanvas.nextState = 7;
                         }
                         break;
                     }
                     case 4:
-                        if ((MainCanvas.heldKeys | MainCanvas.pressedKeys) != 0) {
+                        if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                             int direction = -1;
                             int track;
                             // Each mask covers two key codes for the same direction 0..3.
-                            if ((MainCanvas.heldKeys & 0x4004) != 0) {
+                            if ((MainCanvas.keysPressed & 0x4004) != 0) {
                                 track = 11;
                                 direction = 0;
-                            } else if ((MainCanvas.heldKeys & 0x10040) != 0) {
+                            } else if ((MainCanvas.keysPressed & 0x10040) != 0) {
                                 track = 11;
                                 direction = 1;
-                            } else if ((MainCanvas.heldKeys & 0x20100) != 0) {
+                            } else if ((MainCanvas.keysPressed & 0x20100) != 0) {
                                 track = 11;
                                 direction = 2;
-                            } else if ((MainCanvas.heldKeys & 0x8010) != 0) {
+                            } else if ((MainCanvas.keysPressed & 0x8010) != 0) {
                                 track = 11;
                                 direction = 3;
                             } else {
@@ -2525,15 +2526,15 @@ public final class PuzzleScreen {
                                     iArr44[26] = iArr44[26] + 1;
                                 } else {
                                     MainCanvas.updateBalance(false);
-                                    MainCanvas.nextPhase = 6;
+                                    MainCanvas.nextState = 6;
                                 }
                             }
                             if (MainCanvas.state[26] >= 4) {
                                 MainCanvas.updateBalance(true);
-                                MainCanvas.nextPhase = 5;
+                                MainCanvas.nextState = 5;
                             }
-                            if (((MainCanvas.nowSeconds - (MainCanvas.startMillis / 1000)) > 15) && track == 12) {
-                                if (MainCanvas.busy == 0) {
+                            if (((MainCanvas.modeTime - (MainCanvas.modeElapsed / 1000)) > 15) && track == 12) {
+                                if (MainCanvas.softKey == 0) {
                                     MainCanvas.playTrack(track);
                                 }
                             }
@@ -2542,15 +2543,15 @@ public final class PuzzleScreen {
                         break;
                     case 5:
                     case 6:
-                        if (MainCanvas.waitTimer()) {
-                            MainCanvas.nextPhase = 8;
+                        if (MainCanvas.waitForKey()) {
+                            MainCanvas.nextState = 8;
                         }
                         break;
                     case 7:
                         // The offset halves each tick: 176, 88, 44, 22, 11, 5, 2, 1. After that,
                         // input is enabled in phase 4.
                         if (MainCanvas.state[30] == 1) {
-                            MainCanvas.nextPhase = 4;
+                            MainCanvas.nextState = 4;
                         } else {
                             MainCanvas.state[30] = MainCanvas.state[30] >> 1;
                         }
@@ -2560,7 +2561,7 @@ public final class PuzzleScreen {
                         // to 176, before the next level is generated in phase 3.
                         if (MainCanvas.state[30] >= 176) {
                             MainCanvas.state[30] = 176;
-                            MainCanvas.nextPhase = 3;
+                            MainCanvas.nextState = 3;
                         } else {
                             MainCanvas.state[30] = MainCanvas.state[30] << 1;
                         }
@@ -2569,14 +2570,14 @@ public final class PuzzleScreen {
                 break;
             case 2: // draw
                 int[] XL = MainCanvas.state;
-                MainCanvas.drawLoadingBar(MainCanvas.frameGraphics, MainCanvas.strings[9]);
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[9]);
                 MainCanvas.drawTimer();
-                if (MainCanvas.phase != 2 && MainCanvas.phase != 1 && MainCanvas.phase != 0) {
-                    if (MainCanvas.phase != 3) {
+                if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
+                    if (MainCanvas.dangerLevel != 3) {
                         // Groups already answered (indices below state[26]) are no longer drawn.
                         for (int group = XL[26]; group < 4; ++group) {
                             MainCanvas.state[24] = XL[68 + group];
-                            MainCanvas.sprites[1].frame = MainCanvas.state[24];
+                            MainCanvas.sprites[1].paletteIndex = MainCanvas.state[24];
                             int left;
                             int right;
                             // Even and odd positions slide in from opposite sides. shift is
@@ -2611,13 +2612,13 @@ public final class PuzzleScreen {
                                 MainCanvas.state[9] = MainCanvas.state[11] + XL[22] % 8 * MainCanvas.state[13];
                                 MainCanvas.state[9] += shift;
                                 MainCanvas.state[10] = MainCanvas.state[12] + XL[22] / 8 * MainCanvas.state[14];
-                                MainCanvas.state[25] = XL[22] % MainCanvas.sprites[1].frames.length;
+                                MainCanvas.state[25] = XL[22] % MainCanvas.sprites[1].partCount.length;
                                 // On levels below 10, every cell uses the level number as its
                                 // frame instead of a position-based frame.
                                 if (XL[200] < 10) {
                                     MainCanvas.state[25] = XL[200];
                                 }
-                                MainCanvas.sprites[1].drawFrame(MainCanvas.frameGraphics, XL[25], XL[9], XL[10], 0, 0, 0);
+                                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, XL[25], XL[9], XL[10], 0, 0, 0);
                             }
                         }
                     }
@@ -2626,30 +2627,30 @@ public final class PuzzleScreen {
                         if (XL[3 + i] > 0) {
                             // Counts the flash down by the real frame time. While it is positive,
                             // the highlighted frame i + 4 is shown.
-                            XL[3 + i] = (int) (XL[3 + i] - MainCanvas.stringOffsets[2]);
+                            XL[3 + i] = (int) (XL[3 + i] - MainCanvas.data2[2]);
                             frame = i + 4;
                         } else {
                             frame = i;
                         }
-                        MainCanvas.sprites[0].frame = frame;
-                        MainCanvas.sprites[0].drawFrame(MainCanvas.frameGraphics, i, XL[7], XL[8], 0, 0, 0);
+                        MainCanvas.sprites[0].paletteIndex = frame;
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i, XL[7], XL[8], 0, 0, 0);
                     }
-                    MainCanvas.labels[1].frame = 1;
-                    MainCanvas.labels[1].draw(MainCanvas.frameGraphics, MainCanvas.strings[171], 109, 14, 17);
-                } else if (MainCanvas.phase == 1) {
+                    MainCanvas.spritesB[1].paletteIndex = 1;
+                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[171], 109, 14, 17);
+                } else if (MainCanvas.dangerLevel == 1) {
                     MainCanvas.drawCenterBox();
-                } else if (MainCanvas.phase == 0) {
-                    MainCanvas.drawSelection(false);
+                } else if (MainCanvas.dangerLevel == 0) {
+                    MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.clockValue);
+                    MainCanvas.drawClock(MainCanvas.idleMs);
                 }
                 // Counters are hidden only while nothing is dirty and the phase is 0 or below.
-                if (!(MainCanvas.dirty == 0 && MainCanvas.phase <= 0)) {
+                if (!(MainCanvas.mode == 0 && MainCanvas.dangerLevel <= 0)) {
                     MainCanvas.drawCounters();
                 }
-                if (MainCanvas.phase == 5) {
+                if (MainCanvas.dangerLevel == 5) {
                     MainCanvas.drawScoreboard(true);
-                } else if (MainCanvas.phase == 6) {
+                } else if (MainCanvas.dangerLevel == 6) {
                     MainCanvas.drawScoreboard(false);
                 }
                 break;
@@ -2665,7 +2666,7 @@ public final class PuzzleScreen {
             // Indices up to 122 are used below, so the array needs at least 123 entries.
             MainCanvas.state = new int[123];
             MainCanvas.startRound();
-            MainCanvas.selectMode(2, 0);
+            MainCanvas.chooseNextState(2, 0);
             MainCanvas.state[119] = 0;
             MainCanvas.state[120] = 3999;
             MainCanvas.state[121] = -1;
@@ -2674,13 +2675,13 @@ public final class PuzzleScreen {
         if (action == 1) {
             // Transitions written to nextMode only take effect on the next update call. The draw
             // call in between still sees the old mode.
-            MainCanvas.mode = MainCanvas.nextMode;
-            if (MainCanvas.mode != 1) {
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            if (MainCanvas.dangerLevel != 1) {
                 // Once the timed mode reports completion, mode 1 is forced for this frame.
                 // state[120] is reset because mode 1 uses it as a time accumulator.
                 if (MainCanvas.updateTimedMode()) {
-                    MainCanvas.nextMode = 1;
-                    MainCanvas.mode = 1;
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
                     MainCanvas.state[120] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
@@ -2688,27 +2689,27 @@ public final class PuzzleScreen {
                 MainCanvas.tickCounter();
             }
 
-            switch (MainCanvas.mode) {
+            switch (MainCanvas.dangerLevel) {
                 case 0:
                     if (MainCanvas.cancelAction()) {
-                        MainCanvas.nextMode = 2;
+                        MainCanvas.nextState = 2;
                     }
                     break;
                 case 1:
                     // Mode 1 ends after 1500 accumulated frameDelta or as soon as any key is down
                     // or pressed.
-                    MainCanvas.state[120] += MainCanvas.frameDelta;
-                    if (MainCanvas.state[120] >= 1500 || (MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
-                        MainCanvas.hasInput();
+                    MainCanvas.state[120] += MainCanvas.time;
+                    if (MainCanvas.state[120] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+                        MainCanvas.advanceState();
                     }
                     break;
                 case 2:
-                    if (MainCanvas.updateAnimation()) {
-                        MainCanvas.nextMode = 3;
+                    if (MainCanvas.updateCountdown()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
                 case 3:
-                    MainCanvas.state[0] = MainCanvas.lastTick;
+                    MainCanvas.state[0] = MainCanvas.balance;
                     // Masking with 65535 makes the value non-negative before the modulo. Without
                     // it, a negative nextInt would give a negative remainder outside cases 0..3.
                     MainCanvas.state[1] = (MainCanvas.rng.nextInt() & 65535) % 4;
@@ -2778,16 +2779,16 @@ public final class PuzzleScreen {
                     MainCanvas.state[112] = 145;
                     MainCanvas.state[115] = 65;
                     // The cursor starts on the middle slot, matching state[115] = 65.
-                    MainCanvas.cursorPos = 1;
-                    MainCanvas.slot = 0;
-                    MainCanvas.nextMode = 4;
+                    MainCanvas.selIndex = 1;
+                    MainCanvas.pricePos = 0;
+                    MainCanvas.nextState = 4;
                     break;
                 case 4:
-                    if ((MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
+                    if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                         MainCanvas.moveSelection(0, 3);
                         // The cursor slot maps to the same x positions used for the boards: 0 is
                         // 5, 1 is 65, 2 is 125.
-                        switch (MainCanvas.cursorPos) {
+                        switch (MainCanvas.selIndex) {
                             case 0:
                                 MainCanvas.state[115] = 5;
                                 break;
@@ -2798,13 +2799,13 @@ public final class PuzzleScreen {
                                 MainCanvas.state[115] = 125;
                                 break;
                         }
-                        if ((MainCanvas.keysDown & 262176) != 0) {
+                        if ((MainCanvas.keysPressed & 262176) != 0) {
                             // Choosing the slot of board 27 leads to mode 5; any other slot leads
                             // to mode 6.
                             if (MainCanvas.isSelected(MainCanvas.state[122])) {
-                                MainCanvas.nextMode = 5;
+                                MainCanvas.nextState = 5;
                             } else {
-                                MainCanvas.nextMode = 6;
+                                MainCanvas.nextState = 6;
                             }
                         }
                     }
@@ -2812,8 +2813,8 @@ public final class PuzzleScreen {
                 case 5:
                 case 6:
                     // After either result, the wait ends by building a new round in mode 3.
-                    if (MainCanvas.waitTimer()) {
-                        MainCanvas.nextMode = 3;
+                    if (MainCanvas.waitForKey()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
             }
@@ -2824,7 +2825,7 @@ public final class PuzzleScreen {
             MainCanvas.drawTimer();
             // The grids and choices are drawn only in modes 3 to 6. Modes 0 to 2 draw their own
             // screens instead.
-            if (MainCanvas.mode != 2 && MainCanvas.mode != 1 && MainCanvas.mode != 0) {
+            if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
                 // state[113] is an offset that depends on grid size. For sizes other than 2, 3 or
                 // 4, it keeps its previous value.
                 switch (MainCanvas.state[102]) {
@@ -2838,21 +2839,21 @@ public final class PuzzleScreen {
                         MainCanvas.state[113] = 0;
                         break;
                 }
-                // The loop counter is the shared MainCanvas.cellIndex field, so it keeps its final
+                // The loop counter is the shared MainCanvas.cellIdx field, so it keeps its final
                 // value after drawing.
-                for (MainCanvas.cellIndex = 0; MainCanvas.cellIndex < MainCanvas.state[102] * MainCanvas.state[102]; ++MainCanvas.cellIndex) {
-                    MainCanvas.sprites[0].frame = MainCanvas.getColor(MainCanvas.state[2 + MainCanvas.cellIndex]);
+                for (MainCanvas.cellIdx = 0; MainCanvas.cellIdx < MainCanvas.state[102] * MainCanvas.state[102]; ++MainCanvas.cellIdx) {
+                    MainCanvas.sprites[0].paletteIndex = MainCanvas.getColor(MainCanvas.state[2 + MainCanvas.cellIdx]);
                     // Cells are 11 pixels apart. With a size of 3, cell 4 is at column 1 and row
                     // 1, giving x = 11 + state[103] + state[113].
-                    MainCanvas.state[105] = MainCanvas.cellIndex % MainCanvas.state[102] * 11 + MainCanvas.state[103] + MainCanvas.state[113];
-                    MainCanvas.state[106] = MainCanvas.cellIndex / MainCanvas.state[102] * 11 + MainCanvas.state[104] + MainCanvas.state[113];
-                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.getShape(MainCanvas.state[2 + MainCanvas.cellIndex]), MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
+                    MainCanvas.state[105] = MainCanvas.cellIdx % MainCanvas.state[102] * 11 + MainCanvas.state[103] + MainCanvas.state[113];
+                    MainCanvas.state[106] = MainCanvas.cellIdx / MainCanvas.state[102] * 11 + MainCanvas.state[104] + MainCanvas.state[113];
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.getShape(MainCanvas.state[2 + MainCanvas.cellIdx]), MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
                 }
                 MainCanvas.state[105] = 88;
                 MainCanvas.state[106] = 70;
                 // The sprite index is offset by the variant, so variants 0..3 use frames 6..9.
-                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[1] + 6, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
-                if (MainCanvas.mode == 4) {
+                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[1] + 6, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
+                if (MainCanvas.dangerLevel == 4) {
                     switch (MainCanvas.state[1]) {
                         case 0:
                             MainCanvas.state[105] = 83;
@@ -2871,9 +2872,9 @@ public final class PuzzleScreen {
                             MainCanvas.state[106] = 85;
                             break;
                     }
-                    MainCanvas.sprites[0].frame = 3;
-                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 12, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
-                } else if (MainCanvas.mode == 5 || MainCanvas.mode == 6) {
+                    MainCanvas.sprites[0].paletteIndex = 3;
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 12, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
+                } else if (MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6) {
                     // In the result modes, board 27 is also drawn at its variant's target
                     // position.
                     MainCanvas.drawBoard(MainCanvas.state, 27, MainCanvas.state[117] + MainCanvas.state[113], MainCanvas.state[118] + MainCanvas.state[113]);
@@ -2883,34 +2884,34 @@ public final class PuzzleScreen {
                 MainCanvas.drawBoard(MainCanvas.state, 27, MainCanvas.state[107] + MainCanvas.state[113], MainCanvas.state[108] + MainCanvas.state[113]);
                 MainCanvas.drawBoard(MainCanvas.state, 52, MainCanvas.state[109] + MainCanvas.state[113], MainCanvas.state[110] + MainCanvas.state[113]);
                 MainCanvas.drawBoard(MainCanvas.state, 77, MainCanvas.state[111] + MainCanvas.state[113], MainCanvas.state[112] + MainCanvas.state[113]);
-                MainCanvas.effects[1].frame = 1;
-                MainCanvas.effects[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, 1);
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, 1);
                 // The pointer sits 22 pixels right of the selected slot's x. Its two arrows sit 10
                 // pixels above y 145 and 10 pixels below the 44-pixel-high row.
                 MainCanvas.state[105] = MainCanvas.state[115] + 22;
                 MainCanvas.state[106] = 145;
-                MainCanvas.drawSpriteFlipped(MainCanvas.effects[5], 1, MainCanvas.state[105], MainCanvas.state[106] - 10, 0, -2, 8);
-                MainCanvas.drawSpriteFlipped(MainCanvas.effects[5], 0, MainCanvas.state[105], MainCanvas.state[106] + 44 + 10, 0, 2, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[105], MainCanvas.state[106] - 10, 0, -2, 8);
+                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[105], MainCanvas.state[106] + 44 + 10, 0, 2, 8);
             } else {
-                if (MainCanvas.mode == 1) {
+                if (MainCanvas.dangerLevel == 1) {
                     MainCanvas.drawCenterBox();
-                } else if (MainCanvas.mode == 0) {
-                    MainCanvas.drawSelection(false);
+                } else if (MainCanvas.dangerLevel == 0) {
+                    MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.clockValue);
+                    MainCanvas.drawClock(MainCanvas.idleMs);
                 }
             }
 
-            if (MainCanvas.pending != 0 || MainCanvas.mode > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
                 MainCanvas.drawCounters();
             }
 
             // Mode 5 returns early, so the false scoreboard is only drawn in mode 6.
-            if (MainCanvas.mode == 5) {
+            if (MainCanvas.dangerLevel == 5) {
                 MainCanvas.drawScoreboard(true);
                 return;
             }
-            if (MainCanvas.mode == 6) {
+            if (MainCanvas.dangerLevel == 6) {
                 MainCanvas.drawScoreboard(false);
             }
         }
@@ -2926,49 +2927,49 @@ public final class PuzzleScreen {
             // The state array is rebuilt on every init, so all puzzle slots start at 0.
             MainCanvas.state = new int[110];
             MainCanvas.startRound();
-            MainCanvas.selectMode(2, 0);
+            MainCanvas.chooseNextState(2, 0);
             MainCanvas.state[104] = 0;
             // Later code resets state[105] to 0 and counts it up toward the 1500 threshold in mode
             // 1.
             MainCanvas.state[105] = 3999;
         }
         if (phase == 1) {
-            MainCanvas.mode = MainCanvas.nextMode;
-            if (MainCanvas.mode != 1) {
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            if (MainCanvas.dangerLevel != 1) {
                 if (MainCanvas.updateTimedMode()) {
                     // When the timed part ends, the scene is forced into mode 1 at once, the timer
                     // is cleared and progress is saved.
-                    MainCanvas.nextMode = 1;
-                    MainCanvas.mode = 1;
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
                     MainCanvas.state[105] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
             }
-            switch (MainCanvas.mode) {
+            switch (MainCanvas.dangerLevel) {
                 case 0:
                     if (MainCanvas.cancelAction()) {
-                        MainCanvas.nextMode = 2;
+                        MainCanvas.nextState = 2;
                     }
                     break;
                 case 1:
-                    MainCanvas.state[105] = (int)(MainCanvas.state[105] + MainCanvas.frameDelta);
+                    MainCanvas.state[105] = (int)(MainCanvas.state[105] + MainCanvas.time);
                     // Input is handled once 1500 units of frame time have passed, or earlier when
                     // any key is down.
-                    if (MainCanvas.state[105] >= 1500 || (MainCanvas.keyDown | MainCanvas.keyPressed) != 0) {
-                        MainCanvas.hasInput();
+                    if (MainCanvas.state[105] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+                        MainCanvas.advanceState();
                     }
                     break;
                 case 2:
-                    if (MainCanvas.updateAnimation()) {
-                        MainCanvas.nextMode = 3;
+                    if (MainCanvas.updateCountdown()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
                 case 3: {
                     // base indexes the level's flag byte. For example, levelTime 15 gives
                     // 15*20/100 = 3.
-                    base = MainCanvas.levelTime * 20 / 100;
+                    base = MainCanvas.balance * 20 / 100;
                     MainCanvas.state[90] = 1;
                     for (int slot = 0; slot < 3; slot++) {
                         MainCanvas.state[21+slot+3] = MainCanvas.state[21+slot];
@@ -2981,7 +2982,7 @@ public final class PuzzleScreen {
                         MainCanvas.state[66+slot] = 0;
                     }
                     // Unpack the level's flag bits
-                    byte bits = MainCanvas.saveBytes[base];
+                    byte bits = MainCanvas.archiveBlock20[base];
                     MainCanvas.state[3] = bits >> 6 & 1;
                     MainCanvas.state[5] = bits >> 5 & 1;
                     MainCanvas.state[4] = bits >> 4 & 1;
@@ -3378,52 +3379,52 @@ public final class PuzzleScreen {
                         MainCanvas.state[63+slot] = MainCanvas.state[86];
                         MainCanvas.state[69+slot] = MainCanvas.state[83];
                     }
-                    MainCanvas.subFrame = 0;
-                    MainCanvas.nextMode = 4;
+                    MainCanvas.pricePos = 0;
+                    MainCanvas.nextState = 4;
                     break;
                 }
                 case 4: {
                     int roomIndex = -1;
                     // Left and right move the cursor over choices 0..2 and wrap at both ends.
-                    if ((MainCanvas.keyDown & 0x8010) != 0) {
+                    if ((MainCanvas.keysPressed & 0x8010) != 0) {
                         roomIndex = 5+6;
                         MainCanvas.state[90]--;
                         if (MainCanvas.state[90] < 0) {
                             MainCanvas.state[90] = 2;
                         }
                     }
-                    else if ((MainCanvas.keyDown & 0x10040) != 0) {
+                    else if ((MainCanvas.keysPressed & 0x10040) != 0) {
                         roomIndex = 5+6;
                         MainCanvas.state[90]++;
                         if (MainCanvas.state[90] > 2) {
                             MainCanvas.state[90] = 0;
                         }
                     }
-                    else if ((MainCanvas.keyDown & 0x40020) != 0) {
+                    else if ((MainCanvas.keysPressed & 0x40020) != 0) {
                         roomIndex = -1;
                         // An answer is judged once. Both outcomes wait in mode 5 or 6, then return
                         // to mode 3 to build a fresh puzzle.
                         if (MainCanvas.state[103] == MainCanvas.state[90]) {
                             MainCanvas.updateBalance(true);
-                            MainCanvas.nextMode = 5;
+                            MainCanvas.nextState = 5;
                         }
                         else {
                             MainCanvas.updateBalance(false);
-                            MainCanvas.nextMode = 6;
+                            MainCanvas.nextState = 6;
                         }
                     }
-                    else if ((MainCanvas.keyDown | MainCanvas.keyPressed) != 0) {
+                    else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                         roomIndex = 6+6;
                     }
-                    if (MainCanvas.timeNow - MainCanvas.timeStart / 1000 > 15 && roomIndex == 6+6 && MainCanvas.sfxBusy == 0) {
+                    if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && roomIndex == 6+6 && MainCanvas.softKey == 0) {
                         MainCanvas.playTrack(roomIndex);
                     }
                     break;
                 }
                 case 5:
                 case 6:
-                    if (MainCanvas.waitTimer()) {
-                        MainCanvas.nextMode = 3;
+                    if (MainCanvas.waitForKey()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
             }
@@ -3433,37 +3434,37 @@ public final class PuzzleScreen {
             MainCanvas.drawTimer();
             // The puzzle board is drawn only in modes 3..6. Modes 0..2 draw their own screens
             // below.
-            if (MainCanvas.mode != 2 && MainCanvas.mode != 1 && MainCanvas.mode != 0) {
+            if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
                 MainCanvas.frameGraphics.setColor(14020351);
                 MainCanvas.frameGraphics.fillRect(0, 154, 176, 38);
                 for (int slot = 0; slot < 3; slot++) {
                     int yy = 28 + slot * 39;
                     if (MainCanvas.state[1] == 1) {
-                        MainCanvas.sprites[0].frame = MainCanvas.state[15+slot];
-                        MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[9+slot], 25, yy, 0, 0, 0);
+                        MainCanvas.sprites[0].paletteIndex = MainCanvas.state[15+slot];
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot], 25, yy, 0, 0, 0);
                         if (MainCanvas.state[8] == 1) {
-                            MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[21+slot], 25, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot], 25, yy, 0, 0, 0);
                         }
                         else if (MainCanvas.state[7] == 1) {
-                            MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[27+slot], 25, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot], 25, yy, 0, 0, 0);
                         }
                     }
                     if (MainCanvas.state[2] == 1) {
-                        MainCanvas.sprites[0].frame = MainCanvas.state[39+slot];
-                        MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[33+slot], 38, 41 + slot * 39, 0, 0, 0);
+                        MainCanvas.sprites[0].paletteIndex = MainCanvas.state[39+slot];
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33+slot], 38, 41 + slot * 39, 0, 0, 0);
                     }
-                    MainCanvas.sprites[0].frame = 0;
-                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 43, 74, 41 + slot * 39, 0, 0, 0);
+                    MainCanvas.sprites[0].paletteIndex = 0;
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 43, 74, 41 + slot * 39, 0, 0, 0);
                     // Until the answer is judged, the last right-hand cell shows "?" in place of
                     // the hidden picture.
-                    if (slot == 2 && MainCanvas.mode != 5 && MainCanvas.mode != 6) {
+                    if (slot == 2 && MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 6) {
                         if (slot == 2) {
-                            MainCanvas.labels[2].frame = 2;
-                            MainCanvas.labels[2].drawText(MainCanvas.frameGraphics, "?", 126, 110, 0);
+                            MainCanvas.spritesB[2].paletteIndex = 2;
+                            MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", 126, 110, 0);
                         }
                     }
                     else {
-                        if (slot == 2 && (MainCanvas.mode == 5 || MainCanvas.mode == 6)) {
+                        if (slot == 2 && (MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6)) {
                             // After judging, the chosen answer's properties are copied into the
                             // slot 5 entries. The missing cell then shows the correct picture.
                             MainCanvas.state[26] = MainCanvas.state[51+MainCanvas.state[103]];
@@ -3475,17 +3476,17 @@ public final class PuzzleScreen {
                             MainCanvas.state[44] = MainCanvas.state[69+MainCanvas.state[103]];
                         }
                         if (MainCanvas.state[1] == 1) {
-                            MainCanvas.sprites[0].frame = MainCanvas.state[15+slot+3];
-                            MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[9+slot+3], 120, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].paletteIndex = MainCanvas.state[15+slot+3];
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot+3], 120, yy, 0, 0, 0);
                             if (MainCanvas.state[8] == 1) {
-                                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[21+slot+3], 120, yy, 0, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot+3], 120, yy, 0, 0, 0);
                             }
                             else if (MainCanvas.state[7] == 1) {
-                                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[27+slot+3], 120, yy, 0, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot+3], 120, yy, 0, 0, 0);
                             }
                         }
                         if (MainCanvas.state[2] == 1) {
-                            MainCanvas.sprites[0].frame = MainCanvas.state[39+slot+3];
+                            MainCanvas.sprites[0].paletteIndex = MainCanvas.state[39+slot+3];
                             int te = 0;
                             int mX = 0;
                             int mY = 0;
@@ -3505,34 +3506,34 @@ public final class PuzzleScreen {
                                     mX = -1;
                                     mY = 1;
                             }
-                            MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[33+slot+3], 133 + mX, 41 + mY + slot * 39, te, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33+slot+3], 133 + mX, 41 + mY + slot * 39, te, 0, 0);
                         }
                     }
                 }
-                switch (MainCanvas.mode) {
+                switch (MainCanvas.dangerLevel) {
                     case 6:
                     case 5:
                     case 4:
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.labels[1].frame = 1;
-                        MainCanvas.labels[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, 1);
+                        MainCanvas.spritesB[1].paletteIndex = 1;
+                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, 1);
                         // Markers above and below the selection follow the cursor at 44-pixel
                         // spacing, matching the choice spacing.
-                        MainCanvas.drawSpriteFlipped(MainCanvas.labels[5], 1, 43 + MainCanvas.state[90] * 44, 146, 0, -1, 4);
-                        MainCanvas.drawSpriteFlipped(MainCanvas.labels[5], 0, 43 + MainCanvas.state[90] * 44, 199, 0, 1, 4);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 43 + MainCanvas.state[90] * 44, 146, 0, -1, 4);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 43 + MainCanvas.state[90] * 44, 199, 0, 1, 4);
                         for (int slot = 0; slot < 3; slot++) {
                             if (MainCanvas.state[1] == 1) {
-                                MainCanvas.sprites[0].frame = MainCanvas.state[63+slot];
-                                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[60+slot], 31 + slot * 44, 160, 0, 0, 0);
+                                MainCanvas.sprites[0].paletteIndex = MainCanvas.state[63+slot];
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[60+slot], 31 + slot * 44, 160, 0, 0, 0);
                                 if (MainCanvas.state[8] == 1) {
-                                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[51+slot], 31 + slot * 44, 160, 0, 0, 0);
+                                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[51+slot], 31 + slot * 44, 160, 0, 0, 0);
                                 }
                                 else if (MainCanvas.state[7] == 1) {
-                                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[54+slot], 31 + slot * 44, 160, 0, 0, 0);
+                                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[54+slot], 31 + slot * 44, 160, 0, 0, 0);
                                 }
                             }
                             if (MainCanvas.state[2] == 1) {
-                                MainCanvas.sprites[0].frame = MainCanvas.state[69+slot];
+                                MainCanvas.sprites[0].paletteIndex = MainCanvas.state[69+slot];
                                 int te = 0;
                                 int mX = 0;
                                 int mY = 0;
@@ -3550,23 +3551,23 @@ public final class PuzzleScreen {
                                         mX = -1;
                                         mY = 1;
                                 }
-                                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, te, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, te, 0, 0);
                             }
-                            if (MainCanvas.mode != 5 && MainCanvas.mode != 6) continue;
-                            MainCanvas.drawScoreboard(MainCanvas.mode == 5);
+                            if (MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 6) continue;
+                            MainCanvas.drawScoreboard(MainCanvas.dangerLevel == 5);
                         }
                 }
             }
-            else if (MainCanvas.mode == 1) {
+            else if (MainCanvas.dangerLevel == 1) {
                 MainCanvas.drawCenterBox();
             }
-            else if (MainCanvas.mode == 0) {
-                MainCanvas.drawSelection(false);
+            else if (MainCanvas.dangerLevel == 0) {
+                MainCanvas.drawInfoPanel(false);
             }
             else {
-                MainCanvas.drawClock(MainCanvas.clockValue);
+                MainCanvas.drawClock(MainCanvas.idleMs);
             }
-            if (MainCanvas.pendingAction != 0 || MainCanvas.mode > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
                 MainCanvas.drawCounters();
             }
         }
@@ -3577,243 +3578,247 @@ public final class PuzzleScreen {
 		int i;
 		switch (mode) {
 		case 0:
-			Game.state = new int[60];
-			Game.state[4] = 0;
-			Game.startRound();
-			Game.state[55] = 0;
-			Game.selectMode(2, 0);
-			Game.state[58] = 0;
-			Game.state[59] = 3999;
+			MainCanvas.state = new int[60];
+			MainCanvas.state[4] = 0;
+			MainCanvas.startRound();
+			MainCanvas.state[55] = 0;
+			MainCanvas.chooseNextState(2, 0);
+			MainCanvas.state[58] = 0;
+			MainCanvas.state[59] = 3999;
 			break;
 		case 1:
-			Game.currentPhase = Game.nextPhase;
-			if (Game.currentPhase != 1) {
-				if (Game.updateTimedMode()) {
-					Game.nextPhase = 1;
-					Game.currentPhase = 1;
-					Game.state[59] = 0;
-					Game.setCursor(-5, -5);
-					Game.saveProgress();
+			MainCanvas.dangerLevel = MainCanvas.nextState;
+			if (MainCanvas.dangerLevel != 1) {
+				if (MainCanvas.updateTimedMode()) {
+					MainCanvas.nextState = 1;
+					MainCanvas.dangerLevel = 1;
+					MainCanvas.state[59] = 0;
+					MainCanvas.setCursor(-5, -5);
+					MainCanvas.saveProgress();
 				}
-				Game.tickCounter();
+				MainCanvas.tickCounter();
 			}
-			if (Game.currentPhase == 6) {
-				Game.state[55] += Game.frameDelta;
-				if (Game.state[55] > 500 || (Game.pressedKeys | Game.heldKeys) != 0) {
-					Game.state[55] = 0;
-					Game.nextPhase = 7;
+			if (MainCanvas.dangerLevel == 6) {
+				MainCanvas.state[55] += MainCanvas.time;
+				if (MainCanvas.state[55] > 500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+					MainCanvas.state[55] = 0;
+					MainCanvas.nextState = 7;
 				}
 			}
-			switch (Game.currentPhase) {
+			switch (MainCanvas.dangerLevel) {
 			case 0:
-				if (Game.cancelAction()) {
-					Game.nextPhase = 2;
+				if (MainCanvas.cancelAction()) {
+					MainCanvas.nextState = 2;
 				}
 				break;
 			case 1:
-				Game.state[59] += Game.frameDelta;
-				if (Game.state[59] < 1500 && (Game.pressedKeys | Game.heldKeys) == 0) {
+				MainCanvas.state[59] += MainCanvas.time;
+				if (MainCanvas.state[59] < 1500 && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
 					break;
 				}
-				Game.hasInput();
+				MainCanvas.advanceState();
 				break;
 			case 2:
-				if (Game.updateAnimation()) {
-					Game.nextPhase = 3;
+				if (MainCanvas.updateCountdown()) {
+					MainCanvas.nextState = 3;
 				}
 				break;
 			case 3:
 				// path length, visible steps and step delay depend on the level
-				if (Game.level < 12) {
-					Game.state[1] = 4;
+				if (MainCanvas.balance < 12) {
+					MainCanvas.state[1] = 4;
 					// state[1] is the path length, state[0] is how many of the latest steps stay
 					// visible, and state[2] is the delay in ms per revealed step. For example,
 					// level 20 gives 5 steps, 5 visible and a 380 ms delay.
-					Game.state[0] = Game.state[1] - (int)Game.level / 12;
-					Game.state[2] = 600 - 20 * (int)Game.level;
-				} else if (Game.level < 37) {
-					Game.state[1] = 5;
-					if (Game.level > 29) {
-						Game.state[0] = 3;
-						Game.state[2] = 260;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)MainCanvas.balance / 12;
+					MainCanvas.state[2] = 600 - 20 * (int)MainCanvas.balance;
+				} else if (MainCanvas.balance < 37) {
+					MainCanvas.state[1] = 5;
+					if (MainCanvas.balance > 29) {
+						MainCanvas.state[0] = 3;
+						MainCanvas.state[2] = 260;
 					} else {
-						Game.state[0] = Game.state[1] - (int)(Game.level - 12) / 9;
-						Game.state[2] = 500-15*(Game.level-12);
+						MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 12) / 9;
+						MainCanvas.state[2] = 500-15*(MainCanvas.balance-12);
 					}
-				} else if (Game.level < 53) {
-					Game.state[1] = 6;
-					Game.state[0] = Game.state[1] - (int)(Game.level - 37) / 6;
-					Game.state[2] = 500-10*(Game.level-37);
-				} else if (Game.level < 69) {
-					Game.state[1] = 7;
-					Game.state[0] = Game.state[1] - (int)(Game.level - 53) / 4;
-					Game.state[2] = 400-10*(Game.level-53);
-				} else if (Game.level < 84) {
-					Game.state[1] = 8;
-					Game.state[0] = Game.state[1] - (int)(Game.level - 69) / 3;
-					Game.state[2] = 300-5*(Game.level-69);
+				} else if (MainCanvas.balance < 53) {
+					MainCanvas.state[1] = 6;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 37) / 6;
+					MainCanvas.state[2] = 500-10*(MainCanvas.balance-37);
+				} else if (MainCanvas.balance < 69) {
+					MainCanvas.state[1] = 7;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 53) / 4;
+					MainCanvas.state[2] = 400-10*(MainCanvas.balance-53);
+				} else if (MainCanvas.balance < 84) {
+					MainCanvas.state[1] = 8;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 69) / 3;
+					MainCanvas.state[2] = 300-5*(MainCanvas.balance-69);
 				} else {
-					Game.state[1] = 9;
-					Game.state[0] = Game.state[1] - (int)(Game.level - 84) / 2;
-					Game.state[2] = 200;
+					MainCanvas.state[1] = 9;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 84) / 2;
+					MainCanvas.state[2] = 200;
 				}
 				// retry random walks on the 5x5 grid until one of the full length is found
-				Game.state[5] &= ~0x1;
+				MainCanvas.state[5] &= ~0x1;
 				// Each attempt starts from a cleared 5x5 visited grid and direction lists, so a
 				// walk that hits a dead end leaves nothing behind. An attempt only succeeds once
 				// all state[1] steps are placed.
-				while ((Game.state[5]&0x1) == 0) {
-					for (Game.state[9] = 0; Game.state[9] < 9; ++Game.state[9]) {
-						Game.state[10 + Game.state[9]] = 0;
-						Game.state[19 + Game.state[9]] = 0;
+				while ((MainCanvas.state[5]&0x1) == 0) {
+					for (MainCanvas.state[9] = 0; MainCanvas.state[9] < 9; ++MainCanvas.state[9]) {
+						MainCanvas.state[10 + MainCanvas.state[9]] = 0;
+						MainCanvas.state[19 + MainCanvas.state[9]] = 0;
 					}
-					for (Game.state[9] = 0; Game.state[9] < 25; ++Game.state[9]) {
-						Game.state[28 + Game.state[9]] = 0;
+					for (MainCanvas.state[9] = 0; MainCanvas.state[9] < 25; ++MainCanvas.state[9]) {
+						MainCanvas.state[28 + MainCanvas.state[9]] = 0;
 					}
 					// The start cell is also copied to state[56] and state[57], because drawing
 					// replays the path from there while state[6] and state[7] move along it.
-					Game.state[56] = Game.state[6] = (Game.rng.nextInt() & 0xffff) % 5;
-					Game.state[57] = Game.state[7] = (Game.rng.nextInt() & 0xffff) % 5;
+					MainCanvas.state[56] = MainCanvas.state[6] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
+					MainCanvas.state[57] = MainCanvas.state[7] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
 					// The visited grid is row-major: cell (row, col) is state[28 + 5*row + col],
 					// so (2,3) is state[41]. This line marks the start cell as used.
-					Game.state[28 + 5 * Game.state[6] + Game.state[7]] = 1;
-					for (Game.state[9] = 0; Game.state[9] < Game.state[1]; ++Game.state[9]) {
+					MainCanvas.state[28 + 5 * MainCanvas.state[6] + MainCanvas.state[7]] = 1;
+					for (MainCanvas.state[9] = 0; MainCanvas.state[9] < MainCanvas.state[1]; ++MainCanvas.state[9]) {
 						// Bits 0x2, 0x4, 0x8 and 0x10 mark the free neighbours up, down, left and
 						// right, and 0x20 marks that a step was taken. All are rebuilt for every
 						// step.
-						Game.state[5] &= ~0x20;
-						Game.state[5] &= ~0x2;
-						Game.state[5] &= ~0x4;
-						Game.state[5] &= ~0x8;
-						Game.state[5] &= ~0x10;
-						if ((Game.state[6] > 0) && (Game.state[(28 + 5 * (Game.state[6] - 1) + Game.state[7])] == 0)) {
-							Game.state[5] |= 0x2;
+						MainCanvas.state[5] &= ~0x20;
+						MainCanvas.state[5] &= ~0x2;
+						MainCanvas.state[5] &= ~0x4;
+						MainCanvas.state[5] &= ~0x8;
+						MainCanvas.state[5] &= ~0x10;
+						if ((MainCanvas.state[6] > 0) && (MainCanvas.state[(28 + 5 * (MainCanvas.state[6] - 1) + MainCanvas.state[7])] == 0)) {
+							MainCanvas.state[5] |= 0x2;
 						}
-						if ((Game.state[7] > 0) && (Game.state[(28 + 5 * Game.state[6] + Game.state[7] - 1)] == 0)) {
-							Game.state[5] |= 0x8;
+						if ((MainCanvas.state[7] > 0) && (MainCanvas.state[(28 + 5 * MainCanvas.state[6] + MainCanvas.state[7] - 1)] == 0)) {
+							MainCanvas.state[5] |= 0x8;
 						}
-						if ((Game.state[6] < 4) && (Game.state[(28 + 5 * (Game.state[6] + 1) + Game.state[7])] == 0)) {
-							Game.state[5] |= 0x4;
+						if ((MainCanvas.state[6] < 4) && (MainCanvas.state[(28 + 5 * (MainCanvas.state[6] + 1) + MainCanvas.state[7])] == 0)) {
+							MainCanvas.state[5] |= 0x4;
 						}
-						if ((Game.state[7] < 4) && (Game.state[(28 + 5 * Game.state[6] + Game.state[7] + 1)] == 0)) {
-							Game.state[5] |= 0x10;
+						if ((MainCanvas.state[7] < 4) && (MainCanvas.state[(28 + 5 * MainCanvas.state[6] + MainCanvas.state[7] + 1)] == 0)) {
+							MainCanvas.state[5] |= 0x10;
 						}
 
 						// Direction codes 1 to 4 map to bits 0x2, 0x4, 0x8 and 0x10, which is why
 						// 1 << code tests whether the previous direction is still open.
-						if ((Game.state[9] > 0) && (Game.state[5] & (1 << Game.state[10 + Game.state[9] - 1])) != 0) {
+						if ((MainCanvas.state[9] > 0) && (MainCanvas.state[5] & (1 << MainCanvas.state[10 + MainCanvas.state[9] - 1])) != 0) {
 							// sometimes repeat the previous direction
-							if (((Game.rng.nextInt() & 0xffff) % 100) < 30 - (int)Game.level / 5) {
-								Game.state[10 + Game.state[9]] = Game.state[10 + Game.state[9] - 1];
-								Game.state[19 + Game.state[9]] = Game.state[19 + Game.state[9] - 1];
-								switch (Game.state[10 + Game.state[9] - 1]) {
+							if (((MainCanvas.rng.nextInt() & 0xffff) % 100) < 30 - (int)MainCanvas.balance / 5) {
+								MainCanvas.state[10 + MainCanvas.state[9]] = MainCanvas.state[10 + MainCanvas.state[9] - 1];
+								MainCanvas.state[19 + MainCanvas.state[9]] = MainCanvas.state[19 + MainCanvas.state[9] - 1];
+								switch (MainCanvas.state[10 + MainCanvas.state[9] - 1]) {
 								case 1:
-									--Game.state[6];
+									--MainCanvas.state[6];
 									break;
 								case 2:
-									++Game.state[6];
+									++MainCanvas.state[6];
 									break;
 								case 3:
-									--Game.state[7];
+									--MainCanvas.state[7];
 									break;
 								case 4:
-									++Game.state[7];
+									++MainCanvas.state[7];
 								}
-								Game.state[28 + 5 * Game.state[6] + Game.state[7]] = 1;
+								MainCanvas.state[28 + 5 * MainCanvas.state[6] + MainCanvas.state[7]] = 1;
+								if (MainCanvas.state[9] == MainCanvas.state[1] - 1) {
+									MainCanvas.state[5] |= 0x1;
+								}
 								continue;
 							}
 							// If the previous direction is not repeated, it is removed from the
 							// choices, so the next move always turns.
-							switch(Game.state[10 + Game.state[9] - 1]) {
+							switch(MainCanvas.state[10 + MainCanvas.state[9] - 1]) {
 								case 1:
-									Game.state[5] &= ~0x2;
+									MainCanvas.state[5] &= ~0x2;
 									break;
 								case 2:
-									Game.state[5] &= ~0x4;
+									MainCanvas.state[5] &= ~0x4;
 									break;
 								case 3:
-									Game.state[5] &= ~0x8;
+									MainCanvas.state[5] &= ~0x8;
 									break;
 								case 4:
-									Game.state[5] &= ~0x10;
+									MainCanvas.state[5] &= ~0x10;
 							}
 						}
 
 						// dead end: start over
-						if ((Game.state[5] & 0x2) == 0 && (Game.state[5] & 0x8) == 0 && (Game.state[5] & 0x4) == 0 && (Game.state[5] & 0x10) == 0) {
+						if ((MainCanvas.state[5] & 0x2) == 0 && (MainCanvas.state[5] & 0x8) == 0 && (MainCanvas.state[5] & 0x4) == 0 && (MainCanvas.state[5] & 0x10) == 0) {
 							break;
 						}
 						// The loop redraws 0 to 3 until it hits an open direction. It always ends,
 						// because the dead-end check above guarantees at least one bit is set.
-						while ((Game.state[5] & 0x20) == 0) {
-							switch((Game.rng.nextInt() & 0xffff) % 4) {
+						while ((MainCanvas.state[5] & 0x20) == 0) {
+							switch((MainCanvas.rng.nextInt() & 0xffff) % 4) {
 							case 0:
-								if ((Game.state[5] & 0x2) != 0) {
-									Game.state[10 + Game.state[9]] = 1;
+								if ((MainCanvas.state[5] & 0x2) != 0) {
+									MainCanvas.state[10 + MainCanvas.state[9]] = 1;
 									// state[19+i] keeps the key mask that is accepted for step i.
 									// Each value pairs two key bits, and the masks at 236-243
 									// check the same pairs.
-									Game.state[19 + Game.state[9]] = 32784;
-									Game.state[5] |= 0x20;
-									--Game.state[6];
+									MainCanvas.state[19 + MainCanvas.state[9]] = 32784;
+									MainCanvas.state[5] |= 0x20;
+									--MainCanvas.state[6];
 								}
 								break;
 							case 1:
-								if ((Game.state[5] & 0x4) != 0) {
-									Game.state[10 + Game.state[9]] = 2;
-									Game.state[19 + Game.state[9]] = 65600;
-									Game.state[5] |= 0x20;
-									++Game.state[6];
+								if ((MainCanvas.state[5] & 0x4) != 0) {
+									MainCanvas.state[10 + MainCanvas.state[9]] = 2;
+									MainCanvas.state[19 + MainCanvas.state[9]] = 65600;
+									MainCanvas.state[5] |= 0x20;
+									++MainCanvas.state[6];
 								}
 								break;
 							case 2:
-								if ((Game.state[5] & 0x8) != 0) {
-									Game.state[10 + Game.state[9]] = 3;
-									Game.state[19 + Game.state[9]] = 16388;
-									Game.state[5] |= 0x20;
-									--Game.state[7];
+								if ((MainCanvas.state[5] & 0x8) != 0) {
+									MainCanvas.state[10 + MainCanvas.state[9]] = 3;
+									MainCanvas.state[19 + MainCanvas.state[9]] = 16388;
+									MainCanvas.state[5] |= 0x20;
+									--MainCanvas.state[7];
 								}
 								break;
 							case 3:
-								if ((Game.state[5] & 0x10) != 0) {
-									Game.state[10 + Game.state[9]] = 4;
-									Game.state[19 + Game.state[9]] = 131328;
-									Game.state[5] |= 0x20;
-									++Game.state[7];
+								if ((MainCanvas.state[5] & 0x10) != 0) {
+									MainCanvas.state[10 + MainCanvas.state[9]] = 4;
+									MainCanvas.state[19 + MainCanvas.state[9]] = 131328;
+									MainCanvas.state[5] |= 0x20;
+									++MainCanvas.state[7];
 								}
 								break;
 							}
-							Game.state[28 + 5 * Game.state[6] + Game.state[7]] = 1;
+							MainCanvas.state[28 + 5 * MainCanvas.state[6] + MainCanvas.state[7]] = 1;
 						}
-						// The success bit is set only after the last step, so a break on a dead
-						// end leaves bit 0x1 clear and the outer loop retries.
-						if (Game.state[9]==Game.state[1]-1) {
-							Game.state[5] |= 0x1;
+						// The success bit is set only after the last step (the repeat branch above
+						// sets it too), so a break on a dead end leaves bit 0x1 clear and the outer
+						// loop retries.
+						if (MainCanvas.state[9]==MainCanvas.state[1]-1) {
+							MainCanvas.state[5] |= 0x1;
 						}
 					}
 				}
-				Game.state[3] = 1;
-				Game.state[55] = 0;
-				Game.nextPhase = 4;
-				Game.state[55] = 0;
+				MainCanvas.state[3] = 1;
+				MainCanvas.state[55] = 0;
+				MainCanvas.nextState = 4;
+				MainCanvas.state[55] = 0;
 				break;
 			case 4:
-				Game.state[55] += Game.frameDelta;
-				if (Game.state[55] > 500) {
-					Game.state[55] = 0;
-					Game.nextPhase = 5;
+				MainCanvas.state[55] += MainCanvas.time;
+				if (MainCanvas.state[55] > 500) {
+					MainCanvas.state[55] = 0;
+					MainCanvas.nextState = 5;
 				}
 				break;
 			case 5:
-				Game.state[55] += Game.frameDelta;
-				if (Game.state[55] > Game.state[2]) {
-					Game.state[55] = 0;
+				MainCanvas.state[55] += MainCanvas.time;
+				if (MainCanvas.state[55] > MainCanvas.state[2]) {
+					MainCanvas.state[55] = 0;
 					// state[3] counts the revealed steps and is reset to 0 so that the input
 					// phases can use it as the index of the next expected step.
-					if (++Game.state[3] > Game.state[1]) {
-						Game.state[3] = 0;
-						Game.nextPhase = 6;
-						Game.waitCount = 0;
+					if (++MainCanvas.state[3] > MainCanvas.state[1]) {
+						MainCanvas.state[3] = 0;
+						MainCanvas.nextState = 6;
+						MainCanvas.pricePos = 0;
 					}
 				}
 				break;
@@ -3823,265 +3828,263 @@ public final class PuzzleScreen {
 				// Input is ignored unless one of the direction keys in 0x3c154 is pressed. A wrong
 				// key records the direction that was entered, so the drawing shows the mistake,
 				// and then fails the round.
-				if ((Game.pressedKeys & 0x3c154) != 0) {
-					if ((Game.pressedKeys & Game.state[19 + Game.state[3]]) != 0) {
-						++Game.state[3];
+				if ((MainCanvas.keysPressed & 0x3c154) != 0) {
+					if ((MainCanvas.keysPressed & MainCanvas.state[19 + MainCanvas.state[3]]) != 0) {
+						++MainCanvas.state[3];
 						// The round is won once state[3] reaches the path length.
-						if (Game.state[3] >= Game.state[1]) {
-							Game.nextPhase = 8;
-							Game.updateBalance(true);
-							Game.state[55] = 0;
+						if (MainCanvas.state[3] >= MainCanvas.state[1]) {
+							MainCanvas.nextState = 8;
+							MainCanvas.updateBalance(true);
+							MainCanvas.state[55] = 0;
 						}
 					} else {
-						if ((Game.pressedKeys & 0x8010) != 0) {
-							Game.state[10 + Game.state[3]] = 1;
-						} else if ((Game.pressedKeys & 0x10040) != 0) {
-							Game.state[10 + Game.state[3]] = 2;
-						} else if ((Game.pressedKeys & 0x4004) != 0) {
-							Game.state[10 + Game.state[3]] = 3;
-						} else if ((Game.pressedKeys & 0x20100) != 0) {
-							Game.state[10 + Game.state[3]] = 4;
+						if ((MainCanvas.keysPressed & 0x8010) != 0) {
+							MainCanvas.state[10 + MainCanvas.state[3]] = 1;
+						} else if ((MainCanvas.keysPressed & 0x10040) != 0) {
+							MainCanvas.state[10 + MainCanvas.state[3]] = 2;
+						} else if ((MainCanvas.keysPressed & 0x4004) != 0) {
+							MainCanvas.state[10 + MainCanvas.state[3]] = 3;
+						} else if ((MainCanvas.keysPressed & 0x20100) != 0) {
+							MainCanvas.state[10 + MainCanvas.state[3]] = 4;
 						} else {
-							Game.state[10 + Game.state[3]] = 0;
+							MainCanvas.state[10 + MainCanvas.state[3]] = 0;
 						}
-						++Game.state[3];
-						Game.nextPhase = 9;
-						Game.updateBalance(false);
-						Game.state[55] = 0;
+						++MainCanvas.state[3];
+						MainCanvas.nextState = 9;
+						MainCanvas.updateBalance(false);
+						MainCanvas.state[55] = 0;
 					}
 				}
 				break;
 			case 8:
 			case 9:
-				if (Game.waitTimer()) {
-					Game.nextPhase = 3;
+				if (MainCanvas.waitForKey()) {
+					MainCanvas.nextState = 3;
 				}
 			}
 			break;
 		case 2:
-			Game.drawTopBar(Game.frameGraphics, Game.strings[6]);
-			Game.state[53] = 10 + Game.state[56] * 32;
-			Game.state[54] = 32 + Game.state[57] * 32;
-			switch (Game.currentPhase) {
+			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[6]);
+			MainCanvas.state[53] = 10 + MainCanvas.state[56] * 32;
+			MainCanvas.state[54] = 32 + MainCanvas.state[57] * 32;
+			switch (MainCanvas.dangerLevel) {
 			case 1:
-				Game.drawCenterBox();
+				MainCanvas.drawCenterBox();
 				break;
 			case 2:
-				Game.drawClock(Game.timeLeft);
+				MainCanvas.drawClock(MainCanvas.idleMs);
 				break;
 			case 4:
-				Game.labels[2].frame = 3;
-				Game.labels[2].draw(Game.frameGraphics, Game.strings[168], 88, 110, 1);
+				MainCanvas.spritesB[2].paletteIndex = 3;
+				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[168], 88, 110, 1);
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 8:
 			case 9:
-				if (Game.currentPhase == 6) {
-					Game.sprites[0].draw(Game.frameGraphics, 4, Game.state[53], Game.state[54], 0, 0, 0);
-					Game.labels[2].frame = 3;
-					Game.labels[2].draw(Game.frameGraphics, Game.strings[169], 88, 110, 1);
+				if (MainCanvas.dangerLevel == 6) {
+					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
+					MainCanvas.spritesB[2].paletteIndex = 3;
+					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[169], 88, 110, 1);
 				} else {
-					Game.sprites[0].draw(Game.frameGraphics, 4, Game.state[53], Game.state[54], 0, 0, 0);
+					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
 				}
 				// The loop stops at a zero entry, so an unrecognised wrong key cuts the drawn path
 				// short.
-				for (Game.state[9] = 0; Game.state[9] < Game.state[3] && Game.state[10 + Game.state[9]] != 0; ++Game.state[9]) {
-					switch (Game.state[10 + Game.state[9]]) {
+				for (MainCanvas.state[9] = 0; MainCanvas.state[9] < MainCanvas.state[3] && MainCanvas.state[10 + MainCanvas.state[9]] != 0; ++MainCanvas.state[9]) {
+					switch (MainCanvas.state[10 + MainCanvas.state[9]]) {
 					case 1:
-						Game.state[53] -= 32;
+						MainCanvas.state[53] -= 32;
 						break;
 					case 2:
-						Game.state[53] += 32;
+						MainCanvas.state[53] += 32;
 						break;
 					case 3:
-						Game.state[54] -= 32;
+						MainCanvas.state[54] -= 32;
 						break;
 					case 4:
-						Game.state[54] += 32;
+						MainCanvas.state[54] += 32;
 					}
 					// while showing the path, only the last steps are drawn
-					if (Game.currentPhase != 5) {
-						Game.sprites[0].frame = 0;
-					} else if (Game.state[3] - Game.state[9] > Game.state[0]) {
+					if (MainCanvas.dangerLevel != 5) {
+						MainCanvas.sprites[0].paletteIndex = 0;
+					} else if (MainCanvas.state[3] - MainCanvas.state[9] > MainCanvas.state[0]) {
 						continue;
-					} else if (Game.state[3] - Game.state[9] == Game.state[0] && Game.state[0] != Game.state[1]) {
-						Game.sprites[0].frame = 1;
+					} else if (MainCanvas.state[3] - MainCanvas.state[9] == MainCanvas.state[0] && MainCanvas.state[0] != MainCanvas.state[1]) {
+						MainCanvas.sprites[0].paletteIndex = 1;
 					} else {
-						Game.sprites[0].frame = 0;
+						MainCanvas.sprites[0].paletteIndex = 0;
 					}
-					Game.sprites[0].draw(Game.frameGraphics, Game.state[10 + Game.state[9]] - 1, Game.state[53], Game.state[54], 0, 0, 0);
+					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[10 + MainCanvas.state[9]] - 1, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
 				}
 				break;
 			}
-			Game.labels[3].frame = 0;
-			Game.labels[1].frame = 0;
-			Game.buttons[2].draw(Game.frameGraphics, 2, 34, 0, 0);
-			Game.frameGraphics.setColor(Game.bgColor);
-			Game.frameGraphics.fillRect(0, 0, 34, 22);
-			Game.frameGraphics.fillRect(34, 0, 142, 13);
-			Game.labels[1].draw(Game.frameGraphics, Game.strings[73], 17, -1, 17);
-			Game.labels[3].draw(Game.frameGraphics, Game.strings[6], 42, 2, 0);
-			Game.drawTimer();
+			MainCanvas.spritesB[3].paletteIndex = 0;
+			MainCanvas.spritesB[1].paletteIndex = 0;
+			MainCanvas.spritesC[2].drawModule(MainCanvas.frameGraphics, 2, 34, 0, 0);
+			MainCanvas.frameGraphics.setColor(MainCanvas.topColor);
+			MainCanvas.frameGraphics.fillRect(0, 0, 34, 22);
+			MainCanvas.frameGraphics.fillRect(34, 0, 142, 13);
+			MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[73], 17, -1, 17);
+			MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[6], 42, 2, 0);
+			MainCanvas.drawTimer();
 			// Counters are hidden only in the menu phase 0 when no action is pending.
-			if (Game.pendingAction != 0 || Game.currentPhase > 0) {
-				Game.drawCounters();
+			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+				MainCanvas.drawCounters();
 			}
-			if (Game.currentPhase == 0) {
-				Game.drawSelection(false);
+			if (MainCanvas.dangerLevel == 0) {
+				MainCanvas.drawInfoPanel(false);
 			}
-			switch (Game.currentPhase) {
+			switch (MainCanvas.dangerLevel) {
 			case 8:
-				Game.drawScoreboard(true);
+				MainCanvas.drawScoreboard(true);
 				break;
 			case 9:
-				Game.drawScoreboard(false);
+				MainCanvas.drawScoreboard(false);
 			}
 		}
 	}
 
-    static String answerLabel;
-
     public static void runPhase6(int flag) {
         if (flag == 0) {
-            Game.gameState = new int[112];
-            Game.startRound();
-            Game.gameState[1] = 0;
+            MainCanvas.state = new int[112];
+            MainCanvas.startRound();
+            MainCanvas.state[1] = 0;
             // 176 starts the slide-in fully offset; phase 8 also resets to this value.
-            Game.gameState[31] = 176;
-            Game.gameState[5] = 0;
-            Game.gameState[4] = 21;
-            Game.gameState[6] = 176;
+            MainCanvas.state[31] = 176;
+            MainCanvas.state[5] = 0;
+            MainCanvas.state[4] = 21;
+            MainCanvas.state[6] = 176;
             // The play area is 220 high minus the bar, and gameState[10] and [11] give its centre.
             // With an even size, the centre rounds down one pixel.
-            Game.gameState[7] = 220 - Game.gameState[4] - Game.gameState[5];
-            Game.gameState[8] = Game.gameState[6] >> 1;
-            Game.gameState[9] = Game.gameState[7] >> 1;
-            Game.gameState[10] = Game.gameState[6] % 2 == 0 ? Game.gameState[8] - 1 : Game.gameState[8];
-            Game.gameState[11] = Game.gameState[7] % 2 == 0 ? Game.gameState[9] - 1 : Game.gameState[9];
-            Game.gameState[11] += Game.gameState[4];
-            Game.gameState[2] = 24;
-            Game.gameState[3] = 24;
-            Game.gameState[39] = 12;
-            Game.gameState[40] = 12;
+            MainCanvas.state[7] = 220 - MainCanvas.state[4] - MainCanvas.state[5];
+            MainCanvas.state[8] = MainCanvas.state[6] >> 1;
+            MainCanvas.state[9] = MainCanvas.state[7] >> 1;
+            MainCanvas.state[10] = MainCanvas.state[6] % 2 == 0 ? MainCanvas.state[8] - 1 : MainCanvas.state[8];
+            MainCanvas.state[11] = MainCanvas.state[7] % 2 == 0 ? MainCanvas.state[9] - 1 : MainCanvas.state[9];
+            MainCanvas.state[11] += MainCanvas.state[4];
+            MainCanvas.state[2] = 24;
+            MainCanvas.state[3] = 24;
+            MainCanvas.state[39] = 12;
+            MainCanvas.state[40] = 12;
             // The cell pitch is the cell size plus one pixel, which leaves room for the one-pixel
             // border drawn around each cell.
-            Game.gameState[18] = Game.gameState[2] + 1;
-            Game.gameState[19] = Game.gameState[3] + 1;
-            Game.selectMode(2, 0);
-            Game.gameState[37] = 0;
-            Game.gameState[38] = 3999;
+            MainCanvas.state[18] = MainCanvas.state[2] + 1;
+            MainCanvas.state[19] = MainCanvas.state[3] + 1;
+            MainCanvas.chooseNextState(2, 0);
+            MainCanvas.state[37] = 0;
+            MainCanvas.state[38] = 3999;
         }
         if (flag == 1) {
-            Game.phase = Game.nextPhase;
-            if (Game.phase != 1) {
-                if (Game.updateTimedMode()) {
-                    Game.nextPhase = 1;
-                    Game.phase = 1;
-                    Game.gameState[38] = 0;
-                    Game.setCursor(-5, -5);
-                    Game.saveProgress();
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            if (MainCanvas.dangerLevel != 1) {
+                if (MainCanvas.updateTimedMode()) {
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.state[38] = 0;
+                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.saveProgress();
                 }
-                Game.tickCounter();
+                MainCanvas.tickCounter();
             }
-            switch (Game.phase) {
+            switch (MainCanvas.dangerLevel) {
 
                 case 0:
-                    if (Game.cancelAction()) {
-                        Game.nextPhase = 2;
+                    if (MainCanvas.cancelAction()) {
+                        MainCanvas.nextState = 2;
                     }
                     break;
 
                 case 1:
                     // The intro waits 1500 ms, or less if any key is pressed.
-                    Game.gameState[0] = (int) (Game.gameState[0] + Game.frameDelta);
-                    if (Game.gameState[0] < 1500
-                            && (Game.keyDown | Game.keyUp) == 0) {
+                    MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
+                    if (MainCanvas.state[0] < 1500
+                            && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                         break;
                     }
-                    Game.hasInput();
+                    MainCanvas.advanceState();
                     break;
 
                 case 2:
-                    if (Game.updateAnimation()) {
-                        Game.nextPhase = 3;
+                    if (MainCanvas.updateCountdown()) {
+                        MainCanvas.nextState = 3;
                     }
                     break;
 
                 case 3: {
-                    Game.gameState[0] = Game.elapsed * 20 / 100;
-                    short puzzleData = Game.levelData[Game.gameState[0]];
-                    Game.gameState[36] = (puzzleData >> 12) & 15;
+                    MainCanvas.state[0] = MainCanvas.balance * 20 / 100;
+                    short puzzleData = MainCanvas.shortsC[MainCanvas.state[0]];
+                    MainCanvas.state[36] = (puzzleData >> 12) & 15;
                     int minOp = (puzzleData >> 8) & 15;
                     int maxOp = puzzleData & 255;
                     // When the step range spans 10, draw from one fewer value and shift results of
                     // 10 and above up by one, so the step is never exactly 10 but every other
                     // value stays equally likely.
                     if (minOp <= 10 && maxOp >= 10) {
-                        Game.gameState[33] = Game.randomRange(minOp, maxOp - 1);
-                        if (Game.gameState[33] >= 10) {
-                            Game.gameState[33]++;
+                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp - 1);
+                        if (MainCanvas.state[33] >= 10) {
+                            MainCanvas.state[33]++;
                         }
                     } else {
-                        Game.gameState[33] = Game.randomRange(minOp, maxOp);
+                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp);
                     }
-                    Game.gameState[37] = Game.gameState[36] + 1;
+                    MainCanvas.state[37] = MainCanvas.state[36] + 1;
                     // The cap widens to 199 once the last term could pass 90, so larger steps
                     // still fit the range check below.
-                    Game.gameState[34] = Game.gameState[36] * maxOp > 90 ? 199 : 99;
+                    MainCanvas.state[34] = MainCanvas.state[36] * maxOp > 90 ? 199 : 99;
                     // Pick the sign before placing the start term: a step of 0 would yield a
                     // single repeated value, and the loop below treats every sequence value as
                     // distinct from the fillers.
-                    Game.gameState[32] = (Game.rng.nextInt() & 0x7fffffff)
+                    MainCanvas.state[32] = (MainCanvas.rng.nextInt() & 0x7fffffff)
                             % 2 == 0 ? -1 : 1;
-                    answerLabel = new StringBuffer(String.valueOf(Game.gameState[32] < 0 ? "-" : "+")).append(
-                            "").append(Game.gameState[33]).toString();
+                    label = new StringBuffer(String.valueOf(MainCanvas.state[32] < 0 ? "-" : "+")).append(
+                            "").append(MainCanvas.state[33]).toString();
                     // Grid size grows with the term count: 4 columns plus one per 8 steps, 3 rows
                     // plus one per 6. Example: 5 steps gives a 4 by 4 grid of 16 cells.
-                    Game.gameState[21] = 4 + (Game.gameState[36]
+                    MainCanvas.state[21] = 4 + (MainCanvas.state[36]
                             / 8);
-                    Game.gameState[22] = 3 + ((Game.gameState[36] + 1)
+                    MainCanvas.state[22] = 3 + ((MainCanvas.state[36] + 1)
                             / 6);
-                    Game.gameState[23] = Game.gameState[21] * Game.gameState[22];
-                    for (int i = 0; i < Game.gameState[23]; i++) {
+                    MainCanvas.state[23] = MainCanvas.state[21] * MainCanvas.state[22];
+                    for (int i = 0; i < MainCanvas.state[23]; i++) {
                         // -1 marks a free cell; the path walk and the filler loop both rely on
                         // this marker.
-                        Game.gameState[45 + i] = -1;
+                        MainCanvas.state[45 + i] = -1;
                     }
-                    Game.gameState[12] = Game.gameState[21] * Game.gameState[18];
-                    Game.gameState[13] = Game.gameState[22] * Game.gameState[19];
-                    Game.gameState[16] = Game.gameState[10] - (Game.gameState[12] >> 1) + 1;
-                    Game.gameState[17] = Game.gameState[11] - (Game.gameState[13] >> 1) + 1;
+                    MainCanvas.state[12] = MainCanvas.state[21] * MainCanvas.state[18];
+                    MainCanvas.state[13] = MainCanvas.state[22] * MainCanvas.state[19];
+                    MainCanvas.state[16] = MainCanvas.state[10] - (MainCanvas.state[12] >> 1) + 1;
+                    MainCanvas.state[17] = MainCanvas.state[11] - (MainCanvas.state[13] >> 1) + 1;
                     // The label sits midway between the top bar, at gameState[4], and the top of
                     // the grid.
-                    Game.gameState[41] = Game.gameState[4]
-                            + (Game.gameState[17]
+                    MainCanvas.state[41] = MainCanvas.state[4]
+                            + (MainCanvas.state[17]
                             - 1
-                            - Game.gameState[4] >> 1);
-                    int remainder = Game.gameState[36] * Game.gameState[33];
+                            - MainCanvas.state[4] >> 1);
+                    int remainder = MainCanvas.state[36] * MainCanvas.state[33];
                     // If remainder exceeds gameState[34], spread drops to zero or below and the
                     // modulo below fails or goes negative. That is avoided only while levelData
                     // keeps steps times stride within the cap.
-                    int spread = Game.gameState[34] - remainder + 1;
+                    int spread = MainCanvas.state[34] - remainder + 1;
                     // Random start in [0, spread) keeps every term inside 0..gameState[34] for
                     // either sign. Example: 5 steps of 7 with a cap of 99 gives remainder 35 and
                     // spread 65. An ascending run starts at 0..64 and ends at most 99. A
                     // descending run is shifted up by 35, so it starts at 35..99 and ends at 0 or
                     // more.
-                    Game.gameState[35] = (Game.rng.nextInt() & 0x7fffffff) % spread;
-                    if (Game.gameState[32] == -1) {
-                        Game.gameState[35] += remainder;
+                    MainCanvas.state[35] = (MainCanvas.rng.nextInt() & 0x7fffffff) % spread;
+                    if (MainCanvas.state[32] == -1) {
+                        MainCanvas.state[35] += remainder;
                     }
-                    for (int i = 0; i < Game.gameState[37]; i++) {
-                        Game.gameState[70 + i] = Game.gameState[35] + Game.gameState[33] * Game.gameState[32] * i;
+                    for (int i = 0; i < MainCanvas.state[37]; i++) {
+                        MainCanvas.state[70 + i] = MainCanvas.state[35] + MainCanvas.state[33] * MainCanvas.state[32] * i;
                     }
                     // A random start cell receives the first term, and slot 83 begins the list of
                     // path cells.
-                    int emptyCell = (Game.rng.nextInt() & 0x7fffffff) % Game.gameState[23];
-                    Game.gameState[28] = emptyCell;
-                    Game.gameState[83] = emptyCell;
-                    Game.gameState[45 + emptyCell] = Game.gameState[70];
+                    int emptyCell = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[23];
+                    MainCanvas.state[28] = emptyCell;
+                    MainCanvas.state[83] = emptyCell;
+                    MainCanvas.state[45 + emptyCell] = MainCanvas.state[70];
                     int offsetCount = 0;
                     int apX = 0;
                     int apY = 0;
@@ -4089,25 +4092,25 @@ public final class PuzzleScreen {
                     // Slots 108..111 hold the four directions 0 up, 1 right, 2 down, 3 left, as a
                     // pool for a random draw without repeats.
                     for (int i = 0; i < 4; i++) {
-                        Game.gameState[108 + i] = i;
+                        MainCanvas.state[108 + i] = i;
                     }
                     // Walk a random path through free cells, one step per term of the sequence
-                    while (offsetCount < Game.gameState[36]) {
+                    while (offsetCount < MainCanvas.state[36]) {
                         // All four directions failed, so the path is stuck. The flag makes the
                         // code below regenerate the puzzle instead of starting play.
                         if (apLen <= 0) {
-                            Game.gameState[38] = 1;
+                            MainCanvas.state[38] = 1;
                             break;
                         }
                         // Swap-remove the drawn direction to the end of the pool and shrink the
                         // pool, so each direction is tried at most once from the current cell.
-                        int pick = (Game.rng.nextInt() & 0x7fffffff) % apLen;
-                        int currentDir = Game.gameState[108 + pick];
+                        int pick = (MainCanvas.rng.nextInt() & 0x7fffffff) % apLen;
+                        int currentDir = MainCanvas.state[108 + pick];
                         apLen--;
-                        Game.gameState[108 + pick] = Game.gameState[108 + apLen];
-                        Game.gameState[108 + apLen] = currentDir;
-                        int col = Game.gameState[83 + offsetCount] % Game.gameState[21];
-                        int row = Game.gameState[83 + offsetCount] / Game.gameState[21];
+                        MainCanvas.state[108 + pick] = MainCanvas.state[108 + apLen];
+                        MainCanvas.state[108 + apLen] = currentDir;
+                        int col = MainCanvas.state[83 + offsetCount] % MainCanvas.state[21];
+                        int row = MainCanvas.state[83 + offsetCount] / MainCanvas.state[21];
                         switch (currentDir) {
                             case 3: {
                                 if (col == 0) {
@@ -4128,7 +4131,7 @@ public final class PuzzleScreen {
                                 break;
                             }
                             case 1: {
-                                if (col == Game.gameState[21] - 1) {
+                                if (col == MainCanvas.state[21] - 1) {
                                     continue;
                                 }
                                 apX = col + 1;
@@ -4136,35 +4139,35 @@ public final class PuzzleScreen {
                                 break;
                             }
                             default: {
-                                if (row == Game.gameState[22] - 1) continue;
+                                if (row == MainCanvas.state[22] - 1) continue;
                                 apX = col;
                                 apY = row + 1;
                             }
                         }
-                        int cellTmp = Game.gameState[21];
+                        int cellTmp = MainCanvas.state[21];
                         int cellIdx = apY * cellTmp + apX;
                         // Only free cells may join the path, so the sequence never crosses itself.
-                        if (Game.gameState[45 + cellIdx] != -1) continue;
+                        if (MainCanvas.state[45 + cellIdx] != -1) continue;
                         // The direction taken from each cell is stored by step index, so phase 4
                         // can check the player's key against it.
-                        Game.gameState[96 + offsetCount] = currentDir;
+                        MainCanvas.state[96 + offsetCount] = currentDir;
                         ++offsetCount;
-                        Game.gameState[83 + offsetCount] = cellIdx;
-                        Game.gameState[45 + cellIdx] = Game.gameState[70 + offsetCount];
+                        MainCanvas.state[83 + offsetCount] = cellIdx;
+                        MainCanvas.state[45 + cellIdx] = MainCanvas.state[70 + offsetCount];
                         // Reset the pool after a successful step, because the next cell starts
                         // with all four directions.
                         apLen = 4;
                     }
                     // Fill the remaining cells with values that are not part of the sequence
-                    for (int i = 0; i < Game.gameState[23]; i++) {
+                    for (int i = 0; i < MainCanvas.state[23]; i++) {
                         // Filler values are drawn from the same 0..cap range but must differ from
                         // every term, so the only way through follows the sequence. The retry
                         // decrements i and repeats the same cell until a unique value comes up.
-                        if (Game.gameState[45 + i] != -1) continue;
-                        int offset = (Game.rng.nextInt() & 0x7fffffff) % (Game.gameState[34] + 1);
+                        if (MainCanvas.state[45 + i] != -1) continue;
+                        int offset = (MainCanvas.rng.nextInt() & 0x7fffffff) % (MainCanvas.state[34] + 1);
                         boolean duplicate = false;
-                        for (int j = 0; j < Game.gameState[37]; j++) {
-                            if (offset != Game.gameState[70 + j]) continue;
+                        for (int j = 0; j < MainCanvas.state[37]; j++) {
+                            if (offset != MainCanvas.state[70 + j]) continue;
                             duplicate = true;
                             break;
                         }
@@ -4173,186 +4176,186 @@ public final class PuzzleScreen {
                             --i;
                             continue;
                         }
-                        Game.gameState[45 + i] = offset;
+                        MainCanvas.state[45 + i] = offset;
                     }
                     // The filler loop still ran on a stuck walk, but that grid is thrown away and
                     // phase 3 runs again on the next frame.
-                    if (Game.gameState[38] == 1) {
-                        Game.gameState[38] = 0;
-                        Game.nextPhase = 3;
+                    if (MainCanvas.state[38] == 1) {
+                        MainCanvas.state[38] = 0;
+                        MainCanvas.nextState = 3;
                         break;
                     }
-                    Game.streakCounter = 0;
-                    Game.gameState[26] = 0;
-                    Game.nextPhase = 7;
+                    MainCanvas.pricePos = 0;
+                    MainCanvas.state[26] = 0;
+                    MainCanvas.nextState = 7;
                     break;
                 }
 
                 case 4: {
                     // Despite its name, this holds the cell the player currently stands on, taken
                     // from the path list by step count.
-                    int maxDots = Game.gameState[83 + Game.gameState[26]];
-                    if ((Game.keyDown | Game.keyUp) == 0) {
+                    int maxDots = MainCanvas.state[83 + MainCanvas.state[26]];
+                    if ((MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                         break;
                     }
                     // Each bitmask covers two key codes for the same direction. A move off the
                     // grid edge is ignored rather than counted as wrong. Any other direction that
                     // differs from the stored path ends the round as a failure.
-                    if ((Game.keyDown & 0x4004) != 0) {
-                        if (maxDots / Game.gameState[21] != 0) {
-                            if (Game.gameState[96 + Game.gameState[26]] == 0) {
-                                ++Game.gameState[26];
+                    if ((MainCanvas.keysPressed & 0x4004) != 0) {
+                        if (maxDots / MainCanvas.state[21] != 0) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 0) {
+                                ++MainCanvas.state[26];
                             } else {
-                                Game.updateBalance(false);
-                                Game.nextPhase = 6;
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
                             }
                         }
-                    } else if ((Game.keyDown & 0x10040) != 0) {
-                        if (maxDots % Game.gameState[21] != Game.gameState[21] - 1) {
-                            if (Game.gameState[96 + Game.gameState[26]] == 1) {
-                                ++Game.gameState[26];
+                    } else if ((MainCanvas.keysPressed & 0x10040) != 0) {
+                        if (maxDots % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 1) {
+                                ++MainCanvas.state[26];
                             } else {
-                                Game.updateBalance(false);
-                                Game.nextPhase = 6;
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
                             }
                         }
-                    } else if ((Game.keyDown & 0x20100) != 0) {
-                        if (maxDots / Game.gameState[21] != Game.gameState[22] - 1) {
-                            if (Game.gameState[96 + Game.gameState[26]] == 2) {
-                                ++Game.gameState[26];
+                    } else if ((MainCanvas.keysPressed & 0x20100) != 0) {
+                        if (maxDots / MainCanvas.state[21] != MainCanvas.state[22] - 1) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 2) {
+                                ++MainCanvas.state[26];
                             } else {
-                                Game.updateBalance(false);
-                                Game.nextPhase = 6;
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
                             }
                         }
-                    } else if ((Game.keyDown & 0x8010) != 0 && maxDots % Game.gameState[21] != 0) {
-                        if (Game.gameState[96 + Game.gameState[26]] == 3) {
-                            ++Game.gameState[26];
+                    } else if ((MainCanvas.keysPressed & 0x8010) != 0 && maxDots % MainCanvas.state[21] != 0) {
+                        if (MainCanvas.state[96 + MainCanvas.state[26]] == 3) {
+                            ++MainCanvas.state[26];
                         } else {
-                            Game.updateBalance(false);
-                            Game.nextPhase = 6;
+                            MainCanvas.updateBalance(false);
+                            MainCanvas.nextState = 6;
                         }
                     }
                     // The round succeeds once the player has matched every step of the path.
-                    if (Game.gameState[26] < Game.gameState[36]) break;
-                    Game.updateBalance(true);
-                    Game.nextPhase = 5;
+                    if (MainCanvas.state[26] < MainCanvas.state[36]) break;
+                    MainCanvas.updateBalance(true);
+                    MainCanvas.nextState = 5;
                     break;
                 }
 
                 case 6:
                 case 5:
-                    if (Game.waitTimer()) {
-                        Game.nextPhase = 8;
+                    if (MainCanvas.waitForKey()) {
+                        MainCanvas.nextState = 8;
                     }
                     break;
 
                 case 7:
-                    if (Game.gameState[31] == 1) {
-                        Game.nextPhase = 4;
+                    if (MainCanvas.state[31] == 1) {
+                        MainCanvas.nextState = 4;
                         break;
                     }
                     // Phase 7 halves gameState[31] each frame, from 176 down to 1, and then starts
                     // input. Phase 8 doubles it back to 176 and regenerates the puzzle. This value
                     // drives the slide offset in the draw code.
-                    Game.gameState[31] = Game.gameState[31] >> 1;
+                    MainCanvas.state[31] = MainCanvas.state[31] >> 1;
                     break;
 
                 case 8:
-                    if (Game.gameState[31] >= 176) {
-                        Game.gameState[31] = 176;
-                        Game.nextPhase = 3;
+                    if (MainCanvas.state[31] >= 176) {
+                        MainCanvas.state[31] = 176;
+                        MainCanvas.nextState = 3;
                         break;
                     }
-                    Game.gameState[31] = Game.gameState[31] << 1;
+                    MainCanvas.state[31] = MainCanvas.state[31] << 1;
             }
         }
         if (flag == 2) {
-            Game.drawTopBar(Game.frameGraphics, Game.strings[3]);
-            Game.drawTimer();
-            if (Game.phase == 4 || Game.phase == 5 || Game.phase == 6
-                    || Game.phase == 7 || Game.phase == 8) {
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[3]);
+            MainCanvas.drawTimer();
+            if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6
+                    || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8) {
                 int i;
                 int shift;
                 int offsetPos;
                 // Even rows shift left and odd rows shift right by the same slide amount, so the
                 // rows interleave in from both sides. The amount is zero when gameState[31] is 1.
-                int offsetNeg = 1 - Game.gameState[31];
-                int offsetPosDraw = Game.gameState[31] - 1;
-                for (offsetPos = 0; offsetPos < Game.gameState[23]; ++offsetPos) {
-                    shift = offsetPos / Game.gameState[21] & 1;
+                int offsetNeg = 1 - MainCanvas.state[31];
+                int offsetPosDraw = MainCanvas.state[31] - 1;
+                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
+                    shift = offsetPos / MainCanvas.state[21] & 1;
                     int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    Game.gameState[14] = Game.gameState[16] + offsetPos % Game.gameState[21] * Game.gameState[18] + xShift;
-                    Game.gameState[15] = Game.gameState[17] + offsetPos / Game.gameState[21] * Game.gameState[19];
-                    Game.frameGraphics.setColor(15040144);
-                    Game.frameGraphics.fillRect(Game.gameState[14] - 1, Game.gameState[15] - 1, Game.gameState[2] + 2, Game.gameState[3] + 2);
-                    Game.frameGraphics.setColor(0xFFFFFF);
-                    Game.frameGraphics.fillRect(Game.gameState[14], Game.gameState[15], Game.gameState[2], Game.gameState[3]);
+                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.frameGraphics.setColor(15040144);
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14] - 1, MainCanvas.state[15] - 1, MainCanvas.state[2] + 2, MainCanvas.state[3] + 2);
+                    MainCanvas.frameGraphics.setColor(0xFFFFFF);
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 }
-                Game.frameGraphics.setColor(11465646);
-                for (offsetPos = 0; offsetPos < Game.gameState[26]; ++offsetPos) {
-                    shift = (i = Game.gameState[83 + offsetPos]) / Game.gameState[21] & 1;
+                MainCanvas.frameGraphics.setColor(11465646);
+                for (offsetPos = 0; offsetPos < MainCanvas.state[26]; ++offsetPos) {
+                    shift = (i = MainCanvas.state[83 + offsetPos]) / MainCanvas.state[21] & 1;
                     int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    Game.gameState[14] = Game.gameState[16] + i % Game.gameState[21] * Game.gameState[18] + xShift;
-                    Game.gameState[15] = Game.gameState[17] + i / Game.gameState[21] * Game.gameState[19];
-                    Game.frameGraphics.fillRect(Game.gameState[14], Game.gameState[15], Game.gameState[2], Game.gameState[3]);
+                    MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 }
                 // The current cell is drawn highlighted. Arrow sprites are drawn only toward
                 // neighbours that exist, which matches the edge rules in phase 4.
-                offsetPos = (i = Game.gameState[83 + Game.gameState[26]]) / Game.gameState[21] & 1;
+                offsetPos = (i = MainCanvas.state[83 + MainCanvas.state[26]]) / MainCanvas.state[21] & 1;
                 int xShift = offsetPos == 0 ? offsetNeg : offsetPosDraw;
-                Game.frameGraphics.setColor(Game.blendColors(16763904, 0xFF0000));
-                Game.gameState[14] = Game.gameState[16] + i % Game.gameState[21] * Game.gameState[18] + xShift;
-                Game.gameState[15] = Game.gameState[17] + i / Game.gameState[21] * Game.gameState[19];
-                Game.frameGraphics.fillRect(Game.gameState[14], Game.gameState[15], Game.gameState[2], Game.gameState[3]);
+                MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16763904, 0xFF0000));
+                MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 // The arrows move by one pixel with each half second of wall-clock time.
                 int blinkFlag = System.currentTimeMillis() % 1000L > 500L ? 0 : -1;
-                if (i >= Game.gameState[21]) {
-                    Game.sprites[7].drawFrame(Game.frameGraphics, 5, Game.gameState[14] + (Game.gameState[2] >> 1), Game.gameState[15] + 2 + blinkFlag - 1, 0, 0, 0);
+                if (i >= MainCanvas.state[21]) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkFlag - 1, 0, 0, 0);
                 }
-                if (i < Game.gameState[23] - Game.gameState[21]) {
-                    Game.sprites[7].drawFrame(Game.frameGraphics, 4, Game.gameState[14] + (Game.gameState[2] >> 1), Game.gameState[15] - 2 - blinkFlag + 24, 0, 0, 0);
+                if (i < MainCanvas.state[23] - MainCanvas.state[21]) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkFlag + 24, 0, 0, 0);
                 }
-                if (i % Game.gameState[21] != 0) {
-                    Game.sprites[7].drawFrame(Game.frameGraphics, 6, Game.gameState[14] + 2 + blinkFlag - 1, Game.gameState[15] + Game.gameState[40], 0, 0, 0);
+                if (i % MainCanvas.state[21] != 0) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkFlag - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
-                if (i % Game.gameState[21] != Game.gameState[21] - 1) {
-                    Game.sprites[7].drawFrame(Game.frameGraphics, 7, Game.gameState[14] - 2 - blinkFlag + Game.gameState[2], Game.gameState[15] + Game.gameState[40], 0, 0, 0);
+                if (i % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkFlag + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
-                Game.sprites[1].mode = 1;
-                for (offsetPos = 0; offsetPos < Game.gameState[23]; ++offsetPos) {
-                    shift = offsetPos / Game.gameState[21] & 1;
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
+                    shift = offsetPos / MainCanvas.state[21] & 1;
                     xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    Game.gameState[14] = Game.gameState[16] + offsetPos % Game.gameState[21] * Game.gameState[18] + xShift;
-                    Game.gameState[15] = Game.gameState[17] + offsetPos / Game.gameState[21] * Game.gameState[19];
-                    Game.sprites[1].paint(Game.frameGraphics, Game.gameState[45 + offsetPos], Game.gameState[14] + Game.gameState[39], Game.gameState[15] + Game.gameState[40], 3);
+                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.spritesB[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + offsetPos], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
                 }
-                Game.sprites[2].mode = 3;
-                Game.sprites[2].drawText(Game.frameGraphics, answerLabel, 88 + offsetPosDraw, Game.gameState[41], 3);
-                Game.sprites[1].mode = 1;
-                Game.sprites[1].drawText(Game.frameGraphics, Game.strings[158], 88, Game.gameState[15] + Game.gameState[3] * 3 / 2, 1);
-            } else if (Game.phase == 1) {
-                Game.drawCenterBox();
-            } else if (Game.phase == 0) {
-                Game.drawSelection(false);
-            } else if (Game.phase == 2) {
-                Game.drawClock(Game.clock);
+                MainCanvas.spritesB[2].paletteIndex = 3;
+                MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, label, 88 + offsetPosDraw, MainCanvas.state[41], 3);
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
+            } else if (MainCanvas.dangerLevel == 1) {
+                MainCanvas.drawCenterBox();
+            } else if (MainCanvas.dangerLevel == 0) {
+                MainCanvas.drawInfoPanel(false);
+            } else if (MainCanvas.dangerLevel == 2) {
+                MainCanvas.drawClock(MainCanvas.idleMs);
             }
             // Counters also appear in phase 0 while an action is pending.
-            if (Game.pendingAction != 0 || Game.phase > 0) {
-                Game.drawCounters();
+            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+                MainCanvas.drawCounters();
             }
-            if (Game.phase == 5) {
-                Game.drawScoreboard(true);
-            } else if (Game.phase == 6) {
-                Game.drawScoreboard(false);
+            if (MainCanvas.dangerLevel == 5) {
+                MainCanvas.drawScoreboard(true);
+            } else if (MainCanvas.dangerLevel == 6) {
+                MainCanvas.drawScoreboard(false);
             }
         }
     }
 
     /**
      * Drives the puzzle screen for one frame step: phase 0 sets up a new session, phase 1 advances
-     * the sub-phase state machine held in MainCanvas.phase, and phase 2 draws the frame.
+     * the sub-phase state machine held in MainCanvas.dangerLevel, and phase 2 draws the frame.
      */
     public static void runPhase7(int phase) {
         if(phase == 0) {
@@ -4376,48 +4379,48 @@ public final class PuzzleScreen {
             MainCanvas.state[26] = 2;
             MainCanvas.state[20] = 82 + MainCanvas.state[4];
             MainCanvas.state[28] = 139 + MainCanvas.state[4];
-            MainCanvas.selectMode(2, 0);
+            MainCanvas.chooseNextState(2, 0);
             MainCanvas.state[56] = 0;
             MainCanvas.state[57] = 3999;
         }
         if(phase == 1) {
-            MainCanvas.phase = MainCanvas.nextPhase;
+            MainCanvas.dangerLevel = MainCanvas.nextState;
             int i;
-            if(MainCanvas.phase != 1) {
+            if(MainCanvas.dangerLevel != 1) {
                 if(MainCanvas.updateTimedMode()) {
-                    MainCanvas.nextPhase = 1;
-                    MainCanvas.phase = 1;
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
                     MainCanvas.state[57] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
             }
-            switch(MainCanvas.phase) {
+            switch(MainCanvas.dangerLevel) {
             case 0:
                 if(MainCanvas.cancelAction()) {
-                    MainCanvas.nextPhase = 2;
+                    MainCanvas.nextState = 2;
                 }
                 break;
 
             case 1:
-                MainCanvas.state[57] = (int)(MainCanvas.state[57] + MainCanvas.frameDelta);
-                if(MainCanvas.state[57] >= 1500 || (MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
-                    MainCanvas.hasInput();
+                MainCanvas.state[57] = (int)(MainCanvas.state[57] + MainCanvas.time);
+                if(MainCanvas.state[57] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
+                    MainCanvas.advanceState();
                 }
                 break;
 
             case 2:
-                if(MainCanvas.updateAnimation()) {
-                    MainCanvas.nextPhase = 3;
+                if(MainCanvas.updateCountdown()) {
+                    MainCanvas.nextState = 3;
                 }
                 break;
 
             case 3:
-                MainCanvas.state[0] = MainCanvas.roundCount * 20 / 100;
-                int layoutIndex = MainCanvas.randomRange(MainCanvas.roundOffsets[MainCanvas.state[0]], MainCanvas.roundOffsets[MainCanvas.state[0] + 1] - 1);
+                MainCanvas.state[0] = MainCanvas.balance * 20 / 100;
+                int layoutIndex = MainCanvas.randomRange(MainCanvas.archiveBlock21[MainCanvas.state[0]], MainCanvas.archiveBlock21[MainCanvas.state[0] + 1] - 1);
                 // packed layout: piece count, kind count, duration index
-                short layout = MainCanvas.puzzleLayouts[layoutIndex];
+                short layout = MainCanvas.shortsA[layoutIndex];
                 // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and durations[3].
                 MainCanvas.state[29] = layout >> 8 & 0xf;
                 // state[30] keeps the starting piece count for the tray slots, while state[29]
@@ -4426,7 +4429,7 @@ public final class PuzzleScreen {
                 MainCanvas.state[43] = layout >> 4 & 0xf;
                 // The low nibble is one-based, so a layout whose low nibble is 0 would read
                 // durations[-1] and throw.
-                MainCanvas.state[40] = MainCanvas.durations[(layout & 0xf) - 1];
+                MainCanvas.state[40] = MainCanvas.shortsB[(layout & 0xf) - 1];
                 
                 for(i = 0; i < MainCanvas.state[29]; i++) {
                     MainCanvas.state[76 + i] = 62;
@@ -4581,7 +4584,7 @@ public final class PuzzleScreen {
                 }
                 // Before the pieces start, the row slides in through phase 9 and then waits in
                 // phase 11.
-                MainCanvas.nextPhase = 9;
+                MainCanvas.nextState = 9;
                 break;
 
             case 4:
@@ -4591,7 +4594,7 @@ public final class PuzzleScreen {
                         // Speed state[76+i] is in pixels per second; frameDelta in milliseconds
                         // times 4096 / 1000 gives the 4096ths moved this frame, e.g. 62 px/s over
                         // 50 ms adds 12697.
-                        MainCanvas.state[68 + i] = (int)(MainCanvas.state[68 + i] + (MainCanvas.frameDelta * MainCanvas.state[76 + i] * 4096L / 1000L));
+                        MainCanvas.state[68 + i] = (int)(MainCanvas.state[68 + i] + (MainCanvas.time * MainCanvas.state[76 + i] * 4096L / 1000L));
                         // A piece stops exactly at the target line and is flagged so later frames
                         // leave it alone.
                         if(MainCanvas.state[68 + i] >= MainCanvas.state[11] * 4096) {
@@ -4625,7 +4628,7 @@ public final class PuzzleScreen {
                             MainCanvas.state[92 + i] = MainCanvas.state[92 + i + 1];
                         }
                     }
-                    MainCanvas.nextPhase = 5;
+                    MainCanvas.nextState = 5;
                 }
                 break;
 
@@ -4633,7 +4636,7 @@ public final class PuzzleScreen {
                 MainCanvas.state[42] = 0;
                 for(i = 0; i < MainCanvas.state[29]; i++) {
                     if(MainCanvas.state[60 + i] == 0) {
-                        MainCanvas.state[68 + i] = (int)(MainCanvas.state[68 + i] + (MainCanvas.frameDelta * MainCanvas.state[76 + i] * 4096L / 1000L));
+                        MainCanvas.state[68 + i] = (int)(MainCanvas.state[68 + i] + (MainCanvas.time * MainCanvas.state[76 + i] * 4096L / 1000L));
                         // The same fall is repeated down to the state[20] line for the remaining
                         // pieces.
                         if(MainCanvas.state[68 + i] >= MainCanvas.state[20] * 4096) {
@@ -4648,29 +4651,29 @@ public final class PuzzleScreen {
                 if(MainCanvas.state[42] >= MainCanvas.state[29]) {
                     MainCanvas.state[1] = 0;
                     // The tick is reset so the choice phase starts its timing from zero.
-                    MainCanvas.tick = 0;
-                    MainCanvas.nextPhase = 6;
+                    MainCanvas.pricePos = 0;
+                    MainCanvas.nextState = 6;
                 }
                 break;   
                       
             case 6:
-                if((MainCanvas.keysDown | MainCanvas.keysPressed) != 0) {
+                if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                     int track = 12;
                     // The two masks move the selection right and left and wrap at both ends; the
                     // third confirms the choice.
-                    if((MainCanvas.keysDown & 0x10040) != 0) {
+                    if((MainCanvas.keysPressed & 0x10040) != 0) {
                         track = 11;
                         MainCanvas.state[52]++;
                         if(MainCanvas.state[52] >= MainCanvas.state[39]) {
                             MainCanvas.state[52] = 0;
                         }
-                    } else if((MainCanvas.keysDown & 0x8010) != 0) {
+                    } else if((MainCanvas.keysPressed & 0x8010) != 0) {
                         track = 11;
                         MainCanvas.state[52]--;
                         if(MainCanvas.state[52] < 0) {
                             MainCanvas.state[52] = MainCanvas.state[39] - 1;
                         }
-                    } else if((MainCanvas.keysDown & 0x40020) != 0) {
+                    } else if((MainCanvas.keysPressed & 0x40020) != 0) {
                         track = -1;
                         boolean correct = false;
                         //If it matches what we're looking for
@@ -4680,15 +4683,15 @@ public final class PuzzleScreen {
                         //change the balance
                         if(correct) {
                             MainCanvas.updateBalance(true);
-                            MainCanvas.nextPhase = 7;
+                            MainCanvas.nextState = 7;
                         } else {
                             MainCanvas.updateBalance(false);
-                            MainCanvas.nextPhase = 8;
+                            MainCanvas.nextState = 8;
                         }
                     }
                     // The other key sound only plays once the screen has been up for more than
                     // fifteen seconds and no move or confirm key was pressed.
-                    if(MainCanvas.now - MainCanvas.startMillis / 1000 > 15) {
+                    if(MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15) {
                         if(track == 12) {
                             MainCanvas.playTrack(track);
                         }
@@ -4698,8 +4701,8 @@ public final class PuzzleScreen {
 
             case 7:
             case 8:
-                if(MainCanvas.waitTimer()) {
-                    MainCanvas.nextPhase = 10;
+                if(MainCanvas.waitForKey()) {
+                    MainCanvas.nextState = 10;
                 }
                 break;  
                           
@@ -4707,7 +4710,7 @@ public final class PuzzleScreen {
                 // The row offset state[55] is halved each frame from 176 down to 1, sliding the
                 // row in; phase 10 doubles it back to 176 to slide it out before the next round.
                 if(MainCanvas.state[55] == 1) {
-                    MainCanvas.nextPhase = 11;
+                    MainCanvas.nextState = 11;
                 } else {
                     MainCanvas.state[55] = MainCanvas.state[55] >> 1;
                 }
@@ -4716,7 +4719,7 @@ public final class PuzzleScreen {
             case 10:
                 if(MainCanvas.state[55] >= 176) {
                     MainCanvas.state[55] = 176;
-                    MainCanvas.nextPhase = 3;
+                    MainCanvas.nextState = 3;
                 } else {
                     MainCanvas.state[55] = MainCanvas.state[55] << 1;
                 }
@@ -4726,10 +4729,10 @@ public final class PuzzleScreen {
                 // The pieces are shown for the duration chosen by the layout before they begin to
                 // fall.
                 if(MainCanvas.state[1] < MainCanvas.state[40]) {
-                    MainCanvas.state[1] = (int)(MainCanvas.state[1] + MainCanvas.frameDelta);
+                    MainCanvas.state[1] = (int)(MainCanvas.state[1] + MainCanvas.time);
                 } else {
                     MainCanvas.state[1] = 0;
-                    MainCanvas.nextPhase = 4;
+                    MainCanvas.nextState = 4;
                 }
                 break;
                           
@@ -4739,14 +4742,14 @@ public final class PuzzleScreen {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[7]);
             MainCanvas.drawTimer();
             
-            if(MainCanvas.phase != 2 && MainCanvas.phase != 1 && MainCanvas.phase != 0) {
+            if(MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
                 MainCanvas.frameGraphics.setColor(0xa39a50);
                 MainCanvas.frameGraphics.fillRect(0, MainCanvas.state[28] - 2, 176, MainCanvas.state[15] + 4);
                 
-                if(MainCanvas.phase == 11 || MainCanvas.phase == 4) {
+                if(MainCanvas.dangerLevel == 11 || MainCanvas.dangerLevel == 4) {
                     for(int i = 0; i < MainCanvas.state[30]; i++) {
                         MainCanvas.state[24] = MainCanvas.state[38] + (MainCanvas.state[14] + 1) * i - 1;
-                        MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 1, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 1, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
                     }
                 }
                 
@@ -4755,7 +4758,7 @@ public final class PuzzleScreen {
                 MainCanvas.state[34] = (MainCanvas.state[29] - 1) * 1 + MainCanvas.state[29] * MainCanvas.state[14];
                 MainCanvas.state[37] = (176 - MainCanvas.state[34]) / 2;
                 
-                if(MainCanvas.phase == 10) {
+                if(MainCanvas.dangerLevel == 10) {
                     // The row is shifted by the slide offset: to the right when leaving in phase
                     // 10, and from the left while coming in.
                     MainCanvas.state[37] += MainCanvas.state[55] - 1;
@@ -4768,7 +4771,7 @@ public final class PuzzleScreen {
                     int f = MainCanvas.state[84 + j];
                     int piece = MainCanvas.state[100 + j];
                     int tall = MainCanvas.state[92 + j];
-                    MainCanvas.sprites[1].frame = piece;
+                    MainCanvas.sprites[1].paletteIndex = piece;
                     MainCanvas.state[33] = tall;
                     for(int i = 0; i < f; i++) {
                         // v counts pieces across all kinds, so it indexes the per-piece heights at
@@ -4777,24 +4780,24 @@ public final class PuzzleScreen {
                         MainCanvas.state[36] = MainCanvas.state[68 + v] / 4096;
                         
                         //shadow
-                        if(MainCanvas.phase == 11 || MainCanvas.phase == 4) {
+                        if(MainCanvas.dangerLevel == 11 || MainCanvas.dangerLevel == 4) {
                             // The shadow is drawn only while the piece is still above the tray
                             // line.
                             if(MainCanvas.state[36] < MainCanvas.state[25]) {
                                 MainCanvas.state[24] = MainCanvas.state[35] + MainCanvas.state[16] - MainCanvas.state[26];
-                                MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 0, MainCanvas.state[24], MainCanvas.state[25], 0, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, MainCanvas.state[24], MainCanvas.state[25], 0, 0, 0);
                             }
                         }
                         
                         //piece
-                        MainCanvas.sprites[1].draw(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
                         
                         v++;
                     }
                     
                 }
                 
-                if(MainCanvas.phase != 2) {
+                if(MainCanvas.dangerLevel != 2) {
                     MainCanvas.frameGraphics.setColor(0x81678c);
                     MainCanvas.frameGraphics.fillRect(0, MainCanvas.state[11], 176, MainCanvas.state[9]);
                     
@@ -4806,16 +4809,16 @@ public final class PuzzleScreen {
                     MainCanvas.state[13] = MainCanvas.state[11] + (MainCanvas.state[9] - 22) / 2;
                     // Left end cap, then one slot for each starting piece, then the right end cap.
                     MainCanvas.state[12] = MainCanvas.state[38] - 1 - 1;
-                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 2, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 2, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
                     for(int i = 0; i < MainCanvas.state[30]; i++) {
                         MainCanvas.state[12] = MainCanvas.state[38] + (MainCanvas.state[14] + 1) * i - 1;
-                        MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 1, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 1, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
                     }
                     MainCanvas.state[12] = MainCanvas.state[38] + (MainCanvas.state[14] + 1) * MainCanvas.state[30] - 1;
-                    MainCanvas.sprites[0].draw(MainCanvas.frameGraphics, 3, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 3, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
                 }
                 
-                if(MainCanvas.phase == 6 || MainCanvas.phase == 7 || MainCanvas.phase == 8 || MainCanvas.phase == 10) {
+                if(MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8 || MainCanvas.dangerLevel == 10) {
                     MainCanvas.state[34] = (MainCanvas.state[39] - 1) * 1 + MainCanvas.state[39] * MainCanvas.state[14];
                     
                     MainCanvas.state[37] = (176 - MainCanvas.state[34]) / 2;
@@ -4830,46 +4833,46 @@ public final class PuzzleScreen {
                         
                         // The highlight and arrows are hidden while the row slides away in phase
                         // 10.
-                        if(MainCanvas.phase != 10 && i == MainCanvas.state[52]) {
+                        if(MainCanvas.dangerLevel != 10 && i == MainCanvas.state[52]) {
                             MainCanvas.frameGraphics.setColor(0x3eef2e);
                             MainCanvas.frameGraphics.fillRect(MainCanvas.state[35] - 1, MainCanvas.state[36] - 1, MainCanvas.state[14] + 2, MainCanvas.state[15] + 2);
-                            MainCanvas.drawSpriteFlipped(MainCanvas.icons[5], 0, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] + MainCanvas.state[15] + 1 + 8 + 1, 0, 2, 8);
-                            MainCanvas.drawSpriteFlipped(MainCanvas.icons[5], 1, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] - 1 - 8 - 1, 0, -2, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] + MainCanvas.state[15] + 1 + 8 + 1, 0, 2, 8);
+                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] - 1 - 8 - 1, 0, -2, 8);
                         }
-                        MainCanvas.sprites[1].frame = piece;
+                        MainCanvas.sprites[1].paletteIndex = piece;
                         MainCanvas.state[33] = tall;
-                        MainCanvas.sprites[1].draw(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
                     }
-                    if(MainCanvas.phase == 6) {
+                    if(MainCanvas.dangerLevel == 6) {
                         int yPos = MainCanvas.state[36] + MainCanvas.state[16];
                         
-                        MainCanvas.drawSpriteFlipped(MainCanvas.icons[5], 2, 168, yPos, -2, 0, 8);
-                        MainCanvas.drawSpriteFlipped(MainCanvas.icons[5], 3, 7, yPos, 2, 0, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 168, yPos, -2, 0, 8);
+                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, 7, yPos, 2, 0, 8);
                     }
                 }
                 
-                MainCanvas.icons[1].frame = 1;
-                MainCanvas.icons[1].drawLabel(MainCanvas.frameGraphics, MainCanvas.strings[159], 88, MainCanvas.state[28] - 16, 33);
-            } else if(MainCanvas.phase == 1) {
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[159], 88, MainCanvas.state[28] - 16, 33);
+            } else if(MainCanvas.dangerLevel == 1) {
                 MainCanvas.drawCenterBox();
-            } else if(MainCanvas.phase == 0) {
-                MainCanvas.drawSelection(false);
+            } else if(MainCanvas.dangerLevel == 0) {
+                MainCanvas.drawInfoPanel(false);
             } else {
-                MainCanvas.drawClock(MainCanvas.timerValue);
+                MainCanvas.drawClock(MainCanvas.idleMs);
             }
         }
         
         if(phase == 2) {
-            if(MainCanvas.mode != 0 || MainCanvas.phase > 0) {
+            if(MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
                 MainCanvas.drawCounters();
             }
         }
         
         if(phase == 2) {
             //scoreboard
-            if(MainCanvas.phase == 7) {
+            if(MainCanvas.dangerLevel == 7) {
                 MainCanvas.drawScoreboard(true);
-            } else if(MainCanvas.phase == 8) {
+            } else if(MainCanvas.dangerLevel == 8) {
                 MainCanvas.drawScoreboard(false);
             }
         }

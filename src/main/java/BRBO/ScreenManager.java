@@ -36,6 +36,12 @@ public final class ScreenManager {
         }
     }
 
+    /** Drops the canvas and display once the frame loop has ended. */
+    public static void cleanup() {
+        canvas = null;
+        display = null;
+    }
+
     public static void stopPlayback() {
         JukeboxManager.stopPlayback();
     }

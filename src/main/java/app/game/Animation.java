@@ -2,6 +2,7 @@ package app.game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 final class Animation{
@@ -228,12 +229,12 @@ final class Animation{
     height=image.getHeight();
     if((flags&1)!=0){
       // Flipping both ways is the same as a 180-degree rotation.
-      if((flags&2)!=0)g.drawRegion(image,0,0,width,height,Graphics.TRANS_ROT180,x,y,0);
-      else g.drawRegion(image,0,0,width,height,Graphics.TRANS_MIRROR,x,y,0);
+      if((flags&2)!=0)g.drawRegion(image,0,0,width,height,Sprite.TRANS_ROT180,x,y,0);
+      else g.drawRegion(image,0,0,width,height,Sprite.TRANS_MIRROR,x,y,0);
     }else{
       if((flags&2)!=0)
-        g.drawRegion(image,0,0,width,height,Graphics.TRANS_MIRROR_ROT180,x,y,0);
-      else g.drawRegion(image,0,0,width,height,Graphics.TRANS_NONE,x,y,0);
+        g.drawRegion(image,0,0,width,height,Sprite.TRANS_MIRROR_ROT180,x,y,0);
+      else g.drawRegion(image,0,0,width,height,Sprite.TRANS_NONE,x,y,0);
     }
   }
 

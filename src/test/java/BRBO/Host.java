@@ -1,0 +1,40 @@
+package BRBO;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the suite's MIDlet in the host, headless, in the test's JVM (the system class loader, so the
+ * test sees the program's own statics), and types keys through the host's input path.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "BRBO.GameMIDlet"});
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(60);
+        display.keyReleased(keyCode);
+        Thread.sleep(160);
+    }
+
+    static int state() {
+        return MainCanvas.stateStack == null ? -1 : MainCanvas.stateStack[MainCanvas.currentTrack];
+    }
+
+    /** Waits up to the given time for the given state to be the current one. */
+    static boolean waitForState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (state() == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,143 @@
+package BRBO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/** The rules the state machine, the menus and the rounds' scoring rest on. */
+public class MainCanvasRulesTest {
+    @Before
+    public void emptyQueue() {
+        MainCanvas.stateStack = new int[32];
+        for (int i = 0; i < 32; i++) {
+            MainCanvas.stateStack[i] = -1;
+        }
+        MainCanvas.currentTrack = 0;
+        MainCanvas.stateTail = 0;
+        MainCanvas.stateCount = 0;
+        MainCanvas.leavingState = false;
+        MainCanvas.dropState = false;
+        MainCanvas.stateInserted = false;
+    }
+
+    @Test
+    public void stateQueue() {
+        assertFalse(MainCanvas.advanceState());
+        assertTrue(MainCanvas.pushState(5, true));
+        assertEquals(1, MainCanvas.stateStack[0]);
+        assertEquals(0, MainCanvas.stateStack[1]);
+        assertEquals(5, MainCanvas.stateStack[2]);
+        assertEquals(5, MainCanvas.nextQueuedState());
+        assertTrue(MainCanvas.advanceState());
+
+        assertTrue(MainCanvas.insertInput(9));
+        assertEquals(9, MainCanvas.stateStack[31]);
+        assertTrue(MainCanvas.stateInserted);
+
+        MainCanvas.dropCurrentState();
+        assertTrue(MainCanvas.leavingState && MainCanvas.dropState);
+
+        MainCanvas.clearQueuedStates();
+        assertEquals(1, MainCanvas.stateTail);
+        assertEquals(-1, MainCanvas.nextQueuedState());
+    }
+
+    @Test
+    public void fullRingRefusesMore() {
+        int pushed = 0;
+        while (MainCanvas.pushState(7, false)) {
+            pushed++;
+        }
+        assertEquals(31, pushed);
+        assertFalse(MainCanvas.insertInput(9));
+    }
+
+    @BeforeClass
+    public static void midlet() {
+        // GameData reads the suite's version from the MIDlet when first touched; no host runs here
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> null));
+        ScreenManager.midlet = new GameMIDlet();
+    }
+
+    private static int move(int keys) {
+        MainCanvas.keysPressed = keys;
+        MainCanvas.heldAction = 0;
+        MainCanvas.updateMenu();
+        return MainCanvas.menuSel;
+    }
+
+    @Test
+    public void menuNavigation() {
+        // no flags: only rows in the mask are chosen, and the ends hold
+        MainCanvas.setupMenu(0, 5, 1, 0x16);
+        assertEquals(2, move(0x20000));
+        assertEquals(4, move(0x20000));
+        assertEquals(4, move(0x20000));
+        assertEquals(2, move(0x4000));
+        MainCanvas.keysPressed = 0x40000;
+        assertTrue(MainCanvas.updateMenu());
+        // wrap flag
+        MainCanvas.setupMenu(1, 3, 2, 0);
+        assertEquals(0, move(0x20000));
+        assertEquals(2, move(0x4000));
+        // two columns: right moves within the row, down skips a row
+        MainCanvas.setupMenu(2, 6, 0, 0);
+        assertEquals(1, move(0x10000));
+        assertEquals(3, move(0x20000));
+    }
+
+    @Test
+    public void roundScoring() {
+        MainCanvas.soundEnabled = false;
+        MainCanvas.vibrationEnabled = false;
+        MainCanvas.modeTime = 0;
+        int[] fd = new int[40];
+        fd[1] = 8;
+        fd[2] = 12;
+        int row = 3 + 8;
+        fd[row + 3] = 30;   // rates by third
+        fd[row + 4] = 40;
+        fd[row + 5] = 50;
+        fd[row + 6] = 100;  // profit per hit, low to high level
+        fd[row + 7] = 200;
+        fd[row + 8] = 0;    // answer-time bounds
+        fd[row + 9] = 1000;
+        fd[row + 10] = 2000;
+        fd[row + 11] = 4000;
+        MainCanvas.frameData = fd;
+        MainCanvas.stateStack[0] = 14;
+        MainCanvas.gameType = -1;
+        MainCanvas.targetA = 1;
+
+        MainCanvas.startRound();
+        assertEquals(33, MainCanvas.balance);
+        assertEquals(65, MainCanvas.maxBalance);
+        assertEquals(5, MainCanvas.rank);
+
+        MainCanvas.pricePos = 1000;
+        MainCanvas.updateBalance(true);
+        assertEquals(36, MainCanvas.balance);
+        assertEquals(133, MainCanvas.profit);
+        assertEquals(1, MainCanvas.streak);
+
+        MainCanvas.updateBalance(false);
+        assertEquals(33, MainCanvas.balance);   // held at the band's floor
+        assertEquals(0, MainCanvas.profit);     // never below 0
+        assertEquals(0, MainCanvas.streak);
+        assertEquals(1, MainCanvas.tickA);
+        assertEquals(1, MainCanvas.tickB);
+
+        assertEquals(0, MainCanvas.rankFromScore(1000));
+        assertEquals(1, MainCanvas.rankFromScore(999));
+        assertEquals(5, MainCanvas.rankFromScore(199));
+    }
+}
