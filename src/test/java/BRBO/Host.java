@@ -22,6 +22,20 @@ final class Host {
         Thread.sleep(160);
     }
 
+    /**
+     * Runs an action between frames: the canvas's hidden bit stops the frame loop's state code
+     * while the action sets the program's state up.
+     */
+    static void betweenFrames(Runnable action) throws InterruptedException {
+        MainCanvas.runFlags |= 2;
+        Thread.sleep(250);
+        try {
+            action.run();
+        } finally {
+            MainCanvas.runFlags &= ~2;
+        }
+    }
+
     static int state() {
         return MainCanvas.stateStack == null ? -1 : MainCanvas.stateStack[MainCanvas.currentTrack];
     }
