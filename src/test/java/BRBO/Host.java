@@ -1,5 +1,10 @@
 package BRBO;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -10,8 +15,15 @@ import org.microemu.MIDletBridge;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
+    /** Starts the MIDlet with the suite's attributes, as a launch from the suite's jar has them. */
     static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "BRBO.GameMIDlet"});
+        File jad = File.createTempFile("suite", ".jad");
+        jad.deleteOnExit();
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "ISO-8859-1");
+        out.write("MIDlet-Name: BRBO\nMIDlet-Vendor: BRBO\nMIDlet-Version: " + System.getProperty("suite.version") + "\n");
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(),
+                "BRBO.GameMIDlet"});
     }
 
     static void press(int keyCode) throws InterruptedException {
