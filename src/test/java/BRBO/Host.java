@@ -48,6 +48,60 @@ final class Host {
         }
     }
 
+    /** Starts the program and fills the profile at the title, so the main menu stays up. */
+    static void toMenu() throws Exception {
+        start();
+        if (!waitForState(4, 30000)) {
+            throw new AssertionError("no title screen");
+        }
+        betweenFrames(new Runnable() {
+            public void run() {
+                MainCanvas.writeSaveString(7, "AB");
+                MainCanvas.setSaveByte(13, 0);
+                MainCanvas.setSaveShort(14, 1990);
+            }
+        });
+        press(FIRE);
+        if (!waitForState(5, 15000)) {
+            throw new AssertionError("no main menu");
+        }
+        Thread.sleep(500);
+    }
+
+    /**
+     * From the main menu, takes the practice path (its sub-state 2, which no menu row reaches in
+     * this build) with all topics unlocked, and picks category, topic and difficulty with keys as
+     * a player does; returns once the round is the current state.
+     */
+    static void practice(int category, int topic, int difficulty) throws Exception {
+        betweenFrames(new Runnable() {
+            public void run() {
+                MainCanvas.setSaveShort(441, 0xFFF);
+                MainCanvas.nextState = 2;
+            }
+        });
+        Thread.sleep(300);
+        // categories stand in two columns
+        if ((category & 1) != 0) {
+            press(RIGHT);
+        }
+        if (category >= 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < topic; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < difficulty; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (!waitForState(14 + category * 3 + topic, 20000)) {
+            throw new AssertionError("round not started");
+        }
+    }
+
     static int state() {
         return MainCanvas.stateStack == null ? -1 : MainCanvas.stateStack[MainCanvas.currentTrack];
     }
