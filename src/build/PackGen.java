@@ -352,7 +352,8 @@ public class PackGen {
         }
 
         /** A flat shape filling the module, edged in entry edge: 0 disc, 1 square, 2 diamond,
-         *  3 triangle, 4 ring, 5 cross. */
+         *  3 triangle, 4 ring, 5 cross, 6..9 the corner half top-right, top-left, bottom-right,
+         *  bottom-left, 10..13 a line across, upright, \ and /. */
         Mod shape(int kind, int c, int edge) {
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
@@ -377,6 +378,14 @@ public class PackGen {
                 case 3: return Math.abs(u) <= (v + 1) / 2;
                 case 4: return u * u + v * v <= 1 && u * u + v * v >= 0.3;
                 case 5: return Math.abs(u) <= 0.35 || Math.abs(v) <= 0.35;
+                case 6: return v <= u;
+                case 7: return v <= -u;
+                case 8: return v >= -u;
+                case 9: return v >= u;
+                case 10: return Math.abs(v) <= 0.1;
+                case 11: return Math.abs(u) <= 0.1;
+                case 12: return Math.abs(u - v) <= 0.15;
+                case 13: return Math.abs(u + v) <= 0.15;
                 default: return true;
             }
         }
@@ -853,7 +862,14 @@ public class PackGen {
             case 7:
             case 8:   // results of a whole test (state 13; no screen reaches it)
                 return pieces(palettes, 1, 16);
-            case 24:  return pieces(palettes, 146, 16);  // tiles
+            case 24: {  // tiles, drawn from the top-left corner of the tile round's 19-pixel cells
+                s = pieces(palettes, 146, 16);
+                for (int[] r : s.records) {
+                    r[1] += 9;
+                    r[2] += 9;
+                }
+                return s;
+            }
             case 26:  return pieces(palettes, 16, 16);   // least to greatest: cells
             case 27:  return pieces(palettes, 4, 20);    // which vanished: tray, shadow
             case 28:  return pieces(palettes, 14, 16);   // which vanished: pieces
@@ -870,7 +886,22 @@ public class PackGen {
                 return s;
             }
             case 31:  return pieces(palettes, 44, 20);   // analogy: picture parts
-            case 32:  return pieces(palettes, 16, 12);   // mirror: shapes
+            case 32: {  // mirror: cells 0..5 drawn from their top-left corner, 11 apart: 0 a disc,
+                        // 1..4 the corner halves top-right, top-left, bottom-right, bottom-left (as
+                        // MainCanvas's flips and turns swap them), 5 a cross; centred: 6..9 the
+                        // mirror line of each turn (across, upright, \ and /), 12 the pointer (a ring)
+                s = pieceColours(palettes);
+                int[] kinds = {0, 6, 7, 8, 9, 5, 10, 11, 12, 13};
+                for (int k = 0; k < 10; k++) {
+                    int size = k < 6 ? 11 : 25;
+                    s.part(s.rec(s.mod(new Mod(size, size).shape(kinds[k], k < 6 ? 2 : 1, 1)), k < 6 ? 0 : -12,
+                            k < 6 ? 0 : -12));
+                }
+                s.emptyTo(12);
+                s.part(s.rec(s.mod(new Mod(12, 12).shape(4, 2, 1)), -6, -6));
+                s.emptyTo(16);
+                return s;
+            }
             case 33:  return pieces(palettes, 16, 16);   // sequence memory: items
             case 34:  return pieces(palettes, 112, 14);  // printing: plates and pieces
             case 37:  return pieces(palettes, 6, 24);    // results: medals

@@ -5,8 +5,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /**
  * Runs the suite's MIDlet in the host, headless, in the test's JVM (the system class loader, so the
@@ -80,7 +85,7 @@ final class Host {
                 MainCanvas.nextState = 2;
             }
         });
-        Thread.sleep(300);
+        waitForSubState(3);
         // categories stand in two columns
         if ((category & 1) != 0) {
             press(RIGHT);
@@ -89,10 +94,12 @@ final class Host {
             press(DOWN);
         }
         press(FIRE);
+        waitForSubState(5);
         for (int i = 0; i < topic; i++) {
             press(DOWN);
         }
         press(FIRE);
+        waitForSubState(7);
         for (int i = 0; i < difficulty; i++) {
             press(DOWN);
         }
@@ -100,6 +107,43 @@ final class Host {
         if (!waitForState(14 + category * 3 + topic, 20000)) {
             throw new AssertionError("round not started");
         }
+    }
+
+    /** Waits for the current screen's sub-state, so that a key is read by the list it is meant for. */
+    static void waitForSubState(int subState) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (MainCanvas.dangerLevel != subState) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("sub-state " + subState + " not reached");
+            }
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
+
+    /** Lets rules tests touch GameData with no host running: it reads the suite's version when first loaded. */
+    static void withoutHost() {
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                }));
+        ScreenManager.midlet = new GameMIDlet();
+    }
+
+    /** An empty state queue, as initGame leaves it. */
+    static void emptyQueue() {
+        MainCanvas.stateStack = new int[32];
+        for (int i = 0; i < 32; i++) {
+            MainCanvas.stateStack[i] = -1;
+        }
+        MainCanvas.currentTrack = 0;
+        MainCanvas.stateTail = 0;
+        MainCanvas.stateCount = 0;
+        MainCanvas.leavingState = false;
+        MainCanvas.dropState = false;
+        MainCanvas.stateInserted = false;
     }
 
     static int state() {

@@ -4,28 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /** The rules the state machine, the menus and the rounds' scoring rest on. */
 public class MainCanvasRulesTest {
     @Before
     public void emptyQueue() {
-        MainCanvas.stateStack = new int[32];
-        for (int i = 0; i < 32; i++) {
-            MainCanvas.stateStack[i] = -1;
-        }
-        MainCanvas.currentTrack = 0;
-        MainCanvas.stateTail = 0;
-        MainCanvas.stateCount = 0;
-        MainCanvas.leavingState = false;
-        MainCanvas.dropState = false;
-        MainCanvas.stateInserted = false;
+        Host.emptyQueue();
     }
 
     @Test
@@ -63,9 +51,7 @@ public class MainCanvasRulesTest {
     @BeforeClass
     public static void midlet() {
         // GameData reads the suite's version from the MIDlet when first touched; no host runs here
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, (proxy, method, args) -> null));
-        ScreenManager.midlet = new GameMIDlet();
+        Host.withoutHost();
     }
 
     private static int move(int keys) {
