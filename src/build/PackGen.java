@@ -871,8 +871,24 @@ public class PackGen {
                 return s;
             }
             case 26:  return pieces(palettes, 16, 16);   // least to greatest: cells
-            case 27:  return pieces(palettes, 4, 20);    // which vanished: tray, shadow
-            case 28:  return pieces(palettes, 14, 16);   // which vanished: pieces
+            case 27: {  // which vanished, drawn from the top-left corner: 0 a piece's shadow, 1 a 20-pixel
+                        // tray slot, 2 and 3 the tray's left and right end caps
+                s = pieceColours(palettes);
+                s.part(s.rec(s.mod(new Mod(19, 5).shape(0, 1, 1)), 0, 0));
+                s.part(s.rec(s.mod(new Mod(20, 22).shape(1, 2, 1)), 0, 0));
+                int cap = s.mod(new Mod(2, 22).fill(0, 0, 2, 22, 1));
+                s.part(s.rec(cap, 0, 0));
+                s.part(s.rec(cap, 0, 0));
+                return s;
+            }
+            case 28: {  // which vanished: pieces, drawn from the top-left corner of their 19 pixels
+                s = pieces(palettes, 14, 19);
+                for (int[] r : s.records) {
+                    r[1] += 9;
+                    r[2] += 9;
+                }
+                return s;
+            }
             case 30: {  // route memory: 0..3 steps left, right, up, down; 4 the walker (palette 1 marks
                         // the step to repeat)
                 s = new Spr(palettes, 0x0000, 0xF36C, 0xF000);
@@ -903,7 +919,31 @@ public class PackGen {
                 return s;
             }
             case 33:  return pieces(palettes, 16, 16);   // sequence memory: items
-            case 34:  return pieces(palettes, 112, 14);  // printing: plates and pieces
+            case 34: {  // printing, by value (0..11): slot + value * 8 the printed pattern, all drawn at
+                        // one point, slot k in column (4 - k) & 7 of 17 pixels (as drawRow places the
+                        // rows' cells with their shift of 5); 96 the plate, a frame around it; 98 + value
+                        // the rows' pieces from the top-left of drawRow's cell; 111 an arrow down
+                s = pieces(palettes, 12, 14);
+                List<int[]> value = new ArrayList<int[]>(s.parts);
+                List<int[]> recs = new ArrayList<int[]>(s.records);
+                s.parts.clear();
+                s.records.clear();
+                for (int f = 0; f < 110; f++) {
+                    int v = f < 96 ? f / 8 : f - 98;
+                    List<int[]> piece = new ArrayList<int[]>();
+                    for (int r = 0; v >= 0 && r < value.get(v)[0]; r++) {
+                        int[] c = recs.get(value.get(v)[1] + r);
+                        piece.add(new int[] {c[0], c[1] + 7 + (f < 96 ? 17 * (4 - f % 8 & 7) : 0), c[2] + 7, c[3]});
+                    }
+                    if (f == 96) {
+                        piece.add(s.rec(s.mod(new Mod(138, 18).fill(0, 0, 138, 18, 1).fill(1, 1, 136, 16, CLEAR)), -1, -2));
+                    }
+                    s.part(piece);
+                }
+                s.part();
+                s.part(arrowRecord(arrows(s, 8), 8, 'D'));
+                return s;
+            }
             case 37:  return pieces(palettes, 6, 24);    // results: medals
             case 38:  return pieces(palettes, 2, 32);    // results: grade frames
         }
