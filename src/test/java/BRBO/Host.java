@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -144,6 +145,28 @@ final class Host {
         MainCanvas.leavingState = false;
         MainCanvas.dropState = false;
         MainCanvas.stateInserted = false;
+    }
+
+    /** The round's counters before an answer, to compare with those after it. */
+    static final class Score {
+        final int balance = MainCanvas.balance, profit = MainCanvas.profit, streak = MainCanvas.streak,
+                right = MainCanvas.tickA, wrong = MainCanvas.tickB;
+
+        void right() {
+            Assert.assertEquals(right + 1, MainCanvas.tickA);
+            Assert.assertEquals(streak + 1, MainCanvas.streak);
+            Assert.assertTrue(MainCanvas.balance > balance);
+            Assert.assertTrue(MainCanvas.profit > profit);
+            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
+        }
+
+        void wrong() {
+            Assert.assertEquals(wrong + 1, MainCanvas.tickB);
+            Assert.assertEquals(0, MainCanvas.streak);
+            Assert.assertTrue(MainCanvas.balance < balance);
+            Assert.assertTrue(MainCanvas.profit < profit);
+            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
+        }
     }
 
     static int state() {

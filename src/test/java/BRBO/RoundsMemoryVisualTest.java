@@ -29,14 +29,14 @@ public class RoundsMemoryVisualTest {
         // the slot of the answer holds the item shown at the position asked for, in its colour
         assertEquals(s[57 + s[67]], s[68 + s[115]]);
         assertEquals(s[62 + s[67]], s[73 + s[115]]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         choose(s[115], s[104]);
         waitPhase(6);
         before.right();
 
         Host.press(ANY);
         waitPhase(5);
-        before = new Score();
+        before = new Host.Score();
         choose((MainCanvas.state[115] + 1) % MainCanvas.state[104], MainCanvas.state[104]);
         waitPhase(7);
         before.wrong();
@@ -50,7 +50,7 @@ public class RoundsMemoryVisualTest {
         int[] s = MainCanvas.state;
         // the smallest group has the size the level's row of the data gives
         assertEquals(MainCanvas.archiveBlock30[MainCanvas.balance * 30 / 100] >> 4, s[40 + s[68]]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         for (int i = 0; i < 4; i++) {
             Host.press(DIRECTION[s[68 + i]]);
         }
@@ -59,7 +59,7 @@ public class RoundsMemoryVisualTest {
 
         Host.press(ANY);
         waitPhase(4);
-        before = new Score();
+        before = new Host.Score();
         Host.press(DIRECTION[(MainCanvas.state[68] + 1) % 4]);
         waitPhase(6);
         before.wrong();
@@ -72,7 +72,7 @@ public class RoundsMemoryVisualTest {
         waitPhase(5);
         int[] s = MainCanvas.state;
         int cells = s[1] * s[2];
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         for (int k = 0; k < cells; k++) {
             assertEquals(k, s[26]);
             pick(s[12 + k], s[5]);
@@ -82,7 +82,7 @@ public class RoundsMemoryVisualTest {
 
         Host.press(ANY);
         waitPhase(5);
-        before = new Score();
+        before = new Host.Score();
         pick((MainCanvas.state[12] + 1) % MainCanvas.state[5], MainCanvas.state[5]);
         waitPhase(8);
         before.wrong();
@@ -96,14 +96,14 @@ public class RoundsMemoryVisualTest {
         int[] s = MainCanvas.state;
         // the board is a pattern of the level's band, and the right choice is its mirror image
         assertEquals(s[102] * s[102], MainCanvas.boardCells[s[121]].length);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         choose(s[122], 3);
         waitPhase(5);
         before.right();
 
         Host.press(ANY);
         waitPhase(4);
-        before = new Score();
+        before = new Host.Score();
         choose((MainCanvas.state[122] + 1) % 3, 3);
         waitPhase(6);
         before.wrong();
@@ -115,28 +115,6 @@ public class RoundsMemoryVisualTest {
 
     /** Up, right, down and left: the directions of the groups in the fewest-to-most round. */
     static final int[] DIRECTION = {Host.UP, Host.RIGHT, Host.DOWN, Host.LEFT};
-
-    /** The round's counters before an answer, to compare with those after it. */
-    static final class Score {
-        final int balance = MainCanvas.balance, profit = MainCanvas.profit, streak = MainCanvas.streak,
-                right = MainCanvas.tickA, wrong = MainCanvas.tickB;
-
-        void right() {
-            assertEquals(right + 1, MainCanvas.tickA);
-            assertEquals(streak + 1, MainCanvas.streak);
-            assertTrue(MainCanvas.balance > balance);
-            assertTrue(MainCanvas.profit > profit);
-            assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
-        }
-
-        void wrong() {
-            assertEquals(wrong + 1, MainCanvas.tickB);
-            assertEquals(0, MainCanvas.streak);
-            assertTrue(MainCanvas.balance < balance);
-            assertTrue(MainCanvas.profit < profit);
-            assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
-        }
-    }
 
     /**
      * Queues the round by the practice path, leaves its help with a key as a new user does, and

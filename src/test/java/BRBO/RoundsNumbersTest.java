@@ -28,14 +28,14 @@ public class RoundsNumbersTest {
         // the shown equation holds, and the choice in the answer slot fills its gap
         assertTrue(RoundsNumbersRulesTest.holds(s[10], s[11], s[12], s[13]));
         assertEquals(s[14] == 1 ? s[11] : s[10 + s[14]], s[14] == 1 ? s[28] : s[24 + s[28]]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         choose(s[28], pointer(4), 4, Host.RIGHT);
         waitPhase(6);
         before.right();
 
         Host.press(Host.FIRE);
         waitPhase(5);
-        before = new Score();
+        before = new Host.Score();
         choose((s[28] + 1) % 4, pointer(4), 4, Host.RIGHT);
         waitPhase(7);
         before.wrong();
@@ -51,14 +51,14 @@ public class RoundsNumbersTest {
         assertEquals(s[19], s[2]);
         assertEquals(s[20], s[3]);
         assertEquals(RoundsNumbersRulesTest.between(s[0], s[1], s[19], s[20]), s[15 + s[18]]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         choose(s[18], pointer(3), 3, Host.DOWN);
         waitPhase(7);
         before.right();
 
         Host.press(Host.FIRE);
         waitPhase(9);
-        before = new Score();
+        before = new Host.Score();
         choose((s[18] + 2) % 3, pointer(3), 3, Host.DOWN);
         waitPhase(8);
         before.wrong();
@@ -71,7 +71,7 @@ public class RoundsNumbersTest {
         waitPhase(6);
         int[] s = MainCanvas.state;
         assertEquals(0, s[3]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         for (int i = 0; i < s[1]; i++) {
             Host.press(DIRECTION[s[10 + i]]);
         }
@@ -80,7 +80,7 @@ public class RoundsNumbersTest {
 
         Host.press(Host.FIRE);
         waitPhase(6);
-        before = new Score();
+        before = new Host.Score();
         int wrong = s[10] % 4 + 1;
         Host.press(DIRECTION[wrong]);
         waitPhase(9);
@@ -107,7 +107,7 @@ public class RoundsNumbersTest {
             assertEquals(kinds - 1, s[43]);
         }
         assertEquals(s[53], s[122 + s[54]]);
-        Score before = new Score();
+        Host.Score before = new Host.Score();
         choose(s[54], s[52], s[39], Host.RIGHT);
         waitPhase(7);
         before.right();
@@ -116,7 +116,7 @@ public class RoundsNumbersTest {
         waitPhase(11);
         showingEnds();
         waitPhase(6);
-        before = new Score();
+        before = new Host.Score();
         choose((s[54] + 1) % s[39], s[52], s[39], Host.RIGHT);
         waitPhase(8);
         before.wrong();
@@ -134,28 +134,6 @@ public class RoundsNumbersTest {
 
     /** Left, right, up and down: the route round's direction codes 1..4. */
     static final int[] DIRECTION = {0, Host.LEFT, Host.RIGHT, Host.UP, Host.DOWN};
-
-    /** The round's counters before an answer, to compare with those after it. */
-    static final class Score {
-        final int balance = MainCanvas.balance, profit = MainCanvas.profit, streak = MainCanvas.streak,
-                right = MainCanvas.tickA, wrong = MainCanvas.tickB;
-
-        void right() {
-            assertEquals(right + 1, MainCanvas.tickA);
-            assertEquals(streak + 1, MainCanvas.streak);
-            assertTrue(MainCanvas.balance > balance);
-            assertTrue(MainCanvas.profit > profit);
-            assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
-        }
-
-        void wrong() {
-            assertEquals(wrong + 1, MainCanvas.tickB);
-            assertEquals(0, MainCanvas.streak);
-            assertTrue(MainCanvas.balance < balance);
-            assertTrue(MainCanvas.profit < profit);
-            assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
-        }
-    }
 
     /**
      * Queues the round by the practice path, leaves its help with a key as a new user does, and
