@@ -264,12 +264,12 @@ final class Animation{
   }
 
   final int getPartX(int partIndex,int index){
-    int k=(partOffsets[partIndex]+index)<<2;
+    int k=hasExtendedParts?((partOffsets[partIndex]+index)*5):((partOffsets[partIndex]+index)<<2);
     return partData[k+1];
   }
 
   final int getPartY(int partIndex,int index){
-    int k=(partOffsets[partIndex]+index)<<2;
+    int k=hasExtendedParts?((partOffsets[partIndex]+index)*5):((partOffsets[partIndex]+index)<<2);
     return partData[k+2];
   }
 
@@ -316,8 +316,8 @@ final class Animation{
     else coords[1]=(coords[1]-(-frameData[k+3]));
     int partCount=partCounts[partIndex]&0xff;
     for(int i=0;i<partCount;i++){
-      k=(partOffsets[partIndex]+i)<<2;
-      int offset2=partData[k+3]&0xff;
+      k=hasExtendedParts?((partOffsets[partIndex]+i)*5):((partOffsets[partIndex]+i)<<2);
+      int offset2=partData[k+(hasExtendedParts?4:3)]&0xff;
       // The item index has 10 bits: byte 0 plus the top two bits of the flag byte. For example, 5
       // with flag byte 0x40 gives 261.
       int imageIndex=(partData[k]&0xff)|((offset2&0xc0)<<2);
@@ -384,7 +384,8 @@ final class Animation{
     // partData[1] as letter spacing. charMap maps characters to parts of group 0.
     maxLineWidth=0;lineHeight=heights[0]&0xff;int x=0;boolean b=false;
     for(int i=0;i<text.length();i++){
-      int c=text.charAt(i);
+      // Only the low byte indexes charMap, as in drawText.
+      int c=text.charAt(i)&0xff;
       // Braces toggle bold and take no width of their own.
       if(c=='{'){b=true;c=-1;}else if(c=='}'){b=false;c=-1;}
       else if(c>' ')c=charMap[c]&0xff;
@@ -393,12 +394,12 @@ final class Animation{
         if(x>maxLineWidth)maxLineWidth=x;
         x=0;lineHeight+=lineSpacing+(heights[0]&0xff);continue;
       }
-      if(c>=0){
+      if(c>0){
         int width=partData[c<<2]&0xff;
-        // The last character adds no trailing letter spacing.
-        x+=i==(text.length()-1)?((widths[width]&0xff)-partData[(c<<2)+1]):((widths[width]&0xff)-partData[(c<<2)+1]+partData[1]);
+        // Each character adds its letter spacing; the last one's is taken off below.
+        x+=(widths[width]&0xff)-partData[(c<<2)+1]+partData[1];
+        if(b)x+=partData[1];
       }
-      if(b)x+=partData[1];
     }
     if(x>maxLineWidth)maxLineWidth=x;
     if(maxLineWidth>0)maxLineWidth-=partData[1];

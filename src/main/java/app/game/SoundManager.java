@@ -170,8 +170,8 @@ public final class SoundManager {
     }
 
     /**
-     * Fills the first empty slot. The table maps slot to slot, so the id later given to findSlot
-     * must equal this slot number, not the entry index. Throws once all slots are full.
+     * Fills the first empty slot. The table maps the entry index to the slot, so findSlot takes
+     * the entry index. Throws once all slots are full.
      */
     private static void addSound(int entryIndex) {
         int slot = 0;
@@ -184,7 +184,7 @@ public final class SoundManager {
         sounds[slot] = readEntry(entryIndex);
         // lastValue is the type byte read by seek, used as an index into mimeTypes.
         mimeIndices[slot] = lastValue;
-        slotIndex.put(new Integer(slot), new Integer(slot));
+        slotIndex.put(new Integer(entryIndex), new Integer(slot));
     }
 
     private static void removeSound(int soundId) {
@@ -350,8 +350,8 @@ public final class SoundManager {
             return true;
         } catch (Exception e) {
         }
-        // Any exception, such as an unknown id, reports the sound as playing.
-        return true;
+        // Any exception, such as an unknown id, reports the sound as not playing.
+        return false;
     }
 
     private static void releasePlayer(int channel) {

@@ -127,12 +127,12 @@ public class GameRulesTest {
         SoundManager.registerSound(1);
         SoundManager.registerSound(2);
         SoundManager.unregisterSound(1);
-        // Slot 1 is the first free one again, and now holds a MIDI entry.
+        // Slot 1 is the first free one again, and now holds entry 3, played by its entry index.
         SoundManager.registerSound(3);
-        SoundManager.playSound(1, 1);
-        assertFalse(SoundManager.isPlaying(0, 1));
+        SoundManager.playSound(3, 1);
+        assertFalse(SoundManager.isPlaying(0, 3));
         SoundManager.processCommands();
-        assertTrue(SoundManager.isPlaying(0, 1));
+        assertTrue(SoundManager.isPlaying(0, 3));
 
         Method schedule = SoundManager.class.getDeclaredMethod("schedule",
                 int.class, int.class, int.class, int.class, int.class);
@@ -140,10 +140,10 @@ public class GameRulesTest {
         // While one plays, a request with a higher priority number or for the same sound is
         // dropped; one with an equal number replaces it.
         schedule.invoke(null, 0, 0, 1, 100, 1);
-        schedule.invoke(null, 0, 1, 1, 100, 0);
-        assertTrue(SoundManager.isPlaying(0, 1));
+        schedule.invoke(null, 0, 3, 1, 100, 0);
+        assertTrue(SoundManager.isPlaying(0, 3));
         schedule.invoke(null, 0, 2, 1, 100, 0);
-        assertFalse(SoundManager.isPlaying(0, 1));
+        assertFalse(SoundManager.isPlaying(0, 3));
         SoundManager.processCommands();
         assertTrue(SoundManager.isPlaying(0, 2));
 
@@ -152,6 +152,19 @@ public class GameRulesTest {
         SoundManager.processCommands();
         assertFalse(SoundManager.isPlaying(0, 2));
         SoundManager.closeStream();
+    }
+
+    @Test
+    public void hitTestFindsTheSizelessItemAmongExtendedParts() {
+        Data set = new Data().s16(0).s32(0x4000)                 // 5-byte part entries
+                .s16(2).b(0, 0, 4, 4)                               // items: a point, a 4x4 box
+                .s16(2).b(1, 0, 0, 0, 0, 0, 7, 9, 0, 0)             // the box, then the point at 7,9
+                .s16(1).b(2, 0).s16(0).b(0, 0, 0, 0)
+                .s16(1).b(0, 1, 0, 0, 0)                            // one frame entry: group 0
+                .s16(1).b(1, 0).s16(0);
+        Animation a = new Animation();
+        a.load(set.toByteArray(), 0, -1, false);
+        assertArrayEquals(new int[] {7, 9}, a.hitTestPart(0, 0, new int[2], 0, 0));
     }
 
     @Test
