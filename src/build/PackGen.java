@@ -501,7 +501,7 @@ public class PackGen {
                 }
             }
             // Pixels: runs, one byte each, (run - 1) above the entry bits, as Sprite's format 25840.
-            int shift = 1;
+            int shift = 0;
             for (int v = entries - 1; v != 0; v >>= 1) {
                 shift++;
             }

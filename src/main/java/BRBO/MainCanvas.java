@@ -1,6 +1,7 @@
 package BRBO;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -1191,9 +1192,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((t = (int) ((System.currentTimeMillis() >> 3) % 128L)) > 64) {
             t = 128 - t;
         }
-        return ((a & 0xff0000) >> 16) * (100 - t) + ((b & 0xff0000) >> 16) * t >> 7 << 16
-                | ((a & 0xff00) >> 8) * (100 - t) + ((b & 0xff00) >> 8) * t >> 7 << 8
-                | ((a & 0xff) >> 0) * (100 - t) + ((b & 0xff) >> 0) * t >> 7;
+        return ((a & 0xff0000) >> 16) * (128 - t) + ((b & 0xff0000) >> 16) * t >> 7 << 16
+                | ((a & 0xff00) >> 8) * (128 - t) + ((b & 0xff00) >> 8) * t >> 7 << 8
+                | ((a & 0xff) >> 0) * (128 - t) + ((b & 0xff) >> 0) * t >> 7;
     }
 
     public static void drawChart(int x, int y, int width, int height, boolean drawBorder, boolean drawGrid, int offsetX, int offsetY, int b1, int b2, boolean b3, int xStart, int flag, String text, String unit) {
@@ -2330,7 +2331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cells[b + levelIdx] = cells[a + levelIdx];
         }
         int step = 0;
-        int[] pairs = new int[4];
+        int[] pairs = new int[state[32] * 2];
         while (step < state[32]) {
             int ok = 0;
             while (ok == 0) {
@@ -2344,13 +2345,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
                 for (int index = 0; index < step; index++) {
-                    if ((pairs[index + 0] == randVal || pairs[index + 0] == scanIdx) && (pairs[index + 1] == randVal || pairs[index + 1] == scanIdx)) {
+                    if ((pairs[index * 2 + 0] == randVal || pairs[index * 2 + 0] == scanIdx) && (pairs[index * 2 + 1] == randVal || pairs[index * 2 + 1] == scanIdx)) {
                         ok = 0;
                     }
                 }
             }
-            pairs[step + 0] = randVal;
-            pairs[step + 1] = scanIdx;
+            pairs[step * 2 + 0] = randVal;
+            pairs[step * 2 + 1] = scanIdx;
             step++;
             for (levelIdx = 0; levelIdx < 8; levelIdx++) {
                 if (cells[b + levelIdx] != 12) {
@@ -2888,8 +2889,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         releasePlayers();
         players = new Player[countE];
         int unused = 0;
-        try {
-            for (int index = 0; index < countE; index++) {
+        for (int index = 0; index < countE; index++) {
+            try {
                 byte[] bs;
                 Player[] target;
                 int slot;
@@ -2909,8 +2910,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 target[slot] = Manager.createPlayer(stream, type);
                 players[index].realize();
-            }
-        } catch (Exception e) {}
+            } catch (Exception e) {}
+        }
         // Raw sound bytes are released once players exist, so startMusic cannot run again without
         // reloading them.
         soundData = null;
@@ -3267,9 +3268,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics = graphics;
         // Input collected by the key callbacks since the last frame is consumed here and cleared.
         // Each press is therefore seen in exactly one frame.
-        updateKeys(keysDown);
-        keysUp = 0;
-        keysDown = 0;
+        synchronized (MainCanvas.class) {
+            updateKeys(keysDown);
+            keysUp = 0;
+            keysDown = 0;
+        }
         if (enteringState) {
             dispatchState(0);
             Sprite.wrapDone = false;
@@ -3449,7 +3452,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int mapped = mapKey(keyCode);
-        keysDown |= mapped;
+        synchronized (MainCanvas.class) {
+            keysDown |= mapped;
+        }
         // lastKey is -1 once released; updateKeys uses that to reset the repeat count.
         lastKey = mapped;
     }
@@ -3589,12 +3594,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 resStream = ScreenManager.midlet.getClass()
                         .getResourceAsStream(new StringBuffer().append(resPath).append(packName(id)).toString());
                 // Copies the pack into a byte array so that the skip and read calls below run
-                // against memory rather than the resource stream.
-                byte[] bs = new byte[resStream.available()];
-                resStream.read(bs);
+                // against memory rather than the resource stream. It reads until the stream ends,
+                // as available() and one read may give only a part of the pack.
+                ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                byte[] bs = new byte[4096];
+                int n;
+                while ((n = resStream.read(bs)) != -1) {
+                    whole.write(bs, 0, n);
+                }
                 resStream.close();
                 System.gc();
-                resStream = new ByteArrayInputStream(bs);
+                resStream = new ByteArrayInputStream(whole.toByteArray());
                 System.gc();
             } catch (Exception e) {}
             resStream.mark(0);

@@ -127,8 +127,9 @@ public final class PuzzleScreen {
                         state[5] += 12;
                         state[4]--;
                         // The displayed start high value is stepped by one to match the borrow, so
-                        // the stepping in mode 4 still lands on the end values.
-                        state[2]++;
+                        // the stepping in mode 4 still lands on the end values. It wraps like the
+                        // stepping does.
+                        state[2] = ++state[2] % 12;
                     }
                     if (state[4] < 0) {
                         // Can be reached after the borrow too, e.g. start 5:10, end 5:4 gives -1
@@ -2115,8 +2116,8 @@ public final class PuzzleScreen {
                         } else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                             pos = 12;
                         }
-                        // In this check pos can only be 12 (any other key), so the track is played
-                        // only for a stray key press.
+                        // pos is 12 only for any other key, so the track is played only for a
+                        // stray key press.
                         if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && pos == 12 && MainCanvas.softKey == 0) {
                             MainCanvas.playTrack(pos);
                         }
@@ -2509,7 +2510,7 @@ public final class PuzzleScreen {
                                 track = 11;
                                 direction = 3;
                             } else {
-                                track = -1;
+                                track = 12;
                             }
                             // state[196 + direction] latches a direction once it has been
                             // accepted, so a key that stays held counts only once.

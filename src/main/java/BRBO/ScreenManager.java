@@ -24,15 +24,19 @@ public final class ScreenManager {
             // The canvas runs on its own thread, started only when the canvas is first created.
             new Thread(canvas).start();
         } else {
-            display.setCurrent(canvas);
+            // Setting the current canvas again would have the host hide it after showing it.
+            if (display.getCurrent() != canvas) {
+                display.setCurrent(canvas);
+            }
+            // Reuses the canvas and its thread, and resumes it from hide().
+            canvas.showNotify();
         }
     }
 
     public static void hide() {
         if (canvas != null) {
-            // Only drops the reference; the running thread is not stopped, so a later show()
-            // starts a second one.
-            canvas = null;
+            // Pauses the canvas and keeps it, so a later show() resumes the same canvas and thread.
+            canvas.hideNotify();
         }
     }
 

@@ -192,10 +192,10 @@ final class Sprite
             }
             if ((this.pixelFormat = (short)((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8))) == 25840) {
                 // Derives the packed index mask and run shift from the palette size. For example,
-                // count 16 gives bitMask 15 and bitShift 5, and count 1 gives bitMask 0 and
-                // bitShift 1. The last palette's count is used for every palette.
+                // count 16 gives bitMask 15 and bitShift 4, and count 1 gives bitMask 0 and
+                // bitShift 0. The last palette's count is used for every palette.
                 int v = count - 1;
-                this.bitShift = 1;
+                this.bitShift = 0;
                 this.bitMask = 1;
                 while (v != 0) {
                     v >>= 1;
@@ -449,8 +449,8 @@ final class Sprite
             try {
                 // Flag bits 0x1, 0x2 and 0x4 (x flip, y flip, rotate) map to MIDP Sprite
                 // transforms: 0 none, 2 mirror, 1 mirror-rot180, 3 rot180, 5 rot90, 7
-                // mirror-rot90, 6 rot270. Anchor 0 is treated as top-left. Drawing exceptions are
-                // ignored.
+                // mirror-rot90, 4 mirror-rot270, 6 rot270. Anchor 0 is treated as top-left. Drawing
+                // exceptions are ignored.
                 if ((flags & 0x1) != 0x0) {
                     if ((flags & 0x2) != 0x0) {
                         if ((flags & 0x4) != 0x0) {
@@ -469,7 +469,7 @@ final class Sprite
                 }
                 else if ((flags & 0x2) != 0x0) {
                     if ((flags & 0x4) != 0x0) {
-                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 7, finalX, finalY, 0);
+                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 4, finalX, finalY, 0);
                     }
                     else {
                         graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 1, finalX, finalY, 0);

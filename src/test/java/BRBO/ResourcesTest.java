@@ -1,11 +1,16 @@
 package BRBO;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -13,6 +18,8 @@ import java.util.TreeSet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiSystem;
+
+import jukebox.CMIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -203,5 +210,50 @@ public class ResourcesTest {
         }
         Image lock = Image.createImage("/lock.png");
         assertTrue(lock.getWidth() > 0 && lock.getHeight() > 0);
+    }
+
+    /** A MIDlet defined by a loader whose resource streams report none available and give 100 bytes a read. */
+    public static final class Trickle extends CMIDlet {
+        protected void startApp() {}
+    }
+
+    @Test
+    public void packsLoadWholeFromStreamsThatGiveThemInParts() throws Exception {
+        byte[] whole = MainCanvas.loadResource(24, true);
+        ClassLoader loader = new ClassLoader(ResourcesTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Trickle.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class");
+                    ByteArrayOutputStream code = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) != -1;) {
+                        code.write(b);
+                    }
+                    return defineClass(name, code.toByteArray(), 0, code.size());
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int available() {
+                        return 0;
+                    }
+
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        ScreenManager.midlet = (CMIDlet) loader.loadClass(Trickle.class.getName()).newInstance();
+        try {
+            assertArrayEquals(whole, MainCanvas.loadResource(24, true));
+        } finally {
+            ScreenManager.midlet = new GameMIDlet();
+        }
     }
 }

@@ -250,6 +250,26 @@ public class RoundsLogicRulesTest {
     }
 
     @Test
+    public void printedRowVariantsSwapDistinctPairs() {
+        // the swaps pick (0,1), (2,0), then (0,1) again, which is refused for (1,2)
+        final int[] picks = {0, 1, 2, 0, 0, 1, 1, 2};
+        MainCanvas.rng = new Random() {
+            int next;
+
+            public int nextInt() {
+                return picks[next++ % picks.length];
+            }
+        };
+        MainCanvas.state = new int[40];
+        MainCanvas.state[10] = 3;
+        MainCanvas.state[32] = 3;
+        int[] cells = new int[24];
+        System.arraycopy(new int[] {5, 6, 7, 12, 12, 12, 12, 12}, 0, cells, 0, 8);
+        MainCanvas.evolveBoard(cells, 0, 8, 16);
+        assertArrayEquals(new int[] {7, 6, 5, 12, 12, 12, 12, 12}, Arrays.copyOfRange(cells, 8, 16));
+    }
+
+    @Test
     public void trailPuzzlesFollowTheirStepAtEveryLevel() {
         enter(17);
         int[] s = MainCanvas.state;

@@ -1,6 +1,7 @@
 package BRBO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,5 +16,13 @@ public class StartTest {
         Host.press(Host.FIRE);
         // the save block is reset at each launch, so the menu hands a new user to profile entry
         assertTrue(Host.waitForState(30, 15000));
+        // hiding pauses the canvas; showing again resumes the same canvas and thread
+        MainCanvas canvas = ScreenManager.canvas;
+        ScreenManager.hide();
+        assertEquals(2, MainCanvas.runFlags & 2);
+        ScreenManager.show();
+        assertSame(canvas, ScreenManager.canvas);
+        Thread.sleep(500);
+        assertEquals(0, MainCanvas.runFlags & 2);
     }
 }
