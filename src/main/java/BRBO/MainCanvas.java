@@ -3189,43 +3189,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (stateStack[currentTrack] == 24) {
-            PuzzleScreen.runPhase2(phase);
+            TileCopyRound.runPhase2(phase);
             return;
         }
         if (stateStack[currentTrack] == 22) {
-            PuzzleScreen.runPhase(phase);
+            SequenceRound.runPhase(phase);
             return;
         }
         if (stateStack[currentTrack] == 18) {
-            PuzzleScreen.runPhase3(phase);
+            EquationRound.runPhase3(phase);
             return;
         }
         if (stateStack[currentTrack] == 14) {
-            PuzzleScreen.stepState(phase);
+            ScalesRound.stepState(phase);
             return;
         }
         if (stateStack[currentTrack] == 23) {
-            PuzzleScreen.runPhase4(phase);
+            FewestToMostRound.runPhase4(phase);
             return;
         }
         if (stateStack[currentTrack] == 25) {
-            PuzzleScreen.runPhase5(phase);
+            MirrorRound.runPhase5(phase);
             return;
         }
         if (stateStack[currentTrack] == 15) {
-            PuzzleScreen.dispatchPhase(phase);
+            AnalogyRound.dispatchPhase(phase);
             return;
         }
         if (stateStack[currentTrack] == 20) {
-            PuzzleScreen.runFrame(phase);
+            RouteRound.runFrame(phase);
             return;
         }
         if (stateStack[currentTrack] == 17) {
-            PuzzleScreen.runPhase6(phase);
+            NumberTrailRound.runPhase6(phase);
             return;
         }
         if (stateStack[currentTrack] == 21) {
-            PuzzleScreen.runPhase7(phase);
+            VanishedPieceRound.runPhase7(phase);
             return;
         }
         if (stateStack[currentTrack] == 9) {

@@ -61,16 +61,16 @@ public class RoundsLogicRulesTest {
     static void run(int round, int phase) {
         switch (round) {
             case 14:
-                PuzzleScreen.stepState(phase);
+                ScalesRound.stepState(phase);
                 break;
             case 15:
-                PuzzleScreen.dispatchPhase(phase);
+                AnalogyRound.dispatchPhase(phase);
                 break;
             case 16:
                 PuzzleScreen.MainCanvas_level(phase);
                 break;
             default:
-                PuzzleScreen.runPhase6(phase);
+                NumberTrailRound.runPhase6(phase);
         }
     }
 

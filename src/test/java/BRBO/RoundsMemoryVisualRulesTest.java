@@ -59,16 +59,16 @@ public class RoundsMemoryVisualRulesTest {
         MainCanvas.stateStack[0] = round;
         switch (round) {
             case 22:
-                PuzzleScreen.runPhase(1);
+                SequenceRound.runPhase(1);
                 break;
             case 23:
-                PuzzleScreen.runPhase4(1);
+                FewestToMostRound.runPhase4(1);
                 break;
             case 24:
-                PuzzleScreen.runPhase2(1);
+                TileCopyRound.runPhase2(1);
                 break;
             default:
-                PuzzleScreen.runPhase5(1);
+                MirrorRound.runPhase5(1);
                 break;
         }
     }

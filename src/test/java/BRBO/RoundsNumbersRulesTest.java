@@ -92,16 +92,16 @@ public class RoundsNumbersRulesTest {
     static void frame(int round, int phase) {
         switch (round) {
             case 18:
-                PuzzleScreen.runPhase3(phase);
+                EquationRound.runPhase3(phase);
                 break;
             case 19:
                 PuzzleScreen.MainCanvas_puzzle(phase);
                 break;
             case 20:
-                PuzzleScreen.runFrame(phase);
+                RouteRound.runFrame(phase);
                 break;
             default:
-                PuzzleScreen.runPhase7(phase);
+                VanishedPieceRound.runPhase7(phase);
         }
     }
 

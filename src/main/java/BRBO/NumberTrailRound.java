@@ -1,0 +1,413 @@
+package BRBO;
+
+public final class NumberTrailRound {
+
+    static String label;
+
+    public static void runPhase6(int flag) {
+        if (flag == 0) {
+            MainCanvas.state = new int[112];
+            MainCanvas.startRound();
+            MainCanvas.state[1] = 0;
+            // 176 starts the slide-in fully offset; phase 8 also resets to this value.
+            MainCanvas.state[31] = 176;
+            MainCanvas.state[5] = 0;
+            MainCanvas.state[4] = 21;
+            MainCanvas.state[6] = 176;
+            // The play area is 220 high minus the bar, and gameState[10] and [11] give its centre.
+            // With an even size, the centre rounds down one pixel.
+            MainCanvas.state[7] = 220 - MainCanvas.state[4] - MainCanvas.state[5];
+            MainCanvas.state[8] = MainCanvas.state[6] >> 1;
+            MainCanvas.state[9] = MainCanvas.state[7] >> 1;
+            MainCanvas.state[10] = MainCanvas.state[6] % 2 == 0 ? MainCanvas.state[8] - 1 : MainCanvas.state[8];
+            MainCanvas.state[11] = MainCanvas.state[7] % 2 == 0 ? MainCanvas.state[9] - 1 : MainCanvas.state[9];
+            MainCanvas.state[11] += MainCanvas.state[4];
+            MainCanvas.state[2] = 24;
+            MainCanvas.state[3] = 24;
+            MainCanvas.state[39] = 12;
+            MainCanvas.state[40] = 12;
+            // The cell pitch is the cell size plus one pixel, which leaves room for the one-pixel
+            // border drawn around each cell.
+            MainCanvas.state[18] = MainCanvas.state[2] + 1;
+            MainCanvas.state[19] = MainCanvas.state[3] + 1;
+            MainCanvas.chooseNextState(2, 0);
+            MainCanvas.state[37] = 0;
+            MainCanvas.state[38] = 3999;
+        }
+        if (flag == 1) {
+            MainCanvas.dangerLevel = MainCanvas.nextState;
+            if (MainCanvas.dangerLevel != 1) {
+                if (MainCanvas.updateTimedMode()) {
+                    MainCanvas.nextState = 1;
+                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.state[38] = 0;
+                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.saveProgress();
+                }
+                MainCanvas.tickCounter();
+            }
+            switch (MainCanvas.dangerLevel) {
+
+                case 0:
+                    if (MainCanvas.cancelAction()) {
+                        MainCanvas.nextState = 2;
+                    }
+                    break;
+
+                case 1:
+                    // The intro waits 1500 ms, or less if any key is pressed.
+                    MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
+                    if (MainCanvas.state[0] < 1500
+                            && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
+                        break;
+                    }
+                    MainCanvas.advanceState();
+                    break;
+
+                case 2:
+                    if (MainCanvas.updateCountdown()) {
+                        MainCanvas.nextState = 3;
+                    }
+                    break;
+
+                case 3: {
+                    MainCanvas.state[0] = MainCanvas.balance * 20 / 100;
+                    short puzzleData = MainCanvas.shortsC[MainCanvas.state[0]];
+                    MainCanvas.state[36] = (puzzleData >> 12) & 15;
+                    int minOp = (puzzleData >> 8) & 15;
+                    int maxOp = puzzleData & 255;
+                    // When the step range spans 10, draw from one fewer value and shift results of
+                    // 10 and above up by one, so the step is never exactly 10 but every other
+                    // value stays equally likely.
+                    if (minOp <= 10 && maxOp >= 10) {
+                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp - 1);
+                        if (MainCanvas.state[33] >= 10) {
+                            MainCanvas.state[33]++;
+                        }
+                    } else {
+                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp);
+                    }
+                    MainCanvas.state[37] = MainCanvas.state[36] + 1;
+                    // The cap widens to 199 once the last term could pass 90, so larger steps
+                    // still fit the range check below.
+                    MainCanvas.state[34] = MainCanvas.state[36] * maxOp > 90 ? 199 : 99;
+                    // Pick the sign before placing the start term: a step of 0 would yield a
+                    // single repeated value, and the loop below treats every sequence value as
+                    // distinct from the fillers.
+                    MainCanvas.state[32] = (MainCanvas.rng.nextInt() & 0x7fffffff)
+                            % 2 == 0 ? -1 : 1;
+                    label = new StringBuffer(String.valueOf(MainCanvas.state[32] < 0 ? "-" : "+")).append(
+                            "").append(MainCanvas.state[33]).toString();
+                    // Grid size grows with the term count: 4 columns plus one per 8 steps, 3 rows
+                    // plus one per 6. Example: 5 steps gives a 4 by 4 grid of 16 cells.
+                    MainCanvas.state[21] = 4 + (MainCanvas.state[36]
+                            / 8);
+                    MainCanvas.state[22] = 3 + ((MainCanvas.state[36] + 1)
+                            / 6);
+                    MainCanvas.state[23] = MainCanvas.state[21] * MainCanvas.state[22];
+                    for (int i = 0; i < MainCanvas.state[23]; i++) {
+                        // -1 marks a free cell; the path walk and the filler loop both rely on
+                        // this marker.
+                        MainCanvas.state[45 + i] = -1;
+                    }
+                    MainCanvas.state[12] = MainCanvas.state[21] * MainCanvas.state[18];
+                    MainCanvas.state[13] = MainCanvas.state[22] * MainCanvas.state[19];
+                    MainCanvas.state[16] = MainCanvas.state[10] - (MainCanvas.state[12] >> 1) + 1;
+                    MainCanvas.state[17] = MainCanvas.state[11] - (MainCanvas.state[13] >> 1) + 1;
+                    // The label sits midway between the top bar, at gameState[4], and the top of
+                    // the grid.
+                    MainCanvas.state[41] = MainCanvas.state[4]
+                            + (MainCanvas.state[17]
+                            - 1
+                            - MainCanvas.state[4] >> 1);
+                    int remainder = MainCanvas.state[36] * MainCanvas.state[33];
+                    // If remainder exceeds gameState[34], spread drops to zero or below and the
+                    // modulo below fails or goes negative. That is avoided only while levelData
+                    // keeps steps times stride within the cap.
+                    int spread = MainCanvas.state[34] - remainder + 1;
+                    // Random start in [0, spread) keeps every term inside 0..gameState[34] for
+                    // either sign. Example: 5 steps of 7 with a cap of 99 gives remainder 35 and
+                    // spread 65. An ascending run starts at 0..64 and ends at most 99. A
+                    // descending run is shifted up by 35, so it starts at 35..99 and ends at 0 or
+                    // more.
+                    MainCanvas.state[35] = (MainCanvas.rng.nextInt() & 0x7fffffff) % spread;
+                    if (MainCanvas.state[32] == -1) {
+                        MainCanvas.state[35] += remainder;
+                    }
+                    for (int i = 0; i < MainCanvas.state[37]; i++) {
+                        MainCanvas.state[70 + i] = MainCanvas.state[35] + MainCanvas.state[33] * MainCanvas.state[32] * i;
+                    }
+                    // A random start cell receives the first term, and slot 83 begins the list of
+                    // path cells.
+                    int emptyCell = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[23];
+                    MainCanvas.state[28] = emptyCell;
+                    MainCanvas.state[83] = emptyCell;
+                    MainCanvas.state[45 + emptyCell] = MainCanvas.state[70];
+                    int offsetCount = 0;
+                    int apX = 0;
+                    int apY = 0;
+                    int apLen = 4;
+                    // Slots 108..111 hold the four directions 0 up, 1 right, 2 down, 3 left, as a
+                    // pool for a random draw without repeats.
+                    for (int i = 0; i < 4; i++) {
+                        MainCanvas.state[108 + i] = i;
+                    }
+                    // Walk a random path through free cells, one step per term of the sequence
+                    while (offsetCount < MainCanvas.state[36]) {
+                        // All four directions failed, so the path is stuck. The flag makes the
+                        // code below regenerate the puzzle instead of starting play.
+                        if (apLen <= 0) {
+                            MainCanvas.state[38] = 1;
+                            break;
+                        }
+                        // Swap-remove the drawn direction to the end of the pool and shrink the
+                        // pool, so each direction is tried at most once from the current cell.
+                        int pick = (MainCanvas.rng.nextInt() & 0x7fffffff) % apLen;
+                        int currentDir = MainCanvas.state[108 + pick];
+                        apLen--;
+                        MainCanvas.state[108 + pick] = MainCanvas.state[108 + apLen];
+                        MainCanvas.state[108 + apLen] = currentDir;
+                        int col = MainCanvas.state[83 + offsetCount] % MainCanvas.state[21];
+                        int row = MainCanvas.state[83 + offsetCount] / MainCanvas.state[21];
+                        switch (currentDir) {
+                            case 3: {
+                                if (col == 0) {
+                                    // continue skips the rest of the step but keeps the shrunken
+                                    // pool, so the next try picks another direction.
+                                    continue;
+                                }
+                                apX = col - 1;
+                                apY = row;
+                                break;
+                            }
+                            case 0: {
+                                if (row == 0) {
+                                    continue;
+                                }
+                                apX = col;
+                                apY = row - 1;
+                                break;
+                            }
+                            case 1: {
+                                if (col == MainCanvas.state[21] - 1) {
+                                    continue;
+                                }
+                                apX = col + 1;
+                                apY = row;
+                                break;
+                            }
+                            default: {
+                                if (row == MainCanvas.state[22] - 1) continue;
+                                apX = col;
+                                apY = row + 1;
+                            }
+                        }
+                        int cellTmp = MainCanvas.state[21];
+                        int cellIdx = apY * cellTmp + apX;
+                        // Only free cells may join the path, so the sequence never crosses itself.
+                        if (MainCanvas.state[45 + cellIdx] != -1) continue;
+                        // The direction taken from each cell is stored by step index, so phase 4
+                        // can check the player's key against it.
+                        MainCanvas.state[96 + offsetCount] = currentDir;
+                        ++offsetCount;
+                        MainCanvas.state[83 + offsetCount] = cellIdx;
+                        MainCanvas.state[45 + cellIdx] = MainCanvas.state[70 + offsetCount];
+                        // Reset the pool after a successful step, because the next cell starts
+                        // with all four directions.
+                        apLen = 4;
+                    }
+                    // Fill the remaining cells with values that are not part of the sequence
+                    for (int i = 0; i < MainCanvas.state[23]; i++) {
+                        // Filler values are drawn from the same 0..cap range but must differ from
+                        // every term, so the only way through follows the sequence. The retry
+                        // decrements i and repeats the same cell until a unique value comes up.
+                        if (MainCanvas.state[45 + i] != -1) continue;
+                        int offset = (MainCanvas.rng.nextInt() & 0x7fffffff) % (MainCanvas.state[34] + 1);
+                        boolean duplicate = false;
+                        for (int j = 0; j < MainCanvas.state[37]; j++) {
+                            if (offset != MainCanvas.state[70 + j]) continue;
+                            duplicate = true;
+                            break;
+                        }
+                        if (duplicate) {
+                            duplicate = false;
+                            --i;
+                            continue;
+                        }
+                        MainCanvas.state[45 + i] = offset;
+                    }
+                    // The filler loop still ran on a stuck walk, but that grid is thrown away and
+                    // phase 3 runs again on the next frame.
+                    if (MainCanvas.state[38] == 1) {
+                        MainCanvas.state[38] = 0;
+                        MainCanvas.nextState = 3;
+                        break;
+                    }
+                    MainCanvas.pricePos = 0;
+                    MainCanvas.state[26] = 0;
+                    MainCanvas.nextState = 7;
+                    break;
+                }
+
+                case 4: {
+                    // Despite its name, this holds the cell the player currently stands on, taken
+                    // from the path list by step count.
+                    int maxDots = MainCanvas.state[83 + MainCanvas.state[26]];
+                    if ((MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
+                        break;
+                    }
+                    // Each bitmask covers two key codes for the same direction. A move off the
+                    // grid edge is ignored rather than counted as wrong. Any other direction that
+                    // differs from the stored path ends the round as a failure.
+                    if ((MainCanvas.keysPressed & 0x4004) != 0) {
+                        if (maxDots / MainCanvas.state[21] != 0) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 0) {
+                                ++MainCanvas.state[26];
+                            } else {
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
+                            }
+                        }
+                    } else if ((MainCanvas.keysPressed & 0x10040) != 0) {
+                        if (maxDots % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 1) {
+                                ++MainCanvas.state[26];
+                            } else {
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
+                            }
+                        }
+                    } else if ((MainCanvas.keysPressed & 0x20100) != 0) {
+                        if (maxDots / MainCanvas.state[21] != MainCanvas.state[22] - 1) {
+                            if (MainCanvas.state[96 + MainCanvas.state[26]] == 2) {
+                                ++MainCanvas.state[26];
+                            } else {
+                                MainCanvas.updateBalance(false);
+                                MainCanvas.nextState = 6;
+                            }
+                        }
+                    } else if ((MainCanvas.keysPressed & 0x8010) != 0 && maxDots % MainCanvas.state[21] != 0) {
+                        if (MainCanvas.state[96 + MainCanvas.state[26]] == 3) {
+                            ++MainCanvas.state[26];
+                        } else {
+                            MainCanvas.updateBalance(false);
+                            MainCanvas.nextState = 6;
+                        }
+                    }
+                    // The round succeeds once the player has matched every step of the path.
+                    if (MainCanvas.state[26] < MainCanvas.state[36]) break;
+                    MainCanvas.updateBalance(true);
+                    MainCanvas.nextState = 5;
+                    break;
+                }
+
+                case 6:
+                case 5:
+                    if (MainCanvas.waitForKey()) {
+                        MainCanvas.nextState = 8;
+                    }
+                    break;
+
+                case 7:
+                    if (MainCanvas.state[31] == 1) {
+                        MainCanvas.nextState = 4;
+                        break;
+                    }
+                    // Phase 7 halves gameState[31] each frame, from 176 down to 1, and then starts
+                    // input. Phase 8 doubles it back to 176 and regenerates the puzzle. This value
+                    // drives the slide offset in the draw code.
+                    MainCanvas.state[31] = MainCanvas.state[31] >> 1;
+                    break;
+
+                case 8:
+                    if (MainCanvas.state[31] >= 176) {
+                        MainCanvas.state[31] = 176;
+                        MainCanvas.nextState = 3;
+                        break;
+                    }
+                    MainCanvas.state[31] = MainCanvas.state[31] << 1;
+            }
+        }
+        if (flag == 2) {
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[3]);
+            MainCanvas.drawTimer();
+            if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6
+                    || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8) {
+                int i;
+                int shift;
+                int offsetPos;
+                // Even rows shift left and odd rows shift right by the same slide amount, so the
+                // rows interleave in from both sides. The amount is zero when gameState[31] is 1.
+                int offsetNeg = 1 - MainCanvas.state[31];
+                int offsetPosDraw = MainCanvas.state[31] - 1;
+                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
+                    shift = offsetPos / MainCanvas.state[21] & 1;
+                    int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
+                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.frameGraphics.setColor(15040144);
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14] - 1, MainCanvas.state[15] - 1, MainCanvas.state[2] + 2, MainCanvas.state[3] + 2);
+                    MainCanvas.frameGraphics.setColor(0xFFFFFF);
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
+                }
+                MainCanvas.frameGraphics.setColor(11465646);
+                for (offsetPos = 0; offsetPos < MainCanvas.state[26]; ++offsetPos) {
+                    shift = (i = MainCanvas.state[83 + offsetPos]) / MainCanvas.state[21] & 1;
+                    int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
+                    MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
+                }
+                // The current cell is drawn highlighted. Arrow sprites are drawn only toward
+                // neighbours that exist, which matches the edge rules in phase 4.
+                offsetPos = (i = MainCanvas.state[83 + MainCanvas.state[26]]) / MainCanvas.state[21] & 1;
+                int xShift = offsetPos == 0 ? offsetNeg : offsetPosDraw;
+                MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16763904, 0xFF0000));
+                MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
+                // The arrows move by one pixel with each half second of wall-clock time.
+                int blinkFlag = System.currentTimeMillis() % 1000L > 500L ? 0 : -1;
+                if (i >= MainCanvas.state[21]) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkFlag - 1, 0, 0, 0);
+                }
+                if (i < MainCanvas.state[23] - MainCanvas.state[21]) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkFlag + 24, 0, 0, 0);
+                }
+                if (i % MainCanvas.state[21] != 0) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkFlag - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                }
+                if (i % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkFlag + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                }
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
+                    shift = offsetPos / MainCanvas.state[21] & 1;
+                    xShift = shift == 0 ? offsetNeg : offsetPosDraw;
+                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.spritesB[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + offsetPos], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
+                }
+                MainCanvas.spritesB[2].paletteIndex = 3;
+                MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, label, 88 + offsetPosDraw, MainCanvas.state[41], 3);
+                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
+            } else if (MainCanvas.dangerLevel == 1) {
+                MainCanvas.drawCenterBox();
+            } else if (MainCanvas.dangerLevel == 0) {
+                MainCanvas.drawInfoPanel(false);
+            } else if (MainCanvas.dangerLevel == 2) {
+                MainCanvas.drawClock(MainCanvas.idleMs);
+            }
+            // Counters also appear in phase 0 while an action is pending.
+            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+                MainCanvas.drawCounters();
+            }
+            if (MainCanvas.dangerLevel == 5) {
+                MainCanvas.drawScoreboard(true);
+            } else if (MainCanvas.dangerLevel == 6) {
+                MainCanvas.drawScoreboard(false);
+            }
+        }
+    }
+}
