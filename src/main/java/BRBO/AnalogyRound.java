@@ -1,12 +1,12 @@
 package BRBO;
 
-// Mini-game scene: phase 0 initialises, phase 1 updates, phase 2 draws.
+// Mini-game scene: event 0 initialises, event 1 updates, event 2 draws.
 public final class AnalogyRound {
 
-    public static void dispatchPhase(int phase) {
+    public static void run(int event) {
         int base;
 
-        if (phase == 0) {
+        if (event == 0) {
             // The state array is rebuilt on every init, so all puzzle slots start at 0.
             MainCanvas.state = new int[110];
             MainCanvas.startRound();
@@ -16,7 +16,7 @@ public final class AnalogyRound {
             // 1.
             MainCanvas.state[105] = 3999;
         }
-        if (phase == 1) {
+        if (event == 1) {
             MainCanvas.dangerLevel = MainCanvas.nextState;
             if (MainCanvas.dangerLevel != 1) {
                 if (MainCanvas.updateTimedMode()) {
@@ -512,7 +512,7 @@ public final class AnalogyRound {
                     break;
             }
         }
-        if (phase == 2) {
+        if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[1]);
             MainCanvas.drawTimer();
             // The puzzle board is drawn only in modes 3..6. Modes 0..2 draw their own screens

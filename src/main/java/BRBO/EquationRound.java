@@ -3,18 +3,18 @@ package BRBO;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One arithmetic puzzle screen, driven by phase: 0 sets up, 1 updates one frame, 2 draws it.
+ * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it.
  * Puzzle state lives in Game.values: slots 5..9 hold the built equation, 10..14 a copy shown on
  * screen, 24..27 the four answer choices and 28 the index of the correct choice.
  */
 public final class EquationRound {
 
-	public static void runPhase3(int phase) {
+	public static void run(int event) {
 		int v0, v1, v2, v3, n, v5;
 		int a, b, d, tmp;
 		int half, start;
 
-		if (phase == 0) {
+		if (event == 0) {
 			MainCanvas.state = new int[31];
 			MainCanvas.labels = new String[4];
 			MainCanvas.startRound();
@@ -28,7 +28,7 @@ public final class EquationRound {
 			MainCanvas.state[23] = 3999;
 		}
 
-		if (phase == 1) {
+		if (event == 1) {
 			MainCanvas.dangerLevel = MainCanvas.nextState;
 			if (MainCanvas.dangerLevel != 1) {
 				if (MainCanvas.updateTimedMode()) {
@@ -646,7 +646,7 @@ public final class EquationRound {
 			}
 		}
 
-		if (phase == 2) {
+		if (event == 2) {
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[4]);
 			MainCanvas.drawTimer();
 			MainCanvas.spritesB[2].paletteIndex = 3;

@@ -6,9 +6,9 @@ package BRBO;
 // =====================================================================
 public final class FewestToMostRound {
 
-    public static void runPhase4(int stage) {
+    public static void run(int event) {
 
-        switch (stage) {
+        switch (event) {
             case 0: // init
                 // Slots 0..199 are working registers and tables shared with the draw step; the
                 // level being played is copied into slot 200 in phase 3 so the draw step can read

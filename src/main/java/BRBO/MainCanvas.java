@@ -3127,125 +3127,125 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    // runs the handler of the current state for the given phase
-    public static void dispatchState(int phase) {
+    // runs the handler of the current state for the given event
+    public static void dispatchState(int event) {
         if (stateStack[currentTrack] == 0) {
-            GameData.gameScreen(phase);
+            GameData.gameScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 1) {
-            GameData.exitGameScreen(phase);
+            GameData.exitGameScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 2) {
-            GameData.splashScreen(phase);
+            GameData.splashScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 3) {
-            GameData.introScreen(phase);
+            GameData.introScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 4) {
-            GameData.logoScreen(phase);
+            GameData.logoScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 5) {
-            GameData.levelMenuScreen(phase);
+            GameData.levelMenuScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 26) {
-            GameData.statsChartScreen(phase);
+            GameData.statsChartScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 6) {
-            GameData.helpScreen(phase);
+            GameData.helpScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 7) {
-            GameData.modeSelectScreen(phase);
+            GameData.modeSelectScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 10) {
-            GameData.settingsScreen(phase);
+            GameData.settingsScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 11) {
-            GameData.progressScreen(phase);
+            GameData.progressScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 12) {
-            GameData.resultsScreen(phase);
+            GameData.resultsScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 13) {
             return;
         }
         if (stateStack[currentTrack] == 19) {
-            PuzzleScreen.MainCanvas_puzzle(phase);
+            PuzzleScreen.clockRound(event);
             return;
         }
         if (stateStack[currentTrack] == 16) {
-            PuzzleScreen.MainCanvas_level(phase);
+            PuzzleScreen.printingRound(event);
             return;
         }
         if (stateStack[currentTrack] == 24) {
-            TileCopyRound.runPhase2(phase);
+            TileCopyRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 22) {
-            SequenceRound.runPhase(phase);
+            SequenceRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 18) {
-            EquationRound.runPhase3(phase);
+            EquationRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 14) {
-            ScalesRound.stepState(phase);
+            ScalesRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 23) {
-            FewestToMostRound.runPhase4(phase);
+            FewestToMostRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 25) {
-            MirrorRound.runPhase5(phase);
+            MirrorRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 15) {
-            AnalogyRound.dispatchPhase(phase);
+            AnalogyRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 20) {
-            RouteRound.runFrame(phase);
+            RouteRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 17) {
-            NumberTrailRound.runPhase6(phase);
+            NumberTrailRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 21) {
-            VanishedPieceRound.runPhase7(phase);
+            VanishedPieceRound.run(event);
             return;
         }
         if (stateStack[currentTrack] == 9) {
-            GameData.birthDateScreen(phase);
+            GameData.birthDateScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 8) {
-            GameData.scoreEntryScreen(phase);
+            GameData.scoreEntryScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 27) {
-            GameData.loadingScreen(phase);
+            GameData.loadingScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 30) {
-            GameData.nameEntryScreen(phase);
+            GameData.nameEntryScreen(event);
             return;
         }
         if (stateStack[currentTrack] == 50) {
-            GameData.bootScreen(phase);
+            GameData.bootScreen(event);
             return;
         }
     }

@@ -2,9 +2,9 @@ package BRBO;
 
 public final class MirrorRound {
 
-    // action 0 initialises the screen, 1 updates it, 2 draws it
-    public static void runPhase5(int action) {
-        if (action == 0) {
+    // event 0 initialises the screen, 1 updates it, 2 draws it
+    public static void run(int event) {
+        if (event == 0) {
             // Indices up to 122 are used below, so the array needs at least 123 entries.
             MainCanvas.state = new int[123];
             MainCanvas.startRound();
@@ -14,7 +14,7 @@ public final class MirrorRound {
             MainCanvas.state[121] = -1;
         }
 
-        if (action == 1) {
+        if (event == 1) {
             // Transitions written to nextMode only take effect on the next update call. The draw
             // call in between still sees the old mode.
             MainCanvas.dangerLevel = MainCanvas.nextState;
@@ -162,7 +162,7 @@ public final class MirrorRound {
             }
         }
 
-        if (action == 2) {
+        if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[11]);
             MainCanvas.drawTimer();
             // The grids and choices are drawn only in modes 3 to 6. Modes 0 to 2 draw their own

@@ -4,8 +4,8 @@ public final class NumberTrailRound {
 
     static String label;
 
-    public static void runPhase6(int flag) {
-        if (flag == 0) {
+    public static void run(int event) {
+        if (event == 0) {
             MainCanvas.state = new int[112];
             MainCanvas.startRound();
             MainCanvas.state[1] = 0;
@@ -34,7 +34,7 @@ public final class NumberTrailRound {
             MainCanvas.state[37] = 0;
             MainCanvas.state[38] = 3999;
         }
-        if (flag == 1) {
+        if (event == 1) {
             MainCanvas.dangerLevel = MainCanvas.nextState;
             if (MainCanvas.dangerLevel != 1) {
                 if (MainCanvas.updateTimedMode()) {
@@ -328,7 +328,7 @@ public final class NumberTrailRound {
                     MainCanvas.state[31] = MainCanvas.state[31] << 1;
             }
         }
-        if (flag == 2) {
+        if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[3]);
             MainCanvas.drawTimer();
             if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6

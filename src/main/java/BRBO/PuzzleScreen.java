@@ -6,8 +6,8 @@ public final class PuzzleScreen {
 
     public static int[] coords;
 
-    public static void MainCanvas_puzzle(int stage) {
-        if (stage == 0) {
+    public static void clockRound(int event) {
+        if (event == 0) {
             // A fresh array per entry, so no values from another screen carry over.
             state = new int[21];
             coords = new int[4];
@@ -21,7 +21,7 @@ public final class PuzzleScreen {
             state[14] = 3999;
         }
 
-        if (stage == 1) {
+        if (event == 1) {
             dangerLevel = nextState;
             if (dangerLevel != 1) {
                 // When the timed mode ends, the screen switches to the result mode once and saves;
@@ -222,7 +222,7 @@ public final class PuzzleScreen {
             }
         }
 
-        if (stage == 2) {
+        if (event == 2) {
             drawTopBar(frameGraphics, strings[5]);
             drawTimer();
             if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {
@@ -260,21 +260,21 @@ public final class PuzzleScreen {
             }
         }
 
-        if (stage == 3) {
-            // Released on exit; stage 0 allocates it again.
+        if (event == 3) {
+            // Released on exit; event 0 allocates it again.
             coords = null;
         }
     }
 
-    public static void MainCanvas_level(int stage) {
-        if (stage == 0) {
+    public static void printingRound(int event) {
+        if (event == 0) {
             state = new int[40];
             startRound();
             chooseNextState(2, 0);
             state[37] = 0;
             state[38] = 3999;
         }
-        if (stage == 1) {
+        if (event == 1) {
             dangerLevel = nextState;
             if (dangerLevel != 1) {
                 if (updateTimedMode()) {
@@ -379,7 +379,7 @@ public final class PuzzleScreen {
                     break;
             }
         }
-        if (stage == 2) {
+        if (event == 2) {
             drawTopBar(frameGraphics, strings[2]);
             drawTimer();
             if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {

@@ -2,9 +2,9 @@ package BRBO;
 
 public final class RouteRound {
 
-	public static void runFrame(int mode) {
+	public static void run(int event) {
 		int i;
-		switch (mode) {
+		switch (event) {
 		case 0:
 			MainCanvas.state = new int[60];
 			MainCanvas.state[4] = 0;

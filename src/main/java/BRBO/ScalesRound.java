@@ -8,9 +8,9 @@ import static BRBO.MainCanvas.*;
  */
 public final class ScalesRound {
 
-    // step 0 sets up the puzzle table, step 1 updates the current mode, step 2 draws it
-    public static void stepState(int step) {
-        switch (step) {
+    // event 0 sets up the puzzle table, event 1 updates the current mode, event 2 draws it
+    public static void run(int event) {
+        switch (event) {
             case 0:
                 state = new int[60];
                 data2 = new long[100];

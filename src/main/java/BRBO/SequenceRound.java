@@ -4,9 +4,9 @@ public final class SequenceRound {
 
 	private static final int SCREEN_W = 176;
 
-    public static void runPhase(int rawKeys) {
+    public static void run(int event) {
 
-		if (rawKeys == 0) {
+		if (event == 0) {
 			
 			MainCanvas.state = new int[116];
 			
@@ -25,7 +25,7 @@ public final class SequenceRound {
 
 		}
 
-		if (rawKeys == 1) {
+		if (event == 1) {
 
 			// A phase change asked for during the last update only takes effect here at the start
 			// of the next one.
@@ -353,7 +353,7 @@ public final class SequenceRound {
 
         }
 
-		if (rawKeys == 2) {
+		if (event == 2) {
 
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[8]);
 			MainCanvas.drawTimer();

@@ -2,12 +2,12 @@ package BRBO;
 
 public final class TileCopyRound {
 
-    // i: 0 = initialise, 1 = update, 2 = draw
-    public static void runPhase2(int i) {
+    // event: 0 = initialise, 1 = update, 2 = draw
+    public static void run(int event) {
         // state holds the grid sizes in 1, 2 and 5, the tile range in 3 and 4, the tile row in
         // 6-11, the answer grid in 12-23, the slide offset in 24, the cursor in 25, the solved
         // count in 26, the cell size in 27 and 28, and a timer in 36.
-        if (i == 0) {
+        if (event == 0) {
             MainCanvas.state = new int[37];
             MainCanvas.startRound();
             MainCanvas.state[0] = 0;
@@ -19,7 +19,7 @@ public final class TileCopyRound {
             MainCanvas.chooseNextState(2, 0);
             MainCanvas.state[36] = 3999;
         }
-        if (i == 1) {
+        if (event == 1) {
             MainCanvas.dangerLevel = MainCanvas.nextState;
             if (MainCanvas.dangerLevel != 1) {
                 if (MainCanvas.updateTimedMode()) {
@@ -222,7 +222,7 @@ public final class TileCopyRound {
                     break;
             }
         }
-        if (i == 2) {
+        if (event == 2) {
             int i18 = (MainCanvas.state[2] * MainCanvas.state[27]) >> 1;
             int iD = (MainCanvas.state[28] + 4) >> 1;
             int iD2 = (MainCanvas.state[28] * MainCanvas.state[1]) >> 1;

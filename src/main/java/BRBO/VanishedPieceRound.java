@@ -3,11 +3,11 @@ package BRBO;
 public final class VanishedPieceRound {
 
     /**
-     * Drives the puzzle screen for one frame step: phase 0 sets up a new session, phase 1 advances
-     * the sub-phase state machine held in MainCanvas.dangerLevel, and phase 2 draws the frame.
+     * Drives the puzzle screen for one frame step: event 0 sets up a new session, event 1 advances
+     * the sub-phase state machine held in MainCanvas.dangerLevel, and event 2 draws the frame.
      */
-    public static void runPhase7(int phase) {
-        if(phase == 0) {
+    public static void run(int event) {
+        if(event == 0) {
             MainCanvas.state = new int[128];
             MainCanvas.state[58] = 0;
             MainCanvas.startRound();
@@ -32,7 +32,7 @@ public final class VanishedPieceRound {
             MainCanvas.state[56] = 0;
             MainCanvas.state[57] = 3999;
         }
-        if(phase == 1) {
+        if(event == 1) {
             MainCanvas.dangerLevel = MainCanvas.nextState;
             int i;
             if(MainCanvas.dangerLevel != 1) {
@@ -387,7 +387,7 @@ public final class VanishedPieceRound {
                           
             }
         }
-        if(phase == 2) {
+        if(event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[7]);
             MainCanvas.drawTimer();
             
@@ -511,13 +511,13 @@ public final class VanishedPieceRound {
             }
         }
         
-        if(phase == 2) {
+        if(event == 2) {
             if(MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
                 MainCanvas.drawCounters();
             }
         }
         
-        if(phase == 2) {
+        if(event == 2) {
             //scoreboard
             if(MainCanvas.dangerLevel == 7) {
                 MainCanvas.drawScoreboard(true);

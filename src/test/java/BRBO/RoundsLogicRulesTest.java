@@ -61,16 +61,16 @@ public class RoundsLogicRulesTest {
     static void run(int round, int phase) {
         switch (round) {
             case 14:
-                ScalesRound.stepState(phase);
+                ScalesRound.run(phase);
                 break;
             case 15:
-                AnalogyRound.dispatchPhase(phase);
+                AnalogyRound.run(phase);
                 break;
             case 16:
-                PuzzleScreen.MainCanvas_level(phase);
+                PuzzleScreen.printingRound(phase);
                 break;
             default:
-                NumberTrailRound.runPhase6(phase);
+                NumberTrailRound.run(phase);
         }
     }
 

@@ -59,16 +59,16 @@ public class RoundsMemoryVisualRulesTest {
         MainCanvas.stateStack[0] = round;
         switch (round) {
             case 22:
-                SequenceRound.runPhase(1);
+                SequenceRound.run(1);
                 break;
             case 23:
-                FewestToMostRound.runPhase4(1);
+                FewestToMostRound.run(1);
                 break;
             case 24:
-                TileCopyRound.runPhase2(1);
+                TileCopyRound.run(1);
                 break;
             default:
-                MirrorRound.runPhase5(1);
+                MirrorRound.run(1);
                 break;
         }
     }

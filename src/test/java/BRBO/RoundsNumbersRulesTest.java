@@ -92,16 +92,16 @@ public class RoundsNumbersRulesTest {
     static void frame(int round, int phase) {
         switch (round) {
             case 18:
-                EquationRound.runPhase3(phase);
+                EquationRound.run(phase);
                 break;
             case 19:
-                PuzzleScreen.MainCanvas_puzzle(phase);
+                PuzzleScreen.clockRound(phase);
                 break;
             case 20:
-                RouteRound.runFrame(phase);
+                RouteRound.run(phase);
                 break;
             default:
-                VanishedPieceRound.runPhase7(phase);
+                VanishedPieceRound.run(phase);
         }
     }
 
