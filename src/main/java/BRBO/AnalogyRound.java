@@ -17,20 +17,20 @@ public final class AnalogyRound {
             MainCanvas.state[105] = 3999;
         }
         if (event == 1) {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
-            if (MainCanvas.dangerLevel != 1) {
+            MainCanvas.subState = MainCanvas.nextState;
+            if (MainCanvas.subState != 1) {
                 if (MainCanvas.updateTimedMode()) {
                     // When the timed part ends, the scene is forced into mode 1 at once, the timer
                     // is cleared and progress is saved.
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
                     MainCanvas.state[105] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
             }
-            switch (MainCanvas.dangerLevel) {
+            switch (MainCanvas.subState) {
                 case 0:
                     if (MainCanvas.cancelAction()) {
                         MainCanvas.nextState = 2;
@@ -52,7 +52,7 @@ public final class AnalogyRound {
                 case 3: {
                     // base indexes the level's flag byte. For example, levelTime 15 gives
                     // 15*20/100 = 3.
-                    base = MainCanvas.balance * 20 / 100;
+                    base = MainCanvas.playerLevel * 20 / 100;
                     MainCanvas.state[90] = 1;
                     for (int slot = 0; slot < 3; slot++) {
                         MainCanvas.state[21+slot+3] = MainCanvas.state[21+slot];
@@ -65,7 +65,7 @@ public final class AnalogyRound {
                         MainCanvas.state[66+slot] = 0;
                     }
                     // Unpack the level's flag bits
-                    byte bits = MainCanvas.archiveBlock20[base];
+                    byte bits = MainCanvas.analogyRules[base];
                     MainCanvas.state[3] = bits >> 6 & 1;
                     MainCanvas.state[5] = bits >> 5 & 1;
                     MainCanvas.state[4] = bits >> 4 & 1;
@@ -462,7 +462,7 @@ public final class AnalogyRound {
                         MainCanvas.state[63+slot] = MainCanvas.state[86];
                         MainCanvas.state[69+slot] = MainCanvas.state[83];
                     }
-                    MainCanvas.pricePos = 0;
+                    MainCanvas.answerTime = 0;
                     MainCanvas.nextState = 4;
                     break;
                 }
@@ -517,7 +517,7 @@ public final class AnalogyRound {
             MainCanvas.drawTimer();
             // The puzzle board is drawn only in modes 3..6. Modes 0..2 draw their own screens
             // below.
-            if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
+            if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                 MainCanvas.frameGraphics.setColor(14020351);
                 MainCanvas.frameGraphics.fillRect(0, 154, 176, 38);
                 for (int slot = 0; slot < 3; slot++) {
@@ -540,14 +540,14 @@ public final class AnalogyRound {
                     MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 43, 74, 41 + slot * 39, 0, 0, 0);
                     // Until the answer is judged, the last right-hand cell shows "?" in place of
                     // the hidden picture.
-                    if (slot == 2 && MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 6) {
+                    if (slot == 2 && MainCanvas.subState != 5 && MainCanvas.subState != 6) {
                         if (slot == 2) {
-                            MainCanvas.spritesB[2].paletteIndex = 2;
-                            MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", 126, 110, 0);
+                            MainCanvas.uiSprites[2].paletteIndex = 2;
+                            MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "?", 126, 110, 0);
                         }
                     }
                     else {
-                        if (slot == 2 && (MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6)) {
+                        if (slot == 2 && (MainCanvas.subState == 5 || MainCanvas.subState == 6)) {
                             // After judging, the chosen answer's properties are copied into the
                             // slot 5 entries. The missing cell then shows the correct picture.
                             MainCanvas.state[26] = MainCanvas.state[51+MainCanvas.state[103]];
@@ -593,17 +593,17 @@ public final class AnalogyRound {
                         }
                     }
                 }
-                switch (MainCanvas.dangerLevel) {
+                switch (MainCanvas.subState) {
                     case 6:
                     case 5:
                     case 4:
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.spritesB[1].paletteIndex = 1;
-                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, 1);
+                        MainCanvas.uiSprites[1].paletteIndex = 1;
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, 1);
                         // Markers above and below the selection follow the cursor at 44-pixel
                         // spacing, matching the choice spacing.
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 43 + MainCanvas.state[90] * 44, 146, 0, -1, 4);
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 43 + MainCanvas.state[90] * 44, 199, 0, 1, 4);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 43 + MainCanvas.state[90] * 44, 146, 0, -1, 4);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 43 + MainCanvas.state[90] * 44, 199, 0, 1, 4);
                         for (int slot = 0; slot < 3; slot++) {
                             if (MainCanvas.state[1] == 1) {
                                 MainCanvas.sprites[0].paletteIndex = MainCanvas.state[63+slot];
@@ -636,21 +636,21 @@ public final class AnalogyRound {
                                 }
                                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, te, 0, 0);
                             }
-                            if (MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 6) continue;
-                            MainCanvas.drawScoreboard(MainCanvas.dangerLevel == 5);
+                            if (MainCanvas.subState != 5 && MainCanvas.subState != 6) continue;
+                            MainCanvas.drawScoreboard(MainCanvas.subState == 5);
                         }
                 }
             }
-            else if (MainCanvas.dangerLevel == 1) {
+            else if (MainCanvas.subState == 1) {
                 MainCanvas.drawCenterBox();
             }
-            else if (MainCanvas.dangerLevel == 0) {
+            else if (MainCanvas.subState == 0) {
                 MainCanvas.drawInfoPanel(false);
             }
             else {
-                MainCanvas.drawClock(MainCanvas.idleMs);
+                MainCanvas.drawClock(MainCanvas.countdownMs);
             }
-            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
         }

@@ -29,10 +29,10 @@ public final class EquationRound {
 		}
 
 		if (event == 1) {
-			MainCanvas.dangerLevel = MainCanvas.nextState;
-			if (MainCanvas.dangerLevel != 1) {
+			MainCanvas.subState = MainCanvas.nextState;
+			if (MainCanvas.subState != 1) {
 				if (MainCanvas.updateTimedMode()) {
-					MainCanvas.dangerLevel = 1;
+					MainCanvas.subState = 1;
 					MainCanvas.nextState = 1;
 					MainCanvas.state[23] = 0;
 					MainCanvas.setCursor(-5, -5);
@@ -40,7 +40,7 @@ public final class EquationRound {
 				}
 				MainCanvas.tickCounter();
 			}
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 			case 0:
 				if (MainCanvas.cancelAction())
 					MainCanvas.nextState = 2;
@@ -55,7 +55,7 @@ public final class EquationRound {
 					MainCanvas.nextState = 3;
 				break;
 			case 3:
-				MainCanvas.state[16] = MainCanvas.balance * 8 / 100;
+				MainCanvas.state[16] = MainCanvas.playerLevel * 8 / 100;
 				switch (MainCanvas.state[16]) {
 				case 0:
 					// values[16] is the difficulty band taken from the clock, 0..7 when clockValue
@@ -610,7 +610,7 @@ public final class EquationRound {
 				// panel settles after 4 frames.
 				MainCanvas.state[19] -= 44;
 				if (MainCanvas.state[19] <= 0) {
-					MainCanvas.pricePos = 0;
+					MainCanvas.answerTime = 0;
 					MainCanvas.selIndex = -1;
 					MainCanvas.nextState = 5;
 				}
@@ -649,65 +649,65 @@ public final class EquationRound {
 		if (event == 2) {
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[4]);
 			MainCanvas.drawTimer();
-			MainCanvas.spritesB[2].paletteIndex = 3;
-			if (MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 1 || MainCanvas.dangerLevel == 0) {
-				if (MainCanvas.dangerLevel == 1)
+			MainCanvas.uiSprites[2].paletteIndex = 3;
+			if (MainCanvas.subState == 2 || MainCanvas.subState == 1 || MainCanvas.subState == 0) {
+				if (MainCanvas.subState == 1)
 					MainCanvas.drawCenterBox();
-				else if (MainCanvas.dangerLevel == 0)
+				else if (MainCanvas.subState == 0)
 					MainCanvas.drawInfoPanel(false);
-				else if (MainCanvas.dangerLevel == 2)
-					MainCanvas.drawClock(MainCanvas.idleMs);
+				else if (MainCanvas.subState == 2)
+					MainCanvas.drawClock(MainCanvas.countdownMs);
 			} else {
 				d = MainCanvas.state[19];
-				if (MainCanvas.dangerLevel == 4)
+				if (MainCanvas.subState == 4)
 					d = -MainCanvas.state[19];
 				MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
 				MainCanvas.frameGraphics.fillRect(d, 48, 176, 44);
 				MainCanvas.frameGraphics.setColor(0xFFFFFF);
 				MainCanvas.frameGraphics.fillRect(d, 48, 176, 1);
 				MainCanvas.frameGraphics.fillRect(d, 48 + 43, 176, 1);
-				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[10], d + 24, 62, 17);
-				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[MainCanvas.state[11]], d + 56, 62, 17);
-				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[12], d + 88, 62, 17);
-				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "=", d + 120, 62, 17);
-				MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[13], d + 152, 62, 17);
+				MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[10], d + 24, 62, 17);
+				MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[MainCanvas.state[11]], d + 56, 62, 17);
+				MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[12], d + 88, 62, 17);
+				MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "=", d + 120, 62, 17);
+				MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[13], d + 152, 62, 17);
 				// slot 3 (the result) sits after the "=" sign
 				b = 32 * (MainCanvas.state[14] == 3 ? MainCanvas.state[14] + 1 : MainCanvas.state[14]);
 				MainCanvas.frameGraphics.setColor(0x383838);
 				MainCanvas.frameGraphics.fillRect(b + d + 24 - 18, 60, 36, 21);
 				tmp = 24 + b + d;
-				if (MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8) {
+				if (MainCanvas.subState == 6 || MainCanvas.subState == 7 || MainCanvas.subState == 8) {
 					if (MainCanvas.state[14] == 1)
-						MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.state[28]], tmp, 62, 17);
+						MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.state[28]], tmp, 62, 17);
 					else
-						MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + MainCanvas.state[28]], tmp, 62, 17);
+						MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + MainCanvas.state[28]], tmp, 62, 17);
 				} else
-					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", tmp, 62, 17);
-				if (MainCanvas.dangerLevel >= 5 && MainCanvas.dangerLevel <= 7) {
+					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "?", tmp, 62, 17);
+				if (MainCanvas.subState >= 5 && MainCanvas.subState <= 7) {
 					MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
 					MainCanvas.frameGraphics.fillRect(0, 132, 176, 44);
 					MainCanvas.frameGraphics.setColor(0x383838);
 					MainCanvas.frameGraphics.drawLine(0, 131, 176, 131);
 					MainCanvas.frameGraphics.drawLine(0, 176, 176, 176);
 					MainCanvas.frameGraphics.fillRect(0 + 44 * MainCanvas.selIndex, 132, 44, 44);
-					MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 0 + 44 * MainCanvas.selIndex + 22, 187, 0, +1, Graphics.LEFT);
-					MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 0 + 44 * MainCanvas.selIndex + 22, 121, 0, -1, Graphics.LEFT);
-					MainCanvas.spritesB[2].paletteIndex = 3;
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 0 + 44 * MainCanvas.selIndex + 22, 187, 0, +1, Graphics.LEFT);
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 0 + 44 * MainCanvas.selIndex + 22, 121, 0, -1, Graphics.LEFT);
+					MainCanvas.uiSprites[2].paletteIndex = 3;
 					if (MainCanvas.state[14] == 1)
 						for (int i = 0; i < 4; i++)
-							MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i], (22 + i * 44), 146, 17);
+							MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i], (22 + i * 44), 146, 17);
 					else
 						for (int i = 0; i < 4; i++)
-							MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + i], (22 + i * 44), 146, 17);
-					MainCanvas.spritesB[1].paletteIndex = 1;
-					MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[157], 88, 189, 1);
+							MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + i], (22 + i * 44), 146, 17);
+					MainCanvas.uiSprites[1].paletteIndex = 1;
+					MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[157], 88, 189, 1);
 				}
 			}
-			if (MainCanvas.dangerLevel == 6)
+			if (MainCanvas.subState == 6)
 				MainCanvas.drawScoreboard(true);
-			else if (MainCanvas.dangerLevel == 7)
+			else if (MainCanvas.subState == 7)
 				MainCanvas.drawScoreboard(false);
-			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0)
+			if (MainCanvas.mode != 0 || MainCanvas.subState > 0)
 				MainCanvas.drawCounters();
 		}
 	}

@@ -14,7 +14,7 @@ public final class FewestToMostRound {
                 // level being played is copied into slot 200 in phase 3 so the draw step can read
                 // it.
                 MainCanvas.state = new int[201]; // slot 200 holds the level being played
-                MainCanvas.data2 = new long[7];
+                MainCanvas.longState = new long[7];
                 MainCanvas.startRound();
 
                 MainCanvas.state[1] = 0;
@@ -35,7 +35,7 @@ public final class FewestToMostRound {
                 MainCanvas.state[11] = MainCanvas.state[7] - MainCanvas.state[13] * 4 + 1;
                 MainCanvas.state[12] = MainCanvas.state[8] - MainCanvas.state[14] * 4 + 1;
 
-                MainCanvas.data2[1] = System.currentTimeMillis();
+                MainCanvas.longState[1] = System.currentTimeMillis();
 
                 // This clears state[3..6], which from here on are the per-direction flash timers.
                 // It must stay after the lines above, because they read state[3] and state[4]
@@ -54,23 +54,23 @@ public final class FewestToMostRound {
             case 1: // logic
                 // A phase change asked for during a tick takes effect at the start of the next
                 // logic tick.
-                MainCanvas.dangerLevel = MainCanvas.nextState;
-                if (MainCanvas.dangerLevel != 1) {
+                MainCanvas.subState = MainCanvas.nextState;
+                if (MainCanvas.subState != 1) {
                     if (MainCanvas.updateTimedMode()) {
                         MainCanvas.nextState = 1;
-                        MainCanvas.dangerLevel = 1;
+                        MainCanvas.subState = 1;
                         MainCanvas.state[37] = 0;
                         MainCanvas.setCursor(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
                 }
-                MainCanvas.data2[0] = MainCanvas.data2[1];
-                MainCanvas.data2[1] = System.currentTimeMillis();
+                MainCanvas.longState[0] = MainCanvas.longState[1];
+                MainCanvas.longState[1] = System.currentTimeMillis();
                 // Elapsed milliseconds since the last logic tick. The draw step subtracts this
                 // from the flash timers.
-                MainCanvas.data2[2] = MainCanvas.data2[1] - MainCanvas.data2[0];
-                switch (MainCanvas.dangerLevel) {
+                MainCanvas.longState[2] = MainCanvas.longState[1] - MainCanvas.longState[0];
+                switch (MainCanvas.subState) {
                     case 0:
                         if (MainCanvas.cancelAction()) {
                             MainCanvas.nextState = 2;
@@ -90,8 +90,8 @@ public final class FewestToMostRound {
                     case 3: {
                         // Each level reads one byte of levelData. For example, levelIndex 10 reads
                         // index 10 * 30 / 100 = 3.
-                        int i9 = ((MainCanvas.balance - 0) * 30) / 100;
-                        MainCanvas.state[200] = MainCanvas.balance;
+                        int i9 = ((MainCanvas.playerLevel - 0) * 30) / 100;
+                        MainCanvas.state[200] = MainCanvas.playerLevel;
                         MainCanvas.state[26] = 0;
                         for (int i = 0; i < 64; ++i) {
                             MainCanvas.state[132 + i] = -1;
@@ -102,8 +102,8 @@ public final class FewestToMostRound {
                         // The high nibble is the size of the first group. The low nibble
                         // (state[32]) is how many later groups step up by 1; the remaining 3 -
                         // state[32] groups step up by 3.
-                        MainCanvas.state[28] = (short) (((short) MainCanvas.archiveBlock30[i9]) >> 4) & 0xF;
-                        MainCanvas.state[32] = ((short) MainCanvas.archiveBlock30[i9]) & 0xF;
+                        MainCanvas.state[28] = (short) (((short) MainCanvas.fewestToMostLevels[i9]) >> 4) & 0xF;
+                        MainCanvas.state[32] = ((short) MainCanvas.fewestToMostLevels[i9]) & 0xF;
                         int i10 = MainCanvas.state[32] * 1;
                         int i12 = (3 - MainCanvas.state[32]) * 3;
                         // spread still available for random gaps between the group sizes
@@ -249,7 +249,7 @@ public final class FewestToMostRound {
                             MainCanvas.nextState = 3;
                         } else {
                             // Only a complete layout reaches phase 7, where the groups slide in.
-                            MainCanvas.pricePos = 0;
+                            MainCanvas.answerTime = 0;
                             MainCanvas.nextState = 7;
                         }
                         break;
@@ -335,8 +335,8 @@ public final class FewestToMostRound {
                 int[] XL = MainCanvas.state;
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[9]);
                 MainCanvas.drawTimer();
-                if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
-                    if (MainCanvas.dangerLevel != 3) {
+                if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
+                    if (MainCanvas.subState != 3) {
                         // Groups already answered (indices below state[26]) are no longer drawn.
                         for (int group = XL[26]; group < 4; ++group) {
                             MainCanvas.state[24] = XL[68 + group];
@@ -390,7 +390,7 @@ public final class FewestToMostRound {
                         if (XL[3 + i] > 0) {
                             // Counts the flash down by the real frame time. While it is positive,
                             // the highlighted frame i + 4 is shown.
-                            XL[3 + i] = (int) (XL[3 + i] - MainCanvas.data2[2]);
+                            XL[3 + i] = (int) (XL[3 + i] - MainCanvas.longState[2]);
                             frame = i + 4;
                         } else {
                             frame = i;
@@ -398,22 +398,22 @@ public final class FewestToMostRound {
                         MainCanvas.sprites[0].paletteIndex = frame;
                         MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i, XL[7], XL[8], 0, 0, 0);
                     }
-                    MainCanvas.spritesB[1].paletteIndex = 1;
-                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[171], 109, 14, 17);
-                } else if (MainCanvas.dangerLevel == 1) {
+                    MainCanvas.uiSprites[1].paletteIndex = 1;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[171], 109, 14, 17);
+                } else if (MainCanvas.subState == 1) {
                     MainCanvas.drawCenterBox();
-                } else if (MainCanvas.dangerLevel == 0) {
+                } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.idleMs);
+                    MainCanvas.drawClock(MainCanvas.countdownMs);
                 }
                 // Counters are hidden only while nothing is dirty and the phase is 0 or below.
-                if (!(MainCanvas.mode == 0 && MainCanvas.dangerLevel <= 0)) {
+                if (!(MainCanvas.mode == 0 && MainCanvas.subState <= 0)) {
                     MainCanvas.drawCounters();
                 }
-                if (MainCanvas.dangerLevel == 5) {
+                if (MainCanvas.subState == 5) {
                     MainCanvas.drawScoreboard(true);
-                } else if (MainCanvas.dangerLevel == 6) {
+                } else if (MainCanvas.subState == 6) {
                     MainCanvas.drawScoreboard(false);
                 }
                 break;

@@ -22,7 +22,7 @@ public final class GameData
 {
     public static int defaultIndex;
     /**
-     * Despite its name, holds the MainCanvas.selectedIdx whose palette gameScreen's event 3 last
+     * Despite its name, holds the MainCanvas.category whose palette gameScreen's event 3 last
      * applied to the page sprites. gameScreen and exitGameScreen compare it with the current
      * levelIndex to decide whether layout and sprites must be rebuilt or released.
      */
@@ -190,7 +190,7 @@ public final class GameData
             // Rebuilds only for screen 5, screens 7..11, or when levelIndex differs from the level
             // last applied. Otherwise the layoutPairs and colours from the previous pass stay in
             // place.
-            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || previousScreen != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
                 final boolean flag = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
                 if(flag)
@@ -199,176 +199,176 @@ public final class GameData
                     // value 31. Both branches share the frame colour but differ in accent.
                     if(currentScreen == 7)
                     {
-                        MainCanvas.countC = 3;
-                        MainCanvas.idsC = (new int[] {
+                        MainCanvas.bgSpriteCount = 3;
+                        MainCanvas.bgSpriteIds = (new int[] {
                                13, 2, 14, 1, 15, 1
                             });
                         MainCanvas.topColor = 5328205;
                         MainCanvas.barColor = 6858447;
                     } else
                     {
-                        MainCanvas.countC = 3;
-                        MainCanvas.idsC = (new int[] {
+                        MainCanvas.bgSpriteCount = 3;
+                        MainCanvas.bgSpriteIds = (new int[] {
                                13, 2, 14, 31, 15, 1
                             });
                         MainCanvas.topColor = 16089387;
                         MainCanvas.barColor = 6858447;
                     }
                 } else
-                if(MainCanvas.selectedIdx < 5)
+                if(MainCanvas.category < 5)
                 {
                     // Picks one palette bit per level, 1 << (levelIndex+1): level 0 gets 2 and
                     // level 2 gets 8. The same bit goes to page ids 13, 14 and 15, and event 3
                     // later gives the page sprites paletteIndex levelIndex+1 to match.
-                    final int i = 1 << MainCanvas.selectedIdx + 1;
-                    MainCanvas.countC = 3;
-                    MainCanvas.idsC = (new int[] {
+                    final int i = 1 << MainCanvas.category + 1;
+                    MainCanvas.bgSpriteCount = 3;
+                    MainCanvas.bgSpriteIds = (new int[] {
                            13, i, 14, i, 15, i
                         });
                     // Colours come in pairs by level: levelIndex 2 takes accent colorPalette[4]
                     // and frame colour colorPalette[5].
-                    MainCanvas.topColor = colorPalette[MainCanvas.selectedIdx << 1];
-                    MainCanvas.barColor = colorPalette[(MainCanvas.selectedIdx << 1) + 1];
+                    MainCanvas.topColor = colorPalette[MainCanvas.category << 1];
+                    MainCanvas.barColor = colorPalette[(MainCanvas.category << 1) + 1];
                 }
             }
             switch(currentScreen)
             {
             case 2: // '\002'
-                MainCanvas.countB = 9;
-                MainCanvas.idsB = (new int[] {
+                MainCanvas.uiSpriteCount = 9;
+                MainCanvas.uiSpriteIds = (new int[] {
                             1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
                             -1, 0
                     });
                 // Screen 2's first item position is 35 plus save byte 20, so the layout shifts
                 // with that stored value.
                 final int j = MainCanvas.getSaveByte(20);
-                MainCanvas.countD = 3;
-                MainCanvas.idsG = (new int[] {
+                MainCanvas.dataCount = 3;
+                MainCanvas.dataIds = (new int[] {
                             35 + j, 11, 40
                     });
                 break;
 
             case 3: // '\003'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             0, 1
                     });
-                MainCanvas.needsRedraw = false;
+                MainCanvas.showLoadingBar = false;
                 break;
 
             case 4: // '\004'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             36, 1
                     });
-                MainCanvas.countE = 1;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 19;
+                MainCanvas.soundCount = 1;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 19;
                 MainCanvas.trackPriority[0] = 0;
-                MainCanvas.needsRedraw = false;
+                MainCanvas.showLoadingBar = false;
                 break;
 
             // Screen 5 gets two pages and four slots with ids 19..22. Screens 7..9 below share ids
             // 20 and 21 with values 0 and 1.
             case 5: // '\005'
-                MainCanvas.countA = 2;
+                MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
                     });
-                MainCanvas.countE = 4;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 19;
+                MainCanvas.soundCount = 4;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 19;
                 MainCanvas.trackPriority[0] = 3;
-                MainCanvas.idsH[1] = 20;
+                MainCanvas.soundIds[1] = 20;
                 MainCanvas.trackPriority[1] = 0;
-                MainCanvas.idsH[2] = 21;
+                MainCanvas.soundIds[2] = 21;
                 MainCanvas.trackPriority[2] = 1;
-                MainCanvas.idsH[3] = 22;
+                MainCanvas.soundIds[3] = 22;
                 MainCanvas.trackPriority[3] = 2;
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                MainCanvas.countA = 2;
+                MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
                     });
-                MainCanvas.countE = 2;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 20;
+                MainCanvas.soundCount = 2;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 20;
                 MainCanvas.trackPriority[0] = 0;
-                MainCanvas.idsH[1] = 21;
+                MainCanvas.soundIds[1] = 21;
                 MainCanvas.trackPriority[1] = 1;
                 break;
 
             case 12: // '\f'
-                MainCanvas.countA = 2;
+                MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             37, 1, 38, 3
                     });
-                MainCanvas.countE = 5;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 50;
+                MainCanvas.soundCount = 5;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 50;
                 MainCanvas.trackPriority[0] = 1;
-                MainCanvas.idsH[1] = 51;
+                MainCanvas.soundIds[1] = 51;
                 MainCanvas.trackPriority[1] = 2;
-                MainCanvas.idsH[2] = 52;
+                MainCanvas.soundIds[2] = 52;
                 MainCanvas.trackPriority[2] = 3;
-                MainCanvas.idsH[3] = 53;
+                MainCanvas.soundIds[3] = 53;
                 MainCanvas.trackPriority[3] = 4;
-                MainCanvas.idsH[4] = 54;
+                MainCanvas.soundIds[4] = 54;
                 MainCanvas.trackPriority[4] = 5;
                 break;
 
             case 13: // '\r'
-                MainCanvas.countA = 3;
+                MainCanvas.spriteCount = 3;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 7, 1, 8, 1
                     });
-                MainCanvas.countE = 8;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 20;
+                MainCanvas.soundCount = 8;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 20;
                 MainCanvas.trackPriority[0] = 0;
-                MainCanvas.idsH[1] = 21;
+                MainCanvas.soundIds[1] = 21;
                 MainCanvas.trackPriority[1] = 1;
-                MainCanvas.idsH[2] = 50;
+                MainCanvas.soundIds[2] = 50;
                 MainCanvas.trackPriority[2] = 1;
-                MainCanvas.idsH[3] = 63;
+                MainCanvas.soundIds[3] = 63;
                 MainCanvas.trackPriority[3] = 4;
-                MainCanvas.idsH[4] = 64;
+                MainCanvas.soundIds[4] = 64;
                 MainCanvas.trackPriority[4] = 4;
-                MainCanvas.idsH[5] = 65;
+                MainCanvas.soundIds[5] = 65;
                 MainCanvas.trackPriority[5] = 4;
-                MainCanvas.idsH[6] = 66;
+                MainCanvas.soundIds[6] = 66;
                 MainCanvas.trackPriority[6] = 4;
-                MainCanvas.idsH[7] = 67;
+                MainCanvas.soundIds[7] = 67;
                 MainCanvas.trackPriority[7] = 4;
                 break;
 
             case 14: // '\016'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             29, 1
                     });
                 break;
 
             case 15: // '\017'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             31, 31
                     });
                 break;
 
             case 16: // '\020'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             34, 3
                     });
@@ -379,49 +379,49 @@ public final class GameData
                 break;
 
             case 19: // '\023'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             23, 1
                     });
                 break;
 
             case 20: // '\024'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             30, 3
                     });
                 break;
 
             case 21: // '\025'
-                MainCanvas.countA = 2;
+                MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             27, 1, 28, 31
                     });
                 break;
 
             case 22: // '\026'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             33, 15
                     });
                 break;
 
             case 23: // '\027'
-                MainCanvas.countA = 2;
+                MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             25, 255, 26, 15
                     });
                 break;
 
             case 24: // '\030'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             24, 1
                     });
                 break;
 
             case 25: // '\031'
-                MainCanvas.countA = 1;
+                MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             32, 31
                     });
@@ -429,7 +429,7 @@ public final class GameData
 
             case 50: // '2'
             default:
-                MainCanvas.needsRedraw = false;
+                MainCanvas.showLoadingBar = false;
                 break;
             }
             // Screens 14..25 are the round codes that levelMenuScreen pushes as 14 + levelIndex*3
@@ -438,36 +438,36 @@ public final class GameData
             // panelCount and pageRefs, so nothing of theirs is overwritten.
             if(currentScreen >= 14 && currentScreen <= 25)
             {
-                MainCanvas.countE = 14;
-                MainCanvas.idsH = new int[MainCanvas.countE];
-                MainCanvas.trackPriority = new int[MainCanvas.countE];
-                MainCanvas.idsH[0] = 41;
+                MainCanvas.soundCount = 14;
+                MainCanvas.soundIds = new int[MainCanvas.soundCount];
+                MainCanvas.trackPriority = new int[MainCanvas.soundCount];
+                MainCanvas.soundIds[0] = 41;
                 MainCanvas.trackPriority[0] = 7;
-                MainCanvas.idsH[1] = 42;
+                MainCanvas.soundIds[1] = 42;
                 MainCanvas.trackPriority[1] = 6;
-                MainCanvas.idsH[2] = 43;
+                MainCanvas.soundIds[2] = 43;
                 MainCanvas.trackPriority[2] = 8;
-                MainCanvas.idsH[3] = 44;
+                MainCanvas.soundIds[3] = 44;
                 MainCanvas.trackPriority[3] = 4;
-                MainCanvas.idsH[4] = 45;
+                MainCanvas.soundIds[4] = 45;
                 MainCanvas.trackPriority[4] = 5;
-                MainCanvas.idsH[5] = 46;
+                MainCanvas.soundIds[5] = 46;
                 MainCanvas.trackPriority[5] = 2;
-                MainCanvas.idsH[6] = 47;
+                MainCanvas.soundIds[6] = 47;
                 MainCanvas.trackPriority[6] = 2;
-                MainCanvas.idsH[7] = 48;
+                MainCanvas.soundIds[7] = 48;
                 MainCanvas.trackPriority[7] = 1;
-                MainCanvas.idsH[8] = 55;
+                MainCanvas.soundIds[8] = 55;
                 MainCanvas.trackPriority[8] = 1;
-                MainCanvas.idsH[9] = 56;
+                MainCanvas.soundIds[9] = 56;
                 MainCanvas.trackPriority[9] = 1;
-                MainCanvas.idsH[10] = 57;
+                MainCanvas.soundIds[10] = 57;
                 MainCanvas.trackPriority[10] = 1;
-                MainCanvas.idsH[11] = 58;
+                MainCanvas.soundIds[11] = 58;
                 MainCanvas.trackPriority[11] = 0;
-                MainCanvas.idsH[12] = 59;
+                MainCanvas.soundIds[12] = 59;
                 MainCanvas.trackPriority[12] = 0;
-                MainCanvas.idsH[13] = 68;
+                MainCanvas.soundIds[13] = 68;
                 MainCanvas.trackPriority[13] = 1;
             }
         }
@@ -486,7 +486,7 @@ public final class GameData
         if(event == 3)
         {
             // Same test as event 0, so palettes are set exactly when the layout was rebuilt.
-            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || previousScreen != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
                 final boolean flag1 = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
                 if(flag1)
@@ -496,27 +496,27 @@ public final class GameData
                         // Screen 7 colours three page sprites and the other special screens two,
                         // so pageSprites must hold at least that many entries for the branch
                         // taken.
-                        MainCanvas.spritesC[0].paletteIndex = 1;
-                        MainCanvas.spritesC[1].paletteIndex = 0;
-                        MainCanvas.spritesC[2].paletteIndex = 0;
+                        MainCanvas.bgSprites[0].paletteIndex = 1;
+                        MainCanvas.bgSprites[1].paletteIndex = 0;
+                        MainCanvas.bgSprites[2].paletteIndex = 0;
                     } else
                     {
-                        MainCanvas.spritesC[0].paletteIndex = 1;
-                        MainCanvas.spritesC[1].paletteIndex = 0;
+                        MainCanvas.bgSprites[0].paletteIndex = 1;
+                        MainCanvas.bgSprites[1].paletteIndex = 0;
                     }
 
                 } else
-                if(MainCanvas.selectedIdx < 5)
+                if(MainCanvas.category < 5)
                 {
                     // Palette index levelIndex+1 pairs with the bit 1 << (levelIndex+1) chosen in
                     // event 0.
-                    MainCanvas.spritesC[0].paletteIndex = MainCanvas.selectedIdx + 1;
-                    MainCanvas.spritesC[2].paletteIndex = MainCanvas.selectedIdx + 1;
-                    MainCanvas.spritesC[1].paletteIndex = MainCanvas.selectedIdx + 1;
+                    MainCanvas.bgSprites[0].paletteIndex = MainCanvas.category + 1;
+                    MainCanvas.bgSprites[2].paletteIndex = MainCanvas.category + 1;
+                    MainCanvas.bgSprites[1].paletteIndex = MainCanvas.category + 1;
                 }
                 // Recorded only after the sprites are coloured. A later pass at the same level
                 // then skips both the layout and the palette steps.
-                previousScreen = MainCanvas.selectedIdx;
+                previousScreen = MainCanvas.category;
             }
             // Runs on every event-3 pass, whether or not anything was rebuilt.
             Sprite.collectGarbage();
@@ -535,24 +535,24 @@ public final class GameData
             MainCanvas.resetAll();
             // Unlike gameScreen's test, screens 7..11 do not force the release here; their sprites
             // are dropped only when levelIndex has also changed.
-            if(currentScreen == 5 || previousScreen != MainCanvas.selectedIdx)
+            if(currentScreen == 5 || previousScreen != MainCanvas.category)
             {
-                if(MainCanvas.spritesC != null)
+                if(MainCanvas.bgSprites != null)
                 {
-                    for(int i = 0; i < MainCanvas.spritesC.length; i++)
+                    for(int i = 0; i < MainCanvas.bgSprites.length; i++)
                     {
-                        if(MainCanvas.spritesC[i] != null)
+                        if(MainCanvas.bgSprites[i] != null)
                         {
                             // pixelData is cleared on each sprite before the array is dropped, so
                             // the pixel arrays become unreachable even if another reference to a
                             // Sprite object remains.
-                            MainCanvas.spritesC[i].pixelData = null;
+                            MainCanvas.bgSprites[i].pixelData = null;
                         }
                     }
 
                 }
-                MainCanvas.spritesC = null;
-                MainCanvas.idsC = null;
+                MainCanvas.bgSprites = null;
+                MainCanvas.bgSpriteIds = null;
             }
             Sprite.collectGarbage();
             // Restarts the delay that event 1 counts.
@@ -631,7 +631,7 @@ public final class GameData
                 MainCanvas.soundEnabled = false;
             }
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            MainCanvas.spritesB[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
             MainCanvas.playTrack(0);
             if(MainCanvas.soundEnabled)
             {
@@ -653,7 +653,7 @@ public final class GameData
         {
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
-            MainCanvas.drawBlinkText(MainCanvas.spritesB[1], 88, 156, 17);
+            MainCanvas.drawBlinkText(MainCanvas.uiSprites[1], 88, 156, 17);
         }
     }
 
@@ -678,7 +678,7 @@ public final class GameData
                 MainCanvas.nextState = 0;
                 // levelIndex and previousScreen are both set to 5, so the comparison in gameScreen
                 // and exitGameScreen finds them equal and does not trigger a rebuild.
-                MainCanvas.selectedIdx = 5;
+                MainCanvas.category = 5;
                 previousScreen = 5;
             }
             MainCanvas.readDate();
@@ -691,17 +691,17 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
+            MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
-            switch(MainCanvas.dangerLevel)
+            switch(MainCanvas.subState)
             {
             case 0: // '\0'
                 MainCanvas.setCursor(-5, -3);
                 // saveData keeps five values per record from index 391, with the record count at
-                // 436. The fifth value of the newest record becomes highScore: with a count of 3
+                // 436. The fifth value of the newest record becomes latestOverall: with a count of 3
                 // this reads index 391 + 15 + 4 = 410.
-                MainCanvas.highScore = MainCanvas.saveData[391 + MainCanvas.saveData[436] * 5 + 4];
+                MainCanvas.latestOverall = MainCanvas.saveData[391 + MainCanvas.saveData[436] * 5 + 4];
                 // The second argument matches the nine rows filled into labels[4..12] below. The
                 // same slot takes 5 in state 2 and 3 in states 4 and 6.
                 MainCanvas.setupMenu(0, 9, 0, 2047);
@@ -726,12 +726,12 @@ public final class GameData
                 {
                     MainCanvas.insertInput(11);
                 } else
-                if(MainCanvas.initialFlag && MainCanvas.saveData[443] == 0)
+                if(MainCanvas.greetingPending && MainCanvas.saveData[443] == 0)
                 {
                     MainCanvas.nextState = 8;
                     MainCanvas.labels[3] = MainCanvas.getStatusMessage();
                     MainCanvas.state[1] = 0;
-                    MainCanvas.initialFlag = false;
+                    MainCanvas.greetingPending = false;
                 } else
                 {
                     MainCanvas.nextState = 1;
@@ -769,7 +769,7 @@ public final class GameData
                         // Clears the chosen mode to 0 and levelIndex to -1 before queueing code 6,
                         // so the round starts with nothing chosen.
                         MainCanvas.gameType = 0;
-                        MainCanvas.selectedIdx = -1;
+                        MainCanvas.category = -1;
                         MainCanvas.startMessage0(1);
                         MainCanvas.pushState(6, false);
                         MainCanvas.advanceState();
@@ -819,17 +819,17 @@ public final class GameData
                     if((l = MainCanvas.menuSel) == 4)
                     {
                         // pick a random level and one of its unlocked topics
-                        MainCanvas.selectedIdx = (MainCanvas.rng.nextInt() & 65535) % 4;
+                        MainCanvas.category = (MainCanvas.rng.nextInt() & 65535) % 4;
                         // Masking nextInt with 65535 above and below keeps each value non-negative
                         // before % 4 and % 3. Each level owns three bits of save short 441, one
                         // per topic. For example, with 441 holding 43 (binary 101011), level 0 has
                         // topics 0 and 1 and level 1 has topics 0 and 2. The loop redraws subIndex
                         // until it lands on a set bit.
-                        final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3 & 7;
+                        final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.category * 3 & 7;
                         do
                         {
-                            MainCanvas.prevIdx = (MainCanvas.rng.nextInt() & 65535) % 3;
-                        } while((unlocked & 1 << MainCanvas.prevIdx) == 0);
+                            MainCanvas.topic = (MainCanvas.rng.nextInt() & 65535) % 3;
+                        } while((unlocked & 1 << MainCanvas.topic) == 0);
                         MainCanvas.labels[1] = MainCanvas.strings[60];
                         // scratch[2] remembers the random path, so backing out of state 7 returns
                         // to the level list (state 2) instead of the topic list (state 4).
@@ -837,13 +837,13 @@ public final class GameData
                         MainCanvas.nextState = 6;
                     } else
                     {
-                        MainCanvas.selectedIdx = l;
+                        MainCanvas.category = l;
                         MainCanvas.state[2] = 0;
                         MainCanvas.nextState = 4;
                     }
                     // Copies the level name into the header now, while labels[4..7] still hold
                     // level names. State 4 overwrites them with topic names on the next update.
-                    MainCanvas.labels[0] = MainCanvas.labels[4 + MainCanvas.selectedIdx];
+                    MainCanvas.labels[0] = MainCanvas.labels[4 + MainCanvas.category];
                 } else
                 if(MainCanvas.softKey == 1)
                 {
@@ -854,7 +854,7 @@ public final class GameData
             case 4: // '\004'
                 // This level's unlocked-topic bits. setTouch receives them as its last argument,
                 // where the other states pass 255 or 2047.
-                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3) & 7;
+                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
                 MainCanvas.setupMenu(0, 3, 0, i1);
                 MainCanvas.labels[4] = MainCanvas.labels[2];
                 MainCanvas.labels[5] = MainCanvas.labels[2];
@@ -864,15 +864,15 @@ public final class GameData
                     // Topic names are strings[levelIndex*3 + n], and locked rows keep labels[2].
                     // For example, levelIndex 2 with bits 5 gives strings[6], the placeholder,
                     // then strings[8].
-                    MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0];
+                    MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.category * 3 + 0];
                 }
                 if((i1 & 2) != 0)
                 {
-                    MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0 + 1];
+                    MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.category * 3 + 0 + 1];
                 }
                 if((i1 & 4) != 0)
                 {
-                    MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.selectedIdx * 3 + 0 + 2];
+                    MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.category * 3 + 0 + 2];
                 }
                 // Shows message 58 when all three topic bits are set (7), otherwise message 142.
                 MainCanvas.startMessage(0, MainCanvas.strings[(i1 & 7) == 7 ? 58 : 142]);
@@ -885,10 +885,10 @@ public final class GameData
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
-                    MainCanvas.prevIdx = MainCanvas.menuSel;
+                    MainCanvas.topic = MainCanvas.menuSel;
                     // selection indexes labels[4..6], which state 4 filled with this level's
                     // topics.
-                    MainCanvas.labels[1] = MainCanvas.labels[4 + MainCanvas.prevIdx];
+                    MainCanvas.labels[1] = MainCanvas.labels[4 + MainCanvas.topic];
                     MainCanvas.nextState = 6;
                 } else
                 if(MainCanvas.softKey == 1)
@@ -911,11 +911,11 @@ public final class GameData
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.startMessage0(1);
-                    MainCanvas.targetA = MainCanvas.menuSel;
+                    MainCanvas.difficulty = MainCanvas.menuSel;
                     // Queues the round code 14 + levelIndex*3 + subIndex, then 12, then 5; level
                     // 2, topic 1 gives 21. Codes 14..25 are exactly the ones gameScreen equips
                     // with its 14-entry slot table.
-                    MainCanvas.pushState(14 + MainCanvas.selectedIdx * 3 + MainCanvas.prevIdx, true);
+                    MainCanvas.pushState(14 + MainCanvas.category * 3 + MainCanvas.topic, true);
                     MainCanvas.pushState(12, true);
                     MainCanvas.pushState(5, true);
                     MainCanvas.advanceState();
@@ -972,7 +972,7 @@ public final class GameData
         // another screen.
         if(event == 2 && MainCanvas.returnFlag <= 0)
         {
-            if(MainCanvas.dangerLevel == 9)
+            if(MainCanvas.subState == 9)
             {
                 return;
             }
@@ -985,12 +985,12 @@ public final class GameData
             // The clip keeps the page sprite below y 34, leaving the top bar drawn by sprite 0
             // untouched.
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             i3 = 0;
-            MainCanvas.spritesB[1].paletteIndex = 3;
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
-            switch(MainCanvas.dangerLevel)
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
+            switch(MainCanvas.subState)
             {
             default:
                 // Centres j3 rows of 14 px on y 110. With five rows the first starts at 75, and
@@ -1000,7 +1000,7 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(0, i3 + (7 * k3 << 1) - 1, 176, 10);
                 for(int i = 0; i < j3; i++)
                 {
-                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
                     i3 += 14;
                 }
 
@@ -1012,8 +1012,8 @@ public final class GameData
                 // Main menu layout: fixed boxes for row 0 at y 39, row 1 at y 62 and row 2 at y
                 // 119, then a window of three rows from scratch[0] starting at y 171, 13 px apart.
                 // i3 steps through 39, 62, 119 and 171.
-                MainCanvas.spritesB[3].paletteIndex = 2;
-                MainCanvas.spritesB[5].paletteIndex = 0;
+                MainCanvas.uiSprites[3].paletteIndex = 2;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
                 i3 = 0;
                 i3 = 49;
                 i3 -= 10;
@@ -1023,19 +1023,19 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(13, 39, 150, 9);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 37, 153, 12);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 51, 0, 1, 8);
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, 51, 0, 1, 8);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
                 } else
                 {
-                    MainCanvas.spritesC[1].paletteIndex = 0;
+                    MainCanvas.bgSprites[1].paletteIndex = 0;
                     MainCanvas.frameGraphics.setClip(13, 39, 150, 9);
-                    MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 39, 0, 0, 0);
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
+                    MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 39, 0, 0, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4], 88, 39, 17);
                     MainCanvas.frameGraphics.setClip(0, 0, 500, 500);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(13, 39, 150, 9);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
                 i3 += 23;
                 if(k3 == 1)
                 {
@@ -1043,8 +1043,8 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(13, 62, 150, 32);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 60, 153, 35);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 97, 0, 1, 8);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 59, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, 97, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, 59, 0, -1, 8);
                 } else
                 {
                     MainCanvas.sprites[1].paletteIndex = 0;
@@ -1055,10 +1055,10 @@ public final class GameData
                 // A row-1 label containing '|' is drawn 4 px higher than a label without one.
                 if(MainCanvas.labels[5].indexOf('|') < 0)
                 {
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 73, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 73, 0);
                 } else
                 {
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
                 }
                 i3 += 57;
                 if(k3 == 2)
@@ -1067,8 +1067,8 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(13, 119, 150, 32);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(11, 117, 153, 35);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 116, 0, -1, 8);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 154, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, 116, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, 154, 0, 1, 8);
                 } else
                 {
                     MainCanvas.sprites[1].paletteIndex = 0;
@@ -1076,24 +1076,24 @@ public final class GameData
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(13, 119, 150, 32);
                 }
-                // Row 2's text position depends on pickedLevel: 4 uses x 91 and every other value
+                // Row 2's text position depends on textLayout: 4 uses x 91 and every other value
                 // x 107, and only 5 moves it up to y 126.
-                if(MainCanvas.pickedLevel == 5)
+                if(MainCanvas.textLayout == 5)
                 {
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 126, 24);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 126, 24);
                 } else
                 {
-                    if(MainCanvas.pickedLevel == 4)
+                    if(MainCanvas.textLayout == 4)
                     {
-                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 91, 130, 24);
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 91, 130, 24);
                     } else
                     {
-                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 130, 24);
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[6], 107, 130, 24);
                     }
                 }
                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, 133, 135, 0, 0, 0);
                 MainCanvas.drawLock(MainCanvas.frameGraphics, 16, 128, 8);
-                MainCanvas.drawCountBox(44, 88, MainCanvas.highScore);
+                MainCanvas.drawCountBox(44, 88, MainCanvas.latestOverall);
                 // Keeps the selection inside the window. Moving below the window sets its top to
                 // k3-2, moving above sets it to k3; with top 3 and selection 6 the top becomes 4,
                 // showing rows 4..6. Selections 0..2 leave the window where it is.
@@ -1121,14 +1121,14 @@ public final class GameData
                     } else
                     {
                         MainCanvas.frameGraphics.setClip(13, i3, 150, 9);
-                        MainCanvas.spritesC[1].paletteIndex = 0;
-                        MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
+                        MainCanvas.bgSprites[1].paletteIndex = 0;
+                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(13, i3, 150, 9);
                     }
-                    MainCanvas.spritesB[3].paletteIndex = 3;
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
                     // Rows 3 and 4 carry a lock icon at their left.
                     if(j5 == 3 || j5 == 4)
                     {
@@ -1142,18 +1142,18 @@ public final class GameData
                 // arrow appears while the selection is among the fixed rows.
                 if(k3 == MainCanvas.state[0])
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
                     if(k3 < j3 - 1)
                     {
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
                     }
                 } else
                 if(k3 > MainCanvas.state[0])
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
                     if(k3 < j3 - 1)
                     {
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
                     }
                 }
                 break;
@@ -1163,8 +1163,8 @@ public final class GameData
                 // Level grid: j3-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
                 // followed by one wide button for the last row. With five rows the tiles sit at y
                 // 44 and 88 and the button at 132.
-                MainCanvas.spritesB[3].paletteIndex = 3;
-                MainCanvas.spritesB[5].paletteIndex = 0;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
                 i3 = 0;
                 int j1 = 0;
                 j1 = 44;
@@ -1189,19 +1189,19 @@ public final class GameData
                         MainCanvas.frameGraphics.fillRect(l1 - 30, j1, 60, 32);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(l1 - 30 - 2, j1 - 2, 63, 35);
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
                         // The up arrow appears only from the second tile row on, and the side
                         // arrow points toward the other column.
                         if(k1 >= 2)
                         {
-                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, l1, j1 - 3, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, l1, j1 - 3, 0, -1, 8);
                         }
                         if(flag)
                         {
-                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
                         } else
                         {
-                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
                         }
                     } else
                     {
@@ -1212,7 +1212,7 @@ public final class GameData
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(l1 - 30, j1, 59, 31);
                     }
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
                     if(flag)
                     {
                         j1 += 44;
@@ -1225,7 +1225,7 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(43, j1, 90, 16);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(41, j1 - 2, 93, 19);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, j1 - 3, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, j1 - 3, 0, -1, 8);
                 } else
                 {
                     MainCanvas.frameGraphics.setClip(0, j1, 176, 16);
@@ -1235,25 +1235,25 @@ public final class GameData
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(43, j1, 89, 15);
                 }
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
                 // Topic list: the level tile sits at the left and the topic rows at the right, 27
                 // px apart from y 59.
-                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.selectedIdx * 3) & 7;
-                MainCanvas.spritesB[3].paletteIndex = 3;
-                MainCanvas.spritesB[5].paletteIndex = 0;
+                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
                 i3 = 0;
                 i3 = 74;
-                MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.selectedIdx;
+                MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.category;
                 MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, i3, 0, 0, 0);
                 MainCanvas.frameGraphics.setColor(0);
                 MainCanvas.frameGraphics.drawRect(4, i3, 60, 32);
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
                 i3 = i3 - 15 + 0;
-                MainCanvas.spritesC[1].paletteIndex = 1 + MainCanvas.selectedIdx;
+                MainCanvas.bgSprites[1].paletteIndex = 1 + MainCanvas.category;
                 for(int l5 = 0; l5 < j3; l5++)
                 {
                     if(l5 == k3)
@@ -1265,33 +1265,33 @@ public final class GameData
                     } else
                     {
                         MainCanvas.frameGraphics.setClip(72, i3, 104, 9);
-                        MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
+                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.frameGraphics.drawRect(72, i3, 104, 9);
                     }
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
                     i3 += 27;
                 }
 
                 if(k3 > 0)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 124, 52, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 124, 52, 0, -1, 8);
                 }
                 // The down arrow appears only when the row right after the selection is unlocked.
                 // With bits 5 and selection 0 the test is 1 << 1, so the arrow stays hidden.
                 if(k3 < j3 - 1 && (l3 & 1 << k3 + 1) != 0)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 124, 129, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 124, 129, 0, 1, 8);
                 }
                 break;
 
             case 6: // '\006'
             case 7: // '\007'
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
-                MainCanvas.spritesB[3].paletteIndex = 3;
-                MainCanvas.spritesB[1].paletteIndex = 3;
-                MainCanvas.spritesB[5].paletteIndex = 0;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[1].paletteIndex = 3;
+                MainCanvas.uiSprites[5].paletteIndex = 0;
                 i3 = 0;
                 final int j2 = 53;
                 final int i4 = 167;
@@ -1301,11 +1301,11 @@ public final class GameData
                 i3 += j2;
                 if(k3 > 0)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, i3 - 5, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, i3 - 5, 0, -1, 8);
                 }
                 if(k3 < j3 - 1)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
                 }
                 for(int k2 = 0; k2 < j3; k2++)
                 {
@@ -1319,14 +1319,14 @@ public final class GameData
                     }
                     MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 3, 88, i3, 0, 0, 0);
                     MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 134, i3, 0, 0, 0);
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
                     // The best score per level, topic and mode is a 4-byte int at 247 + index*4,
                     // and its rank a byte at 452 + index, where index = levelIndex*9 + subIndex*3
                     // + mode. Level 1, topic 2, mode 0 is index 15: the int at 307 and the byte at
                     // 467. resultsScreen writes the same slots.
-                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + k2) * 4);
-                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + k2));
-                    MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
+                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + k2) * 4);
+                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + k2));
+                    MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
                     // Medal frame 5 + rankFromScore shows once either the score or the stored rank
                     // is above 0.
                     if(j4 > 0 || byte0 > 0)
@@ -1347,7 +1347,7 @@ public final class GameData
                 break;
             }
             // Restores page sprite 1 to palette 1, because several cases above recolour it.
-            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.bgSprites[1].paletteIndex = 1;
             MainCanvas.drawSlide();
             MainCanvas.drawSoftKeys();
         }
@@ -1490,7 +1490,7 @@ public final class GameData
             // The title is the topic name. The 32-slot ring stateStack is read one slot past
             // frameIndex; that slot must hold a round code 14..25, so subtracting 14 indexes
             // strings[0..11].
-            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.currentTrack + 1) % 32] - 14]);
+            MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.stateHead + 1) % 32] - 14]);
             MainCanvas.drawTimer();
             MainCanvas.drawCounters();
             MainCanvas.drawBox(5, 34, 166, 152);
@@ -1501,18 +1501,18 @@ public final class GameData
             final int k3 = MainCanvas.menuSel;
             if(k3 > 0)
             {
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 88, 47, 0, -1, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, 47, 0, -1, 8);
             }
             if(k3 < 7)
             {
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 88, 173, 0, 1, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, 173, 0, 1, 8);
             }
             int l1 = 0;
             // Rows are 15 px apart from y 50, so row 3's fill sits at y 97. Rows 4 and 5 append
             // strings[28] or strings[29] depending on their flag.
             for(int i2 = 0; i2 < 8; i2++)
             {
-                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
                 if(i2 == k3)
                 {
                     MainCanvas.frameGraphics.setColor(0);
@@ -1525,18 +1525,18 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(10, 15 * i2 + 52, 156, 11);
                 if(i2 == 4)
                 {
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
                 } else
                 if(i2 == 5)
                 {
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
                 } else
                 {
                     if(i2 == 1)
                     {
-                        MainCanvas.spritesB[3].paletteIndex = 2;
+                        MainCanvas.uiSprites[3].paletteIndex = 2;
                     }
-                    MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
                 }
                 // l1 walks selectedRows in step with the row loop, drawing locks beside rows 2 and
                 // 5.
@@ -1563,10 +1563,10 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.selectedIdx = 0;
-            MainCanvas.prevIdx = 0;
+            MainCanvas.category = 0;
+            MainCanvas.topic = 0;
             MainCanvas.pushState(14, true);
-            if(MainCanvas.selectedIdx == 3)
+            if(MainCanvas.category == 3)
             {
                 MainCanvas.pushState(13, true);
             } else
@@ -1604,7 +1604,7 @@ public final class GameData
             MainCanvas.barColor = 6858447;
             MainCanvas.state = new int[8];
             MainCanvas.labels = new String[13];
-            MainCanvas.dangerLevel = 5;
+            MainCanvas.subState = 5;
             MainCanvas.nextState = 5;
             MainCanvas.labels[0] = MainCanvas.strings[48];
             MainCanvas.labels[1] = MainCanvas.strings[49];
@@ -1612,17 +1612,17 @@ public final class GameData
             MainCanvas.labels[3] = MainCanvas.strings[51];
             MainCanvas.labels[4] = MainCanvas.strings[235];
             MainCanvas.labels[5] = MainCanvas.strings[236];
-            MainCanvas.spritesB[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].paletteIndex = 3;
             // Measures the title of sub-state 5 so the side arrows fit around it; each measureText
             // call leaves its result in Sprite.textWidth.
-            MainCanvas.spritesB[3].measureText(MainCanvas.labels[0 + MainCanvas.dangerLevel]);
+            MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.subState]);
             MainCanvas.state[4] = Sprite.textWidth;
             MainCanvas.state[7] = 1;
             MainCanvas.startMessage(0, MainCanvas.strings[141]);
         }
         if(event == 1)
         {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
+            MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
@@ -1639,12 +1639,12 @@ public final class GameData
                 {
                     i = 1;
                     // Wraps backward: from 0, (0-1+6)%6 gives 5.
-                    MainCanvas.nextState = (MainCanvas.dangerLevel - 1 + 6) % 6;
+                    MainCanvas.nextState = (MainCanvas.subState - 1 + 6) % 6;
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
                     i = 1;
-                    MainCanvas.nextState = (MainCanvas.dangerLevel + 1) % 6;
+                    MainCanvas.nextState = (MainCanvas.subState + 1) % 6;
                 } else
                 if(MainCanvas.isActionPressed())
                 {
@@ -1669,8 +1669,8 @@ public final class GameData
                     // code 5 is on top.
                     MainCanvas.playTrack(MainCanvas.nextQueuedState() == 5 ? i : i - 1);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 3;
-                MainCanvas.spritesB[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
                 MainCanvas.state[4] = Sprite.textWidth;
             }
         }
@@ -1678,16 +1678,16 @@ public final class GameData
         {
             int k1 = 25;
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[15]);
-            MainCanvas.spritesB[3].paletteIndex = 3;
-            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
-            MainCanvas.spritesB[5].paletteIndex = 0;
-            MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - MainCanvas.state[4] / 2) - 2, k1 + 4, -1, 0, 8);
-            MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + MainCanvas.state[4] / 2 + 2, k1 + 4, 1, 0, 8);
-            MainCanvas.drawChart(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.pickedLevel != 2 ? "T" : "Z", MainCanvas.pickedLevel != 2 ? "PCT" : "P");
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
+            MainCanvas.uiSprites[5].paletteIndex = 0;
+            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (88 - MainCanvas.state[4] / 2) - 2, k1 + 4, -1, 0, 8);
+            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 88 + MainCanvas.state[4] / 2 + 2, k1 + 4, 1, 0, 8);
+            MainCanvas.drawChart(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.textLayout != 2 ? "T" : "Z", MainCanvas.textLayout != 2 ? "PCT" : "P");
             // scratch[5]..scratch[6] is the range of series plotted: the sub-state alone, or 0..3
             // in the combined view.
-            MainCanvas.state[5] = MainCanvas.state[6] = MainCanvas.dangerLevel;
-            if(MainCanvas.dangerLevel == 5)
+            MainCanvas.state[5] = MainCanvas.state[6] = MainCanvas.subState;
+            if(MainCanvas.subState == 5)
             {
                 MainCanvas.state[5] = 0;
                 MainCanvas.state[6] = 3;
@@ -1718,18 +1718,18 @@ public final class GameData
                     MainCanvas.state[3] = MainCanvas.state[1];
                 }
 
-                if(MainCanvas.dangerLevel == 5)
+                if(MainCanvas.subState == 5)
                 {
                     // Legend entry for series i: a small marker and its label at cursorPositions
                     // pair i.
                     MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 1, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] - 1, 3, 3);
                     MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 3, cursorPositions[(i - MainCanvas.state[5] << 1) + 1], 7, 1);
-                    MainCanvas.spritesB[1].paletteIndex = 1;
-                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.state[5]], cursorPositions[i - MainCanvas.state[5] << 1] + 7, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] + 1, 6);
+                    MainCanvas.uiSprites[1].paletteIndex = 1;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.state[5]], cursorPositions[i - MainCanvas.state[5] << 1] + 7, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] + 1, 6);
                 }
                 // Single-series views label the newest point with its value plus one, in a boxed
                 // tag above the point.
-                if(MainCanvas.saveData[436] >= 1 && MainCanvas.dangerLevel < 5)
+                if(MainCanvas.saveData[436] >= 1 && MainCanvas.subState < 5)
                 {
                     final int k = MainCanvas.state[2] - 10;
                     final int l = (MainCanvas.state[3] - 3 - 7 - 5) + 1;
@@ -1738,7 +1738,7 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(k, l, 21, 9);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(k, l - 1, 20, 10);
-                    MainCanvas.spritesB[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
+                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                 }
             }
@@ -1784,16 +1784,16 @@ public final class GameData
             int j1 = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             j1 = 25;
-            MainCanvas.spritesB[1].paletteIndex = 3;
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, j1, 24);
-            MainCanvas.spritesB[1].paletteIndex = 1;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, j1, 24);
+            MainCanvas.uiSprites[1].paletteIndex = 1;
             // drawWrappedText returns a positive value while text remains. The offset grows by 2
             // each frame, or 6 with mask 262176 pressed or held, and restarts at 0 once the end
             // has been shown.
-            if(MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
+            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
             {
                 helpOffset += 2;
                 if(((MainCanvas.keysPressed | MainCanvas.heldAction) & 262176) != 0)
@@ -1825,10 +1825,10 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
+            MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
             MainCanvas.isActionPressed();
-            switch(MainCanvas.dangerLevel)
+            switch(MainCanvas.subState)
             {
             case 0: // '\0'
                 MainCanvas.setupMenu(0, 5, 0, 255);
@@ -1966,26 +1966,26 @@ public final class GameData
         }
         // Painting waits until subState has caught up with nextState, skipping the update in which
         // a state is being set up.
-        if(event == 2 && MainCanvas.dangerLevel == MainCanvas.nextState)
+        if(event == 2 && MainCanvas.subState == MainCanvas.nextState)
         {
-            if(MainCanvas.dangerLevel == 4)
+            if(MainCanvas.subState == 4)
             {
                 return;
             }
             int i1 = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             i1 = 25;
-            MainCanvas.spritesB[1].paletteIndex = 3;
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, i1, 24);
-            MainCanvas.spritesB[3].paletteIndex = 3;
-            MainCanvas.spritesB[5].paletteIndex = 0;
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, i1, 24);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[5].paletteIndex = 0;
             i1 = 74;
             MainCanvas.sprites[1].paletteIndex = 0;
             MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, 74, 0, 0, 0);
-            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
             MainCanvas.frameGraphics.setColor(0);
             MainCanvas.frameGraphics.drawRect(4, i1, 60, 32);
             // Rows start at y 50, 18 px apart, or 27 px apart in states 2-3, where a value line is
@@ -1993,9 +1993,9 @@ public final class GameData
             i1 = i1 - 24 + 0;
             if(MainCanvas.menuSel > 0)
             {
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, 124, 49, 0, -1, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 124, 49, 0, -1, 8);
             }
-            MainCanvas.spritesC[1].paletteIndex = 0;
+            MainCanvas.bgSprites[1].paletteIndex = 0;
             for(int l = 0; l < MainCanvas.menuCount; l++)
             {
                 if(l == MainCanvas.menuSel)
@@ -2007,21 +2007,21 @@ public final class GameData
                 } else
                 {
                     MainCanvas.frameGraphics.setClip(72, i1, 104, 9);
-                    MainCanvas.spritesC[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
+                    MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     MainCanvas.frameGraphics.setColor(0);
                     MainCanvas.frameGraphics.drawRect(72, i1, 104, 9);
                 }
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
-                if(MainCanvas.dangerLevel == 1 && l != 0)
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
+                if(MainCanvas.subState == 1 && l != 0)
                 {
                     MainCanvas.drawLock(MainCanvas.frameGraphics, 175, i1 - 2, 8);
                 }
-                if(MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 3)
+                if(MainCanvas.subState == 2 || MainCanvas.subState == 3)
                 {
                     i1 += 9;
-                    MainCanvas.spritesB[1].paletteIndex = 1;
-                    MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
+                    MainCanvas.uiSprites[1].paletteIndex = 1;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
                 }
                 i1 += 18;
             }
@@ -2030,9 +2030,9 @@ public final class GameData
             if(MainCanvas.menuSel < MainCanvas.menuCount - 1)
             {
                 i1 = (i1 - 9) + 2;
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, 124, i1, 0, 1, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 124, i1, 0, 1, 8);
             }
-            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.bgSprites[1].paletteIndex = 1;
             MainCanvas.drawSlide();
             MainCanvas.drawSoftKeys();
         }
@@ -2056,36 +2056,36 @@ public final class GameData
             MainCanvas.state[3] = 1;
             // Negative scores are raised to 0 before the save comparison, so this method never
             // stores a negative best.
-            if(MainCanvas.profit < 0)
+            if(MainCanvas.roundScore < 0)
             {
-                MainCanvas.profit = 0;
+                MainCanvas.roundScore = 0;
             }
             MainCanvas.state[1] = 0;
             // Percentage of correct answers by integer division, and 0 when nothing was answered:
             // 7 right and 3 wrong give 70.
-            if(MainCanvas.tickA + MainCanvas.tickB > 0)
+            if(MainCanvas.correctCount + MainCanvas.wrongCount > 0)
             {
-                MainCanvas.state[1] = 100 * MainCanvas.tickA / (MainCanvas.tickA + MainCanvas.tickB);
+                MainCanvas.state[1] = 100 * MainCanvas.correctCount / (MainCanvas.correctCount + MainCanvas.wrongCount);
             }
-            MainCanvas.spritesB[2].measureText(MainCanvas.strings[68]);
+            MainCanvas.uiSprites[2].measureText(MainCanvas.strings[68]);
             MainCanvas.state[4] = Sprite.textWidth;
             MainCanvas.nextState = 0;
             MainCanvas.state[5] = 0;
             MainCanvas.state[6] = 0;
             // keep the best score and rank for this level, topic and mode
-            if(MainCanvas.profit >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA)))
+            if(MainCanvas.roundScore >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty)))
             {
                 // Uses the same index as levelMenuScreen's score list, levelIndex*9 + subIndex*3 +
                 // pickedSub. Because the test is >=, a tie also replaces the stored rank.
-                MainCanvas.setSaveInt(247 + 4 * (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA), MainCanvas.profit);
-                MainCanvas.setSaveByte(452 + (MainCanvas.selectedIdx * 3 * 3 + MainCanvas.prevIdx * 3 + MainCanvas.targetA), MainCanvas.rank);
+                MainCanvas.setSaveInt(247 + 4 * (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty), MainCanvas.roundScore);
+                MainCanvas.setSaveByte(452 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty), MainCanvas.rank);
             }
         }
         if(event == 1)
         {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
+            MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
-            switch(MainCanvas.dangerLevel)
+            switch(MainCanvas.subState)
             {
             case 0: // '\0'
                 // Accumulates frameDelta. Past 2000 the timer resets, so state 2 counts from 0.
@@ -2104,11 +2104,11 @@ public final class GameData
                 // n(n+1)/2. For a score of 100 it shows 91 after 13 updates and snaps to 100 on
                 // the 14th. Any key finishes the count at once.
                 MainCanvas.state[3]++;
-                if(MainCanvas.state[2] < MainCanvas.profit && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0)
+                if(MainCanvas.state[2] < MainCanvas.roundScore && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0)
                 {
                     break;
                 }
-                MainCanvas.state[2] = MainCanvas.profit;
+                MainCanvas.state[2] = MainCanvas.roundScore;
                 MainCanvas.nextState = 2;
                 MainCanvas.playTrack(0);
                 break;
@@ -2166,7 +2166,7 @@ public final class GameData
                     MainCanvas.state[0]++;
                     break;
                 }
-                if(MainCanvas.phaseState == 3)
+                if(MainCanvas.messagePhase == 3)
                 {
                     MainCanvas.nextState = 4;
                 }
@@ -2208,7 +2208,7 @@ public final class GameData
             case 7: // '\007'
                 // The tip text is strings[tipIndex + 1], and tipOffset restarts at 0.
                 MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.textIndex + 1]);
-                MainCanvas.textPage = 0;
+                MainCanvas.textScroll = 0;
                 MainCanvas.nextState = 5;
                 break;
 
@@ -2220,7 +2220,7 @@ public final class GameData
         {
             // States 0..4 share the stats panel, and parts appear as the state advances: the score
             // from state 1, the medal from state 2.
-            if(MainCanvas.dangerLevel <= 4)
+            if(MainCanvas.subState <= 4)
             {
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[24]);
                 MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
@@ -2228,25 +2228,25 @@ public final class GameData
                 MainCanvas.frameGraphics.setColor(16777215);
                 MainCanvas.frameGraphics.fillRect(0, 37, 176, 1);
                 MainCanvas.frameGraphics.fillRect(0, 83, 176, 1);
-                MainCanvas.spritesB[1].paletteIndex = 0;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[65], 40, 43, 0);
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[66], 40, 57, 0);
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[67], 40, 71, 0);
-                MainCanvas.spritesB[3].paletteIndex = 3;
-                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.tickA, 132, 43, 24);
-                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.tickB, 132, 57, 24);
-                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[1], 132, 71, 24);
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, "%", 133, 71, 0);
-                if(MainCanvas.dangerLevel >= 1)
+                MainCanvas.uiSprites[1].paletteIndex = 0;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[65], 40, 43, 0);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[66], 40, 57, 0);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[67], 40, 71, 0);
+                MainCanvas.uiSprites[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.correctCount, 132, 43, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.wrongCount, 132, 57, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[1], 132, 71, 24);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "%", 133, 71, 0);
+                if(MainCanvas.subState >= 1)
                 {
-                    MainCanvas.spritesB[2].paletteIndex = 1;
-                    MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[68], 44, 100, 17);
-                    MainCanvas.spritesB[2].paletteIndex = 2;
-                    MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[2], 44, 125, 17);
+                    MainCanvas.uiSprites[2].paletteIndex = 1;
+                    MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[68], 44, 100, 17);
+                    MainCanvas.uiSprites[2].paletteIndex = 2;
+                    MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[2], 44, 125, 17);
                     MainCanvas.frameGraphics.setColor(MainCanvas.topColor);
                     MainCanvas.frameGraphics.fillRect(44 - (MainCanvas.state[4] >> 1), 121, MainCanvas.state[4], 1);
                 }
-                if(MainCanvas.dangerLevel >= 2)
+                if(MainCanvas.subState >= 2)
                 {
                     // Rank 0 draws frame 1 of sprites[1] alone. Other ranks draw frame 0 with
                     // medal frame medalRank-1 of sprites[0] on top.
@@ -2262,9 +2262,9 @@ public final class GameData
                     }
                 }
             } else
-            if(MainCanvas.dangerLevel != 5 && MainCanvas.dangerLevel != 7)
+            if(MainCanvas.subState != 5 && MainCanvas.subState != 7)
             {
-                if(MainCanvas.dangerLevel == 6)
+                if(MainCanvas.subState == 6)
                 {
                     MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[201]);
                     MainCanvas.drawAwards();
@@ -2275,18 +2275,18 @@ public final class GameData
                 MainCanvas.drawInfoPanel(true);
             }
             MainCanvas.drawSlide();
-            if(MainCanvas.dangerLevel >= 3)
+            if(MainCanvas.subState >= 3)
             {
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.drawBlinkText(MainCanvas.spritesB[1], 88, 175, 33);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.drawBlinkText(MainCanvas.uiSprites[1], 88, 175, 33);
             }
         }
         if(event == 3)
         {
             MainCanvas.gameType = -1;
-            MainCanvas.selectedIdx = -1;
-            MainCanvas.prevIdx = -1;
-            MainCanvas.targetA = -1;
+            MainCanvas.category = -1;
+            MainCanvas.topic = -1;
+            MainCanvas.difficulty = -1;
             MainCanvas.resetPanel();
         }
     }
@@ -2337,8 +2337,8 @@ public final class GameData
                 MainCanvas.frameGraphics.setColor(0);
                 MainCanvas.frameGraphics.drawLine(0, 62, 176, 62);
                 MainCanvas.frameGraphics.drawLine(0, 157, 176, 157);
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[145], 88, 110, 154, 98, 0, true);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[145], 88, 110, 154, 98, 0, true);
             }
         }
         if(event == 3)
@@ -2366,8 +2366,8 @@ public final class GameData
                 menuState[1] = 0;
             } else
             {
-                menuState[0] = MainCanvas.selectedIdx;
-                menuState[1] = MainCanvas.prevIdx;
+                menuState[0] = MainCanvas.category;
+                menuState[1] = MainCanvas.topic;
             }
             menuItems[0] = MainCanvas.strings[48];
             menuItems[1] = MainCanvas.strings[49];
@@ -2379,8 +2379,8 @@ public final class GameData
                 menuItems[16 + i] = MainCanvas.strings[129 + i];
             }
 
-            MainCanvas.spritesB[3].paletteIndex = 4;
-            MainCanvas.spritesB[3].measureText(menuItems[0 + menuState[0]]);
+            MainCanvas.uiSprites[3].paletteIndex = 4;
+            MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
             menuState[4] = Sprite.textWidth;
         }
         if(event == 1)
@@ -2448,15 +2448,15 @@ public final class GameData
                 {
                     MainCanvas.playTrack(i);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 4;
+                MainCanvas.uiSprites[3].paletteIndex = 4;
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.spritesB[3].measureText(menuItems[0 + menuState[0]]);
+                    MainCanvas.uiSprites[3].measureText(menuItems[0 + menuState[0]]);
                 } else
                 {
                     // Topic t of level l is menuItems[4+3l+t]: level 2, topic 1 is index 11, which
                     // holds strings[7].
-                    MainCanvas.spritesB[3].measureText(menuItems[4 + 3 * menuState[0] + menuState[1]]);
+                    MainCanvas.uiSprites[3].measureText(menuItems[4 + 3 * menuState[0] + menuState[1]]);
                 }
                 menuState[4] = Sprite.textWidth;
             }
@@ -2475,7 +2475,7 @@ public final class GameData
             if(menuActive)
             {
                 // Same title lookup as statsChartScreen, but two slots past frameIndex.
-                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.currentTrack + 2) % 32] - 14]);
+                MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.stateHead + 2) % 32] - 14]);
                 MainCanvas.drawTimer();
                 MainCanvas.drawCounters();
                 MainCanvas.drawBox(5, 34, 166, 152);
@@ -2490,35 +2490,35 @@ public final class GameData
             {
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.spritesB[3].paletteIndex = 3;
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
                 } else
                 {
-                    MainCanvas.spritesB[3].paletteIndex = 4;
+                    MainCanvas.uiSprites[3].paletteIndex = 4;
                 }
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuItems[0 + menuState[0]], 154, 17, 24);
-                MainCanvas.spritesB[5].paletteIndex = 0;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[0 + menuState[0]], 154, 17, 24);
+                MainCanvas.uiSprites[5].paletteIndex = 0;
                 if(menuState[3] == 0)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (154 - menuState[4]) - 2, 21, -1, 0, 8);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 156, 21, 1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 2, 21, -1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 156, 21, 1, 0, 8);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 1;
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[57], 22, 17, 20);
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[57], 22, 17, 20);
                 if(menuState[3] == 1)
                 {
-                    MainCanvas.spritesB[3].paletteIndex = 3;
+                    MainCanvas.uiSprites[3].paletteIndex = 3;
                 } else
                 {
-                    MainCanvas.spritesB[3].paletteIndex = 4;
+                    MainCanvas.uiSprites[3].paletteIndex = 4;
                 }
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, menuItems[4 + 3 * menuState[0] + menuState[1]], 154, 30, 24);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuItems[4 + 3 * menuState[0] + menuState[1]], 154, 30, 24);
                 if(menuState[3] == 1)
                 {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (154 - menuState[4]) - 3, 34, -1, 0, 8);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 156, 34, 1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (154 - menuState[4]) - 3, 34, -1, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 156, 34, 1, 0, 8);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 1;
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[56], 22, 30, 20);
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[56], 22, 30, 20);
                 topSpace = 0;
                 MainCanvas.topColor = 16089387;
                 MainCanvas.barColor = 6858447;
@@ -2526,12 +2526,12 @@ public final class GameData
             {
                 topSpace = 50;
             }
-            MainCanvas.spritesB[1].paletteIndex = 1;
+            MainCanvas.uiSprites[1].paletteIndex = 1;
             // In the menu, the text area is 134 wide at y 110 and 127 high. Full-screen, it is 158
             // wide, centred at y 131 and 177 high. menuState[2] rises by 1 per frame while text
             // remains, then restarts at 0. Level 2, topic 1 shows menuItems[23], which holds
             // strings[136].
-            if(MainCanvas.spritesB[1].drawWrappedText(MainCanvas.frameGraphics, menuItems[16 + 3 * menuState[0] + menuState[1]], 88, 110 + (menuActive ? 0 : (43 - topSpace) / 2), menuActive ? 134 : 158, 220 - topSpace - 43, menuState[2], true) > 0)
+            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, menuItems[16 + 3 * menuState[0] + menuState[1]], 88, 110 + (menuActive ? 0 : (43 - topSpace) / 2), menuActive ? 134 : 158, 220 - topSpace - 43, menuState[2], true) > 0)
             {
                 menuState[2]++;
             } else
@@ -2571,8 +2571,8 @@ public final class GameData
                 optionLabels[4 + i] = MainCanvas.strings[0 + i];
             }
 
-            MainCanvas.spritesB[3].paletteIndex = 4;
-            MainCanvas.spritesB[3].measureText(optionLabels[0 + cursorState[0]]);
+            MainCanvas.uiSprites[3].paletteIndex = 4;
+            MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
             // The arrows sit 7 px beyond each side of the label, hence the 14 px added to its
             // width.
             cursorState[4] = Sprite.textWidth + 7 * 2;
@@ -2647,16 +2647,16 @@ public final class GameData
                 {
                     MainCanvas.playTrack(i);
                 }
-                MainCanvas.spritesB[3].paletteIndex = 4;
+                MainCanvas.uiSprites[3].paletteIndex = 4;
                 if(cursorState[3] == 0)
                 {
-                    MainCanvas.spritesB[3].measureText(optionLabels[0 + cursorState[0]]);
+                    MainCanvas.uiSprites[3].measureText(optionLabels[0 + cursorState[0]]);
                     // The hint message follows the focus: strings[59] on the level line,
                     // strings[58] on the topic line.
                     MainCanvas.startMessage(0, MainCanvas.strings[59]);
                 } else
                 {
-                    MainCanvas.spritesB[3].measureText(optionLabels[4 + 3 * cursorState[0] + cursorState[1]]);
+                    MainCanvas.uiSprites[3].measureText(optionLabels[4 + 3 * cursorState[0] + cursorState[1]]);
                     MainCanvas.startMessage(0, MainCanvas.strings[58]);
                 }
                 cursorState[4] = Sprite.textWidth + 7 * 2;
@@ -2671,59 +2671,59 @@ public final class GameData
             {
                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
                 MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-                MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+                MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
                 MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                MainCanvas.spritesB[1].paletteIndex = 3;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, 25, 24);
+                MainCanvas.uiSprites[1].paletteIndex = 3;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, 25, 24);
             }
             if(cursorState[3] == 0)
             {
-                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
             } else
             {
-                MainCanvas.spritesB[3].paletteIndex = 4;
+                MainCanvas.uiSprites[3].paletteIndex = 4;
             }
-            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, optionLabels[0 + cursorState[0]], 88, 43, 17);
-            MainCanvas.spritesB[5].paletteIndex = 0;
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[0 + cursorState[0]], 88, 43, 17);
+            MainCanvas.uiSprites[5].paletteIndex = 0;
             if(cursorState[3] == 0)
             {
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - cursorState[4] / 2) - 2, 47, -1, 0, 8);
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + cursorState[4] / 2 + 2, 47, 1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 47, -1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 47, 1, 0, 8);
             }
             if(cursorState[3] == 1)
             {
-                MainCanvas.spritesB[3].paletteIndex = 3;
+                MainCanvas.uiSprites[3].paletteIndex = 3;
             } else
             {
-                MainCanvas.spritesB[3].paletteIndex = 4;
+                MainCanvas.uiSprites[3].paletteIndex = 4;
             }
-            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, optionLabels[4 + 3 * cursorState[0] + cursorState[1]], 88, 56, 17);
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, optionLabels[4 + 3 * cursorState[0] + cursorState[1]], 88, 56, 17);
             if(cursorState[3] == 1)
             {
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, (88 - cursorState[4] / 2) - 2, 60, -1, 0, 8);
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 88 + cursorState[4] / 2 + 2, 60, 1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (88 - cursorState[4] / 2) - 2, 60, -1, 0, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 88 + cursorState[4] / 2 + 2, 60, 1, 0, 8);
             }
-            MainCanvas.spritesB[3].paletteIndex = 1;
-            MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
-            MainCanvas.spritesB[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].paletteIndex = 1;
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
             for(int i = 0; i < 3; i++)
             {
                 // Rows sit at 106, 119 and 133, because i*9*3/2 evaluates left to right to 0, 13
                 // and 27 in integer steps.
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
             }
 
-            MainCanvas.spritesB[3].paletteIndex = 1;
+            MainCanvas.uiSprites[3].paletteIndex = 1;
             for(int k = 0; k < 3; k++)
             {
                 // Same save layout as levelMenuScreen and resultsScreen: level 1, topic 2, mode 0
                 // reads the int at 247 + 15*4 = 307.
-                MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
             }
 
             if(!menuActive)
             {
-                MainCanvas.spritesC[1].paletteIndex = 1;
+                MainCanvas.bgSprites[1].paletteIndex = 1;
                 MainCanvas.drawSlide();
             }
             MainCanvas.drawSoftKeys();
@@ -2764,8 +2764,8 @@ public final class GameData
         {
             MainCanvas.isActionPressed();
             MainCanvas.updateSlide();
-            MainCanvas.dangerLevel = MainCanvas.nextState;
-            switch(MainCanvas.dangerLevel)
+            MainCanvas.subState = MainCanvas.nextState;
+            switch(MainCanvas.subState)
             {
             case 0: // '\0'
                 MainCanvas.startMessage(0, MainCanvas.strings[204]);
@@ -3020,27 +3020,27 @@ public final class GameData
         {
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
-            MainCanvas.spritesC[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
+            MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
             int k = 0;
             k = 25;
-            MainCanvas.spritesB[1].paletteIndex = 3;
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, k, 24);
+            MainCanvas.uiSprites[1].paletteIndex = 3;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, k, 24);
             int j2 = 0;
-            switch(MainCanvas.dangerLevel)
+            switch(MainCanvas.subState)
             {
             case 0: // '\0'
             case 1: // '\001'
                 k = 54;
-                MainCanvas.spritesB[3].paletteIndex = 1;
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
                 k += 13;
                 MainCanvas.frameGraphics.setClip(59, 67, 58, 13);
                 MainCanvas.frameGraphics.setColor(3165023);
                 MainCanvas.frameGraphics.drawRect(59, 67, 57, 12);
                 MainCanvas.frameGraphics.setColor(10470638);
                 MainCanvas.frameGraphics.fillRect(60, 68, 56, 11);
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
 
                 k += 33;
                 MainCanvas.frameGraphics.setClip(16, 100, 145, 54);
@@ -3049,7 +3049,7 @@ public final class GameData
                 MainCanvas.frameGraphics.setColor(16777164);
                 MainCanvas.frameGraphics.fillRect(17, 101, 143, 52);
                 k += 5;
-                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].paletteIndex = 1;
                 // Grid rows run from y 105, 9 px apart, and columns from x 44, 11 px apart. The
                 // action row follows at y 141.
                 for(int j3 = 0; j3 < 4; j3++)
@@ -3066,7 +3066,7 @@ public final class GameData
                         {
                             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         }
-                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
                         l3 += 11;
                     }
 
@@ -3084,15 +3084,15 @@ public final class GameData
                     MainCanvas.frameGraphics.fillRect(k5, k, 7 * l4 + 4, 9);
                 }
                 MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                MainCanvas.spritesB[3].paletteIndex = 1;
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
                 MainCanvas.frameGraphics.setColor(10066346);
                 MainCanvas.frameGraphics.drawRect(92, 94, 8, 8);
                 MainCanvas.frameGraphics.drawRect(92, 107, 8, 8);
@@ -3101,18 +3101,18 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(93, 108, 7, 7);
                 if(MainCanvas.state[0] == 0)
                 {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 95, 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 95, 0, 0, 0);
                 } else
                 {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 108, 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 2, 93, 108, 0, 0, 0);
                 }
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
-                MainCanvas.spritesB[3].paletteIndex = 1;
-                MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
-                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.uiSprites[3].paletteIndex = 1;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
                 int l2 = 33;
                 int i4 = 0;
                 // Ten positions 11 px apart from x 33. Positions 2 and 5 are slashes, and the
@@ -3126,15 +3126,15 @@ public final class GameData
                         MainCanvas.frameGraphics.drawRect((l2 - 3) - 2, 114, 10, 10);
                         MainCanvas.frameGraphics.setColor(i4 != MainCanvas.state[11] ? 16777164 : 10066346);
                         MainCanvas.frameGraphics.fillRect((l2 - 3) - 2 + 1, 115, 9, 9);
-                        MainCanvas.spritesB[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[3 + i4++], l2, 115, 17);
+                        MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[3 + i4++], l2, 115, 17);
                         if(i4 - 1 == MainCanvas.state[11])
                         {
-                            MainCanvas.drawBlink(MainCanvas.spritesB[7], 5, l2, 108, 0, -1, 8);
-                            MainCanvas.drawBlink(MainCanvas.spritesB[7], 4, l2, 130, 0, 1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 5, l2, 108, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 4, l2, 130, 0, 1, 8);
                         }
                     } else
                     {
-                        MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
                     }
                     l2 += 11;
                 }
@@ -3144,7 +3144,7 @@ public final class GameData
             default:
                 break;
             }
-            MainCanvas.spritesC[1].paletteIndex = 1;
+            MainCanvas.bgSprites[1].paletteIndex = 1;
             MainCanvas.drawSlide();
             MainCanvas.drawSoftKeys();
         }
@@ -3185,16 +3185,16 @@ public final class GameData
         {
             // Paints the screen one slot further on the 32-slot ring by advancing frameIndex
             // during dispatchState(2), then puts frameIndex back before drawing the box.
-            final int i = MainCanvas.currentTrack;
-            MainCanvas.currentTrack = (MainCanvas.currentTrack + 1) % 32;
+            final int i = MainCanvas.stateHead;
+            MainCanvas.stateHead = (MainCanvas.stateHead + 1) % 32;
             MainCanvas.dispatchState(2);
-            MainCanvas.currentTrack = i;
+            MainCanvas.stateHead = i;
             MainCanvas.drawBox(5, 34, 166, 152);
-            MainCanvas.spritesB[3].paletteIndex = 3;
-            MainCanvas.spritesB[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);
-            MainCanvas.spritesB[1].paletteIndex = 1;
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[148], 8, 170 + 6, 20);
-            MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[149], 168, 170 + 6, 24);
+            MainCanvas.uiSprites[3].paletteIndex = 3;
+            MainCanvas.uiSprites[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);
+            MainCanvas.uiSprites[1].paletteIndex = 1;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[148], 8, 170 + 6, 20);
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[149], 168, 170 + 6, 24);
             MainCanvas.drawSoftKeys();
         }
     }

@@ -19,66 +19,66 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static PuzzleScreen miniGames;
     public static int loadStep;
     public static int loadTotal;
-    public static int countA;
+    public static int spriteCount;
     public static int[] pageRefs;
     public static Sprite[] sprites;
-    public static int countB;
-    public static int[] idsB;
-    public static Sprite[] spritesB;
-    public static int countC;
-    public static int[] idsC;
-    public static Sprite[] spritesC;
+    public static int uiSpriteCount;
+    public static int[] uiSpriteIds;
+    public static Sprite[] uiSprites;
+    public static int bgSpriteCount;
+    public static int[] bgSpriteIds;
+    public static Sprite[] bgSprites;
     public static int countFx;
     public static int[] idsFx;
     public static Object[] fxObjects;
-    public static int countD;
-    public static int[] idsG;
-    public static Object[] objsB;
+    public static int dataCount;
+    public static int[] dataIds;
+    public static Object[] dataObjects;
     public static String[] strings;
     public static int[] frameData;
     public static int[] state;
-    public static long[] data2;
+    public static long[] longState;
     public static String[] labels;
-    public static boolean needsRedraw;
-    public static int countE;
-    public static int[] idsH;
+    public static boolean showLoadingBar;
+    public static int soundCount;
+    public static int[] soundIds;
     public static Object[] soundData;
     public static int[] trackPriority;
     public static int topColor;
     public static int barColor;
-    public static int boxRight;
-    public static int boxTop;
+    public static int axisRight;
+    public static int axisTop;
     public static int mode;
     public static int modeTime;
     public static int modeElapsed;
     public static int playTime = 0;
     public static boolean timerPaused;
-    public static int phaseState = 0;
+    public static int messagePhase = 0;
     public static int messageType = 0;
     public static int slideX = 81;
     public static int slideY = 45;
     public static String message;
     public static int messageIcon;
-    public static int messageTicks;
+    public static int messageScroll;
     public static int menuFlags;
     public static int menuCount;
     public static int menuSel;
     public static int menuPrev;
     public static int menuMask;
-    public static int balanceDelta;
-    public static byte roundBase;
-    public static byte minBalance;
-    public static byte maxBalance;
-    public static byte balance;
-    public static int minA;
-    public static int maxA;
-    public static int minB;
-    public static int maxB;
-    public static int curA;
-    public static int curB;
-    public static int pricePos;
+    public static int levelTenths;
+    public static byte startLevel;
+    public static byte minLevel;
+    public static byte maxLevel;
+    public static byte playerLevel;
+    public static int fastLimitLow;
+    public static int fastLimitHigh;
+    public static int slowLimitLow;
+    public static int slowLimitHigh;
+    public static int fastLimit;
+    public static int slowLimit;
+    public static int answerTime;
     public static int streak;
-    public static int trend;
+    public static int answerSpeed;
     public static int rateMin;
     public static int rateMax;
     public static int[] rates = new int[3];
@@ -111,23 +111,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int leftSoftIcon;
     public static int softKey;
     public static byte[] saveData = new byte[488];
-    public static int idleMs;
-    public static int timeLeft;
-    public static boolean busyFlag;
+    public static int countdownMs;
+    public static int waitElapsed;
+    public static boolean waitingForKey;
     public static int warnStage;
     public static int selIndex;
     public static int archivePos = 0;
-    public static byte[] archiveBlock9;
-    public static byte[] archiveBlock30;
-    public static byte[] archiveBlock21;
-    public static short[] shortsA;
-    public static short[] shortsB;
-    public static byte[] archiveBlock20;
+    public static byte[] clockLevels;
+    public static byte[] fewestToMostLevels;
+    public static byte[] vanishedPieceLayoutStarts;
+    public static short[] vanishedPieceLayouts;
+    public static short[] vanishedPieceShowTimes;
+    public static byte[] analogyRules;
     public static byte[] boardRanges;
     public static byte[][] boardCells;
-    public static short[] shortsC;
+    public static short[] numberTrailLevels;
     public static int textIndex;
-    public static int textPage;
+    public static int textScroll;
     public static int[] shuffleOrder;
     public static int[][] cellPatterns = {{3, 4, 5}, {7, 4, 1}, {7, 4, 1, 3}, {0, 4, 7, 5}, {0, 1, 2, 4}, {0, 1, 2, 4, 7},
             {7, 4, 1, 3, 5}, {6, 4, 2, 1, 0}, {0, 4, 7, 5, 2}};
@@ -139,8 +139,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static long previousFrameTime;
     public static long currentFrameTime;
     public static long time;
-    public static int touchMask;
-    public static int currentTrack;
+    public static int frameCount;
+    public static int stateHead;
     public static int stateTail;
     public static int stateCount;
     public static boolean leavingState;
@@ -156,21 +156,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int keysPressed;
     public static int heldAction;
     public static int initCounter;
-    public static int dangerLevel;
+    public static int subState;
     public static int nextState;
     public static int gameType;
-    public static int selectedIdx;
-    public static int prevIdx;
-    public static int targetA;
+    public static int category;
+    public static int topic;
+    public static int difficulty;
     public static int spareIndex;
-    public static int[] lastProfits;
-    public static int tickA;
-    public static int tickB;
-    public static int profit;
+    public static int[] lastScores;
+    public static int correctCount;
+    public static int wrongCount;
+    public static int roundScore;
     public static int rank;
-    public static boolean initialFlag;
-    public static int newRank;
-    public static int sign;
+    public static boolean greetingPending;
+    public static int unlockedTopic;
+    public static int previousUnlocks;
     private static Player[] players;
     private static int currentMusic;
     private static boolean musicPaused;
@@ -186,9 +186,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /** 2 when a profile edit started from the options screen has ended. */
     public static int returnFlag;
     /** The newest record's overall value, shown on the main menu. */
-    public static int highScore;
+    public static int latestOverall;
     /** The text layout in use; 0 is the one string table this build loads. */
-    public static int pickedLevel;
+    public static int textLayout;
     /** Hides the pause menu's soft-key icons while set. */
     public static boolean isPaused;
 
@@ -197,8 +197,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sinTable = new int[]{0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008, 1020, 1024};
         int[] colorValues = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
         int[] pair = {2, 5};
-        lastProfits = new int[4];
-        initialFlag = true;
+        lastScores = new int[4];
+        greetingPending = true;
         currentMusic = -1;
         musicPaused = false;
         rng = new Random();
@@ -850,23 +850,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         clearCaches();
         stopTrack();
         releasePlayers();
-        countE = 0;
+        soundCount = 0;
         soundData = null;
         trackPriority = null;
         Sprite.collectGarbage();
         loadStep = 0;
-        countB = 0;
-        countC = 0;
-        countA = 0;
-        countD = 0;
+        uiSpriteCount = 0;
+        bgSpriteCount = 0;
+        spriteCount = 0;
+        dataCount = 0;
         countFx = 0;
-        countE = 0;
-        needsRedraw = true;
+        soundCount = 0;
+        showLoadingBar = true;
     }
 
     private static void clearCaches() {
         state = null;
-        data2 = null;
+        longState = null;
         labels = null;
     }
 
@@ -880,42 +880,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Step 0 sizes every target array from the counts set by the caller, so all counts
             // must be final before the first call.
             if (loadStep == 0) {
-                loadTotal = countB + countC + countA + countD + countFx + countE;
-                if (countB > 0) {
-                    spritesB = new Sprite[countB];
+                loadTotal = uiSpriteCount + bgSpriteCount + spriteCount + dataCount + countFx + soundCount;
+                if (uiSpriteCount > 0) {
+                    uiSprites = new Sprite[uiSpriteCount];
                 }
-                if (countC > 0) {
-                    spritesC = new Sprite[countC];
+                if (bgSpriteCount > 0) {
+                    bgSprites = new Sprite[bgSpriteCount];
                 }
-                if (countA > 0) {
-                    sprites = new Sprite[countA];
+                if (spriteCount > 0) {
+                    sprites = new Sprite[spriteCount];
                 }
-                if (countD > 0) {
-                    objsB = new Object[countD];
+                if (dataCount > 0) {
+                    dataObjects = new Object[dataCount];
                 }
                 if (countFx > 0) {
                     fxObjects = new Object[countFx];
                 }
-                if (countE > 0) {
-                    soundData = new Object[countE];
+                if (soundCount > 0) {
+                    soundData = new Object[soundCount];
                 }
             }
             // Tells loadResource to close the pack stream on the final step of the whole load.
             boolean last = loadStep == loadTotal - 1;
-            if (loadStep < countB + countC + countA) {
+            if (loadStep < uiSpriteCount + bgSpriteCount + spriteCount) {
                 Sprite[] targets;
                 int[] ids;
                 int localIdx;
-                if (loadStep < countB) {
+                if (loadStep < uiSpriteCount) {
                     localIdx = loadStep;
-                    ids = idsB;
-                    targets = spritesB;
-                } else if (loadStep < countB + countC) {
-                    localIdx = loadStep - countB;
-                    ids = idsC;
-                    targets = spritesC;
+                    ids = uiSpriteIds;
+                    targets = uiSprites;
+                } else if (loadStep < uiSpriteCount + bgSpriteCount) {
+                    localIdx = loadStep - uiSpriteCount;
+                    ids = bgSpriteIds;
+                    targets = bgSprites;
                 } else {
-                    localIdx = loadStep - countB - countC;
+                    localIdx = loadStep - uiSpriteCount - bgSpriteCount;
                     ids = pageRefs;
                     targets = sprites;
                 }
@@ -940,27 +940,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     sp.prepareImages(arg, flag);
                 }
                 // Runs once, after the last sprite of group A is built.
-                if (loadStep == countB + countC + countA - 1) {
+                if (loadStep == uiSpriteCount + bgSpriteCount + spriteCount - 1) {
                     Sprite.releaseTempBuffer();
                 }
             } else if (loadStep < loadTotal) {
                 int idx;
-                if ((idx = loadStep - countB - countC - countA) < countD) {
+                if ((idx = loadStep - uiSpriteCount - bgSpriteCount - spriteCount) < dataCount) {
                     int sub = idx;
-                    int[] refs = idsG;
-                    Object[] store = objsB;
+                    int[] refs = dataIds;
+                    Object[] store = dataObjects;
                     Object[] holder = store;
                     int resId = refs[sub];
                     // Within group D, slot 0 holds the string table, slot 1 the frame data and
                     // slot 2 the archive. Every later slot is stored as raw bytes.
-                    if (idx < countD && sub == 0) {
+                    if (idx < dataCount && sub == 0) {
                         int count;
                         byte[] bs;
                         strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
                         for (int k = 0; k < count; k++) {
                             strings[k] = readArchiveString(bs, k);
                         }
-                    } else if (idx < countD && sub == 1) {
+                    } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
                         // Frame data is big-endian 16-bit unsigned. For example, bytes 0x01 0x2C
@@ -969,7 +969,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         for (int k = 0; k < length; k += 2) {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
-                    } else if (idx < countD && sub == 2) {
+                    } else if (idx < dataCount && sub == 2) {
                         byte[] bs;
                         // The archive is always read with last=true, so the pack stream closes
                         // after it.
@@ -977,57 +977,57 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else {
                         holder[sub] = loadResource(resId, last);
                     }
-                } else if (idx < countD + countFx) {
-                    int sub = idx - countD;
+                } else if (idx < dataCount + countFx) {
+                    int sub = idx - dataCount;
                     int[] refs = idsFx;
                     Object[] store = fxObjects;
                     Object[] holder = store;
                     int resId = refs[sub];
-                    // Here idx is at least countD, so these conditions are false and every Fx
+                    // Here idx is at least dataCount, so these conditions are false and every Fx
                     // entry is stored as raw bytes.
-                    if (idx < countD && sub == 0) {
+                    if (idx < dataCount && sub == 0) {
                         int count;
                         byte[] bs;
                         strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
                         for (int k = 0; k < count; k++) {
                             strings[k] = readArchiveString(bs, k);
                         }
-                    } else if (idx < countD && sub == 1) {
+                    } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
                         frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
                         for (int k = 0; k < length; k += 2) {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
-                    } else if (idx < countD && sub == 2) {
+                    } else if (idx < dataCount && sub == 2) {
                         byte[] bs;
                         loadArchive(bs = loadResource(resId, true));
                     } else {
                         holder[sub] = loadResource(resId, last);
                     }
                 } else {
-                    int sub = idx - countD - countFx;
-                    int[] refs = idsH;
+                    int sub = idx - dataCount - countFx;
+                    int[] refs = soundIds;
                     Object[] store = soundData;
                     Object[] holder = store;
                     int resId = refs[sub];
                     // As with Fx, every sound entry lands in soundData as raw bytes; startMusic
                     // turns them into players.
-                    if (idx < countD && sub == 0) {
+                    if (idx < dataCount && sub == 0) {
                         int count;
                         byte[] bs;
                         strings = new String[count = readArchiveCount(bs = loadResource(resId, last))];
                         for (int k = 0; k < count; k++) {
                             strings[k] = readArchiveString(bs, k);
                         }
-                    } else if (idx < countD && sub == 1) {
+                    } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
                         frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
                         for (int k = 0; k < length; k += 2) {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
-                    } else if (idx < countD && sub == 2) {
+                    } else if (idx < dataCount && sub == 2) {
                         byte[] bs;
                         loadArchive(bs = loadResource(resId, true));
                     } else {
@@ -1054,26 +1054,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(0, 93, 176, 93);
         graphics.drawLine(0, 154, 176, 154);
-        if (spritesB != null) {
-            if (spritesB[0] != null) {
-                spritesB[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
-                spritesB[0].drawPartSequence(graphics, 3 + percent / 10, 88, 110, 0, 0, 0);
+        if (uiSprites != null) {
+            if (uiSprites[0] != null) {
+                uiSprites[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
+                uiSprites[0].drawPartSequence(graphics, 3 + percent / 10, 88, 110, 0, 0, 0);
             }
-            if (spritesB[1] != null) {
-                spritesB[1].paletteIndex = 1;
-                spritesB[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 88, 110, 17);
+            if (uiSprites[1] != null) {
+                uiSprites[1].paletteIndex = 1;
+                uiSprites[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 88, 110, 17);
             }
-            if (spritesB[1] != null) {
+            if (uiSprites[1] != null) {
                 if (strings != null && strings[154] != null) {
-                    spritesB[1].paletteIndex = 1;
-                    spritesB[1].drawText(graphics, strings[154], 88, 151, 3);
+                    uiSprites[1].paletteIndex = 1;
+                    uiSprites[1].drawText(graphics, strings[154], 88, 151, 3);
                 }
             }
         }
     }
 
     public static void paintLoading(Graphics graphics) {
-        if (needsRedraw) {
+        if (showLoadingBar) {
             int frac;
             // Without a total yet, the bar uses loadStep + 4 as the divisor, so it never reaches
             // 100%.
@@ -1087,32 +1087,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void drawTopBar(Graphics graphics, String text) {
         int width = 0;
-        spritesB[3].paletteIndex = 0;
-        spritesB[1].paletteIndex = 0;
-        spritesC[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
-        if (stateStack[currentTrack] >= 14 || stateStack[(currentTrack + 1) % 32] == 26) {
-            spritesC[2].drawModule(graphics, 2, width = 34, 0, 0);
+        uiSprites[3].paletteIndex = 0;
+        uiSprites[1].paletteIndex = 0;
+        bgSprites[0].drawPartSequence(graphics, 0, 88, 110, 0, 0, 0);
+        if (stateStack[stateHead] >= 14 || stateStack[(stateHead + 1) % 32] == 26) {
+            bgSprites[2].drawModule(graphics, 2, width = 34, 0, 0);
         }
         graphics.setColor(topColor);
         graphics.fillRect(0, 0, width, 22);
         graphics.fillRect(width, 0, 176 - width, 13);
-        if (stateStack[currentTrack] >= 14 || stateStack[(currentTrack + 1) % 32] == 26) {
-            spritesB[1].drawText(graphics, strings[73], width >> 1, -1, 17);
+        if (stateStack[stateHead] >= 14 || stateStack[(stateHead + 1) % 32] == 26) {
+            uiSprites[1].drawText(graphics, strings[73], width >> 1, -1, 17);
         }
         int flip = 0;
         int textX = width + 8;
-        if (stateStack[currentTrack] < 14 && stateStack[(currentTrack + 1) % 32] != 26) {
+        if (stateStack[stateHead] < 14 && stateStack[(stateHead + 1) % 32] != 26) {
             flip = 1;
             textX = 88;
         }
-        spritesB[3].drawText(graphics, text, textX, 2, flip);
+        uiSprites[3].drawText(graphics, text, textX, 2, flip);
     }
 
     // paints a frame, shifted by (dx, dy) on frames whose counter matches the flag bits
     public static void drawBlink(Sprite sp, int frame, int x, int y, int dx, int dy, int flag) {
         // Shifts the sprite on frames where the counter has the flag bit set, except while
         // waitForKey is running.
-        if ((touchMask & flag) != 0 && !busyFlag) {
+        if ((frameCount & flag) != 0 && !waitingForKey) {
             sp.drawPartSequence(frameGraphics, frame, x + dx, y + dy, 0, 0, 0);
         } else {
             sp.drawPartSequence(frameGraphics, frame, x, y, 0, 0, 0);
@@ -1123,7 +1123,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setClip(0, 0, 176, 220);
         int x = 88;
         int y = 110;
-        switch (stateStack[currentTrack]) {
+        switch (stateStack[stateHead]) {
             case 14:
             case 15:
             case 25:
@@ -1138,8 +1138,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
         }
         if (showCursor) {
-            spritesB[4].drawPartSequence(frameGraphics, 1, x, y - 15, 0, 0, 0);
-            int direction = trend;
+            uiSprites[4].drawPartSequence(frameGraphics, 1, x, y - 15, 0, 0, 0);
+            int direction = answerSpeed;
             int count;
             // The streak line shows only on multiples of 5.
             int blink = (count = streak) > 0 && count % 5 == 0 ? 1 : 0;
@@ -1156,33 +1156,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameGraphics.fillRect(x - 32 - 8 - 2, y, 84, lines * 7 + 1);
                 frameGraphics.setColor(0);
                 frameGraphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
-                spritesB[1].paletteIndex = 1;
+                uiSprites[1].paletteIndex = 1;
                 y += 1;
                 if (direction == -1) {
-                    spritesB[1].drawText(frameGraphics, strings[127], x, y, 17);
+                    uiSprites[1].drawText(frameGraphics, strings[127], x, y, 17);
                     y += 7;
                 } else if (direction == 1) {
-                    spritesB[1].drawText(frameGraphics, strings[126], x, y, 17);
+                    uiSprites[1].drawText(frameGraphics, strings[126], x, y, 17);
                     y += 7;
                 }
                 if (blink != 0) {
-                    spritesB[1].drawText(frameGraphics, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(count).toString()).append(" ").toString()).append(strings[128]).toString(), x, y, 17);
+                    uiSprites[1].drawText(frameGraphics, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(count).toString()).append(" ").toString()).append(strings[128]).toString(), x, y, 17);
                 }
             }
             return;
         }
-        spritesB[4].drawPartSequence(frameGraphics, 0, x, y - 15, 0, 0, 0);
+        uiSprites[4].drawPartSequence(frameGraphics, 0, x, y - 15, 0, 0, 0);
     }
 
     public static void drawCenterBox() {
         frameGraphics.setClip(0, 0, 176, 220);
-        spritesB[2].paletteIndex = 2;
-        spritesB[2].measureText(strings[74]);
+        uiSprites[2].paletteIndex = 2;
+        uiSprites[2].measureText(strings[74]);
         frameGraphics.setColor(0x00FFFFFF);
         frameGraphics.fillRect(88 - Sprite.textWidth, 110 - Sprite.lineHeight, Sprite.textWidth << 1, Sprite.lineHeight << 1);
         frameGraphics.setColor(0);
         frameGraphics.drawRect(88 - Sprite.textWidth, 110 - Sprite.lineHeight, (Sprite.textWidth << 1) - 1, (Sprite.lineHeight << 1) - 1);
-        spritesB[2].drawText(frameGraphics, strings[74], 88, 110, 3);
+        uiSprites[2].drawText(frameGraphics, strings[74], 88, 110, 3);
         setCursor(-5, -5);
     }
 
@@ -1198,8 +1198,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawChart(int x, int y, int width, int height, boolean drawBorder, boolean drawGrid, int offsetX, int offsetY, int b1, int b2, boolean b3, int xStart, int flag, String text, String unit) {
-        boxRight = x + width + b1;
-        boxTop = y - height - b2;
+        axisRight = x + width + b1;
+        axisTop = y - height - b2;
         if (b3) {
             frameGraphics.setColor(-1);
             frameGraphics.fillRect(x, y - height - 2, width + 3, height + 2);
@@ -1217,26 +1217,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         frameGraphics.setColor(0);
-        frameGraphics.drawLine(x - 1, y + 1, x - 1, boxTop);
-        frameGraphics.drawLine(x - 1, y + 1, boxRight, y + 1);
-        frameGraphics.drawLine(boxRight - 1, y, boxRight - 1, y + 2);
-        frameGraphics.drawLine(boxRight - 2, y - 1, boxRight - 2, y + 3);
-        frameGraphics.drawLine(x - 2, boxTop + 1, x, boxTop + 1);
-        frameGraphics.drawLine(x - 3, boxTop + 2, x + 1, boxTop + 2);
+        frameGraphics.drawLine(x - 1, y + 1, x - 1, axisTop);
+        frameGraphics.drawLine(x - 1, y + 1, axisRight, y + 1);
+        frameGraphics.drawLine(axisRight - 1, y, axisRight - 1, y + 2);
+        frameGraphics.drawLine(axisRight - 2, y - 1, axisRight - 2, y + 3);
+        frameGraphics.drawLine(x - 2, axisTop + 1, x, axisTop + 1);
+        frameGraphics.drawLine(x - 3, axisTop + 2, x + 1, axisTop + 2);
         frameGraphics.setColor(9348032);
         if (drawBorder) {
-            spritesB[1].paletteIndex = 1;
+            uiSprites[1].paletteIndex = 1;
             for (int idx = 0; idx <= offsetX; idx++) {
                 frameGraphics.fillRect(x + 1 + idx * (width / offsetX), y + 3, 1, 2);
                 if (xStart >= 0) {
-                    spritesB[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / offsetX), y + 6, 17);
+                    uiSprites[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / offsetX), y + 6, 17);
                 }
             }
-            spritesB[3].paletteIndex = 1;
-            spritesB[3].drawText(frameGraphics, text, boxRight + 1, y + 1, 6);
+            uiSprites[3].paletteIndex = 1;
+            uiSprites[3].drawText(frameGraphics, text, axisRight + 1, y + 1, 6);
         }
         if (drawGrid) {
-            spritesB[1].paletteIndex = 1;
+            uiSprites[1].paletteIndex = 1;
             for (int idx = 0; idx <= offsetY; idx++) {
                 frameGraphics.fillRect(x - 4, y - 1 - idx * (height / offsetY), 2, 1);
                 if (idx > 0) {
@@ -1244,12 +1244,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         sprites[0].drawPartSequence(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / offsetY), 0, 0, 0);
                     } else {
                         if (flag == 2) {
-                            spritesB[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / offsetY), 10);
+                            uiSprites[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / offsetY), 10);
                         }
                     }
                 }
             }
-            spritesB[3].drawText(frameGraphics, unit, x - 1, boxTop - 1, 33);
+            uiSprites[3].drawText(frameGraphics, unit, x - 1, axisTop - 1, 33);
         }
     }
 
@@ -1262,12 +1262,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setColor(0);
         frameGraphics.drawLine(0, 20, 176, 20);
         frameGraphics.drawLine(0, 198, 176, 198);
-        spritesB[1].paletteIndex = 0;
-        drawBlinkText(spritesB[1], 88, 201, 17);
-        spritesB[1].paletteIndex = 1;
-        spritesB[1].drawText(frameGraphics, new StringBuffer().append(strings[153]).append(strings[48 + selectedIdx]).toString(), 88, 26, 17);
-        spritesB[3].drawText(frameGraphics, strings[selectedIdx * 3 + prevIdx + 0], 88, 40, 17);
-        if (spritesB[1].drawWrappedText(frameGraphics, strings[129 + selectedIdx * 3 + prevIdx], 88, 121, 176, 130, id, true) > 0) {
+        uiSprites[1].paletteIndex = 0;
+        drawBlinkText(uiSprites[1], 88, 201, 17);
+        uiSprites[1].paletteIndex = 1;
+        uiSprites[1].drawText(frameGraphics, new StringBuffer().append(strings[153]).append(strings[48 + category]).toString(), 88, 26, 17);
+        uiSprites[3].drawText(frameGraphics, strings[category * 3 + topic + 0], 88, 40, 17);
+        if (uiSprites[1].drawWrappedText(frameGraphics, strings[129 + category * 3 + topic], 88, 121, 176, 130, id, true) > 0) {
             return true;
         }
         return false;
@@ -1330,19 +1330,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int shown = left < 0 ? 0 : left;
                 int blink = 0;
                 if (shown <= 15) {
-                    spritesB[2].paletteIndex = 2;
+                    uiSprites[2].paletteIndex = 2;
                     // Under 15 s the digits blink, hidden every other 512 ms.
                     if ((modeElapsed & 0x200) == 0) {
                         blink = 1;
                     }
                 } else {
-                    spritesB[2].paletteIndex = 3;
+                    uiSprites[2].paletteIndex = 3;
                 }
                 if (blink == 0) {
                     // Two digits are drawn from frames 16..25, so values above 99 would index past
                     // them.
-                    spritesB[2].drawPartSequence(frameGraphics, 16 + shown / 10, 2, 5, 0, 0, 0);
-                    spritesB[2].drawPartSequence(frameGraphics, 16 + shown % 10, 17, 5, 0, 0, 0);
+                    uiSprites[2].drawPartSequence(frameGraphics, 16 + shown / 10, 2, 5, 0, 0, 0);
+                    uiSprites[2].drawPartSequence(frameGraphics, 16 + shown % 10, 17, 5, 0, 0, 0);
                 }
                 break;
             }
@@ -1352,7 +1352,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean isSlideIdle() {
-        if (phaseState == 0) {
+        if (messagePhase == 0) {
             return true;
         }
         return false;
@@ -1360,7 +1360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void startMessage(int type, String text) {
         messageType = type;
-        messageTicks = 0;
+        messageScroll = 0;
         Sprite.wrapDone = false;
         if (messageType == 1) {
             int idx = 108 + 3 * rank + (rng.nextInt() & 0xff) % 3;
@@ -1371,9 +1371,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             message = text;
             messageIcon = 0;
         }
-        switch (phaseState) {
+        switch (messagePhase) {
             case 0:
-                phaseState = 1;
+                messagePhase = 1;
                 break;
             default:
                 break;
@@ -1383,26 +1383,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void resetPanel() {
         slideX = 81;
         slideY = 45;
-        phaseState = 0;
+        messagePhase = 0;
     }
 
     public static void updateSlide() {
-        if (phaseState != 0) {
-            switch (phaseState) {
+        if (messagePhase != 0) {
+            switch (messagePhase) {
                 case 1:
                     if (slideY != 1) {
                         // Halving from 45 reaches 1 in five steps (45, 22, 11, 5, 2, 1); slideX
                         // from 81 takes six.
                         slideY >>= 1;
                     } else {
-                        phaseState = 2;
+                        messagePhase = 2;
                     }
                     break;
                 case 2:
                     if (slideX != 1) {
                         slideX >>= 1;
                     } else {
-                        phaseState = 3;
+                        messagePhase = 3;
                     }
                     break;
                 default:
@@ -1412,21 +1412,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawSlide() {
-        if (phaseState != 0) {
+        if (messagePhase != 0) {
             frameGraphics.setColor(0);
-            if (phaseState >= 1) {
-                spritesC[1].drawPartSequence(frameGraphics, 1, 88, 220 - (45 - slideY), 0, 0, 0);
+            if (messagePhase >= 1) {
+                bgSprites[1].drawPartSequence(frameGraphics, 1, 88, 220 - (45 - slideY), 0, 0, 0);
                 frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
             }
-            if (phaseState >= 2) {
-                spritesB[6].drawPartSequence(frameGraphics, messageIcon, -80 + (81 - slideX), 176, 0, 0, 0);
+            if (messagePhase >= 2) {
+                uiSprites[6].drawPartSequence(frameGraphics, messageIcon, -80 + (81 - slideX), 176, 0, 0, 0);
                 frameGraphics.drawLine(0, 219, 176, 219);
             }
             frameGraphics.drawLine(0, 220 - (45 - slideY), 176, 220 - (45 - slideY));
-            if (phaseState == 3) {
+            if (messagePhase == 3) {
                 Sprite.wrapDone = false;
-                spritesB[1].paletteIndex = 1;
-                messageTicks = spritesB[1].drawWrappedText(frameGraphics, message, 133, 198, 85, 43, messageTicks, true) > 0 ? messageTicks + 1 : 0;
+                uiSprites[1].paletteIndex = 1;
+                messageScroll = uiSprites[1].drawWrappedText(frameGraphics, message, 133, 198, 85, 43, messageScroll, true) > 0 ? messageScroll + 1 : 0;
             }
         }
     }
@@ -1593,68 +1593,68 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         modeElapsed = playTime;
         timerPaused = true;
 
-        minA = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 8];
-        maxA = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 9];
-        minB = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 10];
-        maxB = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 11];
+        fastLimitLow = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 8];
+        fastLimitHigh = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 9];
+        slowLimitLow = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 10];
+        slowLimitHigh = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 11];
 
-        rateMin = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 6];
-        rateMax = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 7];
-        rates[0] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 3];
-        rates[1] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 4];
-        rates[2] = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 5];
+        rateMin = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 6];
+        rateMax = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 7];
+        rates[0] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 3];
+        rates[1] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 4];
+        rates[2] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 5];
 
-        // Interpolates by balance in percent. For example, minA 100, maxA 300 and balance 50 give
-        // 200.
-        curA = minA + balance * (maxA - minA) / 100;
-        curB = minB + balance * (maxB - minB) / 100;
+        // Interpolates by playerLevel in percent. For example, fastLimitLow 100, fastLimitHigh 300 and playerLevel 50
+        // give 200.
+        fastLimit = fastLimitLow + playerLevel * (fastLimitHigh - fastLimitLow) / 100;
+        slowLimit = slowLimitLow + playerLevel * (slowLimitHigh - slowLimitLow) / 100;
 
-        balanceDelta = 0;
-        pricePos = -1;
+        levelTenths = 0;
+        answerTime = -1;
         streak = 0;
-        tickA = 0;
-        tickB = 0;
-        profit = 0;
+        correctCount = 0;
+        wrongCount = 0;
+        roundScore = 0;
 
         int hi;
         // Type 0 starts 5 below the saved value, with a range of 5 below to 20 above. For example,
         // a saved 30 gives base 25, range 20..45.
         if (gameType == 0) {
-            roundBase = -5;
+            startLevel = -5;
             if (saveData[436] > 0) {
-                roundBase = (byte) (saveData[391 + saveData[436] * 5 + selectedIdx] - 5);
+                startLevel = (byte) (saveData[391 + saveData[436] * 5 + category] - 5);
             }
-            minBalance = (byte) (roundBase - 5);
-            hi = roundBase + 20;
+            minLevel = (byte) (startLevel - 5);
+            hi = startLevel + 20;
         } else {
-            // Other types split 0..99 into thirds by targetA. For example, targetA 1 gives the
+            // Other types split 0..99 into thirds by difficulty. For example, difficulty 1 gives the
             // range 33..65.
-            roundBase = (byte) (targetA * 100 / 3);
-            minBalance = roundBase;
-            hi = (targetA + 1) * 100 / 3 - 1;
+            startLevel = (byte) (difficulty * 100 / 3);
+            minLevel = startLevel;
+            hi = (difficulty + 1) * 100 / 3 - 1;
         }
-        maxBalance = (byte) hi;
+        maxLevel = (byte) hi;
         // The base clamps only at 0, while the maximum is capped at 99.
-        if (roundBase < 0) {
-            roundBase = 0;
+        if (startLevel < 0) {
+            startLevel = 0;
         }
-        if (minBalance < 0) {
-            minBalance = 0;
+        if (minLevel < 0) {
+            minLevel = 0;
         }
-        if (maxBalance >= 100) {
-            maxBalance = 99;
+        if (maxLevel >= 100) {
+            maxLevel = 99;
         }
-        balance = roundBase;
+        playerLevel = startLevel;
         rank = 5;
 
         // Starting at 3999 means the first updateCountdown call fires the first tick immediately.
-        idleMs = 3999;
-        timeLeft = 0;
+        countdownMs = 3999;
+        waitElapsed = 0;
         warnStage = 0;
     }
 
     /**
-     * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps balance
+     * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps playerLevel
      * within the round's minimum and maximum.
      */
     private static void setBalance(int value) {
@@ -1664,53 +1664,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (value < -127) {
             value = -127;
         }
-        balance = (byte) value;
-        if (balance < minBalance) {
-            balance = minBalance;
-        } else if (balance > maxBalance) {
-            balance = maxBalance;
+        playerLevel = (byte) value;
+        if (playerLevel < minLevel) {
+            playerLevel = minLevel;
+        } else if (playerLevel > maxLevel) {
+            playerLevel = maxLevel;
         }
     }
 
     /**
-     * Moves balance by a signed delta, stored in tenths, and updates profit, streak, cue sound and
-     * rank. The base delta depends on which third of 0..100 balance is in.
+     * Moves playerLevel by a signed delta, stored in tenths, and updates roundScore, streak, cue
+     * sound and rank. The base delta depends on which third of 0..100 playerLevel is in.
      */
     public static void updateBalance(boolean up) {
         int delta = 0;
         int unused = 0;
         if (up) {
             if (gameType == 0) {
-                if (balance <= 33) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 0];
-                } else if (balance <= 66) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 1];
+                if (playerLevel <= 33) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 0];
+                } else if (playerLevel <= 66) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 1];
                 } else {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 2];
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 2];
                 }
             } else {
-                // balance / 34 picks index 0, 1 or 2 for 0..33, 34..67 and 68..100.
-                delta = rates[balance / 34];
+                // playerLevel / 34 picks index 0, 1 or 2 for 0..33, 34..67 and 68..100.
+                delta = rates[playerLevel / 34];
             }
 
             int cue = -1;
             int speed;
-            // A pricePos below curA scales the delta by frameData[3]%, above curB by
+            // A answerTime below fastLimit scales the delta by frameData[3]%, above slowLimit by
             // frameData[4]%, and in between by 100%.
-            if (pricePos < curA) {
-                trend = 1;
+            if (answerTime < fastLimit) {
+                answerSpeed = 1;
                 delta = frameData[3] * delta / 100;
                 speed = frameData[9];
                 if (modeTime - modeElapsed / 1000 > 15) {
                     stopTrack();
                     cue = 7;
                 }
-            } else if (pricePos > curB) {
-                trend = -1;
+            } else if (answerTime > slowLimit) {
+                answerSpeed = -1;
                 delta = frameData[4] * delta / 100;
                 speed = frameData[10];
             } else {
-                trend = 0;
+                answerSpeed = 0;
                 speed = 100;
                 if (modeTime - modeElapsed / 1000 > 15) {
                     cue = 6;
@@ -1738,32 +1738,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 playTrack(cue);
             }
 
-            tickA += 1;
-            // Profit per hit interpolates rateMin..rateMax by balance, then scales by speed%. For
-            // example, with rates 10..30, balance 50 and speed 100, the hit adds 20.
-            profit += (rateMin + (rateMax - rateMin) * balance / 100) * speed / 100;
+            correctCount += 1;
+            // Score per hit interpolates rateMin..rateMax by playerLevel, then scales by speed%. For
+            // example, with rates 10..30, playerLevel 50 and speed 100, the hit adds 20.
+            roundScore += (rateMin + (rateMax - rateMin) * playerLevel / 100) * speed / 100;
         } else {
             if (gameType == 0) {
-                if (balance <= 33) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 0];
+                if (playerLevel <= 33) {
+                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 0];
                 } else {
-                    if (balance <= 66) {
-                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 1];
+                    if (playerLevel <= 66) {
+                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 1];
                     } else {
-                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[currentTrack] - 14) + 2];
+                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 2];
                     }
                 }
             } else {
-                delta = rates[balance / 34];
+                delta = rates[playerLevel / 34];
             }
             delta = -delta;
 
-            tickB += 1;
+            wrongCount += 1;
             streak = 0;
-            // A miss subtracts the unscaled amount, and profit never goes below 0.
-            profit -= rateMin + (rateMax - rateMin) * balance / 100;
-            if (profit < 0) {
-                profit = 0;
+            // A miss subtracts the unscaled amount, and roundScore never goes below 0.
+            roundScore -= rateMin + (rateMax - rateMin) * playerLevel / 100;
+            if (roundScore < 0) {
+                roundScore = 0;
             }
             if (modeTime - modeElapsed / 1000 > 15) {
                 playTrack(5);
@@ -1771,13 +1771,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             vibrate();
         }
 
-        balanceDelta += delta;
-        // Only whole tenths move balance. For example, an accumulated 25 adds 2 to roundBase.
-        setBalance(roundBase + balanceDelta / 10);
-        curA = minA + balance * (maxA - minA) / 100;
-        curB = minB + balance * (maxB - minB) / 100;
-        pricePos = -1;
-        rank = rankFromScore(profit);
+        levelTenths += delta;
+        // Only whole tenths move playerLevel. For example, an accumulated 25 adds 2 to startLevel.
+        setBalance(startLevel + levelTenths / 10);
+        fastLimit = fastLimitLow + playerLevel * (fastLimitHigh - fastLimitLow) / 100;
+        slowLimit = slowLimitLow + playerLevel * (slowLimitHigh - slowLimitLow) / 100;
+        answerTime = -1;
+        rank = rankFromScore(roundScore);
     }
 
     /**
@@ -1803,18 +1803,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void tickCounter() {
-        if (pricePos >= 0) {
-            pricePos = (int) (pricePos + time);
+        if (answerTime >= 0) {
+            answerTime = (int) (answerTime + time);
         }
-        if (dangerLevel > 0 && isActionPressed() && softKey == 1) {
+        if (subState > 0 && isActionPressed() && softKey == 1) {
             insertInput(26);
         }
     }
 
     public static void drawCounters() {
-        spritesB[3].paletteIndex = 0;
-        spritesB[3].drawNumber(frameGraphics, balance + 1, 174, 2, 8);
-        spritesB[3].drawText(frameGraphics, strings[178], 158, 2, 8);
+        uiSprites[3].paletteIndex = 0;
+        uiSprites[3].drawNumber(frameGraphics, playerLevel + 1, 174, 2, 8);
+        uiSprites[3].drawText(frameGraphics, strings[178], 158, 2, 8);
         if (!GameData.menuActive) {
             drawSoftKeys();
         }
@@ -1822,8 +1822,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void saveProgress() {
         if (gameType == 0) {
-            saveData[391 + selectedIdx] = balance;
-            lastProfits[selectedIdx] = profit;
+            saveData[391 + category] = playerLevel;
+            lastScores[category] = roundScore;
         }
     }
 
@@ -1916,10 +1916,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawCountBox(int x, int y, int value) {
-        spritesB[0].drawPartSequence(frameGraphics, 0, x, y, 0, 0, 0);
-        spritesB[0].drawPartSequence(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
-        spritesB[3].paletteIndex = 1;
-        spritesB[3].drawText(frameGraphics, new StringBuffer().append("").append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
+        uiSprites[0].drawPartSequence(frameGraphics, 0, x, y, 0, 0, 0);
+        uiSprites[0].drawPartSequence(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
+        uiSprites[3].paletteIndex = 1;
+        uiSprites[3].drawText(frameGraphics, new StringBuffer().append("").append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
     }
 
     /**
@@ -2417,15 +2417,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawSoftKeys() {
-        spritesB[1].paletteIndex = 3;
+        uiSprites[1].paletteIndex = 3;
         if (rightSoftIcon < 0 && rightSoftIcon > -5) {
-            spritesB[7].drawPartSequence(frameGraphics, -rightSoftIcon - 1, 164, 208, 0, 0, 0);
+            uiSprites[7].drawPartSequence(frameGraphics, -rightSoftIcon - 1, 164, 208, 0, 0, 0);
         }
         if (leftSoftIcon >= 0) {
             return;
         }
         if (leftSoftIcon > -5) {
-            spritesB[7].drawPartSequence(frameGraphics, -leftSoftIcon - 1, 3, 208, 0, 0, 0);
+            uiSprites[7].drawPartSequence(frameGraphics, -leftSoftIcon - 1, 3, 208, 0, 0, 0);
         }
     }
 
@@ -2476,15 +2476,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (showBar) {
             frameGraphics.setColor(barColor);
             frameGraphics.fillRect(17, y, 140, 20);
-            drawBlink(spritesB[5], 2, 4, y + 10, -2, 0, 8);
-            drawBlink(spritesB[5], 3, 172, y + 10, 2, 0, 8);
+            drawBlink(uiSprites[5], 2, 4, y + 10, -2, 0, 8);
+            drawBlink(uiSprites[5], 3, 172, y + 10, 2, 0, 8);
         }
-        spritesB[3].paletteIndex = 1;
-        spritesB[3].drawText(frameGraphics, strings[233], 60, y + 5, 20);
-        spritesB[3].drawText(frameGraphics, strings[234], 136, y + 5, 24);
-        spritesB[2].paletteIndex = 3;
-        spritesB[2].drawNumber(frameGraphics, leftValue, 57, y + 1 + 0, 24);
-        spritesB[2].drawNumber(frameGraphics, rightValue, 114, y + 1 + 0, 24);
+        uiSprites[3].paletteIndex = 1;
+        uiSprites[3].drawText(frameGraphics, strings[233], 60, y + 5, 20);
+        uiSprites[3].drawText(frameGraphics, strings[234], 136, y + 5, 24);
+        uiSprites[2].paletteIndex = 3;
+        uiSprites[2].drawNumber(frameGraphics, leftValue, 57, y + 1 + 0, 24);
+        uiSprites[2].drawNumber(frameGraphics, rightValue, 114, y + 1 + 0, 24);
     }
 
     public static boolean moveSelection(int dir, int count) {
@@ -2525,24 +2525,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // counts down before a round, playing a tick each second
     public static boolean updateCountdown() {
-        idleMs = (int) (idleMs - time);
-        if (idleMs <= 4000 && warnStage == 0) {
+        countdownMs = (int) (countdownMs - time);
+        if (countdownMs <= 4000 && warnStage == 0) {
             stopTrack();
             playTrack(3);
             warnStage = 1;
-        } else if (idleMs <= 3000 && warnStage == 1) {
+        } else if (countdownMs <= 3000 && warnStage == 1) {
             stopTrack();
             playTrack(3);
             warnStage = 2;
-        } else if (idleMs <= 2000 && warnStage == 2) {
+        } else if (countdownMs <= 2000 && warnStage == 2) {
             stopTrack();
             playTrack(3);
             warnStage = 3;
-        } else if (idleMs <= 1000 && warnStage == 3) {
+        } else if (countdownMs <= 1000 && warnStage == 3) {
             playTrack(4);
             warnStage = 4;
-        } else if (idleMs <= 0) {
-            idleMs = 0;
+        } else if (countdownMs <= 0) {
+            countdownMs = 0;
             warnStage = 0;
             timerPaused = false;
             return true;
@@ -2554,13 +2554,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Blocks for up to 1000 ms unless a key arrives.
      */
     public static boolean waitForKey() {
-        busyFlag = true;
-        timeLeft = (int) (timeLeft + time);
-        if (timeLeft < 1000 && (keysPressed | heldAction) == 0) {
+        waitingForKey = true;
+        waitElapsed = (int) (waitElapsed + time);
+        if (waitElapsed < 1000 && (keysPressed | heldAction) == 0) {
             return false;
         }
-        timeLeft = 0;
-        busyFlag = false;
+        waitElapsed = 0;
+        waitingForKey = false;
         return true;
     }
 
@@ -2573,11 +2573,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             from = 0;
             to = 3;
         } else {
-            from = to = selectedIdx;
+            from = to = category;
         }
         // Each of the four play counters stops at 15. Reaching 5 or 10 sets award bit idx*3 +
         // count/5 in the short at 441.
-        sign = getSaveShort(441);
+        previousUnlocks = getSaveShort(441);
         for (int idx = from; idx < to + 1; idx++) {
             int key;
             int count;
@@ -2586,8 +2586,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             setSaveByte(key, count);
             if (count == 5 || count == 10) {
-                newRank = 0 + idx * 3 + count / 5;
-                setSaveShort(441, getSaveShort(441) | 1 << newRank);
+                unlockedTopic = 0 + idx * 3 + count / 5;
+                setSaveShort(441, getSaveShort(441) | 1 << unlockedTopic);
                 startMessage(0, strings[201]);
                 result = true;
             }
@@ -2602,13 +2602,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setColor(0);
         frameGraphics.drawRect(56, 78, 63, 63);
         if (state <= 1000) {
-            spritesB[2].paletteIndex = 2;
-            spritesB[2].drawText(frameGraphics, strings[72], 88, 110, 3);
-            spritesB[2].paletteIndex = 1;
+            uiSprites[2].paletteIndex = 2;
+            uiSprites[2].drawText(frameGraphics, strings[72], 88, 110, 3);
+            uiSprites[2].paletteIndex = 1;
             return;
         }
-        spritesB[2].paletteIndex = 1;
-        spritesB[2].drawNumber(frameGraphics, state / 1000, 88, 110, 3);
+        uiSprites[2].paletteIndex = 1;
+        uiSprites[2].drawNumber(frameGraphics, state / 1000, 88, 110, 3);
     }
 
     public static boolean cancelAction() {
@@ -2623,38 +2623,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void drawInfoPanel(boolean hideFooter) {
         if (gameType == 0) {
-            if (drawResultPanel(textPage)) {
-                textPage++;
+            if (drawResultPanel(textScroll)) {
+                textScroll++;
                 return;
             }
-            textPage = 0;
+            textScroll = 0;
             return;
         }
         drawBox(15, 30, 146, 128);
-        spritesB[1].paletteIndex = 1;
+        uiSprites[1].paletteIndex = 1;
         Sprite.wrapDone = false;
-        textPage = spritesB[1].drawWrappedText(frameGraphics, strings[textIndex], 88, 94, 139, 121, textPage, true) > 0 ? textPage + 1 : 0;
+        textScroll = uiSprites[1].drawWrappedText(frameGraphics, strings[textIndex], 88, 94, 139, 121, textScroll, true) > 0 ? textScroll + 1 : 0;
         if (!hideFooter) {
             drawSlide();
-            spritesB[1].paletteIndex = 1;
-            spritesB[1].drawText(frameGraphics, strings[152], 88, 175, 33);
+            uiSprites[1].paletteIndex = 1;
+            uiSprites[1].drawText(frameGraphics, strings[152], 88, 175, 33);
         }
     }
 
     public static void drawAwards() {
-        spritesB[3].paletteIndex = 3;
-        spritesB[3].drawText(frameGraphics, strings[199], 88, 40, 17);
-        spritesB[1].paletteIndex = 1;
-        spritesB[1].drawText(frameGraphics, strings[200], 88, 80, 17);
-        spritesB[3].paletteIndex = 1;
+        uiSprites[3].paletteIndex = 3;
+        uiSprites[3].drawText(frameGraphics, strings[199], 88, 40, 17);
+        uiSprites[1].paletteIndex = 1;
+        uiSprites[1].drawText(frameGraphics, strings[200], 88, 80, 17);
+        uiSprites[3].paletteIndex = 1;
         int y = 110;
         for (int game = 0; game < 4; game++) {
             int key;
             byte count;
             if ((count = getSaveByte(key = 444 + game)) == 5 || count == 10) {
-                newRank = 0 + game * 3 + count / 5;
-                if ((sign & 1 << newRank) == 0) {
-                    spritesB[3].drawText(frameGraphics, strings[0 + newRank], 88, y, 17);
+                unlockedTopic = 0 + game * 3 + count / 5;
+                if ((previousUnlocks & 1 << unlockedTopic) == 0) {
+                    uiSprites[3].drawText(frameGraphics, strings[0 + unlockedTopic], 88, y, 17);
                     y += 13;
                 }
             }
@@ -2666,12 +2666,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * order must match the file layout exactly.
      */
     private static void loadArchive(byte[] bs) {
-        archiveBlock9 = readBytes(bs, 9);
-        archiveBlock30 = readBytes(bs, 30);
-        archiveBlock21 = readBytes(bs, 21);
-        shortsA = readShorts(bs, 47);
-        shortsB = readShorts(bs, 7);
-        archiveBlock20 = readBytes(bs, 20);
+        clockLevels = readBytes(bs, 9);
+        fewestToMostLevels = readBytes(bs, 30);
+        vanishedPieceLayoutStarts = readBytes(bs, 21);
+        vanishedPieceLayouts = readShorts(bs, 47);
+        vanishedPieceShowTimes = readShorts(bs, 7);
+        analogyRules = readBytes(bs, 20);
         boardCells = new byte[124][];
         // Each of the 124 board patterns is stored as a length byte followed by that many cell
         // bytes.
@@ -2680,7 +2680,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             boardCells[index] = readBytes(bs, length);
         }
         boardRanges = readBytes(bs, 8);
-        shortsC = readShorts(bs, 20);
+        numberTrailLevels = readShorts(bs, 20);
     }
 
     private static byte[] readBytes(byte[] bs, int length) {
@@ -2713,7 +2713,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             nextState = otherState;
             textIndex = 237 + (randomRange(0, 22) << 1);
-            textPage = 0;
+            textScroll = 0;
             if (gameType != 0) {
                 startMessage(0, strings[221]);
             }
@@ -2887,9 +2887,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void startMusic() {
         releasePlayers();
-        players = new Player[countE];
+        players = new Player[soundCount];
         int unused = 0;
-        for (int index = 0; index < countE; index++) {
+        for (int index = 0; index < soundCount; index++) {
             try {
                 byte[] bs;
                 Player[] target;
@@ -3024,11 +3024,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void initGame() {
         gameType = -1;
-        prevIdx = -1;
-        targetA = -1;
-        selectedIdx = 5;
+        topic = -1;
+        difficulty = -1;
+        category = 5;
         GameData.previousScreen = 5;
-        currentTrack = 0;
+        stateHead = 0;
         stateTail = 0;
         stateCount = 0;
         leavingState = false;
@@ -3039,7 +3039,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             stateStack[index] = -1;
         }
         currentFrameTime = System.currentTimeMillis();
-        touchMask = 0;
+        frameCount = 0;
         initCounter = 0;
         if (!isTrue(false)) {
             resetSave(true);
@@ -3073,7 +3073,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // One slot always stays empty so that a full ring differs from an empty one (tail ==
         // current). This gives 31 usable entries.
-        if ((stateTail + 1 & 0x1f) == currentTrack) {
+        if ((stateTail + 1 & 0x1f) == stateHead) {
             return false;
         }
         stateStack[stateTail] = state;
@@ -3084,12 +3084,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // places a state just before the current one so it runs next
     public static boolean insertInput(int state) {
-        if ((stateTail + 1 & 0x1f) == currentTrack) {
+        if ((stateTail + 1 & 0x1f) == stateHead) {
             return false;
         }
         stateInserted = true;
-        // Adding 32 before the modulo keeps the index non-negative when currentTrack is 0.
-        stateStack[(currentTrack + 32 - 1) % 32] = state;
+        // Adding 32 before the modulo keeps the index non-negative when stateHead is 0.
+        stateStack[(stateHead + 32 - 1) % 32] = state;
         stateCount++;
         return true;
     }
@@ -3102,15 +3102,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void clearQueuedStates() {
         // Keeps only the current state and the slot after it. Anything queued later is discarded
         // by moving the tail.
-        stateTail = (currentTrack + 1) % 32;
+        stateTail = (stateHead + 1) % 32;
         stateCount = 1;
     }
 
     public static int nextQueuedState() {
-        if (currentTrack != stateTail) {
+        if (stateHead != stateTail) {
             int next;
             // Skips the queued helper states 0 and 1 to report the next real state, or -1.
-            for (int index = currentTrack; (next = index + 1 & 0x1f) != stateTail; index = next) {
+            for (int index = stateHead; (next = index + 1 & 0x1f) != stateTail; index = next) {
                 if (stateStack[next] != 0 && stateStack[next] != 1) {
                     return stateStack[next];
                 }
@@ -3120,7 +3120,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean advanceState() {
-        if (currentTrack != stateTail) {
+        if (stateHead != stateTail) {
             leavingState = true;
             return true;
         }
@@ -3129,122 +3129,122 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // runs the handler of the current state for the given event
     public static void dispatchState(int event) {
-        if (stateStack[currentTrack] == 0) {
+        if (stateStack[stateHead] == 0) {
             GameData.gameScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 1) {
+        if (stateStack[stateHead] == 1) {
             GameData.exitGameScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 2) {
+        if (stateStack[stateHead] == 2) {
             GameData.splashScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 3) {
+        if (stateStack[stateHead] == 3) {
             GameData.introScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 4) {
+        if (stateStack[stateHead] == 4) {
             GameData.logoScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 5) {
+        if (stateStack[stateHead] == 5) {
             GameData.levelMenuScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 26) {
+        if (stateStack[stateHead] == 26) {
             GameData.statsChartScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 6) {
+        if (stateStack[stateHead] == 6) {
             GameData.helpScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 7) {
+        if (stateStack[stateHead] == 7) {
             GameData.modeSelectScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 10) {
+        if (stateStack[stateHead] == 10) {
             GameData.settingsScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 11) {
+        if (stateStack[stateHead] == 11) {
             GameData.progressScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 12) {
+        if (stateStack[stateHead] == 12) {
             GameData.resultsScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 13) {
+        if (stateStack[stateHead] == 13) {
             return;
         }
-        if (stateStack[currentTrack] == 19) {
+        if (stateStack[stateHead] == 19) {
             PuzzleScreen.clockRound(event);
             return;
         }
-        if (stateStack[currentTrack] == 16) {
+        if (stateStack[stateHead] == 16) {
             PuzzleScreen.printingRound(event);
             return;
         }
-        if (stateStack[currentTrack] == 24) {
+        if (stateStack[stateHead] == 24) {
             TileCopyRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 22) {
+        if (stateStack[stateHead] == 22) {
             SequenceRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 18) {
+        if (stateStack[stateHead] == 18) {
             EquationRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 14) {
+        if (stateStack[stateHead] == 14) {
             ScalesRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 23) {
+        if (stateStack[stateHead] == 23) {
             FewestToMostRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 25) {
+        if (stateStack[stateHead] == 25) {
             MirrorRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 15) {
+        if (stateStack[stateHead] == 15) {
             AnalogyRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 20) {
+        if (stateStack[stateHead] == 20) {
             RouteRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 17) {
+        if (stateStack[stateHead] == 17) {
             NumberTrailRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 21) {
+        if (stateStack[stateHead] == 21) {
             VanishedPieceRound.run(event);
             return;
         }
-        if (stateStack[currentTrack] == 9) {
+        if (stateStack[stateHead] == 9) {
             GameData.birthDateScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 8) {
+        if (stateStack[stateHead] == 8) {
             GameData.scoreEntryScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 27) {
+        if (stateStack[stateHead] == 27) {
             GameData.loadingScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 30) {
+        if (stateStack[stateHead] == 30) {
             GameData.nameEntryScreen(event);
             return;
         }
-        if (stateStack[currentTrack] == 50) {
+        if (stateStack[stateHead] == 50) {
             GameData.bootScreen(event);
             return;
         }
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dispatchState(2);
         if (stateInserted) {
             stateInserted = false;
-            currentTrack = (currentTrack + 32 - 1) % 32;
+            stateHead = (stateHead + 32 - 1) % 32;
             enteringState = true;
         }
         if (leavingState) {
@@ -3293,18 +3293,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (!dropState) {
                 enteringState = true;
             } else {
-                stateStack[currentTrack] = -1;
+                stateStack[stateHead] = -1;
             }
             dropState = false;
-            if (currentTrack != stateTail) {
-                currentTrack = (currentTrack + 1) % 32;
+            if (stateHead != stateTail) {
+                stateHead = (stateHead + 1) % 32;
                 stateCount--;
             }
         }
         System.gc();
-        // touchMask is a frame counter; drawBlink tests its bits to shift sprites on alternating
+        // frameCount is a frame counter; drawBlink tests its bits to shift sprites on alternating
         // frames.
-        touchMask++;
+        frameCount++;
     }
 
     public static void drawBlinkText(Sprite sp, int x, int y, int align) {
@@ -3422,30 +3422,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // Music is resumed only in states 4 to 11, in 30, or in 27 when the next state is 4 to 11.
         // pauseMusic uses the same test, so the two must change together.
-        if (stateStack[currentTrack] >= 4 && stateStack[currentTrack] <= 11 || stateStack[currentTrack] == 27 && stateStack[(currentTrack + 1) % 32] >= 4 && stateStack[(currentTrack + 1) % 32] <= 11
-                || stateStack[currentTrack] == 30) {
+        if (stateStack[stateHead] >= 4 && stateStack[stateHead] <= 11 || stateStack[stateHead] == 27 && stateStack[(stateHead + 1) % 32] >= 4 && stateStack[(stateHead + 1) % 32] <= 11
+                || stateStack[stateHead] == 30) {
             resumeMusic();
         }
         dispatchState(6);
     }
 
     public final void hideNotify() {
-        // In states 14 to 25 with dangerLevel above 1, hiding the canvas puts state 26 in front of
+        // In states 14 to 25 with subState above 1, hiding the canvas puts state 26 in front of
         // the current one.
-        if (stateStack[currentTrack] >= 14 && stateStack[currentTrack] <= 25 && dangerLevel > 1) {
+        if (stateStack[stateHead] >= 14 && stateStack[stateHead] <= 25 && subState > 1) {
             insertInput(26);
         }
-        if (stateStack[currentTrack] >= 4 && stateStack[currentTrack] <= 11 || stateStack[currentTrack] == 27 && stateStack[(currentTrack + 1) % 32] >= 4 && stateStack[(currentTrack + 1) % 32] <= 11
-                || stateStack[currentTrack] == 30) {
+        if (stateStack[stateHead] >= 4 && stateStack[stateHead] <= 11 || stateStack[stateHead] == 27 && stateStack[(stateHead + 1) % 32] >= 4 && stateStack[(stateHead + 1) % 32] <= 11
+                || stateStack[stateHead] == 30) {
             pauseMusic();
         } else {
             stopTrack();
         }
         runFlags |= 2;
-        if (stateStack[currentTrack] == 26 && stateStack[(currentTrack + 32 - 1) % 32] != 27) {
+        if (stateStack[stateHead] == 26 && stateStack[(stateHead + 32 - 1) % 32] != 27) {
             menuSel = 0;
         }
-        if (stateStack[currentTrack] == 50 && state != null) {
+        if (stateStack[stateHead] == 50 && state != null) {
             state[0] = 0;
         }
     }

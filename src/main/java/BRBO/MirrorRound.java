@@ -17,13 +17,13 @@ public final class MirrorRound {
         if (event == 1) {
             // Transitions written to nextMode only take effect on the next update call. The draw
             // call in between still sees the old mode.
-            MainCanvas.dangerLevel = MainCanvas.nextState;
-            if (MainCanvas.dangerLevel != 1) {
+            MainCanvas.subState = MainCanvas.nextState;
+            if (MainCanvas.subState != 1) {
                 // Once the timed mode reports completion, mode 1 is forced for this frame.
                 // state[120] is reset because mode 1 uses it as a time accumulator.
                 if (MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
                     MainCanvas.state[120] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
@@ -31,7 +31,7 @@ public final class MirrorRound {
                 MainCanvas.tickCounter();
             }
 
-            switch (MainCanvas.dangerLevel) {
+            switch (MainCanvas.subState) {
                 case 0:
                     if (MainCanvas.cancelAction()) {
                         MainCanvas.nextState = 2;
@@ -51,7 +51,7 @@ public final class MirrorRound {
                     }
                     break;
                 case 3:
-                    MainCanvas.state[0] = MainCanvas.balance;
+                    MainCanvas.state[0] = MainCanvas.playerLevel;
                     // Masking with 65535 makes the value non-negative before the modulo. Without
                     // it, a negative nextInt would give a negative remainder outside cases 0..3.
                     MainCanvas.state[1] = (MainCanvas.rng.nextInt() & 65535) % 4;
@@ -122,7 +122,7 @@ public final class MirrorRound {
                     MainCanvas.state[115] = 65;
                     // The cursor starts on the middle slot, matching state[115] = 65.
                     MainCanvas.selIndex = 1;
-                    MainCanvas.pricePos = 0;
+                    MainCanvas.answerTime = 0;
                     MainCanvas.nextState = 4;
                     break;
                 case 4:
@@ -167,7 +167,7 @@ public final class MirrorRound {
             MainCanvas.drawTimer();
             // The grids and choices are drawn only in modes 3 to 6. Modes 0 to 2 draw their own
             // screens instead.
-            if (MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
+            if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                 // state[113] is an offset that depends on grid size. For sizes other than 2, 3 or
                 // 4, it keeps its previous value.
                 switch (MainCanvas.state[102]) {
@@ -195,7 +195,7 @@ public final class MirrorRound {
                 MainCanvas.state[106] = 70;
                 // The sprite index is offset by the variant, so variants 0..3 use frames 6..9.
                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[1] + 6, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
-                if (MainCanvas.dangerLevel == 4) {
+                if (MainCanvas.subState == 4) {
                     switch (MainCanvas.state[1]) {
                         case 0:
                             MainCanvas.state[105] = 83;
@@ -216,7 +216,7 @@ public final class MirrorRound {
                     }
                     MainCanvas.sprites[0].paletteIndex = 3;
                     MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 12, MainCanvas.state[105], MainCanvas.state[106], 0, 0, 0);
-                } else if (MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6) {
+                } else if (MainCanvas.subState == 5 || MainCanvas.subState == 6) {
                     // In the result modes, board 27 is also drawn at its variant's target
                     // position.
                     MainCanvas.drawBoard(MainCanvas.state, 27, MainCanvas.state[117] + MainCanvas.state[113], MainCanvas.state[118] + MainCanvas.state[113]);
@@ -226,34 +226,34 @@ public final class MirrorRound {
                 MainCanvas.drawBoard(MainCanvas.state, 27, MainCanvas.state[107] + MainCanvas.state[113], MainCanvas.state[108] + MainCanvas.state[113]);
                 MainCanvas.drawBoard(MainCanvas.state, 52, MainCanvas.state[109] + MainCanvas.state[113], MainCanvas.state[110] + MainCanvas.state[113]);
                 MainCanvas.drawBoard(MainCanvas.state, 77, MainCanvas.state[111] + MainCanvas.state[113], MainCanvas.state[112] + MainCanvas.state[113]);
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, 1);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, 1);
                 // The pointer sits 22 pixels right of the selected slot's x. Its two arrows sit 10
                 // pixels above y 145 and 10 pixels below the 44-pixel-high row.
                 MainCanvas.state[105] = MainCanvas.state[115] + 22;
                 MainCanvas.state[106] = 145;
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[105], MainCanvas.state[106] - 10, 0, -2, 8);
-                MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[105], MainCanvas.state[106] + 44 + 10, 0, 2, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, MainCanvas.state[105], MainCanvas.state[106] - 10, 0, -2, 8);
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, MainCanvas.state[105], MainCanvas.state[106] + 44 + 10, 0, 2, 8);
             } else {
-                if (MainCanvas.dangerLevel == 1) {
+                if (MainCanvas.subState == 1) {
                     MainCanvas.drawCenterBox();
-                } else if (MainCanvas.dangerLevel == 0) {
+                } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.idleMs);
+                    MainCanvas.drawClock(MainCanvas.countdownMs);
                 }
             }
 
-            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
 
             // Mode 5 returns early, so the false scoreboard is only drawn in mode 6.
-            if (MainCanvas.dangerLevel == 5) {
+            if (MainCanvas.subState == 5) {
                 MainCanvas.drawScoreboard(true);
                 return;
             }
-            if (MainCanvas.dangerLevel == 6) {
+            if (MainCanvas.subState == 6) {
                 MainCanvas.drawScoreboard(false);
             }
         }

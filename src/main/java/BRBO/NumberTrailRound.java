@@ -35,18 +35,18 @@ public final class NumberTrailRound {
             MainCanvas.state[38] = 3999;
         }
         if (event == 1) {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
-            if (MainCanvas.dangerLevel != 1) {
+            MainCanvas.subState = MainCanvas.nextState;
+            if (MainCanvas.subState != 1) {
                 if (MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
                     MainCanvas.state[38] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
             }
-            switch (MainCanvas.dangerLevel) {
+            switch (MainCanvas.subState) {
 
                 case 0:
                     if (MainCanvas.cancelAction()) {
@@ -71,8 +71,8 @@ public final class NumberTrailRound {
                     break;
 
                 case 3: {
-                    MainCanvas.state[0] = MainCanvas.balance * 20 / 100;
-                    short puzzleData = MainCanvas.shortsC[MainCanvas.state[0]];
+                    MainCanvas.state[0] = MainCanvas.playerLevel * 20 / 100;
+                    short puzzleData = MainCanvas.numberTrailLevels[MainCanvas.state[0]];
                     MainCanvas.state[36] = (puzzleData >> 12) & 15;
                     int minOp = (puzzleData >> 8) & 15;
                     int maxOp = puzzleData & 255;
@@ -243,7 +243,7 @@ public final class NumberTrailRound {
                         MainCanvas.nextState = 3;
                         break;
                     }
-                    MainCanvas.pricePos = 0;
+                    MainCanvas.answerTime = 0;
                     MainCanvas.state[26] = 0;
                     MainCanvas.nextState = 7;
                     break;
@@ -331,8 +331,8 @@ public final class NumberTrailRound {
         if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[3]);
             MainCanvas.drawTimer();
-            if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6
-                    || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8) {
+            if (MainCanvas.subState == 4 || MainCanvas.subState == 5 || MainCanvas.subState == 6
+                    || MainCanvas.subState == 7 || MainCanvas.subState == 8) {
                 int i;
                 int shift;
                 int offsetPos;
@@ -369,43 +369,43 @@ public final class NumberTrailRound {
                 // The arrows move by one pixel with each half second of wall-clock time.
                 int blinkFlag = System.currentTimeMillis() % 1000L > 500L ? 0 : -1;
                 if (i >= MainCanvas.state[21]) {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkFlag - 1, 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkFlag - 1, 0, 0, 0);
                 }
                 if (i < MainCanvas.state[23] - MainCanvas.state[21]) {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkFlag + 24, 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkFlag + 24, 0, 0, 0);
                 }
                 if (i % MainCanvas.state[21] != 0) {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkFlag - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkFlag - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
                 if (i % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
-                    MainCanvas.spritesB[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkFlag + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkFlag + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
-                MainCanvas.spritesB[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].paletteIndex = 1;
                 for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
                     shift = offsetPos / MainCanvas.state[21] & 1;
                     xShift = shift == 0 ? offsetNeg : offsetPosDraw;
                     MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
                     MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
-                    MainCanvas.spritesB[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + offsetPos], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
+                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + offsetPos], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
                 }
-                MainCanvas.spritesB[2].paletteIndex = 3;
-                MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, label, 88 + offsetPosDraw, MainCanvas.state[41], 3);
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
-            } else if (MainCanvas.dangerLevel == 1) {
+                MainCanvas.uiSprites[2].paletteIndex = 3;
+                MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, label, 88 + offsetPosDraw, MainCanvas.state[41], 3);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
+            } else if (MainCanvas.subState == 1) {
                 MainCanvas.drawCenterBox();
-            } else if (MainCanvas.dangerLevel == 0) {
+            } else if (MainCanvas.subState == 0) {
                 MainCanvas.drawInfoPanel(false);
-            } else if (MainCanvas.dangerLevel == 2) {
-                MainCanvas.drawClock(MainCanvas.idleMs);
+            } else if (MainCanvas.subState == 2) {
+                MainCanvas.drawClock(MainCanvas.countdownMs);
             }
             // Counters also appear in phase 0 while an action is pending.
-            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
-            if (MainCanvas.dangerLevel == 5) {
+            if (MainCanvas.subState == 5) {
                 MainCanvas.drawScoreboard(true);
-            } else if (MainCanvas.dangerLevel == 6) {
+            } else if (MainCanvas.subState == 6) {
                 MainCanvas.drawScoreboard(false);
             }
         }

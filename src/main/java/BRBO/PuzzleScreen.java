@@ -22,19 +22,19 @@ public final class PuzzleScreen {
         }
 
         if (event == 1) {
-            dangerLevel = nextState;
-            if (dangerLevel != 1) {
+            subState = nextState;
+            if (subState != 1) {
                 // When the timed mode ends, the screen switches to the result mode once and saves;
                 // state[14] is restarted for the 1500 wait.
                 if (updateTimedMode()) {
-                    nextState = dangerLevel = 1;
+                    nextState = subState = 1;
                     state[14] = 0;
                     setCursor(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
             }
-            switch (dangerLevel) {
+            switch (subState) {
                 case 0:
                     if (cancelAction()) {
                         nextState = 2;
@@ -54,9 +54,9 @@ public final class PuzzleScreen {
                     break;
                 case 3: {
                     // progress 0..100 maps to a cellTable row 0..9; e.g. progress 50 gives row 4.
-                    state[12] = balance * 9 / 100;
-                    int val = ((short) archiveBlock9[state[12]] >> 4) & 0xF;
-                    int descr= (int) archiveBlock9[state[12]] & 0xF;
+                    state[12] = playerLevel * 9 / 100;
+                    int val = ((short) clockLevels[state[12]] >> 4) & 0xF;
+                    int descr= (int) clockLevels[state[12]] & 0xF;
 
                     // Initialize random puzzle config
                     coords[0] = randomRange(0, 11);
@@ -183,7 +183,7 @@ public final class PuzzleScreen {
                     // equal the end values; state[10] counts the frames taken.
                     if (state[19] == state[2] && state[20] == state[3]) {
                         state[10] = 0;
-                        pricePos = 0;
+                        answerTime = 0;
                         selIndex = -1;
                         nextState = 9;
                         break;
@@ -225,37 +225,37 @@ public final class PuzzleScreen {
         if (event == 2) {
             drawTopBar(frameGraphics, strings[5]);
             drawTimer();
-            if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {
-                if (dangerLevel == 1) {
+            if (subState == 2 || subState == 1 || subState == 0) {
+                if (subState == 1) {
                     drawCenterBox();
-                } else if (dangerLevel == 0) {
+                } else if (subState == 0) {
                     drawInfoPanel(false);
                 } else {
-                    drawClock(idleMs);
+                    drawClock(countdownMs);
                 }
             } else {
-                drawPie(44 + state[11], 60, state[0], state[1], balance);
-                drawPie(132 - state[11], 60, state[2], state[3], balance);
+                drawPie(44 + state[11], 60, state[0], state[1], playerLevel);
+                drawPie(132 - state[11], 60, state[2], state[3], playerLevel);
                 // Blinks with a 600 period while waiting; shown steadily once an answer is judged.
-                if (dangerLevel == 7 || dangerLevel == 8 || currentFrameTime % 600L > 300L) {
-                    spritesB[5].drawPartSequence(frameGraphics, 2, 85, 
+                if (subState == 7 || subState == 8 || currentFrameTime % 600L > 300L) {
+                    uiSprites[5].drawPartSequence(frameGraphics, 2, 85, 
                             60, 0, 0, 0);
                 }
-                if (dangerLevel == 9 || dangerLevel == 7 || dangerLevel == 8) {
+                if (subState == 9 || subState == 7 || subState == 8) {
                     for (int option = 0; option < 3; option++) {
                         // Low part is drawn times five, e.g. packed 3:7 shows 3 and 35.
                         drawHeader(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selIndex);
                     }
                 }
-                spritesB[1].paletteIndex = 1;
-                spritesB[1].drawText(frameGraphics, strings[156], 88, 176, 1);
+                uiSprites[1].paletteIndex = 1;
+                uiSprites[1].drawText(frameGraphics, strings[156], 88, 176, 1);
             }
-            if (dangerLevel == 7) {
+            if (subState == 7) {
                 drawScoreboard(true);
-            } else if (dangerLevel == 8) {
+            } else if (subState == 8) {
                 drawScoreboard(false);
             }
-            if (mode != 0 || dangerLevel > 0) {
+            if (mode != 0 || subState > 0) {
                 drawCounters();
             }
         }
@@ -275,18 +275,18 @@ public final class PuzzleScreen {
             state[38] = 3999;
         }
         if (event == 1) {
-            dangerLevel = nextState;
-            if (dangerLevel != 1) {
+            subState = nextState;
+            if (subState != 1) {
                 if (updateTimedMode()) {
                     nextState = 1;
-                    dangerLevel = 1;
+                    subState = 1;
                     state[38] = 0;
                     setCursor(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
             }
-            switch (dangerLevel) {
+            switch (subState) {
                 case 0:
                     if (cancelAction()) {
                         nextState = 2;
@@ -304,7 +304,7 @@ public final class PuzzleScreen {
                     }
                     break;
                 case 3:
-                    state[1] = balance;
+                    state[1] = playerLevel;
                     // Find the last table row whose threshold is reached
                     for (levelIdx = 0; levelIdx < stageTable.length - 1 && stageTable[levelIdx + 1][0] <= state[1] + 1; levelIdx++);
                     state[10] = stageTable[levelIdx][1];
@@ -344,7 +344,7 @@ public final class PuzzleScreen {
                     state[36] = 5;
                     state[30] = 155;
                     selIndex = 1;
-                    pricePos = 0;
+                    answerTime = 0;
                     nextState = 4;
                     break;
                 case 4:
@@ -382,13 +382,13 @@ public final class PuzzleScreen {
         if (event == 2) {
             drawTopBar(frameGraphics, strings[2]);
             drawTimer();
-            if (dangerLevel == 2 || dangerLevel == 1 || dangerLevel == 0) {
-                if (dangerLevel == 1) {
+            if (subState == 2 || subState == 1 || subState == 0) {
+                if (subState == 1) {
                     drawCenterBox();
-                } else if (dangerLevel == 0) {
+                } else if (subState == 0) {
                     drawInfoPanel(false);
                 } else {
-                    drawClock(idleMs);
+                    drawClock(countdownMs);
                 }
             } else {
                 sprites[0].paletteIndex = 0;
@@ -402,7 +402,7 @@ public final class PuzzleScreen {
                 frameGraphics.setColor(9961204);
                 frameGraphics.fillRect(20, state[30] - 3, 153, 20);
                 sprites[0].drawPartSequence(frameGraphics, 111, 117, 70, 0, 0, 0);
-                drawBlink(spritesB[5], 2, 5, state[30] + 5, -2, 0, 8);
+                drawBlink(uiSprites[5], 2, 5, state[30] + 5, -2, 0, 8);
                 drawRow(37, state[11], state, 2, state[34]);
                 drawRow(37, state[12], state, 14, state[35]);
                 drawRow(37, state[13], state, 22, state[36]);
@@ -412,15 +412,15 @@ public final class PuzzleScreen {
                 for (int y = 23; y + 5 < 220; y += 7) {
                     frameGraphics.drawLine(45, y, 45, y + 5);
                 }
-                spritesB[1].paletteIndex = 1;
-                spritesB[1].drawText(frameGraphics, strings[174], 88, 115, 1);
+                uiSprites[1].paletteIndex = 1;
+                uiSprites[1].drawText(frameGraphics, strings[174], 88, 115, 1);
             }
-            if (dangerLevel == 5) {
+            if (subState == 5) {
                 drawScoreboard(true);
-            } else if (dangerLevel == 6) {
+            } else if (subState == 6) {
                 drawScoreboard(false);
             }
-            if (mode != 0 || dangerLevel > 0) {
+            if (mode != 0 || subState > 0) {
                 drawCounters();
             }
         }

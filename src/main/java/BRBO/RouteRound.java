@@ -15,25 +15,25 @@ public final class RouteRound {
 			MainCanvas.state[59] = 3999;
 			break;
 		case 1:
-			MainCanvas.dangerLevel = MainCanvas.nextState;
-			if (MainCanvas.dangerLevel != 1) {
+			MainCanvas.subState = MainCanvas.nextState;
+			if (MainCanvas.subState != 1) {
 				if (MainCanvas.updateTimedMode()) {
 					MainCanvas.nextState = 1;
-					MainCanvas.dangerLevel = 1;
+					MainCanvas.subState = 1;
 					MainCanvas.state[59] = 0;
 					MainCanvas.setCursor(-5, -5);
 					MainCanvas.saveProgress();
 				}
 				MainCanvas.tickCounter();
 			}
-			if (MainCanvas.dangerLevel == 6) {
+			if (MainCanvas.subState == 6) {
 				MainCanvas.state[55] += MainCanvas.time;
 				if (MainCanvas.state[55] > 500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
 					MainCanvas.state[55] = 0;
 					MainCanvas.nextState = 7;
 				}
 			}
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 			case 0:
 				if (MainCanvas.cancelAction()) {
 					MainCanvas.nextState = 2;
@@ -53,37 +53,37 @@ public final class RouteRound {
 				break;
 			case 3:
 				// path length, visible steps and step delay depend on the level
-				if (MainCanvas.balance < 12) {
+				if (MainCanvas.playerLevel < 12) {
 					MainCanvas.state[1] = 4;
 					// state[1] is the path length, state[0] is how many of the latest steps stay
 					// visible, and state[2] is the delay in ms per revealed step. For example,
 					// level 20 gives 5 steps, 5 visible and a 380 ms delay.
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)MainCanvas.balance / 12;
-					MainCanvas.state[2] = 600 - 20 * (int)MainCanvas.balance;
-				} else if (MainCanvas.balance < 37) {
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)MainCanvas.playerLevel / 12;
+					MainCanvas.state[2] = 600 - 20 * (int)MainCanvas.playerLevel;
+				} else if (MainCanvas.playerLevel < 37) {
 					MainCanvas.state[1] = 5;
-					if (MainCanvas.balance > 29) {
+					if (MainCanvas.playerLevel > 29) {
 						MainCanvas.state[0] = 3;
 						MainCanvas.state[2] = 260;
 					} else {
-						MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 12) / 9;
-						MainCanvas.state[2] = 500-15*(MainCanvas.balance-12);
+						MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 12) / 9;
+						MainCanvas.state[2] = 500-15*(MainCanvas.playerLevel-12);
 					}
-				} else if (MainCanvas.balance < 53) {
+				} else if (MainCanvas.playerLevel < 53) {
 					MainCanvas.state[1] = 6;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 37) / 6;
-					MainCanvas.state[2] = 500-10*(MainCanvas.balance-37);
-				} else if (MainCanvas.balance < 69) {
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 37) / 6;
+					MainCanvas.state[2] = 500-10*(MainCanvas.playerLevel-37);
+				} else if (MainCanvas.playerLevel < 69) {
 					MainCanvas.state[1] = 7;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 53) / 4;
-					MainCanvas.state[2] = 400-10*(MainCanvas.balance-53);
-				} else if (MainCanvas.balance < 84) {
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 53) / 4;
+					MainCanvas.state[2] = 400-10*(MainCanvas.playerLevel-53);
+				} else if (MainCanvas.playerLevel < 84) {
 					MainCanvas.state[1] = 8;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 69) / 3;
-					MainCanvas.state[2] = 300-5*(MainCanvas.balance-69);
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 69) / 3;
+					MainCanvas.state[2] = 300-5*(MainCanvas.playerLevel-69);
 				} else {
 					MainCanvas.state[1] = 9;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.balance - 84) / 2;
+					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 84) / 2;
 					MainCanvas.state[2] = 200;
 				}
 				// retry random walks on the 5x5 grid until one of the full length is found
@@ -132,7 +132,7 @@ public final class RouteRound {
 						// 1 << code tests whether the previous direction is still open.
 						if ((MainCanvas.state[9] > 0) && (MainCanvas.state[5] & (1 << MainCanvas.state[10 + MainCanvas.state[9] - 1])) != 0) {
 							// sometimes repeat the previous direction
-							if (((MainCanvas.rng.nextInt() & 0xffff) % 100) < 30 - (int)MainCanvas.balance / 5) {
+							if (((MainCanvas.rng.nextInt() & 0xffff) % 100) < 30 - (int)MainCanvas.playerLevel / 5) {
 								MainCanvas.state[10 + MainCanvas.state[9]] = MainCanvas.state[10 + MainCanvas.state[9] - 1];
 								MainCanvas.state[19 + MainCanvas.state[9]] = MainCanvas.state[19 + MainCanvas.state[9] - 1];
 								switch (MainCanvas.state[10 + MainCanvas.state[9] - 1]) {
@@ -246,7 +246,7 @@ public final class RouteRound {
 					if (++MainCanvas.state[3] > MainCanvas.state[1]) {
 						MainCanvas.state[3] = 0;
 						MainCanvas.nextState = 6;
-						MainCanvas.pricePos = 0;
+						MainCanvas.answerTime = 0;
 					}
 				}
 				break;
@@ -295,26 +295,26 @@ public final class RouteRound {
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[6]);
 			MainCanvas.state[53] = 10 + MainCanvas.state[56] * 32;
 			MainCanvas.state[54] = 32 + MainCanvas.state[57] * 32;
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 			case 1:
 				MainCanvas.drawCenterBox();
 				break;
 			case 2:
-				MainCanvas.drawClock(MainCanvas.idleMs);
+				MainCanvas.drawClock(MainCanvas.countdownMs);
 				break;
 			case 4:
-				MainCanvas.spritesB[2].paletteIndex = 3;
-				MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[168], 88, 110, 1);
+				MainCanvas.uiSprites[2].paletteIndex = 3;
+				MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[168], 88, 110, 1);
 				break;
 			case 5:
 			case 6:
 			case 7:
 			case 8:
 			case 9:
-				if (MainCanvas.dangerLevel == 6) {
+				if (MainCanvas.subState == 6) {
 					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
-					MainCanvas.spritesB[2].paletteIndex = 3;
-					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[169], 88, 110, 1);
+					MainCanvas.uiSprites[2].paletteIndex = 3;
+					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[169], 88, 110, 1);
 				} else {
 					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
 				}
@@ -335,7 +335,7 @@ public final class RouteRound {
 						MainCanvas.state[54] += 32;
 					}
 					// while showing the path, only the last steps are drawn
-					if (MainCanvas.dangerLevel != 5) {
+					if (MainCanvas.subState != 5) {
 						MainCanvas.sprites[0].paletteIndex = 0;
 					} else if (MainCanvas.state[3] - MainCanvas.state[9] > MainCanvas.state[0]) {
 						continue;
@@ -348,23 +348,23 @@ public final class RouteRound {
 				}
 				break;
 			}
-			MainCanvas.spritesB[3].paletteIndex = 0;
-			MainCanvas.spritesB[1].paletteIndex = 0;
-			MainCanvas.spritesC[2].drawModule(MainCanvas.frameGraphics, 2, 34, 0, 0);
+			MainCanvas.uiSprites[3].paletteIndex = 0;
+			MainCanvas.uiSprites[1].paletteIndex = 0;
+			MainCanvas.bgSprites[2].drawModule(MainCanvas.frameGraphics, 2, 34, 0, 0);
 			MainCanvas.frameGraphics.setColor(MainCanvas.topColor);
 			MainCanvas.frameGraphics.fillRect(0, 0, 34, 22);
 			MainCanvas.frameGraphics.fillRect(34, 0, 142, 13);
-			MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[73], 17, -1, 17);
-			MainCanvas.spritesB[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[6], 42, 2, 0);
+			MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[73], 17, -1, 17);
+			MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[6], 42, 2, 0);
 			MainCanvas.drawTimer();
 			// Counters are hidden only in the menu phase 0 when no action is pending.
-			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+			if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
 				MainCanvas.drawCounters();
 			}
-			if (MainCanvas.dangerLevel == 0) {
+			if (MainCanvas.subState == 0) {
 				MainCanvas.drawInfoPanel(false);
 			}
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 			case 8:
 				MainCanvas.drawScoreboard(true);
 				break;

@@ -13,7 +13,7 @@ public final class ScalesRound {
         switch (event) {
             case 0:
                 state = new int[60];
-                data2 = new long[100];
+                longState = new long[100];
                 state[59] = -1;
                 MainCanvas.startRound();
                 byte[] fileBuf = MainCanvas.loadResource(39, true);
@@ -30,10 +30,10 @@ public final class ScalesRound {
                 // Each record is read as 8 big-endian bytes, so the table must not hold more than
                 // 100 records.
                 for (int i = 0; i < state[28]; i++) {
-                    data2[i] = 0;
+                    longState[i] = 0;
                     for (int j = 0; j < 8; j++) {
-                        data2[i] = data2[i] << 8;
-                        data2[i] += fileBuf[bufPos] & 0xFF;
+                        longState[i] = longState[i] << 8;
+                        longState[i] += fileBuf[bufPos] & 0xFF;
                         bufPos++;
                     }
                 }
@@ -42,18 +42,18 @@ public final class ScalesRound {
                 state[58] = 3999;
                 break;
             case 1:
-                dangerLevel = nextState;
-                if (dangerLevel != 1) {
+                subState = nextState;
+                if (subState != 1) {
                     if (MainCanvas.updateTimedMode()) {
                         nextState = 1;
-                        dangerLevel = 1;
+                        subState = 1;
                         state[58] = 0;
                         MainCanvas.setCursor(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
                 }
-                switch (dangerLevel) {
+                switch (subState) {
                     case 0:
                         if (MainCanvas.cancelAction()) {
                             nextState = 2;
@@ -72,7 +72,7 @@ public final class ScalesRound {
                         }
                         break;
                     case 3: {
-                        byte hourValue = MainCanvas.balance;
+                        byte hourValue = MainCanvas.playerLevel;
                         // The clock value picks one of eight bands, 0 to 7; for example a clock of
                         // 30 falls below 40 and gives band 3.
                         int pos = hourValue < 6 ? 0 : hourValue < 12 ? 1 : hourValue < 25 ? 2 : hourValue < 40 ? 3 : hourValue < 55 ? 4 : hourValue < 72 ? 5 : hourValue < 90 ? 6 : 7;
@@ -84,7 +84,7 @@ public final class ScalesRound {
                             state[4] = (MainCanvas.rng.nextInt() & 0xFFFF) % (state[20 + pos + 1] - state[20 + pos]) + state[20 + pos];
                         } while (state[4] == state[59] && state[20 + pos + 1] - state[20 + pos] > 1);
                         state[59] = state[4];
-                        state[6] = (int) (((data2[state[4]] & 0x1800000000000000L) >> 59) + 2);
+                        state[6] = (int) (((longState[state[4]] & 0x1800000000000000L) >> 59) + 2);
                         for (int k = 0; k < 4; k++) {
                             state[7 + k] = -1;
                             // Each packed record is 64 bits: bits 59-60 hold the choice count
@@ -112,7 +112,7 @@ public final class ScalesRound {
                         }
                         // The low 2 bits give the number of clue items, 0 to 3. Slots 30-32
                         // receive a random order for them, and 33-35 a random flip flag each.
-                        state[2] = (int) (data2[state[4]] & 3);
+                        state[2] = (int) (longState[state[4]] & 3);
                         for (int k = 0; k < 3; k++) {
                             state[30 + k] = -1;
                         }
@@ -129,7 +129,7 @@ public final class ScalesRound {
                         // The sprite frame is the permuted frame for the slot plus four times the
                         // style state[1], which ranges 0 to 4, so frames run 0 to 19.
                         sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
-                        pricePos = 0;
+                        answerTime = 0;
                         nextState = 4;
                         break;
                     }
@@ -181,7 +181,7 @@ public final class ScalesRound {
             case 2:
                 MainCanvas.drawTopBar(frameGraphics, strings[0]);
                 MainCanvas.drawTimer();
-                switch (dangerLevel) {
+                switch (subState) {
                     case 0:
                         MainCanvas.drawInfoPanel(false);
                         break;
@@ -189,7 +189,7 @@ public final class ScalesRound {
                         MainCanvas.drawCenterBox();
                         break;
                     case 2:
-                        MainCanvas.drawClock(MainCanvas.idleMs);
+                        MainCanvas.drawClock(MainCanvas.countdownMs);
                         break;
                     case 4:
                         // fall through
@@ -200,13 +200,13 @@ public final class ScalesRound {
                         MainCanvas.frameGraphics.fillRect(0, 174, 176, 38);
                         MainCanvas.frameGraphics.setColor(6858447);
                         MainCanvas.frameGraphics.fillRect(0, 183, 176, 20);
-                        MainCanvas.spritesB[1].paletteIndex = 1;
-                        MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
+                        MainCanvas.uiSprites[1].paletteIndex = 1;
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
                         for (int pos = 0; pos < state[2]; pos++) {
                             // Java binds + before >>, so this is shifted by 2 + 19*order. Each
                             // clue is a 21-bit field at bit 2, 21 or 40, and the three fields plus
                             // the count bits fit below bit 59.
-                            state[46] = (int) (data2[state[4]] >> 2 + 19 * state[30 + pos] & 0x1FFFFF);
+                            state[46] = (int) (longState[state[4]] >> 2 + 19 * state[30 + pos] & 0x1FFFFF);
                             // Bit 9 of the field picks the tilted sprite, and the flip flag sets
                             // its direction; drawFrame uses frame 21 plus or minus 1.
                             state[47] = state[46] >> 9 & 1;
@@ -260,8 +260,8 @@ public final class ScalesRound {
                                 MainCanvas.frameGraphics.fillRect(state[16] - 2, 183, 24, 20);
                                 sprites[0].drawAnimated(MainCanvas.frameGraphics, state[16], 184, 0, 0, 0);
                                 // Flipped markers are drawn above and below the selected choice.
-                                drawBlink(MainCanvas.spritesB[5], 0, state[16] + 10, 212, 0, -1, 4);
-                                drawBlink(MainCanvas.spritesB[5], 1, state[16] + 10, 174, 0, 1, 4);
+                                drawBlink(MainCanvas.uiSprites[5], 0, state[16] + 10, 212, 0, -1, 4);
+                                drawBlink(MainCanvas.uiSprites[5], 1, state[16] + 10, 174, 0, 1, 4);
                             } else {
                                 sprites[0].drawPartSequence(MainCanvas.frameGraphics, state[12 + state[7 + pos]] + state[1] * 4, state[16], 184, 0, 0, 0);
                             }
@@ -270,16 +270,16 @@ public final class ScalesRound {
                         break;
                 }
                 boolean toLast;
-                if (dangerLevel == 5) {
+                if (subState == 5) {
                     toLast = true;
                     MainCanvas.drawScoreboard(toLast);
-                } else if (dangerLevel == 6) {
+                } else if (subState == 6) {
                     toLast = false;
                     MainCanvas.drawScoreboard(toLast);
                 }
                 if (mode != 0) {
                     MainCanvas.drawCounters();
-                } else if (dangerLevel > 0) {
+                } else if (subState > 0) {
                     MainCanvas.drawCounters();
                 }
         }

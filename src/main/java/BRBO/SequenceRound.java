@@ -12,12 +12,12 @@ public final class SequenceRound {
 			
 			MainCanvas.startRound();
 			MainCanvas.chooseNextState(2, 0);
-			MainCanvas.spritesB[1].paletteIndex = 1;
-			MainCanvas.spritesB[1].measureText(MainCanvas.strings[162]);
+			MainCanvas.uiSprites[1].paletteIndex = 1;
+			MainCanvas.uiSprites[1].measureText(MainCanvas.strings[162]);
 			// The widths are measured once at start, so phase 5 can lay out the prompt without
 			// measuring each frame.
 			MainCanvas.state[110] = Sprite.textWidth;
-			MainCanvas.spritesB[1].measureText(MainCanvas.strings[164 + MainCanvas.state[67]] + " " + MainCanvas.strings[163]);
+			MainCanvas.uiSprites[1].measureText(MainCanvas.strings[164 + MainCanvas.state[67]] + " " + MainCanvas.strings[163]);
 			MainCanvas.state[111] = Sprite.textWidth;
 			// Starting the wait counter at 3999, above 1500, means the first pass through phase 1
 			// ends at once.
@@ -29,15 +29,15 @@ public final class SequenceRound {
 
 			// A phase change asked for during the last update only takes effect here at the start
 			// of the next one.
-			MainCanvas.dangerLevel = MainCanvas.nextState;
-			if (MainCanvas.dangerLevel != 1) {
+			MainCanvas.subState = MainCanvas.nextState;
+			if (MainCanvas.subState != 1) {
 
 				// When the timed mode ends, play is forced back to phase 1 with a fresh wait and
 				// progress is saved.
 				if (MainCanvas.updateTimedMode()) {
 
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
 					MainCanvas.state[109] = 0;
 
                     MainCanvas.setCursor(-5, -5);
@@ -58,7 +58,7 @@ public final class SequenceRound {
             // phase 6 - when ok (объект найден)
             // phase 7 - when wrong (объект не найден)
 
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 
 				case 0: // меню
 
@@ -140,7 +140,7 @@ public final class SequenceRound {
 					115 - correct answer
 					*/
 
-					MainCanvas.state[0] = MainCanvas.balance;
+					MainCanvas.state[0] = MainCanvas.playerLevel;
 					MainCanvas.state[83] = 0;
 
 					if (MainCanvas.state[0] < 10) {
@@ -302,7 +302,7 @@ public final class SequenceRound {
 
 							MainCanvas.selIndex = -1;
 							MainCanvas.nextState = 5;
-							MainCanvas.pricePos = 0;
+							MainCanvas.answerTime = 0;
 
 						}
 
@@ -358,7 +358,7 @@ public final class SequenceRound {
 			MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[8]);
 			MainCanvas.drawTimer();
 			
-			switch (MainCanvas.dangerLevel) {
+			switch (MainCanvas.subState) {
 				
 				case 0:	// рисует меню
 
@@ -374,14 +374,14 @@ public final class SequenceRound {
 
 				case 2: // анимация диалоговой кляксы?
 					
-					MainCanvas.drawClock(MainCanvas.idleMs);
+					MainCanvas.drawClock(MainCanvas.countdownMs);
 					
 					break;
 
 				case 4:	// рисует текущий предмет демонстрационной последовательности
 
-					MainCanvas.spritesB[2].paletteIndex = 3;
-					MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
+					MainCanvas.uiSprites[2].paletteIndex = 3;
+					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
 
 					if (MainCanvas.state[83] < MainCanvas.state[103]) {
 
@@ -399,18 +399,18 @@ public final class SequenceRound {
 				case 6:
 				case 7: // рисует диалоговую кляксу, которая когда ошибка
 
-					if (MainCanvas.dangerLevel == 5) { // рисует диалоговую кляксу, которая с ответом
+					if (MainCanvas.subState == 5) { // рисует диалоговую кляксу, которая с ответом
 
-						MainCanvas.spritesB[1].paletteIndex = 1;
-						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
+						MainCanvas.uiSprites[1].paletteIndex = 1;
+						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
 						// The two measured text widths plus a 14 px gap for the number are centred
 						// together; the number is drawn into that gap.
-						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[162], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + 1, 110, 0);
+						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[162], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + 1, 110, 0);
 						// The word index is capped at 3 so only four string entries are needed,
 						// while the number still shows the real position.
-						MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[164 + ((MainCanvas.state[67] >= 3) ? 3 : MainCanvas.state[67])] + " " + MainCanvas.strings[163], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110] + 14 + 1, 110, 0);
-						MainCanvas.spritesB[2].paletteIndex = 2;
-						MainCanvas.spritesB[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[67] + 1, (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110], 102, 0);
+						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[164 + ((MainCanvas.state[67] >= 3) ? 3 : MainCanvas.state[67])] + " " + MainCanvas.strings[163], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110] + 14 + 1, 110, 0);
+						MainCanvas.uiSprites[2].paletteIndex = 2;
+						MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[67] + 1, (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + MainCanvas.state[110], 102, 0);
 
 					}
 
@@ -438,8 +438,8 @@ public final class SequenceRound {
 
 					// The pointer sits under the option given by slideDir; the starting value of
 					// -1 is set when the sequence ends.
-					MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 146, 0, -1, 4);
-					MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 154 + 41, 0, 1, 4); // 195
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 146, 0, -1, 4);
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 154 + 41, 0, 1, 4); // 195
 
 					// цикл рисует варианты ответа
 					for (int i = 0; i < MainCanvas.state[104]; i++) {
@@ -449,11 +449,11 @@ public final class SequenceRound {
 
 					}
 
-					if (MainCanvas.dangerLevel == 6) { // правильный ответ
+					if (MainCanvas.subState == 6) { // правильный ответ
 
 						MainCanvas.drawScoreboard(true);
 
-					} else if (MainCanvas.dangerLevel == 7) { // неправильный ответ
+					} else if (MainCanvas.subState == 7) { // неправильный ответ
 
 						MainCanvas.drawScoreboard(false);
 
@@ -464,7 +464,7 @@ public final class SequenceRound {
             }
 
 			// Counters are drawn on every phase except the menu, unless an overlay is showing.
-			if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+			if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
 
 					MainCanvas.drawCounters();
 

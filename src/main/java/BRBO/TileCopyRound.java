@@ -20,11 +20,11 @@ public final class TileCopyRound {
             MainCanvas.state[36] = 3999;
         }
         if (event == 1) {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
-            if (MainCanvas.dangerLevel != 1) {
+            MainCanvas.subState = MainCanvas.nextState;
+            if (MainCanvas.subState != 1) {
                 if (MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
                     // Resets the result timer so step 1 counts from zero.
                     MainCanvas.state[36] = 0;
                     MainCanvas.setCursor(-5, -5);
@@ -32,7 +32,7 @@ public final class TileCopyRound {
                 }
                 MainCanvas.tickCounter();
             }
-            switch (MainCanvas.dangerLevel) {
+            switch (MainCanvas.subState) {
                 case 0:
                     if (MainCanvas.cancelAction()) {
                         MainCanvas.nextState = 2;
@@ -54,7 +54,7 @@ public final class TileCopyRound {
                 case 3:
                     // Scales elapsed by 4096/21557 to pick the difficulty; for example elapsed 10
                     // gives 40960/21557 = 1. The shift overflows int once elapsed reaches 524288.
-                    int iDivide = (MainCanvas.balance << 12) / 21557;
+                    int iDivide = (MainCanvas.playerLevel << 12) / 21557;
                     int stage = iDivide + 1;
                     // Every three stages widen the grid. Below 5 there are 2 rows, 1+i3 columns
                     // and 2+i3 tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7 on, the
@@ -155,7 +155,7 @@ public final class TileCopyRound {
                 // 1.
                 case 4:
                     if (MainCanvas.state[24] == 1) {
-                        MainCanvas.pricePos = 0;
+                        MainCanvas.answerTime = 0;
                         MainCanvas.nextState = 5;
                     } else {
                         MainCanvas.state[24] = MainCanvas.state[24] >> 1;
@@ -228,16 +228,16 @@ public final class TileCopyRound {
             int iD2 = (MainCanvas.state[28] * MainCanvas.state[1]) >> 1;
             int iC = ((99 - iD) >> 1) - 3;
             // z marks the steps where the board sits still and is outlined.
-            boolean z = MainCanvas.dangerLevel == 5 || MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8;
+            boolean z = MainCanvas.subState == 5 || MainCanvas.subState == 6 || MainCanvas.subState == 7 || MainCanvas.subState == 8;
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[10]);
             MainCanvas.drawTimer();
-            if (MainCanvas.dangerLevel == 2 || MainCanvas.dangerLevel == 1 || MainCanvas.dangerLevel == 0) {
-                if (MainCanvas.dangerLevel == 1) {
+            if (MainCanvas.subState == 2 || MainCanvas.subState == 1 || MainCanvas.subState == 0) {
+                if (MainCanvas.subState == 1) {
                     MainCanvas.drawCenterBox();
-                } else if (MainCanvas.dangerLevel == 0) {
+                } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.idleMs);
+                    MainCanvas.drawClock(MainCanvas.countdownMs);
                 }
             } else {
                 MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
@@ -274,26 +274,26 @@ public final class TileCopyRound {
                 int i31 = 88 - (((MainCanvas.state[5] * MainCanvas.state[27]) + (MainCanvas.state[5] - 1) * 2) >> 1);
                 // The tile row enters from the left during steps 3 and 4 and leaves to the right
                 // during step 9.
-                if (MainCanvas.dangerLevel == 4 || MainCanvas.dangerLevel == 3) {
+                if (MainCanvas.subState == 4 || MainCanvas.subState == 3) {
                     i31 += 1 - MainCanvas.state[24];
-                } else if (MainCanvas.dangerLevel == 9) {
+                } else if (MainCanvas.subState == 9) {
                     i31 += MainCanvas.state[24] - 1;
                 }
                 int i32 = i31;
                 for (int i33 = 0; i33 < MainCanvas.state[5]; i33++) {
                     // Highlights the cursor only while the row is not sliding.
-                    if (i33 == MainCanvas.state[25] && MainCanvas.dangerLevel != 9 && MainCanvas.dangerLevel != 4) {
+                    if (i33 == MainCanvas.state[25] && MainCanvas.subState != 9 && MainCanvas.subState != 4) {
                         MainCanvas.frameGraphics.setColor(4124462);
                         MainCanvas.frameGraphics.fillRect(i32 - 2, i30 - 2, MainCanvas.state[27] + 4, MainCanvas.state[28] + 4);
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, i32 + (MainCanvas.state[27] >> 1), i30 + MainCanvas.state[28] + 2 + 9, 0, -2, 8);
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, i32 + (MainCanvas.state[27] >> 1), (i30 - 2) - 9, 0, 2, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, i32 + (MainCanvas.state[27] >> 1), i30 + MainCanvas.state[28] + 2 + 9, 0, -2, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, i32 + (MainCanvas.state[27] >> 1), (i30 - 2) - 9, 0, 2, 8);
                     }
                     MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[6 + i33], i32, i30, 0, 0, 0);
                     i32 += MainCanvas.state[27] + 2;
                 }
-                if (MainCanvas.dangerLevel != 9 && MainCanvas.dangerLevel != 4) {
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 169, 110, -2, 0, 8);
-                    MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, 7, 110, 2, 0, 8);
+                if (MainCanvas.subState != 9 && MainCanvas.subState != 4) {
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 169, 110, -2, 0, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, 7, 110, 2, 0, 8);
                 }
                 int i34 = 0;
                 int i35 = (((120 + iD) + iC) - iD2) - 10 + 5;
@@ -319,8 +319,8 @@ public final class TileCopyRound {
                         } else if (i34 == MainCanvas.state[26]) {
                             MainCanvas.frameGraphics.setColor(4124462);
                             MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
-                            MainCanvas.spritesB[2].paletteIndex = 0;
-                            MainCanvas.spritesB[2].drawText(MainCanvas.frameGraphics, "?", i38 + (MainCanvas.state[27] >> 1) + i42, i35 + (MainCanvas.state[28] >> 1), 3);
+                            MainCanvas.uiSprites[2].paletteIndex = 0;
+                            MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "?", i38 + (MainCanvas.state[27] >> 1) + i42, i35 + (MainCanvas.state[28] >> 1), 3);
                         } else {
                             MainCanvas.frameGraphics.setColor(((i43 ^ i37) & 1) != 0 ? 14145495 : 12040119);
                             MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
@@ -331,16 +331,16 @@ public final class TileCopyRound {
                     i35 += MainCanvas.state[28];
                 }
                 int i45 = i35 + MainCanvas.state[28];
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[170], 88, i45 - 2, 33);
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[170], 88, i45 - 2, 33);
             }
             // Counters are drawn whenever the step is past 0 or dirty is set.
-            if (MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+            if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
-            if (MainCanvas.dangerLevel == 7) {
+            if (MainCanvas.subState == 7) {
                 MainCanvas.drawScoreboard(true);
-            } else if (MainCanvas.dangerLevel == 8) {
+            } else if (MainCanvas.subState == 8) {
                 MainCanvas.drawScoreboard(false);
             }
         }

@@ -4,7 +4,7 @@ public final class VanishedPieceRound {
 
     /**
      * Drives the puzzle screen for one frame step: event 0 sets up a new session, event 1 advances
-     * the sub-phase state machine held in MainCanvas.dangerLevel, and event 2 draws the frame.
+     * the sub-phase state machine held in MainCanvas.subState, and event 2 draws the frame.
      */
     public static void run(int event) {
         if(event == 0) {
@@ -33,19 +33,19 @@ public final class VanishedPieceRound {
             MainCanvas.state[57] = 3999;
         }
         if(event == 1) {
-            MainCanvas.dangerLevel = MainCanvas.nextState;
+            MainCanvas.subState = MainCanvas.nextState;
             int i;
-            if(MainCanvas.dangerLevel != 1) {
+            if(MainCanvas.subState != 1) {
                 if(MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
-                    MainCanvas.dangerLevel = 1;
+                    MainCanvas.subState = 1;
                     MainCanvas.state[57] = 0;
                     MainCanvas.setCursor(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
             }
-            switch(MainCanvas.dangerLevel) {
+            switch(MainCanvas.subState) {
             case 0:
                 if(MainCanvas.cancelAction()) {
                     MainCanvas.nextState = 2;
@@ -66,10 +66,10 @@ public final class VanishedPieceRound {
                 break;
 
             case 3:
-                MainCanvas.state[0] = MainCanvas.balance * 20 / 100;
-                int layoutIndex = MainCanvas.randomRange(MainCanvas.archiveBlock21[MainCanvas.state[0]], MainCanvas.archiveBlock21[MainCanvas.state[0] + 1] - 1);
+                MainCanvas.state[0] = MainCanvas.playerLevel * 20 / 100;
+                int layoutIndex = MainCanvas.randomRange(MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0]], MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0] + 1] - 1);
                 // packed layout: piece count, kind count, duration index
-                short layout = MainCanvas.shortsA[layoutIndex];
+                short layout = MainCanvas.vanishedPieceLayouts[layoutIndex];
                 // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and durations[3].
                 MainCanvas.state[29] = layout >> 8 & 0xf;
                 // state[30] keeps the starting piece count for the tray slots, while state[29]
@@ -78,7 +78,7 @@ public final class VanishedPieceRound {
                 MainCanvas.state[43] = layout >> 4 & 0xf;
                 // The low nibble is one-based, so a layout whose low nibble is 0 would read
                 // durations[-1] and throw.
-                MainCanvas.state[40] = MainCanvas.shortsB[(layout & 0xf) - 1];
+                MainCanvas.state[40] = MainCanvas.vanishedPieceShowTimes[(layout & 0xf) - 1];
                 
                 for(i = 0; i < MainCanvas.state[29]; i++) {
                     MainCanvas.state[76 + i] = 62;
@@ -300,7 +300,7 @@ public final class VanishedPieceRound {
                 if(MainCanvas.state[42] >= MainCanvas.state[29]) {
                     MainCanvas.state[1] = 0;
                     // The tick is reset so the choice phase starts its timing from zero.
-                    MainCanvas.pricePos = 0;
+                    MainCanvas.answerTime = 0;
                     MainCanvas.nextState = 6;
                 }
                 break;   
@@ -329,7 +329,7 @@ public final class VanishedPieceRound {
                         if(MainCanvas.state[52] == MainCanvas.state[54]) {
                             correct = true;
                         }
-                        //change the balance
+                        //change the level
                         if(correct) {
                             MainCanvas.updateBalance(true);
                             MainCanvas.nextState = 7;
@@ -391,11 +391,11 @@ public final class VanishedPieceRound {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[7]);
             MainCanvas.drawTimer();
             
-            if(MainCanvas.dangerLevel != 2 && MainCanvas.dangerLevel != 1 && MainCanvas.dangerLevel != 0) {
+            if(MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                 MainCanvas.frameGraphics.setColor(0xa39a50);
                 MainCanvas.frameGraphics.fillRect(0, MainCanvas.state[28] - 2, 176, MainCanvas.state[15] + 4);
                 
-                if(MainCanvas.dangerLevel == 11 || MainCanvas.dangerLevel == 4) {
+                if(MainCanvas.subState == 11 || MainCanvas.subState == 4) {
                     for(int i = 0; i < MainCanvas.state[30]; i++) {
                         MainCanvas.state[24] = MainCanvas.state[38] + (MainCanvas.state[14] + 1) * i - 1;
                         MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 1, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
@@ -407,7 +407,7 @@ public final class VanishedPieceRound {
                 MainCanvas.state[34] = (MainCanvas.state[29] - 1) * 1 + MainCanvas.state[29] * MainCanvas.state[14];
                 MainCanvas.state[37] = (176 - MainCanvas.state[34]) / 2;
                 
-                if(MainCanvas.dangerLevel == 10) {
+                if(MainCanvas.subState == 10) {
                     // The row is shifted by the slide offset: to the right when leaving in phase
                     // 10, and from the left while coming in.
                     MainCanvas.state[37] += MainCanvas.state[55] - 1;
@@ -429,7 +429,7 @@ public final class VanishedPieceRound {
                         MainCanvas.state[36] = MainCanvas.state[68 + v] / 4096;
                         
                         //shadow
-                        if(MainCanvas.dangerLevel == 11 || MainCanvas.dangerLevel == 4) {
+                        if(MainCanvas.subState == 11 || MainCanvas.subState == 4) {
                             // The shadow is drawn only while the piece is still above the tray
                             // line.
                             if(MainCanvas.state[36] < MainCanvas.state[25]) {
@@ -446,7 +446,7 @@ public final class VanishedPieceRound {
                     
                 }
                 
-                if(MainCanvas.dangerLevel != 2) {
+                if(MainCanvas.subState != 2) {
                     MainCanvas.frameGraphics.setColor(0x81678c);
                     MainCanvas.frameGraphics.fillRect(0, MainCanvas.state[11], 176, MainCanvas.state[9]);
                     
@@ -467,7 +467,7 @@ public final class VanishedPieceRound {
                     MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 3, MainCanvas.state[12], MainCanvas.state[13], 0, 0, 0);
                 }
                 
-                if(MainCanvas.dangerLevel == 6 || MainCanvas.dangerLevel == 7 || MainCanvas.dangerLevel == 8 || MainCanvas.dangerLevel == 10) {
+                if(MainCanvas.subState == 6 || MainCanvas.subState == 7 || MainCanvas.subState == 8 || MainCanvas.subState == 10) {
                     MainCanvas.state[34] = (MainCanvas.state[39] - 1) * 1 + MainCanvas.state[39] * MainCanvas.state[14];
                     
                     MainCanvas.state[37] = (176 - MainCanvas.state[34]) / 2;
@@ -482,46 +482,46 @@ public final class VanishedPieceRound {
                         
                         // The highlight and arrows are hidden while the row slides away in phase
                         // 10.
-                        if(MainCanvas.dangerLevel != 10 && i == MainCanvas.state[52]) {
+                        if(MainCanvas.subState != 10 && i == MainCanvas.state[52]) {
                             MainCanvas.frameGraphics.setColor(0x3eef2e);
                             MainCanvas.frameGraphics.fillRect(MainCanvas.state[35] - 1, MainCanvas.state[36] - 1, MainCanvas.state[14] + 2, MainCanvas.state[15] + 2);
-                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 0, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] + MainCanvas.state[15] + 1 + 8 + 1, 0, 2, 8);
-                            MainCanvas.drawBlink(MainCanvas.spritesB[5], 1, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] - 1 - 8 - 1, 0, -2, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] + MainCanvas.state[15] + 1 + 8 + 1, 0, 2, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] - 1 - 8 - 1, 0, -2, 8);
                         }
                         MainCanvas.sprites[1].paletteIndex = piece;
                         MainCanvas.state[33] = tall;
                         MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
                     }
-                    if(MainCanvas.dangerLevel == 6) {
+                    if(MainCanvas.subState == 6) {
                         int yPos = MainCanvas.state[36] + MainCanvas.state[16];
                         
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 2, 168, yPos, -2, 0, 8);
-                        MainCanvas.drawBlink(MainCanvas.spritesB[5], 3, 7, yPos, 2, 0, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 168, yPos, -2, 0, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, 7, yPos, 2, 0, 8);
                     }
                 }
                 
-                MainCanvas.spritesB[1].paletteIndex = 1;
-                MainCanvas.spritesB[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[159], 88, MainCanvas.state[28] - 16, 33);
-            } else if(MainCanvas.dangerLevel == 1) {
+                MainCanvas.uiSprites[1].paletteIndex = 1;
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[159], 88, MainCanvas.state[28] - 16, 33);
+            } else if(MainCanvas.subState == 1) {
                 MainCanvas.drawCenterBox();
-            } else if(MainCanvas.dangerLevel == 0) {
+            } else if(MainCanvas.subState == 0) {
                 MainCanvas.drawInfoPanel(false);
             } else {
-                MainCanvas.drawClock(MainCanvas.idleMs);
+                MainCanvas.drawClock(MainCanvas.countdownMs);
             }
         }
         
         if(event == 2) {
-            if(MainCanvas.mode != 0 || MainCanvas.dangerLevel > 0) {
+            if(MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
         }
         
         if(event == 2) {
             //scoreboard
-            if(MainCanvas.dangerLevel == 7) {
+            if(MainCanvas.subState == 7) {
                 MainCanvas.drawScoreboard(true);
-            } else if(MainCanvas.dangerLevel == 8) {
+            } else if(MainCanvas.subState == 8) {
                 MainCanvas.drawScoreboard(false);
             }
         }

@@ -113,7 +113,7 @@ final class Host {
     /** Waits for the current screen's sub-state, so that a key is read by the list it is meant for. */
     static void waitForSubState(int subState) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (MainCanvas.dangerLevel != subState) {
+        while (MainCanvas.subState != subState) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("sub-state " + subState + " not reached");
             }
@@ -139,7 +139,7 @@ final class Host {
         for (int i = 0; i < 32; i++) {
             MainCanvas.stateStack[i] = -1;
         }
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         MainCanvas.stateTail = 0;
         MainCanvas.stateCount = 0;
         MainCanvas.leavingState = false;
@@ -149,28 +149,28 @@ final class Host {
 
     /** The round's counters before an answer, to compare with those after it. */
     static final class Score {
-        final int balance = MainCanvas.balance, profit = MainCanvas.profit, streak = MainCanvas.streak,
-                right = MainCanvas.tickA, wrong = MainCanvas.tickB;
+        final int playerLevel = MainCanvas.playerLevel, roundScore = MainCanvas.roundScore, streak = MainCanvas.streak,
+                right = MainCanvas.correctCount, wrong = MainCanvas.wrongCount;
 
         void right() {
-            Assert.assertEquals(right + 1, MainCanvas.tickA);
+            Assert.assertEquals(right + 1, MainCanvas.correctCount);
             Assert.assertEquals(streak + 1, MainCanvas.streak);
-            Assert.assertTrue(MainCanvas.balance > balance);
-            Assert.assertTrue(MainCanvas.profit > profit);
-            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
+            Assert.assertTrue(MainCanvas.playerLevel > playerLevel);
+            Assert.assertTrue(MainCanvas.roundScore > roundScore);
+            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.roundScore), MainCanvas.rank);
         }
 
         void wrong() {
-            Assert.assertEquals(wrong + 1, MainCanvas.tickB);
+            Assert.assertEquals(wrong + 1, MainCanvas.wrongCount);
             Assert.assertEquals(0, MainCanvas.streak);
-            Assert.assertTrue(MainCanvas.balance < balance);
-            Assert.assertTrue(MainCanvas.profit < profit);
-            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.profit), MainCanvas.rank);
+            Assert.assertTrue(MainCanvas.playerLevel < playerLevel);
+            Assert.assertTrue(MainCanvas.roundScore < roundScore);
+            Assert.assertEquals(MainCanvas.rankFromScore(MainCanvas.roundScore), MainCanvas.rank);
         }
     }
 
     static int state() {
-        return MainCanvas.stateStack == null ? -1 : MainCanvas.stateStack[MainCanvas.currentTrack];
+        return MainCanvas.stateStack == null ? -1 : MainCanvas.stateStack[MainCanvas.stateHead];
     }
 
     /** Waits up to the given time for the given state to be the current one. */

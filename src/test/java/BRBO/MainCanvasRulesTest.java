@@ -93,7 +93,7 @@ public class MainCanvasRulesTest {
         fd[row + 3] = 30;   // rates by third
         fd[row + 4] = 40;
         fd[row + 5] = 50;
-        fd[row + 6] = 100;  // profit per hit, low to high level
+        fd[row + 6] = 100;  // score per hit, low to high level
         fd[row + 7] = 200;
         fd[row + 8] = 0;    // answer-time bounds
         fd[row + 9] = 1000;
@@ -102,25 +102,25 @@ public class MainCanvasRulesTest {
         MainCanvas.frameData = fd;
         MainCanvas.stateStack[0] = 14;
         MainCanvas.gameType = -1;
-        MainCanvas.targetA = 1;
+        MainCanvas.difficulty = 1;
 
         MainCanvas.startRound();
-        assertEquals(33, MainCanvas.balance);
-        assertEquals(65, MainCanvas.maxBalance);
+        assertEquals(33, MainCanvas.playerLevel);
+        assertEquals(65, MainCanvas.maxLevel);
         assertEquals(5, MainCanvas.rank);
 
-        MainCanvas.pricePos = 1000;
+        MainCanvas.answerTime = 1000;
         MainCanvas.updateBalance(true);
-        assertEquals(36, MainCanvas.balance);
-        assertEquals(133, MainCanvas.profit);
+        assertEquals(36, MainCanvas.playerLevel);
+        assertEquals(133, MainCanvas.roundScore);
         assertEquals(1, MainCanvas.streak);
 
         MainCanvas.updateBalance(false);
-        assertEquals(33, MainCanvas.balance);   // held at the band's floor
-        assertEquals(0, MainCanvas.profit);     // never below 0
+        assertEquals(33, MainCanvas.playerLevel);   // held at the band's floor
+        assertEquals(0, MainCanvas.roundScore);     // never below 0
         assertEquals(0, MainCanvas.streak);
-        assertEquals(1, MainCanvas.tickA);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.correctCount);
+        assertEquals(1, MainCanvas.wrongCount);
 
         assertEquals(0, MainCanvas.rankFromScore(1000));
         assertEquals(1, MainCanvas.rankFromScore(999));

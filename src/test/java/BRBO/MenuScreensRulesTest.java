@@ -32,7 +32,7 @@ public class MenuScreensRulesTest {
         }
         MainCanvas.soundEnabled = false;
         MainCanvas.runFlags = 1;
-        MainCanvas.phaseState = 0;
+        MainCanvas.messagePhase = 0;
         MainCanvas.keysPressed = 0;
         MainCanvas.heldAction = 0;
         MainCanvas.returnFlag = 0;
@@ -47,7 +47,7 @@ public class MenuScreensRulesTest {
             MainCanvas.stateStack[i] = -1;
         }
         MainCanvas.stateStack[0] = 5;
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         MainCanvas.stateTail = 1;
         MainCanvas.stateCount = 1;
         MainCanvas.leavingState = false;
@@ -99,11 +99,11 @@ public class MenuScreensRulesTest {
 
         // a full profile: the menu itself, on the main-menu level
         MainCanvas.setSaveShort(14, 1999);
-        MainCanvas.selectedIdx = -1;
+        MainCanvas.category = -1;
         emptyQueue();
         GameData.levelMenuScreen(0);
         assertEquals(0, MainCanvas.nextState);
-        assertEquals(5, MainCanvas.selectedIdx);
+        assertEquals(5, MainCanvas.category);
 
         // an edit asked for by the options starts at its own field; none starts at the name
         GameData.pendingCommand = 4;
@@ -264,7 +264,7 @@ public class MenuScreensRulesTest {
         chooseRow(1);
         assertEquals(1, MainCanvas.runFlags & 1);
         assertEquals(0, MainCanvas.gameType);
-        assertEquals(-1, MainCanvas.selectedIdx);
+        assertEquals(-1, MainCanvas.category);
         assertEquals(1, MainCanvas.mode);
         assertEquals(90, MainCanvas.modeTime);
         assertEquals(6, MainCanvas.stateStack[1]);

@@ -51,13 +51,13 @@ public class MenuScreensTest {
         Host.start();
     }
 
-    /** Waits up to 3 s for the screen's sub-state (MainCanvas.dangerLevel, GameData's subState). */
+    /** Waits up to 3 s for the screen's sub-state (MainCanvas.subState, GameData's subState). */
     static void waitSub(int sub) throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
-        while (MainCanvas.dangerLevel != sub && System.currentTimeMillis() < end) {
+        while (MainCanvas.subState != sub && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("sub-state", sub, MainCanvas.dangerLevel);
+        assertEquals("sub-state", sub, MainCanvas.subState);
         Thread.sleep(200);
     }
 
@@ -119,7 +119,7 @@ public class MenuScreensTest {
         assertEquals(1, MainCanvas.state[1]);
         Host.press(Host.FIRE);
         Thread.sleep(300);
-        assertEquals(1, MainCanvas.dangerLevel);
+        assertEquals(1, MainCanvas.subState);
         assertEquals("", MainCanvas.readSaveString(7));
 
         // up from the action row keeps the column: row 0, column 1 is B; left of it A
@@ -202,7 +202,7 @@ public class MenuScreensTest {
             Host.press(Host.FIRE);
             Thread.sleep(300);
             assertEquals(5, Host.state());
-            assertEquals(1, MainCanvas.dangerLevel);
+            assertEquals(1, MainCanvas.subState);
             assertEquals(-1, MainCanvas.nextQueuedState());
             Host.press(Host.DOWN);
         }

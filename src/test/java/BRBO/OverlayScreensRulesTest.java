@@ -22,8 +22,8 @@ public class OverlayScreensRulesTest {
         // GameData reads the suite's version from the MIDlet when first touched
         Host.withoutHost();
         // the browsers measure their labels with the medium font
-        MainCanvas.spritesB = new Sprite[10];
-        MainCanvas.spritesB[3] = new Sprite(MainCanvas.loadResource(4, true), 0);
+        MainCanvas.uiSprites = new Sprite[10];
+        MainCanvas.uiSprites[3] = new Sprite(MainCanvas.loadResource(4, true), 0);
         MainCanvas.strings = new String[284];
         for (int i = 0; i < MainCanvas.strings.length; i++) {
             MainCanvas.strings[i] = "S" + i;
@@ -40,7 +40,7 @@ public class OverlayScreensRulesTest {
         MainCanvas.runFlags = 1;
         MainCanvas.keysPressed = 0;
         MainCanvas.heldAction = 0;
-        MainCanvas.phaseState = 0;
+        MainCanvas.messagePhase = 0;
         MainCanvas.returnFlag = 0;
         MainCanvas.saveData = new byte[488];
         MainCanvas.resetSave(true);
@@ -63,12 +63,12 @@ public class OverlayScreensRulesTest {
     @Test
     public void pauseNeedsPlayAndTheBackKey() {
         queue(15, 12, 5);
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         // during the round's intro panel, or with the confirm key, nothing is inserted
-        MainCanvas.dangerLevel = 0;
+        MainCanvas.subState = 0;
         key(BACK);
         MainCanvas.tickCounter();
-        MainCanvas.dangerLevel = 2;
+        MainCanvas.subState = 2;
         key(CONFIRM);
         MainCanvas.tickCounter();
         assertFalse(MainCanvas.stateInserted);
@@ -93,7 +93,7 @@ public class OverlayScreensRulesTest {
         // no, on the main-menu row: the pause menu stays over the round, the answer is used up
         MainCanvas.leavingState = false;
         MainCanvas.dropState = false;
-        MainCanvas.currentTrack = 1;
+        MainCanvas.stateHead = 1;
         GameData.statsChartScreen(0);
         MainCanvas.menuSel = 3;
         key(0);
@@ -206,14 +206,14 @@ public class OverlayScreensRulesTest {
 
     /** Width of a label as the browser draws it, at palette 4. */
     static int labelWidth(String label) {
-        MainCanvas.spritesB[3].paletteIndex = 4;
-        MainCanvas.spritesB[3].measureText(label);
+        MainCanvas.uiSprites[3].paletteIndex = 4;
+        MainCanvas.uiSprites[3].measureText(label);
         return Sprite.textWidth + 14;
     }
 
     /** One update of the best-score browser with the given keys, after a paint that left palette 1. */
     static void records(int keys) {
-        MainCanvas.spritesB[3].paletteIndex = 1;
+        MainCanvas.uiSprites[3].paletteIndex = 1;
         key(keys);
         GameData.scoreEntryScreen(1);
     }

@@ -32,7 +32,7 @@ public class OverlayScreensTest {
     }
 
     static final Value STATE = () -> Host.state();
-    static final Value SUB = () -> MainCanvas.dangerLevel;
+    static final Value SUB = () -> MainCanvas.subState;
     static final Value SEL = () -> MainCanvas.menuSel;
     static final Value SOUND = () -> MainCanvas.soundEnabled ? 1 : 0;
     static final Value AREA = () -> GameData.menuState == null ? -1 : GameData.menuState[0];
@@ -47,7 +47,7 @@ public class OverlayScreensTest {
     /** After a test that failed half-way, the next one still begins at the main menu's rows. */
     @Before
     public void atMenu() throws InterruptedException {
-        int sub = MainCanvas.dangerLevel;
+        int sub = MainCanvas.subState;
         if (Host.state() != 5 || MainCanvas.nextQueuedState() != -1 || sub != 1 && sub != 8) {
             Host.betweenFrames(new Runnable() {
                 public void run() {
@@ -92,7 +92,7 @@ public class OverlayScreensTest {
 
     /** The state in the slot under the current one. */
     static int beneath() {
-        return MainCanvas.stateStack[(MainCanvas.currentTrack + 1) % 32];
+        return MainCanvas.stateStack[(MainCanvas.stateHead + 1) % 32];
     }
 
     /**
@@ -126,12 +126,12 @@ public class OverlayScreensTest {
      */
     static void menuReady() throws InterruptedException {
         waitFor("main menu", 5, STATE);
-        waitFor("menu rows", 1, () -> MainCanvas.dangerLevel == 1 && MainCanvas.menuCount == 9 && MainCanvas.menuSel == 0 ? 1 : 0);
+        waitFor("menu rows", 1, () -> MainCanvas.subState == 1 && MainCanvas.menuCount == 9 && MainCanvas.menuSel == 0 ? 1 : 0);
     }
 
     /** At the main menu's rows, chooses the row with fire. */
     static void menuRow(int row, int state) throws InterruptedException {
-        if (MainCanvas.dangerLevel == 8) {
+        if (MainCanvas.subState == 8) {
             // the greeting is up: the first key only puts it away
             press(Host.UP, SUB, 1);
         }
@@ -178,21 +178,21 @@ public class OverlayScreensTest {
         waitFor("intro panel", 0, SUB);
         Host.press(Host.FIRE);
         long end = System.currentTimeMillis() + 20000;
-        while (MainCanvas.dangerLevel < 2 && System.currentTimeMillis() < end) {
+        while (MainCanvas.subState < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue(MainCanvas.dangerLevel >= 2);
+        assertTrue(MainCanvas.subState >= 2);
 
         toState(Host.SOFT2, 26);
         assertEquals(15, beneath());
         assertTrue(GameData.menuActive);
         assertEquals(0, MainCanvas.menuSel);
-        int phase = MainCanvas.dangerLevel;
+        int phase = MainCanvas.subState;
         // resume: the round goes on without starting over
         toState(Host.FIRE, 15);
         assertFalse(GameData.menuActive);
         Thread.sleep(300);
-        assertTrue("round went on from phase " + phase + ", not " + MainCanvas.dangerLevel, MainCanvas.dangerLevel >= phase);
+        assertTrue("round went on from phase " + phase + ", not " + MainCanvas.subState, MainCanvas.subState >= phase);
 
         // hidden during play, the round comes back paused
         hideAndShow();
@@ -252,7 +252,7 @@ public class OverlayScreensTest {
         select(3);
         Host.press(Host.FIRE);
         Thread.sleep(200);
-        assertEquals(1, MainCanvas.dangerLevel);
+        assertEquals(1, MainCanvas.subState);
         Host.betweenFrames(new Runnable() {
             public void run() {
                 MainCanvas.nextState = 2;
@@ -340,7 +340,7 @@ public class OverlayScreensTest {
         waitFor("chart", 7, STATE);
         waitFor("all areas", 5, SUB);
         // the first key only puts the hint away; then the views turn round, 6 of them
-        press(Host.RIGHT, () -> MainCanvas.phaseState, 0);
+        press(Host.RIGHT, () -> MainCanvas.messagePhase, 0);
         assertEquals(5, MainCanvas.nextState);
         press(Host.RIGHT, SUB, 0);
         Thread.sleep(200);

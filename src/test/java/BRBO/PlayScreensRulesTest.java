@@ -21,8 +21,8 @@ public class PlayScreensRulesTest {
         // GameData reads the suite's version from the MIDlet when first touched; no host runs here
         Host.withoutHost();
         // the results measure their score title with the big font
-        MainCanvas.spritesB = new Sprite[10];
-        MainCanvas.spritesB[2] = new Sprite(MainCanvas.loadResource(2, true), 0);
+        MainCanvas.uiSprites = new Sprite[10];
+        MainCanvas.uiSprites[2] = new Sprite(MainCanvas.loadResource(2, true), 0);
         MainCanvas.strings = new String[284];
         for (int i = 0; i < MainCanvas.strings.length; i++) {
             MainCanvas.strings[i] = "S" + i;
@@ -36,7 +36,7 @@ public class PlayScreensRulesTest {
             MainCanvas.stateStack[i] = -1;
         }
         MainCanvas.stateStack[0] = 5;
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         MainCanvas.stateTail = 1;
         MainCanvas.stateCount = 1;
         MainCanvas.leavingState = false;
@@ -44,13 +44,13 @@ public class PlayScreensRulesTest {
         MainCanvas.runFlags = 1;
         MainCanvas.keysPressed = 0;
         MainCanvas.heldAction = 0;
-        MainCanvas.phaseState = 0;
+        MainCanvas.messagePhase = 0;
         MainCanvas.saveData = new byte[488];
         MainCanvas.resetSave(true);
         MainCanvas.gameType = -1;
-        MainCanvas.selectedIdx = 5;
-        MainCanvas.prevIdx = -1;
-        MainCanvas.targetA = -1;
+        MainCanvas.category = 5;
+        MainCanvas.topic = -1;
+        MainCanvas.difficulty = -1;
         MainCanvas.mode = 0;
         MainCanvas.modeElapsed = 55;
         MainCanvas.playTime = 0;
@@ -81,7 +81,7 @@ public class PlayScreensRulesTest {
         chooseRow1(2);
         assertEquals(1, MainCanvas.runFlags & 1);
         assertEquals(0, MainCanvas.gameType);
-        assertEquals(-1, MainCanvas.selectedIdx);
+        assertEquals(-1, MainCanvas.category);
         assertEquals(1, MainCanvas.mode);
         assertEquals(90, MainCanvas.modeTime);
         assertEquals(0, MainCanvas.modeElapsed);
@@ -121,20 +121,20 @@ public class PlayScreensRulesTest {
     }
 
     /** Enters the results with a round's score and counts. */
-    static void results(int profit, int rank, int right, int wrong) {
-        MainCanvas.profit = profit;
+    static void results(int roundScore, int rank, int right, int wrong) {
+        MainCanvas.roundScore = roundScore;
         MainCanvas.rank = rank;
-        MainCanvas.tickA = right;
-        MainCanvas.tickB = wrong;
+        MainCanvas.correctCount = right;
+        MainCanvas.wrongCount = wrong;
         GameData.resultsScreen(0);
     }
 
     @Test
     public void bestScoreAndRankKeptPerCategoryTopicAndDifficulty() {
         // category 1, topic 2, difficulty 0: slot 15, the int at 307 and the byte at 467
-        MainCanvas.selectedIdx = 1;
-        MainCanvas.prevIdx = 2;
-        MainCanvas.targetA = 0;
+        MainCanvas.category = 1;
+        MainCanvas.topic = 2;
+        MainCanvas.difficulty = 0;
         results(300, 4, 7, 3);
         assertEquals(70, MainCanvas.state[1]);
         assertEquals(300, MainCanvas.getSaveInt(307));
@@ -150,18 +150,18 @@ public class PlayScreensRulesTest {
         assertEquals(300, MainCanvas.getSaveInt(307));
         assertEquals(3, MainCanvas.getSaveByte(467));
         // a score below 0 shows as 0
-        MainCanvas.targetA = 2;
+        MainCanvas.difficulty = 2;
         results(-40, 5, 0, 2);
-        assertEquals(0, MainCanvas.profit);
+        assertEquals(0, MainCanvas.roundScore);
         assertEquals(0, MainCanvas.getSaveInt(315));
         assertEquals(5, MainCanvas.getSaveByte(469));
     }
 
     @Test
     public void scoreCountsUpAfterTwoSecondsOrAtAKey() {
-        MainCanvas.selectedIdx = 0;
-        MainCanvas.prevIdx = 0;
-        MainCanvas.targetA = 0;
+        MainCanvas.category = 0;
+        MainCanvas.topic = 0;
+        MainCanvas.difficulty = 0;
         results(100, 5, 1, 0);
         MainCanvas.time = 100;
         // the stats stand for 2 s first
@@ -190,10 +190,10 @@ public class PlayScreensRulesTest {
     @Test
     public void playsCountedAndTopicsOpenedAtFiveAndTen() {
         // a practice round counts its category only
-        MainCanvas.selectedIdx = 2;
+        MainCanvas.category = 2;
         MainCanvas.setSaveByte(446, 4);
         assertTrue(MainCanvas.updateAwards());
-        assertEquals(585, MainCanvas.sign);
+        assertEquals(585, MainCanvas.previousUnlocks);
         assertEquals(585 | 1 << 7, MainCanvas.getSaveShort(441));
         assertEquals(MainCanvas.strings[201], MainCanvas.message);
         assertEquals(0, MainCanvas.getSaveByte(444));
@@ -230,7 +230,7 @@ public class PlayScreensRulesTest {
 
     @Test
     public void resultsPagesUnlockThenTipThenOut() {
-        MainCanvas.selectedIdx = 0;
+        MainCanvas.category = 0;
         // nothing moves on without a key
         MainCanvas.state = new int[7];
         MainCanvas.nextState = 4;
@@ -244,11 +244,11 @@ public class PlayScreensRulesTest {
         assertEquals(7, MainCanvas.nextState);
         // the tip: the short text paired with the round's tip, shown from its start
         MainCanvas.textIndex = 241;
-        MainCanvas.textPage = 3;
+        MainCanvas.textScroll = 3;
         MainCanvas.keysPressed = 0;
         GameData.resultsScreen(1);
         assertEquals(MainCanvas.strings[242], MainCanvas.message);
-        assertEquals(0, MainCanvas.textPage);
+        assertEquals(0, MainCanvas.textScroll);
         assertEquals(5, MainCanvas.nextState);
         GameData.resultsScreen(1);
         assertFalse(MainCanvas.leavingState);
@@ -266,12 +266,12 @@ public class PlayScreensRulesTest {
         int[][] icons = {{0, 1}, {1, 2}, {2, 2}, {3, 3}, {4, 4}, {5, 5}};
         for (int[] r : icons) {
             MainCanvas.rank = r[0];
-            MainCanvas.phaseState = 0;
+            MainCanvas.messagePhase = 0;
             MainCanvas.startMessage(1, null);
             int k = Integer.parseInt(MainCanvas.message.substring(1));
             assertTrue(k >= 108 + 3 * r[0] && k < 111 + 3 * r[0]);
             assertEquals(r[1], MainCanvas.messageIcon);
-            assertEquals(1, MainCanvas.phaseState);
+            assertEquals(1, MainCanvas.messagePhase);
         }
     }
 }

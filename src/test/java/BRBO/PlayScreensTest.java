@@ -53,15 +53,15 @@ public class PlayScreensTest {
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         waitSub(7);
-        assertTrue(MainCanvas.selectedIdx >= 0 && MainCanvas.selectedIdx < 4);
-        assertEquals(0, MainCanvas.prevIdx);
+        assertTrue(MainCanvas.category >= 0 && MainCanvas.category < 4);
+        assertEquals(0, MainCanvas.topic);
         assertEquals(MainCanvas.strings[60], MainCanvas.labels[1]);
         // back from the difficulties after a random pick leads to the categories
         Host.press(Host.SOFT2);
         waitSub(3);
         Host.press(Host.FIRE);
         waitSub(5);
-        assertEquals(0, MainCanvas.selectedIdx);
+        assertEquals(0, MainCanvas.category);
         // the locked topics below cannot be chosen
         Host.press(Host.DOWN);
         assertEquals(0, MainCanvas.menuSel);
@@ -76,7 +76,7 @@ public class PlayScreensTest {
         Host.press(Host.FIRE);
         assertTrue("round 14 (category 0, topic 0)", Host.waitForState(14, 20000));
         assertEquals(-1, MainCanvas.gameType);
-        assertEquals(1, MainCanvas.targetA);
+        assertEquals(1, MainCanvas.difficulty);
         assertEquals(1, MainCanvas.mode);
         // after the round come its results, then the menu
         assertEquals(12, MainCanvas.nextQueuedState());
@@ -102,15 +102,15 @@ public class PlayScreensTest {
         waitSub(2);
         Host.betweenFrames(new Runnable() {
             public void run() {
-                MainCanvas.idleMs = 1000;
+                MainCanvas.countdownMs = 1000;
             }
         });
         answer(true);
         answer(true);
         answer(false);
-        final int profit = MainCanvas.profit;
+        final int roundScore = MainCanvas.roundScore;
         final int rank = MainCanvas.rank;
-        assertTrue(profit > 0);
+        assertTrue(roundScore > 0);
         assertEquals(0, MainCanvas.getSaveInt(251));
         Host.betweenFrames(new Runnable() {
             public void run() {
@@ -124,24 +124,24 @@ public class PlayScreensTest {
         waitSub(0);
         // 2 right of 3; the best score and its rank for category 0, topic 0, difficulty 1
         assertEquals(66, MainCanvas.state[1]);
-        assertEquals(profit, MainCanvas.getSaveInt(251));
+        assertEquals(roundScore, MainCanvas.getSaveInt(251));
         assertEquals(rank, MainCanvas.getSaveByte(453));
         int[] before = medalArea();
         waitSub(1);
         // the count rises through 1, 3, 6, 10, ... to the score
         int shown = 0, steps = 0;
-        while (MainCanvas.dangerLevel == 1) {
+        while (MainCanvas.subState == 1) {
             int now = MainCanvas.state[2];
             if (now != shown) {
                 int n = (int) Math.sqrt(8 * now + 1);
-                assertTrue(now + " follows " + shown, now > shown && (n * n == 8 * now + 1 || now == profit));
+                assertTrue(now + " follows " + shown, now > shown && (n * n == 8 * now + 1 || now == roundScore));
                 shown = now;
                 steps++;
             }
             Thread.sleep(2);
         }
         assertTrue("counted up in steps", steps > 2);
-        assertEquals(profit, MainCanvas.state[2]);
+        assertEquals(roundScore, MainCanvas.state[2]);
         waitSub(3);
         assertFalse("the medal is drawn", Arrays.equals(before, medalArea()));
         waitSub(4);
@@ -159,7 +159,7 @@ public class PlayScreensTest {
         Host.press(Host.FIRE);
         assertTrue(Host.waitForState(5, 15000));
         assertEquals(-1, MainCanvas.gameType);
-        assertEquals(-1, MainCanvas.targetA);
+        assertEquals(-1, MainCanvas.difficulty);
         waitSub(1);
     }
 
@@ -174,15 +174,15 @@ public class PlayScreensTest {
         Host.press(Host.FIRE);
         assertTrue(Host.waitForState(14, 20000));
         assertEquals(0, MainCanvas.gameType);
-        assertEquals(0, MainCanvas.selectedIdx);
-        assertEquals(0, MainCanvas.prevIdx);
+        assertEquals(0, MainCanvas.category);
+        assertEquals(0, MainCanvas.topic);
         assertEquals(6, MainCanvas.nextQueuedState());
         waitSub(0);
         Host.press(Host.FIRE);
         waitSub(2);
         Host.betweenFrames(new Runnable() {
             public void run() {
-                MainCanvas.idleMs = 1000;
+                MainCanvas.countdownMs = 1000;
             }
         });
         // the first question: the clocks run
@@ -221,9 +221,9 @@ public class PlayScreensTest {
 
     static void waitSub(int sub) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (MainCanvas.dangerLevel != sub) {
+        while (MainCanvas.subState != sub) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("sub-state " + sub + " not reached, at " + MainCanvas.dangerLevel);
+                throw new AssertionError("sub-state " + sub + " not reached, at " + MainCanvas.subState);
             }
             Thread.sleep(5);
         }

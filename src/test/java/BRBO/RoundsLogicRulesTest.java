@@ -48,9 +48,9 @@ public class RoundsLogicRulesTest {
     public void practiceRound() {
         MainCanvas.rng = new Random(6);
         MainCanvas.stateStack = new int[32];
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         MainCanvas.gameType = -1;
-        MainCanvas.targetA = 0;
+        MainCanvas.difficulty = 0;
         // untimed, no cues
         MainCanvas.mode = 0;
         MainCanvas.modeTime = 0;
@@ -82,7 +82,7 @@ public class RoundsLogicRulesTest {
 
     /** Builds a puzzle at the level: sub-state 3, run until it hands on to the next sub-state. */
     static void build(int round, int level) {
-        MainCanvas.balance = (byte) level;
+        MainCanvas.playerLevel = (byte) level;
         MainCanvas.nextState = 3;
         while (MainCanvas.nextState == 3) {
             run(round, 1);
@@ -131,7 +131,7 @@ public class RoundsLogicRulesTest {
                 assertArrayEquals(new int[] {0, 1, 2, 3}, frames);
                 assertTrue(s[2] >= 1 && s[2] <= 3);
                 if (checked.add(s[4])) {
-                    assertHeaviestIsA(MainCanvas.data2[s[4]], s[2], n);
+                    assertHeaviestIsA(MainCanvas.longState[s[4]], s[2], n);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class RoundsLogicRulesTest {
         for (int level = 0; level < 100; level++) {
             for (int i = 0; i < 3; i++) {
                 build(15, level);
-                int bits = MainCanvas.archiveBlock20[level * 20 / 100];
+                int bits = MainCanvas.analogyRules[level * 20 / 100];
                 assertArrayEquals(new int[] {bits >> 6 & 1, bits >> 4 & 1, bits >> 5 & 1, bits >> 2 & 1, bits & 1, bits >> 1 & 1},
                         Arrays.copyOfRange(s, 3, 9));
                 // the hidden right-hand picture of the third row, as drawn
@@ -274,7 +274,7 @@ public class RoundsLogicRulesTest {
         enter(17);
         int[] s = MainCanvas.state;
         for (int level = 0; level < 100; level++) {
-            short data = MainCanvas.shortsC[level * 20 / 100];
+            short data = MainCanvas.numberTrailLevels[level * 20 / 100];
             for (int i = 0; i < 3; i++) {
                 build(17, level);
                 int steps = s[36];
@@ -325,10 +325,10 @@ public class RoundsLogicRulesTest {
         assertEquals(0, s[17]);
         s[17] = (s[5] + 1) % n;
         assertEquals(6, key(14, FIRE));
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.wrongCount);
         s[17] = s[5];
         assertEquals(5, key(14, FIRE));
-        assertEquals(1, MainCanvas.tickA);
+        assertEquals(1, MainCanvas.correctCount);
 
         enter(15);
         s = MainCanvas.state;
@@ -357,8 +357,8 @@ public class RoundsLogicRulesTest {
         assertEquals(6, key(16, FIRE));
         MainCanvas.selIndex = s[39];
         assertEquals(5, key(16, FIRE));
-        assertEquals(1, MainCanvas.tickA);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.correctCount);
+        assertEquals(1, MainCanvas.wrongCount);
     }
 
     @Test
@@ -380,9 +380,9 @@ public class RoundsLogicRulesTest {
             assertEquals(4, key(17, keys[s[96 + k]]));
             assertEquals(k + 1, s[26]);
         }
-        assertEquals(0, MainCanvas.tickA);
+        assertEquals(0, MainCanvas.correctCount);
         assertEquals(5, key(17, keys[s[96 + steps - 1]]));
-        assertEquals(1, MainCanvas.tickA);
+        assertEquals(1, MainCanvas.correctCount);
 
         // a step on the grid that leaves the trail is a wrong answer
         build(17, 50);
@@ -393,7 +393,7 @@ public class RoundsLogicRulesTest {
             dir++;
         }
         assertEquals(6, key(17, keys[dir]));
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.wrongCount);
         assertEquals(0, s[26]);
     }
 }

@@ -34,7 +34,7 @@ public class RoundsLogicTest {
                 int[] s = MainCanvas.state;
                 // level 0 takes a record of band 0, whose choice count is in the record
                 assertTrue(s[4] >= s[20] && s[4] < s[21]);
-                assertEquals((int) (MainCanvas.data2[s[4]] >>> 59) + 2, s[6]);
+                assertEquals((int) (MainCanvas.longState[s[4]] >>> 59) + 2, s[6]);
             }
 
             public void press(boolean right) throws Exception {
@@ -54,7 +54,7 @@ public class RoundsLogicTest {
             public void puzzleFromData() {
                 int[] s = MainCanvas.state;
                 // the rule flags of level 0's byte
-                int bits = MainCanvas.archiveBlock20[0];
+                int bits = MainCanvas.analogyRules[0];
                 assertEquals(bits >> 6 & 1, s[3]);
                 assertEquals(bits >> 2 & 1, s[6]);
                 assertEquals(bits & 1, s[7]);
@@ -94,7 +94,7 @@ public class RoundsLogicTest {
         play(1, 0, new Answer() {
             public void puzzleFromData() {
                 // level 0's short: the number of steps
-                assertEquals(MainCanvas.shortsC[0] >> 12, MainCanvas.state[36]);
+                assertEquals(MainCanvas.numberTrailLevels[0] >> 12, MainCanvas.state[36]);
             }
 
             public void press(boolean right) throws Exception {
@@ -145,19 +145,19 @@ public class RoundsLogicTest {
         assertEquals(1, MainCanvas.mode);
         Host.press(Host.FIRE);
         waitPhase(2);
-        int countdown = MainCanvas.idleMs;
+        int countdown = MainCanvas.countdownMs;
         int elapsed = MainCanvas.modeElapsed;
-        for (int i = 0; i < 100 && MainCanvas.idleMs == countdown; i++) {
+        for (int i = 0; i < 100 && MainCanvas.countdownMs == countdown; i++) {
             Thread.sleep(20);
         }
-        assertTrue(MainCanvas.idleMs < countdown);
+        assertTrue(MainCanvas.countdownMs < countdown);
         // the round's clock stands still during the countdown
         assertTrue(MainCanvas.timerPaused);
         assertEquals(elapsed, MainCanvas.modeElapsed);
         // shorter wait: the countdown ends after its last ticks
         Host.betweenFrames(new Runnable() {
             public void run() {
-                MainCanvas.idleMs = 1000;
+                MainCanvas.countdownMs = 1000;
             }
         });
         waitPhase(4);
@@ -187,52 +187,52 @@ public class RoundsLogicTest {
         // a key on the time-up box hands on to the results
         Host.press(Host.FIRE);
         assertTrue(Host.waitForState(12, 10000));
-        assertEquals(1, MainCanvas.tickA);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.correctCount);
+        assertEquals(1, MainCanvas.wrongCount);
     }
 
     /** Level value, its tenths, score, streak, right and wrong counts. */
     static int[] score() {
-        return new int[] {MainCanvas.balance, MainCanvas.balanceDelta, MainCanvas.profit, MainCanvas.streak,
-            MainCanvas.tickA, MainCanvas.tickB};
+        return new int[] {MainCanvas.playerLevel, MainCanvas.levelTenths, MainCanvas.roundScore, MainCanvas.streak,
+            MainCanvas.correctCount, MainCanvas.wrongCount};
     }
 
     /**
      * The answer moved the level, score, streak and rank as startRound's rates and updateBalance
-     * give them for a practice round; the answer time's band shows in trend.
+     * give them for a practice round; the answer time's band shows in answerSpeed.
      */
     static void assertScored(boolean right, int[] before) {
         int[] fd = MainCanvas.frameData;
         int level = before[0];
         int step = MainCanvas.rates[level / 34];
         int points = MainCanvas.rateMin + (MainCanvas.rateMax - MainCanvas.rateMin) * level / 100;
-        int profit;
+        int roundScore;
         if (right) {
             int speed = 100;
-            if (MainCanvas.trend == 1) {
+            if (MainCanvas.answerSpeed == 1) {
                 step = fd[3] * step / 100;
                 speed = fd[9];
-            } else if (MainCanvas.trend == -1) {
+            } else if (MainCanvas.answerSpeed == -1) {
                 step = fd[4] * step / 100;
                 speed = fd[10];
             }
-            profit = before[2] + points * speed / 100;
+            roundScore = before[2] + points * speed / 100;
             assertEquals(before[3] + 1, MainCanvas.streak);
-            assertEquals(before[4] + 1, MainCanvas.tickA);
-            assertEquals(before[5], MainCanvas.tickB);
+            assertEquals(before[4] + 1, MainCanvas.correctCount);
+            assertEquals(before[5], MainCanvas.wrongCount);
         } else {
             step = -step;
-            profit = Math.max(0, before[2] - points);
+            roundScore = Math.max(0, before[2] - points);
             assertEquals(0, MainCanvas.streak);
-            assertEquals(before[4], MainCanvas.tickA);
-            assertEquals(before[5] + 1, MainCanvas.tickB);
+            assertEquals(before[4], MainCanvas.correctCount);
+            assertEquals(before[5] + 1, MainCanvas.wrongCount);
         }
-        assertEquals(before[1] + step, MainCanvas.balanceDelta);
-        int expected = Math.max(MainCanvas.minBalance,
-                Math.min(MainCanvas.maxBalance, MainCanvas.roundBase + MainCanvas.balanceDelta / 10));
-        assertEquals(expected, MainCanvas.balance);
-        assertEquals(profit, MainCanvas.profit);
-        assertEquals(MainCanvas.rankFromScore(profit), MainCanvas.rank);
+        assertEquals(before[1] + step, MainCanvas.levelTenths);
+        int expected = Math.max(MainCanvas.minLevel,
+                Math.min(MainCanvas.maxLevel, MainCanvas.startLevel + MainCanvas.levelTenths / 10));
+        assertEquals(expected, MainCanvas.playerLevel);
+        assertEquals(roundScore, MainCanvas.roundScore);
+        assertEquals(MainCanvas.rankFromScore(roundScore), MainCanvas.rank);
     }
 
     /**
@@ -244,16 +244,16 @@ public class RoundsLogicTest {
         while (Host.state() != 5) {
             assertTrue("stuck in state " + Host.state(), System.currentTimeMillis() < end);
             if (Host.state() == 12) {
-                if (MainCanvas.dangerLevel == 0 || MainCanvas.dangerLevel == 2) {
+                if (MainCanvas.subState == 0 || MainCanvas.subState == 2) {
                     Host.betweenFrames(new Runnable() {
                         public void run() {
                             // once in each pause: slot 0 starts again from 0 after it
-                            if ((MainCanvas.dangerLevel == 0 || MainCanvas.dangerLevel == 2) && MainCanvas.state[0] > 0) {
+                            if ((MainCanvas.subState == 0 || MainCanvas.subState == 2) && MainCanvas.state[0] > 0) {
                                 MainCanvas.state[0] = 2000;
                             }
                         }
                     });
-                } else if (MainCanvas.dangerLevel != 3) {
+                } else if (MainCanvas.subState != 3) {
                     Host.press(Host.FIRE);
                 }
             }
@@ -264,9 +264,9 @@ public class RoundsLogicTest {
 
     static void waitPhase(int phase) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
-        while (MainCanvas.dangerLevel != phase) {
+        while (MainCanvas.subState != phase) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("sub-state " + phase + " not reached, at " + MainCanvas.dangerLevel
+                throw new AssertionError("sub-state " + phase + " not reached, at " + MainCanvas.subState
                         + " in state " + Host.state());
             }
             Thread.sleep(10);

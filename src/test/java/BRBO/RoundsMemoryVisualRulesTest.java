@@ -49,9 +49,9 @@ public class RoundsMemoryVisualRulesTest {
         MainCanvas.frameData[1] = 8;
         MainCanvas.frameData[2] = 12;
         MainCanvas.stateStack = new int[32];
-        MainCanvas.currentTrack = 0;
-        MainCanvas.tickA = 0;
-        MainCanvas.tickB = 0;
+        MainCanvas.stateHead = 0;
+        MainCanvas.correctCount = 0;
+        MainCanvas.wrongCount = 0;
     }
 
     /** Runs one update of the round's handler. */
@@ -74,8 +74,8 @@ public class RoundsMemoryVisualRulesTest {
     }
 
     /** Builds a puzzle of the round at the level (its sub-state 3). */
-    static void build(int round, int balance) {
-        MainCanvas.balance = (byte) balance;
+    static void build(int round, int playerLevel) {
+        MainCanvas.playerLevel = (byte) playerLevel;
         MainCanvas.nextState = 3;
         update(round);
     }
@@ -127,15 +127,15 @@ public class RoundsMemoryVisualRulesTest {
     @Test
     public void fewestToMostFromEveryRowOfTheData() {
         MainCanvas.state = new int[201];
-        MainCanvas.data2 = new long[7];
+        MainCanvas.longState = new long[7];
         for (int row = 0; row < 30; row++) {
-            int balance = (row * 100 + 29) / 30;
+            int playerLevel = (row * 100 + 29) / 30;
             for (int n = 0; n < 20; n++) {
-                fits(balance);
+                fits(playerLevel);
                 int[] s = MainCanvas.state;
                 // the smallest group has the row's size, and the order to press runs from the
                 // fewest to the most
-                assertEquals(MainCanvas.archiveBlock30[row] >> 4 & 15, s[40 + s[68]]);
+                assertEquals(MainCanvas.fewestToMostLevels[row] >> 4 & 15, s[40 + s[68]]);
                 for (int i = 0; i < 3; i++) {
                     assertTrue(s[40 + s[68 + i]] < s[40 + s[69 + i]]);
                 }
@@ -159,10 +159,10 @@ public class RoundsMemoryVisualRulesTest {
     }
 
     /** Builds a fewest-to-most puzzle; a layout that does not fit is built again on the next update. */
-    static void fits(int balance) {
+    static void fits(int playerLevel) {
         int tries = 0;
         do {
-            build(23, balance);
+            build(23, playerLevel);
         } while (MainCanvas.nextState != 7 && ++tries < 50);
         assertEquals(7, MainCanvas.nextState);
     }
@@ -170,7 +170,7 @@ public class RoundsMemoryVisualRulesTest {
     @Test
     public void fewestToMostAnswers() {
         MainCanvas.state = new int[201];
-        MainCanvas.data2 = new long[7];
+        MainCanvas.longState = new long[7];
         int[] direction = {UP, RIGHT, DOWN, LEFT};
         fits(50);
         int[] s = MainCanvas.state;
@@ -183,16 +183,16 @@ public class RoundsMemoryVisualRulesTest {
         assertEquals(4, MainCanvas.nextState);
         key(23, direction[s[69]]);
         key(23, direction[s[70]]);
-        assertEquals(0, MainCanvas.tickA);
+        assertEquals(0, MainCanvas.correctCount);
         key(23, direction[s[71]]);
         assertEquals(5, MainCanvas.nextState);
-        assertEquals(1, MainCanvas.tickA);
+        assertEquals(1, MainCanvas.correctCount);
 
         fits(50);
         MainCanvas.nextState = 4;
         key(23, direction[s[69]]);
         assertEquals(6, MainCanvas.nextState);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.wrongCount);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class RoundsMemoryVisualRulesTest {
             update(24);
         }
         assertEquals(7, MainCanvas.nextState);
-        assertEquals(1, MainCanvas.tickA);
+        assertEquals(1, MainCanvas.correctCount);
         // a wrong tile ends it wrong at once
         build(24, 99);
         MainCanvas.nextState = 5;
@@ -261,7 +261,7 @@ public class RoundsMemoryVisualRulesTest {
         update(24);
         assertEquals(8, MainCanvas.nextState);
         assertEquals(1, s[26]);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.wrongCount);
     }
 
     /** Shapes 1 to 4 fill one corner of their cell: top-right, top-left, bottom-right, bottom-left. */

@@ -49,7 +49,7 @@ public class RoundsMemoryVisualTest {
         waitPhase(4);
         int[] s = MainCanvas.state;
         // the smallest group has the size the level's row of the data gives
-        assertEquals(MainCanvas.archiveBlock30[MainCanvas.balance * 30 / 100] >> 4, s[40 + s[68]]);
+        assertEquals(MainCanvas.fewestToMostLevels[MainCanvas.playerLevel * 30 / 100] >> 4, s[40 + s[68]]);
         Host.Score before = new Host.Score();
         for (int i = 0; i < 4; i++) {
             Host.press(DIRECTION[s[68 + i]]);
@@ -128,11 +128,11 @@ public class RoundsMemoryVisualTest {
         assertTrue(MainCanvas.timerPaused);
         Host.betweenFrames(new Runnable() {
             public void run() {
-                MainCanvas.idleMs = 1;
+                MainCanvas.countdownMs = 1;
             }
         });
         long end = System.currentTimeMillis() + 5000;
-        while (MainCanvas.dangerLevel <= 2) {
+        while (MainCanvas.subState <= 2) {
             assertTrue("countdown", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -204,9 +204,9 @@ public class RoundsMemoryVisualTest {
 
     static void waitPhase(int phase) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
-        while (MainCanvas.dangerLevel != phase) {
+        while (MainCanvas.subState != phase) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("phase " + phase + " not reached, at " + MainCanvas.dangerLevel);
+                throw new AssertionError("phase " + phase + " not reached, at " + MainCanvas.subState);
             }
             Thread.sleep(10);
         }

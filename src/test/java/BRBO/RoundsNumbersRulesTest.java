@@ -33,9 +33,9 @@ public class RoundsNumbersRulesTest {
             MainCanvas.frameData[k >> 1] = ((bs[k] & 0xFF) << 8) + (bs[k + 1] & 0xFF);
         }
         MainCanvas.stateStack = new int[32];
-        MainCanvas.currentTrack = 0;
+        MainCanvas.stateHead = 0;
         MainCanvas.gameType = -1;
-        MainCanvas.targetA = 0;
+        MainCanvas.difficulty = 0;
         MainCanvas.soundEnabled = false;
         MainCanvas.vibrationEnabled = false;
         // the 90-second clock stays off (mode 0); each frame takes 80 ms
@@ -71,7 +71,7 @@ public class RoundsNumbersRulesTest {
         MainCanvas.saveData[443] = 1;
         frame(round, 0);
         assertEquals(2, MainCanvas.nextState);
-        MainCanvas.balance = (byte) level;
+        MainCanvas.playerLevel = (byte) level;
         MainCanvas.nextState = 3;
         run(round, until);
         return MainCanvas.state;
@@ -85,7 +85,7 @@ public class RoundsNumbersRulesTest {
                 return;
             }
         }
-        throw new AssertionError("round " + round + " at level " + MainCanvas.balance + " stops before " + until);
+        throw new AssertionError("round " + round + " at level " + MainCanvas.playerLevel + " stops before " + until);
     }
 
     /** Runs the round's handler for the phase: 0 starts it, 1 is a frame's update. */
@@ -146,7 +146,7 @@ public class RoundsNumbersRulesTest {
     @Test
     public void clocksAnswerIsTheTimeBetweenAtEveryLevel() {
         for (int level = 0; level < 100; level++) {
-            int row = MainCanvas.archiveBlock9[level * 9 / 100], coarse = row >> 4, wraps = row & 15;
+            int row = MainCanvas.clockLevels[level * 9 / 100], coarse = row >> 4, wraps = row & 15;
             for (int seed = 0; seed < SEEDS; seed++) {
                 int[] s = build(19, level, seed, 9);
                 String at = "level " + level + " seed " + seed;
@@ -221,16 +221,16 @@ public class RoundsNumbersRulesTest {
                 press(20, s[19 + i] & (i % 2 == 0 ? 0x3FF : ~0x3FF));
             }
             assertEquals(8, MainCanvas.nextState);
-            assertEquals(1, MainCanvas.tickA);
-            assertEquals(0, MainCanvas.tickB);
+            assertEquals(1, MainCanvas.correctCount);
+            assertEquals(0, MainCanvas.wrongCount);
 
             s = build(20, level, level + 1, 6);
             press(20, s[19]);
             int code = s[11] % 4 + 1;
             press(20, MASK[code]);
             assertEquals(9, MainCanvas.nextState);
-            assertEquals(0, MainCanvas.tickA);
-            assertEquals(1, MainCanvas.tickB);
+            assertEquals(0, MainCanvas.correctCount);
+            assertEquals(1, MainCanvas.wrongCount);
             // the wrong step is kept for the drawing, after the right one
             assertEquals(2, s[3]);
             assertEquals(code, s[11]);
@@ -240,7 +240,7 @@ public class RoundsNumbersRulesTest {
     /** One frame of the round with the keys pressed in it. */
     static void press(int round, int keys) {
         MainCanvas.keysPressed = keys;
-        MainCanvas.dangerLevel = MainCanvas.nextState;
+        MainCanvas.subState = MainCanvas.nextState;
         frame(round, 1);
         MainCanvas.keysPressed = 0;
     }
@@ -254,10 +254,10 @@ public class RoundsNumbersRulesTest {
                 String at = "level " + level + " seed " + seed;
                 // a layout of the level's band gives the pieces, kinds and showing time
                 boolean layout = false;
-                for (int j = MainCanvas.archiveBlock21[band]; j < MainCanvas.archiveBlock21[band + 1]; j++) {
-                    int l = MainCanvas.shortsA[j];
+                for (int j = MainCanvas.vanishedPieceLayoutStarts[band]; j < MainCanvas.vanishedPieceLayoutStarts[band + 1]; j++) {
+                    int l = MainCanvas.vanishedPieceLayouts[j];
                     layout |= (l >> 8 & 15) == s[29] && (l >> 4 & 15) == s[43]
-                            && MainCanvas.shortsB[(l & 15) - 1] == s[40];
+                            && MainCanvas.vanishedPieceShowTimes[(l & 15) - 1] == s[40];
                 }
                 assertTrue(at, layout);
                 // every kind has one to three pieces, the answer spot shows the answer kind, and

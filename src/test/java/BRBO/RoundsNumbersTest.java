@@ -147,11 +147,11 @@ public class RoundsNumbersTest {
         assertTrue(MainCanvas.timerPaused);
         Host.betweenFrames(new Runnable() {
             public void run() {
-                MainCanvas.idleMs = 1000;
+                MainCanvas.countdownMs = 1000;
             }
         });
         long end = System.currentTimeMillis() + 5000;
-        while (MainCanvas.dangerLevel <= 2) {
+        while (MainCanvas.subState <= 2) {
             assertTrue("countdown", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
@@ -187,8 +187,8 @@ public class RoundsNumbersTest {
         Host.press(Host.FIRE);
         assertTrue(Host.waitForState(12, 5000));
         // the results take the round's one right and one wrong answer
-        assertEquals(1, MainCanvas.tickA);
-        assertEquals(1, MainCanvas.tickB);
+        assertEquals(1, MainCanvas.correctCount);
+        assertEquals(1, MainCanvas.wrongCount);
     }
 
     /** Back to the main menu for the next round, as the results' last key hands on. */
@@ -213,9 +213,9 @@ public class RoundsNumbersTest {
 
     static void waitPhase(int phase) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
-        while (MainCanvas.dangerLevel != phase) {
+        while (MainCanvas.subState != phase) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("phase " + phase + " not reached, at " + MainCanvas.dangerLevel);
+                throw new AssertionError("phase " + phase + " not reached, at " + MainCanvas.subState);
             }
             Thread.sleep(10);
         }
