@@ -25,7 +25,7 @@ public final class AnalogyRound {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
                     MainCanvas.state[105] = 0;
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
@@ -488,11 +488,11 @@ public final class AnalogyRound {
                         // An answer is judged once. Both outcomes wait in mode 5 or 6, then return
                         // to mode 3 to build a fresh puzzle.
                         if (MainCanvas.state[103] == MainCanvas.state[90]) {
-                            MainCanvas.updateBalance(true);
+                            MainCanvas.scoreAnswer(true);
                             MainCanvas.nextState = 5;
                         }
                         else {
-                            MainCanvas.updateBalance(false);
+                            MainCanvas.scoreAnswer(false);
                             MainCanvas.nextState = 6;
                         }
                     }
@@ -637,7 +637,7 @@ public final class AnalogyRound {
                                 MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, te, 0, 0);
                             }
                             if (MainCanvas.subState != 5 && MainCanvas.subState != 6) continue;
-                            MainCanvas.drawScoreboard(MainCanvas.subState == 5);
+                            MainCanvas.drawAnswerFeedback(MainCanvas.subState == 5);
                         }
                 }
             }
@@ -648,7 +648,7 @@ public final class AnalogyRound {
                 MainCanvas.drawInfoPanel(false);
             }
             else {
-                MainCanvas.drawClock(MainCanvas.countdownMs);
+                MainCanvas.drawCountdown(MainCanvas.countdownMs);
             }
             if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();

@@ -35,7 +35,7 @@ public final class EquationRound {
 					MainCanvas.subState = 1;
 					MainCanvas.nextState = 1;
 					MainCanvas.state[23] = 0;
-					MainCanvas.setCursor(-5, -5);
+					MainCanvas.setSoftKeys(-5, -5);
 					MainCanvas.saveProgress();
 				}
 				MainCanvas.tickCounter();
@@ -620,7 +620,7 @@ public final class EquationRound {
 				// Confirms the choice on either key bit. Right goes to mode 6, wrong to mode 7,
 				// and both wait before mode 8 starts a new puzzle.
 				if ((MainCanvas.keysPressed & 0x40020) != 0) {
-					if (MainCanvas.isSelected(MainCanvas.state[28]))
+					if (MainCanvas.checkAnswer(MainCanvas.state[28]))
 						MainCanvas.nextState = 6;
 					else
 						MainCanvas.nextState = 7;
@@ -656,7 +656,7 @@ public final class EquationRound {
 				else if (MainCanvas.subState == 0)
 					MainCanvas.drawInfoPanel(false);
 				else if (MainCanvas.subState == 2)
-					MainCanvas.drawClock(MainCanvas.countdownMs);
+					MainCanvas.drawCountdown(MainCanvas.countdownMs);
 			} else {
 				d = MainCanvas.state[19];
 				if (MainCanvas.subState == 4)
@@ -704,9 +704,9 @@ public final class EquationRound {
 				}
 			}
 			if (MainCanvas.subState == 6)
-				MainCanvas.drawScoreboard(true);
+				MainCanvas.drawAnswerFeedback(true);
 			else if (MainCanvas.subState == 7)
-				MainCanvas.drawScoreboard(false);
+				MainCanvas.drawAnswerFeedback(false);
 			if (MainCanvas.mode != 0 || MainCanvas.subState > 0)
 				MainCanvas.drawCounters();
 		}

@@ -60,7 +60,7 @@ public final class FewestToMostRound {
                         MainCanvas.nextState = 1;
                         MainCanvas.subState = 1;
                         MainCanvas.state[37] = 0;
-                        MainCanvas.setCursor(-5, -5);
+                        MainCanvas.setSoftKeys(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
@@ -288,12 +288,12 @@ public final class FewestToMostRound {
                                     int[] iArr44 = MainCanvas.state;
                                     iArr44[26] = iArr44[26] + 1;
                                 } else {
-                                    MainCanvas.updateBalance(false);
+                                    MainCanvas.scoreAnswer(false);
                                     MainCanvas.nextState = 6;
                                 }
                             }
                             if (MainCanvas.state[26] >= 4) {
-                                MainCanvas.updateBalance(true);
+                                MainCanvas.scoreAnswer(true);
                                 MainCanvas.nextState = 5;
                             }
                             if (((MainCanvas.modeTime - (MainCanvas.modeElapsed / 1000)) > 15) && track == 12) {
@@ -405,16 +405,16 @@ public final class FewestToMostRound {
                 } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.countdownMs);
+                    MainCanvas.drawCountdown(MainCanvas.countdownMs);
                 }
                 // Counters are hidden only while nothing is dirty and the phase is 0 or below.
                 if (!(MainCanvas.mode == 0 && MainCanvas.subState <= 0)) {
                     MainCanvas.drawCounters();
                 }
                 if (MainCanvas.subState == 5) {
-                    MainCanvas.drawScoreboard(true);
+                    MainCanvas.drawAnswerFeedback(true);
                 } else if (MainCanvas.subState == 6) {
-                    MainCanvas.drawScoreboard(false);
+                    MainCanvas.drawAnswerFeedback(false);
                 }
                 break;
         }

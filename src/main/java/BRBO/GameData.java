@@ -4,7 +4,7 @@
  * MainCanvas.frameGraphics, and 3 releases what event 0 built. Most handlers run a small sub-state
  * machine. In it, event 1 copies MainCanvas.nextState into subState and a case names the next
  * state, so a change takes effect on the following update. Screens move on by queueing codes with
- * pushInput or insertInput and calling hasInput. They pass results through shared statics such as
+ * pushInput or insertState and calling hasInput. They pass results through shared statics such as
  * pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area read
  * with getSaveByte, getSaveShort and getSaveInt.
  */
@@ -478,9 +478,9 @@ public final class GameData
         }
         if(event == 2)
         {
-            // Paint shows only the loading view and reapplies setCursor(-5, -5) on every frame
+            // Paint shows only the loading view and reapplies setSoftKeys(-5, -5) on every frame
             // while it is up.
-            MainCanvas.setCursor(-5, -5);
+            MainCanvas.setSoftKeys(-5, -5);
             MainCanvas.paintLoading(MainCanvas.frameGraphics);
         }
         if(event == 3)
@@ -687,17 +687,17 @@ public final class GameData
             {
                 System.currentTimeMillis();
             }
-            MainCanvas.setCursor(-5, -3);
+            MainCanvas.setSoftKeys(-5, -3);
         }
         if(event == 1)
         {
             MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             switch(MainCanvas.subState)
             {
             case 0: // '\0'
-                MainCanvas.setCursor(-5, -3);
+                MainCanvas.setSoftKeys(-5, -3);
                 // saveData keeps five values per record from index 391, with the record count at
                 // 436. The fifth value of the newest record becomes latestOverall: with a count of 3
                 // this reads index 391 + 15 + 4 = 410.
@@ -721,10 +721,10 @@ public final class GameData
                 MainCanvas.state[0] = 3;
                 MainCanvas.resetPanel();
                 // returnFlag 2 is what nameEntryScreen sets when it finishes an edit requested
-                // from another screen; here it leads straight on with insertInput(11).
+                // from another screen; here it leads straight on with insertState(11).
                 if(MainCanvas.returnFlag == 2)
                 {
-                    MainCanvas.insertInput(11);
+                    MainCanvas.insertState(11);
                 } else
                 if(MainCanvas.greetingPending && MainCanvas.saveData[443] == 0)
                 {
@@ -752,7 +752,7 @@ public final class GameData
                         MainCanvas.runFlags &= -2;
                     }
                     pendingKey = 0;
-                    MainCanvas.setCursor(-5, -3);
+                    MainCanvas.setSoftKeys(-5, -3);
                 } else
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
@@ -776,19 +776,19 @@ public final class GameData
                     } else
                     if(k == 5)
                     {
-                        MainCanvas.insertInput(11);
+                        MainCanvas.insertState(11);
                     } else
                     if(k == 6)
                     {
-                        MainCanvas.insertInput(10);
+                        MainCanvas.insertState(10);
                     } else
                     if(k == 7)
                     {
-                        MainCanvas.insertInput(9);
+                        MainCanvas.insertState(9);
                     } else
                     if(k == 8)
                     {
-                        MainCanvas.insertInput(27);
+                        MainCanvas.insertState(27);
                     } else
                     if(k == 0)
                     {
@@ -807,7 +807,7 @@ public final class GameData
                 MainCanvas.labels[7] = MainCanvas.strings[51];
                 MainCanvas.labels[8] = MainCanvas.strings[60];
                 MainCanvas.startMessage(0, MainCanvas.strings[59]);
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.nextState = 3;
                 break;
 
@@ -877,7 +877,7 @@ public final class GameData
                 // Shows message 58 when all three topic bits are set (7), otherwise message 142.
                 MainCanvas.startMessage(0, MainCanvas.strings[(i1 & 7) == 7 ? 58 : 142]);
 
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.nextState = 5;
                 break;
 
@@ -903,7 +903,7 @@ public final class GameData
                 MainCanvas.labels[5] = MainCanvas.strings[62];
                 MainCanvas.labels[6] = MainCanvas.strings[63];
                 MainCanvas.resetPanel();
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.nextState = 7;
                 break;
 
@@ -1378,10 +1378,10 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.setCursor(-2, -3);
-            MainCanvas.isActionPressed();
+            MainCanvas.setSoftKeys(-2, -3);
+            MainCanvas.isSoftKeyPressed();
             boolean flag = false;
-            // touchState 1 on its own also ends in the setCursor/requestRedraw pair at the end of
+            // touchState 1 on its own also ends in the setSoftKeys/requestRedraw pair at the end of
             // the update.
             if(MainCanvas.softKey == 1)
             {
@@ -1409,7 +1409,7 @@ public final class GameData
                         MainCanvas.pushState(5, true);
                         MainCanvas.advanceState();
                     }
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                 }
                 pendingKey = 0;
             } else
@@ -1433,7 +1433,7 @@ public final class GameData
                     menuActive = false;
                     MainCanvas.playTrack(13);
                     menuActive = true;
-                    MainCanvas.insertInput(27);
+                    MainCanvas.insertState(27);
                 } else
                 if(i == 1)
                 {
@@ -1464,19 +1464,19 @@ public final class GameData
                     menuActive = false;
                     MainCanvas.playTrack(13);
                     menuActive = true;
-                    MainCanvas.insertInput(9);
+                    MainCanvas.insertState(9);
                 } else
                 if(i == 7)
                 {
                     menuActive = false;
                     MainCanvas.playTrack(13);
                     menuActive = true;
-                    MainCanvas.insertInput(27);
+                    MainCanvas.insertState(27);
                 }
             }
             if(flag)
             {
-                MainCanvas.setCursor(-1, -5);
+                MainCanvas.setSoftKeys(-1, -5);
                 MainCanvas.dropCurrentState();
             }
         }
@@ -1595,11 +1595,11 @@ public final class GameData
             if(MainCanvas.nextQueuedState() == 5)
             {
                 MainCanvas.topColor = 5328205;
-                MainCanvas.setCursor(-2, -5);
+                MainCanvas.setSoftKeys(-2, -5);
             } else
             {
                 MainCanvas.topColor = 1079149;
-                MainCanvas.setCursor(-5, -3);
+                MainCanvas.setSoftKeys(-5, -3);
             }
             MainCanvas.barColor = 6858447;
             MainCanvas.state = new int[8];
@@ -1624,7 +1624,7 @@ public final class GameData
         {
             MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
                 // When isTrue reports false, the panel is reset and the rest of the update is
@@ -1646,7 +1646,7 @@ public final class GameData
                     i = 1;
                     MainCanvas.nextState = (MainCanvas.subState + 1) % 6;
                 } else
-                if(MainCanvas.isActionPressed())
+                if(MainCanvas.isSoftKeyPressed())
                 {
                     i = -1;
                     // With code 5 on top, touchState 1 stops painting (scratch[7] becomes 0) and
@@ -1762,7 +1762,7 @@ public final class GameData
     {
         if(event == 0)
         {
-            MainCanvas.setCursor(-2, -5);
+            MainCanvas.setSoftKeys(-2, -5);
             MainCanvas.labels[0] = MainCanvas.strings[146];
             final int j = MainCanvas.labels[0].indexOf("x.x.x");
             helpOffset = 0;
@@ -1772,7 +1772,7 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             if(MainCanvas.softKey == 1)
             {
                 MainCanvas.nextState = 0;
@@ -1827,7 +1827,7 @@ public final class GameData
         {
             MainCanvas.subState = MainCanvas.nextState;
             MainCanvas.updateSlide();
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             switch(MainCanvas.subState)
             {
             case 0: // '\0'
@@ -1842,7 +1842,7 @@ public final class GameData
                 MainCanvas.labels[8] = MainCanvas.strings[41];
                 MainCanvas.labels[0] = MainCanvas.strings[16];
                 MainCanvas.startMessage(0, MainCanvas.strings[147]);
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 if(MainCanvas.returnFlag == 2)
                 {
                     MainCanvas.nextState = 2;
@@ -1862,7 +1862,7 @@ public final class GameData
                 final int j = MainCanvas.menuSel;
                 if(pendingKey > 0)
                 {
-                    MainCanvas.setCursor(-2, -3);
+                    MainCanvas.setSoftKeys(-2, -3);
                     // pendingKey 2 from loadingScreen on row 4 calls showDecor(false).
                     if(pendingKey == 2 && j == 4)
                     {
@@ -1934,7 +1934,7 @@ public final class GameData
                 MainCanvas.labels[10] = (new StringBuffer()).append(byte0).append("/").append(byte1).append("/").append(k).toString();
                 MainCanvas.labels[0] = MainCanvas.strings[32];
                 MainCanvas.startMessage(0, MainCanvas.strings[44]);
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.nextState = 3;
                 break;
 
@@ -2177,7 +2177,7 @@ public final class GameData
                 {
                     // If checkUnlock is true, the unlock info comes first. If save byte 443 is 1,
                     // the screen leaves at once. Otherwise a tip follows.
-                    if(MainCanvas.updateAwards())
+                    if(MainCanvas.updateUnlocks())
                     {
                         MainCanvas.nextState = 6;
                         break;
@@ -2267,7 +2267,7 @@ public final class GameData
                 if(MainCanvas.subState == 6)
                 {
                     MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[201]);
-                    MainCanvas.drawAwards();
+                    MainCanvas.drawUnlocks();
                 }
             } else
             {
@@ -2314,7 +2314,7 @@ public final class GameData
                 {
                     bootPhase = 1;
                     Sprite.wrapDone = false;
-                    MainCanvas.setCursor(-5, -3);
+                    MainCanvas.setSoftKeys(-5, -3);
                 }
             } else
             {
@@ -2343,7 +2343,7 @@ public final class GameData
         }
         if(event == 3)
         {
-            MainCanvas.setCursor(-5, -5);
+            MainCanvas.setSoftKeys(-5, -5);
         }
     }
 
@@ -2359,7 +2359,7 @@ public final class GameData
         {
             menuItems = new String[28];
             menuState = new int[5];
-            MainCanvas.setCursor(-2, -5);
+            MainCanvas.setSoftKeys(-2, -5);
             if(!menuActive)
             {
                 menuState[0] = 0;
@@ -2385,7 +2385,7 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0 && !menuActive)
             {
                 Sprite.wrapDone = false;
@@ -2467,7 +2467,7 @@ public final class GameData
                     MainCanvas.nextState = 0;
                 }
                 MainCanvas.dropCurrentState();
-                MainCanvas.setCursor(-5, -3);
+                MainCanvas.setSoftKeys(-5, -3);
             }
         }
         if(event == 2)
@@ -2558,7 +2558,7 @@ public final class GameData
         {
             optionLabels = new String[16];
             cursorState = new int[13];
-            MainCanvas.setCursor(-2, -5);
+            MainCanvas.setSoftKeys(-2, -5);
             MainCanvas.startMessage(0, MainCanvas.strings[59]);
             cursorState[1] = 0;
             cursorState[0] = 0;
@@ -2583,7 +2583,7 @@ public final class GameData
             {
                 MainCanvas.updateSlide();
             }
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             if(MainCanvas.softKey == 1)
             {
                 if(!menuActive)
@@ -2762,7 +2762,7 @@ public final class GameData
         }
         if(event == 1)
         {
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             MainCanvas.updateSlide();
             MainCanvas.subState = MainCanvas.nextState;
             switch(MainCanvas.subState)
@@ -2785,7 +2785,7 @@ public final class GameData
                 MainCanvas.state[2] = nameBuffer.length();
                 // The soft-key hints depend on whether another screen requested this edit and
                 // whether the name is empty.
-                MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
+                MainCanvas.setSoftKeys(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
                 MainCanvas.state[12] = 0;
                 MainCanvas.labels[0] = MainCanvas.strings[203];
                 MainCanvas.labels[1] = MainCanvas.strings[150];
@@ -2874,13 +2874,13 @@ public final class GameData
                             MainCanvas.state[12] = 1;
                         }
                     }
-                    MainCanvas.setCursor(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
+                    MainCanvas.setSoftKeys(pendingCommand < 0 ? -5 : -2, MainCanvas.state[2] != 0 ? -3 : -5);
                 }
                 break;
 
             case 2: // '\002'
                 MainCanvas.startMessage(0, MainCanvas.strings[213]);
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.labels[0] = MainCanvas.strings[208];
                 MainCanvas.labels[1] = MainCanvas.strings[209];
                 // A stored 2 starts the choice at 0; any other stored value is kept as the
@@ -2922,7 +2922,7 @@ public final class GameData
 
             case 4: // '\004'
                 MainCanvas.startMessage(0, MainCanvas.strings[211]);
-                MainCanvas.setCursor(-2, -3);
+                MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.labels[0] = MainCanvas.strings[211];
                 short word0;
                 // A stored 1900 is replaced by 1980 as the starting year to edit.
@@ -3166,11 +3166,11 @@ public final class GameData
         {
             pendingKey = 0;
             messageIndex = 177;
-            MainCanvas.setCursor(-2, -3);
+            MainCanvas.setSoftKeys(-2, -3);
         }
         if(event == 1)
         {
-            MainCanvas.isActionPressed();
+            MainCanvas.isSoftKeyPressed();
             if(MainCanvas.softKey != 0)
             {
                 pendingKey = 1;

@@ -926,18 +926,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     targets[localIdx] = new Sprite(loadResource(id, last), 0);
                     Sprite sp;
                     int arg;
-                    boolean flag;
+                    boolean lazy;
                     // Ids 2, 3 and 4 pass true to setFrame; every other sprite passes false.
                     if (id == 3 || id == 4 || id == 2) {
                         sp = targets[localIdx];
                         arg = ids[(localIdx << 1) + 1];
-                        flag = true;
+                        lazy = true;
                     } else {
                         sp = targets[localIdx];
                         arg = ids[(localIdx << 1) + 1];
-                        flag = false;
+                        lazy = false;
                     }
-                    sp.prepareImages(arg, flag);
+                    sp.prepareImages(arg, lazy);
                 }
                 // Runs once, after the last sprite of group A is built.
                 if (loadStep == uiSpriteCount + bgSpriteCount + spriteCount - 1) {
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     Object[] store = soundData;
                     Object[] holder = store;
                     int resId = refs[sub];
-                    // As with Fx, every sound entry lands in soundData as raw bytes; startMusic
+                    // As with Fx, every sound entry lands in soundData as raw bytes; createPlayers
                     // turns them into players.
                     if (idx < dataCount && sub == 0) {
                         int count;
@@ -1039,7 +1039,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The step counter advances even when a slot was skipped.
         loadStep++;
         if (loadStep >= loadTotal) {
-            startMusic();
+            createPlayers();
             return true;
         }
         return false;
@@ -1099,13 +1099,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (stateStack[stateHead] >= 14 || stateStack[(stateHead + 1) % 32] == 26) {
             uiSprites[1].drawText(graphics, strings[73], width >> 1, -1, 17);
         }
-        int flip = 0;
+        int anchor = 0;
         int textX = width + 8;
         if (stateStack[stateHead] < 14 && stateStack[(stateHead + 1) % 32] != 26) {
-            flip = 1;
+            anchor = 1;
             textX = 88;
         }
-        uiSprites[3].drawText(graphics, text, textX, 2, flip);
+        uiSprites[3].drawText(graphics, text, textX, 2, anchor);
     }
 
     // paints a frame, shifted by (dx, dy) on frames whose counter matches the flag bits
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawScoreboard(boolean showCursor) {
+    public static void drawAnswerFeedback(boolean correct) {
         frameGraphics.setClip(0, 0, 176, 220);
         int x = 88;
         int y = 110;
@@ -1137,17 +1137,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (showCursor) {
+        if (correct) {
             uiSprites[4].drawPartSequence(frameGraphics, 1, x, y - 15, 0, 0, 0);
             int direction = answerSpeed;
             int count;
             // The streak line shows only on multiples of 5.
-            int blink = (count = streak) > 0 && count % 5 == 0 ? 1 : 0;
+            int showStreak = (count = streak) > 0 && count % 5 == 0 ? 1 : 0;
             int lines = 0;
             if (direction != 0) {
                 lines++;
             }
-            if (blink != 0) {
+            if (showStreak != 0) {
                 lines++;
             }
             if (lines > 0) {
@@ -1165,7 +1165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     uiSprites[1].drawText(frameGraphics, strings[126], x, y, 17);
                     y += 7;
                 }
-                if (blink != 0) {
+                if (showStreak != 0) {
                     uiSprites[1].drawText(frameGraphics, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(count).toString()).append(" ").toString()).append(strings[128]).toString(), x, y, 17);
                 }
             }
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.setColor(0);
         frameGraphics.drawRect(88 - Sprite.textWidth, 110 - Sprite.lineHeight, (Sprite.textWidth << 1) - 1, (Sprite.lineHeight << 1) - 1);
         uiSprites[2].drawText(frameGraphics, strings[74], 88, 110, 3);
-        setCursor(-5, -5);
+        setSoftKeys(-5, -5);
     }
 
     // mixes two colours with a weight that cycles over time
@@ -1197,22 +1197,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 | ((a & 0xff) >> 0) * (128 - t) + ((b & 0xff) >> 0) * t >> 7;
     }
 
-    public static void drawChart(int x, int y, int width, int height, boolean drawBorder, boolean drawGrid, int offsetX, int offsetY, int b1, int b2, boolean b3, int xStart, int flag, String text, String unit) {
-        axisRight = x + width + b1;
-        axisTop = y - height - b2;
-        if (b3) {
+    public static void drawChart(int x, int y, int width, int height, boolean labelXAxis, boolean labelYAxis, int xDivisions, int yDivisions, int xOverhang, int yOverhang, boolean showGrid, int xStart, int yLabelStyle, String xUnit, String yUnit) {
+        axisRight = x + width + xOverhang;
+        axisTop = y - height - yOverhang;
+        if (showGrid) {
             frameGraphics.setColor(-1);
             frameGraphics.fillRect(x, y - height - 2, width + 3, height + 2);
             frameGraphics.setColor(11331071);
-            for (int idx = 0; idx <= offsetX; idx++) {
-                frameGraphics.drawLine(x + 1 + width / offsetX * idx, y - 1, x + 1 + width / offsetX * idx, y - height - 1);
+            for (int idx = 0; idx <= xDivisions; idx++) {
+                frameGraphics.drawLine(x + 1 + width / xDivisions * idx, y - 1, x + 1 + width / xDivisions * idx, y - height - 1);
             }
-            for (int idx = 0; idx <= offsetY; idx++) {
+            for (int idx = 0; idx <= yDivisions; idx++) {
                 frameGraphics.setColor(11331071);
-                frameGraphics.drawLine(x + 1, y - 1 - height / offsetY * idx, x + width, y - 1 - height / offsetY * idx);
+                frameGraphics.drawLine(x + 1, y - 1 - height / yDivisions * idx, x + width, y - 1 - height / yDivisions * idx);
                 frameGraphics.setColor(0);
-                for (int scan = 0; scan <= offsetX; scan++) {
-                    frameGraphics.drawLine(x + 1 + width / offsetX * scan, y - 1 - height / offsetY * idx, x + 1 + width / offsetX * scan, y - 1 - height / offsetY * idx);
+                for (int scan = 0; scan <= xDivisions; scan++) {
+                    frameGraphics.drawLine(x + 1 + width / xDivisions * scan, y - 1 - height / yDivisions * idx, x + 1 + width / xDivisions * scan, y - 1 - height / yDivisions * idx);
                 }
             }
         }
@@ -1224,36 +1224,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.drawLine(x - 2, axisTop + 1, x, axisTop + 1);
         frameGraphics.drawLine(x - 3, axisTop + 2, x + 1, axisTop + 2);
         frameGraphics.setColor(9348032);
-        if (drawBorder) {
+        if (labelXAxis) {
             uiSprites[1].paletteIndex = 1;
-            for (int idx = 0; idx <= offsetX; idx++) {
-                frameGraphics.fillRect(x + 1 + idx * (width / offsetX), y + 3, 1, 2);
+            for (int idx = 0; idx <= xDivisions; idx++) {
+                frameGraphics.fillRect(x + 1 + idx * (width / xDivisions), y + 3, 1, 2);
                 if (xStart >= 0) {
-                    uiSprites[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / offsetX), y + 6, 17);
+                    uiSprites[1].drawNumber(frameGraphics, xStart + idx, x + 1 + idx * (width / xDivisions), y + 6, 17);
                 }
             }
             uiSprites[3].paletteIndex = 1;
-            uiSprites[3].drawText(frameGraphics, text, axisRight + 1, y + 1, 6);
+            uiSprites[3].drawText(frameGraphics, xUnit, axisRight + 1, y + 1, 6);
         }
-        if (drawGrid) {
+        if (labelYAxis) {
             uiSprites[1].paletteIndex = 1;
-            for (int idx = 0; idx <= offsetY; idx++) {
-                frameGraphics.fillRect(x - 4, y - 1 - idx * (height / offsetY), 2, 1);
+            for (int idx = 0; idx <= yDivisions; idx++) {
+                frameGraphics.fillRect(x - 4, y - 1 - idx * (height / yDivisions), 2, 1);
                 if (idx > 0) {
-                    if (flag == 1) {
-                        sprites[0].drawPartSequence(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / offsetY), 0, 0, 0);
+                    if (yLabelStyle == 1) {
+                        sprites[0].drawPartSequence(frameGraphics, 10 - idx, x - 4 - 1 - 6, y - 1 - idx * (height / yDivisions), 0, 0, 0);
                     } else {
-                        if (flag == 2) {
-                            uiSprites[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / offsetY), 10);
+                        if (yLabelStyle == 2) {
+                            uiSprites[1].drawNumber(frameGraphics, 20 + (idx - 1) * 20, x - 4 - 1, y - idx * (height / yDivisions), 10);
                         }
                     }
                 }
             }
-            uiSprites[3].drawText(frameGraphics, unit, x - 1, axisTop - 1, 33);
+            uiSprites[3].drawText(frameGraphics, yUnit, x - 1, axisTop - 1, 33);
         }
     }
 
-    private static boolean drawResultPanel(int id) {
+    private static boolean drawRoundIntro(int scroll) {
         frameGraphics.setClip(0, 0, 176, 220);
         frameGraphics.setColor(0);
         frameGraphics.fillRect(0, 0, 176, 220);
@@ -1267,7 +1267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         uiSprites[1].paletteIndex = 1;
         uiSprites[1].drawText(frameGraphics, new StringBuffer().append(strings[153]).append(strings[48 + category]).toString(), 88, 26, 17);
         uiSprites[3].drawText(frameGraphics, strings[category * 3 + topic + 0], 88, 40, 17);
-        if (uiSprites[1].drawWrappedText(frameGraphics, strings[129 + category * 3 + topic], 88, 121, 176, 130, id, true) > 0) {
+        if (uiSprites[1].drawWrappedText(frameGraphics, strings[129 + category * 3 + topic], 88, 121, 176, 130, scroll, true) > 0) {
             return true;
         }
         return false;
@@ -1657,7 +1657,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps playerLevel
      * within the round's minimum and maximum.
      */
-    private static void setBalance(int value) {
+    private static void setPlayerLevel(int value) {
         if (value > 100) {
             value = 100;
         }
@@ -1676,10 +1676,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Moves playerLevel by a signed delta, stored in tenths, and updates roundScore, streak, cue
      * sound and rank. The base delta depends on which third of 0..100 playerLevel is in.
      */
-    public static void updateBalance(boolean up) {
+    public static void scoreAnswer(boolean correct) {
         int delta = 0;
         int unused = 0;
-        if (up) {
+        if (correct) {
             if (gameType == 0) {
                 if (playerLevel <= 33) {
                     delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 0];
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         levelTenths += delta;
         // Only whole tenths move playerLevel. For example, an accumulated 25 adds 2 to startLevel.
-        setBalance(startLevel + levelTenths / 10);
+        setPlayerLevel(startLevel + levelTenths / 10);
         fastLimit = fastLimitLow + playerLevel * (fastLimitHigh - fastLimitLow) / 100;
         slowLimit = slowLimitLow + playerLevel * (slowLimitHigh - slowLimitLow) / 100;
         answerTime = -1;
@@ -1806,8 +1806,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (answerTime >= 0) {
             answerTime = (int) (answerTime + time);
         }
-        if (subState > 0 && isActionPressed() && softKey == 1) {
-            insertInput(26);
+        if (subState > 0 && isSoftKeyPressed() && softKey == 1) {
+            insertState(26);
         }
     }
 
@@ -1865,11 +1865,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // keeps the month, day and year digits in state within valid ranges
-    public static void normalizeDate(int level) {
+    public static void normalizeDate(int digitIndex) {
         int year = state[7] * 1000 + state[8] * 100 + state[9] * 10 + state[10];
         int month = state[3] * 10 + state[4];
         int day = state[5] * 10 + state[6];
-        if (level < 2) {
+        if (digitIndex < 2) {
             if (month > 12) {
                 state[3] = 1;
                 state[4] = 2;
@@ -1879,8 +1879,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     state[4] = 1;
                 }
             }
-            level = 2;
-        } else if (level < 4) {
+            digitIndex = 2;
+        } else if (digitIndex < 4) {
             if (month == 2) {
                 // Gregorian leap rule: 2000 gets 29 days and 1900 gets 28.
                 int maxDay = year % 4 == 0 && year % 100 != 0 || year % 400 == 0 ? 29 : 28;
@@ -1910,9 +1910,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 state[9] = 0;
                 state[10] = 1;
             }
-            level = 2;
+            digitIndex = 2;
         }
-        normalizeDate(level);
+        normalizeDate(digitIndex);
     }
 
     public static void drawCountBox(int x, int y, int value) {
@@ -1927,16 +1927,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * through a random flip or rotation, using cells 52 onward as scratch, then copies it back to
      * offset.
      */
-    public static void generateBoard(int[] cells, int offset, int mode) {
+    public static void generateBoard(int[] cells, int offset, int level) {
         // The level number maps through levelTable's start column to a band index used in
         // boardRanges.
         for (levelIdx = 0; levelIdx < levelTable.length - 1; levelIdx++) {
-            if (levelTable[levelIdx + 1][0] > mode + 1) {
-                mode = levelTable[levelIdx][1];
+            if (levelTable[levelIdx + 1][0] > level + 1) {
+                level = levelTable[levelIdx][1];
                 break;
             }
         }
-        variant = randomRange(boardRanges[mode], boardRanges[mode + 1] - 1);
+        variant = randomRange(boardRanges[level], boardRanges[level + 1] - 1);
         state[121] = variant;
         // Board side comes from the pattern's cell count: 4, 9 or 16 give 2, 3 or 4.
         switch (boardCells[variant].length) {
@@ -1964,28 +1964,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
             cells[offset + cellIdx] = packCell(colorPerm[getColor(boardCells[state[121]][cellIdx])], getShape(boardCells[state[121]][cellIdx]));
         }
-        shuffleBoard(cells, offset, 52, state[102], (rng.nextInt() & 0xffff) % 4);
+        reflectBoard(cells, offset, 52, state[102], (rng.nextInt() & 0xffff) % 4);
         for (cellIdx = 0; cellIdx < state[102] * state[102]; cellIdx++) {
             cells[offset + cellIdx] = cells[52 + cellIdx];
         }
     }
 
-    public static void shuffleBoard(int[] cells, int src, int dst, int size, int rot) {
+    public static void reflectBoard(int[] cells, int src, int dst, int size, int reflection) {
         for (cellIdx = 0; cellIdx < size * size; cellIdx++) {
             cells[dst + cellIdx] = cells[src + cellIdx];
         }
-        // Rotation 0 flips top to bottom, 1 left to right, 2 rotates a quarter turn then flips
+        // Reflection 0 flips top to bottom, 1 left to right, 2 rotates a quarter turn then flips
         // left to right, and 3 rotates a quarter turn then flips top to bottom.
-        switch (rot) {
+        switch (reflection) {
             case 0:
                 break;
             case 1:
-                rotateBoard(cells, dst, size);
+                flipBoardLeftRight(cells, dst, size);
                 return;
             case 2:
                 // rotateBoardSquare reads from src, so src and dst must not overlap.
                 rotateBoardSquare(cells, src, dst, size);
-                rotateBoard(cells, dst, size);
+                flipBoardLeftRight(cells, dst, size);
                 return;
             case 3:
                 rotateBoardSquare(cells, src, dst, size);
@@ -1993,7 +1993,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        mirrorBoard(cells, dst, size);
+        flipBoardTopBottom(cells, dst, size);
     }
 
     // produces a board in dst that differs from src (and from altSrc when it is not -1)
@@ -2028,7 +2028,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (colors != 1 && (rng.nextInt() & 0xffff) % 100 >= (100 - bestA) / 2) {
                 swapBoardColors(cells, dst, size);
             } else {
-                shuffleRandomly(cells, src, dst, size);
+                reflectRandomly(cells, src, dst, size);
             }
         } while (++tries < 3 && !isValidBoard(cells, src, dst, altSrc, size));
 
@@ -2048,7 +2048,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // flips the board left to right
-    private static void rotateBoard(int[] cells, int offset, int size) {
+    private static void flipBoardLeftRight(int[] cells, int offset, int size) {
         for (rowIdx = 0; rowIdx < size; rowIdx++) {
             for (cellIdx = 0; cellIdx < size / 2; cellIdx++) {
                 tempValue = cells[offset + rowIdx * size + cellIdx];
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // flips the board top to bottom
-    private static void mirrorBoard(int[] cells, int offset, int size) {
+    private static void flipBoardTopBottom(int[] cells, int offset, int size) {
         for (cellIdx = 0; cellIdx < size; cellIdx++) {
             for (rowIdx = 0; rowIdx < size / 2; rowIdx++) {
                 tempValue = cells[offset + rowIdx * size + cellIdx];
@@ -2213,15 +2213,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void shuffleRandomly(int[] cells, int src, int dst, int size) {
-        shuffleBoard(cells, src, dst, size, (rng.nextInt() & 0xffff) % 4);
+    private static void reflectRandomly(int[] cells, int src, int dst, int size) {
+        reflectBoard(cells, src, dst, size, (rng.nextInt() & 0xffff) % 4);
     }
 
-    private static boolean isValidBoard(int[] cells, int a, int b, int altSrc, int size) {
+    private static boolean isValidBoard(int[] cells, int src, int dst, int altSrc, int size) {
         int bad = 0;
         boolean ok;
-        if ((ok = !sameBoard(cells, a, b, size)) && altSrc != -1) {
-            ok = !sameBoard(cells, altSrc, b, size);
+        if ((ok = !sameBoard(cells, src, dst, size)) && altSrc != -1) {
+            ok = !sameBoard(cells, altSrc, dst, size);
         }
         return ok;
     }
@@ -2302,8 +2302,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * one random slot is bumped, with values wrapping from 13 to 0.
      */
     public static void evolveBoard(int[] cells, int src, int dstA, int dstB) {
-        sameCellsHelper(cells, src, dstA);
-        sameCellsHelper(cells, src, dstB);
+        swapRowPairs(cells, src, dstA);
+        swapRowPairs(cells, src, dstB);
         if (sameCells(cells, dstA, dstB)) {
             for (levelIdx = 0; levelIdx < 8; levelIdx++) {
                 cells[dstB + levelIdx] = cells[src + levelIdx];
@@ -2326,9 +2326,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // copies a row of 8 cells and swaps state[32] distinct pairs of its non-empty entries
-    private static void sameCellsHelper(int[] cells, int a, int b) {
+    private static void swapRowPairs(int[] cells, int src, int dst) {
         for (levelIdx = 0; levelIdx < 8; levelIdx++) {
-            cells[b + levelIdx] = cells[a + levelIdx];
+            cells[dst + levelIdx] = cells[src + levelIdx];
         }
         int step = 0;
         int[] pairs = new int[state[32] * 2];
@@ -2354,7 +2354,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pairs[step * 2 + 1] = scanIdx;
             step++;
             for (levelIdx = 0; levelIdx < 8; levelIdx++) {
-                if (cells[b + levelIdx] != 12) {
+                if (cells[dst + levelIdx] != 12) {
                     dupFlag++;
                     if (randVal == dupFlag) {
                         posA = levelIdx;
@@ -2364,9 +2364,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
             }
-            swapCell = cells[b + posA];
-            cells[b + posA] = cells[b + posB];
-            cells[b + posB] = swapCell;
+            swapCell = cells[dst + posA];
+            cells[dst + posA] = cells[dst + posB];
+            cells[dst + posB] = swapCell;
         }
     }
 
@@ -2390,18 +2390,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void setCursor(int right, int left) {
+    public static void setSoftKeys(int right, int left) {
         rightSoftIcon = right;
         leftSoftIcon = left;
         softKey = 0;
     }
 
-    private static int getCursorState() {
+    private static int getSoftKey() {
         return softKey;
     }
 
     // records which soft key, if any, is pressed this frame
-    public static boolean isActionPressed() {
+    public static boolean isSoftKeyPressed() {
         if ((keysPressed | heldAction) != 0) {
             if ((keysPressed & 0x1000) != 0) {
                 softKey = 1;
@@ -2429,7 +2429,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawPie(int cx, int cy, int shortHand, int longHand, int level) {
+    public static void drawClockFace(int cx, int cy, int shortHand, int longHand, int level) {
         int sz = 0;
         int face;
         // The face frame follows the level: below 33, below 66, or 66 and above.
@@ -2472,8 +2472,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         frameGraphics.fillTriangle(q1x, q1y, q2x, q2y, q3x, q3y);
     }
 
-    public static void drawHeader(int y, int leftValue, int rightValue, boolean showBar) {
-        if (showBar) {
+    public static void drawTimeChoice(int y, int hours, int minutes, boolean selected) {
+        if (selected) {
             frameGraphics.setColor(barColor);
             frameGraphics.fillRect(17, y, 140, 20);
             drawBlink(uiSprites[5], 2, 4, y + 10, -2, 0, 8);
@@ -2483,8 +2483,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         uiSprites[3].drawText(frameGraphics, strings[233], 60, y + 5, 20);
         uiSprites[3].drawText(frameGraphics, strings[234], 136, y + 5, 24);
         uiSprites[2].paletteIndex = 3;
-        uiSprites[2].drawNumber(frameGraphics, leftValue, 57, y + 1 + 0, 24);
-        uiSprites[2].drawNumber(frameGraphics, rightValue, 114, y + 1 + 0, 24);
+        uiSprites[2].drawNumber(frameGraphics, hours, 57, y + 1 + 0, 24);
+        uiSprites[2].drawNumber(frameGraphics, minutes, 114, y + 1 + 0, 24);
     }
 
     public static boolean moveSelection(int dir, int count) {
@@ -2502,7 +2502,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             selIndex = (selIndex + count) % count;
             if (modeTime - modeElapsed / 1000 > 15
                     && (keysPressed & 0x40020) == 0
-                    && getCursorState() == 0
+                    && getSoftKey() == 0
                     && ((dir == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (dir == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))) {
                 playTrack(12);
             }
@@ -2510,9 +2510,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static boolean isSelected(int index) {
+    public static boolean checkAnswer(int correctIndex) {
         boolean result;
-        updateBalance(result = selIndex == index);
+        scoreAnswer(result = selIndex == correctIndex);
         return result;
     }
 
@@ -2565,7 +2565,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // counts plays and unlocks awards
-    public static boolean updateAwards() {
+    public static boolean updateUnlocks() {
         boolean result = false;
         int from;
         int to;
@@ -2595,27 +2595,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static void drawClock(int state) {
+    public static void drawCountdown(int ms) {
         frameGraphics.setClip(0, 0, 176, 220);
         frameGraphics.setColor(16777215);
         frameGraphics.fillRect(56, 78, 64, 64);
         frameGraphics.setColor(0);
         frameGraphics.drawRect(56, 78, 63, 63);
-        if (state <= 1000) {
+        if (ms <= 1000) {
             uiSprites[2].paletteIndex = 2;
             uiSprites[2].drawText(frameGraphics, strings[72], 88, 110, 3);
             uiSprites[2].paletteIndex = 1;
             return;
         }
         uiSprites[2].paletteIndex = 1;
-        uiSprites[2].drawNumber(frameGraphics, state / 1000, 88, 110, 3);
+        uiSprites[2].drawNumber(frameGraphics, ms / 1000, 88, 110, 3);
     }
 
     public static boolean cancelAction() {
         updateSlide();
         if ((keysPressed | heldAction) != 0) {
             resetPanel();
-            setCursor(-1, -5);
+            setSoftKeys(-1, -5);
             return true;
         }
         return false;
@@ -2623,7 +2623,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void drawInfoPanel(boolean hideFooter) {
         if (gameType == 0) {
-            if (drawResultPanel(textScroll)) {
+            if (drawRoundIntro(textScroll)) {
                 textScroll++;
                 return;
             }
@@ -2641,7 +2641,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawAwards() {
+    public static void drawUnlocks() {
         uiSprites[3].paletteIndex = 3;
         uiSprites[3].drawText(frameGraphics, strings[199], 88, 40, 17);
         uiSprites[1].paletteIndex = 1;
@@ -2719,7 +2719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             cursor = -5;
         }
-        setCursor(cursor, -5);
+        setSoftKeys(cursor, -5);
     }
 
     public static void swapValues(int[] values, int a, int b) {
@@ -2737,23 +2737,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void updateSlideLane(int dx) {
-        for (int lane = 0; lane < state[53]; lane++) {
-            if (lane == 0 && state[53] != 2) {
+    public static void drawPanItems(int shift) {
+        for (int item = 0; item < state[53]; item++) {
+            if (item == 0 && state[53] != 2) {
                 state[51] = state[54] - 10;
-            } else if (state[53] - lane == 1) {
+            } else if (state[53] - item == 1) {
                 state[51] = state[54];
             } else {
                 state[51] = state[54] - 20;
             }
-            if (lane == 0 && state[53] == 3) {
-                // Three lanes raise the first lane 36 pixels instead of 18.
+            if (item == 0 && state[53] == 3) {
+                // Three items raise the first item 36 pixels instead of 18.
                 state[52] = state[55] - 36;
             } else {
                 state[52] = state[55] - 18;
             }
-            // state[46] holds 3-bit codes per lane, shifted by dx - 3*lane.
-            sprites[0].drawPartSequence(frameGraphics, state[12 + (state[46] >> dx - 3 * lane & 7) - 1] + state[1] * 4, state[51], state[52], 0, 0, 0);
+            // state[46] holds 3-bit codes per item, shifted by shift - 3*item.
+            sprites[0].drawPartSequence(frameGraphics, state[12 + (state[46] >> shift - 3 * item & 7) - 1] + state[1] * 4, state[51], state[52], 0, 0, 0);
         }
     }
 
@@ -2885,7 +2885,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         jukebox.Jukebox.startSession();
     }
 
-    private static void startMusic() {
+    private static void createPlayers() {
         releasePlayers();
         players = new Player[soundCount];
         int unused = 0;
@@ -2912,7 +2912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 players[index].realize();
             } catch (Exception e) {}
         }
-        // Raw sound bytes are released once players exist, so startMusic cannot run again without
+        // Raw sound bytes are released once players exist, so createPlayers cannot run again without
         // reloading them.
         soundData = null;
         Sprite.collectGarbage();
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // places a state just before the current one so it runs next
-    public static boolean insertInput(int state) {
+    public static boolean insertState(int state) {
         if ((stateTail + 1 & 0x1f) == stateHead) {
             return false;
         }
@@ -3433,7 +3433,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // In states 14 to 25 with subState above 1, hiding the canvas puts state 26 in front of
         // the current one.
         if (stateStack[stateHead] >= 14 && stateStack[stateHead] <= 25 && subState > 1) {
-            insertInput(26);
+            insertState(26);
         }
         if (stateStack[stateHead] >= 4 && stateStack[stateHead] <= 11 || stateStack[stateHead] == 27 && stateStack[(stateHead + 1) % 32] >= 4 && stateStack[(stateHead + 1) % 32] <= 11
                 || stateStack[stateHead] == 30) {

@@ -25,7 +25,7 @@ public final class MirrorRound {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
                     MainCanvas.state[120] = 0;
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
@@ -85,7 +85,7 @@ public final class MirrorRound {
                             MainCanvas.state[118] = 75;
                             break;
                     }
-                    MainCanvas.shuffleBoard(MainCanvas.state, 2, 27, MainCanvas.state[102], MainCanvas.state[1]);
+                    MainCanvas.reflectBoard(MainCanvas.state, 2, 27, MainCanvas.state[102], MainCanvas.state[1]);
                     // The mask keeps the result in 0..2. state[107] is the x of the board at 27,
                     // and state[122] is its slot: 5 is slot 0, 65 is slot 1, 125 is slot 2. These
                     // match the cursor positions in mode 4.
@@ -144,7 +144,7 @@ public final class MirrorRound {
                         if ((MainCanvas.keysPressed & 262176) != 0) {
                             // Choosing the slot of board 27 leads to mode 5; any other slot leads
                             // to mode 6.
-                            if (MainCanvas.isSelected(MainCanvas.state[122])) {
+                            if (MainCanvas.checkAnswer(MainCanvas.state[122])) {
                                 MainCanvas.nextState = 5;
                             } else {
                                 MainCanvas.nextState = 6;
@@ -240,7 +240,7 @@ public final class MirrorRound {
                 } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.countdownMs);
+                    MainCanvas.drawCountdown(MainCanvas.countdownMs);
                 }
             }
 
@@ -250,11 +250,11 @@ public final class MirrorRound {
 
             // Mode 5 returns early, so the false scoreboard is only drawn in mode 6.
             if (MainCanvas.subState == 5) {
-                MainCanvas.drawScoreboard(true);
+                MainCanvas.drawAnswerFeedback(true);
                 return;
             }
             if (MainCanvas.subState == 6) {
-                MainCanvas.drawScoreboard(false);
+                MainCanvas.drawAnswerFeedback(false);
             }
         }
 

@@ -41,7 +41,7 @@ public final class NumberTrailRound {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
                     MainCanvas.state[38] = 0;
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
@@ -264,7 +264,7 @@ public final class NumberTrailRound {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 0) {
                                 ++MainCanvas.state[26];
                             } else {
-                                MainCanvas.updateBalance(false);
+                                MainCanvas.scoreAnswer(false);
                                 MainCanvas.nextState = 6;
                             }
                         }
@@ -273,7 +273,7 @@ public final class NumberTrailRound {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 1) {
                                 ++MainCanvas.state[26];
                             } else {
-                                MainCanvas.updateBalance(false);
+                                MainCanvas.scoreAnswer(false);
                                 MainCanvas.nextState = 6;
                             }
                         }
@@ -282,7 +282,7 @@ public final class NumberTrailRound {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 2) {
                                 ++MainCanvas.state[26];
                             } else {
-                                MainCanvas.updateBalance(false);
+                                MainCanvas.scoreAnswer(false);
                                 MainCanvas.nextState = 6;
                             }
                         }
@@ -290,13 +290,13 @@ public final class NumberTrailRound {
                         if (MainCanvas.state[96 + MainCanvas.state[26]] == 3) {
                             ++MainCanvas.state[26];
                         } else {
-                            MainCanvas.updateBalance(false);
+                            MainCanvas.scoreAnswer(false);
                             MainCanvas.nextState = 6;
                         }
                     }
                     // The round succeeds once the player has matched every step of the path.
                     if (MainCanvas.state[26] < MainCanvas.state[36]) break;
-                    MainCanvas.updateBalance(true);
+                    MainCanvas.scoreAnswer(true);
                     MainCanvas.nextState = 5;
                     break;
                 }
@@ -397,16 +397,16 @@ public final class NumberTrailRound {
             } else if (MainCanvas.subState == 0) {
                 MainCanvas.drawInfoPanel(false);
             } else if (MainCanvas.subState == 2) {
-                MainCanvas.drawClock(MainCanvas.countdownMs);
+                MainCanvas.drawCountdown(MainCanvas.countdownMs);
             }
             // Counters also appear in phase 0 while an action is pending.
             if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }
             if (MainCanvas.subState == 5) {
-                MainCanvas.drawScoreboard(true);
+                MainCanvas.drawAnswerFeedback(true);
             } else if (MainCanvas.subState == 6) {
-                MainCanvas.drawScoreboard(false);
+                MainCanvas.drawAnswerFeedback(false);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class PuzzleScreen {
                 if (updateTimedMode()) {
                     nextState = subState = 1;
                     state[14] = 0;
-                    setCursor(-5, -5);
+                    setSoftKeys(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
@@ -211,7 +211,7 @@ public final class PuzzleScreen {
                     // Only a confirm key commits the choice; plain navigation just moves the
                     // selection.
                     if ((keysPressed & 262176) != 0) {
-                        if (isSelected(state[18])) {
+                        if (checkAnswer(state[18])) {
                             nextState = 7;
                         } else {
                             state[11] = 1;
@@ -231,11 +231,11 @@ public final class PuzzleScreen {
                 } else if (subState == 0) {
                     drawInfoPanel(false);
                 } else {
-                    drawClock(countdownMs);
+                    drawCountdown(countdownMs);
                 }
             } else {
-                drawPie(44 + state[11], 60, state[0], state[1], playerLevel);
-                drawPie(132 - state[11], 60, state[2], state[3], playerLevel);
+                drawClockFace(44 + state[11], 60, state[0], state[1], playerLevel);
+                drawClockFace(132 - state[11], 60, state[2], state[3], playerLevel);
                 // Blinks with a 600 period while waiting; shown steadily once an answer is judged.
                 if (subState == 7 || subState == 8 || currentFrameTime % 600L > 300L) {
                     uiSprites[5].drawPartSequence(frameGraphics, 2, 85, 
@@ -244,16 +244,16 @@ public final class PuzzleScreen {
                 if (subState == 9 || subState == 7 || subState == 8) {
                     for (int option = 0; option < 3; option++) {
                         // Low part is drawn times five, e.g. packed 3:7 shows 3 and 35.
-                        drawHeader(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selIndex);
+                        drawTimeChoice(110 + option * 22, state[15 + option] >> 8, (state[15 + option] & 255) * 5, option == selIndex);
                     }
                 }
                 uiSprites[1].paletteIndex = 1;
                 uiSprites[1].drawText(frameGraphics, strings[156], 88, 176, 1);
             }
             if (subState == 7) {
-                drawScoreboard(true);
+                drawAnswerFeedback(true);
             } else if (subState == 8) {
-                drawScoreboard(false);
+                drawAnswerFeedback(false);
             }
             if (mode != 0 || subState > 0) {
                 drawCounters();
@@ -281,7 +281,7 @@ public final class PuzzleScreen {
                     nextState = 1;
                     subState = 1;
                     state[38] = 0;
-                    setCursor(-5, -5);
+                    setSoftKeys(-5, -5);
                     saveProgress();
                 }
                 tickCounter();
@@ -363,7 +363,7 @@ public final class PuzzleScreen {
                                 break;
                         }
                         if ((keysPressed & 262176) != 0) {
-                            if (isSelected(state[39])) {
+                            if (checkAnswer(state[39])) {
                                 nextState = 5;
                             } else {
                                 nextState = 6;
@@ -388,7 +388,7 @@ public final class PuzzleScreen {
                 } else if (subState == 0) {
                     drawInfoPanel(false);
                 } else {
-                    drawClock(countdownMs);
+                    drawCountdown(countdownMs);
                 }
             } else {
                 sprites[0].paletteIndex = 0;
@@ -416,9 +416,9 @@ public final class PuzzleScreen {
                 uiSprites[1].drawText(frameGraphics, strings[174], 88, 115, 1);
             }
             if (subState == 5) {
-                drawScoreboard(true);
+                drawAnswerFeedback(true);
             } else if (subState == 6) {
-                drawScoreboard(false);
+                drawAnswerFeedback(false);
             }
             if (mode != 0 || subState > 0) {
                 drawCounters();

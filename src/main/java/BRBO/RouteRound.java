@@ -21,7 +21,7 @@ public final class RouteRound {
 					MainCanvas.nextState = 1;
 					MainCanvas.subState = 1;
 					MainCanvas.state[59] = 0;
-					MainCanvas.setCursor(-5, -5);
+					MainCanvas.setSoftKeys(-5, -5);
 					MainCanvas.saveProgress();
 				}
 				MainCanvas.tickCounter();
@@ -262,7 +262,7 @@ public final class RouteRound {
 						// The round is won once state[3] reaches the path length.
 						if (MainCanvas.state[3] >= MainCanvas.state[1]) {
 							MainCanvas.nextState = 8;
-							MainCanvas.updateBalance(true);
+							MainCanvas.scoreAnswer(true);
 							MainCanvas.state[55] = 0;
 						}
 					} else {
@@ -279,7 +279,7 @@ public final class RouteRound {
 						}
 						++MainCanvas.state[3];
 						MainCanvas.nextState = 9;
-						MainCanvas.updateBalance(false);
+						MainCanvas.scoreAnswer(false);
 						MainCanvas.state[55] = 0;
 					}
 				}
@@ -300,7 +300,7 @@ public final class RouteRound {
 				MainCanvas.drawCenterBox();
 				break;
 			case 2:
-				MainCanvas.drawClock(MainCanvas.countdownMs);
+				MainCanvas.drawCountdown(MainCanvas.countdownMs);
 				break;
 			case 4:
 				MainCanvas.uiSprites[2].paletteIndex = 3;
@@ -366,10 +366,10 @@ public final class RouteRound {
 			}
 			switch (MainCanvas.subState) {
 			case 8:
-				MainCanvas.drawScoreboard(true);
+				MainCanvas.drawAnswerFeedback(true);
 				break;
 			case 9:
-				MainCanvas.drawScoreboard(false);
+				MainCanvas.drawAnswerFeedback(false);
 			}
 		}
 	}

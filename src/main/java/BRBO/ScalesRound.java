@@ -48,7 +48,7 @@ public final class ScalesRound {
                         nextState = 1;
                         subState = 1;
                         state[58] = 0;
-                        MainCanvas.setCursor(-5, -5);
+                        MainCanvas.setSoftKeys(-5, -5);
                         MainCanvas.saveProgress();
                     }
                     MainCanvas.tickCounter();
@@ -158,7 +158,7 @@ public final class ScalesRound {
                                 nextState = 6;
                                 toFirst = false;
                             }
-                            MainCanvas.updateBalance(toFirst);
+                            MainCanvas.scoreAnswer(toFirst);
                         } else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                             pos = 12;
                         }
@@ -189,7 +189,7 @@ public final class ScalesRound {
                         MainCanvas.drawCenterBox();
                         break;
                     case 2:
-                        MainCanvas.drawClock(MainCanvas.countdownMs);
+                        MainCanvas.drawCountdown(MainCanvas.countdownMs);
                         break;
                     case 4:
                         // fall through
@@ -240,7 +240,7 @@ public final class ScalesRound {
                             }
                             state[54] = state[49] - 21 * state[48];
                             state[55] = state[47] > 0 ? state[50] - 10 : state[50] - 16;
-                            MainCanvas.updateSlideLane(16);
+                            MainCanvas.drawPanItems(16);
                             state[53] = 0;
                             for (int i = 0; i < 9; i += 3) {
                                 if ((state[46] >> 6 - i & 7) > 0) {
@@ -249,7 +249,7 @@ public final class ScalesRound {
                             }
                             state[54] = state[49] + 21 * state[48];
                             state[55] = state[47] > 0 ? state[50] - 22 : state[50] - 16;
-                            MainCanvas.updateSlideLane(6);
+                            MainCanvas.drawPanItems(6);
                         }
                         // This centres the choices 25 px apart around x 88; for example with 4
                         // choices the first is at 88 - 50 = 38.
@@ -272,10 +272,10 @@ public final class ScalesRound {
                 boolean toLast;
                 if (subState == 5) {
                     toLast = true;
-                    MainCanvas.drawScoreboard(toLast);
+                    MainCanvas.drawAnswerFeedback(toLast);
                 } else if (subState == 6) {
                     toLast = false;
-                    MainCanvas.drawScoreboard(toLast);
+                    MainCanvas.drawAnswerFeedback(toLast);
                 }
                 if (mode != 0) {
                     MainCanvas.drawCounters();

@@ -40,7 +40,7 @@ public final class SequenceRound {
                     MainCanvas.subState = 1;
 					MainCanvas.state[109] = 0;
 
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
 
                 }
@@ -317,7 +317,7 @@ public final class SequenceRound {
 					// 262176 is the set of key bits that confirm a choice.
 					if ((MainCanvas.keysPressed & 262176) != 0) {
 
-						if (MainCanvas.isSelected(MainCanvas.state[115])) {
+						if (MainCanvas.checkAnswer(MainCanvas.state[115])) {
 
 							MainCanvas.nextState = 6;
 
@@ -374,7 +374,7 @@ public final class SequenceRound {
 
 				case 2: // анимация диалоговой кляксы?
 					
-					MainCanvas.drawClock(MainCanvas.countdownMs);
+					MainCanvas.drawCountdown(MainCanvas.countdownMs);
 					
 					break;
 
@@ -451,11 +451,11 @@ public final class SequenceRound {
 
 					if (MainCanvas.subState == 6) { // правильный ответ
 
-						MainCanvas.drawScoreboard(true);
+						MainCanvas.drawAnswerFeedback(true);
 
 					} else if (MainCanvas.subState == 7) { // неправильный ответ
 
-						MainCanvas.drawScoreboard(false);
+						MainCanvas.drawAnswerFeedback(false);
 
 					}
 

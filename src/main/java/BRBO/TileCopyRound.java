@@ -27,7 +27,7 @@ public final class TileCopyRound {
                     MainCanvas.subState = 1;
                     // Resets the result timer so step 1 counts from zero.
                     MainCanvas.state[36] = 0;
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
@@ -192,12 +192,12 @@ public final class TileCopyRound {
                     // state[26] is the next unanswered cell. A wrong pick ends the round at once,
                     // and a right pick advances until every cell is matched.
                     if (MainCanvas.state[12 + MainCanvas.state[26]] != MainCanvas.state[25]) {
-                        MainCanvas.updateBalance(false);
+                        MainCanvas.scoreAnswer(false);
                         MainCanvas.nextState = 8;
                     } else {
                         MainCanvas.state[26]++;
                         if (MainCanvas.state[26] >= MainCanvas.state[2] * MainCanvas.state[1]) {
-                            MainCanvas.updateBalance(true);
+                            MainCanvas.scoreAnswer(true);
                             MainCanvas.nextState = 7;
                         } else {
                             MainCanvas.nextState = 5;
@@ -237,7 +237,7 @@ public final class TileCopyRound {
                 } else if (MainCanvas.subState == 0) {
                     MainCanvas.drawInfoPanel(false);
                 } else {
-                    MainCanvas.drawClock(MainCanvas.countdownMs);
+                    MainCanvas.drawCountdown(MainCanvas.countdownMs);
                 }
             } else {
                 MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
@@ -339,9 +339,9 @@ public final class TileCopyRound {
                 MainCanvas.drawCounters();
             }
             if (MainCanvas.subState == 7) {
-                MainCanvas.drawScoreboard(true);
+                MainCanvas.drawAnswerFeedback(true);
             } else if (MainCanvas.subState == 8) {
-                MainCanvas.drawScoreboard(false);
+                MainCanvas.drawAnswerFeedback(false);
             }
         }
     }

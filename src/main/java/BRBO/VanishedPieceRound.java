@@ -40,7 +40,7 @@ public final class VanishedPieceRound {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
                     MainCanvas.state[57] = 0;
-                    MainCanvas.setCursor(-5, -5);
+                    MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
                 }
                 MainCanvas.tickCounter();
@@ -331,10 +331,10 @@ public final class VanishedPieceRound {
                         }
                         //change the level
                         if(correct) {
-                            MainCanvas.updateBalance(true);
+                            MainCanvas.scoreAnswer(true);
                             MainCanvas.nextState = 7;
                         } else {
-                            MainCanvas.updateBalance(false);
+                            MainCanvas.scoreAnswer(false);
                             MainCanvas.nextState = 8;
                         }
                     }
@@ -507,7 +507,7 @@ public final class VanishedPieceRound {
             } else if(MainCanvas.subState == 0) {
                 MainCanvas.drawInfoPanel(false);
             } else {
-                MainCanvas.drawClock(MainCanvas.countdownMs);
+                MainCanvas.drawCountdown(MainCanvas.countdownMs);
             }
         }
         
@@ -520,9 +520,9 @@ public final class VanishedPieceRound {
         if(event == 2) {
             //scoreboard
             if(MainCanvas.subState == 7) {
-                MainCanvas.drawScoreboard(true);
+                MainCanvas.drawAnswerFeedback(true);
             } else if(MainCanvas.subState == 8) {
-                MainCanvas.drawScoreboard(false);
+                MainCanvas.drawAnswerFeedback(false);
             }
         }
     }

@@ -26,7 +26,7 @@ public class MainCanvasRulesTest {
         assertEquals(5, MainCanvas.nextQueuedState());
         assertTrue(MainCanvas.advanceState());
 
-        assertTrue(MainCanvas.insertInput(9));
+        assertTrue(MainCanvas.insertState(9));
         assertEquals(9, MainCanvas.stateStack[31]);
         assertTrue(MainCanvas.stateInserted);
 
@@ -45,7 +45,7 @@ public class MainCanvasRulesTest {
             pushed++;
         }
         assertEquals(31, pushed);
-        assertFalse(MainCanvas.insertInput(9));
+        assertFalse(MainCanvas.insertState(9));
     }
 
     @BeforeClass
@@ -110,12 +110,12 @@ public class MainCanvasRulesTest {
         assertEquals(5, MainCanvas.rank);
 
         MainCanvas.answerTime = 1000;
-        MainCanvas.updateBalance(true);
+        MainCanvas.scoreAnswer(true);
         assertEquals(36, MainCanvas.playerLevel);
         assertEquals(133, MainCanvas.roundScore);
         assertEquals(1, MainCanvas.streak);
 
-        MainCanvas.updateBalance(false);
+        MainCanvas.scoreAnswer(false);
         assertEquals(33, MainCanvas.playerLevel);   // held at the band's floor
         assertEquals(0, MainCanvas.roundScore);     // never below 0
         assertEquals(0, MainCanvas.streak);

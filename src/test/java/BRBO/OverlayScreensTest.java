@@ -334,7 +334,7 @@ public class OverlayScreensTest {
                         MainCanvas.saveData[391 + 5 * n + i] = (byte) (10 * n + 15 * i);
                     }
                 }
-                MainCanvas.insertInput(7);
+                MainCanvas.insertState(7);
             }
         });
         waitFor("chart", 7, STATE);
@@ -354,7 +354,7 @@ public class OverlayScreensTest {
             public void run() {
                 // area 1, game 2, medium
                 MainCanvas.setSaveInt(247 + 4 * (9 * 1 + 3 * 2 + 1), 1234);
-                MainCanvas.insertInput(8);
+                MainCanvas.insertState(8);
             }
         });
         waitFor("best scores", 8, STATE);

@@ -192,26 +192,26 @@ public class PlayScreensRulesTest {
         // a practice round counts its category only
         MainCanvas.category = 2;
         MainCanvas.setSaveByte(446, 4);
-        assertTrue(MainCanvas.updateAwards());
+        assertTrue(MainCanvas.updateUnlocks());
         assertEquals(585, MainCanvas.previousUnlocks);
         assertEquals(585 | 1 << 7, MainCanvas.getSaveShort(441));
         assertEquals(MainCanvas.strings[201], MainCanvas.message);
         assertEquals(0, MainCanvas.getSaveByte(444));
-        assertFalse(MainCanvas.updateAwards());
+        assertFalse(MainCanvas.updateUnlocks());
         assertEquals(6, MainCanvas.getSaveByte(446));
         MainCanvas.setSaveByte(446, 9);
-        assertTrue(MainCanvas.updateAwards());
+        assertTrue(MainCanvas.updateUnlocks());
         assertEquals(585 | 1 << 7 | 1 << 8, MainCanvas.getSaveShort(441));
         // the count stops at 15
         MainCanvas.setSaveByte(446, 15);
-        assertFalse(MainCanvas.updateAwards());
+        assertFalse(MainCanvas.updateUnlocks());
         assertEquals(15, MainCanvas.getSaveByte(446));
 
         // the timed test counts all four categories
         MainCanvas.gameType = 0;
         MainCanvas.setSaveByte(444, 0);
         MainCanvas.setSaveByte(447, 4);
-        assertTrue(MainCanvas.updateAwards());
+        assertTrue(MainCanvas.updateUnlocks());
         assertEquals(1, MainCanvas.getSaveByte(444));
         assertEquals(1, MainCanvas.getSaveByte(445));
         assertEquals(5, MainCanvas.getSaveByte(447));

@@ -198,7 +198,7 @@ public class RoundsLogicTest {
     }
 
     /**
-     * The answer moved the level, score, streak and rank as startRound's rates and updateBalance
+     * The answer moved the level, score, streak and rank as startRound's rates and scoreAnswer
      * give them for a practice round; the answer time's band shows in answerSpeed.
      */
     static void assertScored(boolean right, int[] before) {
