@@ -105,13 +105,13 @@ public final class AnalogyRound {
                             // the left is 3..9 and the right is 0..6. Either way both copies stay
                             // within 0..9.
                             MainCanvas.state[33+slot+3] = MainCanvas.state[33+slot] + step;
-                            int slotB = 0;
-                            while (slotB < slot) {
-                                if (MainCanvas.state[33+slotB] == MainCanvas.state[33+slot]) {
+                            int earlier = 0;
+                            while (earlier < slot) {
+                                if (MainCanvas.state[33+earlier] == MainCanvas.state[33+slot]) {
                                     slot--;
                                     break;
                                 }
-                                slotB++;
+                                earlier++;
                             }
                             slot++;
                         }
@@ -119,11 +119,11 @@ public final class AnalogyRound {
                         // after the left-hand values have been drawn.
                         MainCanvas.state[72] = MainCanvas.state[38];
                         if (MainCanvas.state[5] == 1) {
-                            int nn = (MainCanvas.rng.nextInt() & 0xFFFF) % 3 + 1;
+                            int turn = (MainCanvas.rng.nextInt() & 0xFFFF) % 3 + 1;
                             for (slot = 3; slot < 6; slot++) {
-                                MainCanvas.state[45+slot] = nn;
+                                MainCanvas.state[45+slot] = turn;
                             }
-                            MainCanvas.state[66] = nn;
+                            MainCanvas.state[66] = turn;
                         }
                     }
                     if (MainCanvas.state[1] == 1) {
@@ -146,13 +146,13 @@ public final class AnalogyRound {
                             while (slot < 3) {
                                 MainCanvas.state[9+slot] = (MainCanvas.rng.nextInt() & 0xFFFF) % 3 + 10;
                                 MainCanvas.state[9+slot+3] = MainCanvas.state[9+slot];
-                                int slotB = 0;
-                                while (slotB < slot) {
-                                    if (MainCanvas.state[9+slotB] == MainCanvas.state[9+slot]) {
+                                int earlier = 0;
+                                while (earlier < slot) {
+                                    if (MainCanvas.state[9+earlier] == MainCanvas.state[9+slot]) {
                                         slot--;
                                         break;
                                     }
-                                    slotB++;
+                                    earlier++;
                                 }
                                 slot++;
                             }
@@ -161,14 +161,14 @@ public final class AnalogyRound {
                             MainCanvas.state[60+slot] = MainCanvas.state[11];
                         }
                         if (MainCanvas.state[7] == 1) {
-                            int na = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
-                            int nb;
-                            // This loop retries until nb differs from na. It ends only by chance,
+                            int leftOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
+                            int rightOverlay;
+                            // This loop retries until rightOverlay differs from leftOverlay. It ends only by chance,
                             // but each try has a three-in-four chance of success.
-                            while ((nb = (MainCanvas.rng.nextInt() & 0xFFFF) % 4) == na) {
+                            while ((rightOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % 4) == leftOverlay) {
                             }
-                            for (int slotB = 0; slotB < 2; slotB++) {
-                                slot = slotB == 0 ? na : nb;
+                            for (int side = 0; side < 2; side++) {
+                                slot = side == 0 ? leftOverlay : rightOverlay;
                                 // The category 0..3 is turned into an index inside a band: 0 gives
                                 // 0..3, 1 gives 4..9, 2 gives 10..13, and 3 gives exactly 14.
                                 switch (slot) {
@@ -184,48 +184,48 @@ public final class AnalogyRound {
                                     case 3:
                                         slot = 14;
                                 }
-                                if (slotB == 0) {
-                                    na = slot;
+                                if (side == 0) {
+                                    leftOverlay = slot;
                                 }
                                 else {
-                                    nb = slot;
+                                    rightOverlay = slot;
                                 }
                             }
-                            // The choice base takes nb unless flag 8 is set. In that case the
-                            // right-hand side reuses the same index, so na is used.
-                            MainCanvas.state[54] = MainCanvas.state[8] == 0 ? nb : na;
+                            // The choice base takes rightOverlay unless flag 8 is set. In that case the
+                            // right-hand side reuses the same index, so leftOverlay is used.
+                            MainCanvas.state[54] = MainCanvas.state[8] == 0 ? rightOverlay : leftOverlay;
                             slot = 0;
                             while (slot < 3) {
                                 // The offset depends on the slot's value in state[9..11]. Values
-                                // 10 and 11 add 13, and 12 adds 28. For example, na 5 on a slot
+                                // 10 and 11 add 13, and 12 adds 28. For example, leftOverlay 5 on a slot
                                 // holding 12 gives 33.
-                                MainCanvas.state[27+slot] = na + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28);
-                                MainCanvas.state[27+slot+3] = MainCanvas.state[8] != 1 ? nb + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28) : MainCanvas.state[27+slot];
+                                MainCanvas.state[27+slot] = leftOverlay + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28);
+                                MainCanvas.state[27+slot+3] = MainCanvas.state[8] != 1 ? rightOverlay + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28) : MainCanvas.state[27+slot];
                                 slot++;
                             }
                         }
                         if (MainCanvas.state[8] == 1) {
-                            int na = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
-                            // This maps na to the start of a group: 0 to 0, 1 to 4, 2 to 6, and 3
+                            int group = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
+                            // This maps group to the start of a group: 0 to 0, 1 to 4, 2 to 6, and 3
                             // to 10. Group 1 spans only 2 entries (4..5). The others span 4 (0..3,
                             // 6..9, 10..13).
-                            int nb = 3 * na + na % 2;
-                            int range = na == 1? 2 : 4;
-                            int slotB = (MainCanvas.rng.nextInt() & 0xFFFF) % range + nb;
-                            int slotC;
-                            // slotC is redrawn until it differs from slotB. Both stay in the same
+                            int groupStart = 3 * group + group % 2;
+                            int range = group == 1? 2 : 4;
+                            int leftOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % range + groupStart;
+                            int rightOverlay;
+                            // rightOverlay is redrawn until it differs from leftOverlay. Both stay in the same
                             // group, and every group holds at least two entries.
-                            while (slotB == (slotC = (MainCanvas.rng.nextInt() & 0xFFFF) % range + nb)) {
+                            while (leftOverlay == (rightOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % range + groupStart)) {
                             }
                             slot = 0;
                             while (slot < 3) {
-                                MainCanvas.state[21+slot] = slotB;
-                                MainCanvas.state[21+slot+3] = slotC;
+                                MainCanvas.state[21+slot] = leftOverlay;
+                                MainCanvas.state[21+slot+3] = rightOverlay;
                                 slot++;
                             }
-                            // The wrong-answer base keeps slotC without the 13/28 offset. The
+                            // The wrong-answer base keeps rightOverlay without the 13/28 offset. The
                             // offset is added to all answers later, from state[60+slot].
-                            MainCanvas.state[51] = slotC;
+                            MainCanvas.state[51] = rightOverlay;
                             for (slot = 0; slot < 3; slot++) {
                                 MainCanvas.state[21+slot] += MainCanvas.state[9+slot] - 10 < 2? 13 : 28;
                                 MainCanvas.state[21+slot+3] += MainCanvas.state[9+slot] - 10 < 2? 13 : 28;
@@ -296,71 +296,71 @@ public final class AnalogyRound {
                         MainCanvas.state[63+slot] = MainCanvas.state[63];
                         MainCanvas.state[69+slot] = MainCanvas.state[69];
                     }
-                    // bb and bb2 let cases 2 and 4 fire at most once per round. A repeat roll
-                    // falls back to case 0 or case 3.
-                    boolean bb = false;
-                    boolean bb2 = false;
-                    int nk = 1;
-                    while (nk < 3) {
+                    // turnChanged and overlaySwapped let cases 2 and 4 fire at most once per round.
+                    // A repeat roll falls back to case 0 or case 3.
+                    boolean turnChanged = false;
+                    boolean overlaySwapped = false;
+                    int choice = 1;
+                    while (choice < 3) {
                         // The slot's state[54] value is kept in base so that a rejected try can
                         // restore it. Only that entry is rolled back. Other fields changed on a
                         // rejected try keep their new values.
-                        base = MainCanvas.state[54+nk];
-                        int slot = (MainCanvas.rng.nextInt() & 0xFFFF) % 6;
-                        if (slot == 2 && bb) {
-                            slot = 0;
+                        base = MainCanvas.state[54+choice];
+                        int roll = (MainCanvas.rng.nextInt() & 0xFFFF) % 6;
+                        if (roll == 2 && turnChanged) {
+                            roll = 0;
                         }
-                        else if (slot == 4 && bb2) {
-                            slot = 3;
+                        else if (roll == 4 && overlaySwapped) {
+                            roll = 3;
                         }
-                        switch (slot) {
+                        switch (roll) {
                             case 0:
                                 // Depending on the flags, a roll may change nothing. The duplicate
                                 // check below then rejects the candidate and the slot is rolled
                                 // again.
-                                if (MainCanvas.state[3] != 0 || bb) {
-                                    MainCanvas.state[69+nk] = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
+                                if (MainCanvas.state[3] != 0 || turnChanged) {
+                                    MainCanvas.state[69+choice] = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
                                 }
                                 break;
                             case 1:
                                 if (MainCanvas.state[4] != 0) {
-                                    MainCanvas.state[72+nk] = (MainCanvas.rng.nextInt() & 0xFFFF) % 10;
+                                    MainCanvas.state[72+choice] = (MainCanvas.rng.nextInt() & 0xFFFF) % 10;
                                 }
                                 break;
                             case 2:
-                                if (MainCanvas.state[5] != 0 && !bb) {
-                                    bb = true;
+                                if (MainCanvas.state[5] != 0 && !turnChanged) {
+                                    turnChanged = true;
                                     // The loop retries until the drawn value and state[66] have
                                     // different parity, so the new value is always distinct from
                                     // the answer's.
-                                    while (((slot = (MainCanvas.rng.nextInt() & 0xFFFF) % 4) + MainCanvas.state[66]) % 2 == 0) {
+                                    while (((roll = (MainCanvas.rng.nextInt() & 0xFFFF) % 4) + MainCanvas.state[66]) % 2 == 0) {
                                     }
-                                    MainCanvas.state[66+nk] = slot;
+                                    MainCanvas.state[66+choice] = roll;
                                 }
                                 break;
                             case 3:
-                                if (MainCanvas.state[6] != 0 || bb2) {
-                                    MainCanvas.state[63+nk] = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
+                                if (MainCanvas.state[6] != 0 || overlaySwapped) {
+                                    MainCanvas.state[63+choice] = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
                                 }
                                 break;
                             case 4:
-                                if (MainCanvas.state[8] != 0 && !bb2) {
-                                    bb2 = true;
-                                    slot = (MainCanvas.rng.nextInt() & 0xFFFF) % 2;
-                                    // These cases move to a neighbour within the same group from
-                                    // the line 170 table. Group ends move inward, and inner
+                                if (MainCanvas.state[8] != 0 && !overlaySwapped) {
+                                    overlaySwapped = true;
+                                    roll = (MainCanvas.rng.nextInt() & 0xFFFF) % 2;
+                                    // These cases move to a neighbour within the same group, as
+                                    // groupStart lays the groups out above. Group ends move inward, and inner
                                     // entries move one up or one down. For example, 3 becomes 2 or
                                     // 0, and 0 becomes 1 or 3.
                                     switch (MainCanvas.state[51]) {
                                         case 3:
                                         case 9:
                                         case 13:
-                                            MainCanvas.state[51+nk] = MainCanvas.state[51] - slot * 2 - 1;
+                                            MainCanvas.state[51+choice] = MainCanvas.state[51] - roll * 2 - 1;
                                             break;
                                         case 0:
                                         case 6:
                                         case 10:
-                                            MainCanvas.state[51+nk] = MainCanvas.state[51] + slot * 2 + 1;
+                                            MainCanvas.state[51+choice] = MainCanvas.state[51] + roll * 2 + 1;
                                             break;
                                         case 1:
                                         case 2:
@@ -368,15 +368,15 @@ public final class AnalogyRound {
                                         case 8:
                                         case 11:
                                         case 12:
-                                            MainCanvas.state[51+nk] = MainCanvas.state[51] + slot * 2 - 1;
+                                            MainCanvas.state[51+choice] = MainCanvas.state[51] + roll * 2 - 1;
                                             break;
                                         // Group 4..5 has only two entries, so each swaps with the
                                         // other.
                                         case 5:
-                                            MainCanvas.state[51+nk] = MainCanvas.state[51] - 1;
+                                            MainCanvas.state[51+choice] = MainCanvas.state[51] - 1;
                                             break;
                                         case 4:
-                                            MainCanvas.state[51+nk] = MainCanvas.state[51] + 1;
+                                            MainCanvas.state[51+choice] = MainCanvas.state[51] + 1;
                                     }
                                 }
                                 break;
@@ -384,45 +384,45 @@ public final class AnalogyRound {
                                 if (MainCanvas.state[7] != 0 && MainCanvas.state[8] != 1) {
                                     if ((MainCanvas.rng.nextInt() & 0xFFFF) % 2 == 1) {
                                         // This moves into another of the bands 0..3, 4..9 and
-                                        // 10..13 used at line 142. The band is picked by the
+                                        // 10..13 used where state[7] is set. The band is picked by the
                                         // answer's value in state[54].
                                         if (MainCanvas.state[54] < 4) {
-                                            MainCanvas.state[54+nk] += 4;
+                                            MainCanvas.state[54+choice] += 4;
                                         }
                                         else if (MainCanvas.state[54] <= 9) {
-                                            MainCanvas.state[54+nk] = 10;
+                                            MainCanvas.state[54+choice] = 10;
                                         }
                                         else {
-                                            MainCanvas.state[54+nk] -= 4;
+                                            MainCanvas.state[54+choice] -= 4;
                                         }
                                     }
                                     else if (MainCanvas.state[54] < 4) {
-                                        MainCanvas.state[54+nk] += 10;
+                                        MainCanvas.state[54+choice] += 10;
                                     }
                                     else if (MainCanvas.state[54] <= 9) {
-                                        MainCanvas.state[54+nk] = 0;
+                                        MainCanvas.state[54+choice] = 0;
                                     }
                                     else {
-                                        MainCanvas.state[54+nk] -= 10;
+                                        MainCanvas.state[54+choice] -= 10;
                                     }
                                 }
                         }
-                        int slotB = 0;
-                        while (slotB < nk) {
+                        int earlier = 0;
+                        while (earlier < choice) {
                             // A candidate that equals an earlier slot in all seven properties is
-                            // rejected. nk is stepped back so that the same slot is generated
+                            // rejected. choice is stepped back so that the same slot is generated
                             // again.
-                            if (MainCanvas.state[69+slotB] == MainCanvas.state[69+nk] && MainCanvas.state[72+slotB] == MainCanvas.state[72+nk] && MainCanvas.state[66+slotB] == MainCanvas.state[66+nk] && MainCanvas.state[63+slotB] == MainCanvas.state[63+nk] && MainCanvas.state[60+slotB] == MainCanvas.state[60+nk] && MainCanvas.state[51+slotB] == MainCanvas.state[51+nk] && MainCanvas.state[54+slotB] == MainCanvas.state[54+nk]) {
-                                MainCanvas.state[54+nk] = base;
-                                nk--;
+                            if (MainCanvas.state[69+earlier] == MainCanvas.state[69+choice] && MainCanvas.state[72+earlier] == MainCanvas.state[72+choice] && MainCanvas.state[66+earlier] == MainCanvas.state[66+choice] && MainCanvas.state[63+earlier] == MainCanvas.state[63+choice] && MainCanvas.state[60+earlier] == MainCanvas.state[60+choice] && MainCanvas.state[51+earlier] == MainCanvas.state[51+choice] && MainCanvas.state[54+earlier] == MainCanvas.state[54+choice]) {
+                                MainCanvas.state[54+choice] = base;
+                                choice--;
                                 break;
                             }
-                            slotB++;
+                            earlier++;
                         }
-                        nk++;
+                        choice++;
                     }
                     // The offset is decided by state[60+slot]. Values below 12 (10 and 11) add 13,
-                    // and others add 28. This matches the rule used at lines 163 and 184.
+                    // and others add 28. This matches the `- 10 < 2 ? 13 : 28` offsets above.
                     for (int slot = 0; slot < 3; slot++) {
                         if (MainCanvas.state[60+slot] < 12) {
                             MainCanvas.state[51+slot] += 13;
@@ -467,24 +467,24 @@ public final class AnalogyRound {
                     break;
                 }
                 case 4: {
-                    int roomIndex = -1;
+                    int track = -1;
                     // Left and right move the cursor over choices 0..2 and wrap at both ends.
                     if ((MainCanvas.keysPressed & 0x8010) != 0) {
-                        roomIndex = 5+6;
+                        track = 5+6;
                         MainCanvas.state[90]--;
                         if (MainCanvas.state[90] < 0) {
                             MainCanvas.state[90] = 2;
                         }
                     }
                     else if ((MainCanvas.keysPressed & 0x10040) != 0) {
-                        roomIndex = 5+6;
+                        track = 5+6;
                         MainCanvas.state[90]++;
                         if (MainCanvas.state[90] > 2) {
                             MainCanvas.state[90] = 0;
                         }
                     }
                     else if ((MainCanvas.keysPressed & 0x40020) != 0) {
-                        roomIndex = -1;
+                        track = -1;
                         // An answer is judged once. Both outcomes wait in mode 5 or 6, then return
                         // to mode 3 to build a fresh puzzle.
                         if (MainCanvas.state[103] == MainCanvas.state[90]) {
@@ -497,10 +497,10 @@ public final class AnalogyRound {
                         }
                     }
                     else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
-                        roomIndex = 6+6;
+                        track = 6+6;
                     }
-                    if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && roomIndex == 6+6 && MainCanvas.softKey == 0) {
-                        MainCanvas.playTrack(roomIndex);
+                    if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && track == 6+6 && MainCanvas.softKey == 0) {
+                        MainCanvas.playTrack(track);
                     }
                     break;
                 }
@@ -521,15 +521,15 @@ public final class AnalogyRound {
                 MainCanvas.frameGraphics.setColor(14020351);
                 MainCanvas.frameGraphics.fillRect(0, 154, 176, 38);
                 for (int slot = 0; slot < 3; slot++) {
-                    int yy = 28 + slot * 39;
+                    int rowY = 28 + slot * 39;
                     if (MainCanvas.state[1] == 1) {
                         MainCanvas.sprites[0].paletteIndex = MainCanvas.state[15+slot];
-                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot], 25, yy, 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot], 25, rowY, 0, 0, 0);
                         if (MainCanvas.state[8] == 1) {
-                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot], 25, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot], 25, rowY, 0, 0, 0);
                         }
                         else if (MainCanvas.state[7] == 1) {
-                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot], 25, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot], 25, rowY, 0, 0, 0);
                         }
                     }
                     if (MainCanvas.state[2] == 1) {
@@ -560,36 +560,36 @@ public final class AnalogyRound {
                         }
                         if (MainCanvas.state[1] == 1) {
                             MainCanvas.sprites[0].paletteIndex = MainCanvas.state[15+slot+3];
-                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot+3], 120, yy, 0, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[9+slot+3], 120, rowY, 0, 0, 0);
                             if (MainCanvas.state[8] == 1) {
-                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot+3], 120, yy, 0, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[21+slot+3], 120, rowY, 0, 0, 0);
                             }
                             else if (MainCanvas.state[7] == 1) {
-                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot+3], 120, yy, 0, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[27+slot+3], 120, rowY, 0, 0, 0);
                             }
                         }
                         if (MainCanvas.state[2] == 1) {
                             MainCanvas.sprites[0].paletteIndex = MainCanvas.state[39+slot+3];
-                            int te = 0;
+                            int transform = 0;
                             int mX = 0;
                             int mY = 0;
                             // Property 1..3 picks a draw transform and a one-pixel nudge. Value 0,
                             // or any value outside 1..3, draws unchanged.
                             switch (MainCanvas.state[45+slot+3]) {
                                 case 1:
-                                    te = 4;
+                                    transform = 4;
                                     mX = -1;
                                     mY = 1;
                                     break;
                                 case 2:
-                                    te = 3;
+                                    transform = 3;
                                     break;
                                 case 3:
-                                    te = 7;
+                                    transform = 7;
                                     mX = -1;
                                     mY = 1;
                             }
-                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33+slot+3], 133 + mX, 41 + mY + slot * 39, te, 0, 0);
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33+slot+3], 133 + mX, 41 + mY + slot * 39, transform, 0, 0);
                         }
                     }
                 }
@@ -617,24 +617,24 @@ public final class AnalogyRound {
                             }
                             if (MainCanvas.state[2] == 1) {
                                 MainCanvas.sprites[0].paletteIndex = MainCanvas.state[69+slot];
-                                int te = 0;
+                                int transform = 0;
                                 int mX = 0;
                                 int mY = 0;
                                 switch (MainCanvas.state[66+slot]) {
                                     case 1:
-                                        te = 4;
+                                        transform = 4;
                                         mX = -1;
                                         mY = 1;
                                         break;
                                     case 2:
-                                        te = 3;
+                                        transform = 3;
                                         break;
                                     case 3:
-                                        te = 7;
+                                        transform = 7;
                                         mX = -1;
                                         mY = 1;
                                 }
-                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, te, 0, 0);
+                                MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[72+slot], 44 + mX + slot * 44, 173 + mY, transform, 0, 0);
                             }
                             if (MainCanvas.subState != 5 && MainCanvas.subState != 6) continue;
                             MainCanvas.drawAnswerFeedback(MainCanvas.subState == 5);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EquationRound {
 
 	public static void run(int event) {
-		int v0, v1, v2, v3, n, v5;
+		int result, operandA, operandB, runningWeight, n, v5;
 		int a, b, d, tmp;
 		int half, start;
 
@@ -224,47 +224,47 @@ public final class EquationRound {
 				default:
 					a = b = -1;
 				}
-				v0 = v1 = v2 = 0;
+				result = operandA = operandB = 0;
 				switch (MainCanvas.state[29]) {
 				case 0: {
-					// Weighted pick of 20 one-digit pairs with v1 <= v2 and a sum of at most 9.
-					// For n = 10, v1 = 2 and v2 = 4.
+					// Weighted pick of 20 one-digit pairs with operandA <= operandB and a sum of at most 9.
+					// For n = 10, operandA = 2 and operandB = 4.
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 20;
 					if (n < 8) {
-						v1 = 1;
-						v2 = n + 1;
+						operandA = 1;
+						operandB = n + 1;
 					} else if (n < 14) {
-						v1 = 2;
-						v2 = n - 8 + 2;
+						operandA = 2;
+						operandB = n - 8 + 2;
 					} else if (n < 18) {
-						v1 = 3;
-						v2 = n - 14 + 3;
+						operandA = 3;
+						operandB = n - 14 + 3;
 					} else {
-						v1 = 4;
-						v2 = n - 18 + 4;
+						operandA = 4;
+						operandB = n - 18 + 4;
 					}
-					v0 = v1 + v2;
+					result = operandA + operandB;
 					break;
 				}
 				case 1: {
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 25;
 					if (n < 9) {
-						v1 = 9;
-						v2 = n + 1;
+						operandA = 9;
+						operandB = n + 1;
 					} else if (n < 16) {
-						v1 = 8;
-						v2 = n - 9 + 2;
+						operandA = 8;
+						operandB = n - 9 + 2;
 					} else if (n < 21) {
-						v1 = 7;
-						v2 = n - 16 + 3;
+						operandA = 7;
+						operandB = n - 16 + 3;
 					} else if (n < 24) {
-						v1 = 6;
-						v2 = n - 21 + 3;
+						operandA = 6;
+						operandB = n - 21 + 3;
 					} else {
-						v1 = 5;
-						v2 = n - 24 + 4;
+						operandA = 5;
+						operandB = n - 24 + 4;
 					}
-					v0 = v1 + v2;
+					result = operandA + operandB;
 					break;
 				}
 				case 2: {
@@ -273,14 +273,14 @@ public final class EquationRound {
 						n += d % 10;
 					// Picks a weighted position, so each result d is chosen in proportion to d %
 					// 10. For [12, 33) the weights add up to 89; a draw of 0 lands on d = 12 with
-					// v2 = 2, v1 = 10.
+					// operandB = 2, operandA = 10.
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = a; d < b; d++) {
-						v3 += d % 10;
-						if (n < v3) {
-							v0 = d;
-							v2 = v3 - n;
-							v1 = v0 - v2;
+					for (runningWeight = 0, d = a; d < b; d++) {
+						runningWeight += d % 10;
+						if (n < runningWeight) {
+							result = d;
+							operandB = runningWeight - n;
+							operandA = result - operandB;
 							break;
 						}
 					}
@@ -295,16 +295,16 @@ public final class EquationRound {
 					// throws ArithmeticException. The same holds for the other weighted cases if
 					// their ranges are empty.
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = a; d < b; d++) {
+					for (runningWeight = 0, d = a; d < b; d++) {
 						if (d > 10 + d % 10)
-							v3 += 9 - d % 10;
-						if (n < v3) {
-							v0 = d;
-							// v2 is at least 10 - (9 - d % 10) = d % 10 + 1, so the units digit of
-							// v2 is larger than that of v0 and v1 = v0 - v2 borrows. For d = 23
-							// the weight is 6 and v2 runs 9..4.
-							v2 = 10 - (v3 - n);
-							v1 = v0 - v2;
+							runningWeight += 9 - d % 10;
+						if (n < runningWeight) {
+							result = d;
+							// operandB is at least 10 - (9 - d % 10) = d % 10 + 1, so the units digit of
+							// operandB is larger than that of result and operandA = result - operandB borrows. For d = 23
+							// the weight is 6 and operandB runs 9..4.
+							operandB = 10 - (runningWeight - n);
+							operandA = result - operandB;
 							break;
 						}
 					}
@@ -315,26 +315,26 @@ public final class EquationRound {
 					start = 20 > a ? 20 : a;
 					for (n = 0, d = start; d < b; d++) {
 						half = d / 2;
-						// This sum has to match the per-d count at 306..307, or the draw at 302
+						// This sum has to match the per-d count in the loop below, or the draw
 						// lands past the last d and no operands are set.
 						n += (d % 10 + 1) * (half / 10 - 1)
 								+ ((d % 10 + 1 < half % 10 + 1 ? d : half) % 10 + 1);
 					}
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = start; d < b; d++) {
+					for (runningWeight = 0, d = start; d < b; d++) {
 						half = d / 2;
 						v5 = d % 10 + 1;
 						tmp = v5 * (half / 10 - 1)
 								+ (v5 < half % 10 + 1 ? v5 : half % 10 + 1);
-						v3 += tmp;
-						if (n < v3) {
-							v0 = d;
-							tmp = n - (v3 - tmp);
+						runningWeight += tmp;
+						if (n < runningWeight) {
+							result = d;
+							tmp = n - (runningWeight - tmp);
 							// Splits the offset inside this d into tens and units: row tmp / v5
-							// gives tens 1.., column tmp % v5 gives units 0..d % 10, so v1 and v2
-							// never carry. For d = 24, v5 = 5 and offset 6 give v2 = 21, v1 = 3.
-							v2 = (tmp / v5 + 1) * 10 + tmp % v5;
-							v1 = v0 - v2;
+							// gives tens 1.., column tmp % v5 gives units 0..d % 10, so operandA and operandB
+							// never carry. For d = 24, v5 = 5 and offset 6 give operandB = 21, operandA = 3.
+							operandB = (tmp / v5 + 1) * 10 + tmp % v5;
+							operandA = result - operandB;
 							break;
 						}
 					}
@@ -349,7 +349,7 @@ public final class EquationRound {
 						n += (9 - d % 10) * (half / 10 - 1) + (0 > tmp ? 0 : tmp);
 					}
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = start; d < b; d++) {
+					for (runningWeight = 0, d = start; d < b; d++) {
 						half = d / 2;
 						v5 = 9 - d % 10;
 						tmp = half % 10 - d % 10;
@@ -357,15 +357,15 @@ public final class EquationRound {
 								* (half / 10 - 1)
 								+ (0 > tmp ? 0
 										: tmp);
-						v3 += tmp;
-						if (n < v3) {
-							v0 = d;
-							tmp = n - (v3 - tmp);
-							// Units of v2 start at d % 10 + 1, so adding v1 + v2 carries. Each d
+						runningWeight += tmp;
+						if (n < runningWeight) {
+							result = d;
+							tmp = n - (runningWeight - tmp);
+							// Units of operandB start at d % 10 + 1, so adding operandA + operandB carries. Each d
 							// has 9 - d % 10 units choices per tens row, with half / 10 - 1 rows
 							// plus a partial row.
-							v2 = (tmp / v5 + 1) * 10 + tmp % v5 + d % 10 + 1;
-							v1 = v0 - v2;
+							operandB = (tmp / v5 + 1) * 10 + tmp % v5 + d % 10 + 1;
+							operandA = result - operandB;
 							break;
 						}
 					}
@@ -374,31 +374,31 @@ public final class EquationRound {
 				case 6: {
 					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 6) {
 					case 0:
-						v1 = 0;
-						v2 = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
+						operandA = 0;
+						operandB = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
 						break;
 					case 1:
-						v1 = 1;
-						v2 = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
+						operandA = 1;
+						operandB = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 9 + 1;
 						break;
 					case 2:
-						v1 = 2;
-						v2 = 2;
+						operandA = 2;
+						operandB = 2;
 						break;
 					case 3:
-						v1 = 2;
-						v2 = 3;
+						operandA = 2;
+						operandB = 3;
 						break;
 					case 4:
-						v1 = 2;
-						v2 = 4;
+						operandA = 2;
+						operandB = 4;
 						break;
 					case 5:
-						v1 = 3;
-						v2 = 3;
+						operandA = 3;
+						operandB = 3;
 						break;
 					}
-					v0 = v1 * v2;
+					result = operandA * operandB;
 					break;
 				}
 				case 7: {
@@ -410,21 +410,21 @@ public final class EquationRound {
 						// 5, the top is min(9, 16) = 9, giving 5 choices.
 						v5 = a / d + (a % d == 0 ? 0 : 1);
 						v5 = d > v5 ? d : v5;
-						v3 = 9 < b / d ? 9 : b / d;
-						n += v3 - v5 + 1;
+						runningWeight = 9 < b / d ? 9 : b / d;
+						n += runningWeight - v5 + 1;
 					}
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = 2; a / d > 9;)
+					for (runningWeight = 0, d = 2; a / d > 9;)
 						d++;
 					for (; b / d > d; d++) {
 						v5 = a / d + (a % d == 0 ? 0 : 1);
 						v5 = d > v5 ? d : v5;
 						tmp = (9 < b / d ? 9 : b / d) - v5 + 1;
-						v3 += tmp;
-						if (n < v3) {
-							v1 = d;
-							v2 = v5 + (n - (v3 - tmp));
-							v0 = v1 * v2;
+						runningWeight += tmp;
+						if (n < runningWeight) {
+							operandA = d;
+							operandB = v5 + (n - (runningWeight - tmp));
+							result = operandA * operandB;
 							break;
 						}
 					}
@@ -440,50 +440,50 @@ public final class EquationRound {
 						n += b / d - v5 + 1;
 					}
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % n;
-					for (v3 = 0, d = 2; b / d > 9; d++) {
+					for (runningWeight = 0, d = 2; b / d > 9; d++) {
 						v5 = a / d + (a % d == 0 ? 0 : 1);
 						v5 = 10 > v5 ? 10 : v5;
 						tmp = b / d - v5 + 1;
-						v3 += tmp;
-						if (n < v3) {
-							v1 = d;
-							v2 = v5 + (n - (v3 - tmp));
-							v0 = v1 * v2;
+						runningWeight += tmp;
+						if (n < runningWeight) {
+							operandA = d;
+							operandB = v5 + (n - (runningWeight - tmp));
+							result = operandA * operandB;
 							break;
 						}
 					}
 					break;
 				}
 				}
-				// Generators 0..5 build a sum, 6..8 a product. The equation is stored either as v1
-				// op v2 = v0 (op 0 or 2) or as its inverse v0 op v1 = v2 (op 1 or 3), with the two
+				// Generators 0..5 build a sum, 6..8 a product. The equation is stored either as operandA
+				// op operandB = result (op 0 or 2) or as its inverse result op operandA = operandB (op 1 or 3), with the two
 				// operands shuffled.
 				if (MainCanvas.state[29] <= 5) {
 					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:
 						MainCanvas.state[6] = 0;
-						MainCanvas.state[8] = v0;
+						MainCanvas.state[8] = result;
 						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							MainCanvas.state[5] = v1;
-							MainCanvas.state[7] = v2;
+							MainCanvas.state[5] = operandA;
+							MainCanvas.state[7] = operandB;
 							break;
 						case 1:
-							MainCanvas.state[5] = v2;
-							MainCanvas.state[7] = v1;
+							MainCanvas.state[5] = operandB;
+							MainCanvas.state[7] = operandA;
 						}
 						break;
 					case 1:
 						MainCanvas.state[6] = 1;
-						MainCanvas.state[5] = v0;
+						MainCanvas.state[5] = result;
 						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							MainCanvas.state[7] = v1;
-							MainCanvas.state[8] = v2;
+							MainCanvas.state[7] = operandA;
+							MainCanvas.state[8] = operandB;
 							break;
 						case 1:
-							MainCanvas.state[7] = v2;
-							MainCanvas.state[8] = v1;
+							MainCanvas.state[7] = operandB;
+							MainCanvas.state[8] = operandA;
 						}
 						break;
 					}
@@ -491,28 +491,28 @@ public final class EquationRound {
 					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:
 						MainCanvas.state[6] = 2;
-						MainCanvas.state[8] = v0;
+						MainCanvas.state[8] = result;
 						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							MainCanvas.state[5] = v1;
-							MainCanvas.state[7] = v2;
+							MainCanvas.state[5] = operandA;
+							MainCanvas.state[7] = operandB;
 							break;
 						case 1:
-							MainCanvas.state[5] = v2;
-							MainCanvas.state[7] = v1;
+							MainCanvas.state[5] = operandB;
+							MainCanvas.state[7] = operandA;
 						}
 						break;
 					case 1:
 						MainCanvas.state[6] = 3;
-						MainCanvas.state[5] = v0;
+						MainCanvas.state[5] = result;
 						switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 						case 0:
-							MainCanvas.state[7] = v1;
-							MainCanvas.state[8] = v2;
+							MainCanvas.state[7] = operandA;
+							MainCanvas.state[8] = operandB;
 							break;
 						case 1:
-							MainCanvas.state[7] = v2;
-							MainCanvas.state[8] = v1;
+							MainCanvas.state[7] = operandB;
+							MainCanvas.state[8] = operandA;
 						}
 						// Keeps a 0 factor out of the divisor slot, so a division never shows "/
 						// 0".

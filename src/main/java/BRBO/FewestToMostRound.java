@@ -88,9 +88,9 @@ public final class FewestToMostRound {
                         }
                         break;
                     case 3: {
-                        // Each level reads one byte of levelData. For example, levelIndex 10 reads
-                        // index 10 * 30 / 100 = 3.
-                        int i9 = ((MainCanvas.playerLevel - 0) * 30) / 100;
+                        // Each level reads one byte of fewestToMostLevels. For example, playerLevel
+                        // 10 reads index 10 * 30 / 100 = 3.
+                        int row = ((MainCanvas.playerLevel - 0) * 30) / 100;
                         MainCanvas.state[200] = MainCanvas.playerLevel;
                         MainCanvas.state[26] = 0;
                         for (int i = 0; i < 64; ++i) {
@@ -102,23 +102,23 @@ public final class FewestToMostRound {
                         // The high nibble is the size of the first group. The low nibble
                         // (state[32]) is how many later groups step up by 1; the remaining 3 -
                         // state[32] groups step up by 3.
-                        MainCanvas.state[28] = (short) (((short) MainCanvas.fewestToMostLevels[i9]) >> 4) & 0xF;
-                        MainCanvas.state[32] = ((short) MainCanvas.fewestToMostLevels[i9]) & 0xF;
-                        int i10 = MainCanvas.state[32] * 1;
-                        int i12 = (3 - MainCanvas.state[32]) * 3;
+                        MainCanvas.state[28] = (short) (((short) MainCanvas.fewestToMostLevels[row]) >> 4) & 0xF;
+                        MainCanvas.state[32] = ((short) MainCanvas.fewestToMostLevels[row]) & 0xF;
+                        int closeGrowth = MainCanvas.state[32] * 1;
+                        int farGrowth = (3 - MainCanvas.state[32]) * 3;
                         // spread still available for random gaps between the group sizes
-                        int i14 = (15 - (MainCanvas.state[28] + i10 + i12)) - 0;
+                        int spare = (15 - (MainCanvas.state[28] + closeGrowth + farGrowth)) - 0;
                         int count = 0;
                         MainCanvas.state[40 + count] = MainCanvas.state[28];
                         count++;
                         for (int i = 0; i < MainCanvas.state[32]; ++i) {
                             int extra = 0;
-                            if (i14 > 0) {
+                            if (spare > 0) {
                                 // The modulus is never 0 here, because this branch only runs while
-                                // i14 > 0.
-                                int limit = i14 < 1 ? i14 : 1;
+                                // spare > 0.
+                                int limit = spare < 1 ? spare : 1;
                                 extra = ((MainCanvas.rng.nextInt() & 0x7fffffff) % limit) + 0;
-                                i14 -= extra;
+                                spare -= extra;
                             }
                             // Each size is larger than the one before it, so the four sizes are
                             // distinct. The ordering pass below relies on this.
@@ -127,10 +127,10 @@ public final class FewestToMostRound {
                         }
                         for (int i = 0; i < 3 - MainCanvas.state[32]; ++i) {
                             int extra = 0;
-                            if (i14 > 0) {
-                                int limit = i14 < 9 ? i14 : 9;
+                            if (spare > 0) {
+                                int limit = spare < 9 ? spare : 9;
                                 extra = ((MainCanvas.rng.nextInt() & 0x7fffffff) % limit) + 0;
-                                i14 -= extra;
+                                spare -= extra;
                             }
                             MainCanvas.state[40 + count] = (MainCanvas.state[40 + count - 1] + 3) + extra;
                             count++;

@@ -74,23 +74,23 @@ public final class NumberTrailRound {
                     MainCanvas.state[0] = MainCanvas.playerLevel * 20 / 100;
                     short puzzleData = MainCanvas.numberTrailLevels[MainCanvas.state[0]];
                     MainCanvas.state[36] = (puzzleData >> 12) & 15;
-                    int minOp = (puzzleData >> 8) & 15;
-                    int maxOp = puzzleData & 255;
+                    int minStep = (puzzleData >> 8) & 15;
+                    int maxStep = puzzleData & 255;
                     // When the step range spans 10, draw from one fewer value and shift results of
                     // 10 and above up by one, so the step is never exactly 10 but every other
                     // value stays equally likely.
-                    if (minOp <= 10 && maxOp >= 10) {
-                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp - 1);
+                    if (minStep <= 10 && maxStep >= 10) {
+                        MainCanvas.state[33] = MainCanvas.randomRange(minStep, maxStep - 1);
                         if (MainCanvas.state[33] >= 10) {
                             MainCanvas.state[33]++;
                         }
                     } else {
-                        MainCanvas.state[33] = MainCanvas.randomRange(minOp, maxOp);
+                        MainCanvas.state[33] = MainCanvas.randomRange(minStep, maxStep);
                     }
                     MainCanvas.state[37] = MainCanvas.state[36] + 1;
                     // The cap widens to 199 once the last term could pass 90, so larger steps
                     // still fit the range check below.
-                    MainCanvas.state[34] = MainCanvas.state[36] * maxOp > 90 ? 199 : 99;
+                    MainCanvas.state[34] = MainCanvas.state[36] * maxStep > 90 ? 199 : 99;
                     // Pick the sign before placing the start term: a step of 0 would yield a
                     // single repeated value, and the loop below treats every sequence value as
                     // distinct from the fillers.
@@ -120,55 +120,55 @@ public final class NumberTrailRound {
                             + (MainCanvas.state[17]
                             - 1
                             - MainCanvas.state[4] >> 1);
-                    int remainder = MainCanvas.state[36] * MainCanvas.state[33];
-                    // If remainder exceeds gameState[34], spread drops to zero or below and the
+                    int span = MainCanvas.state[36] * MainCanvas.state[33];
+                    // If span exceeds gameState[34], spread drops to zero or below and the
                     // modulo below fails or goes negative. That is avoided only while levelData
                     // keeps steps times stride within the cap.
-                    int spread = MainCanvas.state[34] - remainder + 1;
+                    int spread = MainCanvas.state[34] - span + 1;
                     // Random start in [0, spread) keeps every term inside 0..gameState[34] for
-                    // either sign. Example: 5 steps of 7 with a cap of 99 gives remainder 35 and
+                    // either sign. Example: 5 steps of 7 with a cap of 99 gives span 35 and
                     // spread 65. An ascending run starts at 0..64 and ends at most 99. A
                     // descending run is shifted up by 35, so it starts at 35..99 and ends at 0 or
                     // more.
                     MainCanvas.state[35] = (MainCanvas.rng.nextInt() & 0x7fffffff) % spread;
                     if (MainCanvas.state[32] == -1) {
-                        MainCanvas.state[35] += remainder;
+                        MainCanvas.state[35] += span;
                     }
                     for (int i = 0; i < MainCanvas.state[37]; i++) {
                         MainCanvas.state[70 + i] = MainCanvas.state[35] + MainCanvas.state[33] * MainCanvas.state[32] * i;
                     }
                     // A random start cell receives the first term, and slot 83 begins the list of
                     // path cells.
-                    int emptyCell = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[23];
-                    MainCanvas.state[28] = emptyCell;
-                    MainCanvas.state[83] = emptyCell;
-                    MainCanvas.state[45 + emptyCell] = MainCanvas.state[70];
-                    int offsetCount = 0;
-                    int apX = 0;
-                    int apY = 0;
-                    int apLen = 4;
+                    int startCell = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[23];
+                    MainCanvas.state[28] = startCell;
+                    MainCanvas.state[83] = startCell;
+                    MainCanvas.state[45 + startCell] = MainCanvas.state[70];
+                    int stepsPlaced = 0;
+                    int nextCol = 0;
+                    int nextRow = 0;
+                    int poolSize = 4;
                     // Slots 108..111 hold the four directions 0 up, 1 right, 2 down, 3 left, as a
                     // pool for a random draw without repeats.
                     for (int i = 0; i < 4; i++) {
                         MainCanvas.state[108 + i] = i;
                     }
                     // Walk a random path through free cells, one step per term of the sequence
-                    while (offsetCount < MainCanvas.state[36]) {
+                    while (stepsPlaced < MainCanvas.state[36]) {
                         // All four directions failed, so the path is stuck. The flag makes the
                         // code below regenerate the puzzle instead of starting play.
-                        if (apLen <= 0) {
+                        if (poolSize <= 0) {
                             MainCanvas.state[38] = 1;
                             break;
                         }
                         // Swap-remove the drawn direction to the end of the pool and shrink the
                         // pool, so each direction is tried at most once from the current cell.
-                        int pick = (MainCanvas.rng.nextInt() & 0x7fffffff) % apLen;
+                        int pick = (MainCanvas.rng.nextInt() & 0x7fffffff) % poolSize;
                         int currentDir = MainCanvas.state[108 + pick];
-                        apLen--;
-                        MainCanvas.state[108 + pick] = MainCanvas.state[108 + apLen];
-                        MainCanvas.state[108 + apLen] = currentDir;
-                        int col = MainCanvas.state[83 + offsetCount] % MainCanvas.state[21];
-                        int row = MainCanvas.state[83 + offsetCount] / MainCanvas.state[21];
+                        poolSize--;
+                        MainCanvas.state[108 + pick] = MainCanvas.state[108 + poolSize];
+                        MainCanvas.state[108 + poolSize] = currentDir;
+                        int col = MainCanvas.state[83 + stepsPlaced] % MainCanvas.state[21];
+                        int row = MainCanvas.state[83 + stepsPlaced] / MainCanvas.state[21];
                         switch (currentDir) {
                             case 3: {
                                 if (col == 0) {
@@ -176,45 +176,45 @@ public final class NumberTrailRound {
                                     // pool, so the next try picks another direction.
                                     continue;
                                 }
-                                apX = col - 1;
-                                apY = row;
+                                nextCol = col - 1;
+                                nextRow = row;
                                 break;
                             }
                             case 0: {
                                 if (row == 0) {
                                     continue;
                                 }
-                                apX = col;
-                                apY = row - 1;
+                                nextCol = col;
+                                nextRow = row - 1;
                                 break;
                             }
                             case 1: {
                                 if (col == MainCanvas.state[21] - 1) {
                                     continue;
                                 }
-                                apX = col + 1;
-                                apY = row;
+                                nextCol = col + 1;
+                                nextRow = row;
                                 break;
                             }
                             default: {
                                 if (row == MainCanvas.state[22] - 1) continue;
-                                apX = col;
-                                apY = row + 1;
+                                nextCol = col;
+                                nextRow = row + 1;
                             }
                         }
                         int cellTmp = MainCanvas.state[21];
-                        int cellIdx = apY * cellTmp + apX;
+                        int nextCell = nextRow * cellTmp + nextCol;
                         // Only free cells may join the path, so the sequence never crosses itself.
-                        if (MainCanvas.state[45 + cellIdx] != -1) continue;
+                        if (MainCanvas.state[45 + nextCell] != -1) continue;
                         // The direction taken from each cell is stored by step index, so phase 4
                         // can check the player's key against it.
-                        MainCanvas.state[96 + offsetCount] = currentDir;
-                        ++offsetCount;
-                        MainCanvas.state[83 + offsetCount] = cellIdx;
-                        MainCanvas.state[45 + cellIdx] = MainCanvas.state[70 + offsetCount];
+                        MainCanvas.state[96 + stepsPlaced] = currentDir;
+                        ++stepsPlaced;
+                        MainCanvas.state[83 + stepsPlaced] = nextCell;
+                        MainCanvas.state[45 + nextCell] = MainCanvas.state[70 + stepsPlaced];
                         // Reset the pool after a successful step, because the next cell starts
                         // with all four directions.
-                        apLen = 4;
+                        poolSize = 4;
                     }
                     // Fill the remaining cells with values that are not part of the sequence
                     for (int i = 0; i < MainCanvas.state[23]; i++) {
@@ -222,10 +222,10 @@ public final class NumberTrailRound {
                         // every term, so the only way through follows the sequence. The retry
                         // decrements i and repeats the same cell until a unique value comes up.
                         if (MainCanvas.state[45 + i] != -1) continue;
-                        int offset = (MainCanvas.rng.nextInt() & 0x7fffffff) % (MainCanvas.state[34] + 1);
+                        int filler = (MainCanvas.rng.nextInt() & 0x7fffffff) % (MainCanvas.state[34] + 1);
                         boolean duplicate = false;
                         for (int j = 0; j < MainCanvas.state[37]; j++) {
-                            if (offset != MainCanvas.state[70 + j]) continue;
+                            if (filler != MainCanvas.state[70 + j]) continue;
                             duplicate = true;
                             break;
                         }
@@ -234,7 +234,7 @@ public final class NumberTrailRound {
                             --i;
                             continue;
                         }
-                        MainCanvas.state[45 + i] = offset;
+                        MainCanvas.state[45 + i] = filler;
                     }
                     // The filler loop still ran on a stuck walk, but that grid is thrown away and
                     // phase 3 runs again on the next frame.
@@ -250,9 +250,9 @@ public final class NumberTrailRound {
                 }
 
                 case 4: {
-                    // Despite its name, this holds the cell the player currently stands on, taken
-                    // from the path list by step count.
-                    int maxDots = MainCanvas.state[83 + MainCanvas.state[26]];
+                    // The cell the player currently stands on, taken from the path list by step
+                    // count.
+                    int currentCell = MainCanvas.state[83 + MainCanvas.state[26]];
                     if ((MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                         break;
                     }
@@ -260,7 +260,7 @@ public final class NumberTrailRound {
                     // grid edge is ignored rather than counted as wrong. Any other direction that
                     // differs from the stored path ends the round as a failure.
                     if ((MainCanvas.keysPressed & 0x4004) != 0) {
-                        if (maxDots / MainCanvas.state[21] != 0) {
+                        if (currentCell / MainCanvas.state[21] != 0) {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 0) {
                                 ++MainCanvas.state[26];
                             } else {
@@ -269,7 +269,7 @@ public final class NumberTrailRound {
                             }
                         }
                     } else if ((MainCanvas.keysPressed & 0x10040) != 0) {
-                        if (maxDots % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                        if (currentCell % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 1) {
                                 ++MainCanvas.state[26];
                             } else {
@@ -278,7 +278,7 @@ public final class NumberTrailRound {
                             }
                         }
                     } else if ((MainCanvas.keysPressed & 0x20100) != 0) {
-                        if (maxDots / MainCanvas.state[21] != MainCanvas.state[22] - 1) {
+                        if (currentCell / MainCanvas.state[21] != MainCanvas.state[22] - 1) {
                             if (MainCanvas.state[96 + MainCanvas.state[26]] == 2) {
                                 ++MainCanvas.state[26];
                             } else {
@@ -286,7 +286,7 @@ public final class NumberTrailRound {
                                 MainCanvas.nextState = 6;
                             }
                         }
-                    } else if ((MainCanvas.keysPressed & 0x8010) != 0 && maxDots % MainCanvas.state[21] != 0) {
+                    } else if ((MainCanvas.keysPressed & 0x8010) != 0 && currentCell % MainCanvas.state[21] != 0) {
                         if (MainCanvas.state[96 + MainCanvas.state[26]] == 3) {
                             ++MainCanvas.state[26];
                         } else {
@@ -333,63 +333,63 @@ public final class NumberTrailRound {
             MainCanvas.drawTimer();
             if (MainCanvas.subState == 4 || MainCanvas.subState == 5 || MainCanvas.subState == 6
                     || MainCanvas.subState == 7 || MainCanvas.subState == 8) {
-                int i;
-                int shift;
-                int offsetPos;
-                // Even rows shift left and odd rows shift right by the same slide amount, so the
+                int pathCell;
+                int oddRow;
+                int cell;
+                // Even rows oddRow left and odd rows oddRow right by the same slide amount, so the
                 // rows interleave in from both sides. The amount is zero when gameState[31] is 1.
-                int offsetNeg = 1 - MainCanvas.state[31];
-                int offsetPosDraw = MainCanvas.state[31] - 1;
-                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
-                    shift = offsetPos / MainCanvas.state[21] & 1;
-                    int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
-                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
+                int evenRowShift = 1 - MainCanvas.state[31];
+                int oddRowShift = MainCanvas.state[31] - 1;
+                for (cell = 0; cell < MainCanvas.state[23]; ++cell) {
+                    oddRow = cell / MainCanvas.state[21] & 1;
+                    int xShift = oddRow == 0 ? evenRowShift : oddRowShift;
+                    MainCanvas.state[14] = MainCanvas.state[16] + cell % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + cell / MainCanvas.state[21] * MainCanvas.state[19];
                     MainCanvas.frameGraphics.setColor(15040144);
                     MainCanvas.frameGraphics.fillRect(MainCanvas.state[14] - 1, MainCanvas.state[15] - 1, MainCanvas.state[2] + 2, MainCanvas.state[3] + 2);
                     MainCanvas.frameGraphics.setColor(0xFFFFFF);
                     MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 }
                 MainCanvas.frameGraphics.setColor(11465646);
-                for (offsetPos = 0; offsetPos < MainCanvas.state[26]; ++offsetPos) {
-                    shift = (i = MainCanvas.state[83 + offsetPos]) / MainCanvas.state[21] & 1;
-                    int xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
-                    MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                for (cell = 0; cell < MainCanvas.state[26]; ++cell) {
+                    oddRow = (pathCell = MainCanvas.state[83 + cell]) / MainCanvas.state[21] & 1;
+                    int xShift = oddRow == 0 ? evenRowShift : oddRowShift;
+                    MainCanvas.state[14] = MainCanvas.state[16] + pathCell % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + pathCell / MainCanvas.state[21] * MainCanvas.state[19];
                     MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 }
                 // The current cell is drawn highlighted. Arrow sprites are drawn only toward
                 // neighbours that exist, which matches the edge rules in phase 4.
-                offsetPos = (i = MainCanvas.state[83 + MainCanvas.state[26]]) / MainCanvas.state[21] & 1;
-                int xShift = offsetPos == 0 ? offsetNeg : offsetPosDraw;
+                oddRow = (pathCell = MainCanvas.state[83 + MainCanvas.state[26]]) / MainCanvas.state[21] & 1;
+                int xShift = oddRow == 0 ? evenRowShift : oddRowShift;
                 MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16763904, 0xFF0000));
-                MainCanvas.state[14] = MainCanvas.state[16] + i % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
-                MainCanvas.state[15] = MainCanvas.state[17] + i / MainCanvas.state[21] * MainCanvas.state[19];
+                MainCanvas.state[14] = MainCanvas.state[16] + pathCell % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                MainCanvas.state[15] = MainCanvas.state[17] + pathCell / MainCanvas.state[21] * MainCanvas.state[19];
                 MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 // The arrows move by one pixel with each half second of wall-clock time.
-                int blinkFlag = System.currentTimeMillis() % 1000L > 500L ? 0 : -1;
-                if (i >= MainCanvas.state[21]) {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkFlag - 1, 0, 0, 0);
+                int blinkOffset = System.currentTimeMillis() % 1000L > 500L ? 0 : -1;
+                if (pathCell >= MainCanvas.state[21]) {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 5, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] + 2 + blinkOffset - 1, 0, 0, 0);
                 }
-                if (i < MainCanvas.state[23] - MainCanvas.state[21]) {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkFlag + 24, 0, 0, 0);
+                if (pathCell < MainCanvas.state[23] - MainCanvas.state[21]) {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[14] + (MainCanvas.state[2] >> 1), MainCanvas.state[15] - 2 - blinkOffset + 24, 0, 0, 0);
                 }
-                if (i % MainCanvas.state[21] != 0) {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkFlag - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                if (pathCell % MainCanvas.state[21] != 0) {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 6, MainCanvas.state[14] + 2 + blinkOffset - 1, MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
-                if (i % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
-                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkFlag + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
+                if (pathCell % MainCanvas.state[21] != MainCanvas.state[21] - 1) {
+                    MainCanvas.uiSprites[7].drawPartSequence(MainCanvas.frameGraphics, 7, MainCanvas.state[14] - 2 - blinkOffset + MainCanvas.state[2], MainCanvas.state[15] + MainCanvas.state[40], 0, 0, 0);
                 }
                 MainCanvas.uiSprites[1].paletteIndex = 1;
-                for (offsetPos = 0; offsetPos < MainCanvas.state[23]; ++offsetPos) {
-                    shift = offsetPos / MainCanvas.state[21] & 1;
-                    xShift = shift == 0 ? offsetNeg : offsetPosDraw;
-                    MainCanvas.state[14] = MainCanvas.state[16] + offsetPos % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
-                    MainCanvas.state[15] = MainCanvas.state[17] + offsetPos / MainCanvas.state[21] * MainCanvas.state[19];
-                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + offsetPos], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
+                for (cell = 0; cell < MainCanvas.state[23]; ++cell) {
+                    oddRow = cell / MainCanvas.state[21] & 1;
+                    xShift = oddRow == 0 ? evenRowShift : oddRowShift;
+                    MainCanvas.state[14] = MainCanvas.state[16] + cell % MainCanvas.state[21] * MainCanvas.state[18] + xShift;
+                    MainCanvas.state[15] = MainCanvas.state[17] + cell / MainCanvas.state[21] * MainCanvas.state[19];
+                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[45 + cell], MainCanvas.state[14] + MainCanvas.state[39], MainCanvas.state[15] + MainCanvas.state[40], 3);
                 }
                 MainCanvas.uiSprites[2].paletteIndex = 3;
-                MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, label, 88 + offsetPosDraw, MainCanvas.state[41], 3);
+                MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, label, 88 + oddRowShift, MainCanvas.state[41], 3);
                 MainCanvas.uiSprites[1].paletteIndex = 1;
                 MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
             } else if (MainCanvas.subState == 1) {

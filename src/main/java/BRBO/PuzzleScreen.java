@@ -4,13 +4,13 @@ import static BRBO.MainCanvas.*;
 
 public final class PuzzleScreen {
 
-    public static int[] coords;
+    public static int[] clockHands;
 
     public static void clockRound(int event) {
         if (event == 0) {
             // A fresh array per entry, so no values from another screen carry over.
             state = new int[21];
-            coords = new int[4];
+            clockHands = new int[4];
             startRound();
             state[9] = 0;
             state[10] = 0;
@@ -53,69 +53,69 @@ public final class PuzzleScreen {
                     }
                     break;
                 case 3: {
-                    // progress 0..100 maps to a cellTable row 0..9; e.g. progress 50 gives row 4.
+                    // playerLevel 0..99 maps to a clockLevels row 0..8; e.g. playerLevel 50 gives row 4.
                     state[12] = playerLevel * 9 / 100;
-                    int val = ((short) clockLevels[state[12]] >> 4) & 0xF;
-                    int descr= (int) clockLevels[state[12]] & 0xF;
+                    int snap = ((short) clockLevels[state[12]] >> 4) & 0xF;
+                    int wraps = (int) clockLevels[state[12]] & 0xF;
 
                     // Initialize random puzzle config
-                    coords[0] = randomRange(0, 11);
-                    coords[1] = randomRange(0, 11);
-                    coords[2] = coords[0] + randomRange(1, 11);
-                    coords[3] = randomRange(0, 11);
-                    if (val == 2) {
-                        coords[0] = randomRange(0, 3) * 3;
-                        coords[1] = randomRange(0, 3) * 3;
+                    clockHands[0] = randomRange(0, 11);
+                    clockHands[1] = randomRange(0, 11);
+                    clockHands[2] = clockHands[0] + randomRange(1, 11);
+                    clockHands[3] = randomRange(0, 11);
+                    if (snap == 2) {
+                        clockHands[0] = randomRange(0, 3) * 3;
+                        clockHands[1] = randomRange(0, 3) * 3;
                     }
-                    if (val >= 1) {
-                        coords[2] = coords[0] + randomRange(1, 3) * 3;
+                    if (snap >= 1) {
+                        clockHands[2] = clockHands[0] + randomRange(1, 3) * 3;
                     }
-                    if (descr== 3) {
-                        coords[3] = coords[1];
-                        descr= 0;
+                    if (wraps == 3) {
+                        clockHands[3] = clockHands[1];
+                        wraps = 0;
                     }
-                    // Only the end high value is reduced here; coords[0] plus an offset of up to
+                    // Only the end high value is reduced here; clockHands[0] plus an offset of up to
                     // 11 can reach 22, e.g. 9 + 5 = 14 becomes 2.
-                    coords[2] %= 12;
-                    int v16b = 0;
-                    if (coords[0] > coords[2]) {
-                        v16b++;
+                    clockHands[2] %= 12;
+                    int wrapped = 0;
+                    if (clockHands[0] > clockHands[2]) {
+                        wrapped++;
                     }
-                    if (coords[1] > coords[3]) {
-                        v16b++;
+                    if (clockHands[1] > clockHands[3]) {
+                        wrapped++;
                     }
-                    // descr is the number of wrapped axes the answer must show (0..2); swapping
+                    // wraps is the number of wrapped axes the answer must show (0..2); swapping
                     // start and end of one axis flips that axis, swapping both flips both, so the
                     // count is forced to match.
-                    if (descr!= v16b) {
+                    if (wraps != wrapped) {
                         // A difference of one is fixed by reversing the high axis only; the
                         // recount below catches the case where that swap left a tie unchanged.
-                        if (Math.abs(descr- v16b) == 1) {
-                            swapValues(coords, 0, 2);
+                        if (Math.abs(wraps - wrapped) == 1) {
+                            swapValues(clockHands, 0, 2);
                         }
-                        v16b = 0;
-                        if (coords[0] > coords[2]) {
-                            v16b++;
+                        wrapped = 0;
+                        if (clockHands[0] > clockHands[2]) {
+                            wrapped++;
                         }
-                        if (coords[1] > coords[3]) {
-                            v16b++;
+                        if (clockHands[1] > clockHands[3]) {
+                            wrapped++;
                         }
-                        if (descr!= v16b) {
-                            swapValues(coords, 0, 2);
-                            swapValues(coords, 1, 3);
+                        if (wraps != wrapped) {
+                            swapValues(clockHands, 0, 2);
+                            swapValues(clockHands, 1, 3);
                         }
                     }
                     if (randomRange(0, 1) == 0) {
-                        swapValues(coords, 0, 1);
-                        swapValues(coords, 2, 3);
+                        swapValues(clockHands, 0, 1);
+                        swapValues(clockHands, 2, 3);
                     }
 
-                    state[0] = coords[0];
+                    state[0] = clockHands[0];
                     state[2] = state[0];
-                    state[1] = coords[1];
+                    state[1] = clockHands[1];
                     state[3] = state[1];
-                    state[19] = coords[2];
-                    state[20] = coords[3];
+                    state[19] = clockHands[2];
+                    state[20] = clockHands[3];
                     // Differences are taken modulo 12 with a borrow: when the low part goes
                     // negative it gains 12 and one is taken from the high part, e.g. start 3:10,
                     // end 5:4 gives 1 and 6.
@@ -262,7 +262,7 @@ public final class PuzzleScreen {
 
         if (event == 3) {
             // Released on exit; event 0 allocates it again.
-            coords = null;
+            clockHands = null;
         }
     }
 

@@ -103,12 +103,12 @@ public final class RouteRound {
 					// replays the path from there while state[6] and state[7] move along it.
 					MainCanvas.state[56] = MainCanvas.state[6] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
 					MainCanvas.state[57] = MainCanvas.state[7] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
-					// The visited grid is row-major: cell (row, col) is state[28 + 5*row + col],
-					// so (2,3) is state[41]. This line marks the start cell as used.
+					// The visited grid: cell (x, y), with x in state[6] and y in state[7], is
+					// state[28 + 5*x + y], so (2,3) is state[41]. This line marks the start cell as used.
 					MainCanvas.state[28 + 5 * MainCanvas.state[6] + MainCanvas.state[7]] = 1;
 					for (MainCanvas.state[9] = 0; MainCanvas.state[9] < MainCanvas.state[1]; ++MainCanvas.state[9]) {
-						// Bits 0x2, 0x4, 0x8 and 0x10 mark the free neighbours up, down, left and
-						// right, and 0x20 marks that a step was taken. All are rebuilt for every
+						// Bits 0x2, 0x4, 0x8 and 0x10 mark the free neighbours left, right, up and
+						// down, and 0x20 marks that a step was taken. All are rebuilt for every
 						// step.
 						MainCanvas.state[5] &= ~0x20;
 						MainCanvas.state[5] &= ~0x2;
@@ -183,8 +183,8 @@ public final class RouteRound {
 								if ((MainCanvas.state[5] & 0x2) != 0) {
 									MainCanvas.state[10 + MainCanvas.state[9]] = 1;
 									// state[19+i] keeps the key mask that is accepted for step i.
-									// Each value pairs two key bits, and the masks at 236-243
-									// check the same pairs.
+									// Each value pairs two key bits, and the key masks tested in
+									// sub-states 6 and 7 check the same pairs.
 									MainCanvas.state[19 + MainCanvas.state[9]] = 32784;
 									MainCanvas.state[5] |= 0x20;
 									--MainCanvas.state[6];

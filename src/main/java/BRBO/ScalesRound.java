@@ -72,17 +72,17 @@ public final class ScalesRound {
                         }
                         break;
                     case 3: {
-                        byte hourValue = MainCanvas.playerLevel;
-                        // The clock value picks one of eight bands, 0 to 7; for example a clock of
-                        // 30 falls below 40 and gives band 3.
-                        int pos = hourValue < 6 ? 0 : hourValue < 12 ? 1 : hourValue < 25 ? 2 : hourValue < 40 ? 3 : hourValue < 55 ? 4 : hourValue < 72 ? 5 : hourValue < 90 ? 6 : 7;
+                        byte level = MainCanvas.playerLevel;
+                        // The level picks one of eight bands, 0 to 7; for example level 30 falls
+                        // below 40 and gives band 3.
+                        int band = level < 6 ? 0 : level < 12 ? 1 : level < 25 ? 2 : level < 40 ? 3 : level < 55 ? 4 : level < 72 ? 5 : level < 90 ? 6 : 7;
                         state[1] = (MainCanvas.rng.nextInt() & 0xFFFF) % 5;
                         do {
                             // The redraw keeps state[4] from equalling state[59], the last record
                             // shown, unless the band holds only that record. If a band's range is
                             // empty the modulus is zero and this throws.
-                            state[4] = (MainCanvas.rng.nextInt() & 0xFFFF) % (state[20 + pos + 1] - state[20 + pos]) + state[20 + pos];
-                        } while (state[4] == state[59] && state[20 + pos + 1] - state[20 + pos] > 1);
+                            state[4] = (MainCanvas.rng.nextInt() & 0xFFFF) % (state[20 + band + 1] - state[20 + band]) + state[20 + band];
+                        } while (state[4] == state[59] && state[20 + band + 1] - state[20 + band] > 1);
                         state[59] = state[4];
                         state[6] = (int) (((longState[state[4]] & 0x1800000000000000L) >> 59) + 2);
                         for (int k = 0; k < 4; k++) {
@@ -134,38 +134,38 @@ public final class ScalesRound {
                         break;
                     }
                     case 4: {
-                        int pos = -1;
+                        int track = -1;
                         // Two key masks step the selection left or right and wrap around the
                         // choice count. A third mask confirms, and it counts as correct only when
                         // the selection is the slot stored in state[5].
                         if ((MainCanvas.keysPressed & 32784) != 0) {
-                            pos = 11;
+                            track = 11;
                             state[17]--;
                             if (state[17] < 0) state[17] = state[6] - 1;
                             sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
                         } else if ((MainCanvas.keysPressed & 65600) != 0) {
-                            pos = 11;
+                            track = 11;
                             state[17]++;
                             if (state[17] >= state[6]) state[17] = 0;
                             sprites[0].setAnimation(state[12 + state[7 + state[17]]] + state[1] * 4, true);
                         } else if ((MainCanvas.keysPressed & 262176) != 0) {
-                            pos = -1;
-                            boolean toFirst;
+                            track = -1;
+                            boolean correct;
                             if (state[17] == state[5]) {
                                 nextState = 5;
-                                toFirst = true;
+                                correct = true;
                             } else {
                                 nextState = 6;
-                                toFirst = false;
+                                correct = false;
                             }
-                            MainCanvas.scoreAnswer(toFirst);
+                            MainCanvas.scoreAnswer(correct);
                         } else if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
-                            pos = 12;
+                            track = 12;
                         }
-                        // pos is 12 only for any other key, so the track is played only for a
+                        // track is 12 only for any other key, so the track is played only for a
                         // stray key press.
-                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && pos == 12 && MainCanvas.softKey == 0) {
-                            MainCanvas.playTrack(pos);
+                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && track == 12 && MainCanvas.softKey == 0) {
+                            MainCanvas.playTrack(track);
                         }
                         break;
                     }
@@ -202,28 +202,28 @@ public final class ScalesRound {
                         MainCanvas.frameGraphics.fillRect(0, 183, 176, 20);
                         MainCanvas.uiSprites[1].paletteIndex = 1;
                         MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
-                        for (int pos = 0; pos < state[2]; pos++) {
+                        for (int clue = 0; clue < state[2]; clue++) {
                             // Java binds + before >>, so this is shifted by 2 + 19*order. Each
                             // clue is a 21-bit field at bit 2, 21 or 40, and the three fields plus
                             // the count bits fit below bit 59.
-                            state[46] = (int) (longState[state[4]] >> 2 + 19 * state[30 + pos] & 0x1FFFFF);
+                            state[46] = (int) (longState[state[4]] >> 2 + 19 * state[30 + clue] & 0x1FFFFF);
                             // Bit 9 of the field picks the tilted sprite, and the flip flag sets
                             // its direction; drawFrame uses frame 21 plus or minus 1.
                             state[47] = state[46] >> 9 & 1;
-                            state[48] = state[33 + pos] > 0 ? -1 : 1;
+                            state[48] = state[33 + clue] > 0 ? -1 : 1;
                             // The x layout depends on the count. One item sits at 88, two sit at
                             // 44 and 132, and three sit at 88, 44 and 132. With three, the first
                             // one is placed higher (y 79) and the others lower (y 139).
-                            if (pos == 0 && state[2] != 2) {
+                            if (clue == 0 && state[2] != 2) {
                                 state[49] = 88;
-                            } else if (state[2] - pos == 1) {
+                            } else if (state[2] - clue == 1) {
                                 state[49] = 132;
                             } else {
                                 state[49] = 44;
                             }
                             if (state[2] < 3) {
                                 state[50] = 110;
-                            } else if (pos == 0) {
+                            } else if (clue == 0) {
                                 state[50] = 79;
                             } else {
                                 state[50] = 139;
@@ -254,8 +254,8 @@ public final class ScalesRound {
                         // This centres the choices 25 px apart around x 88; for example with 4
                         // choices the first is at 88 - 50 = 38.
                         state[16] = 88 - state[6] * 25 / 2;
-                        for (int pos = 0; pos < state[6]; pos++) {
-                            if (pos == state[17]) {
+                        for (int choice = 0; choice < state[6]; choice++) {
+                            if (choice == state[17]) {
                                 MainCanvas.frameGraphics.setColor(11004415);
                                 MainCanvas.frameGraphics.fillRect(state[16] - 2, 183, 24, 20);
                                 sprites[0].drawAnimated(MainCanvas.frameGraphics, state[16], 184, 0, 0, 0);
@@ -263,7 +263,7 @@ public final class ScalesRound {
                                 drawBlink(MainCanvas.uiSprites[5], 0, state[16] + 10, 212, 0, -1, 4);
                                 drawBlink(MainCanvas.uiSprites[5], 1, state[16] + 10, 174, 0, 1, 4);
                             } else {
-                                sprites[0].drawPartSequence(MainCanvas.frameGraphics, state[12 + state[7 + pos]] + state[1] * 4, state[16], 184, 0, 0, 0);
+                                sprites[0].drawPartSequence(MainCanvas.frameGraphics, state[12 + state[7 + choice]] + state[1] * 4, state[16], 184, 0, 0, 0);
                             }
                             state[16] += 25;
                         }

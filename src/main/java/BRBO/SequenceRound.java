@@ -223,11 +223,11 @@ public final class SequenceRound {
 						// Picks one fixed layout from the template group: thresholds[g-1] to
 						// thresholds[g]-1 bounds the rows of patterns for group g, which must be
 						// 1..4 here.
-						int p = MainCanvas.randomRange(MainCanvas.patternStarts[MainCanvas.state[114] - 1], MainCanvas.patternStarts[MainCanvas.state[114]] - 1);
+						int pattern = MainCanvas.randomRange(MainCanvas.patternStarts[MainCanvas.state[114] - 1], MainCanvas.patternStarts[MainCanvas.state[114]] - 1);
 
 						for (int j = 0; j < MainCanvas.state[103]; j++) {
 
-							MainCanvas.state[78 + j] = MainCanvas.cellPatterns[p][j];
+							MainCanvas.state[78 + j] = MainCanvas.cellPatterns[pattern][j];
 
 						}
 
@@ -243,21 +243,21 @@ public final class SequenceRound {
 					MainCanvas.state[73] = MainCanvas.state[62 + MainCanvas.state[67]];
 
 					// Builds the distractors; slot 0 already holds the target. A candidate
-					// matching an earlier slot in both item and frame is redrawn by stepping c
+					// matching an earlier slot in both item and frame is redrawn by stepping choice
 					// back, so every option differs.
-					for (int c = 1; c < MainCanvas.state[104]; c++) {
+					for (int choice = 1; choice < MainCanvas.state[104]; choice++) {
 
-						MainCanvas.state[68 + c] = MainCanvas.state[57 + (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[103]];
+						MainCanvas.state[68 + choice] = MainCanvas.state[57 + (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[103]];
 						// The frame is drawn from all five frame slots 62..66, even past the
 						// sequence length, so a distractor can carry a frame the sequence never
 						// showed.
-						MainCanvas.state[73 + c] = MainCanvas.state[62 + (MainCanvas.rng.nextInt() & 65535) % 5];
+						MainCanvas.state[73 + choice] = MainCanvas.state[62 + (MainCanvas.rng.nextInt() & 65535) % 5];
 
-						for (int d = 0; d < c; d++) {
+						for (int earlier = 0; earlier < choice; earlier++) {
 
-							if (MainCanvas.state[68 + d] == MainCanvas.state[68 + c] && MainCanvas.state[73 + d] == MainCanvas.state[73 + c]) {
+							if (MainCanvas.state[68 + earlier] == MainCanvas.state[68 + choice] && MainCanvas.state[73 + earlier] == MainCanvas.state[73 + choice]) {
 
-								c--;
+								choice--;
 								break;
 
 							}
@@ -266,22 +266,22 @@ public final class SequenceRound {
 
 					}
 
-					int f = 0;
-					// Swaps the target from slot 0 into a random slot f; when f is 0 nothing
+					int answerSlot = 0;
+					// Swaps the target from slot 0 into a random slot answerSlot; when answerSlot is 0 nothing
 					// moves. vars[115] then records where the answer sits for the check in phase
 					// 5.
-					if ((f = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
+					if ((answerSlot = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
 
 						MainCanvas.state[87] = MainCanvas.state[68];
 						MainCanvas.state[88] = MainCanvas.state[73];
-						MainCanvas.state[68] = MainCanvas.state[68 + f]; // 68 - правильный ответ
-						MainCanvas.state[73] = MainCanvas.state[73 + f]; // 73 - правильный ответ
-						MainCanvas.state[68 + f] = MainCanvas.state[87];
-						MainCanvas.state[73 + f] = MainCanvas.state[88];
+						MainCanvas.state[68] = MainCanvas.state[68 + answerSlot]; // 68 - правильный ответ
+						MainCanvas.state[73] = MainCanvas.state[73 + answerSlot]; // 73 - правильный ответ
+						MainCanvas.state[68 + answerSlot] = MainCanvas.state[87];
+						MainCanvas.state[73 + answerSlot] = MainCanvas.state[88];
 
 					}
 
-					MainCanvas.state[115] = f;
+					MainCanvas.state[115] = answerSlot;
 
 					MainCanvas.nextState = 4;
 

@@ -52,99 +52,99 @@ public final class TileCopyRound {
                     }
                     break;
                 case 3:
-                    // Scales elapsed by 4096/21557 to pick the difficulty; for example elapsed 10
-                    // gives 40960/21557 = 1. The shift overflows int once elapsed reaches 524288.
-                    int iDivide = (MainCanvas.playerLevel << 12) / 21557;
-                    int stage = iDivide + 1;
-                    // Every three stages widen the grid. Below 5 there are 2 rows, 1+i3 columns
-                    // and 2+i3 tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7 on, the
+                    // Scales playerLevel by 4096/21557 to pick the level step; for example
+                    // playerLevel 10 gives 40960/21557 = 1.
+                    int levelStep = (MainCanvas.playerLevel << 12) / 21557;
+                    int stage = levelStep + 1;
+                    // Every three stages widen the grid. Below 5 there are 2 rows, 1+sizeStep columns
+                    // and 2+sizeStep tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7 on, the
                     // previous round's sizes are kept.
-                    int i3 = stage / 3;
-                    if (i3 < 5) {
+                    int sizeStep = stage / 3;
+                    if (sizeStep < 5) {
                         MainCanvas.state[1] = 2;
-                        MainCanvas.state[2] = 1 + i3;
-                        MainCanvas.state[5] = 2 + i3;
-                    } else if (i3 < 7) {
+                        MainCanvas.state[2] = 1 + sizeStep;
+                        MainCanvas.state[5] = 2 + sizeStep;
+                    } else if (sizeStep < 7) {
                         MainCanvas.state[1] = 3;
-                        MainCanvas.state[2] = i3 - 2;
+                        MainCanvas.state[2] = sizeStep - 2;
                         MainCanvas.state[5] = 6;
                     }
-                    // From iDivide 2 upward, one extra unit is added, plus one more per 16 steps.
-                    // For example iDivide 17 gives 17 + 1 + 1 = 19, so mode is 1.
-                    int totalUnits = iDivide + (iDivide < 2 ? 0 : 1 + (iDivide - 1 >> 4));
-                    int mode = totalUnits % 3;
+                    // From levelStep 2 upward, one extra unit is added, plus one more per 16 steps.
+                    // For example levelStep 17 gives 17 + 1 + 1 = 19, so tileSet is 1.
+                    int tileSetIndex = levelStep + (levelStep < 2 ? 0 : 1 + (levelStep - 1 >> 4));
+                    int tileSet = tileSetIndex % 3;
                     if ((MainCanvas.rng.nextInt() & 1) != 0) {
-                        if (mode == 0) {
+                        if (tileSet == 0) {
                             MainCanvas.state[3] = 0;
                             MainCanvas.state[4] = 16;
-                        } else if (mode == 1) {
+                        } else if (tileSet == 1) {
                             MainCanvas.state[3] = 124;
                             MainCanvas.state[4] = 22;
                         } else {
                             MainCanvas.state[3] = 101;
                             MainCanvas.state[4] = 23;
                         }
-                    } else if (mode == 0) {
+                    } else if (tileSet == 0) {
                         MainCanvas.state[3] = 16;
                         MainCanvas.state[4] = 31;
-                    } else if (mode == 1) {
+                    } else if (tileSet == 1) {
                         MainCanvas.state[3] = 73;
                         MainCanvas.state[4] = 28;
                     } else {
                         MainCanvas.state[3] = 47;
                         MainCanvas.state[4] = 26;
                     }
-                    // Tiles are drawn from state[3] to state[3]+state[4]-1, one per stride of i6
+                    // Tiles are drawn from state[3] to state[3]+state[4]-1, one per stride of stride
                     // with a random offset. The smallest state[4] (16) is at least the largest
-                    // state[5] (6), so i6 is never zero.
-                    int i6 = MainCanvas.state[4] / MainCanvas.state[5];
-                    int iNextInt = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[4];
-                    int i7 = 0;
-                    while (i7 < MainCanvas.state[5]) {
-                        MainCanvas.state[6 + i7] = MainCanvas.state[3] + ((iNextInt + ((MainCanvas.rng.nextInt() & 65535) % i6)) % MainCanvas.state[4]);
-                        iNextInt += i6;
+                    // state[5] (6), so stride is never zero.
+                    int stride = MainCanvas.state[4] / MainCanvas.state[5];
+                    int tileOffset = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[4];
+                    int slot = 0;
+                    while (slot < MainCanvas.state[5]) {
+                        MainCanvas.state[6 + slot] = MainCanvas.state[3] + ((tileOffset + ((MainCanvas.rng.nextInt() & 65535) % stride)) % MainCanvas.state[4]);
+                        tileOffset += stride;
                         // on a duplicate tile, redo this slot
-                        int i8 = 0;
-                        while (i8 < i7) {
-                            if (MainCanvas.state[6 + i8] != MainCanvas.state[6 + i7]) {
-                                i8++;
+                        int earlier = 0;
+                        while (earlier < slot) {
+                            if (MainCanvas.state[6 + earlier] != MainCanvas.state[6 + slot]) {
+                                earlier++;
                             } else {
-                                i7--;
-                                iNextInt -= i6;
+                                slot--;
+                                tileOffset -= stride;
                                 break;
                             }
                         }
-                        i7++;
+                        slot++;
                     }
-                    // The grid uses state[12] to state[12+i9-1]. The largest case is 3 rows by 4
+                    // The grid uses state[12] to state[12+cellCount-1]. The largest case is 3 rows by 4
                     // columns, which ends at state[23], just below the slide offset in state[24].
-                    int i9 = MainCanvas.state[2] * MainCanvas.state[1];
-                    for (int i10 = 0; i10 < i9; i10++) {
-                        MainCanvas.state[12 + i10] = -1;
+                    int cellCount = MainCanvas.state[2] * MainCanvas.state[1];
+                    for (int cell = 0; cell < cellCount; cell++) {
+                        MainCanvas.state[12 + cell] = -1;
                     }
-                    // i11 is cells per tile. Each tile index is written once inside its own
+                    // cellsPerTile is cells per tile. Each tile index is written once inside its own
                     // segment of the grid, so every tile in the row appears at least once before
                     // the gaps are filled.
-                    int i11 = i9 / MainCanvas.state[5];
-                    int iNextInt2 = (MainCanvas.rng.nextInt() & 65535) % i9;
-                    for (int i12 = 0; i12 < MainCanvas.state[5]; i12++) {
-                        MainCanvas.state[12 + ((iNextInt2 + ((MainCanvas.rng.nextInt() & 65535) % i11)) % i9)] = i12;
-                        iNextInt2 += i11;
+                    int cellsPerTile = cellCount / MainCanvas.state[5];
+                    int cellOffset = (MainCanvas.rng.nextInt() & 65535) % cellCount;
+                    for (int tile = 0; tile < MainCanvas.state[5]; tile++) {
+                        MainCanvas.state[12 + ((cellOffset + ((MainCanvas.rng.nextInt() & 65535) % cellsPerTile)) % cellCount)] = tile;
+                        cellOffset += cellsPerTile;
                     }
-                    for (int i13 = 0; i13 < i9; i13++) {
-                        if (MainCanvas.state[12 + i13] < 0) {
-                            MainCanvas.state[12 + i13] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[5];
+                    for (int cell = 0; cell < cellCount; cell++) {
+                        if (MainCanvas.state[12 + cell] < 0) {
+                            MainCanvas.state[12 + cell] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[5];
                         }
                     }
-                    for (int i14 = 0; i14 < i9; i14++) {
+                    for (int cell = 0; cell < cellCount; cell++) {
                         if ((MainCanvas.rng.nextInt() & 1) != 0) {
-                            // The partner is drawn from 1 to i9-1, so cell 0 is never a swap
-                            // target, and i9 must be at least 2. The smallest grid, 2 by 1, meets
+                            // The partner is drawn from 1 to cellCount-1, so cell 0 is never a swap
+                            // target, and cellCount must be at least 2. The smallest grid, 2 by 1, meets
                             // this.
-                            int iNextInt3 = 1 + ((MainCanvas.rng.nextInt() & 65535) % (i9 - 1));
-                            int i15 = MainCanvas.state[12 + iNextInt3];
-                            MainCanvas.state[12 + iNextInt3] = MainCanvas.state[12 + i14];
-                            MainCanvas.state[12 + i14] = i15;
+                            int partner = 1 + ((MainCanvas.rng.nextInt() & 65535) % (cellCount - 1));
+                            int swapped = MainCanvas.state[12 + partner];
+                            MainCanvas.state[12 + partner] = MainCanvas.state[12 + cell];
+                            MainCanvas.state[12 + cell] = swapped;
                         }
                     }
                     MainCanvas.state[25] = 0;
@@ -165,26 +165,26 @@ public final class TileCopyRound {
                     if ((MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                         // 12 means a key outside the three groups was pressed. Only then can the
                         // track play; 11 and -1 suppress it.
-                        int i16 = 12;
+                        int track = 12;
                         if ((MainCanvas.keysPressed & 65600) != 0) {
-                            i16 = 11;
+                            track = 11;
                             MainCanvas.state[25]++;
                             // The cursor wraps around the tile row in both directions.
                             if (MainCanvas.state[25] >= MainCanvas.state[5]) {
                                 MainCanvas.state[25] = 0;
                             }
                         } else if ((MainCanvas.keysPressed & 32784) != 0) {
-                            i16 = 11;
+                            track = 11;
                             MainCanvas.state[25]--;
                             if (MainCanvas.state[25] < 0) {
                                 MainCanvas.state[25] = MainCanvas.state[5] - 1;
                             }
                         } else if ((MainCanvas.keysPressed & 262176) != 0) {
-                            i16 = -1;
+                            track = -1;
                             MainCanvas.nextState = 6;
                         }
-                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && i16 == 12 && MainCanvas.softKey == 0) {
-                            MainCanvas.playTrack(i16);
+                        if (MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15 && track == 12 && MainCanvas.softKey == 0) {
+                            MainCanvas.playTrack(track);
                         }
                     }
                     break;
@@ -223,12 +223,12 @@ public final class TileCopyRound {
             }
         }
         if (event == 2) {
-            int i18 = (MainCanvas.state[2] * MainCanvas.state[27]) >> 1;
-            int iD = (MainCanvas.state[28] + 4) >> 1;
-            int iD2 = (MainCanvas.state[28] * MainCanvas.state[1]) >> 1;
-            int iC = ((99 - iD) >> 1) - 3;
-            // z marks the steps where the board sits still and is outlined.
-            boolean z = MainCanvas.subState == 5 || MainCanvas.subState == 6 || MainCanvas.subState == 7 || MainCanvas.subState == 8;
+            int halfGridWidth = (MainCanvas.state[2] * MainCanvas.state[27]) >> 1;
+            int halfBandHeight = (MainCanvas.state[28] + 4) >> 1;
+            int halfGridHeight = (MainCanvas.state[28] * MainCanvas.state[1]) >> 1;
+            int halfAreaHeight = ((99 - halfBandHeight) >> 1) - 3;
+            // outlined marks the steps where the board sits still and is outlined.
+            boolean outlined = MainCanvas.subState == 5 || MainCanvas.subState == 6 || MainCanvas.subState == 7 || MainCanvas.subState == 8;
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[10]);
             MainCanvas.drawTimer();
             if (MainCanvas.subState == 2 || MainCanvas.subState == 1 || MainCanvas.subState == 0) {
@@ -241,100 +241,100 @@ public final class TileCopyRound {
                 }
             } else {
                 MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
-                MainCanvas.frameGraphics.fillRect(0, 120 - iD - 10, 176, MainCanvas.state[28] + 4);
-                int i19 = 0;
-                int i20 = ((21 + iC) - iD2) - 10;
-                int i21 = 88 - i18;
-                if (z) {
+                MainCanvas.frameGraphics.fillRect(0, 120 - halfBandHeight - 10, 176, MainCanvas.state[28] + 4);
+                int patternCell = 0;
+                int rowY = ((21 + halfAreaHeight) - halfGridHeight) - 10;
+                int gridX = 88 - halfGridWidth;
+                if (outlined) {
                     MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
-                    MainCanvas.frameGraphics.drawRect(i21 - 1, i20 - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
+                    MainCanvas.frameGraphics.drawRect(gridX - 1, rowY - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
                 }
-                for (int i22 = 0; i22 < MainCanvas.state[1]; i22++) {
-                    int i23 = i21;
-                    int i24 = 1;
+                for (int row = 0; row < MainCanvas.state[1]; row++) {
+                    int cellX = gridX;
+                    int evenSlide = 1;
                     // Even rows are offset by 1-state[24] and odd rows by state[24]-1, so rows
                     // enter from opposite sides. Both offsets are zero when state[24] is 1.
-                    int i26 = (i22 & 1) == 0 ? 1 : MainCanvas.state[24];
-                    if ((i22 & 1) == 0) {
-                        i24 = MainCanvas.state[24];
+                    int oddSlide = (row & 1) == 0 ? 1 : MainCanvas.state[24];
+                    if ((row & 1) == 0) {
+                        evenSlide = MainCanvas.state[24];
                     }
                     // rows slide in from alternating sides
-                    int i27 = i26 - i24;
-                    int i28 = 0;
-                    while (i28 < MainCanvas.state[2]) {
-                        int i29 = MainCanvas.state[6 + MainCanvas.state[12 + i19]];
-                        i19++;
-                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i29, i23 + i27, i20, 0, 0, 0);
-                        i23 += MainCanvas.state[27];
-                        i28++;
+                    int rowShift = oddSlide - evenSlide;
+                    int column = 0;
+                    while (column < MainCanvas.state[2]) {
+                        int tileFrame = MainCanvas.state[6 + MainCanvas.state[12 + patternCell]];
+                        patternCell++;
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, tileFrame, cellX + rowShift, rowY, 0, 0, 0);
+                        cellX += MainCanvas.state[27];
+                        column++;
                     }
-                    i20 += MainCanvas.state[28];
+                    rowY += MainCanvas.state[28];
                 }
-                int i30 = ((120 - iD) + 2) - 10;
-                int i31 = 88 - (((MainCanvas.state[5] * MainCanvas.state[27]) + (MainCanvas.state[5] - 1) * 2) >> 1);
+                int tileRowY = ((120 - halfBandHeight) + 2) - 10;
+                int tileRowX = 88 - (((MainCanvas.state[5] * MainCanvas.state[27]) + (MainCanvas.state[5] - 1) * 2) >> 1);
                 // The tile row enters from the left during steps 3 and 4 and leaves to the right
                 // during step 9.
                 if (MainCanvas.subState == 4 || MainCanvas.subState == 3) {
-                    i31 += 1 - MainCanvas.state[24];
+                    tileRowX += 1 - MainCanvas.state[24];
                 } else if (MainCanvas.subState == 9) {
-                    i31 += MainCanvas.state[24] - 1;
+                    tileRowX += MainCanvas.state[24] - 1;
                 }
-                int i32 = i31;
-                for (int i33 = 0; i33 < MainCanvas.state[5]; i33++) {
+                int tileX = tileRowX;
+                for (int tile = 0; tile < MainCanvas.state[5]; tile++) {
                     // Highlights the cursor only while the row is not sliding.
-                    if (i33 == MainCanvas.state[25] && MainCanvas.subState != 9 && MainCanvas.subState != 4) {
+                    if (tile == MainCanvas.state[25] && MainCanvas.subState != 9 && MainCanvas.subState != 4) {
                         MainCanvas.frameGraphics.setColor(4124462);
-                        MainCanvas.frameGraphics.fillRect(i32 - 2, i30 - 2, MainCanvas.state[27] + 4, MainCanvas.state[28] + 4);
-                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, i32 + (MainCanvas.state[27] >> 1), i30 + MainCanvas.state[28] + 2 + 9, 0, -2, 8);
-                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, i32 + (MainCanvas.state[27] >> 1), (i30 - 2) - 9, 0, 2, 8);
+                        MainCanvas.frameGraphics.fillRect(tileX - 2, tileRowY - 2, MainCanvas.state[27] + 4, MainCanvas.state[28] + 4);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, tileX + (MainCanvas.state[27] >> 1), tileRowY + MainCanvas.state[28] + 2 + 9, 0, -2, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, tileX + (MainCanvas.state[27] >> 1), (tileRowY - 2) - 9, 0, 2, 8);
                     }
-                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[6 + i33], i32, i30, 0, 0, 0);
-                    i32 += MainCanvas.state[27] + 2;
+                    MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[6 + tile], tileX, tileRowY, 0, 0, 0);
+                    tileX += MainCanvas.state[27] + 2;
                 }
                 if (MainCanvas.subState != 9 && MainCanvas.subState != 4) {
                     MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 169, 110, -2, 0, 8);
                     MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, 7, 110, 2, 0, 8);
                 }
-                int i34 = 0;
-                int i35 = (((120 + iD) + iC) - iD2) - 10 + 5;
-                int i36 = 88 - ((MainCanvas.state[2] * MainCanvas.state[27]) >> 1);
-                if (z) {
+                int answerCell = 0;
+                int answerRowY = (((120 + halfBandHeight) + halfAreaHeight) - halfGridHeight) - 10 + 5;
+                int answerGridX = 88 - ((MainCanvas.state[2] * MainCanvas.state[27]) >> 1);
+                if (outlined) {
                     MainCanvas.frameGraphics.setColor(MainCanvas.barColor);
-                    MainCanvas.frameGraphics.drawRect(i36 - 1, i35 - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
+                    MainCanvas.frameGraphics.drawRect(answerGridX - 1, answerRowY - 1, (MainCanvas.state[2] * MainCanvas.state[27]) + 1, (MainCanvas.state[1] * MainCanvas.state[28]) + 1);
                 }
-                for (int i37 = 0; i37 < MainCanvas.state[1]; i37++) {
-                    int i38 = i36;
-                    int i39 = 1;
-                    int i41 = (i37 & 1) == 0 ? 1 : MainCanvas.state[24];
-                    if ((i37 & 1) == 0) {
-                        i39 = MainCanvas.state[24];
+                for (int row = 0; row < MainCanvas.state[1]; row++) {
+                    int cellX = answerGridX;
+                    int evenSlide = 1;
+                    int oddSlide = (row & 1) == 0 ? 1 : MainCanvas.state[24];
+                    if ((row & 1) == 0) {
+                        evenSlide = MainCanvas.state[24];
                     }
-                    int i42 = i41 - i39;
-                    for (int i43 = 0; i43 < MainCanvas.state[2]; i43++) {
+                    int rowShift = oddSlide - evenSlide;
+                    for (int column = 0; column < MainCanvas.state[2]; column++) {
                         // Cells already answered show their tile, the current cell shows "?", and
                         // the remaining cells are a checkerboard.
-                        if (i34 < MainCanvas.state[26]) {
-                            int i44 = MainCanvas.state[6 + MainCanvas.state[12 + i34]];
-                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i44, i38 + i42, i35, 0, 0, 0);
-                        } else if (i34 == MainCanvas.state[26]) {
+                        if (answerCell < MainCanvas.state[26]) {
+                            int tileFrame = MainCanvas.state[6 + MainCanvas.state[12 + answerCell]];
+                            MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, tileFrame, cellX + rowShift, answerRowY, 0, 0, 0);
+                        } else if (answerCell == MainCanvas.state[26]) {
                             MainCanvas.frameGraphics.setColor(4124462);
-                            MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
+                            MainCanvas.frameGraphics.fillRect(cellX + rowShift, answerRowY, MainCanvas.state[27], MainCanvas.state[28]);
                             MainCanvas.uiSprites[2].paletteIndex = 0;
-                            MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "?", i38 + (MainCanvas.state[27] >> 1) + i42, i35 + (MainCanvas.state[28] >> 1), 3);
+                            MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, "?", cellX + (MainCanvas.state[27] >> 1) + rowShift, answerRowY + (MainCanvas.state[28] >> 1), 3);
                         } else {
-                            MainCanvas.frameGraphics.setColor(((i43 ^ i37) & 1) != 0 ? 14145495 : 12040119);
-                            MainCanvas.frameGraphics.fillRect(i38 + i42, i35, MainCanvas.state[27], MainCanvas.state[28]);
+                            MainCanvas.frameGraphics.setColor(((column ^ row) & 1) != 0 ? 14145495 : 12040119);
+                            MainCanvas.frameGraphics.fillRect(cellX + rowShift, answerRowY, MainCanvas.state[27], MainCanvas.state[28]);
                         }
-                        i34++;
-                        i38 += MainCanvas.state[27];
+                        answerCell++;
+                        cellX += MainCanvas.state[27];
                     }
-                    i35 += MainCanvas.state[28];
+                    answerRowY += MainCanvas.state[28];
                 }
-                int i45 = i35 + MainCanvas.state[28];
+                int promptY = answerRowY + MainCanvas.state[28];
                 MainCanvas.uiSprites[1].paletteIndex = 1;
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[170], 88, i45 - 2, 33);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[170], 88, promptY - 2, 33);
             }
-            // Counters are drawn whenever the step is past 0 or dirty is set.
+            // Counters are drawn whenever the step is past 0 or the timed mode is on.
             if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }

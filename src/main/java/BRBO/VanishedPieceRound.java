@@ -84,20 +84,20 @@ public final class VanishedPieceRound {
                     MainCanvas.state[76 + i] = 62;
                 }
                 // spread the pieces over the kinds, moving a kind with three pieces out of the draw
-                int u = MainCanvas.state[43];
+                int openKinds = MainCanvas.state[43];
                 for(i = 0; i < MainCanvas.state[29]; i++) {
                     if(i < MainCanvas.state[43]) {
                         MainCanvas.state[84 + i] = 1;
                     } else {
-                        // Only the first u kinds can still be drawn, so a kind that reaches three
-                        // pieces is swapped to position u-1 and no longer grows past three.
-                        int r = MainCanvas.randomRange(0, u - 1);
-                        MainCanvas.state[84 + r]++;
-                        if(MainCanvas.state[84 + r] == 3) {
-                            MainCanvas.state[32] = MainCanvas.state[84 + r];
-                            MainCanvas.state[84 + r] = MainCanvas.state[84 + u - 1];
-                            MainCanvas.state[84 + u - 1] = MainCanvas.state[32];
-                            u--;
+                        // Only the first openKinds kinds can still be drawn, so a kind that reaches three
+                        // pieces is swapped to position openKinds-1 and no longer grows past three.
+                        int kind = MainCanvas.randomRange(0, openKinds - 1);
+                        MainCanvas.state[84 + kind]++;
+                        if(MainCanvas.state[84 + kind] == 3) {
+                            MainCanvas.state[32] = MainCanvas.state[84 + kind];
+                            MainCanvas.state[84 + kind] = MainCanvas.state[84 + openKinds - 1];
+                            MainCanvas.state[84 + openKinds - 1] = MainCanvas.state[32];
+                            openKinds--;
                         }
                     }
                 }
@@ -120,8 +120,8 @@ public final class VanishedPieceRound {
                     MainCanvas.state[108 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
                 for(i = 0; i < MainCanvas.state[43]; i++) {
-                    // Each kind gets a sprite frame from a shuffled 0..4; with more than five
-                    // kinds the frames repeat through i % 5.
+                    // Each kind gets a colour (palette) from a shuffled 0..4; with more than five
+                    // kinds the colours repeat through i % 5.
                     MainCanvas.state[100 + i] = MainCanvas.state[108 + i % 5];
                 }
                                 
@@ -135,17 +135,17 @@ public final class VanishedPieceRound {
                     MainCanvas.state[108 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
                 for(i = 0; i < MainCanvas.state[43]; i++) {
-                    // Each kind gets a variant from a shuffled 0..13, repeating past fourteen
+                    // Each kind gets a shape from a shuffled 0..13, repeating past fourteen
                     // kinds.
                     MainCanvas.state[92 + i] = MainCanvas.state[108 + i % 14];
                 }
                                 
                 MainCanvas.state[45] = MainCanvas.randomRange(0, MainCanvas.state[43] - 1);
-                int piece = MainCanvas.state[100 + MainCanvas.state[45]];
-                int tall = MainCanvas.state[92 + MainCanvas.state[45]];
-                // Cursor entries are encoded as frame * 14 + variant, so values run 0..69; drawing
+                int color = MainCanvas.state[100 + MainCanvas.state[45]];
+                int shape = MainCanvas.state[92 + MainCanvas.state[45]];
+                // Cursor entries are encoded as color * 14 + shape, so values run 0..69; drawing
                 // decodes them with / 14 and % 14.
-                MainCanvas.state[53] = piece * 14 + tall;
+                MainCanvas.state[53] = color * 14 + shape;
 
                 //number of cursor spots available
                 MainCanvas.state[39] = 6 < MainCanvas.state[29] + 1 ? 6 : MainCanvas.state[29] + 1;
@@ -184,23 +184,23 @@ public final class VanishedPieceRound {
                 MainCanvas.state[122 + MainCanvas.state[50]] = MainCanvas.state[45];
                 for(i = 0; i < MainCanvas.state[46]; i++) {
                     v = MainCanvas.state[122 + i];
-                    piece = MainCanvas.state[100 + v];
-                    tall = MainCanvas.state[92 + v];
-                    MainCanvas.state[122 + i] = piece * 14 + tall;
+                    color = MainCanvas.state[100 + v];
+                    shape = MainCanvas.state[92 + v];
+                    MainCanvas.state[122 + i] = color * 14 + shape;
                 }
                 for(i = 0; i < MainCanvas.state[47]; i++) {
                     MainCanvas.state[31] = MainCanvas.state[46] + i;
                     // Blank spots get random codes from the full 0..69 range; a code already on
                     // the cursor is rejected and redrawn by stepping i back.
                     MainCanvas.state[32] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % 70);
-                    boolean s = false;
+                    boolean taken = false;
                     for(int j = 0; j < MainCanvas.state[31]; j++) {
                         if(MainCanvas.state[122 + j] == MainCanvas.state[32]) {
-                            s = true;
+                            taken = true;
                             break;
                         }
                     }
-                    if(s == true) {
+                    if(taken) {
                         i--;
                     } else {
                         MainCanvas.state[122 + MainCanvas.state[31]] = MainCanvas.state[32];
@@ -415,18 +415,18 @@ public final class VanishedPieceRound {
                     MainCanvas.state[37] -= MainCanvas.state[55] - 1;
                 }
                             
-                int v = 0;
+                int pieceIndex = 0;
                 for(int j = 0; j < MainCanvas.state[43]; j++) {
-                    int f = MainCanvas.state[84 + j];
-                    int piece = MainCanvas.state[100 + j];
-                    int tall = MainCanvas.state[92 + j];
-                    MainCanvas.sprites[1].paletteIndex = piece;
-                    MainCanvas.state[33] = tall;
-                    for(int i = 0; i < f; i++) {
-                        // v counts pieces across all kinds, so it indexes the per-piece heights at
-                        // state[68+v].
-                        MainCanvas.state[35] = MainCanvas.state[37] + (MainCanvas.state[14] + 1) * v;
-                        MainCanvas.state[36] = MainCanvas.state[68 + v] / 4096;
+                    int pieces = MainCanvas.state[84 + j];
+                    int color = MainCanvas.state[100 + j];
+                    int shape = MainCanvas.state[92 + j];
+                    MainCanvas.sprites[1].paletteIndex = color;
+                    MainCanvas.state[33] = shape;
+                    for(int i = 0; i < pieces; i++) {
+                        // pieceIndex counts pieces across all kinds, so it indexes the per-piece heights at
+                        // state[68+pieceIndex].
+                        MainCanvas.state[35] = MainCanvas.state[37] + (MainCanvas.state[14] + 1) * pieceIndex;
+                        MainCanvas.state[36] = MainCanvas.state[68 + pieceIndex] / 4096;
                         
                         //shadow
                         if(MainCanvas.subState == 11 || MainCanvas.subState == 4) {
@@ -441,7 +441,7 @@ public final class VanishedPieceRound {
                         //piece
                         MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
                         
-                        v++;
+                        pieceIndex++;
                     }
                     
                 }
@@ -477,8 +477,8 @@ public final class VanishedPieceRound {
                         MainCanvas.state[36] = MainCanvas.state[28];
                         
                         int cursor = MainCanvas.state[122 + i];
-                        int piece = cursor / 14;
-                        int tall = cursor % 14;
+                        int color = cursor / 14;
+                        int shape = cursor % 14;
                         
                         // The highlight and arrows are hidden while the row slides away in phase
                         // 10.
@@ -488,8 +488,8 @@ public final class VanishedPieceRound {
                             MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] + MainCanvas.state[15] + 1 + 8 + 1, 0, 2, 8);
                             MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, MainCanvas.state[35] + (MainCanvas.state[14] >> 1), MainCanvas.state[36] - 1 - 8 - 1, 0, -2, 8);
                         }
-                        MainCanvas.sprites[1].paletteIndex = piece;
-                        MainCanvas.state[33] = tall;
+                        MainCanvas.sprites[1].paletteIndex = color;
+                        MainCanvas.state[33] = shape;
                         MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[33], MainCanvas.state[35], MainCanvas.state[36], 0, 0, 0);
                     }
                     if(MainCanvas.subState == 6) {

@@ -285,7 +285,7 @@ public class RoundsNumbersRulesTest {
         }
     }
 
-    /** How many pieces of each look (frame * 14 + variant) the vanishing-piece round shows. */
+    /** How many pieces of each look (color * 14 + shape) the vanishing-piece round shows. */
     static int[] pieces(int[] s) {
         int[] count = new int[70];
         for (int j = 0; j < s[43]; j++) {
