@@ -50,7 +50,7 @@ public final class AnalogyRound {
                     }
                     break;
                 case 3: {
-                    // base indexes the level's flag byte. For example, levelTime 15 gives
+                    // base indexes the level's flag byte. For example, playerLevel 15 gives
                     // 15*20/100 = 3.
                     base = MainCanvas.playerLevel * 20 / 100;
                     MainCanvas.state[90] = 1;

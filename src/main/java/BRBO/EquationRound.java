@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it.
- * Puzzle state lives in Game.values: slots 5..9 hold the built equation, 10..14 a copy shown on
+ * Puzzle state lives in MainCanvas.state: slots 5..9 hold the built equation, 10..14 a copy shown on
  * screen, 24..27 the four answer choices and 28 the index of the correct choice.
  */
 public final class EquationRound {
@@ -58,8 +58,8 @@ public final class EquationRound {
 				MainCanvas.state[16] = MainCanvas.playerLevel * 8 / 100;
 				switch (MainCanvas.state[16]) {
 				case 0:
-					// values[16] is the difficulty band taken from the clock, 0..7 when clockValue
-					// < 100. values[29] picks the generator below and values[30] the result range
+					// state[16] is the difficulty band taken from the level, 0..7 when playerLevel
+					// < 100. state[29] picks the generator below and state[30] the result range
 					// [a, b). Cases 0, 1 and 6 ignore the range and get -1.
 					switch ((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 3) {
 					case 0:
@@ -523,7 +523,7 @@ public final class EquationRound {
 						}
 						break;
 					}
-				// values[9] is the slot to hide: 0, 2 or 3 are numbers, 1 is the operator. Slot 1
+				// state[9] is the slot to hide: 0, 2 or 3 are numbers, 1 is the operator. Slot 1
 				// is only picked by the final branch; the two before it keep the operator shown
 				// for 2 + 2, 2 * 2, 4 - 2 and 4 / 2, where another operator gives the same result.
 				if (MainCanvas.state[8] == 0) {
@@ -606,7 +606,7 @@ public final class EquationRound {
 				MainCanvas.nextState = 4;
 				break;
 			case 4:
-				// values[19] is a horizontal offset. It moves in by 44 per frame, so from 176 the
+				// state[19] is a horizontal offset. It moves in by 44 per frame, so from 176 the
 				// panel settles after 4 frames.
 				MainCanvas.state[19] -= 44;
 				if (MainCanvas.state[19] <= 0) {

@@ -1,9 +1,5 @@
 package BRBO;
 
-// =====================================================================
-// PUZZLE SCREEN – This section uses the shared game fields/methods
-// declared in MainCanvas.
-// =====================================================================
 public final class FewestToMostRound {
 
     public static void run(int event) {
@@ -47,7 +43,7 @@ public final class FewestToMostRound {
                 MainCanvas.chooseNextState(2, 0);
 
                 MainCanvas.state[36] = 0;
-                // The first two entries of stringOffsets hold the previous and current frame
+                // The first two entries of longState hold the previous and current frame
                 // times. Entry 2 is their difference in milliseconds.
                 MainCanvas.state[37] = 3999;
                 break;

@@ -15,7 +15,7 @@ public final class MirrorRound {
         }
 
         if (event == 1) {
-            // Transitions written to nextMode only take effect on the next update call. The draw
+            // Transitions written to nextState only take effect on the next update call. The draw
             // call in between still sees the old mode.
             MainCanvas.subState = MainCanvas.nextState;
             if (MainCanvas.subState != 1) {
@@ -38,7 +38,7 @@ public final class MirrorRound {
                     }
                     break;
                 case 1:
-                    // Mode 1 ends after 1500 accumulated frameDelta or as soon as any key is down
+                    // Mode 1 ends after 1500 accumulated time or as soon as any key is down
                     // or pressed.
                     MainCanvas.state[120] += MainCanvas.time;
                     if (MainCanvas.state[120] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {

@@ -14,7 +14,7 @@ public final class NumberTrailRound {
             MainCanvas.state[5] = 0;
             MainCanvas.state[4] = 21;
             MainCanvas.state[6] = 176;
-            // The play area is 220 high minus the bar, and gameState[10] and [11] give its centre.
+            // The play area is 220 high minus the bar, and state[10] and [11] give its centre.
             // With an even size, the centre rounds down one pixel.
             MainCanvas.state[7] = 220 - MainCanvas.state[4] - MainCanvas.state[5];
             MainCanvas.state[8] = MainCanvas.state[6] >> 1;
@@ -114,18 +114,18 @@ public final class NumberTrailRound {
                     MainCanvas.state[13] = MainCanvas.state[22] * MainCanvas.state[19];
                     MainCanvas.state[16] = MainCanvas.state[10] - (MainCanvas.state[12] >> 1) + 1;
                     MainCanvas.state[17] = MainCanvas.state[11] - (MainCanvas.state[13] >> 1) + 1;
-                    // The label sits midway between the top bar, at gameState[4], and the top of
+                    // The label sits midway between the top bar, at state[4], and the top of
                     // the grid.
                     MainCanvas.state[41] = MainCanvas.state[4]
                             + (MainCanvas.state[17]
                             - 1
                             - MainCanvas.state[4] >> 1);
                     int span = MainCanvas.state[36] * MainCanvas.state[33];
-                    // If span exceeds gameState[34], spread drops to zero or below and the
-                    // modulo below fails or goes negative. That is avoided only while levelData
+                    // If span exceeds state[34], spread drops to zero or below and the
+                    // modulo below fails or goes negative. That is avoided only while numberTrailLevels
                     // keeps steps times stride within the cap.
                     int spread = MainCanvas.state[34] - span + 1;
-                    // Random start in [0, spread) keeps every term inside 0..gameState[34] for
+                    // Random start in [0, spread) keeps every term inside 0..state[34] for
                     // either sign. Example: 5 steps of 7 with a cap of 99 gives span 35 and
                     // spread 65. An ascending run starts at 0..64 and ends at most 99. A
                     // descending run is shifted up by 35, so it starts at 35..99 and ends at 0 or
@@ -313,7 +313,7 @@ public final class NumberTrailRound {
                         MainCanvas.nextState = 4;
                         break;
                     }
-                    // Phase 7 halves gameState[31] each frame, from 176 down to 1, and then starts
+                    // Phase 7 halves state[31] each frame, from 176 down to 1, and then starts
                     // input. Phase 8 doubles it back to 176 and regenerates the puzzle. This value
                     // drives the slide offset in the draw code.
                     MainCanvas.state[31] = MainCanvas.state[31] >> 1;
@@ -337,7 +337,7 @@ public final class NumberTrailRound {
                 int oddRow;
                 int cell;
                 // Even rows oddRow left and odd rows oddRow right by the same slide amount, so the
-                // rows interleave in from both sides. The amount is zero when gameState[31] is 1.
+                // rows interleave in from both sides. The amount is zero when state[31] is 1.
                 int evenRowShift = 1 - MainCanvas.state[31];
                 int oddRowShift = MainCanvas.state[31] - 1;
                 for (cell = 0; cell < MainCanvas.state[23]; ++cell) {

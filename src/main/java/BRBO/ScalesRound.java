@@ -208,7 +208,7 @@ public final class ScalesRound {
                             // the count bits fit below bit 59.
                             state[46] = (int) (longState[state[4]] >> 2 + 19 * state[30 + clue] & 0x1FFFFF);
                             // Bit 9 of the field picks the tilted sprite, and the flip flag sets
-                            // its direction; drawFrame uses frame 21 plus or minus 1.
+                            // its direction; drawPartSequence uses frame 21 plus or minus 1.
                             state[47] = state[46] >> 9 & 1;
                             state[48] = state[33 + clue] > 0 ? -1 : 1;
                             // The x layout depends on the count. One item sits at 88, two sit at

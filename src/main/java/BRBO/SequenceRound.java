@@ -49,18 +49,18 @@ public final class SequenceRound {
 
             }
 
-            // phase 0 - МЕНЮ
-            // phase 1 - ожидание 1.5 сек или нажатия клавиши
-            // phase 2 - анимация диалоговой кляксы?
-			// phase 3 - считает основные переменные задания, кто что, что дают 
-            // phase 4 - отображает все объекты для поиска кого что (диалоговая клякса и объекты)
-            // phase 5 - отображает задание (что искать)
-            // phase 6 - when ok (объект найден)
-            // phase 7 - when wrong (объект не найден)
+            // sub-state 0 - the help panel
+            // sub-state 1 - wait 1.5 s or for a key press
+            // sub-state 2 - the countdown
+			// sub-state 3 - works out the puzzle: the items, their frames and the answer choices
+            // sub-state 4 - shows the items of the sequence one at a time
+            // sub-state 5 - shows the question (which item to find) and takes the answer
+            // sub-state 6 - when ok (item found)
+            // sub-state 7 - when wrong (item not found)
 
 			switch (MainCanvas.subState) {
 
-				case 0: // меню
+				case 0: // help panel
 
                     if (MainCanvas.cancelAction()) {
 
@@ -70,7 +70,7 @@ public final class SequenceRound {
 
 				break;
 
-				case 1:	// ожидание 1.5 сек или нажатия клавиши
+				case 1:	// wait 1.5 s or for a key press
 
 					MainCanvas.state[109] += MainCanvas.time;
 
@@ -82,7 +82,7 @@ public final class SequenceRound {
 
 				break;
 
-				case 2: // анимация диалоговой кляксы?
+				case 2: // countdown
 
                     if (MainCanvas.updateCountdown()) {
 
@@ -92,51 +92,51 @@ public final class SequenceRound {
 
 				break;
 
-				case 3:	// считает основные переменные задания, кто что, что дают 
-					// vars таблица
+				case 3:	// works out the puzzle
+					// state slots
 					/*
-					0 - уровень
+					0 - level
 
-					57 - id предмета последовательности
-					58 - id предмета последовательности
-					59 - id предмета последовательности
-					60 - id предмета последовательности
-					61 - id предмета последовательности
-					62 - кадр предмета последовательности
-					63 - кадр предмета последовательности
-					64 - кадр предмета последовательности
-					65 - кадр предмета последовательности
-					66 - кадр предмета последовательности
-					67 - индекс позиции предмета, который искать (отображение внизу; пример: найди мышь)
-					68 - искомый предмет
-					69 - искомый предмет
-					70 - искомый предмет
-					71 - искомый предмет
-					73 - кадр искомого предмета
-					74 - кадр искомого предмета
-					75 - кадр искомого предмета
-					76 - кадр искомого предмета
-					78 - позиция в сетке 3x3
-					79 - позиция в сетке 3x3
-					80 - позиция в сетке 3x3
-					81 - позиция в сетке 3x3
-					82 - позиция в сетке 3x3
-					83 - сколько предметов уже показано
-					85 - время показа одного предмета
-					86 - таймер показа
-					87 - заместительская
-					88 - заместительская
-					103 - длина последовательности
-					104 - число вариантов ответа
-					105 - x указателя
-					106 - x первого варианта
-					107 - шаг между вариантами
+					57 - id of a sequence item
+					58 - id of a sequence item
+					59 - id of a sequence item
+					60 - id of a sequence item
+					61 - id of a sequence item
+					62 - frame of a sequence item
+					63 - frame of a sequence item
+					64 - frame of a sequence item
+					65 - frame of a sequence item
+					66 - frame of a sequence item
+					67 - position of the item to find (shown at the bottom; for example: find the mouse)
+					68 - an answer choice
+					69 - an answer choice
+					70 - an answer choice
+					71 - an answer choice
+					73 - frame of an answer choice
+					74 - frame of an answer choice
+					75 - frame of an answer choice
+					76 - frame of an answer choice
+					78 - position in the 3x3 grid
+					79 - position in the 3x3 grid
+					80 - position in the 3x3 grid
+					81 - position in the 3x3 grid
+					82 - position in the 3x3 grid
+					83 - how many items have been shown
+					85 - how long one item is shown
+					86 - display timer
+					87 - swap temporary
+					88 - swap temporary
+					103 - sequence length
+					104 - number of answer choices
+					105 - x of the pointer
+					106 - x of the first choice
+					107 - spacing between choices
 					109 - time
-					110 - ширина надписи
-					111 - ширина надписи
+					110 - width of a caption
+					111 - width of a caption
 					112 - difficulty
-					113 - число кадров
-					114 - группа шаблонов позиций
+					113 - number of frames
+					114 - group of position templates
 					115 - correct answer
 					*/
 
@@ -181,7 +181,7 @@ public final class SequenceRound {
 
 					}
 
-					// MainCanvas.vars[103] = 2..5
+					// state[103] is 2..5 here.
 
 					MainCanvas.state[112] = (MainCanvas.state[112] < 4) ? MainCanvas.state[112] : 4;
 					// Option count is the sequence length capped at 4: lengths 2 and 3 give 2 and
@@ -189,7 +189,7 @@ public final class SequenceRound {
 					MainCanvas.state[104] = (MainCanvas.state[103] < 4) ? MainCanvas.state[103] : 4;
 					MainCanvas.state[114] = (MainCanvas.state[114] < 5) ? MainCanvas.state[114] : 5;
 					// The pool size grows with difficulty, capped at 4, so 4, 8, 12 or 16 indices
-					// are shuffled and the first vars[103] become the sequence items.
+					// are shuffled and the first state[103] become the sequence items.
 					MainCanvas.shuffleIndices(MainCanvas.state[112] * 4);
 
 					for (int i = 0; i < MainCanvas.state[103]; i++) {
@@ -220,8 +220,8 @@ public final class SequenceRound {
 
 					} else { //fixed
 
-						// Picks one fixed layout from the template group: thresholds[g-1] to
-						// thresholds[g]-1 bounds the rows of patterns for group g, which must be
+						// Picks one fixed layout from the template group: patternStarts[g-1] to
+						// patternStarts[g]-1 bounds the rows of cellPatterns for group g, which must be
 						// 1..4 here.
 						int pattern = MainCanvas.randomRange(MainCanvas.patternStarts[MainCanvas.state[114] - 1], MainCanvas.patternStarts[MainCanvas.state[114]] - 1);
 
@@ -237,7 +237,7 @@ public final class SequenceRound {
 
 					// The answer slot is chosen from the shown sequence; masking with 65535 keeps
 					// the value non-negative before the modulo, so the index stays in
-					// 0..vars[103]-1.
+					// 0..state[103]-1.
 					MainCanvas.state[67] = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[103];
 					MainCanvas.state[68] = MainCanvas.state[57 + MainCanvas.state[67]];
 					MainCanvas.state[73] = MainCanvas.state[62 + MainCanvas.state[67]];
@@ -268,14 +268,14 @@ public final class SequenceRound {
 
 					int answerSlot = 0;
 					// Swaps the target from slot 0 into a random slot answerSlot; when answerSlot is 0 nothing
-					// moves. vars[115] then records where the answer sits for the check in phase
+					// moves. state[115] then records where the answer sits for the check in phase
 					// 5.
 					if ((answerSlot = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
 
 						MainCanvas.state[87] = MainCanvas.state[68];
 						MainCanvas.state[88] = MainCanvas.state[73];
-						MainCanvas.state[68] = MainCanvas.state[68 + answerSlot]; // 68 - правильный ответ
-						MainCanvas.state[73] = MainCanvas.state[73 + answerSlot]; // 73 - правильный ответ
+						MainCanvas.state[68] = MainCanvas.state[68 + answerSlot]; // 68 - the right answer
+						MainCanvas.state[73] = MainCanvas.state[73 + answerSlot]; // 73 - the right answer's frame
 						MainCanvas.state[68 + answerSlot] = MainCanvas.state[87];
 						MainCanvas.state[73 + answerSlot] = MainCanvas.state[88];
 
@@ -287,7 +287,7 @@ public final class SequenceRound {
 
                     break;
 
-				case 4:	// показывает демонстрационную последовательность
+				case 4:	// shows the sequence
 
 					MainCanvas.state[86] += MainCanvas.time;
 
@@ -295,7 +295,7 @@ public final class SequenceRound {
 
 						MainCanvas.state[86] = 0;
 						// Counting up to the sequence length moves on to answering; the draw code
-						// shows nothing once vars[83] reaches vars[103].
+						// shows nothing once state[83] reaches state[103].
 						MainCanvas.state[83]++;
 
 						if (MainCanvas.state[83] == MainCanvas.state[103]) {
@@ -310,7 +310,7 @@ public final class SequenceRound {
 
 				break;
 
-				case 5:	// выбор ответа
+				case 5:	// choosing the answer
 
 					MainCanvas.moveSelection(0, MainCanvas.state[104] - 0);
 
@@ -360,7 +360,7 @@ public final class SequenceRound {
 			
 			switch (MainCanvas.subState) {
 				
-				case 0:	// рисует меню
+				case 0:	// draws the help panel
 
                     MainCanvas.drawInfoPanel(false);
 
@@ -372,13 +372,13 @@ public final class SequenceRound {
 
 					break;
 
-				case 2: // анимация диалоговой кляксы?
+				case 2: // countdown
 					
 					MainCanvas.drawCountdown(MainCanvas.countdownMs);
 					
 					break;
 
-				case 4:	// рисует текущий предмет демонстрационной последовательности
+				case 4:	// draws the current item of the sequence
 
 					MainCanvas.uiSprites[2].paletteIndex = 3;
 					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
@@ -386,7 +386,7 @@ public final class SequenceRound {
 					if (MainCanvas.state[83] < MainCanvas.state[103]) {
 
 						MainCanvas.sprites[0].paletteIndex = MainCanvas.state[62 + MainCanvas.state[83]];
-						// позиция в сетке 3x3
+						// position in the 3x3 grid
 						int x = 36 + MainCanvas.state[78 + MainCanvas.state[83]] % 3 * 38;
 						int y = 62 + MainCanvas.state[78 + MainCanvas.state[83]] / 3 * 38;
 						MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[57 + MainCanvas.state[83]], x, y, 0, 0, 0);
@@ -395,11 +395,11 @@ public final class SequenceRound {
 
 					break;
 
-				case 5:	// рисует диалоговую кляксу, которая с ответом
+				case 5:	// draws the question with the choices
 				case 6:
-				case 7: // рисует диалоговую кляксу, которая когда ошибка
+				case 7: // draws the choices after a wrong answer
 
-					if (MainCanvas.subState == 5) { // рисует диалоговую кляксу, которая с ответом
+					if (MainCanvas.subState == 5) { // draws the question
 
 						MainCanvas.uiSprites[1].paletteIndex = 1;
 						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
@@ -436,12 +436,12 @@ public final class SequenceRound {
 					MainCanvas.state[106] = (SCREEN_W - MainCanvas.state[107] * (MainCanvas.state[104] - 1) - 30) / 2;
 					MainCanvas.state[105] = MainCanvas.state[106] + 15;
 
-					// The pointer sits under the option given by slideDir; the starting value of
+					// The pointer sits under the option given by selIndex; the starting value of
 					// -1 is set when the sequence ends.
 					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 146, 0, -1, 4);
 					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, MainCanvas.state[105] + MainCanvas.selIndex * MainCanvas.state[107], 154 + 41, 0, 1, 4); // 195
 
-					// цикл рисует варианты ответа
+					// the loop draws the answer choices
 					for (int i = 0; i < MainCanvas.state[104]; i++) {
 
 						MainCanvas.sprites[0].paletteIndex = (MainCanvas.state[73 + i]);
@@ -449,11 +449,11 @@ public final class SequenceRound {
 
 					}
 
-					if (MainCanvas.subState == 6) { // правильный ответ
+					if (MainCanvas.subState == 6) { // right answer
 
 						MainCanvas.drawAnswerFeedback(true);
 
-					} else if (MainCanvas.subState == 7) { // неправильный ответ
+					} else if (MainCanvas.subState == 7) { // wrong answer
 
 						MainCanvas.drawAnswerFeedback(false);
 

@@ -70,14 +70,14 @@ public final class VanishedPieceRound {
                 int layoutIndex = MainCanvas.randomRange(MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0]], MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0] + 1] - 1);
                 // packed layout: piece count, kind count, duration index
                 short layout = MainCanvas.vanishedPieceLayouts[layoutIndex];
-                // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and durations[3].
+                // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and vanishedPieceShowTimes[3].
                 MainCanvas.state[29] = layout >> 8 & 0xf;
                 // state[30] keeps the starting piece count for the tray slots, while state[29]
                 // shrinks as pieces are removed.
                 MainCanvas.state[30] = MainCanvas.state[29];
                 MainCanvas.state[43] = layout >> 4 & 0xf;
                 // The low nibble is one-based, so a layout whose low nibble is 0 would read
-                // durations[-1] and throw.
+                // vanishedPieceShowTimes[-1] and throw.
                 MainCanvas.state[40] = MainCanvas.vanishedPieceShowTimes[(layout & 0xf) - 1];
                 
                 for(i = 0; i < MainCanvas.state[29]; i++) {
@@ -240,7 +240,7 @@ public final class VanishedPieceRound {
                 MainCanvas.state[42] = 0;
                 for(i = 0; i < MainCanvas.state[29]; i++) {
                     if(MainCanvas.state[60 + i] == 0) {
-                        // Speed state[76+i] is in pixels per second; frameDelta in milliseconds
+                        // Speed state[76+i] is in pixels per second; time in milliseconds
                         // times 4096 / 1000 gives the 4096ths moved this frame, e.g. 62 px/s over
                         // 50 ms adds 12697.
                         MainCanvas.state[68 + i] = (int)(MainCanvas.state[68 + i] + (MainCanvas.time * MainCanvas.state[76 + i] * 4096L / 1000L));
