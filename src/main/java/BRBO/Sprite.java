@@ -69,16 +69,16 @@ final class Sprite
                     this.moduleHeight[i] = source[offset++];
                 }
             }
-            int list = 0;
-            if ((list = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
-                System.arraycopy(source, offset, this.partTable = new byte[list << 2], 0, this.partTable.length);
+            int partRecordCount = 0;
+            if ((partRecordCount = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
+                System.arraycopy(source, offset, this.partTable = new byte[partRecordCount << 2], 0, this.partTable.length);
                 offset += this.partTable.length;
             }
-            int part;
-            if ((part = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
-                this.partCount = new byte[part];
-                this.partStart = new short[part];
-                for (int i = 0; i < part; ++i) {
+            int partSequenceCount;
+            if ((partSequenceCount = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
+                this.partCount = new byte[partSequenceCount];
+                this.partStart = new short[partSequenceCount];
+                for (int i = 0; i < partSequenceCount; ++i) {
                     this.partCount[i] = source[offset++];
                     // The count is one byte (0..255), and the following byte is skipped.
                     ++offset;
@@ -88,30 +88,30 @@ final class Sprite
                 // is present. Each holds 4 bytes per part sequence, so both must be consumed for
                 // later offsets to line up.
                 if ((flags & 0x1000) != 0x1000) {
-                    final int length = part << 2;
+                    final int length = partSequenceCount << 2;
                     this.partExtraA = new byte[length];
                     for (int i = 0; i < length; ++i) {
                         this.partExtraA[i] = source[offset++];
                     }
                 }
                 if ((flags & 0x2000) == 0x2000) {
-                    final int length = part << 2;
+                    final int length = partSequenceCount << 2;
                     this.partExtraB = new byte[length];
                     for (int i = 0; i < length; ++i) {
                         this.partExtraB[i] = source[offset++];
                     }
                 }
             }
-            int frames;
-            if ((frames = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
-                System.arraycopy(source, offset, this.animFrames = new byte[frames * 5], 0, this.animFrames.length);
+            int frameCount;
+            if ((frameCount = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
+                System.arraycopy(source, offset, this.animFrames = new byte[frameCount * 5], 0, this.animFrames.length);
                 offset += this.animFrames.length;
             }
-            int sequence = 0;
-            if ((sequence = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
-                this.sequenceLength = new byte[sequence];
-                this.sequenceStart = new short[sequence];
-                for (int i = 0; i < sequence; ++i) {
+            int sequenceCount = 0;
+            if ((sequenceCount = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) > 0) {
+                this.sequenceLength = new byte[sequenceCount];
+                this.sequenceStart = new short[sequenceCount];
+                for (int i = 0; i < sequenceCount; ++i) {
                     this.sequenceLength[i] = source[offset++];
                     ++offset;
                     this.sequenceStart[i] = (short)((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8));
@@ -123,21 +123,21 @@ final class Sprite
                 collectGarbage();
                 return;
             }
-            final short pFlag = (short)((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8));
+            final short paletteFormat = (short)((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8));
             this.paletteCount = (source[offset++] & 0xFF);
-            int count = 0;
+            int colorCount = 0;
             // A stored palette size of 0 means 256 entries.
-            if ((count = (source[offset++] & 0xFF)) == 0) {
-                count = 256;
+            if ((colorCount = (source[offset++] & 0xFF)) == 0) {
+                colorCount = 256;
             }
             // There is room for 16 palettes, matching the 16 mask bits in prepareImages. A palette
             // with an unrecognised format is left as all zeros.
             this.palettes = new int[16][];
             for (int p = 0; p < this.paletteCount; ++p) {
-                this.palettes[p] = new int[count];
-                if (pFlag == -30584) {
+                this.palettes[p] = new int[colorCount];
+                if (paletteFormat == -30584) {
                     // 32-bit ARGB entries
-                    for (int i = 0; i < count; ++i) {
+                    for (int i = 0; i < colorCount; ++i) {
                         final int c = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8) + ((source[offset++] & 0xFF) << 16) + ((source[offset++] & 0xFF) << 24);
                         if ((c & 0xFF000000) != 0xFF000000) {
                             this.hasAlpha = true;
@@ -145,9 +145,9 @@ final class Sprite
                         this.palettes[p][i] = c;
                     }
                 }
-                else if (pFlag == 17476) {
+                else if (paletteFormat == 17476) {
                     // 16-bit ARGB4444 entries, each nibble widened to a byte
-                    for (int i = 0; i < count; ++i) {
+                    for (int i = 0; i < colorCount; ++i) {
                         final int c;
                         if (((c = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) & 0xF000) != 0xF000) {
                             this.hasAlpha = true;
@@ -160,9 +160,9 @@ final class Sprite
                         this.palettes[p][i] |= (c & 0xF) << 4 | (c & 0xF);
                     }
                 }
-                else if (pFlag == 21781) {
+                else if (paletteFormat == 21781) {
                     // 16-bit ARGB1555 entries
-                    for (int i = 0; i < count; ++i) {
+                    for (int i = 0; i < colorCount; ++i) {
                         final int c;
                         // The top bit set means opaque. Otherwise the entry gets alpha 0. Channels
                         // are 5 bits shifted left 3, so the maximum is 0xF8.
@@ -175,9 +175,9 @@ final class Sprite
                         }
                     }
                 }
-                else if (pFlag == 25861) {
+                else if (paletteFormat == 25861) {
                     // 16-bit RGB565 entries, magenta is transparent
-                    for (int i = 0; i < count; ++i) {
+                    for (int i = 0; i < colorCount; ++i) {
                         final int c;
                         // Only the exact key 63519 gets alpha 0. Every other value is opaque.
                         if ((c = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8)) == 63519) {
@@ -194,7 +194,7 @@ final class Sprite
                 // Derives the packed index mask and run shift from the palette size. For example,
                 // count 16 gives bitMask 15 and bitShift 4, and count 1 gives bitMask 0 and
                 // bitShift 0. The last palette's count is used for every palette.
-                int v = count - 1;
+                int v = colorCount - 1;
                 this.bitShift = 0;
                 this.bitMask = 1;
                 while (v != 0) {
@@ -208,21 +208,21 @@ final class Sprite
                 // each module's data is a 16-bit length followed by the encoded pixels
                 this.pixelOffsets = new short[this.moduleCount];
                 int size = 0;
-                int j;
+                int length;
                 // The first pass only sums the lengths so pixelData is allocated once. Offsets are
                 // stored as short and read back with & 0xFFFF, so the total must stay within 65535
                 // bytes.
                 for (int i = 0, tempOffset = offset; i < this.moduleCount; ++i) {
-                    final int textLength = (source[tempOffset++] & 0xFF) + ((source[tempOffset++] & 0xFF) << 8);
+                    final int moduleLength = (source[tempOffset++] & 0xFF) + ((source[tempOffset++] & 0xFF) << 8);
                     this.pixelOffsets[i] = (short)size;
-                    tempOffset += textLength;
-                    size += textLength;
+                    tempOffset += moduleLength;
+                    size += moduleLength;
                 }
                 this.pixelData = new byte[size];
                 for (int i = 0; i < this.moduleCount; ++i) {
-                    j = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8);
-                    System.arraycopy(source, offset, this.pixelData, this.pixelOffsets[i] & 0xFFFF, j);
-                    offset += j;
+                    length = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8);
+                    System.arraycopy(source, offset, this.pixelData, this.pixelOffsets[i] & 0xFFFF, length);
+                    offset += length;
                 }
             }
             collectGarbage();
@@ -336,7 +336,7 @@ final class Sprite
         final int frameRecord;
         // Each frame record is 5 bytes: part sequence id, duration in ticks, x offset, y offset,
         // flip flags. The record index is the sequence start plus the current frame, times 5.
-        final int frameId = this.animFrames[frameRecord = (this.sequenceStart[this.animSequence[slot]] + this.animFrame[slot]) * 5] & 0xFF;
+        final int partSequence = this.animFrames[frameRecord = (this.sequenceStart[this.animSequence[slot]] + this.animFrame[slot]) * 5] & 0xFF;
         int finalX;
         // Flip bit 0x1 reverses the sign of the x offset and bit 0x2 that of the y offset. The
         // frame's own flags are XORed into the caller's.
@@ -353,7 +353,7 @@ final class Sprite
         else {
             finalY = refY - this.animFrames[frameRecord + 3];
         }
-        this.drawPartSequence(graphics, frameId, x - finalX, y - finalY, flags ^ (this.animFrames[frameRecord + 4] & 0xF), finalX, finalY);
+        this.drawPartSequence(graphics, partSequence, x - finalX, y - finalY, flags ^ (this.animFrames[frameRecord + 4] & 0xF), finalX, finalY);
         // A frame advances once its tick count reaches its duration. A non-looping sequence steps
         // back onto its last frame and its ticks keep rising, so it holds there. The return value
         // is the current frame index.
@@ -374,19 +374,19 @@ final class Sprite
         return this.animFrame[slot];
     }
     
-    final void drawPartSequence(final Graphics graphics, final int moduleId, final int x, final int y, final int flags, final int refX, final int refY) {
-        for (int j = this.partCount[moduleId] & 0xFF, i = 0; i < j; ++i) {
-            this.drawPart(graphics, moduleId, i, x, y, flags, refX, refY);
+    final void drawPartSequence(final Graphics graphics, final int partSequence, final int x, final int y, final int flags, final int refX, final int refY) {
+        for (int j = this.partCount[partSequence] & 0xFF, i = 0; i < j; ++i) {
+            this.drawPart(graphics, partSequence, i, x, y, flags, refX, refY);
         }
     }
     
-    private void drawPart(final Graphics graphics, final int moduleId, final int partIndex, final int baseX, final int baseY, final int flags, final int refX, final int refY) {
+    private void drawPart(final Graphics graphics, final int partSequence, final int partIndex, final int baseX, final int baseY, final int flags, final int refX, final int refY) {
         // Operator precedence makes this (partStart + partIndex) << 2, so each part record is 4
         // bytes: module or sequence id, x offset, y offset, info flags. For example, start 10 and
         // index 2 give byte 48.
-        final int offset = this.partStart[moduleId] + partIndex << 2;
+        final int offset = this.partStart[partSequence] + partIndex << 2;
         final int info = this.partTable[offset + 3] & 0xFF;
-        final int frameId = this.partTable[offset] & 0xFF;
+        final int moduleOrSequence = this.partTable[offset] & 0xFF;
         int finalX;
         if ((flags & 0x1) != 0x0) {
             finalX = baseX - this.partTable[offset + 1];
@@ -403,18 +403,18 @@ final class Sprite
         }
         // bit 0x10 marks a reference to another part sequence instead of a module
         if ((info & 0x10) != 0) {
-            this.drawPartSequence(graphics, frameId, finalX, finalY, flags ^ (info & 0xF), refX, refY);
+            this.drawPartSequence(graphics, moduleOrSequence, finalX, finalY, flags ^ (info & 0xF), refX, refY);
         }
         else {
             // When flipped, the module is shifted by its own width or height so that its mirrored
             // edge lands where the unflipped edge would.
             if ((flags & 0x1) != 0x0) {
-                finalX -= (this.moduleWidth[frameId] & 0xFF);
+                finalX -= (this.moduleWidth[moduleOrSequence] & 0xFF);
             }
             if ((flags & 0x2) != 0x0) {
-                finalY -= (this.moduleHeight[frameId] & 0xFF);
+                finalY -= (this.moduleHeight[moduleOrSequence] & 0xFF);
             }
-            this.drawModule(graphics, frameId, finalX, finalY, flags ^ (info & 0xF));
+            this.drawModule(graphics, moduleOrSequence, finalX, finalY, flags ^ (info & 0xF));
         }
     }
     
@@ -428,21 +428,21 @@ final class Sprite
             }
             if (img == null) {
                 // evict the oldest cached image before decoding a new one
-                final int tempSlot = this.paletteIndex * this.moduleCount + moduleId;
+                final int cacheSlot = this.paletteIndex * this.moduleCount + moduleId;
                 if (this.cacheQueue[this.cacheHead] > 0) {
                     this.imageCache[this.cacheQueue[this.cacheHead] - 1] = null;
                 }
-                this.cacheQueue[this.cacheHead] = tempSlot + 1;
+                this.cacheQueue[this.cacheHead] = cacheSlot + 1;
                 this.cacheHead = (this.cacheHead + 1) % this.cacheSize;
-                final int[] tmp;
-                if ((tmp = this.decodeModule(moduleId)) == null) {
+                final int[] pixels;
+                if ((pixels = this.decodeModule(moduleId)) == null) {
                     System.out.println("DecodeImage() FAILED !");
                     return;
                 }
                 // This uses the sprite-wide hasAlpha flag rather than scanning the pixels as
                 // buildImages does.
-                img = Image.createRGBImage(tmp, width, height, this.hasAlpha);
-                this.imageCache[tempSlot] = img;
+                img = Image.createRGBImage(pixels, width, height, this.hasAlpha);
+                this.imageCache[cacheSlot] = img;
             }
             final int regionWidth = img.getWidth();
             final int regionHeight = img.getHeight();
@@ -454,32 +454,32 @@ final class Sprite
                 if ((flags & 0x1) != 0x0) {
                     if ((flags & 0x2) != 0x0) {
                         if ((flags & 0x4) != 0x0) {
-                            graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 6, finalX, finalY, 0);
+                            graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, finalX, finalY, 0);
                         }
                         else {
-                            graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 3, finalX, finalY, 0);
+                            graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, finalX, finalY, 0);
                         }
                     }
                     else if ((flags & 0x4) != 0x0) {
-                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 7, finalX, finalY, 0);
+                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90, finalX, finalY, 0);
                     }
                     else {
-                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 2, finalX, finalY, 0);
+                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, finalX, finalY, 0);
                     }
                 }
                 else if ((flags & 0x2) != 0x0) {
                     if ((flags & 0x4) != 0x0) {
-                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 4, finalX, finalY, 0);
+                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, finalX, finalY, 0);
                     }
                     else {
-                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 1, finalX, finalY, 0);
+                        graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, finalX, finalY, 0);
                     }
                 }
                 else if ((flags & 0x4) != 0x0) {
-                    graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 5, finalX, finalY, 0);
+                    graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, finalX, finalY, 0);
                 }
                 else {
-                    graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, 0, finalX, finalY, 0);
+                    graphics.drawRegion(img, 0, 0, regionWidth, regionHeight, javax.microedition.lcdui.game.Sprite.TRANS_NONE, finalX, finalY, 0);
                 }
             }
             catch (Exception e) {}
@@ -772,7 +772,7 @@ final class Sprite
         this.paletteIndex = oldPalette;
     }
     
-    final void drawNumber(final Graphics graphics, final int n, int x, int y, final int flags) {
+    final void drawNumber(final Graphics graphics, final int n, int x, int y, final int anchor) {
         boolean neg = false;
         int v = n;
         if (v < 0) {
@@ -786,17 +786,17 @@ final class Sprite
         this.reduceSpacing();
         // Alignment bits follow the MIDP Graphics anchors: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM,
         // 0x2 VCENTER. Without any of them, x and y are the top-left.
-        if ((flags & 0x2B) != 0x0) {
-            if ((flags & 0x8) != 0x0) {
+        if ((anchor & 0x2B) != 0x0) {
+            if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= Sprite.textWidth;
             }
-            else if ((flags & 0x1) != 0x0) {
+            else if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= Sprite.textWidth >> 1;
             }
-            if ((flags & 0x20) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) != 0x0) {
                 y -= Sprite.lineHeight;
             }
-            else if ((flags & 0x2) != 0x0) {
+            else if ((anchor & Graphics.VCENTER) != 0x0) {
                 y -= Sprite.lineHeight >> 1;
             }
         }
@@ -822,28 +822,28 @@ final class Sprite
         this.increaseSpacing();
     }
     
-    final void drawText(final Graphics graphics, final String text, int x, int y, final int flags) {
+    final void drawText(final Graphics graphics, final String text, int x, int y, final int anchor) {
         // The text is shifted up by the first record's y offset.
         y -= this.partTable[2];
-        if ((flags & 0x2B) != 0x0) {
+        if ((anchor & 0x2B) != 0x0) {
             // measureText is only needed, and only run, when an alignment bit asks for it.
             this.measureText(text);
-            if ((flags & 0x8) != 0x0) {
+            if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= Sprite.textWidth;
             }
-            else if ((flags & 0x1) != 0x0) {
+            else if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= Sprite.textWidth >> 1;
             }
-            if ((flags & 0x20) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) != 0x0) {
                 y -= Sprite.lineHeight;
             }
-            else if ((flags & 0x2) != 0x0) {
+            else if ((anchor & Graphics.VCENTER) != 0x0) {
                 y -= Sprite.lineHeight >> 1;
             }
         }
         this.reduceSpacing();
         final int baseX = x;
-        int charWidth = 0;
+        int module = 0;
         final int oldPalette = this.paletteIndex;
         int startIdx = 0;
         int endIdx = text.length();
@@ -914,9 +914,9 @@ final class Sprite
                     ch = mapCharIndex(ch);
                 }
                 try {
-                    charWidth = (this.partTable[this.partStart[ch] << 2] & 0xFF);
+                    module = (this.partTable[this.partStart[ch] << 2] & 0xFF);
                     this.drawPart(graphics, ch, 0, x, y, 0, 0, 0);
-                    x += this.letterSpacing + (this.moduleWidth[charWidth] & 0xFF) - this.partTable[(this.partStart[ch] << 2) + 1] + this.partTable[1];
+                    x += this.letterSpacing + (this.moduleWidth[module] & 0xFF) - this.partTable[(this.partStart[ch] << 2) + 1] + this.partTable[1];
                 }
                 catch (Exception e) {
                     System.out.println(text + "," + i + "," + ch);
@@ -1014,12 +1014,12 @@ final class Sprite
         Sprite.segmentCount = count;
     }
     
-    final int drawWrappedText(final Graphics graphics, final String text, final int x, int y, final int width, final int height, final int viewTop, final boolean centerVertically) {
+    final int drawWrappedText(final Graphics graphics, final String text, final int x, int y, final int width, final int height, final int viewTop, final boolean withScrollMargin) {
         // A caller that sets wrapDone reuses the breaks from an earlier call with the same text.
         if (!Sprite.wrapDone) {
             this.wrapText(text, width);
         }
-        final int border = (!centerVertically) ? 0 : 20;
+        final int border = (!withScrollMargin) ? 0 : 20;
         final int left = x - (width >> 1);
         final int top = y - (height >> 1);
         final int lines = Sprite.segmentCount;
@@ -1034,7 +1034,7 @@ final class Sprite
         final int lineStep = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
         int py;
         // Text taller than the box starts at its top and scrolls by viewTop, clamped at the end.
-        // With centerVertically, the first and last 20 pixels of viewTop are a dead zone. For
+        // With withScrollMargin, the first and last 20 pixels of viewTop are a dead zone. For
         // example, 3 lines with a line step of 12 and lineSpacing 1 give a height of 35.
         if ((wrappedHeight = lineStep * lines - this.lineSpacing) >= height) {
             py = y - (height >> 1);
@@ -1068,7 +1068,7 @@ final class Sprite
         // The caller's clip is restored.
         graphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         // The return value is how far the text can still scroll with this viewTop.
-        if (!centerVertically) {
+        if (!withScrollMargin) {
             return wrappedHeight - viewTop;
         }
         if (wrappedHeight >= height && viewTop >= border) {
