@@ -29,18 +29,18 @@ final class Animation{
   static int maxLineWidth,lineHeight;
   byte[] charMap;
   int lineSpacing=0;
-  private int stepX,stepY,scale;
+  private int stepX,stepY,scrollPos;
   
   final void load(byte[] data,int offset,int paletteSlots,boolean hasExtraData){
     int i=offset;
     try{
       i++;
       i++;
-      int paletteType=0;
+      int flags=0;
       // Four bytes, little-endian. Only bit 0x4000 is read: it switches part entries from 4 to 5
       // bytes and turns on per-palette visibility masks.
-      paletteType=(data[i++]&0xff)+((data[i++]&0xff)<<8)+((data[i++]&0xff)<<16)+((data[i++]&0xff)<<24);
-      hasExtendedParts=(paletteType&0x4000)!=0;
+      flags=(data[i++]&0xff)+((data[i++]&0xff)<<8)+((data[i++]&0xff)<<16)+((data[i++]&0xff)<<24);
+      hasExtendedParts=(flags&0x4000)!=0;
       itemCount=(data[i++]&0xff)+((data[i++]&0xff)<<8);
       if(itemCount>0){
         widths=new byte[itemCount];
@@ -84,11 +84,11 @@ final class Animation{
         anchorPoints=new byte[partGroupCount<<2];
         for(int j=0;j<anchorPoints.length;j++)anchorPoints[j]=data[i++];
       }
-      int seqCount=(data[i++]&0xff)+((data[i++]&0xff)<<8);
-      if(seqCount>0){
+      int frameEntryCount=(data[i++]&0xff)+((data[i++]&0xff)<<8);
+      if(frameEntryCount>0){
         // Five bytes per frame entry: part group, duration, signed dx, signed dy, and flip flags
         // in the low nibble.
-        frameData=new byte[seqCount*5];
+        frameData=new byte[frameEntryCount*5];
         System.arraycopy(data,i,frameData,0,frameData.length);
         i+=frameData.length;
       }
@@ -147,7 +147,7 @@ final class Animation{
     }
   }
 
-  final void createImages(int palette,int first,int last,int sourceSet,int imageIndex){
+  final void createImages(int palette,int first,int last,int sourceSet,int targetSet){
     if(itemCount==0)return;
     if(last==-1)last=itemCount-1;
     if(scratchPixels==null)scratchPixels=new int[4096];
@@ -161,12 +161,12 @@ final class Animation{
       }
     }
     if(!hasExtendedParts){
-      if(images[imageIndex]==null)images[imageIndex]=new Image[itemCount];
+      if(images[targetSet]==null)images[targetSet]=new Image[itemCount];
     }
     // A non-negative sourceSet shares the Image references of another set instead of decoding
     // again.
     if(sourceSet>=0){
-      for(int i=first;i<=last;i++)images[imageIndex][i]=images[sourceSet][i];
+      for(int i=first;i<=last;i++)images[targetSet][i]=images[sourceSet][i];
       return;
     }
     //extended data builds every palette, otherwise only the requested one
@@ -177,10 +177,10 @@ final class Animation{
     }
     // decodePixels reads paletteIndex, so the caller's value is saved here and restored after the
     // loop.
-    int k=this.paletteIndex;
+    int savedPalette=this.paletteIndex;
     for(int i=palette;i<end;i++){
       if(hasExtendedParts){
-        if(images[imageIndex]==null)images[imageIndex]=new Image[itemCount];
+        if(images[targetSet]==null)images[targetSet]=new Image[itemCount];
         this.paletteIndex=i;
       }else this.paletteIndex=palette;
       for(int j=first;j<=last;j++){
@@ -193,10 +193,10 @@ final class Animation{
         // (e.g. 64x64).
         int[] rgb=decodePixels(j);
         if(rgb==null)continue;
-        images[imageIndex][j]=Image.createRGBImage(rgb,width,height,true);
+        images[targetSet][j]=Image.createRGBImage(rgb,width,height,true);
       }
     }
-    this.paletteIndex=k;
+    this.paletteIndex=savedPalette;
   }
 
 
@@ -317,10 +317,10 @@ final class Animation{
     int partCount=partCounts[partIndex]&0xff;
     for(int i=0;i<partCount;i++){
       k=hasExtendedParts?((partOffsets[partIndex]+i)*5):((partOffsets[partIndex]+i)<<2);
-      int offset2=partData[k+(hasExtendedParts?4:3)]&0xff;
+      int entryFlags=partData[k+(hasExtendedParts?4:3)]&0xff;
       // The item index has 10 bits: byte 0 plus the top two bits of the flag byte. For example, 5
       // with flag byte 0x40 gives 261.
-      int imageIndex=(partData[k]&0xff)|((offset2&0xc0)<<2);
+      int imageIndex=(partData[k]&0xff)|((entryFlags&0xc0)<<2);
       int width=widths[imageIndex]&0xff,height=heights[imageIndex]&0xff;
       if(width<=0||height<=0){
         // hitTestType picks the nth zero-size item in the group. Earlier matches only count down.
@@ -353,17 +353,17 @@ final class Animation{
     }
   }
 
-  private void drawPart(Graphics g,int partIndex,int partData_index,int x,int y,int flags){
-    int k=hasExtendedParts?((partOffsets[partIndex]+partData_index)*5):((partOffsets[partIndex]+partData_index)<<2);
-    int offset2=partData[k+(hasExtendedParts?4:3)]&0xff;
-    int imageIndex=(partData[k]&0xff)|((offset2&0xc0)<<2);
+  private void drawPart(Graphics g,int partIndex,int index,int x,int y,int flags){
+    int k=hasExtendedParts?((partOffsets[partIndex]+index)*5):((partOffsets[partIndex]+index)<<2);
+    int entryFlags=partData[k+(hasExtendedParts?4:3)]&0xff;
+    int imageIndex=(partData[k]&0xff)|((entryFlags&0xc0)<<2);
     int _x=(flags&1)!=0?x-partData[k+1]:x+partData[k+1];
     int _y=(flags&2)!=0?y-partData[k+2]:y+partData[k+2];
     // When mirrored, the item's width is subtracted so it covers the same span on the other side
     // of the anchor.
     if((flags&1)!=0)_x-=widths[imageIndex]&0xff;
     if((flags&2)!=0)_y-=heights[imageIndex]&0xff;
-    drawFrame(g,imageIndex,_x,_y,(flags)^(offset2&0xf));
+    drawFrame(g,imageIndex,_x,_y,(flags)^(entryFlags&0xf));
   }
 
   final void clearPixels(){
@@ -382,12 +382,12 @@ final class Animation{
   final void measureText(String text){
     // Font sets use item 0's width as the space width, heights[0] as the line height, and
     // partData[1] as letter spacing. charMap maps characters to parts of group 0.
-    maxLineWidth=0;lineHeight=heights[0]&0xff;int x=0;boolean b=false;
+    maxLineWidth=0;lineHeight=heights[0]&0xff;int x=0;boolean bold=false;
     for(int i=0;i<text.length();i++){
       // Only the low byte indexes charMap, as in drawText.
       int c=text.charAt(i)&0xff;
       // Braces toggle bold and take no width of their own.
-      if(c=='{'){b=true;c=-1;}else if(c=='}'){b=false;c=-1;}
+      if(c=='{'){bold=true;c=-1;}else if(c=='}'){bold=false;c=-1;}
       else if(c>' ')c=charMap[c]&0xff;
       else if(c==' '){x+=((widths[0]&0xff)+partData[1]);continue;}
       else if(c=='\n'){
@@ -395,36 +395,36 @@ final class Animation{
         x=0;lineHeight+=lineSpacing+(heights[0]&0xff);continue;
       }
       if(c>0){
-        int width=partData[c<<2]&0xff;
+        int item=partData[c<<2]&0xff;
         // Each character adds its letter spacing; the last one's is taken off below.
-        x+=(widths[width]&0xff)-partData[(c<<2)+1]+partData[1];
-        if(b)x+=partData[1];
+        x+=(widths[item]&0xff)-partData[(c<<2)+1]+partData[1];
+        if(bold)x+=partData[1];
       }
     }
     if(x>maxLineWidth)maxLineWidth=x;
     if(maxLineWidth>0)maxLineWidth-=partData[1];
   }
 
-  final boolean drawWithinClip(Graphics g,int x,int y,int w,int h,int scaledH,int textCenterY){
+  final boolean drawWithinClip(Graphics g,int x,int y,int w,int h,int unitsPerLine,int position){
     g.setClip(x,y,w,h);
-    int maxLines=Unit.visibleRows;
+    int hiddenLines=Unit.visibleRows;
     int lineH=lineHeight+PlayerCanvas.font.lineSpacing;
-    maxLines=maxLines-h/lineH;
+    hiddenLines=hiddenLines-h/lineH;
     int range=1;
-    if(maxLines>0){
-      range=maxLines*scaledH;y=maxLines*-lineH;
+    if(hiddenLines>0){
+      range=hiddenLines*unitsPerLine;y=hiddenLines*-lineH;
     }else y=0;
-    x=0;setScale(x,y,range,textCenterY);
-    // False when textCenterY lies outside 0..range.
-    if(textCenterY>range||textCenterY<0)return false;
+    x=0;setScroll(x,y,range,position);
+    // False when position lies outside 0..range.
+    if(position>range||position<0)return false;
     return true;
   }
 
-  private void setScale(int stx,int stew,int s,int sr){
-    // Steps are 8.8 fixed point per unit of scale. s must be non-zero, which range defaulting to 1
-    // ensures.
-    stepX=(stx<<8)/s;stepY=(stew<<8)/s;
-    scale=s<=sr?s:sr;scale=scale<0?0:scale;
+  private void setScroll(int endX,int endY,int range,int position){
+    // Steps are 8.8 fixed point per unit of scroll. range must be non-zero, which the caller's
+    // default of 1 ensures.
+    stepX=(endX<<8)/range;stepY=(endY<<8)/range;
+    scrollPos=range<=position?range:position;scrollPos=scrollPos<0?0:scrollPos;
   }
 
   final void resetScroll(){stepX=0;stepY=0;}
@@ -447,9 +447,9 @@ final class Animation{
       else if((anchor&Graphics.VCENTER)!=0)y=y-(lineHeight>>1);
     }
     int startX=x,startY=y;
-    boolean b=false;
-    x=startX+(((stepX*scale)>>8));
-    y=startY+(((stepY*scale)>>8));
+    boolean bold=false;
+    x=startX+(((stepX*scrollPos)>>8));
+    y=startY+(((stepY*scrollPos)>>8));
     for(int i=0;i<text.length();i++){
       if(!firstLetter&&(anchor&Graphics.HCENTER)!=0){
         firstLetter=true;
@@ -461,20 +461,20 @@ final class Animation{
       int c=text.charAt(i)&0xff;
       if(c==' '){x=x+((widths[0]&0xff)+partData[1]);continue;}
       if(c=='\n'){x=startX;firstLetter=false;y=y+(lineSpacing+(heights[0]&0xff));continue;}
-      else if(c=='{'){b=true;c=-1;}else if(c=='}'){b=false;c=-1;}
+      else if(c=='{'){bold=true;c=-1;}else if(c=='}'){bold=false;c=-1;}
       else{
          c=charMap[c]&0xff;
       }
       // Braces and characters mapped to 0 advance nothing.
       if(c<=0)continue;
-      int width=partData[c<<2]&0xff;
+      int item=partData[c<<2]&0xff;
       drawPart(g,0,c,x,y,0);
-      if(b){
+      if(bold){
         // Bold draws the glyph again one pixel to the right and adds one extra spacing.
         drawPart(g,0,c,x+1,y,0);
         x=x+partData[1];
       }
-      x=x+((widths[width]&0xff)-partData[(c<<2)+1]);
+      x=x+((widths[item]&0xff)-partData[(c<<2)+1]);
       x=x+partData[1];
     }
   }

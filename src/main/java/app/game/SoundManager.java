@@ -22,7 +22,7 @@ public final class SoundManager {
     private static int[] levels;
     public static String resourcePrefix = "/MMN";
 
-    private static int[] soundIds;
+    private static int[] channelSlots;
     static int volume;
     static int slotCount;
     private static byte[][] sounds;
@@ -37,7 +37,7 @@ public final class SoundManager {
     static Display display = null;
     static boolean enabled = false;
     static CMIDlet midlet;
-    private static byte[] buffer;
+    private static byte[] skipBuffer;
     static InputStream stream;
     private static String resourceName;
     static int entryCount;
@@ -129,10 +129,10 @@ public final class SoundManager {
         }
         commands = new int[1];
 
-        if (soundIds != null) {
-            soundIds = null;
+        if (channelSlots != null) {
+            channelSlots = null;
         }
-        soundIds = new int[1];
+        channelSlots = new int[1];
 
         if (priorities != null) {
             priorities = null;
@@ -212,19 +212,19 @@ public final class SoundManager {
         int slot = findSlot(soundId);
         // Same means the channel already holds this slot with a prefetched player that can be
         // restarted without rebuilding it.
-        boolean same = soundIds[channel] == slot && states[channel] == 1;
+        boolean same = channelSlots[channel] == slot && states[channel] == 1;
         if (!same) {
             // While playing, a new request is dropped if its priority is above the current one or
             // it is the sound already playing.
             if (states[channel] == 2
-                    && (priorities[channel] < priority || soundIds[channel] == slot)) {
+                    && (priorities[channel] < priority || channelSlots[channel] == slot)) {
                 return;
             }
             releasePlayer(channel);
         }
         // Only queues the start; processCommands does the work.
         commands[channel] = 2;
-        soundIds[channel] = slot;
+        channelSlots[channel] = slot;
         priorities[channel] = priority;
         loopCounts[channel] = loopCount;
         levels[channel] = volumeLevel;
@@ -239,10 +239,10 @@ public final class SoundManager {
 
     private static void createPlayer(int channel) {
         try {
-            int soundId = soundIds[channel];
+            int slot = channelSlots[channel];
             // The player reads the stored bytes directly; the mime type comes from the entry's
             // type byte.
-            players[channel] = Manager.createPlayer(new ByteArrayInputStream(sounds[soundId]), mimeTypes[mimeIndices[soundId]]);
+            players[channel] = Manager.createPlayer(new ByteArrayInputStream(sounds[slot]), mimeTypes[mimeIndices[slot]]);
             if (players[channel] == null) {
                 return;
             }
@@ -255,10 +255,10 @@ public final class SoundManager {
 
     private static void startPlayer(int channel) {
         try {
-            int soundId = soundIds[channel];
+            int soundId = channelSlots[channel];
             // soundId was just read from the same element, so this only rebuilds the player when
             // the channel is not in the prefetched state.
-            if ((soundIds[channel] != soundId)
+            if ((channelSlots[channel] != soundId)
                     || (states[channel] != 1)) {
                 createPlayer(channel);
             }
@@ -344,7 +344,7 @@ public final class SoundManager {
             if (states[channel] != 2) {
                 return false;
             }
-            if (soundIds[channel] != findSlot(soundId)) {
+            if (channelSlots[channel] != findSlot(soundId)) {
                 return false;
             }
             return true;
@@ -494,17 +494,17 @@ public final class SoundManager {
 
     static void skipBytes(int count) {
         try {
-            if (buffer == null) {
-                buffer = new byte[256];
+            if (skipBuffer == null) {
+                skipBuffer = new byte[256];
             }
             for (; count > 256; count -= 256) {
                 // Assumes each read fills the full request; short reads would make position drift
                 // from the real stream offset.
-                stream.read(buffer, 0, 256);
+                stream.read(skipBuffer, 0, 256);
                 position += 256;
             }
             if (count > 0) {
-                stream.read(buffer, 0, count);
+                stream.read(skipBuffer, 0, count);
                 position += count;
             }
         } catch (Exception e) {
