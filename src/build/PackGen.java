@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 public class PackGen {
     // ---- what each loaded resource id is
 
-    /** Sprite ids a screen loads (GameData.gameScreen's tables), with the palettes each needs. */
+    /** Sprite ids a screen loads (GameData.loaderScreen's tables), with the palettes each needs. */
     static final int[][] SPRITES = {
         // id, palettes (one more than the highest bit of any palette mask its screens pass)
         {0, 1}, {1, 1}, {2, 5}, {3, 4}, {4, 6}, {5, 1}, {6, 2}, {7, 1}, {8, 1}, {9, 1}, {10, 1},

@@ -4,7 +4,7 @@
  * MainCanvas.frameGraphics, and 3 releases what event 0 built. Most handlers run a small sub-state
  * machine. In it, event 1 copies MainCanvas.nextState into subState and a case names the next
  * state, so a change takes effect on the following update. Screens move on by queueing codes with
- * pushInput or insertState and calling hasInput. They pass results through shared statics such as
+ * pushState or insertState and calling advanceState. They pass results through shared statics such as
  * pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area read
  * with getSaveByte, getSaveShort and getSaveInt.
  */
@@ -22,82 +22,82 @@ public final class GameData
 {
     public static int defaultIndex;
     /**
-     * Despite its name, holds the MainCanvas.category whose palette gameScreen's event 3 last
-     * applied to the page sprites. gameScreen and exitGameScreen compare it with the current
-     * levelIndex to decide whether layout and sprites must be rebuilt or released.
+     * Holds the MainCanvas.category whose palette loaderScreen's event 3 last
+     * applied to the page sprites. loaderScreen and unloadScreen compare it with the current
+     * category to decide whether layout and sprites must be rebuilt or released.
      */
-    public static int previousScreen;
+    public static int loadedCategory;
     /**
-     * Holds the code peekInput returned when gameScreen last ran event 0. exitGameScreen reads it
+     * Holds the code nextQueuedState returned when loaderScreen last ran event 0. unloadScreen reads it
      * later, so nothing may change it between the two.
      */
     public static int currentScreen;
 
     /**
-     * Two colours per level: the accent at index levelIndex*2 and the frame colour at
-     * levelIndex*2+1. For example, levelIndex 2 reads entries 4 and 5.
+     * Two colours per level: the accent at index category*2 and the frame colour at
+     * category*2+1. For example, category 2 reads entries 4 and 5.
      */
     public static int[] colorPalette = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
     /**
-     * Assigned in the static block. modeSelectScreen takes series i's colour from index i*2, so
+     * Assigned in the static block. progressChartScreen takes series i's colour from index i*2, so
      * series 0 to 4 use entries 0, 2, 4, 6 and 8; the last of these is 0.
      */
-    public static int[] highlightColors;
+    public static int[] seriesColors;
     /**
-     * x,y pairs for the four legend entries of modeSelectScreen's combined view. Entry n uses
+     * x,y pairs for the four legend entries of progressChartScreen's combined view. Entry n uses
      * indices 2n and 2n+1, which places the entries in a two-by-two layout at x 25 or 100 and y
      * 181 or 196.
      */
-    static final int[] cursorPositions = {
+    static final int[] legendPositions = {
             25, 181, 100, 181, 25, 196, 100, 196
         };
     /**
-     * Counts exitGameScreen updates since its event 0 set it back to 0.
+     * Counts unloadScreen updates since its event 0 set it back to 0.
      */
     public static int tickCounter;
     /**
      * Holds -1 by default and after nameEntryScreen exits. A value of -2 tells nameEntryScreen to
-     * keep the sub-state that levelMenuScreen already put in nextState. A value of 0 or more, set
-     * by progressScreen as selection*2, is the sub-state nameEntryScreen starts in: 0 for the
+     * keep the sub-state that mainMenuScreen already put in nextState. A value of 0 or more, set
+     * by optionsScreen as selection*2, is the sub-state nameEntryScreen starts in: 0 for the
      * name, 2 for the two-way choice, 4 for the date.
      */
     public static int pendingCommand;
     /**
-     * Written by loadingScreen: 1 when touchState was 1, 2 when it was 2. levelMenuScreen,
-     * statsChartScreen and progressScreen each act on it once and then clear it to 0, so one
+     * Written by confirmScreen: 1 when softKey was 1, 2 when it was 2. mainMenuScreen,
+     * pauseMenuScreen and optionsScreen each act on it once and then clear it to 0, so one
      * overlay result is handled a single time.
      */
     public static int pendingKey;
     /**
-     * Index into MainCanvas.strings of the text that loadingScreen paints in its box.
-     * loadingScreen's event 0 sets it to 177.
+     * Index into MainCanvas.strings of the text that confirmScreen paints in its box.
+     * confirmScreen's event 0 sets it to 177.
      */
     public static int messageIndex;
 
     /**
-     * Rows of statsChartScreen's menu that carry a lock icon. The paint loop walks this array with
+     * Rows of pauseMenuScreen's menu that carry a lock icon. The paint loop walks this array with
      * a single pointer, so the rows must stay in ascending order or later entries are never
      * reached.
      */
-    public static int[] selectedRows = {
+    public static int[] lockedRows = {
             2, 5
         };
     /**
-     * True while statsChartScreen's menu is up: set on its entry, cleared on its exit.
-     * birthDateScreen and scoreEntryScreen read it to draw inside the menu box instead of full
-     * screen, and birthDateScreen also ignores navigation keys while it is set.
+     * True while pauseMenuScreen's menu is up: set on its entry, cleared on its exit.
+     * howToPlayScreen and recordsScreen read it to draw inside the menu box instead of full
+     * screen, and howToPlayScreen also ignores navigation keys while it is set.
      */
     public static boolean menuActive;
 
     public static String[] menuLabels;
     /**
-     * Scroll offset of settingsScreen's wrapped text. It grows while text remains below the box
+     * Scroll offset of aboutScreen's wrapped text. It grows while text remains below the box
      * and returns to 0 once drawWrappedText reports nothing left to show.
      */
-    public static int helpOffset;
+    public static int aboutOffset;
 
     /**
-     * The MIDlet-Version attribute followed by '|'; settingsScreen splices it into its text.
+     * The MIDlet-Version attribute followed by '|'; aboutScreen splices it into its text.
      */
     public static final String versionSuffix;
 
@@ -107,7 +107,7 @@ public final class GameData
         // running MIDlet by then. If the attribute is absent, getAppProperty returns null and
         // StringBuffer.append writes the text null before the '|'.
         versionSuffix = (new StringBuffer()).append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
-        highlightColors = (new int[] {
+        seriesColors = (new int[] {
                             44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0
                         });
         // Starts at -1 so that the first nameEntryScreen entry without a request from another
@@ -117,18 +117,18 @@ public final class GameData
 
     /**
      * bootScreen's phase is 0 while its banner shows and 1 once the delay has passed. bootTimer is
-     * the running sum of frameDelta that ends phase 0.
+     * the running sum of time that ends phase 0.
      */
     public static int bootPhase;
     public static int bootTimer;
     /**
-     * Set by bootScreen to 1 when SoundHelper.muted was false. logoScreen clears
+     * Set by bootScreen to 1 when SoundHelper.muted was false. titleScreen clears
      * MainCanvas.soundEnabled when it finds 1.
      */
     public static int soundOn;
 
     /**
-     * birthDateScreen's state: [0] level 0..3, [1] topic 0..2, [2] scroll offset of the
+     * howToPlayScreen's state: [0] level 0..3, [1] topic 0..2, [2] scroll offset of the
      * description, [3] focused line (0 level, 1 topic), [4] pixel width of the focused label, used
      * to place the side arrows.
      */
@@ -141,12 +141,12 @@ public final class GameData
     public static String[] menuItems;
 
     /**
-     * scoreEntryScreen's labels, laid out like menuItems without the descriptions: [0..3] level
+     * recordsScreen's labels, laid out like menuItems without the descriptions: [0..3] level
      * names, and topic t of level l at 4+3l+t.
      */
     public static String[] optionLabels;
     /**
-     * scoreEntryScreen's state, laid out like menuState: [0] level, [1] topic, [3] focused line,
+     * recordsScreen's state, laid out like menuState: [0] level, [1] topic, [3] focused line,
      * [4] label width plus 14 px of padding for the arrows.
      */
     public static int[] cursorState;
@@ -155,7 +155,7 @@ public final class GameData
      * is index r*9+c, so row 2, column 3 gives index 21, "V". Paint walks the array in the same
      * order, cell by cell.
      */
-    public static final String digitChars[] = {
+    public static final String nameChars[] = {
             "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", 
                 "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", 
                 "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", 
@@ -177,23 +177,23 @@ public final class GameData
 
     /**
      * Prepares page layout and sprite palettes for the screen code on top of the input queue.
-     * Event 0 picks layoutPairs, colours, panelCount/pageRefs and the slot tables. Event 3 then
-     * sets the pageSprites palettes to match and records levelIndex in previousScreen. Both events
-     * test the same condition, and only event 3 updates previousScreen, so the two agree within
+     * Event 0 picks bgSpriteIds, colours, spriteCount/pageRefs and the slot tables. Event 3 then
+     * sets the bgSprites palettes to match and records category in loadedCategory. Both events
+     * test the same condition, and only event 3 updates loadedCategory, so the two agree within
      * one pass.
      */
-    public static void gameScreen(final int event)
+    public static void loaderScreen(final int event)
     {
         if(event == 0)
         {
             currentScreen = MainCanvas.nextQueuedState();
-            // Rebuilds only for screen 5, screens 7..11, or when levelIndex differs from the level
-            // last applied. Otherwise the layoutPairs and colours from the previous pass stay in
+            // Rebuilds only for screen 5, screens 7..11, or when category differs from the level
+            // last applied. Otherwise the bgSpriteIds and colours from the previous pass stay in
             // place.
-            if(currentScreen == 5 || previousScreen != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || loadedCategory != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
-                final boolean flag = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
-                if(flag)
+                final boolean menuLayout = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
+                if(menuLayout)
                 {
                     // Screen 7 gives page ids 14 and 15 bit 1; screens 5 and 8..11 give id 14 the
                     // value 31. Both branches share the frame colour but differ in accent.
@@ -217,15 +217,15 @@ public final class GameData
                 } else
                 if(MainCanvas.category < 5)
                 {
-                    // Picks one palette bit per level, 1 << (levelIndex+1): level 0 gets 2 and
+                    // Picks one palette bit per level, 1 << (category+1): level 0 gets 2 and
                     // level 2 gets 8. The same bit goes to page ids 13, 14 and 15, and event 3
-                    // later gives the page sprites paletteIndex levelIndex+1 to match.
-                    final int i = 1 << MainCanvas.category + 1;
+                    // later gives the page sprites paletteIndex category+1 to match.
+                    final int paletteBit = 1 << MainCanvas.category + 1;
                     MainCanvas.bgSpriteCount = 3;
                     MainCanvas.bgSpriteIds = (new int[] {
-                           13, i, 14, i, 15, i
+                           13, paletteBit, 14, paletteBit, 15, paletteBit
                         });
-                    // Colours come in pairs by level: levelIndex 2 takes accent colorPalette[4]
+                    // Colours come in pairs by level: category 2 takes accent colorPalette[4]
                     // and frame colour colorPalette[5].
                     MainCanvas.topColor = colorPalette[MainCanvas.category << 1];
                     MainCanvas.barColor = colorPalette[(MainCanvas.category << 1) + 1];
@@ -239,8 +239,8 @@ public final class GameData
                             1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
                             -1, 0
                     });
-                // Screen 2's first item position is 35 plus save byte 20, so the layout shifts
-                // with that stored value.
+                // Group D: the string table (resource 35 plus save byte 20), the round table 11
+                // and the archive 40.
                 final int j = MainCanvas.getSaveByte(20);
                 MainCanvas.dataCount = 3;
                 MainCanvas.dataIds = (new int[] {
@@ -269,7 +269,7 @@ public final class GameData
                 MainCanvas.showLoadingBar = false;
                 break;
 
-            // Screen 5 gets two pages and four slots with ids 19..22. Screens 7..9 below share ids
+            // Screen 5 gets two pages and four sounds with ids 19..22. Screens 7..9 below share ids
             // 20 and 21 with values 0 and 1.
             case 5: // '\005'
                 MainCanvas.spriteCount = 2;
@@ -432,10 +432,10 @@ public final class GameData
                 MainCanvas.showLoadingBar = false;
                 break;
             }
-            // Screens 14..25 are the round codes that levelMenuScreen pushes as 14 + levelIndex*3
-            // + subIndex. All of them receive the same 14-entry slot table, including 17 and 18,
+            // Screens 14..25 are the round codes that mainMenuScreen pushes as 14 + category*3
+            // + topic. All of them receive the same 14-entry sound table, including 17 and 18,
             // which set nothing in the switch. The cases above for this range touch only
-            // panelCount and pageRefs, so nothing of theirs is overwritten.
+            // spriteCount and pageRefs, so nothing of theirs is overwritten.
             if(currentScreen >= 14 && currentScreen <= 25)
             {
                 MainCanvas.soundCount = 14;
@@ -471,7 +471,7 @@ public final class GameData
                 MainCanvas.trackPriority[13] = 1;
             }
         }
-        // On update, hands control on through hasInput only once isIdle reports true.
+        // On update, hands control on through advanceState only once loadNextResource reports true.
         if(event == 1 && MainCanvas.loadNextResource())
         {
             MainCanvas.advanceState();
@@ -486,15 +486,15 @@ public final class GameData
         if(event == 3)
         {
             // Same test as event 0, so palettes are set exactly when the layout was rebuilt.
-            if(currentScreen == 5 || previousScreen != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
+            if(currentScreen == 5 || loadedCategory != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
-                final boolean flag1 = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
-                if(flag1)
+                final boolean menuLayout = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
+                if(menuLayout)
                 {
                     if(currentScreen == 7)
                     {
                         // Screen 7 colours three page sprites and the other special screens two,
-                        // so pageSprites must hold at least that many entries for the branch
+                        // so bgSprites must hold at least that many entries for the branch
                         // taken.
                         MainCanvas.bgSprites[0].paletteIndex = 1;
                         MainCanvas.bgSprites[1].paletteIndex = 0;
@@ -508,7 +508,7 @@ public final class GameData
                 } else
                 if(MainCanvas.category < 5)
                 {
-                    // Palette index levelIndex+1 pairs with the bit 1 << (levelIndex+1) chosen in
+                    // Palette index category+1 pairs with the bit 1 << (category+1) chosen in
                     // event 0.
                     MainCanvas.bgSprites[0].paletteIndex = MainCanvas.category + 1;
                     MainCanvas.bgSprites[2].paletteIndex = MainCanvas.category + 1;
@@ -516,7 +516,7 @@ public final class GameData
                 }
                 // Recorded only after the sprites are coloured. A later pass at the same level
                 // then skips both the layout and the palette steps.
-                previousScreen = MainCanvas.category;
+                loadedCategory = MainCanvas.category;
             }
             // Runs on every event-3 pass, whether or not anything was rebuilt.
             Sprite.collectGarbage();
@@ -525,17 +525,17 @@ public final class GameData
 
     /**
      * Tears down a round's screen. Event 0 resets MainCanvas and, when the screen was 5 or the
-     * level differs from previousScreen, drops the page pixel data and layout so the next
-     * gameScreen pass rebuilds them. Event 1 waits a few updates before calling hasInput.
+     * level differs from loadedCategory, drops the page pixel data and layout so the next
+     * loaderScreen pass rebuilds them. Event 1 waits a few updates before calling advanceState.
      */
-    public static void exitGameScreen(final int event)
+    public static void unloadScreen(final int event)
     {
         if(event == 0)
         {
             MainCanvas.resetAll();
-            // Unlike gameScreen's test, screens 7..11 do not force the release here; their sprites
-            // are dropped only when levelIndex has also changed.
-            if(currentScreen == 5 || previousScreen != MainCanvas.category)
+            // Unlike loaderScreen's test, screens 7..11 do not force the release here; their sprites
+            // are dropped only when category has also changed.
+            if(currentScreen == 5 || loadedCategory != MainCanvas.category)
             {
                 if(MainCanvas.bgSprites != null)
                 {
@@ -559,7 +559,7 @@ public final class GameData
             tickCounter = 0;
         }
         // The post-increment compares the old value, so the first five updates (old values 0..4)
-        // only count and hasInput first runs on the sixth. It then runs on every later update as
+        // only count and advanceState first runs on the sixth. It then runs on every later update as
         // well.
         if(event == 1 && tickCounter++ >= 5)
         {
@@ -568,10 +568,10 @@ public final class GameData
     }
 
     /**
-     * On entry, queues screen codes 50 and then 4 and calls hasInput at once; this handler has no
+     * On entry, queues screen codes 50 and then 4 and calls advanceState at once; this handler has no
      * update or paint step.
      */
-    public static void splashScreen(final int event)
+    public static void commonLoadScreen(final int event)
     {
         if(event == 0)
         {
@@ -596,7 +596,7 @@ public final class GameData
         if(event == 1)
         {
             // Counts updates. On the 69th update the count first exceeds 68, so code 2 is queued
-            // and hasInput is called.
+            // and advanceState is called.
             MainCanvas.state[0]++;
             if(MainCanvas.state[0] > 68)
             {
@@ -618,9 +618,9 @@ public final class GameData
 
     /**
      * Title screen: starts track 0 on entry. On any pressed or held key it stops the track, queues
-     * code 5 and calls hasInput. Paint shows sprite 0 and a blinking prompt.
+     * code 5 and calls advanceState. Paint shows sprite 0 and a blinking prompt.
      */
-    public static void logoScreen(final int event)
+    public static void titleScreen(final int event)
     {
         if(event == 0)
         {
@@ -640,7 +640,7 @@ public final class GameData
         }
         if(event == 1)
         {
-            // keysPressed | keysHeld is non-zero for any key at all, so every key leaves the
+            // keysPressed | heldAction is non-zero for any key at all, so every key leaves the
             // screen.
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
@@ -664,7 +664,7 @@ public final class GameData
      * message and 9 hands over to code 30. labels[0] is the header, [1] the chosen topic, [2] the
      * locked-row placeholder, [3] the status text and [4..] the visible rows.
      */
-    public static void levelMenuScreen(final int event)
+    public static void mainMenuScreen(final int event)
     {
         if(event == 0)
         {
@@ -676,10 +676,10 @@ public final class GameData
             } else
             {
                 MainCanvas.nextState = 0;
-                // levelIndex and previousScreen are both set to 5, so the comparison in gameScreen
-                // and exitGameScreen finds them equal and does not trigger a rebuild.
+                // category and loadedCategory are both set to 5, so the comparison in loaderScreen
+                // and unloadScreen finds them equal and does not trigger a rebuild.
                 MainCanvas.category = 5;
-                previousScreen = 5;
+                loadedCategory = 5;
             }
             MainCanvas.readDate();
             MainCanvas.playTrack(0);
@@ -716,7 +716,7 @@ public final class GameData
                 MainCanvas.labels[11] = MainCanvas.strings[21];
                 MainCanvas.labels[12] = MainCanvas.strings[176];
                 MainCanvas.labels[2] = MainCanvas.strings[202];
-                // scratch[0] is the first row of the three-row scrolling window that paint shows
+                // state[0] is the first row of the three-row scrolling window that paint shows
                 // below fixed rows 0..2. The value 3 makes rows 3..5 visible.
                 MainCanvas.state[0] = 3;
                 MainCanvas.resetPanel();
@@ -739,15 +739,15 @@ public final class GameData
                 break;
 
             case 1: // '\001'
-                // k is read before handleNavigation runs, so the actions below use the row that
+                // k is read before updateMenu runs, so the actions below use the row that
                 // was selected when the update began.
-                final int k = MainCanvas.menuSel;
-                // A result from loadingScreen is handled before navigation: pendingKey 2 on row 8
+                final int row = MainCanvas.menuSel;
+                // A result from confirmScreen is handled before navigation: pendingKey 2 on row 8
                 // clears bit 0 of runFlags. Either way the result is consumed and the cursor
                 // reset.
                 if(pendingKey > 0)
                 {
-                    if(pendingKey == 2 && k == 8)
+                    if(pendingKey == 2 && row == 8)
                     {
                         MainCanvas.runFlags &= -2;
                     }
@@ -757,7 +757,7 @@ public final class GameData
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
-                    if(k == 1)
+                    if(row == 1)
                     {
                         // Row 1 needs credits. At 0 or below it clears bit 0 of runFlags and
                         // returns before any round state is touched.
@@ -766,7 +766,7 @@ public final class GameData
                             MainCanvas.runFlags &= -2;
                             return;
                         }
-                        // Clears the chosen mode to 0 and levelIndex to -1 before queueing code 6,
+                        // Clears the chosen mode to 0 and category to -1 before queueing code 6,
                         // so the round starts with nothing chosen.
                         MainCanvas.gameType = 0;
                         MainCanvas.category = -1;
@@ -774,23 +774,23 @@ public final class GameData
                         MainCanvas.pushState(6, false);
                         MainCanvas.advanceState();
                     } else
-                    if(k == 5)
+                    if(row == 5)
                     {
                         MainCanvas.insertState(11);
                     } else
-                    if(k == 6)
+                    if(row == 6)
                     {
                         MainCanvas.insertState(10);
                     } else
-                    if(k == 7)
+                    if(row == 7)
                     {
                         MainCanvas.insertState(9);
                     } else
-                    if(k == 8)
+                    if(row == 8)
                     {
                         MainCanvas.insertState(27);
                     } else
-                    if(k == 0)
+                    if(row == 0)
                     {
                         // Row 0 stops playback and clears bit 0 of runFlags.
                         ScreenManager.stopPlayback();
@@ -815,15 +815,15 @@ public final class GameData
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
-                    final int l;
-                    if((l = MainCanvas.menuSel) == 4)
+                    final int picked;
+                    if((picked = MainCanvas.menuSel) == 4)
                     {
                         // pick a random level and one of its unlocked topics
                         MainCanvas.category = (MainCanvas.rng.nextInt() & 65535) % 4;
                         // Masking nextInt with 65535 above and below keeps each value non-negative
                         // before % 4 and % 3. Each level owns three bits of save short 441, one
                         // per topic. For example, with 441 holding 43 (binary 101011), level 0 has
-                        // topics 0 and 1 and level 1 has topics 0 and 2. The loop redraws subIndex
+                        // topics 0 and 1 and level 1 has topics 0 and 2. The loop redraws topic
                         // until it lands on a set bit.
                         final int unlocked = MainCanvas.getSaveShort(441) >> MainCanvas.category * 3 & 7;
                         do
@@ -831,13 +831,13 @@ public final class GameData
                             MainCanvas.topic = (MainCanvas.rng.nextInt() & 65535) % 3;
                         } while((unlocked & 1 << MainCanvas.topic) == 0);
                         MainCanvas.labels[1] = MainCanvas.strings[60];
-                        // scratch[2] remembers the random path, so backing out of state 7 returns
+                        // state[2] remembers the random path, so backing out of state 7 returns
                         // to the level list (state 2) instead of the topic list (state 4).
                         MainCanvas.state[2] = 1;
                         MainCanvas.nextState = 6;
                     } else
                     {
-                        MainCanvas.category = l;
+                        MainCanvas.category = picked;
                         MainCanvas.state[2] = 0;
                         MainCanvas.nextState = 4;
                     }
@@ -852,30 +852,30 @@ public final class GameData
                 break;
 
             case 4: // '\004'
-                // This level's unlocked-topic bits. setTouch receives them as its last argument,
+                // This level's unlocked-topic bits. setupMenu receives them as its last argument,
                 // where the other states pass 255 or 2047.
-                final int i1 = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
-                MainCanvas.setupMenu(0, 3, 0, i1);
+                final int unlocked = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
+                MainCanvas.setupMenu(0, 3, 0, unlocked);
                 MainCanvas.labels[4] = MainCanvas.labels[2];
                 MainCanvas.labels[5] = MainCanvas.labels[2];
                 MainCanvas.labels[6] = MainCanvas.labels[2];
-                if((i1 & 1) != 0)
+                if((unlocked & 1) != 0)
                 {
-                    // Topic names are strings[levelIndex*3 + n], and locked rows keep labels[2].
-                    // For example, levelIndex 2 with bits 5 gives strings[6], the placeholder,
+                    // Topic names are strings[category*3 + n], and locked rows keep labels[2].
+                    // For example, category 2 with bits 5 gives strings[6], the placeholder,
                     // then strings[8].
                     MainCanvas.labels[4] = MainCanvas.strings[MainCanvas.category * 3 + 0];
                 }
-                if((i1 & 2) != 0)
+                if((unlocked & 2) != 0)
                 {
                     MainCanvas.labels[5] = MainCanvas.strings[MainCanvas.category * 3 + 0 + 1];
                 }
-                if((i1 & 4) != 0)
+                if((unlocked & 4) != 0)
                 {
                     MainCanvas.labels[6] = MainCanvas.strings[MainCanvas.category * 3 + 0 + 2];
                 }
                 // Shows message 58 when all three topic bits are set (7), otherwise message 142.
-                MainCanvas.startMessage(0, MainCanvas.strings[(i1 & 7) == 7 ? 58 : 142]);
+                MainCanvas.startMessage(0, MainCanvas.strings[(unlocked & 7) == 7 ? 58 : 142]);
 
                 MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.nextState = 5;
@@ -912,9 +912,9 @@ public final class GameData
                 {
                     MainCanvas.startMessage0(1);
                     MainCanvas.difficulty = MainCanvas.menuSel;
-                    // Queues the round code 14 + levelIndex*3 + subIndex, then 12, then 5; level
-                    // 2, topic 1 gives 21. Codes 14..25 are exactly the ones gameScreen equips
-                    // with its 14-entry slot table.
+                    // Queues the round code 14 + category*3 + topic, then 12, then 5; level
+                    // 2, topic 1 gives 21. Codes 14..25 are exactly the ones loaderScreen equips
+                    // with its 14-entry sound table.
                     MainCanvas.pushState(14 + MainCanvas.category * 3 + MainCanvas.topic, true);
                     MainCanvas.pushState(12, true);
                     MainCanvas.pushState(5, true);
@@ -929,7 +929,7 @@ public final class GameData
                 break;
 
             case 8: // '\b'
-                // scratch[1], reset to 0 in state 0, makes the message start only once.
+                // state[1], reset to 0 in state 0, makes the message start only once.
                 if(MainCanvas.state[1] == 0)
                 {
                     MainCanvas.startMessage(0, MainCanvas.labels[3]);
@@ -976,32 +976,32 @@ public final class GameData
             {
                 return;
             }
-            int i3 = 0;
+            int y = 0;
             // j3 is the row count and k3 the selected row. Every layout below marks row k3 with a
             // blended fill and a black frame in place of that row's sprite.
-            final int j3 = MainCanvas.menuCount;
-            final int k3 = MainCanvas.menuSel;
+            final int rowCount = MainCanvas.menuCount;
+            final int selectedRow = MainCanvas.menuSel;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             // The clip keeps the page sprite below y 34, leaving the top bar drawn by sprite 0
             // untouched.
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
             MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            i3 = 0;
+            y = 0;
             MainCanvas.uiSprites[1].paletteIndex = 3;
             MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 2, 25, 20);
             switch(MainCanvas.subState)
             {
             default:
-                // Centres j3 rows of 14 px on y 110. With five rows the first starts at 75, and
-                // the highlight for row k3 sits at 75 + 14*k3 - 1.
-                i3 = 110 - 7 * j3;
+                // Centres rowCount rows of 14 px on y 110. With five rows the first starts at 75, and
+                // the highlight for row selectedRow sits at 75 + 14*selectedRow - 1.
+                y = 110 - 7 * rowCount;
                 MainCanvas.frameGraphics.setColor(65280);
-                MainCanvas.frameGraphics.fillRect(0, i3 + (7 * k3 << 1) - 1, 176, 10);
-                for(int i = 0; i < j3; i++)
+                MainCanvas.frameGraphics.fillRect(0, y + (7 * selectedRow << 1) - 1, 176, 10);
+                for(int i = 0; i < rowCount; i++)
                 {
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, i3, 17);
-                    i3 += 14;
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + i], 88, y, 17);
+                    y += 14;
                 }
 
                 break;
@@ -1010,14 +1010,14 @@ public final class GameData
             case 1: // '\001'
             case 8: // '\b'
                 // Main menu layout: fixed boxes for row 0 at y 39, row 1 at y 62 and row 2 at y
-                // 119, then a window of three rows from scratch[0] starting at y 171, 13 px apart.
-                // i3 steps through 39, 62, 119 and 171.
+                // 119, then a window of three rows from state[0] starting at y 171, 13 px apart.
+                // y steps through 39, 62, 119 and 171.
                 MainCanvas.uiSprites[3].paletteIndex = 2;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
-                i3 = 0;
-                i3 = 49;
-                i3 -= 10;
-                if(k3 == 0)
+                y = 0;
+                y = 49;
+                y -= 10;
+                if(selectedRow == 0)
                 {
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 39, 150, 9);
@@ -1036,8 +1036,8 @@ public final class GameData
                     MainCanvas.frameGraphics.drawRect(13, 39, 150, 9);
                 }
                 MainCanvas.uiSprites[3].paletteIndex = 3;
-                i3 += 23;
-                if(k3 == 1)
+                y += 23;
+                if(selectedRow == 1)
                 {
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 62, 150, 32);
@@ -1060,8 +1060,8 @@ public final class GameData
                 {
                     MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[5], 75, 69, 0);
                 }
-                i3 += 57;
-                if(k3 == 2)
+                y += 57;
+                if(selectedRow == 2)
                 {
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                     MainCanvas.frameGraphics.fillRect(13, 119, 150, 32);
@@ -1095,192 +1095,192 @@ public final class GameData
                 MainCanvas.drawLock(MainCanvas.frameGraphics, 16, 128, 8);
                 MainCanvas.drawCountBox(44, 88, MainCanvas.latestOverall);
                 // Keeps the selection inside the window. Moving below the window sets its top to
-                // k3-2, moving above sets it to k3; with top 3 and selection 6 the top becomes 4,
+                // selectedRow-2, moving above sets it to selectedRow; with top 3 and selection 6 the top becomes 4,
                 // showing rows 4..6. Selections 0..2 leave the window where it is.
-                if(k3 >= 3)
+                if(selectedRow >= 3)
                 {
-                    if(k3 >= MainCanvas.state[0] + 3)
+                    if(selectedRow >= MainCanvas.state[0] + 3)
                     {
-                        MainCanvas.state[0] = k3 - 3 + 1;
+                        MainCanvas.state[0] = selectedRow - 3 + 1;
                     } else
-                    if(k3 < MainCanvas.state[0])
+                    if(selectedRow < MainCanvas.state[0])
                     {
-                        MainCanvas.state[0] = k3;
+                        MainCanvas.state[0] = selectedRow;
                     }
                 }
-                i3 += 52;
-                int i5 = MainCanvas.state[0] + 3;
-                for(int j5 = MainCanvas.state[0]; j5 < i5; j5++)
+                y += 52;
+                int windowEnd = MainCanvas.state[0] + 3;
+                for(int row = MainCanvas.state[0]; row < windowEnd; row++)
                 {
-                    if(k3 >= 3 && j5 == k3)
+                    if(selectedRow >= 3 && row == selectedRow)
                     {
                         MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                        MainCanvas.frameGraphics.fillRect(13, i3, 150, 9);
+                        MainCanvas.frameGraphics.fillRect(13, y, 150, 9);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(11, i3 - 2, 153, 12);
+                        MainCanvas.frameGraphics.drawRect(11, y - 2, 153, 12);
                     } else
                     {
-                        MainCanvas.frameGraphics.setClip(13, i3, 150, 9);
+                        MainCanvas.frameGraphics.setClip(13, y, 150, 9);
                         MainCanvas.bgSprites[1].paletteIndex = 0;
-                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, i3, 0, 0, 0);
+                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 88, y, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(13, i3, 150, 9);
+                        MainCanvas.frameGraphics.drawRect(13, y, 150, 9);
                     }
                     MainCanvas.uiSprites[3].paletteIndex = 3;
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j5], 88, i3 + 0 + 0 + 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + row], 88, y + 0 + 0 + 0, 17);
                     // Rows 3 and 4 carry a lock icon at their left.
-                    if(j5 == 3 || j5 == 4)
+                    if(row == 3 || row == 4)
                     {
-                        MainCanvas.drawLock(MainCanvas.frameGraphics, 16, i3 + 5, 10);
+                        MainCanvas.drawLock(MainCanvas.frameGraphics, 16, y + 5, 10);
                     }
-                    i3 += 13;
+                    y += 13;
                 }
 
-                // After the loop i3 is 171 + 3*13 = 210, so the arrows sit at y 168 above the
+                // After the loop y is 171 + 3*13 = 210, so the arrows sit at y 168 above the
                 // window and 209 below it. The down arrow is left out on the last row, and neither
                 // arrow appears while the selection is among the fixed rows.
-                if(k3 == MainCanvas.state[0])
+                if(selectedRow == MainCanvas.state[0])
                 {
-                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
-                    if(k3 < j3 - 1)
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (y - 39) - 3, 0, -1, 8);
+                    if(selectedRow < rowCount - 1)
                     {
-                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, (i3 - 4) + 3, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, (y - 4) + 3, 0, 1, 8);
                     }
                 } else
-                if(k3 > MainCanvas.state[0])
+                if(selectedRow > MainCanvas.state[0])
                 {
-                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (i3 - 39) - 3, 0, -1, 8);
-                    if(k3 < j3 - 1)
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, (y - 39) - 3, 0, -1, 8);
+                    if(selectedRow < rowCount - 1)
                     {
-                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, ((i3 - 4) + 3) - 1, 0, 1, 8);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, ((y - 4) + 3) - 1, 0, 1, 8);
                     }
                 }
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                // Level grid: j3-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
+                // Level grid: rowCount-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
                 // followed by one wide button for the last row. With five rows the tiles sit at y
                 // 44 and 88 and the button at 132.
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
-                i3 = 0;
-                int j1 = 0;
-                j1 = 44;
-                for(int k1 = 0; k1 < j3 - 1; k1++)
+                y = 0;
+                int tileY = 0;
+                tileY = 44;
+                for(int tile = 0; tile < rowCount - 1; tile++)
                 {
-                    boolean flag = false;
-                    int l1;
-                    if((k1 & 1) != 0)
+                    boolean rightColumn = false;
+                    int tileX;
+                    if((tile & 1) != 0)
                     {
-                        flag = true;
+                        rightColumn = true;
                     }
-                    if(flag)
+                    if(rightColumn)
                     {
-                        l1 = 128;
+                        tileX = 128;
                     } else
                     {
-                        l1 = 48;
+                        tileX = 48;
                     }
-                    if(k1 == k3)
+                    if(tile == selectedRow)
                     {
                         MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                        MainCanvas.frameGraphics.fillRect(l1 - 30, j1, 60, 32);
+                        MainCanvas.frameGraphics.fillRect(tileX - 30, tileY, 60, 32);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(l1 - 30 - 2, j1 - 2, 63, 35);
-                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, l1, j1 + 32 + 3, 0, 1, 8);
+                        MainCanvas.frameGraphics.drawRect(tileX - 30 - 2, tileY - 2, 63, 35);
+                        MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, tileX, tileY + 32 + 3, 0, 1, 8);
                         // The up arrow appears only from the second tile row on, and the side
                         // arrow points toward the other column.
-                        if(k1 >= 2)
+                        if(tile >= 2)
                         {
-                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, l1, j1 - 3, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, tileX, tileY - 3, 0, -1, 8);
                         }
-                        if(flag)
+                        if(rightColumn)
                         {
-                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (l1 - 30) - 3, j1 + 16, -1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (tileX - 30) - 3, tileY + 16, -1, 0, 8);
                         } else
                         {
-                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, l1 + 30 + 3, j1 + 16, 1, 0, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, tileX + 30 + 3, tileY + 16, 1, 0, 8);
                         }
                     } else
                     {
-                        // Unselected tile k1 uses palette k1+1, the same per-level palette index
-                        // that gameScreen gives the page sprites.
-                        MainCanvas.sprites[1].paletteIndex = k1 + 1;
-                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, l1, j1, 0, 0, 0);
+                        // An unselected tile uses palette tile+1, the same per-level palette index
+                        // that loaderScreen gives the page sprites.
+                        MainCanvas.sprites[1].paletteIndex = tile + 1;
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, tileX, tileY, 0, 0, 0);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(l1 - 30, j1, 59, 31);
+                        MainCanvas.frameGraphics.drawRect(tileX - 30, tileY, 59, 31);
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k1], l1, j1 + 11 + 0, 17);
-                    if(flag)
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + tile], tileX, tileY + 11 + 0, 17);
+                    if(rightColumn)
                     {
-                        j1 += 44;
+                        tileY += 44;
                     }
                 }
 
-                if(k3 == j3 - 1)
+                if(selectedRow == rowCount - 1)
                 {
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                    MainCanvas.frameGraphics.fillRect(43, j1, 90, 16);
+                    MainCanvas.frameGraphics.fillRect(43, tileY, 90, 16);
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(41, j1 - 2, 93, 19);
-                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, j1 - 3, 0, -1, 8);
+                    MainCanvas.frameGraphics.drawRect(41, tileY - 2, 93, 19);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, tileY - 3, 0, -1, 8);
                 } else
                 {
-                    MainCanvas.frameGraphics.setClip(0, j1, 176, 16);
+                    MainCanvas.frameGraphics.setClip(0, tileY, 176, 16);
                     MainCanvas.sprites[1].paletteIndex = 0;
-                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 1, 88, j1, 0, 0, 0);
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 1, 88, tileY, 0, 0, 0);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(43, j1, 89, 15);
+                    MainCanvas.frameGraphics.drawRect(43, tileY, 89, 15);
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + j3 - 1], 88, j1 + 3, 17);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + rowCount - 1], 88, tileY + 3, 17);
                 break;
 
             case 4: // '\004'
             case 5: // '\005'
                 // Topic list: the level tile sits at the left and the topic rows at the right, 27
                 // px apart from y 59.
-                final int l3 = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
+                final int unlocked = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
-                i3 = 0;
-                i3 = 74;
+                y = 0;
+                y = 74;
                 MainCanvas.sprites[1].paletteIndex = 1 + MainCanvas.category;
-                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, i3, 0, 0, 0);
+                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, y, 0, 0, 0);
                 MainCanvas.frameGraphics.setColor(0);
-                MainCanvas.frameGraphics.drawRect(4, i3, 60, 32);
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, i3 + 11, 17);
-                i3 = i3 - 15 + 0;
+                MainCanvas.frameGraphics.drawRect(4, y, 60, 32);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 34, y + 11, 17);
+                y = y - 15 + 0;
                 MainCanvas.bgSprites[1].paletteIndex = 1 + MainCanvas.category;
-                for(int l5 = 0; l5 < j3; l5++)
+                for(int row = 0; row < rowCount; row++)
                 {
-                    if(l5 == k3)
+                    if(row == selectedRow)
                     {
                         MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                        MainCanvas.frameGraphics.fillRect(72, i3, 104, 9);
+                        MainCanvas.frameGraphics.fillRect(72, y, 104, 9);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(70, i3 - 2, 107, 12);
+                        MainCanvas.frameGraphics.drawRect(70, y - 2, 107, 12);
                     } else
                     {
-                        MainCanvas.frameGraphics.setClip(72, i3, 104, 9);
-                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i3, 0, 0, 0);
+                        MainCanvas.frameGraphics.setClip(72, y, 104, 9);
+                        MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, y, 0, 0, 0);
                         MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         MainCanvas.frameGraphics.setColor(0);
-                        MainCanvas.frameGraphics.drawRect(72, i3, 104, 9);
+                        MainCanvas.frameGraphics.drawRect(72, y, 104, 9);
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l5], 74, i3 + 0 + 0, 20);
-                    i3 += 27;
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + row], 74, y + 0 + 0, 20);
+                    y += 27;
                 }
 
-                if(k3 > 0)
+                if(selectedRow > 0)
                 {
                     MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 124, 52, 0, -1, 8);
                 }
                 // The down arrow appears only when the row right after the selection is unlocked.
                 // With bits 5 and selection 0 the test is 1 << 1, so the arrow stays hidden.
-                if(k3 < j3 - 1 && (l3 & 1 << k3 + 1) != 0)
+                if(selectedRow < rowCount - 1 && (unlocked & 1 << selectedRow + 1) != 0)
                 {
                     MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 124, 129, 0, 1, 8);
                 }
@@ -1292,56 +1292,56 @@ public final class GameData
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[1].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
-                i3 = 0;
+                y = 0;
                 final int j2 = 53;
                 final int i4 = 167;
-                // Centres j3 rows of 32 px with 5 px gaps in the 167 px below y 53. Three rows
+                // Centres rowCount rows of 32 px with 5 px gaps in the 167 px below y 53. Three rows
                 // need 106 px, so the first starts at 53 + 30 = 83 and the others at 120 and 157.
-                i3 += (i4 - j3 * 32 - (j3 - 1) * 5 >> 1);
-                i3 += j2;
-                if(k3 > 0)
+                y += (i4 - rowCount * 32 - (rowCount - 1) * 5 >> 1);
+                y += j2;
+                if(selectedRow > 0)
                 {
-                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, i3 - 5, 0, -1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, y - 5, 0, -1, 8);
                 }
-                if(k3 < j3 - 1)
+                if(selectedRow < rowCount - 1)
                 {
-                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, i3 + j3 * 32 + (j3 - 1) * 5 + 5, 0, 1, 8);
+                    MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, y + rowCount * 32 + (rowCount - 1) * 5 + 5, 0, 1, 8);
                 }
-                for(int k2 = 0; k2 < j3; k2++)
+                for(int difficulty = 0; difficulty < rowCount; difficulty++)
                 {
-                    if(k2 == k3)
+                    if(difficulty == selectedRow)
                     {
                         MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                        MainCanvas.frameGraphics.fillRect(12, i3, 60, 32);
+                        MainCanvas.frameGraphics.fillRect(12, y, 60, 32);
                     } else
                     {
-                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 42, i3, 0, 0, 0);
+                        MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 42, y, 0, 0, 0);
                     }
-                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 3, 88, i3, 0, 0, 0);
-                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 134, i3, 0, 0, 0);
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + k2], 17, i3 + 11, 20);
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 3, 88, y, 0, 0, 0);
+                    MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 134, y, 0, 0, 0);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + difficulty], 17, y + 11, 20);
                     // The best score per level, topic and mode is a 4-byte int at 247 + index*4,
-                    // and its rank a byte at 452 + index, where index = levelIndex*9 + subIndex*3
+                    // and its rank a byte at 452 + index, where index = category*9 + topic*3
                     // + mode. Level 1, topic 2, mode 0 is index 15: the int at 307 and the byte at
                     // 467. resultsScreen writes the same slots.
-                    final int j4 = MainCanvas.getSaveInt(247 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + k2) * 4);
-                    final byte byte0 = MainCanvas.getSaveByte(452 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + k2));
-                    MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, j4, 159, i3 + 11, 24);
+                    final int bestScore = MainCanvas.getSaveInt(247 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + difficulty) * 4);
+                    final byte bestRank = MainCanvas.getSaveByte(452 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + difficulty));
+                    MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, bestScore, 159, y + 11, 24);
                     // Medal frame 5 + rankFromScore shows once either the score or the stored rank
                     // is above 0.
-                    if(j4 > 0 || byte0 > 0)
+                    if(bestScore > 0 || bestRank > 0)
                     {
-                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 5 + MainCanvas.rankFromScore(j4), 88, i3 + 16, 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 5 + MainCanvas.rankFromScore(bestScore), 88, y + 16, 0, 0, 0);
                     }
                     MainCanvas.frameGraphics.setColor(0);
-                    if(k2 == k3)
+                    if(difficulty == selectedRow)
                     {
-                        MainCanvas.frameGraphics.drawRect(10, i3 - 2, 155, 35);
+                        MainCanvas.frameGraphics.drawRect(10, y - 2, 155, 35);
                     } else
                     {
-                        MainCanvas.frameGraphics.drawRect(12, i3, 152, 32);
+                        MainCanvas.frameGraphics.drawRect(12, y, 152, 32);
                     }
-                    i3 += 37;
+                    y += 37;
                 }
 
                 break;
@@ -1355,11 +1355,11 @@ public final class GameData
 
     /**
      * An eight-row menu shown over a running round. Event 0 stops the music and sets menuActive,
-     * which birthDateScreen and scoreEntryScreen read; event 3 clears it. Update acts on the
-     * selected row, or on a loadingScreen result waiting in pendingKey. Paint draws the round's
+     * which howToPlayScreen and recordsScreen read; event 3 clears it. Update acts on the
+     * selected row, or on a confirmScreen result waiting in pendingKey. Paint draws the round's
      * title, timer and counters with the rows inside a box.
      */
-    public static void statsChartScreen(final int event)
+    public static void pauseMenuScreen(final int event)
     {
         if(event == 0)
         {
@@ -1380,30 +1380,30 @@ public final class GameData
         {
             MainCanvas.setSoftKeys(-2, -3);
             MainCanvas.isSoftKeyPressed();
-            boolean flag = false;
-            // touchState 1 on its own also ends in the setSoftKeys/requestRedraw pair at the end of
+            boolean leave = false;
+            // softKey 1 on its own also ends in the setSoftKeys/dropCurrentState pair at the end of
             // the update.
             if(MainCanvas.softKey == 1)
             {
-                flag = true;
+                leave = true;
             }
-            final int i = MainCanvas.menuSel;
-            // A loadingScreen result is handled before navigation. With pendingKey 2, row 2 calls
-            // hasInput, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and goes
+            final int row = MainCanvas.menuSel;
+            // A confirmScreen result is handled before navigation. With pendingKey 2, row 2 calls
+            // advanceState, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and goes
             // to code 5. The cursor is then set to -5, -5.
             if(pendingKey > 0)
             {
                 if(pendingKey == 2)
                 {
-                    if(i == 2)
+                    if(row == 2)
                     {
                         MainCanvas.advanceState();
                     } else
-                    if(i == 7)
+                    if(row == 7)
                     {
                         MainCanvas.runFlags &= -2;
                     } else
-                    if(i == 3)
+                    if(row == 3)
                     {
                         MainCanvas.clearQueuedStates();
                         MainCanvas.pushState(5, true);
@@ -1415,18 +1415,18 @@ public final class GameData
             } else
             if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
             {
-                if(i == 0)
+                if(row == 0)
                 {
-                    // Row 0 plays cue 13 only when more than 15 remain of timeLimit -
-                    // startMillis/1000, and in that case leaves menuActive false.
+                    // Row 0 plays cue 13 only when more than 15 remain of modeTime -
+                    // modeElapsed/1000, and in that case leaves menuActive false.
                     if(MainCanvas.modeTime - MainCanvas.modeElapsed / 1000 > 15)
                     {
                         menuActive = false;
                         MainCanvas.playTrack(13);
                     }
-                    flag = true;
+                    leave = true;
                 } else
-                if(i == 3)
+                if(row == 3)
                 {
                     // Here and in the branches below, menuActive is false only while playTrack(13)
                     // runs and is set true again straight afterwards.
@@ -1435,14 +1435,14 @@ public final class GameData
                     menuActive = true;
                     MainCanvas.insertState(27);
                 } else
-                if(i == 1)
+                if(row == 1)
                 {
                     ScreenManager.stopPlayback();
                     MainCanvas.runFlags &= -2;
                     return;
                 }
                 else
-                if(i == 4)
+                if(row == 4)
                 {
                     // Row 4 toggles sound: turning it on restarts cue 13, turning it off only
                     // stops the track. Row 5 displays vibrationEnabled, but nothing in this method
@@ -1459,14 +1459,14 @@ public final class GameData
                         menuActive = true;
                     }
                 } else
-                if(i == 6)
+                if(row == 6)
                 {
                     menuActive = false;
                     MainCanvas.playTrack(13);
                     menuActive = true;
                     MainCanvas.insertState(9);
                 } else
-                if(i == 7)
+                if(row == 7)
                 {
                     menuActive = false;
                     MainCanvas.playTrack(13);
@@ -1474,7 +1474,7 @@ public final class GameData
                     MainCanvas.insertState(27);
                 }
             }
-            if(flag)
+            if(leave)
             {
                 MainCanvas.setSoftKeys(-1, -5);
                 MainCanvas.dropCurrentState();
@@ -1488,7 +1488,7 @@ public final class GameData
                 return;
             }
             // The title is the topic name. The 32-slot ring stateStack is read one slot past
-            // frameIndex; that slot must hold a round code 14..25, so subtracting 14 indexes
+            // stateHead; that slot must hold a round code 14..25, so subtracting 14 indexes
             // strings[0..11].
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.stateHead + 1) % 32] - 14]);
             MainCanvas.drawTimer();
@@ -1498,52 +1498,52 @@ public final class GameData
             {
                 MainCanvas.drawSoftKeys();
             }
-            final int k3 = MainCanvas.menuSel;
-            if(k3 > 0)
+            final int selectedRow = MainCanvas.menuSel;
+            if(selectedRow > 0)
             {
                 MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, 47, 0, -1, 8);
             }
-            if(k3 < 7)
+            if(selectedRow < 7)
             {
                 MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 88, 173, 0, 1, 8);
             }
-            int l1 = 0;
+            int lockIndex = 0;
             // Rows are 15 px apart from y 50, so row 3's fill sits at y 97. Rows 4 and 5 append
             // strings[28] or strings[29] depending on their flag.
-            for(int i2 = 0; i2 < 8; i2++)
+            for(int row = 0; row < 8; row++)
             {
                 MainCanvas.uiSprites[3].paletteIndex = 3;
-                if(i2 == k3)
+                if(row == selectedRow)
                 {
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(8, 50 + 15 * i2, 159, 14);
+                    MainCanvas.frameGraphics.drawRect(8, 50 + 15 * row, 159, 14);
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
                 } else
                 {
                     MainCanvas.frameGraphics.setColor(12632256);
                 }
-                MainCanvas.frameGraphics.fillRect(10, 15 * i2 + 52, 156, 11);
-                if(i2 == 4)
+                MainCanvas.frameGraphics.fillRect(10, 15 * row + 52, 156, 11);
+                if(row == 4)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + row]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString(), 88, 15 * row + 53 - 0, 17);
                 } else
-                if(i2 == 5)
+                if(row == 5)
                 {
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + i2]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, (new StringBuffer()).append(menuLabels[0 + row]).append(MainCanvas.strings[MainCanvas.vibrationEnabled ? 28 : 29]).toString(), 88, 15 * row + 53 - 0, 17);
                 } else
                 {
-                    if(i2 == 1)
+                    if(row == 1)
                     {
                         MainCanvas.uiSprites[3].paletteIndex = 2;
                     }
-                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + i2], 88, 15 * i2 + 53 - 0, 17);
+                    MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + row], 88, 15 * row + 53 - 0, 17);
                 }
-                // l1 walks selectedRows in step with the row loop, drawing locks beside rows 2 and
+                // lockIndex walks lockedRows in step with the row loop, drawing locks beside rows 2 and
                 // 5.
-                if(l1 < selectedRows.length && i2 == selectedRows[l1])
+                if(lockIndex < lockedRows.length && row == lockedRows[lockIndex])
                 {
-                    MainCanvas.drawLock(MainCanvas.frameGraphics, 13, 15 * i2 + 53 - 0 - 3, 0);
-                    l1++;
+                    MainCanvas.drawLock(MainCanvas.frameGraphics, 13, 15 * row + 53 - 0 - 3, 0);
+                    lockIndex++;
                 }
             }
 
@@ -1556,10 +1556,10 @@ public final class GameData
     }
 
     /**
-     * Sets levelIndex and subIndex to 0, queues the first round code 14 followed by code 6, and
-     * calls hasInput on each update.
+     * Sets category and topic to 0, queues the first round code 14 followed by code 6, and
+     * calls advanceState on each update.
      */
-    public static void helpScreen(final int event)
+    public static void testRunScreen(final int event)
     {
         if(event == 0)
         {
@@ -1583,10 +1583,10 @@ public final class GameData
     /**
      * Chart of the five-value records kept in saveData. Sub-states 0..3 plot one of the first four
      * values across all records, 4 plots the fifth, and 5 plots the first four together with a
-     * legend. Keys cycle the sub-state modulo 6. scratch[4] keeps the current title's width for
-     * its arrows, and scratch[7] switches painting on.
+     * legend. Keys cycle the sub-state modulo 6. state[4] keeps the current title's width for
+     * its arrows, and state[7] switches painting on.
      */
-    public static void modeSelectScreen(final int event)
+    public static void progressChartScreen(final int event)
     {
         if(event == 0)
         {
@@ -1627,30 +1627,30 @@ public final class GameData
             MainCanvas.isSoftKeyPressed();
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
-                // When isTrue reports false, the panel is reset and the rest of the update is
+                // When isSlideIdle reports false, the panel is reset and the rest of the update is
                 // skipped.
                 if(!MainCanvas.isSlideIdle())
                 {
                     MainCanvas.resetPanel();
                     return;
                 }
-                int i = 2;
+                int cue = 2;
                 if((MainCanvas.keysPressed & 32784) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     // Wraps backward: from 0, (0-1+6)%6 gives 5.
                     MainCanvas.nextState = (MainCanvas.subState - 1 + 6) % 6;
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     MainCanvas.nextState = (MainCanvas.subState + 1) % 6;
                 } else
                 if(MainCanvas.isSoftKeyPressed())
                 {
-                    i = -1;
-                    // With code 5 on top, touchState 1 stops painting (scratch[7] becomes 0) and
-                    // sets nextState 0. Without it, touchState 2 queues code 5.
+                    cue = -1;
+                    // With code 5 on top, softKey 1 stops painting (state[7] becomes 0) and
+                    // sets nextState 0. Without it, softKey 2 queues code 5.
                     if(MainCanvas.nextQueuedState() == 5 && MainCanvas.softKey == 1)
                     {
                         MainCanvas.state[7] = 0;
@@ -1663,11 +1663,11 @@ public final class GameData
                         MainCanvas.advanceState();
                     }
                 }
-                if(i != -1)
+                if(cue != -1)
                 {
-                    // i is 1 for a move and 2 for any other key. The cue index is one lower unless
+                    // cue is 1 for a move and 2 for any other key. The cue index is one lower unless
                     // code 5 is on top.
-                    MainCanvas.playTrack(MainCanvas.nextQueuedState() == 5 ? i : i - 1);
+                    MainCanvas.playTrack(MainCanvas.nextQueuedState() == 5 ? cue : cue - 1);
                 }
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[3].measureText(MainCanvas.labels[0 + MainCanvas.nextState]);
@@ -1676,15 +1676,15 @@ public final class GameData
         }
         if(event == 2 && MainCanvas.state[7] == 1)
         {
-            int k1 = 25;
+            int titleY = 25;
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[15]);
             MainCanvas.uiSprites[3].paletteIndex = 3;
-            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, k1, 17);
+            MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + MainCanvas.nextState], 88, titleY, 17);
             MainCanvas.uiSprites[5].paletteIndex = 0;
-            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (88 - MainCanvas.state[4] / 2) - 2, k1 + 4, -1, 0, 8);
-            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 88 + MainCanvas.state[4] / 2 + 2, k1 + 4, 1, 0, 8);
+            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 3, (88 - MainCanvas.state[4] / 2) - 2, titleY + 4, -1, 0, 8);
+            MainCanvas.drawBlink(MainCanvas.uiSprites[5], 2, 88 + MainCanvas.state[4] / 2 + 2, titleY + 4, 1, 0, 8);
             MainCanvas.drawChart(22, 161, 133, 97, true, true, 7, 5, 10, 10, true, 1, 2, MainCanvas.textLayout != 2 ? "T" : "Z", MainCanvas.textLayout != 2 ? "PCT" : "P");
-            // scratch[5]..scratch[6] is the range of series plotted: the sub-state alone, or 0..3
+            // state[5]..state[6] is the range of series plotted: the sub-state alone, or 0..3
             // in the combined view.
             MainCanvas.state[5] = MainCanvas.state[6] = MainCanvas.subState;
             if(MainCanvas.subState == 5)
@@ -1692,26 +1692,26 @@ public final class GameData
                 MainCanvas.state[5] = 0;
                 MainCanvas.state[6] = 3;
             }
-            for(int i = MainCanvas.state[5]; i <= MainCanvas.state[6]; i++)
+            for(int series = MainCanvas.state[5]; series <= MainCanvas.state[6]; series++)
             {
-                MainCanvas.frameGraphics.setColor(highlightColors[i << 1]);
+                MainCanvas.frameGraphics.setColor(seriesColors[series << 1]);
                 // Maps a value v to y = 158 - v*90*220/204/100 in integer steps; the -2 and +2
                 // cancel. For example, 50 gives 158-48 = 110 and 100 gives 158-97 = 61. The first
-                // record is read at saveData[396+i], which is 391 + 5*1 + i.
-                MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[396 + i] + 2) * 90 * 220 / 204 / 100;
+                // record is read at saveData[396+series], which is 391 + 5*1 + series.
+                MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[396 + series] + 2) * 90 * 220 / 204 / 100;
                 if(MainCanvas.saveData[436] >= 1)
                 {
                     MainCanvas.frameGraphics.fillArc(20, MainCanvas.state[1], 6, 6, 0, 360);
                 }
                 MainCanvas.state[2] = 20;
                 MainCanvas.state[3] = MainCanvas.state[1];
-                // Records 2..count are joined left to right, 19 px apart from x 20. scratch[2] and
-                // scratch[3] hold the previous point, and the +3 links the centres of the 6 px
+                // Records 2..count are joined left to right, 19 px apart from x 20. state[2] and
+                // state[3] hold the previous point, and the +3 links the centres of the 6 px
                 // dots.
-                for(int j1 = 2; j1 <= MainCanvas.saveData[436]; j1++)
+                for(int record = 2; record <= MainCanvas.saveData[436]; record++)
                 {
-                    MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[391 + 5 * j1 + i] + 2) * 90 * 220 / 204 / 100;
-                    MainCanvas.state[0] = 20 + (j1 - 1) * 19;
+                    MainCanvas.state[1] = 158 - (-2 + MainCanvas.saveData[391 + 5 * record + series] + 2) * 90 * 220 / 204 / 100;
+                    MainCanvas.state[0] = 20 + (record - 1) * 19;
                     MainCanvas.frameGraphics.drawLine(MainCanvas.state[0], MainCanvas.state[1] + 3, MainCanvas.state[2], MainCanvas.state[3] + 3);
                     MainCanvas.frameGraphics.fillArc(MainCanvas.state[0], MainCanvas.state[1], 6, 6, 0, 360);
                     MainCanvas.state[2] = MainCanvas.state[0];
@@ -1720,25 +1720,25 @@ public final class GameData
 
                 if(MainCanvas.subState == 5)
                 {
-                    // Legend entry for series i: a small marker and its label at cursorPositions
-                    // pair i.
-                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 1, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] - 1, 3, 3);
-                    MainCanvas.frameGraphics.fillRect(cursorPositions[i - MainCanvas.state[5] << 1] - 3, cursorPositions[(i - MainCanvas.state[5] << 1) + 1], 7, 1);
+                    // Legend entry for a series: a small marker and its label at the series' pair in
+                    // legendPositions.
+                    MainCanvas.frameGraphics.fillRect(legendPositions[series - MainCanvas.state[5] << 1] - 1, legendPositions[(series - MainCanvas.state[5] << 1) + 1] - 1, 3, 3);
+                    MainCanvas.frameGraphics.fillRect(legendPositions[series - MainCanvas.state[5] << 1] - 3, legendPositions[(series - MainCanvas.state[5] << 1) + 1], 7, 1);
                     MainCanvas.uiSprites[1].paletteIndex = 1;
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + i - MainCanvas.state[5]], cursorPositions[i - MainCanvas.state[5] << 1] + 7, cursorPositions[(i - MainCanvas.state[5] << 1) + 1] + 1, 6);
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0 + series - MainCanvas.state[5]], legendPositions[series - MainCanvas.state[5] << 1] + 7, legendPositions[(series - MainCanvas.state[5] << 1) + 1] + 1, 6);
                 }
                 // Single-series views label the newest point with its value plus one, in a boxed
                 // tag above the point.
                 if(MainCanvas.saveData[436] >= 1 && MainCanvas.subState < 5)
                 {
-                    final int k = MainCanvas.state[2] - 10;
-                    final int l = (MainCanvas.state[3] - 3 - 7 - 5) + 1;
-                    MainCanvas.frameGraphics.setClip(k, l - 1, 21, 11);
+                    final int tagX = MainCanvas.state[2] - 10;
+                    final int tagY = (MainCanvas.state[3] - 3 - 7 - 5) + 1;
+                    MainCanvas.frameGraphics.setClip(tagX, tagY - 1, 21, 11);
                     MainCanvas.frameGraphics.setColor(16764827);
-                    MainCanvas.frameGraphics.fillRect(k, l, 21, 9);
+                    MainCanvas.frameGraphics.fillRect(tagX, tagY, 21, 9);
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(k, l - 1, 20, 10);
-                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + i] + 1, k + 10 + 1, l + 1, 17);
+                    MainCanvas.frameGraphics.drawRect(tagX, tagY - 1, 20, 10);
+                    MainCanvas.uiSprites[1].drawNumber(MainCanvas.frameGraphics, MainCanvas.saveData[391 + 5 * MainCanvas.saveData[436] + series] + 1, tagX + 10 + 1, tagY + 1, 17);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                 }
             }
@@ -1758,17 +1758,17 @@ public final class GameData
      * text. Event 0 writes into MainCanvas.labels without allocating it, so an earlier screen must
      * have left that array in place.
      */
-    public static void settingsScreen(final int event)
+    public static void aboutScreen(final int event)
     {
         if(event == 0)
         {
             MainCanvas.setSoftKeys(-2, -5);
             MainCanvas.labels[0] = MainCanvas.strings[146];
-            final int j = MainCanvas.labels[0].indexOf("x.x.x");
-            helpOffset = 0;
-            // For example, "Ver x.x.x end" becomes "Ver " + versionSuffix + " end"; j+5 skips the
+            final int placeholder = MainCanvas.labels[0].indexOf("x.x.x");
+            aboutOffset = 0;
+            // For example, "Ver x.x.x end" becomes "Ver " + versionSuffix + " end"; placeholder+5 skips the
             // five placeholder characters.
-            MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.labels[0].substring(0, j)).append(versionSuffix).append(MainCanvas.labels[0].substring(j + 5, MainCanvas.labels[0].length())).toString();
+            MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.labels[0].substring(0, placeholder)).append(versionSuffix).append(MainCanvas.labels[0].substring(placeholder + 5, MainCanvas.labels[0].length())).toString();
         }
         if(event == 1)
         {
@@ -1793,17 +1793,17 @@ public final class GameData
             // drawWrappedText returns a positive value while text remains. The offset grows by 2
             // each frame, or 6 with mask 262176 pressed or held, and restarts at 0 once the end
             // has been shown.
-            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, helpOffset, true) > 0)
+            if(MainCanvas.uiSprites[1].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 121, 176, 161, aboutOffset, true) > 0)
             {
-                helpOffset += 2;
+                aboutOffset += 2;
                 if(((MainCanvas.keysPressed | MainCanvas.heldAction) & 262176) != 0)
                 {
-                    int i = helpOffset + 4;
-                    helpOffset = i;
+                    int i = aboutOffset + 4;
+                    aboutOffset = i;
                 }
             } else
             {
-                helpOffset = 0;
+                aboutOffset = 0;
             }
             MainCanvas.drawSoftKeys();
         }
@@ -1815,7 +1815,7 @@ public final class GameData
      * changes the help message per row. States 2-3 list three saved fields with their values, and
      * state 4 hands over to code 30 with pendingCommand set.
      */
-    public static void progressScreen(final int event)
+    public static void optionsScreen(final int event)
     {
         if(event == 0)
         {
@@ -1833,11 +1833,11 @@ public final class GameData
             case 0: // '\0'
                 MainCanvas.setupMenu(0, 5, 0, 255);
                 MainCanvas.labels[4] = (new StringBuffer()).append(MainCanvas.strings[27]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString();
-                final String s = MainCanvas.strings[26];
+                final String vibration = MainCanvas.strings[26];
                 // These two labels drop the last two characters of their strings.
-                MainCanvas.labels[5] = s.substring(0, s.length() - 2);
-                final String s1 = MainCanvas.strings[30];
-                MainCanvas.labels[6] = s1.substring(0, s1.length() - 2);
+                MainCanvas.labels[5] = vibration.substring(0, vibration.length() - 2);
+                final String tips = MainCanvas.strings[30];
+                MainCanvas.labels[6] = tips.substring(0, tips.length() - 2);
                 MainCanvas.labels[7] = MainCanvas.strings[31];
                 MainCanvas.labels[8] = MainCanvas.strings[41];
                 MainCanvas.labels[0] = MainCanvas.strings[16];
@@ -1859,18 +1859,18 @@ public final class GameData
                     MainCanvas.nextState = 0;
                     MainCanvas.dropCurrentState();
                 }
-                final int j = MainCanvas.menuSel;
+                final int row = MainCanvas.menuSel;
                 if(pendingKey > 0)
                 {
                     MainCanvas.setSoftKeys(-2, -3);
-                    // pendingKey 2 from loadingScreen on row 4 calls showDecor(false).
-                    if(pendingKey == 2 && j == 4)
+                    // pendingKey 2 from confirmScreen on row 4 calls resetSave(false).
+                    if(pendingKey == 2 && row == 4)
                     {
                         MainCanvas.resetSave(false);
                     }
                     pendingKey = 0;
                 }
-                if((MainCanvas.updateMenu() || MainCanvas.softKey == 2) && j == 0)
+                if((MainCanvas.updateMenu() || MainCanvas.softKey == 2) && row == 0)
                 {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
                     if(MainCanvas.soundEnabled)
@@ -1884,35 +1884,35 @@ public final class GameData
                 }
                 // Each message is started only when the shown text differs, so staying on a row
                 // does not call startMessage again on every update.
-                if(j == 0)
+                if(row == 0)
                 {
                     if(!MainCanvas.message.equals(MainCanvas.strings[147]))
                     {
                         MainCanvas.startMessage(0, MainCanvas.strings[147]);
                     }
                 } else
-                if(j == 2)
+                if(row == 2)
                 {
                     if(!MainCanvas.message.equals(MainCanvas.strings[43]))
                     {
                         MainCanvas.startMessage(0, MainCanvas.strings[43]);
                     }
                 } else
-                if(j == 3)
+                if(row == 3)
                 {
                     if(!MainCanvas.message.equals(MainCanvas.strings[44]))
                     {
                         MainCanvas.startMessage(0, MainCanvas.strings[44]);
                     }
                 } else
-                if(j == 4)
+                if(row == 4)
                 {
                     if(!MainCanvas.message.equals(MainCanvas.strings[46]))
                     {
                         MainCanvas.startMessage(0, MainCanvas.strings[46]);
                     }
                 } else
-                if(j == 1 && !MainCanvas.message.equals(MainCanvas.strings[42]))
+                if(row == 1 && !MainCanvas.message.equals(MainCanvas.strings[42]))
                 {
                     MainCanvas.startMessage(0, MainCanvas.strings[42]);
                 }
@@ -1928,10 +1928,10 @@ public final class GameData
                 // Byte 13 shows strings[208] for 0 and strings[209] for any other value. The date
                 // joins bytes 16 and 17 and short 14 with '/': 5, 12 and 1990 give "5/12/1990".
                 MainCanvas.labels[9] = MainCanvas.getSaveByte(13) == 0 ? MainCanvas.strings[208] : MainCanvas.strings[209];
-                final int k = MainCanvas.getSaveShort(14);
-                final byte byte0 = MainCanvas.getSaveByte(16);
-                final byte byte1 = MainCanvas.getSaveByte(17);
-                MainCanvas.labels[10] = (new StringBuffer()).append(byte0).append("/").append(byte1).append("/").append(k).toString();
+                final int year = MainCanvas.getSaveShort(14);
+                final byte month = MainCanvas.getSaveByte(16);
+                final byte day = MainCanvas.getSaveByte(17);
+                MainCanvas.labels[10] = (new StringBuffer()).append(month).append("/").append(day).append("/").append(year).toString();
                 MainCanvas.labels[0] = MainCanvas.strings[32];
                 MainCanvas.startMessage(0, MainCanvas.strings[44]);
                 MainCanvas.setSoftKeys(-2, -3);
@@ -1972,65 +1972,65 @@ public final class GameData
             {
                 return;
             }
-            int i1 = 0;
+            int y = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
             MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            i1 = 25;
+            y = 25;
             MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, i1, 24);
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, y, 24);
             MainCanvas.uiSprites[3].paletteIndex = 3;
             MainCanvas.uiSprites[5].paletteIndex = 0;
-            i1 = 74;
+            y = 74;
             MainCanvas.sprites[1].paletteIndex = 0;
             MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, 2, 34, 74, 0, 0, 0);
             MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 35, 74 + 15, 3);
             MainCanvas.frameGraphics.setColor(0);
-            MainCanvas.frameGraphics.drawRect(4, i1, 60, 32);
+            MainCanvas.frameGraphics.drawRect(4, y, 60, 32);
             // Rows start at y 50, 18 px apart, or 27 px apart in states 2-3, where a value line is
             // added beneath each title.
-            i1 = i1 - 24 + 0;
+            y = y - 24 + 0;
             if(MainCanvas.menuSel > 0)
             {
                 MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 124, 49, 0, -1, 8);
             }
             MainCanvas.bgSprites[1].paletteIndex = 0;
-            for(int l = 0; l < MainCanvas.menuCount; l++)
+            for(int row = 0; row < MainCanvas.menuCount; row++)
             {
-                if(l == MainCanvas.menuSel)
+                if(row == MainCanvas.menuSel)
                 {
                     MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16089387, 16777215));
-                    MainCanvas.frameGraphics.fillRect(72, i1, 104, 9);
+                    MainCanvas.frameGraphics.fillRect(72, y, 104, 9);
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(70, i1 - 2, 107, 12);
+                    MainCanvas.frameGraphics.drawRect(70, y - 2, 107, 12);
                 } else
                 {
-                    MainCanvas.frameGraphics.setClip(72, i1, 104, 9);
-                    MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, i1, 0, 0, 0);
+                    MainCanvas.frameGraphics.setClip(72, y, 104, 9);
+                    MainCanvas.bgSprites[1].drawPartSequence(MainCanvas.frameGraphics, 0, 124, y, 0, 0, 0);
                     MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     MainCanvas.frameGraphics.setColor(0);
-                    MainCanvas.frameGraphics.drawRect(72, i1, 104, 9);
+                    MainCanvas.frameGraphics.drawRect(72, y, 104, 9);
                 }
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + l], 74, i1 + 0 + 0, 20);
-                if(MainCanvas.subState == 1 && l != 0)
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + row], 74, y + 0 + 0, 20);
+                if(MainCanvas.subState == 1 && row != 0)
                 {
-                    MainCanvas.drawLock(MainCanvas.frameGraphics, 175, i1 - 2, 8);
+                    MainCanvas.drawLock(MainCanvas.frameGraphics, 175, y - 2, 8);
                 }
                 if(MainCanvas.subState == 2 || MainCanvas.subState == 3)
                 {
-                    i1 += 9;
+                    y += 9;
                     MainCanvas.uiSprites[1].paletteIndex = 1;
-                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + l], 173, i1 + 3, 24);
+                    MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[8 + row], 173, y + 3, 24);
                 }
-                i1 += 18;
+                y += 18;
             }
 
             // The down arrow is placed 7 px above where the next row would start.
             if(MainCanvas.menuSel < MainCanvas.menuCount - 1)
             {
-                i1 = (i1 - 9) + 2;
-                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 124, i1, 0, 1, 8);
+                y = (y - 9) + 2;
+                MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 124, y, 0, 1, 8);
             }
             MainCanvas.bgSprites[1].paletteIndex = 1;
             MainCanvas.drawSlide();
@@ -2041,8 +2041,8 @@ public final class GameData
     /**
      * Results sequence: state 0 waits, 1 counts the score up, 2 plays the medal sounds, 3 opens a
      * message, and 4 waits for a key. From 4 it branches to unlock info (6), to leaving via
-     * hasInput, or to a tip (7, then 5). Event 0 also stores the best score, and event 3 clears
-     * the chosen level, topic and mode. scratch holds [0] a timer or once-flag, [1] the hit
+     * advanceState, or to a tip (7, then 5). Event 0 also stores the best score, and event 3 clears
+     * the chosen level, topic and mode. state holds [0] a timer or once-flag, [1] the hit
      * percentage, [2] the shown score, [3] the count step, [4] a title width, [5] the sound phase
      * and [6] a second timer.
      */
@@ -2075,8 +2075,8 @@ public final class GameData
             // keep the best score and rank for this level, topic and mode
             if(MainCanvas.roundScore >= MainCanvas.getSaveInt(247 + 4 * (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty)))
             {
-                // Uses the same index as levelMenuScreen's score list, levelIndex*9 + subIndex*3 +
-                // pickedSub. Because the test is >=, a tie also replaces the stored rank.
+                // Uses the same index as mainMenuScreen's score list, category*9 + topic*3 +
+                // difficulty. Because the test is >=, a tie also replaces the stored rank.
                 MainCanvas.setSaveInt(247 + 4 * (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty), MainCanvas.roundScore);
                 MainCanvas.setSaveByte(452 + (MainCanvas.category * 3 * 3 + MainCanvas.topic * 3 + MainCanvas.difficulty), MainCanvas.rank);
             }
@@ -2088,7 +2088,7 @@ public final class GameData
             switch(MainCanvas.subState)
             {
             case 0: // '\0'
-                // Accumulates frameDelta. Past 2000 the timer resets, so state 2 counts from 0.
+                // Accumulates time. Past 2000 the timer resets, so state 2 counts from 0.
                 MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
                 if(MainCanvas.state[0] > 2000)
                 {
@@ -2114,7 +2114,7 @@ public final class GameData
                 break;
 
             case 2: // '\002'
-                // Plays cue 1 once, then after 1000 of frameDelta a cue chosen by medalRank pair:
+                // Plays cue 1 once, then after 1000 of time a cue chosen by rank pair:
                 // ranks 0-1 play track 4, 2-3 track 3, 4-5 track 2.
                 if(MainCanvas.state[5] == 0)
                 {
@@ -2149,7 +2149,7 @@ public final class GameData
                         }
                     }
                 }
-                // Runs alongside the sound steps. After 2000 it resets scratch[0], which state 3
+                // Runs alongside the sound steps. After 2000 it resets state[0], which state 3
                 // then uses as a once-flag.
                 MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
                 if(MainCanvas.state[0] > 2000)
@@ -2175,7 +2175,7 @@ public final class GameData
             case 4: // '\004'
                 if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
-                    // If checkUnlock is true, the unlock info comes first. If save byte 443 is 1,
+                    // If updateUnlocks is true, the unlock info comes first. If save byte 443 is 1,
                     // the screen leaves at once. Otherwise a tip follows.
                     if(MainCanvas.updateUnlocks())
                     {
@@ -2206,7 +2206,7 @@ public final class GameData
                 break;
 
             case 7: // '\007'
-                // The tip text is strings[tipIndex + 1], and tipOffset restarts at 0.
+                // The tip text is strings[textIndex + 1], and textScroll restarts at 0.
                 MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.textIndex + 1]);
                 MainCanvas.textScroll = 0;
                 MainCanvas.nextState = 5;
@@ -2249,7 +2249,7 @@ public final class GameData
                 if(MainCanvas.subState >= 2)
                 {
                     // Rank 0 draws frame 1 of sprites[1] alone. Other ranks draw frame 0 with
-                    // medal frame medalRank-1 of sprites[0] on top.
+                    // medal frame rank-1 of sprites[0] on top.
                     if(MainCanvas.rank == 0)
                     {
                         MainCanvas.sprites[1].paletteIndex = 1;
@@ -2292,8 +2292,8 @@ public final class GameData
     }
 
     /**
-     * Shows strings[145] on a banner until the summed frameDelta exceeds 4000. After that, each
-     * update records in soundOn whether SoundHelper was unmuted and calls hasInput.
+     * Shows strings[145] on a banner until the summed time exceeds 4000. After that, each
+     * update records in soundOn whether SoundHelper was unmuted and calls advanceState.
      */
     public static void bootScreen(final int event)
     {
@@ -2350,10 +2350,10 @@ public final class GameData
     /**
      * Topic browser: two lines pick a level and one of its three topics, and the topic's
      * description scrolls below them. menuState and menuItems are built in event 0 and dropped in
-     * event 3. When menuActive is set (entered from statsChartScreen's menu), it opens on the
+     * event 3. When menuActive is set (entered from pauseMenuScreen's menu), it opens on the
      * round's own level and topic, ignores navigation keys and draws inside the menu box.
      */
-    public static void birthDateScreen(final int event)
+    public static void howToPlayScreen(final int event)
     {
         if(event == 0)
         {
@@ -2389,13 +2389,13 @@ public final class GameData
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0 && !menuActive)
             {
                 Sprite.wrapDone = false;
-                int i = 2;
+                int cue = 2;
                 // Masks 32784 and 65600 step the focused line's value, wrapping. Changing the
                 // level resets the topic to 0, and any change restarts the description at offset
                 // 0.
                 if((MainCanvas.keysPressed & 32784) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(menuState[3] == 0)
                     {
                         menuState[1] = 0;
@@ -2412,7 +2412,7 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(menuState[3] == 0)
                     {
                         menuState[1] = 0;
@@ -2429,7 +2429,7 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 16388) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(--menuState[3] < 0)
                     {
                         menuState[3] = 1;
@@ -2437,7 +2437,7 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 131328) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(++menuState[3] >= 2)
                     {
                         menuState[3] = 0;
@@ -2446,7 +2446,7 @@ public final class GameData
                 // The click cue plays only for key input, not for touch.
                 if(MainCanvas.softKey == 0)
                 {
-                    MainCanvas.playTrack(i);
+                    MainCanvas.playTrack(cue);
                 }
                 MainCanvas.uiSprites[3].paletteIndex = 4;
                 if(menuState[3] == 0)
@@ -2474,7 +2474,7 @@ public final class GameData
         {
             if(menuActive)
             {
-                // Same title lookup as statsChartScreen, but two slots past frameIndex.
+                // Same title lookup as pauseMenuScreen, but two slots past stateHead.
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[0 + MainCanvas.stateStack[(MainCanvas.stateHead + 2) % 32] - 14]);
                 MainCanvas.drawTimer();
                 MainCanvas.drawCounters();
@@ -2549,10 +2549,10 @@ public final class GameData
 
     /**
      * Best-score browser: two lines choose a level and a topic, and the three stored scores for
-     * that topic's modes are listed beneath. Navigation mirrors birthDateScreen but switches the
+     * that topic's modes are listed beneath. Navigation mirrors howToPlayScreen but switches the
      * hint message with the focused line, and keys also work while menuActive is set.
      */
-    public static void scoreEntryScreen(final int event)
+    public static void recordsScreen(final int event)
     {
         if(event == 0)
         {
@@ -2594,10 +2594,10 @@ public final class GameData
             }
             if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
             {
-                int i = 2;
+                int cue = 2;
                 if((MainCanvas.keysPressed & 32784) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(cursorState[3] == 0)
                     {
                         cursorState[1] = 0;
@@ -2613,7 +2613,7 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(cursorState[3] == 0)
                     {
                         cursorState[1] = 0;
@@ -2629,7 +2629,7 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 16388) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(--cursorState[3] < 0)
                     {
                         cursorState[3] = 1;
@@ -2637,15 +2637,15 @@ public final class GameData
                 } else
                 if((MainCanvas.keysPressed & 131328) != 0)
                 {
-                    i = 1;
+                    cue = 1;
                     if(++cursorState[3] >= 2)
                     {
                         cursorState[3] = 0;
                     }
                 }
-                if(i != -1 && MainCanvas.softKey == 0)
+                if(cue != -1 && MainCanvas.softKey == 0)
                 {
-                    MainCanvas.playTrack(i);
+                    MainCanvas.playTrack(cue);
                 }
                 MainCanvas.uiSprites[3].paletteIndex = 4;
                 if(cursorState[3] == 0)
@@ -2706,19 +2706,19 @@ public final class GameData
             MainCanvas.uiSprites[3].paletteIndex = 1;
             MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[22], 88, 74, 17);
             MainCanvas.uiSprites[3].paletteIndex = 3;
-            for(int i = 0; i < 3; i++)
+            for(int difficulty = 0; difficulty < 3; difficulty++)
             {
-                // Rows sit at 106, 119 and 133, because i*9*3/2 evaluates left to right to 0, 13
+                // Rows sit at 106, 119 and 133, because difficulty*9*3/2 evaluates left to right to 0, 13
                 // and 27 in integer steps.
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + i], 29, 106 + i * 9 * 3 / 2, 20);
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + difficulty], 29, 106 + difficulty * 9 * 3 / 2, 20);
             }
 
             MainCanvas.uiSprites[3].paletteIndex = 1;
-            for(int k = 0; k < 3; k++)
+            for(int difficulty = 0; difficulty < 3; difficulty++)
             {
-                // Same save layout as levelMenuScreen and resultsScreen: level 1, topic 2, mode 0
+                // Same save layout as mainMenuScreen and resultsScreen: level 1, topic 2, mode 0
                 // reads the int at 247 + 15*4 = 307.
-                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + k) * 4), 147, 106 + k * 9 * 3 / 2, 24);
+                MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + difficulty) * 4), 147, 106 + difficulty * 9 * 3 / 2, 24);
             }
 
             if(!menuActive)
@@ -2738,8 +2738,8 @@ public final class GameData
     /**
      * Edits three saved fields: a name of up to six grid characters (sub-states 0-1, save string
      * 7), a two-way choice (2-3, save byte 13) and a date of eight digits (4-5, bytes 16 and 17
-     * and short 14). Started from progressScreen, it edits one field and returns with returnFlag
-     * 2. Started without a request, it chains name, choice and date before calling hasInput. Event
+     * and short 14). Started from optionsScreen, it edits one field and returns with returnFlag
+     * 2. Started without a request, it chains name, choice and date before calling advanceState. Event
      * 3 puts pendingCommand back to -1.
      */
     public static void nameEntryScreen(final int event)
@@ -2749,7 +2749,7 @@ public final class GameData
             MainCanvas.labels = new String[3];
             MainCanvas.state = new int[13];
             // pendingCommand of 0 or more starts at that sub-state, -2 keeps the nextState that
-            // levelMenuScreen set, and -1 starts at 0.
+            // mainMenuScreen set, and -1 starts at 0.
             if(pendingCommand >= 0)
             {
                 MainCanvas.nextState = pendingCommand;
@@ -2779,7 +2779,7 @@ public final class GameData
                 }
                 MainCanvas.state[0] = 0;
                 MainCanvas.state[1] = 0;
-                // scratch[0] is the grid row (4 is the action row), [1] the column, [2] the name
+                // state[0] is the grid row (4 is the action row), [1] the column, [2] the name
                 // length, and [12] is set when the confirm cell is chosen, so the next update
                 // saves.
                 MainCanvas.state[2] = nameBuffer.length();
@@ -2795,7 +2795,7 @@ public final class GameData
 
             case 1: // '\001'
                 // Touch confirm needs a non-empty name, and the action row's confirm cell can set
-                // scratch[12] only when the name is non-empty too.
+                // state[12] only when the name is non-empty too.
                 if(MainCanvas.softKey == 2 && MainCanvas.state[2] > 0 || MainCanvas.state[12] == 1)
                 {
                     MainCanvas.writeSaveString(7, nameBuffer.toString());
@@ -2843,10 +2843,10 @@ public final class GameData
                 if((MainCanvas.keysPressed & 65600) != 0)
                 {
                     // The action row has two cells, the grid rows nine each.
-                    int l = MainCanvas.state[0] >= 4 ? 1 : 8;
-                    if(++MainCanvas.state[1] > l)
+                    int lastColumn = MainCanvas.state[0] >= 4 ? 1 : 8;
+                    if(++MainCanvas.state[1] > lastColumn)
                     {
-                        MainCanvas.state[1] = l;
+                        MainCanvas.state[1] = lastColumn;
                     }
                 } else
                 if((MainCanvas.keysPressed & 262176) != 0)
@@ -2856,8 +2856,8 @@ public final class GameData
                         if(MainCanvas.state[2] < 6)
                         {
                             // Appends the cell's character while the name is shorter than six: row
-                            // 2, column 3 gives digitChars[21], "V".
-                            nameBuffer.append(digitChars[MainCanvas.state[0] * 9 + MainCanvas.state[1]]);
+                            // 2, column 3 gives nameChars[21], "V".
+                            nameBuffer.append(nameChars[MainCanvas.state[0] * 9 + MainCanvas.state[1]]);
                             MainCanvas.state[2]++;
                         }
                     } else
@@ -2924,25 +2924,25 @@ public final class GameData
                 MainCanvas.startMessage(0, MainCanvas.strings[211]);
                 MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.labels[0] = MainCanvas.strings[211];
-                short word0;
+                short startYear;
                 // A stored 1900 is replaced by 1980 as the starting year to edit.
-                if((word0 = MainCanvas.getSaveShort(14)) == 1900)
+                if((startYear = MainCanvas.getSaveShort(14)) == 1900)
                 {
-                    word0 = 1980;
+                    startYear = 1980;
                 }
-                // The digits are kept in display order in scratch[3..10]: two for byte 16, two for
-                // byte 17, then four for the year, so 1987 splits into 1, 9, 8, 7. scratch[11] is
+                // The digits are kept in display order in state[3..10]: two for byte 16, two for
+                // byte 17, then four for the year, so 1987 splits into 1, 9, 8, 7. state[11] is
                 // the focused digit, 0..7.
-                MainCanvas.state[7] = word0 / 1000;
-                MainCanvas.state[8] = word0 / 100 % 10;
-                MainCanvas.state[9] = word0 / 10 % 10;
-                MainCanvas.state[10] = word0 % 10;
-                byte byte0;
-                MainCanvas.state[3] = ((byte0 = MainCanvas.getSaveByte(16)) / 10);
-                MainCanvas.state[4] = byte0 % 10;
-                byte0 = MainCanvas.getSaveByte(17);
-                MainCanvas.state[5] = byte0 / 10;
-                MainCanvas.state[6] = byte0 % 10;
+                MainCanvas.state[7] = startYear / 1000;
+                MainCanvas.state[8] = startYear / 100 % 10;
+                MainCanvas.state[9] = startYear / 10 % 10;
+                MainCanvas.state[10] = startYear % 10;
+                byte monthOrDay;
+                MainCanvas.state[3] = ((monthOrDay = MainCanvas.getSaveByte(16)) / 10);
+                MainCanvas.state[4] = monthOrDay % 10;
+                monthOrDay = MainCanvas.getSaveByte(17);
+                MainCanvas.state[5] = monthOrDay / 10;
+                MainCanvas.state[6] = monthOrDay % 10;
                 MainCanvas.state[11] = 0;
                 MainCanvas.nextState = 5;
                 break;
@@ -2952,12 +2952,12 @@ public final class GameData
                 // Digits 0,5,1,2,1,9,8,7 store byte 16 = 5, byte 17 = 12 and the year 1987.
                 if(MainCanvas.softKey == 2 || MainCanvas.state[11] == 7 && (MainCanvas.keysPressed & 262144) != 0)
                 {
-                    final int i = MainCanvas.state[7] * 1000 + MainCanvas.state[8] * 100 + MainCanvas.state[9] * 10 + MainCanvas.state[10];
-                    final int i1 = MainCanvas.state[3] * 10 + MainCanvas.state[4];
-                    final int j1 = MainCanvas.state[5] * 10 + MainCanvas.state[6];
-                    MainCanvas.setSaveShort(14, i);
-                    MainCanvas.setSaveByte(16, i1);
-                    MainCanvas.setSaveByte(17, j1);
+                    final int year = MainCanvas.state[7] * 1000 + MainCanvas.state[8] * 100 + MainCanvas.state[9] * 10 + MainCanvas.state[10];
+                    final int month = MainCanvas.state[3] * 10 + MainCanvas.state[4];
+                    final int day = MainCanvas.state[5] * 10 + MainCanvas.state[6];
+                    MainCanvas.setSaveShort(14, year);
+                    MainCanvas.setSaveByte(16, month);
+                    MainCanvas.setSaveByte(17, day);
                     if(pendingCommand >= 0)
                     {
                         MainCanvas.returnFlag = 2;
@@ -2979,10 +2979,10 @@ public final class GameData
                 {
                     if((MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.heldAction & 16384) != 0 || (MainCanvas.keysPressed & 131072) != 0 || (MainCanvas.heldAction & 131072) != 0)
                     {
-                        final int k = (MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.heldAction & 16384) != 0 ? 1 : -1;
+                        final int step = (MainCanvas.keysPressed & 16384) != 0 || (MainCanvas.heldAction & 16384) != 0 ? 1 : -1;
                         // Steps the focused digit with wrap-around, 0 - 1 giving 9 via (0 - 1 +
                         // 10) % 10, then lets normalizeDate adjust that field.
-                        MainCanvas.state[3 + MainCanvas.state[11]] = (MainCanvas.state[3 + MainCanvas.state[11]] + k + 10) % 10;
+                        MainCanvas.state[3 + MainCanvas.state[11]] = (MainCanvas.state[3 + MainCanvas.state[11]] + step + 10) % 10;
                         MainCanvas.normalizeDate(MainCanvas.state[11]);
                     } else
                     if((MainCanvas.keysPressed & 32768) != 0)
@@ -3022,19 +3022,19 @@ public final class GameData
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
             MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            int k = 0;
-            k = 25;
+            int y = 0;
+            y = 25;
             MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, k, 24);
-            int j2 = 0;
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, y, 24);
+            int charIndex = 0;
             switch(MainCanvas.subState)
             {
             case 0: // '\0'
             case 1: // '\001'
-                k = 54;
+                y = 54;
                 MainCanvas.uiSprites[3].paletteIndex = 1;
-                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, k, 17);
-                k += 13;
+                MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, y, 17);
+                y += 13;
                 MainCanvas.frameGraphics.setClip(59, 67, 58, 13);
                 MainCanvas.frameGraphics.setColor(3165023);
                 MainCanvas.frameGraphics.drawRect(59, 67, 57, 12);
@@ -3042,50 +3042,50 @@ public final class GameData
                 MainCanvas.frameGraphics.fillRect(60, 68, 56, 11);
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, nameBuffer.toString(), 88, 69, 17);
 
-                k += 33;
+                y += 33;
                 MainCanvas.frameGraphics.setClip(16, 100, 145, 54);
                 MainCanvas.frameGraphics.setColor(10066346);
                 MainCanvas.frameGraphics.drawRect(16, 100, 144, 53);
                 MainCanvas.frameGraphics.setColor(16777164);
                 MainCanvas.frameGraphics.fillRect(17, 101, 143, 52);
-                k += 5;
+                y += 5;
                 MainCanvas.uiSprites[1].paletteIndex = 1;
                 // Grid rows run from y 105, 9 px apart, and columns from x 44, 11 px apart. The
                 // action row follows at y 141.
-                for(int j3 = 0; j3 < 4; j3++)
+                for(int gridRow = 0; gridRow < 4; gridRow++)
                 {
-                    int l3 = 44;
-                    for(int k4 = 0; k4 < 9; k4++)
+                    int cellX = 44;
+                    for(int gridColumn = 0; gridColumn < 9; gridColumn++)
                     {
-                        if(j3 == MainCanvas.state[0] && k4 == MainCanvas.state[1])
+                        if(gridRow == MainCanvas.state[0] && gridColumn == MainCanvas.state[1])
                         {
-                            MainCanvas.frameGraphics.setClip((l3 - 3) - 2, k, 11, 9);
+                            MainCanvas.frameGraphics.setClip((cellX - 3) - 2, y, 11, 9);
                             MainCanvas.frameGraphics.setColor(10066346);
-                            MainCanvas.frameGraphics.fillRect((l3 - 3) - 2, k, 11, 9);
+                            MainCanvas.frameGraphics.fillRect((cellX - 3) - 2, y, 11, 9);
                         } else
                         {
                             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
                         }
-                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, digitChars[j2++], l3, k + 1, 17);
-                        l3 += 11;
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, nameChars[charIndex++], cellX, y + 1, 17);
+                        cellX += 11;
                     }
 
-                    k += 9;
+                    y += 9;
                 }
 
                 if(MainCanvas.state[0] >= 4)
                 {
-                    int l4 = MainCanvas.labels[1 + MainCanvas.state[1]].length();
+                    int labelLength = MainCanvas.labels[1 + MainCanvas.state[1]].length();
                     // The highlight is sized by the label of the chosen cell. With a 3-character
                     // label it is 25 wide, at x 40 for column 0 or x 112 for column 1.
-                    int k5 = (88 - (7 * l4) / 2 - 2) + (MainCanvas.state[1] != 0 ? 36 : -36);
-                    MainCanvas.frameGraphics.setClip(k5, k, 7 * l4 + 4, 9);
+                    int highlightX = (88 - (7 * labelLength) / 2 - 2) + (MainCanvas.state[1] != 0 ? 36 : -36);
+                    MainCanvas.frameGraphics.setClip(highlightX, y, 7 * labelLength + 4, 9);
                     MainCanvas.frameGraphics.setColor(10066346);
-                    MainCanvas.frameGraphics.fillRect(k5, k, 7 * l4 + 4, 9);
+                    MainCanvas.frameGraphics.fillRect(highlightX, y, 7 * labelLength + 4, 9);
                 }
                 MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, k + 1, 17);
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, k + 1, 17);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 52, y + 1, 17);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, y + 1, 17);
                 break;
 
             case 2: // '\002'
@@ -3113,30 +3113,30 @@ public final class GameData
                 MainCanvas.uiSprites[3].paletteIndex = 1;
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
                 MainCanvas.uiSprites[1].paletteIndex = 1;
-                int l2 = 33;
-                int i4 = 0;
+                int digitX = 33;
+                int digit = 0;
                 // Ten positions 11 px apart from x 33. Positions 2 and 5 are slashes, and the
-                // other eight show scratch[3..10] in order, with arrows above and below the
+                // other eight show state[3..10] in order, with arrows above and below the
                 // focused one.
-                for(int i5 = 0; i5 < 10; i5++)
+                for(int position = 0; position < 10; position++)
                 {
-                    if(i5 != 2 && i5 != 5)
+                    if(position != 2 && position != 5)
                     {
                         MainCanvas.frameGraphics.setColor(10066346);
-                        MainCanvas.frameGraphics.drawRect((l2 - 3) - 2, 114, 10, 10);
-                        MainCanvas.frameGraphics.setColor(i4 != MainCanvas.state[11] ? 16777164 : 10066346);
-                        MainCanvas.frameGraphics.fillRect((l2 - 3) - 2 + 1, 115, 9, 9);
-                        MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[3 + i4++], l2, 115, 17);
-                        if(i4 - 1 == MainCanvas.state[11])
+                        MainCanvas.frameGraphics.drawRect((digitX - 3) - 2, 114, 10, 10);
+                        MainCanvas.frameGraphics.setColor(digit != MainCanvas.state[11] ? 16777164 : 10066346);
+                        MainCanvas.frameGraphics.fillRect((digitX - 3) - 2 + 1, 115, 9, 9);
+                        MainCanvas.uiSprites[3].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[3 + digit++], digitX, 115, 17);
+                        if(digit - 1 == MainCanvas.state[11])
                         {
-                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 5, l2, 108, 0, -1, 8);
-                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 4, l2, 130, 0, 1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 5, digitX, 108, 0, -1, 8);
+                            MainCanvas.drawBlink(MainCanvas.uiSprites[7], 4, digitX, 130, 0, 1, 8);
                         }
                     } else
                     {
-                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "/", l2, 115, 17);
+                        MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, "/", digitX, 115, 17);
                     }
-                    l2 += 11;
+                    digitX += 11;
                 }
 
                 break;
@@ -3160,7 +3160,7 @@ public final class GameData
      * or 2) for the screen beneath to act on. Paint redraws that screen, then a box with
      * strings[messageIndex] and the two soft-key texts.
      */
-    public static void loadingScreen(final int event)
+    public static void confirmScreen(final int event)
     {
         if(event == 0)
         {
@@ -3183,12 +3183,12 @@ public final class GameData
         }
         if(event == 2)
         {
-            // Paints the screen one slot further on the 32-slot ring by advancing frameIndex
-            // during dispatchState(2), then puts frameIndex back before drawing the box.
-            final int i = MainCanvas.stateHead;
+            // Paints the screen one slot further on the 32-slot ring by advancing stateHead
+            // during dispatchState(2), then puts stateHead back before drawing the box.
+            final int savedSlot = MainCanvas.stateHead;
             MainCanvas.stateHead = (MainCanvas.stateHead + 1) % 32;
             MainCanvas.dispatchState(2);
-            MainCanvas.stateHead = i;
+            MainCanvas.stateHead = savedSlot;
             MainCanvas.drawBox(5, 34, 166, 152);
             MainCanvas.uiSprites[3].paletteIndex = 3;
             MainCanvas.uiSprites[3].drawWrappedText(MainCanvas.frameGraphics, MainCanvas.strings[messageIndex], 88, 84, 145, 133, 0, true);

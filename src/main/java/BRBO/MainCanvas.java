@@ -3027,7 +3027,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         topic = -1;
         difficulty = -1;
         category = 5;
-        GameData.previousScreen = 5;
+        GameData.loadedCategory = 5;
         stateHead = 0;
         stateTail = 0;
         stateCount = 0;
@@ -3130,15 +3130,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // runs the handler of the current state for the given event
     public static void dispatchState(int event) {
         if (stateStack[stateHead] == 0) {
-            GameData.gameScreen(event);
+            GameData.loaderScreen(event);
             return;
         }
         if (stateStack[stateHead] == 1) {
-            GameData.exitGameScreen(event);
+            GameData.unloadScreen(event);
             return;
         }
         if (stateStack[stateHead] == 2) {
-            GameData.splashScreen(event);
+            GameData.commonLoadScreen(event);
             return;
         }
         if (stateStack[stateHead] == 3) {
@@ -3146,31 +3146,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (stateStack[stateHead] == 4) {
-            GameData.logoScreen(event);
+            GameData.titleScreen(event);
             return;
         }
         if (stateStack[stateHead] == 5) {
-            GameData.levelMenuScreen(event);
+            GameData.mainMenuScreen(event);
             return;
         }
         if (stateStack[stateHead] == 26) {
-            GameData.statsChartScreen(event);
+            GameData.pauseMenuScreen(event);
             return;
         }
         if (stateStack[stateHead] == 6) {
-            GameData.helpScreen(event);
+            GameData.testRunScreen(event);
             return;
         }
         if (stateStack[stateHead] == 7) {
-            GameData.modeSelectScreen(event);
+            GameData.progressChartScreen(event);
             return;
         }
         if (stateStack[stateHead] == 10) {
-            GameData.settingsScreen(event);
+            GameData.aboutScreen(event);
             return;
         }
         if (stateStack[stateHead] == 11) {
-            GameData.progressScreen(event);
+            GameData.optionsScreen(event);
             return;
         }
         if (stateStack[stateHead] == 12) {
@@ -3229,15 +3229,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (stateStack[stateHead] == 9) {
-            GameData.birthDateScreen(event);
+            GameData.howToPlayScreen(event);
             return;
         }
         if (stateStack[stateHead] == 8) {
-            GameData.scoreEntryScreen(event);
+            GameData.recordsScreen(event);
             return;
         }
         if (stateStack[stateHead] == 27) {
-            GameData.loadingScreen(event);
+            GameData.confirmScreen(event);
             return;
         }
         if (stateStack[stateHead] == 30) {

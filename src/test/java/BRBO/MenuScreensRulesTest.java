@@ -56,9 +56,9 @@ public class MenuScreensRulesTest {
     /** Runs the main menu's entry and its first update; returns the sub-state it then asks for. */
     static int menuEntry() {
         emptyQueue();
-        GameData.levelMenuScreen(0);
+        GameData.mainMenuScreen(0);
         assertEquals(9, MainCanvas.nextState);
-        GameData.levelMenuScreen(1);
+        GameData.mainMenuScreen(1);
         // profile entry, then the menu again, both without a load
         assertEquals(30, MainCanvas.stateStack[1]);
         assertEquals(5, MainCanvas.stateStack[2]);
@@ -101,7 +101,7 @@ public class MenuScreensRulesTest {
         MainCanvas.setSaveShort(14, 1999);
         MainCanvas.category = -1;
         emptyQueue();
-        GameData.levelMenuScreen(0);
+        GameData.mainMenuScreen(0);
         assertEquals(0, MainCanvas.nextState);
         assertEquals(5, MainCanvas.category);
 
@@ -241,7 +241,7 @@ public class MenuScreensRulesTest {
         MainCanvas.nextState = 1;
         MainCanvas.setupMenu(0, 9, row, 2047);
         MainCanvas.keysPressed = FIRE;
-        GameData.levelMenuScreen(1);
+        GameData.mainMenuScreen(1);
         MainCanvas.keysPressed = 0;
     }
 

@@ -82,11 +82,11 @@ public class OverlayScreensRulesTest {
     public void confirmationAnswersTheScreenBeneathOnce() {
         // 27 over the pause menu over a round, whose results and the main menu are queued
         queue(27, 26, 15, 12, 5);
-        GameData.loadingScreen(0);
-        GameData.loadingScreen(1);
+        GameData.confirmScreen(0);
+        GameData.confirmScreen(1);
         assertFalse(MainCanvas.leavingState);
         key(BACK);
-        GameData.loadingScreen(1);
+        GameData.confirmScreen(1);
         assertEquals(1, GameData.pendingKey);
         assertTrue(MainCanvas.leavingState && MainCanvas.dropState);
 
@@ -94,17 +94,17 @@ public class OverlayScreensRulesTest {
         MainCanvas.leavingState = false;
         MainCanvas.dropState = false;
         MainCanvas.stateHead = 1;
-        GameData.statsChartScreen(0);
+        GameData.pauseMenuScreen(0);
         MainCanvas.menuSel = 3;
         key(0);
-        GameData.statsChartScreen(1);
+        GameData.pauseMenuScreen(1);
         assertEquals(0, GameData.pendingKey);
         assertFalse(MainCanvas.leavingState);
         assertEquals(15, MainCanvas.stateStack[2]);
 
         // yes: the round and its results are dropped, the main menu follows with its load
         GameData.pendingKey = 2;
-        GameData.statsChartScreen(1);
+        GameData.pauseMenuScreen(1);
         assertEquals(0, GameData.pendingKey);
         assertTrue(MainCanvas.leavingState);
         assertFalse(MainCanvas.dropState);
@@ -116,7 +116,7 @@ public class OverlayScreensRulesTest {
         // yes on the exit row ends the program
         MainCanvas.menuSel = 7;
         GameData.pendingKey = 2;
-        GameData.statsChartScreen(1);
+        GameData.pauseMenuScreen(1);
         assertEquals(0, MainCanvas.runFlags & 1);
     }
 
@@ -146,16 +146,16 @@ public class OverlayScreensRulesTest {
         MainCanvas.setSaveByte(13, 0);
         MainCanvas.setSaveShort(14, 1990);
         queue(5);
-        GameData.levelMenuScreen(0);
-        GameData.levelMenuScreen(1);
+        GameData.mainMenuScreen(0);
+        GameData.mainMenuScreen(1);
         assertTrue(MainCanvas.stateInserted);
         assertEquals(11, MainCanvas.stateStack[31]);
         // and the options open on the profile page, once
-        GameData.progressScreen(0);
-        GameData.progressScreen(1);
+        GameData.optionsScreen(0);
+        GameData.optionsScreen(1);
         assertEquals(2, MainCanvas.nextState);
         assertEquals(0, MainCanvas.returnFlag);
-        GameData.progressScreen(1);
+        GameData.optionsScreen(1);
         assertEquals("1/1/1990", MainCanvas.labels[10]);
         assertEquals(3, MainCanvas.nextState);
     }
@@ -163,7 +163,7 @@ public class OverlayScreensRulesTest {
     /** Runs one update of the chart with the given keys. */
     static void chart(int keys) {
         key(keys);
-        GameData.modeSelectScreen(1);
+        GameData.progressChartScreen(1);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class OverlayScreensRulesTest {
         // over the main menu, as its locked row would put it
         queue(7, 5);
         MainCanvas.state = new int[8];
-        GameData.modeSelectScreen(0);
+        GameData.progressChartScreen(0);
         assertEquals(5, MainCanvas.nextState);
         // the first key only puts the hint away
         chart(RIGHT);
@@ -193,7 +193,7 @@ public class OverlayScreensRulesTest {
         // last in the queue (as after a whole test): back stays, confirm loads the main menu
         reset();
         queue(7);
-        GameData.modeSelectScreen(0);
+        GameData.progressChartScreen(0);
         chart(RIGHT);
         chart(BACK);
         assertFalse(MainCanvas.leavingState);
@@ -215,13 +215,13 @@ public class OverlayScreensRulesTest {
     static void records(int keys) {
         MainCanvas.uiSprites[3].paletteIndex = 1;
         key(keys);
-        GameData.scoreEntryScreen(1);
+        GameData.recordsScreen(1);
     }
 
     @Test
     public void recordsBrowserWrapsAndFitsItsArrows() {
         queue(8, 5);
-        GameData.scoreEntryScreen(0);
+        GameData.recordsScreen(0);
         assertEquals(labelWidth("AB"), GameData.cursorState[4]);
         // left from the first area wraps to the last; the arrows are placed by its drawn width
         records(LEFT);

@@ -289,12 +289,12 @@ public class OverlayScreensTest {
         // the text is taller than its box: it scrolls down, then starts over at the top
         long end = System.currentTimeMillis() + 20000;
         int top = 0;
-        while (System.currentTimeMillis() < end && !(top > 20 && GameData.helpOffset < top)) {
-            top = Math.max(top, GameData.helpOffset);
+        while (System.currentTimeMillis() < end && !(top > 20 && GameData.aboutOffset < top)) {
+            top = Math.max(top, GameData.aboutOffset);
             Thread.sleep(10);
         }
         assertTrue("scrolled to " + top, top > 20);
-        assertTrue(GameData.helpOffset < top);
+        assertTrue(GameData.aboutOffset < top);
         backToMenu();
     }
 
@@ -346,7 +346,7 @@ public class OverlayScreensTest {
         Thread.sleep(200);
         // area 0's third test is drawn at x 20 + 2*19, in its colour
         int y = 158 - MainCanvas.saveData[391 + 15] * 90 * 220 / 204 / 100;
-        assertEquals(GameData.highlightColors[0], screen()[(y + 3) * 176 + 58 + 3]);
+        assertEquals(GameData.seriesColors[0], screen()[(y + 3) * 176 + 58 + 3]);
         press(Host.LEFT, SUB, 5);
         backToMenu();
 

@@ -63,7 +63,7 @@ public class PlayScreensRulesTest {
         MainCanvas.setupMenu(0, 9, 1, 2047);
         MainCanvas.nextState = 1;
         MainCanvas.keysPressed = FIRE;
-        GameData.levelMenuScreen(1);
+        GameData.mainMenuScreen(1);
     }
 
     @Test

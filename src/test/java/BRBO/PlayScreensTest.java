@@ -164,7 +164,7 @@ public class PlayScreensTest {
     }
 
     /**
-     * Job 4: row 1 with plays left starts the timed test: its round through helpScreen, which
+     * Job 4: row 1 with plays left starts the timed test: its round through testRunScreen, which
      * comes again after it. The play clock (which the round's clock follows) reaching 90 s ends the
      * program; the host (and this JVM) go on.
      */
