@@ -37,7 +37,7 @@ public final class AnalogyRound {
                     }
                     break;
                 case 1:
-                    MainCanvas.state[105] = (int)(MainCanvas.state[105] + MainCanvas.time);
+                    MainCanvas.state[105] += MainCanvas.time;
                     // Input is handled once 1500 units of frame time have passed, or earlier when
                     // any key is down.
                     if (MainCanvas.state[105] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {

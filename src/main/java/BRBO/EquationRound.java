@@ -1,7 +1,5 @@
 package BRBO;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it.
  * Puzzle state lives in MainCanvas.state: slots 5..9 hold the built equation, 10..14 a copy shown on
@@ -690,8 +688,8 @@ public final class EquationRound {
 					MainCanvas.frameGraphics.drawLine(0, 131, 176, 131);
 					MainCanvas.frameGraphics.drawLine(0, 176, 176, 176);
 					MainCanvas.frameGraphics.fillRect(0 + 44 * MainCanvas.selIndex, 132, 44, 44);
-					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 0 + 44 * MainCanvas.selIndex + 22, 187, 0, +1, Graphics.LEFT);
-					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 0 + 44 * MainCanvas.selIndex + 22, 121, 0, -1, Graphics.LEFT);
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 0 + 44 * MainCanvas.selIndex + 22, 187, 0, +1, 4);
+					MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 0 + 44 * MainCanvas.selIndex + 22, 121, 0, -1, 4);
 					MainCanvas.uiSprites[2].paletteIndex = 3;
 					if (MainCanvas.state[14] == 1)
 						for (int i = 0; i < 4; i++)

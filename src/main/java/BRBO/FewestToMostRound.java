@@ -98,8 +98,8 @@ public final class FewestToMostRound {
                         // The high nibble is the size of the first group. The low nibble
                         // (state[32]) is how many later groups step up by 1; the remaining 3 -
                         // state[32] groups step up by 3.
-                        MainCanvas.state[28] = (short) (((short) MainCanvas.fewestToMostLevels[row]) >> 4) & 0xF;
-                        MainCanvas.state[32] = ((short) MainCanvas.fewestToMostLevels[row]) & 0xF;
+                        MainCanvas.state[28] = (MainCanvas.fewestToMostLevels[row] >> 4) & 0xF;
+                        MainCanvas.state[32] = MainCanvas.fewestToMostLevels[row] & 0xF;
                         int closeGrowth = MainCanvas.state[32] * 1;
                         int farGrowth = (3 - MainCanvas.state[32]) * 3;
                         // spread still available for random gaps between the group sizes
@@ -281,8 +281,7 @@ public final class FewestToMostRound {
                                 // largest. Any other direction ends the round through phase 6.
                                 if (MainCanvas.state[68 + MainCanvas.state[26]] == direction) {
                                     MainCanvas.state[196 + direction] = 1;
-                                    int[] iArr44 = MainCanvas.state;
-                                    iArr44[26] = iArr44[26] + 1;
+                                    MainCanvas.state[26]++;
                                 } else {
                                     MainCanvas.scoreAnswer(false);
                                     MainCanvas.nextState = 6;
@@ -328,14 +327,13 @@ public final class FewestToMostRound {
                 }
                 break;
             case 2: // draw
-                int[] XL = MainCanvas.state;
                 MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[9]);
                 MainCanvas.drawTimer();
                 if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                     if (MainCanvas.subState != 3) {
                         // Groups already answered (indices below state[26]) are no longer drawn.
-                        for (int group = XL[26]; group < 4; ++group) {
-                            MainCanvas.state[24] = XL[68 + group];
+                        for (int group = MainCanvas.state[26]; group < 4; ++group) {
+                            MainCanvas.state[24] = MainCanvas.state[68 + group];
                             MainCanvas.sprites[1].paletteIndex = MainCanvas.state[24];
                             int left;
                             int right;
@@ -344,13 +342,13 @@ public final class FewestToMostRound {
                             // 1.
                             if ((group & 1) == 0) {
                                 left = 1;
-                                right = XL[30];
+                                right = MainCanvas.state[30];
                             } else {
-                                left = XL[30];
+                                left = MainCanvas.state[30];
                                 right = 1;
                             }
                             int shift = left - right;
-                            for (int k = 0; k < XL[40 + XL[24]]; ++k) {
+                            for (int k = 0; k < MainCanvas.state[40 + MainCanvas.state[24]]; ++k) {
                                 MainCanvas.state[21] = MainCanvas.state[72 + (MainCanvas.state[24] * 15) + k];
                                 switch (MainCanvas.state[24]) {
                                     case 0:
@@ -368,31 +366,31 @@ public final class FewestToMostRound {
                                 }
                                 // Pixel position of a cell: x = 5 + column * 21 + shift, y = 36 +
                                 // row * 21.
-                                MainCanvas.state[9] = MainCanvas.state[11] + XL[22] % 8 * MainCanvas.state[13];
+                                MainCanvas.state[9] = MainCanvas.state[11] + MainCanvas.state[22] % 8 * MainCanvas.state[13];
                                 MainCanvas.state[9] += shift;
-                                MainCanvas.state[10] = MainCanvas.state[12] + XL[22] / 8 * MainCanvas.state[14];
-                                MainCanvas.state[25] = XL[22] % MainCanvas.sprites[1].partCount.length;
+                                MainCanvas.state[10] = MainCanvas.state[12] + MainCanvas.state[22] / 8 * MainCanvas.state[14];
+                                MainCanvas.state[25] = MainCanvas.state[22] % MainCanvas.sprites[1].partCount.length;
                                 // On levels below 10, every cell uses the level number as its
                                 // frame instead of a position-based frame.
-                                if (XL[200] < 10) {
-                                    MainCanvas.state[25] = XL[200];
+                                if (MainCanvas.state[200] < 10) {
+                                    MainCanvas.state[25] = MainCanvas.state[200];
                                 }
-                                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, XL[25], XL[9], XL[10], 0, 0, 0);
+                                MainCanvas.sprites[1].drawPartSequence(MainCanvas.frameGraphics, MainCanvas.state[25], MainCanvas.state[9], MainCanvas.state[10], 0, 0, 0);
                             }
                         }
                     }
                     for (int i = 0; i < 4; ++i) {
                         int frame;
-                        if (XL[3 + i] > 0) {
+                        if (MainCanvas.state[3 + i] > 0) {
                             // Counts the flash down by the real frame time. While it is positive,
                             // the highlighted frame i + 4 is shown.
-                            XL[3 + i] = (int) (XL[3 + i] - MainCanvas.longState[2]);
+                            MainCanvas.state[3 + i] = (int) (MainCanvas.state[3 + i] - MainCanvas.longState[2]);
                             frame = i + 4;
                         } else {
                             frame = i;
                         }
                         MainCanvas.sprites[0].paletteIndex = frame;
-                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i, XL[7], XL[8], 0, 0, 0);
+                        MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, i, MainCanvas.state[7], MainCanvas.state[8], 0, 0, 0);
                     }
                     MainCanvas.uiSprites[1].paletteIndex = 1;
                     MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[171], 109, 14, 17);

@@ -11,7 +11,6 @@
 package BRBO;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import jukebox.SoundHelper;
 
 /**
@@ -106,7 +105,7 @@ public final class GameData
         // Runs when GameData is first initialised, so ScreenManager.midlet must already hold the
         // running MIDlet by then. If the attribute is absent, getAppProperty returns null and
         // StringBuffer.append writes the text null before the '|'.
-        versionSuffix = (new StringBuffer()).append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).append("|").toString();
+        versionSuffix = (new StringBuffer()).append(ScreenManager.midlet.getAppProperty("MIDlet-Version")).append("|").toString();
         seriesColors = (new int[] {
                             44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0
                         });
@@ -192,8 +191,7 @@ public final class GameData
             // place.
             if(currentScreen == 5 || loadedCategory != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
-                final boolean menuLayout = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
-                if(menuLayout)
+                if(currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11)
                 {
                     // Screen 7 gives page ids 14 and 15 bit 1; screens 5 and 8..11 give id 14 the
                     // value 31. Both branches share the frame colour but differ in accent.
@@ -241,10 +239,9 @@ public final class GameData
                     });
                 // Group D: the string table (resource 35 plus save byte 20), the round table 11
                 // and the archive 40.
-                final int j = MainCanvas.getSaveByte(20);
                 MainCanvas.dataCount = 3;
                 MainCanvas.dataIds = (new int[] {
-                            35 + j, 11, 40
+                            35 + MainCanvas.getSaveByte(20), 11, 40
                     });
                 break;
 
@@ -488,8 +485,7 @@ public final class GameData
             // Same test as event 0, so palettes are set exactly when the layout was rebuilt.
             if(currentScreen == 5 || loadedCategory != MainCanvas.category || currentScreen >= 7 && currentScreen <= 11)
             {
-                final boolean menuLayout = currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11;
-                if(menuLayout)
+                if(currentScreen == 5 || currentScreen >= 7 && currentScreen <= 11)
                 {
                     if(currentScreen == 7)
                     {
@@ -815,8 +811,7 @@ public final class GameData
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
-                    final int picked;
-                    if((picked = MainCanvas.menuSel) == 4)
+                    if(MainCanvas.menuSel == 4)
                     {
                         // pick a random level and one of its unlocked topics
                         MainCanvas.category = (MainCanvas.rng.nextInt() & 65535) % 4;
@@ -837,7 +832,7 @@ public final class GameData
                         MainCanvas.nextState = 6;
                     } else
                     {
-                        MainCanvas.category = picked;
+                        MainCanvas.category = MainCanvas.menuSel;
                         MainCanvas.state[2] = 0;
                         MainCanvas.nextState = 4;
                     }
@@ -1293,12 +1288,10 @@ public final class GameData
                 MainCanvas.uiSprites[1].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
                 y = 0;
-                final int j2 = 53;
-                final int i4 = 167;
                 // Centres rowCount rows of 32 px with 5 px gaps in the 167 px below y 53. Three rows
                 // need 106 px, so the first starts at 53 + 30 = 83 and the others at 120 and 157.
-                y += (i4 - rowCount * 32 - (rowCount - 1) * 5 >> 1);
-                y += j2;
+                y += (167 - rowCount * 32 - (rowCount - 1) * 5 >> 1);
+                y += 53;
                 if(selectedRow > 0)
                 {
                     MainCanvas.drawBlink(MainCanvas.uiSprites[5], 0, 88, y - 5, 0, -1, 8);
@@ -1781,14 +1774,12 @@ public final class GameData
         }
         if(event == 2)
         {
-            int j1 = 0;
             MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 0, 0, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 34, 176, 186);
             MainCanvas.bgSprites[0].drawPartSequence(MainCanvas.frameGraphics, 0, 88, 110, 0, 0, 0);
             MainCanvas.frameGraphics.setClip(0, 0, 176, 220);
-            j1 = 25;
             MainCanvas.uiSprites[1].paletteIndex = 3;
-            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, j1, 24);
+            MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.dateText, 174, 25, 24);
             MainCanvas.uiSprites[1].paletteIndex = 1;
             // drawWrappedText returns a positive value while text remains. The offset grows by 2
             // each frame, or 6 with mask 262176 pressed or held, and restarts at 0 once the end
@@ -1798,8 +1789,7 @@ public final class GameData
                 aboutOffset += 2;
                 if(((MainCanvas.keysPressed | MainCanvas.heldAction) & 262176) != 0)
                 {
-                    int i = aboutOffset + 4;
-                    aboutOffset = i;
+                    aboutOffset += 4;
                 }
             } else
             {

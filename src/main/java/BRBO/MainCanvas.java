@@ -193,10 +193,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean isPaused;
 
     static {
-        int[] paletteIndices = {175, 172, 158, 157, 169, 159, 171, 173};
         sinTable = new int[]{0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008, 1020, 1024};
-        int[] colorValues = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
-        int[] pair = {2, 5};
         lastScores = new int[4];
         greetingPending = true;
         currentMusic = -1;
@@ -924,20 +921,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // negative id leaves that slot null.
                 if ((id = ids[localIdx << 1]) >= 0) {
                     targets[localIdx] = new Sprite(loadResource(id, last), 0);
-                    Sprite sp;
-                    int arg;
-                    boolean lazy;
-                    // Ids 2, 3 and 4 pass true to setFrame; every other sprite passes false.
-                    if (id == 3 || id == 4 || id == 2) {
-                        sp = targets[localIdx];
-                        arg = ids[(localIdx << 1) + 1];
-                        lazy = true;
-                    } else {
-                        sp = targets[localIdx];
-                        arg = ids[(localIdx << 1) + 1];
-                        lazy = false;
-                    }
-                    sp.prepareImages(arg, lazy);
+                    // Ids 2, 3 and 4 pass true to prepareImages; every other sprite passes false.
+                    targets[localIdx].prepareImages(ids[(localIdx << 1) + 1], id == 3 || id == 4 || id == 2);
                 }
                 // Runs once, after the last sprite of group A is built.
                 if (loadStep == uiSpriteCount + bgSpriteCount + spriteCount - 1) {
@@ -947,10 +932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 int idx;
                 if ((idx = loadStep - uiSpriteCount - bgSpriteCount - spriteCount) < dataCount) {
                     int sub = idx;
-                    int[] refs = dataIds;
-                    Object[] store = dataObjects;
-                    Object[] holder = store;
-                    int resId = refs[sub];
+                    int resId = dataIds[sub];
                     // Within group D, slot 0 holds the string table, slot 1 the frame data and
                     // slot 2 the archive. Every later slot is stored as raw bytes.
                     if (idx < dataCount && sub == 0) {
@@ -970,19 +952,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
-                        byte[] bs;
                         // The archive is always read with last=true, so the pack stream closes
                         // after it.
-                        loadArchive(bs = loadResource(resId, true));
+                        loadArchive(loadResource(resId, true));
                     } else {
-                        holder[sub] = loadResource(resId, last);
+                        dataObjects[sub] = loadResource(resId, last);
                     }
                 } else if (idx < dataCount + countFx) {
                     int sub = idx - dataCount;
-                    int[] refs = idsFx;
-                    Object[] store = fxObjects;
-                    Object[] holder = store;
-                    int resId = refs[sub];
+                    int resId = idsFx[sub];
                     // Here idx is at least dataCount, so these conditions are false and every Fx
                     // entry is stored as raw bytes.
                     if (idx < dataCount && sub == 0) {
@@ -1000,17 +978,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
-                        byte[] bs;
-                        loadArchive(bs = loadResource(resId, true));
+                        loadArchive(loadResource(resId, true));
                     } else {
-                        holder[sub] = loadResource(resId, last);
+                        fxObjects[sub] = loadResource(resId, last);
                     }
                 } else {
                     int sub = idx - dataCount - countFx;
-                    int[] refs = soundIds;
-                    Object[] store = soundData;
-                    Object[] holder = store;
-                    int resId = refs[sub];
+                    int resId = soundIds[sub];
                     // As with Fx, every sound entry lands in soundData as raw bytes; createPlayers
                     // turns them into players.
                     if (idx < dataCount && sub == 0) {
@@ -1028,10 +1002,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
-                        byte[] bs;
-                        loadArchive(bs = loadResource(resId, true));
+                        loadArchive(loadResource(resId, true));
                     } else {
-                        holder[sub] = loadResource(resId, last);
+                        soundData[sub] = loadResource(resId, last);
                     }
                 }
             }
@@ -1061,7 +1034,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (uiSprites[1] != null) {
                 uiSprites[1].paletteIndex = 1;
-                uiSprites[1].drawText(graphics, new StringBuffer().append("").append(percent).append("%").toString(), 88, 110, 17);
+                uiSprites[1].drawText(graphics, new StringBuffer().append(percent).append("%").toString(), 88, 110, 17);
             }
             if (uiSprites[1] != null) {
                 if (strings != null && strings[154] != null) {
@@ -1139,12 +1112,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (correct) {
             uiSprites[4].drawPartSequence(frameGraphics, 1, x, y - 15, 0, 0, 0);
-            int direction = answerSpeed;
-            int count;
             // The streak line shows only on multiples of 5.
-            int showStreak = (count = streak) > 0 && count % 5 == 0 ? 1 : 0;
+            int showStreak = streak > 0 && streak % 5 == 0 ? 1 : 0;
             int lines = 0;
-            if (direction != 0) {
+            if (answerSpeed != 0) {
                 lines++;
             }
             if (showStreak != 0) {
@@ -1158,15 +1129,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 frameGraphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
                 uiSprites[1].paletteIndex = 1;
                 y += 1;
-                if (direction == -1) {
+                if (answerSpeed == -1) {
                     uiSprites[1].drawText(frameGraphics, strings[127], x, y, 17);
                     y += 7;
-                } else if (direction == 1) {
+                } else if (answerSpeed == 1) {
                     uiSprites[1].drawText(frameGraphics, strings[126], x, y, 17);
                     y += 7;
                 }
                 if (showStreak != 0) {
-                    uiSprites[1].drawText(frameGraphics, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(count).toString()).append(" ").toString()).append(strings[128]).toString(), x, y, 17);
+                    uiSprites[1].drawText(frameGraphics, new StringBuffer().append(streak).append(" ").append(strings[128]).toString(), x, y, 17);
                 }
             }
             return;
@@ -1363,10 +1334,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         messageScroll = 0;
         Sprite.wrapDone = false;
         if (messageType == 1) {
-            int idx = 108 + 3 * rank + (rng.nextInt() & 0xff) % 3;
-            message = strings[idx];
+            message = strings[108 + 3 * rank + (rng.nextInt() & 0xff) % 3];
             // Rank 0 uses icon 1 and ranks 1 and 2 use icon 2; any higher rank uses icon rank.
-            messageIcon = rank == 0 ? 1 : rank != 1 && rank != 2 ? 3 + rank - 3 : 2;
+            messageIcon = rank == 0 ? 1 : rank != 1 && rank != 2 ? rank : 2;
         } else {
             message = text;
             messageIcon = 0;
@@ -1545,10 +1515,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 1:
                 break;
             case 4: {
-                int seconds;
                 int elapsedHours;
                 // Hours since the time saved at 448, shown only when more than one.
-                if (getSaveInt(448) != 0 && (elapsedHours = (seconds = (int) (System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1) {
+                if (getSaveInt(448) != 0 && (elapsedHours = ((int) (System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1) {
                     return new StringBuffer().append(strings[226]).append(elapsedHours).append(strings[227]).append(strings[229]).toString();
                 }
             }
@@ -1678,7 +1647,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static void scoreAnswer(boolean correct) {
         int delta = 0;
-        int unused = 0;
         if (correct) {
             if (gameType == 0) {
                 if (playerLevel <= 33) {
@@ -1840,8 +1808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static String formatDate() {
-        String monthName = strings[76 + month - 0];
-        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(monthName).append(" ").toString()).append(day).toString()).append(", ").append(year).toString();
+        return new StringBuffer().append(strings[76 + month]).append(" ").append(day).append(", ").append(year).toString();
     }
 
     public static void setInput(int value) {
@@ -1919,7 +1886,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         uiSprites[0].drawPartSequence(frameGraphics, 0, x, y, 0, 0, 0);
         uiSprites[0].drawPartSequence(frameGraphics, 3 + value / 10, x, y, 0, 0, 0);
         uiSprites[3].paletteIndex = 1;
-        uiSprites[3].drawText(frameGraphics, new StringBuffer().append("").append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
+        uiSprites[3].drawText(frameGraphics, new StringBuffer().append(value > 0 ? value + 1 : 0).append("%").toString(), x, y, 17);
     }
 
     /**
@@ -2218,7 +2185,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static boolean isValidBoard(int[] cells, int src, int dst, int altSrc, int size) {
-        int bad = 0;
         boolean ok;
         if ((ok = !sameBoard(cells, src, dst, size)) && altSrc != -1) {
             ok = !sameBoard(cells, altSrc, dst, size);
@@ -2430,10 +2396,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void drawClockFace(int cx, int cy, int shortHand, int longHand, int level) {
-        int sz = 0;
-        int face;
         // The face frame follows the level: below 33, below 66, or 66 and above.
-        switch (face = level < 33 ? 0 : level < 66 ? 1 : 2) {
+        switch (level < 33 ? 0 : level < 66 ? 1 : 2) {
             case 0:
                 sprites[0].drawPartSequence(frameGraphics, 0, cx, cy, 0, 0, 0);
                 break;
@@ -2649,9 +2613,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         uiSprites[3].paletteIndex = 1;
         int y = 110;
         for (int game = 0; game < 4; game++) {
-            int key;
             byte count;
-            if ((count = getSaveByte(key = 444 + game)) == 5 || count == 10) {
+            if ((count = getSaveByte(444 + game)) == 5 || count == 10) {
                 unlockedTopic = 0 + game * 3 + count / 5;
                 if ((previousUnlocks & 1 << unlockedTopic) == 0) {
                     uiSprites[3].drawText(frameGraphics, strings[0 + unlockedTopic], 88, y, 17);
@@ -2847,16 +2810,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static void writeSaveString(int pos, String text) {
         int index = 0;
         while (index < 6) {
-            int target;
             int value;
             if (index >= text.length()) {
-                target = pos;
                 value = 0;
             } else {
-                target = pos;
                 value = text.charAt(index) - 32;
             }
-            setSaveByte(target, value);
+            setSaveByte(pos, value);
             index++;
             pos++;
         }
@@ -2888,27 +2848,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void createPlayers() {
         releasePlayers();
         players = new Player[soundCount];
-        int unused = 0;
         for (int index = 0; index < soundCount; index++) {
             try {
                 byte[] bs;
-                Player[] target;
-                int slot;
-                ByteArrayInputStream stream;
                 String type;
                 // Data starting with ASCII "RIFF" is played as WAV, everything else as MIDI.
                 if ((bs = (byte[]) soundData[index])[0] == 82 && bs[1] == 73 && bs[2] == 70 && bs[3] == 70) {
-                    target = players;
-                    slot = index;
-                    stream = new ByteArrayInputStream(bs);
                     type = "audio/x-wav";
                 } else {
-                    target = players;
-                    slot = index;
-                    stream = new ByteArrayInputStream(bs);
                     type = "audio/midi";
                 }
-                target[slot] = Manager.createPlayer(stream, type);
+                players[index] = Manager.createPlayer(new ByteArrayInputStream(bs), type);
                 players[index].realize();
             } catch (Exception e) {}
         }
@@ -3319,7 +3269,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         (graphics = getGraphics()).setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         if (ScreenManager.canvas != null) {
-            ((GameCanvas) ScreenManager.canvas).flushGraphics();
+            ScreenManager.canvas.flushGraphics();
         }
         setFullScreenMode(true);
         initGame();
@@ -3460,8 +3410,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        int mapped = mapKey(keyCode);
-        keysUp |= mapped;
+        keysUp |= mapKey(keyCode);
         lastKey = -1;
     }
 
@@ -3590,7 +3539,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (resStream == null) {
             try {
-                Object unused = null;
                 resStream = ScreenManager.midlet.getClass()
                         .getResourceAsStream(new StringBuffer().append(resPath).append(packName(id)).toString());
                 // Copies the pack into a byte array so that the skip and read calls below run

@@ -56,7 +56,7 @@ public final class NumberTrailRound {
 
                 case 1:
                     // The intro waits 1500 ms, or less if any key is pressed.
-                    MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
+                    MainCanvas.state[0] += MainCanvas.time;
                     if (MainCanvas.state[0] < 1500
                             && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                         break;
@@ -97,7 +97,7 @@ public final class NumberTrailRound {
                     MainCanvas.state[32] = (MainCanvas.rng.nextInt() & 0x7fffffff)
                             % 2 == 0 ? -1 : 1;
                     label = new StringBuffer(String.valueOf(MainCanvas.state[32] < 0 ? "-" : "+")).append(
-                            "").append(MainCanvas.state[33]).toString();
+                            MainCanvas.state[33]).toString();
                     // Grid size grows with the term count: 4 columns plus one per 8 steps, 3 rows
                     // plus one per 6. Example: 5 steps gives a 4 by 4 grid of 16 cells.
                     MainCanvas.state[21] = 4 + (MainCanvas.state[36]
@@ -202,8 +202,7 @@ public final class NumberTrailRound {
                                 nextRow = row + 1;
                             }
                         }
-                        int cellTmp = MainCanvas.state[21];
-                        int nextCell = nextRow * cellTmp + nextCol;
+                        int nextCell = nextRow * MainCanvas.state[21] + nextCol;
                         // Only free cells may join the path, so the sequence never crosses itself.
                         if (MainCanvas.state[45 + nextCell] != -1) continue;
                         // The direction taken from each cell is stored by step index, so phase 4

@@ -55,8 +55,8 @@ public final class PuzzleScreen {
                 case 3: {
                     // playerLevel 0..99 maps to a clockLevels row 0..8; e.g. playerLevel 50 gives row 4.
                     state[12] = playerLevel * 9 / 100;
-                    int snap = ((short) clockLevels[state[12]] >> 4) & 0xF;
-                    int wraps = (int) clockLevels[state[12]] & 0xF;
+                    int snap = (clockLevels[state[12]] >> 4) & 0xF;
+                    int wraps = clockLevels[state[12]] & 0xF;
 
                     // Initialize random puzzle config
                     clockHands[0] = randomRange(0, 11);

@@ -3,7 +3,6 @@ package BRBO;
 public final class RouteRound {
 
 	public static void run(int event) {
-		int i;
 		switch (event) {
 		case 0:
 			MainCanvas.state = new int[60];
@@ -58,32 +57,32 @@ public final class RouteRound {
 					// state[1] is the path length, state[0] is how many of the latest steps stay
 					// visible, and state[2] is the delay in ms per revealed step. For example,
 					// level 20 gives 5 steps, 5 visible and a 380 ms delay.
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)MainCanvas.playerLevel / 12;
-					MainCanvas.state[2] = 600 - 20 * (int)MainCanvas.playerLevel;
+					MainCanvas.state[0] = MainCanvas.state[1] - MainCanvas.playerLevel / 12;
+					MainCanvas.state[2] = 600 - 20 * MainCanvas.playerLevel;
 				} else if (MainCanvas.playerLevel < 37) {
 					MainCanvas.state[1] = 5;
 					if (MainCanvas.playerLevel > 29) {
 						MainCanvas.state[0] = 3;
 						MainCanvas.state[2] = 260;
 					} else {
-						MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 12) / 9;
+						MainCanvas.state[0] = MainCanvas.state[1] - (MainCanvas.playerLevel - 12) / 9;
 						MainCanvas.state[2] = 500-15*(MainCanvas.playerLevel-12);
 					}
 				} else if (MainCanvas.playerLevel < 53) {
 					MainCanvas.state[1] = 6;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 37) / 6;
+					MainCanvas.state[0] = MainCanvas.state[1] - (MainCanvas.playerLevel - 37) / 6;
 					MainCanvas.state[2] = 500-10*(MainCanvas.playerLevel-37);
 				} else if (MainCanvas.playerLevel < 69) {
 					MainCanvas.state[1] = 7;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 53) / 4;
+					MainCanvas.state[0] = MainCanvas.state[1] - (MainCanvas.playerLevel - 53) / 4;
 					MainCanvas.state[2] = 400-10*(MainCanvas.playerLevel-53);
 				} else if (MainCanvas.playerLevel < 84) {
 					MainCanvas.state[1] = 8;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 69) / 3;
+					MainCanvas.state[0] = MainCanvas.state[1] - (MainCanvas.playerLevel - 69) / 3;
 					MainCanvas.state[2] = 300-5*(MainCanvas.playerLevel-69);
 				} else {
 					MainCanvas.state[1] = 9;
-					MainCanvas.state[0] = MainCanvas.state[1] - (int)(MainCanvas.playerLevel - 84) / 2;
+					MainCanvas.state[0] = MainCanvas.state[1] - (MainCanvas.playerLevel - 84) / 2;
 					MainCanvas.state[2] = 200;
 				}
 				// retry random walks on the 5x5 grid until one of the full length is found
@@ -132,7 +131,7 @@ public final class RouteRound {
 						// 1 << code tests whether the previous direction is still open.
 						if ((MainCanvas.state[9] > 0) && (MainCanvas.state[5] & (1 << MainCanvas.state[10 + MainCanvas.state[9] - 1])) != 0) {
 							// sometimes repeat the previous direction
-							if (((MainCanvas.rng.nextInt() & 0xffff) % 100) < 30 - (int)MainCanvas.playerLevel / 5) {
+							if (((MainCanvas.rng.nextInt() & 0xffff) % 100) < 30 - MainCanvas.playerLevel / 5) {
 								MainCanvas.state[10 + MainCanvas.state[9]] = MainCanvas.state[10 + MainCanvas.state[9] - 1];
 								MainCanvas.state[19 + MainCanvas.state[9]] = MainCanvas.state[19 + MainCanvas.state[9] - 1];
 								switch (MainCanvas.state[10 + MainCanvas.state[9] - 1]) {
@@ -252,7 +251,6 @@ public final class RouteRound {
 				break;
 			case 6:
 			case 7:
-				i = 0;
 				// Input is ignored unless one of the direction keys in 0x3c154 is pressed. A wrong
 				// key records the direction that was entered, so the drawing shows the mistake,
 				// and then fails the round.

@@ -60,7 +60,7 @@ public final class ScalesRound {
                         }
                         break;
                     case 1:
-                        state[58] = (int) (state[58] + MainCanvas.time);
+                        state[58] += MainCanvas.time;
                         if (state[58] < 1500 && (MainCanvas.keysPressed | MainCanvas.heldAction) == 0) {
                             break;
                         }
@@ -269,13 +269,10 @@ public final class ScalesRound {
                         }
                         break;
                 }
-                boolean toLast;
                 if (subState == 5) {
-                    toLast = true;
-                    MainCanvas.drawAnswerFeedback(toLast);
+                    MainCanvas.drawAnswerFeedback(true);
                 } else if (subState == 6) {
-                    toLast = false;
-                    MainCanvas.drawAnswerFeedback(toLast);
+                    MainCanvas.drawAnswerFeedback(false);
                 }
                 if (mode != 0) {
                     MainCanvas.drawCounters();

@@ -54,10 +54,9 @@ final class Sprite
     private void load(final byte[] source, int offset) {
         try {
             collectGarbage();
-            short version;
             // A version mismatch is only logged, and loading goes on. All multi-byte fields are
             // little-endian.
-            if ((version = (short)((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8))) != 991) {
+            if ((source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8) != 991) {
                 System.out.println("ERROR: Invalid BSprite version !");
             }
             final int flags = (source[offset++] & 0xFF) + ((source[offset++] & 0xFF) << 8) + ((source[offset++] & 0xFF) << 16) + ((source[offset++] & 0xFF) << 24);
@@ -1024,7 +1023,6 @@ final class Sprite
         final int top = y - (height >> 1);
         final int lines = Sprite.segmentCount;
         final int[] breaks = Sprite.segmentBreaks;
-        int i = 0;
         final int oldClipX = graphics.getClipX();
         final int oldClipY = graphics.getClipY();
         final int oldClipW = graphics.getClipWidth();

@@ -53,7 +53,7 @@ public final class VanishedPieceRound {
                 break;
 
             case 1:
-                MainCanvas.state[57] = (int)(MainCanvas.state[57] + MainCanvas.time);
+                MainCanvas.state[57] += MainCanvas.time;
                 if(MainCanvas.state[57] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
                     MainCanvas.advanceState();
                 }
@@ -105,7 +105,7 @@ public final class VanishedPieceRound {
                     MainCanvas.state[32] = MainCanvas.state[84 + i];
                     // Swap shuffle of the per-kind counts; masking the sign bit keeps the modulo
                     // non-negative.
-                    MainCanvas.state[31] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[43]);
+                    MainCanvas.state[31] = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[43];
                     MainCanvas.state[84 + i] = MainCanvas.state[84 + MainCanvas.state[31]];
                     MainCanvas.state[84 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
@@ -115,7 +115,7 @@ public final class VanishedPieceRound {
                 }
                 for(i = 0; i < 5; i++) {
                     MainCanvas.state[32] = MainCanvas.state[108 + i];
-                    MainCanvas.state[31] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % 5);
+                    MainCanvas.state[31] = (MainCanvas.rng.nextInt() & 0x7fffffff) % 5;
                     MainCanvas.state[108 + i] = MainCanvas.state[108 + MainCanvas.state[31]];
                     MainCanvas.state[108 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
@@ -130,7 +130,7 @@ public final class VanishedPieceRound {
                 }
                 for(i = 0; i < 14; i++) {
                     MainCanvas.state[32] = MainCanvas.state[108 + i];
-                    MainCanvas.state[31] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % 14);
+                    MainCanvas.state[31] = (MainCanvas.rng.nextInt() & 0x7fffffff) % 14;
                     MainCanvas.state[108 + i] = MainCanvas.state[108 + MainCanvas.state[31]];
                     MainCanvas.state[108 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
@@ -174,7 +174,7 @@ public final class VanishedPieceRound {
                 while(MainCanvas.state[50] < MainCanvas.state[46] - 1) {
                     // When the answer is the only kind, state[46]-1 is 0 and this loop never runs,
                     // so the modulo by state[51] is never reached with zero.
-                    MainCanvas.state[48] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[51]);
+                    MainCanvas.state[48] = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[51];
                     MainCanvas.state[49] = MainCanvas.state[108 + MainCanvas.state[48]];
                     MainCanvas.state[122 + MainCanvas.state[50]] = MainCanvas.state[49];
                     MainCanvas.state[50]++;
@@ -192,7 +192,7 @@ public final class VanishedPieceRound {
                     MainCanvas.state[31] = MainCanvas.state[46] + i;
                     // Blank spots get random codes from the full 0..69 range; a code already on
                     // the cursor is rejected and redrawn by stepping i back.
-                    MainCanvas.state[32] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % 70);
+                    MainCanvas.state[32] = (MainCanvas.rng.nextInt() & 0x7fffffff) % 70;
                     boolean taken = false;
                     for(int j = 0; j < MainCanvas.state[31]; j++) {
                         if(MainCanvas.state[122 + j] == MainCanvas.state[32]) {
@@ -210,7 +210,7 @@ public final class VanishedPieceRound {
                 // spot.
                 for(i = 0; i < MainCanvas.state[39]; i++) {
                     MainCanvas.state[32] = MainCanvas.state[122 + i];
-                    MainCanvas.state[31] = (int)((MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[39]);
+                    MainCanvas.state[31] = (MainCanvas.rng.nextInt() & 0x7fffffff) % MainCanvas.state[39];
                     MainCanvas.state[122 + i] = MainCanvas.state[122 + MainCanvas.state[31]];
                     MainCanvas.state[122 + MainCanvas.state[31]] = MainCanvas.state[32];
                 }
@@ -324,13 +324,8 @@ public final class VanishedPieceRound {
                         }
                     } else if((MainCanvas.keysPressed & 0x40020) != 0) {
                         track = -1;
-                        boolean correct = false;
-                        //If it matches what we're looking for
+                        //If it matches what we're looking for, change the level
                         if(MainCanvas.state[52] == MainCanvas.state[54]) {
-                            correct = true;
-                        }
-                        //change the level
-                        if(correct) {
                             MainCanvas.scoreAnswer(true);
                             MainCanvas.nextState = 7;
                         } else {
@@ -378,7 +373,7 @@ public final class VanishedPieceRound {
                 // The pieces are shown for the duration chosen by the layout before they begin to
                 // fall.
                 if(MainCanvas.state[1] < MainCanvas.state[40]) {
-                    MainCanvas.state[1] = (int)(MainCanvas.state[1] + MainCanvas.time);
+                    MainCanvas.state[1] += MainCanvas.time;
                 } else {
                     MainCanvas.state[1] = 0;
                     MainCanvas.nextState = 4;

@@ -3,7 +3,6 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 final class Animation{
   int itemCount;
@@ -125,7 +124,7 @@ final class Animation{
           }
         }
       }
-      int format=(data[i++]&0xff)+((data[i++]&0xff)<<8);pixelFormat=(short)format;
+      pixelFormat=(short)((data[i++]&0xff)+((data[i++]&0xff)<<8));
       if(itemCount>0){
         // The first pass only walks the size-prefixed blocks to total their sizes, so pixels can
         // be allocated once. Offsets are kept as short and read with &0xffff, so the total must
@@ -153,11 +152,11 @@ final class Animation{
     if(scratchPixels==null)scratchPixels=new int[4096];
     if(images==null)images=new Image[paletteCount][];
     if(hasExtendedParts&&partData!=null){
-      int f=partData.length;if(partVisibility==null){
+      if(partVisibility==null){
         partVisibility=new short[itemCount];
         // Byte 0 of each entry names an item and byte 3 a palette bit. An item is built only for
         // palettes whose bit is set, so palette indices above 15 never match.
-        for(int i=0;i<f;i+=5)partVisibility[partData[i]&0xff]|=(1<<partData[i+3]);
+        for(int i=0;i<partData.length;i+=5)partVisibility[partData[i]&0xff]|=(1<<partData[i+3]);
       }
     }
     if(!hasExtendedParts){
@@ -414,7 +413,7 @@ final class Animation{
     if(hiddenLines>0){
       range=hiddenLines*unitsPerLine;y=hiddenLines*-lineH;
     }else y=0;
-    x=0;setScroll(x,y,range,position);
+    setScroll(0,y,range,position);
     // False when position lies outside 0..range.
     if(position>range||position<0)return false;
     return true;
@@ -435,7 +434,7 @@ final class Animation{
     if(PlayerCanvas.state==20){
       int k=text.indexOf('%');
       // In state 20 the first '%' is replaced by the MIDlet-Version property.
-      if(k!=-1)text=text.substring(0,k)+((MIDlet)SoundManager.midlet).getAppProperty("MIDlet-Version")+text.substring(k+1,text.length());
+      if(k!=-1)text=text.substring(0,k)+SoundManager.midlet.getAppProperty("MIDlet-Version")+text.substring(k+1,text.length());
     }
     boolean firstLetter=false;
     // Horizontal centering is measured per line inside the loop. Only right, bottom and vcenter

@@ -6,7 +6,6 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -255,16 +254,13 @@ public final class SoundManager {
 
     private static void startPlayer(int channel) {
         try {
-            int soundId = channelSlots[channel];
-            // soundId was just read from the same element, so this only rebuilds the player when
-            // the channel is not in the prefetched state.
-            if ((channelSlots[channel] != soundId)
-                    || (states[channel] != 1)) {
+            // Rebuilds the player when the channel is not in the prefetched state.
+            if (states[channel] != 1) {
                 createPlayer(channel);
             }
             // A stored loop count of 0 becomes -1, which means loop forever.
             players[channel].setLoopCount(loopCounts[channel] == 0 ? -1 : loopCounts[channel]);
-            ((VolumeControl) ((Controllable) players[channel]).getControl("VolumeControl")).setLevel(levels[channel] * volume / 100);
+            ((VolumeControl) players[channel].getControl("VolumeControl")).setLevel(levels[channel] * volume / 100);
             players[channel].start();
             // States: 0 none, 1 prefetched or stopped, 2 playing, 3 paused.
             states[channel] = 2;
