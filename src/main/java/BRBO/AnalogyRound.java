@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 // Mini-game scene: event 0 initialises, event 1 updates, event 2 draws.
 public final class AnalogyRound {
 
@@ -599,7 +601,7 @@ public final class AnalogyRound {
                     case 4:
                         MainCanvas.frameGraphics.setColor(0);
                         MainCanvas.uiSprites[1].paletteIndex = 1;
-                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, 1);
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[172], 88, 137, Graphics.HCENTER);
                         // Markers above and below the selection follow the cursor at 44-pixel
                         // spacing, matching the choice spacing.
                         MainCanvas.drawBlink(MainCanvas.uiSprites[5], 1, 43 + MainCanvas.state[90] * 44, 146, 0, -1, 4);

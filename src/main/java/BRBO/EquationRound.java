@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it.
  * Puzzle state lives in MainCanvas.state: slots 5..9 hold the built equation, 10..14 a copy shown on
@@ -698,7 +700,7 @@ public final class EquationRound {
 						for (int i = 0; i < 4; i++)
 							MainCanvas.uiSprites[2].drawNumber(MainCanvas.frameGraphics, MainCanvas.state[24 + i], (22 + i * 44), 146, 17);
 					MainCanvas.uiSprites[1].paletteIndex = 1;
-					MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[157], 88, 189, 1);
+					MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[157], 88, 189, Graphics.HCENTER);
 				}
 			}
 			if (MainCanvas.subState == 6)

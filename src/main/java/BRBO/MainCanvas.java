@@ -1781,8 +1781,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void drawCounters() {
         uiSprites[3].paletteIndex = 0;
-        uiSprites[3].drawNumber(frameGraphics, playerLevel + 1, 174, 2, 8);
-        uiSprites[3].drawText(frameGraphics, strings[178], 158, 2, 8);
+        uiSprites[3].drawNumber(frameGraphics, playerLevel + 1, 174, 2, Graphics.RIGHT);
+        uiSprites[3].drawText(frameGraphics, strings[178], 158, 2, Graphics.RIGHT);
         if (!GameData.menuActive) {
             drawSoftKeys();
         }
@@ -1797,14 +1797,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static void readDate() {
         Calendar cal;
-        // Calendar fields used: 5 is the day of the month, 1 the year, 2 the month counted from 0,
-        // 10 the 12-hour hour and 9 AM/PM.
-        day = (cal = Calendar.getInstance()).get(5);
-        year = cal.get(1);
-        month = cal.get(2);
-        hour = cal.get(10);
+        // The month is counted from 0 and the hour is the 12-hour one.
+        day = (cal = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH);
+        hour = cal.get(Calendar.HOUR);
         dateText = formatDate();
-        ampm = cal.get(9);
+        ampm = cal.get(Calendar.AM_PM);
     }
 
     private static String formatDate() {
@@ -2869,7 +2868,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void pauseMusic() {
-        if (soundEnabled && currentMusic >= 0 && players[currentMusic] != null && players[currentMusic].getState() == 400) {
+        if (soundEnabled && currentMusic >= 0 && players[currentMusic] != null && players[currentMusic].getState() == Player.STARTED) {
             try {
                 players[currentMusic].stop();
                 musicPaused = true;
@@ -2894,12 +2893,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     static void playTrack(int track) {
         if (track >= 0 && soundEnabled && !GameData.menuActive) {
-            // 400 is the Player STARTED state; a playing track is not interrupted by one of lower
-            // priority.
-            if (currentMusic >= 0 && players[currentMusic].getState() == 400 && trackPriority[track] < trackPriority[currentMusic]) {
+            // A playing track is not interrupted by one of lower priority.
+            if (currentMusic >= 0 && players[currentMusic].getState() == Player.STARTED && trackPriority[track] < trackPriority[currentMusic]) {
                 return;
             }
-            if (players[track] != null && players[track].getState() != 400) {
+            if (players[track] != null && players[track].getState() != Player.STARTED) {
                 if (currentMusic >= 0) {
                     stopTrack();
                 }
@@ -2920,12 +2918,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (players[currentMusic] == null || currentMusic < 0) {
                 return;
             }
-            if (players[currentMusic].getState() == 400) {
+            if (players[currentMusic].getState() == Player.STARTED) {
                 players[currentMusic].stop();
             }
-            // 300 is the Player PREFETCHED state, which stop leaves behind; deallocating frees the
-            // device.
-            if (players[currentMusic].getState() == 300) {
+            // PREFETCHED is the state stop leaves behind; deallocating frees the device.
+            if (players[currentMusic].getState() == Player.PREFETCHED) {
                 players[currentMusic].deallocate();
             }
             return;
@@ -3281,18 +3278,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (lockImage == null) {
                 lockImage = Image.createImage("/lock.png");
             }
-            // Alignment bits follow the Graphics anchors: 1 horizontal centre, 8 right, 2 vertical
-            // centre, 0x20 bottom.
-            if ((align & 1) != 0) {
+            // Alignment bits follow the Graphics anchors.
+            if ((align & Graphics.HCENTER) != 0) {
                 x -= lockImage.getWidth() >> 1;
             }
-            if ((align & 8) != 0) {
+            if ((align & Graphics.RIGHT) != 0) {
                 x -= lockImage.getWidth();
             }
-            if ((align & 2) != 0) {
+            if ((align & Graphics.VCENTER) != 0) {
                 y -= lockImage.getHeight() >> 1;
             }
-            if ((align & 0x20) != 0) {
+            if ((align & Graphics.BOTTOM) != 0) {
                 y -= lockImage.getHeight();
             }
             if (lockImage != null) {
@@ -3441,30 +3437,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 return 524288;
             case 24:
                 return 1048576;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            // Key codes 48 to 57 map to bits 0 to 9 in digit order; pickDigit relies on this.
-            case 48:
+            // The digit keys map to bits 0 to 9 in digit order; pickDigit relies on this.
+            case Canvas.KEY_NUM0:
                 return 1;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 2;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 4;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 8;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 16;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 32;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 128;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;

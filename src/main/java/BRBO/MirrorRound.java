@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MirrorRound {
 
     // event 0 initialises the screen, 1 updates it, 2 draws it
@@ -227,7 +229,7 @@ public final class MirrorRound {
                 MainCanvas.drawBoard(MainCanvas.state, 52, MainCanvas.state[109] + MainCanvas.state[113], MainCanvas.state[110] + MainCanvas.state[113]);
                 MainCanvas.drawBoard(MainCanvas.state, 77, MainCanvas.state[111] + MainCanvas.state[113], MainCanvas.state[112] + MainCanvas.state[113]);
                 MainCanvas.uiSprites[1].paletteIndex = 1;
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, 1);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[173], 88, 125, Graphics.HCENTER);
                 // The pointer sits 22 pixels right of the selected slot's x. Its two arrows sit 10
                 // pixels above y 145 and 10 pixels below the 44-pixel-high row.
                 MainCanvas.state[105] = MainCanvas.state[115] + 22;

@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class NumberTrailRound {
 
     static String label;
@@ -390,7 +392,7 @@ public final class NumberTrailRound {
                 MainCanvas.uiSprites[2].paletteIndex = 3;
                 MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, label, 88 + oddRowShift, MainCanvas.state[41], 3);
                 MainCanvas.uiSprites[1].paletteIndex = 1;
-                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, 1);
+                MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[158], 88, MainCanvas.state[15] + MainCanvas.state[3] * 3 / 2, Graphics.HCENTER);
             } else if (MainCanvas.subState == 1) {
                 MainCanvas.drawCenterBox();
             } else if (MainCanvas.subState == 0) {

@@ -2,6 +2,8 @@ package BRBO;
 
 import static BRBO.MainCanvas.*;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class PuzzleScreen {
 
     public static int[] clockHands;
@@ -248,7 +250,7 @@ public final class PuzzleScreen {
                     }
                 }
                 uiSprites[1].paletteIndex = 1;
-                uiSprites[1].drawText(frameGraphics, strings[156], 88, 176, 1);
+                uiSprites[1].drawText(frameGraphics, strings[156], 88, 176, Graphics.HCENTER);
             }
             if (subState == 7) {
                 drawAnswerFeedback(true);
@@ -413,7 +415,7 @@ public final class PuzzleScreen {
                     frameGraphics.drawLine(45, y, 45, y + 5);
                 }
                 uiSprites[1].paletteIndex = 1;
-                uiSprites[1].drawText(frameGraphics, strings[174], 88, 115, 1);
+                uiSprites[1].drawText(frameGraphics, strings[174], 88, 115, Graphics.HCENTER);
             }
             if (subState == 5) {
                 drawAnswerFeedback(true);

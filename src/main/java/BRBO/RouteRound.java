@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class RouteRound {
 
 	public static void run(int event) {
@@ -302,7 +304,7 @@ public final class RouteRound {
 				break;
 			case 4:
 				MainCanvas.uiSprites[2].paletteIndex = 3;
-				MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[168], 88, 110, 1);
+				MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[168], 88, 110, Graphics.HCENTER);
 				break;
 			case 5:
 			case 6:
@@ -312,7 +314,7 @@ public final class RouteRound {
 				if (MainCanvas.subState == 6) {
 					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
 					MainCanvas.uiSprites[2].paletteIndex = 3;
-					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[169], 88, 110, 1);
+					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[169], 88, 110, Graphics.HCENTER);
 				} else {
 					MainCanvas.sprites[0].drawPartSequence(MainCanvas.frameGraphics, 4, MainCanvas.state[53], MainCanvas.state[54], 0, 0, 0);
 				}

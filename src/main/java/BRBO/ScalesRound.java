@@ -2,6 +2,8 @@ package BRBO;
 
 import static BRBO.MainCanvas.*;
 
+import javax.microedition.lcdui.Graphics;
+
 /*
  * Puzzle screen: picks a puzzle from the loaded table, lets the player choose an answer
  * and draws the board.
@@ -201,7 +203,7 @@ public final class ScalesRound {
                         MainCanvas.frameGraphics.setColor(6858447);
                         MainCanvas.frameGraphics.fillRect(0, 183, 176, 20);
                         MainCanvas.uiSprites[1].paletteIndex = 1;
-                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, 1);
+                        MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, strings[175], 88, 165, Graphics.HCENTER);
                         for (int clue = 0; clue < state[2]; clue++) {
                             // Java binds + before >>, so this is shifted by 2 + 19*order. Each
                             // clue is a 21-bit field at bit 2, 21 or 40, and the three fields plus

@@ -1,5 +1,7 @@
 package BRBO;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class SequenceRound {
 
 	private static final int SCREEN_W = 176;
@@ -381,7 +383,7 @@ public final class SequenceRound {
 				case 4:	// draws the current item of the sequence
 
 					MainCanvas.uiSprites[2].paletteIndex = 3;
-					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, 1);
+					MainCanvas.uiSprites[2].drawText(MainCanvas.frameGraphics, MainCanvas.strings[160], SCREEN_W / 2, 30, Graphics.HCENTER);
 
 					if (MainCanvas.state[83] < MainCanvas.state[103]) {
 
@@ -402,7 +404,7 @@ public final class SequenceRound {
 					if (MainCanvas.subState == 5) { // draws the question
 
 						MainCanvas.uiSprites[1].paletteIndex = 1;
-						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, 1);
+						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[161], SCREEN_W / 2, 134, Graphics.HCENTER);
 						// The two measured text widths plus a 14 px gap for the number are centred
 						// together; the number is drawn into that gap.
 						MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[162], (SCREEN_W - MainCanvas.state[110] - MainCanvas.state[111] - 14 >> 1) + 1, 110, 0);
@@ -415,7 +417,7 @@ public final class SequenceRound {
 					}
 
 					MainCanvas.frameGraphics.setColor(15195008);
-					MainCanvas.frameGraphics.fillRect(0, 154, 176, 34);
+					MainCanvas.frameGraphics.fillRect(0, 154, SCREEN_W, 34);
 
 					if (MainCanvas.state[104] < 3) {
 
