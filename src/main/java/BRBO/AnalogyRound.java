@@ -165,8 +165,9 @@ public final class AnalogyRound {
                         if (MainCanvas.state[7] == 1) {
                             int leftOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
                             int rightOverlay;
-                            // This loop retries until rightOverlay differs from leftOverlay. It ends only by chance,
-                            // but each try has a three-in-four chance of success.
+                            // This loop retries until rightOverlay differs from leftOverlay. It
+                            // ends only by chance, but each try has a three-in-four chance of
+                            // success.
                             while ((rightOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % 4) == leftOverlay) {
                             }
                             for (int side = 0; side < 2; side++) {
@@ -193,14 +194,14 @@ public final class AnalogyRound {
                                     rightOverlay = slot;
                                 }
                             }
-                            // The choice base takes rightOverlay unless flag 8 is set. In that case the
-                            // right-hand side reuses the same index, so leftOverlay is used.
+                            // The choice base takes rightOverlay unless flag 8 is set. In that case
+                            // the right-hand side reuses the same index, so leftOverlay is used.
                             MainCanvas.state[54] = MainCanvas.state[8] == 0 ? rightOverlay : leftOverlay;
                             slot = 0;
                             while (slot < 3) {
-                                // The offset depends on the slot's value in state[9..11]. Values
-                                // 10 and 11 add 13, and 12 adds 28. For example, leftOverlay 5 on a slot
-                                // holding 12 gives 33.
+                                // The offset depends on the slot's value in state[9..11]. Values 10
+                                // and 11 add 13, and 12 adds 28. For example, leftOverlay 5 on a
+                                // slot holding 12 gives 33.
                                 MainCanvas.state[27+slot] = leftOverlay + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28);
                                 MainCanvas.state[27+slot+3] = MainCanvas.state[8] != 1 ? rightOverlay + (MainCanvas.state[9+slot] - 10 < 2? 13 : 28) : MainCanvas.state[27+slot];
                                 slot++;
@@ -208,15 +209,15 @@ public final class AnalogyRound {
                         }
                         if (MainCanvas.state[8] == 1) {
                             int group = (MainCanvas.rng.nextInt() & 0xFFFF) % 4;
-                            // This maps group to the start of a group: 0 to 0, 1 to 4, 2 to 6, and 3
-                            // to 10. Group 1 spans only 2 entries (4..5). The others span 4 (0..3,
-                            // 6..9, 10..13).
+                            // This maps group to the start of a group: 0 to 0, 1 to 4, 2 to 6, and
+                            // 3 to 10. Group 1 spans only 2 entries (4..5). The others span 4
+                            // (0..3, 6..9, 10..13).
                             int groupStart = 3 * group + group % 2;
                             int range = group == 1? 2 : 4;
                             int leftOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % range + groupStart;
                             int rightOverlay;
-                            // rightOverlay is redrawn until it differs from leftOverlay. Both stay in the same
-                            // group, and every group holds at least two entries.
+                            // rightOverlay is redrawn until it differs from leftOverlay. Both stay
+                            // in the same group, and every group holds at least two entries.
                             while (leftOverlay == (rightOverlay = (MainCanvas.rng.nextInt() & 0xFFFF) % range + groupStart)) {
                             }
                             slot = 0;
@@ -225,8 +226,8 @@ public final class AnalogyRound {
                                 MainCanvas.state[21+slot+3] = rightOverlay;
                                 slot++;
                             }
-                            // The wrong-answer base keeps rightOverlay without the 13/28 offset. The
-                            // offset is added to all answers later, from state[60+slot].
+                            // The wrong-answer base keeps rightOverlay without the 13/28 offset.
+                            // The offset is added to all answers later, from state[60+slot].
                             MainCanvas.state[51] = rightOverlay;
                             for (slot = 0; slot < 3; slot++) {
                                 MainCanvas.state[21+slot] += MainCanvas.state[9+slot] - 10 < 2? 13 : 28;
@@ -350,9 +351,9 @@ public final class AnalogyRound {
                                     overlaySwapped = true;
                                     roll = (MainCanvas.rng.nextInt() & 0xFFFF) % 2;
                                     // These cases move to a neighbour within the same group, as
-                                    // groupStart lays the groups out above. Group ends move inward, and inner
-                                    // entries move one up or one down. For example, 3 becomes 2 or
-                                    // 0, and 0 becomes 1 or 3.
+                                    // groupStart lays the groups out above. Group ends move inward,
+                                    // and inner entries move one up or one down. For example, 3
+                                    // becomes 2 or 0, and 0 becomes 1 or 3.
                                     switch (MainCanvas.state[51]) {
                                         case 3:
                                         case 9:
@@ -386,8 +387,8 @@ public final class AnalogyRound {
                                 if (MainCanvas.state[7] != 0 && MainCanvas.state[8] != 1) {
                                     if ((MainCanvas.rng.nextInt() & 0xFFFF) % 2 == 1) {
                                         // This moves into another of the bands 0..3, 4..9 and
-                                        // 10..13 used where state[7] is set. The band is picked by the
-                                        // answer's value in state[54].
+                                        // 10..13 used where state[7] is set. The band is picked by
+                                        // the answer's value in state[54].
                                         if (MainCanvas.state[54] < 4) {
                                             MainCanvas.state[54+choice] += 4;
                                         }

@@ -3,8 +3,8 @@ package BRBO;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it.
- * Puzzle state lives in MainCanvas.state: slots 5..9 hold the built equation, 10..14 a copy shown on
+ * One arithmetic puzzle screen, driven by event: 0 sets up, 1 updates one frame, 2 draws it. Puzzle
+ * state lives in MainCanvas.state: slots 5..9 hold the built equation, 10..14 a copy shown on
  * screen, 24..27 the four answer choices and 28 the index of the correct choice.
  */
 public final class EquationRound {
@@ -227,8 +227,8 @@ public final class EquationRound {
 				result = operandA = operandB = 0;
 				switch (MainCanvas.state[29]) {
 				case 0: {
-					// Weighted pick of 20 one-digit pairs with operandA <= operandB and a sum of at most 9.
-					// For n = 10, operandA = 2 and operandB = 4.
+					// Weighted pick of 20 one-digit pairs with operandA <= operandB and a sum of at
+					// most 9. For n = 10, operandA = 2 and operandB = 4.
 					n = (MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 20;
 					if (n < 8) {
 						operandA = 1;
@@ -300,9 +300,10 @@ public final class EquationRound {
 							runningWeight += 9 - d % 10;
 						if (n < runningWeight) {
 							result = d;
-							// operandB is at least 10 - (9 - d % 10) = d % 10 + 1, so the units digit of
-							// operandB is larger than that of result and operandA = result - operandB borrows. For d = 23
-							// the weight is 6 and operandB runs 9..4.
+							// operandB is at least 10 - (9 - d % 10) = d % 10 + 1, so the units
+							// digit of operandB is larger than that of result, and
+							// operandA = result - operandB borrows. For d = 23 the weight is 6 and
+							// operandB runs 9..4.
 							operandB = 10 - (runningWeight - n);
 							operandA = result - operandB;
 							break;
@@ -331,8 +332,9 @@ public final class EquationRound {
 							result = d;
 							tmp = n - (runningWeight - tmp);
 							// Splits the offset inside this d into tens and units: row tmp / v5
-							// gives tens 1.., column tmp % v5 gives units 0..d % 10, so operandA and operandB
-							// never carry. For d = 24, v5 = 5 and offset 6 give operandB = 21, operandA = 3.
+							// gives tens 1.., column tmp % v5 gives units 0..d % 10, so operandA
+							// and operandB never carry. For d = 24, v5 = 5 and offset 6 give
+							// operandB = 21, operandA = 3.
 							operandB = (tmp / v5 + 1) * 10 + tmp % v5;
 							operandA = result - operandB;
 							break;
@@ -361,9 +363,9 @@ public final class EquationRound {
 						if (n < runningWeight) {
 							result = d;
 							tmp = n - (runningWeight - tmp);
-							// Units of operandB start at d % 10 + 1, so adding operandA + operandB carries. Each d
-							// has 9 - d % 10 units choices per tens row, with half / 10 - 1 rows
-							// plus a partial row.
+							// Units of operandB start at d % 10 + 1, so adding operandA + operandB
+							// carries. Each d has 9 - d % 10 units choices per tens row, with
+							// half / 10 - 1 rows plus a partial row.
 							operandB = (tmp / v5 + 1) * 10 + tmp % v5 + d % 10 + 1;
 							operandA = result - operandB;
 							break;
@@ -455,9 +457,9 @@ public final class EquationRound {
 					break;
 				}
 				}
-				// Generators 0..5 build a sum, 6..8 a product. The equation is stored either as operandA
-				// op operandB = result (op 0 or 2) or as its inverse result op operandA = operandB (op 1 or 3), with the two
-				// operands shuffled.
+				// Generators 0..5 build a sum, 6..8 a product. The equation is stored either as
+				// operandA op operandB = result (op 0 or 2) or as its inverse result op operandA =
+				// operandB (op 1 or 3), with the two operands shuffled.
 				if (MainCanvas.state[29] <= 5) {
 					switch (((MainCanvas.rng.nextInt() & 0x7FFFFFFF) % 2)) {
 					case 0:

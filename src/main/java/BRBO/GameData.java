@@ -4,9 +4,9 @@
  * MainCanvas.frameGraphics, and 3 releases what event 0 built. Most handlers run a small sub-state
  * machine. In it, event 1 copies MainCanvas.nextState into subState and a case names the next
  * state, so a change takes effect on the following update. Screens move on by queueing codes with
- * pushState or insertState and calling advanceState. They pass results through shared statics such as
- * pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area read
- * with getSaveByte, getSaveShort and getSaveInt.
+ * pushState or insertState and calling advanceState. They pass results through shared statics such
+ * as pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area
+ * read with getSaveByte, getSaveShort and getSaveInt.
  */
 package BRBO;
 
@@ -27,8 +27,8 @@ public final class GameData
      */
     public static int loadedCategory;
     /**
-     * Holds the code nextQueuedState returned when loaderScreen last ran event 0. unloadScreen reads it
-     * later, so nothing may change it between the two.
+     * Holds the code nextQueuedState returned when loaderScreen last ran event 0. unloadScreen
+     * reads it later, so nothing may change it between the two.
      */
     public static int currentScreen;
 
@@ -529,8 +529,8 @@ public final class GameData
         if(event == 0)
         {
             MainCanvas.resetAll();
-            // Unlike loaderScreen's test, screens 7..11 do not force the release here; their sprites
-            // are dropped only when category has also changed.
+            // Unlike loaderScreen's test, screens 7..11 do not force the release here; their
+            // sprites are dropped only when category has also changed.
             if(currentScreen == 5 || loadedCategory != MainCanvas.category)
             {
                 if(MainCanvas.bgSprites != null)
@@ -555,8 +555,8 @@ public final class GameData
             tickCounter = 0;
         }
         // The post-increment compares the old value, so the first five updates (old values 0..4)
-        // only count and advanceState first runs on the sixth. It then runs on every later update as
-        // well.
+        // only count and advanceState first runs on the sixth. It then runs on every later update
+        // as well.
         if(event == 1 && tickCounter++ >= 5)
         {
             MainCanvas.advanceState();
@@ -564,8 +564,8 @@ public final class GameData
     }
 
     /**
-     * On entry, queues screen codes 50 and then 4 and calls advanceState at once; this handler has no
-     * update or paint step.
+     * On entry, queues screen codes 50 and then 4 and calls advanceState at once; this handler has
+     * no update or paint step.
      */
     public static void commonLoadScreen(final int event)
     {
@@ -695,8 +695,8 @@ public final class GameData
             case 0: // '\0'
                 MainCanvas.setSoftKeys(-5, -3);
                 // saveData keeps five values per record from index 391, with the record count at
-                // 436. The fifth value of the newest record becomes latestOverall: with a count of 3
-                // this reads index 391 + 15 + 4 = 410.
+                // 436. The fifth value of the newest record becomes latestOverall: with a count of
+                // 3 this reads index 391 + 15 + 4 = 410.
                 MainCanvas.latestOverall = MainCanvas.saveData[391 + MainCanvas.saveData[436] * 5 + 4];
                 // The second argument matches the nine rows filled into labels[4..12] below. The
                 // same slot takes 5 in state 2 and 3 in states 4 and 6.
@@ -988,8 +988,8 @@ public final class GameData
             switch(MainCanvas.subState)
             {
             default:
-                // Centres rowCount rows of 14 px on y 110. With five rows the first starts at 75, and
-                // the highlight for row selectedRow sits at 75 + 14*selectedRow - 1.
+                // Centres rowCount rows of 14 px on y 110. With five rows the first starts at 75,
+                // and the highlight for row selectedRow sits at 75 + 14*selectedRow - 1.
                 y = 110 - 7 * rowCount;
                 MainCanvas.frameGraphics.setColor(65280);
                 MainCanvas.frameGraphics.fillRect(0, y + (7 * selectedRow << 1) - 1, 176, 10);
@@ -1090,8 +1090,9 @@ public final class GameData
                 MainCanvas.drawLock(MainCanvas.frameGraphics, 16, 128, 8);
                 MainCanvas.drawCountBox(44, 88, MainCanvas.latestOverall);
                 // Keeps the selection inside the window. Moving below the window sets its top to
-                // selectedRow-2, moving above sets it to selectedRow; with top 3 and selection 6 the top becomes 4,
-                // showing rows 4..6. Selections 0..2 leave the window where it is.
+                // selectedRow-2, moving above sets it to selectedRow; with top 3 and selection 6
+                // the top becomes 4, showing rows 4..6. Selections 0..2 leave the window where it
+                // is.
                 if(selectedRow >= 3)
                 {
                     if(selectedRow >= MainCanvas.state[0] + 3)
@@ -1155,9 +1156,9 @@ public final class GameData
 
             case 2: // '\002'
             case 3: // '\003'
-                // Level grid: rowCount-1 tiles in two columns at x 48 and 128, 44 px per row from y 44,
-                // followed by one wide button for the last row. With five rows the tiles sit at y
-                // 44 and 88 and the button at 132.
+                // Level grid: rowCount-1 tiles in two columns at x 48 and 128, 44 px per row from y
+                // 44, followed by one wide button for the last row. With five rows the tiles sit at
+                // y 44 and 88 and the button at 132.
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
                 y = 0;
@@ -1288,8 +1289,9 @@ public final class GameData
                 MainCanvas.uiSprites[1].paletteIndex = 3;
                 MainCanvas.uiSprites[5].paletteIndex = 0;
                 y = 0;
-                // Centres rowCount rows of 32 px with 5 px gaps in the 167 px below y 53. Three rows
-                // need 106 px, so the first starts at 53 + 30 = 83 and the others at 120 and 157.
+                // Centres rowCount rows of 32 px with 5 px gaps in the 167 px below y 53. Three
+                // rows need 106 px, so the first starts at 53 + 30 = 83 and the others at 120 and
+                // 157.
                 y += (167 - rowCount * 32 - (rowCount - 1) * 5 >> 1);
                 y += 53;
                 if(selectedRow > 0)
@@ -1382,8 +1384,8 @@ public final class GameData
             }
             final int row = MainCanvas.menuSel;
             // A confirmScreen result is handled before navigation. With pendingKey 2, row 2 calls
-            // advanceState, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and goes
-            // to code 5. The cursor is then set to -5, -5.
+            // advanceState, row 7 clears bit 0 of runFlags, and row 3 empties the input queue and
+            // goes to code 5. The cursor is then set to -5, -5.
             if(pendingKey > 0)
             {
                 if(pendingKey == 2)
@@ -1531,8 +1533,8 @@ public final class GameData
                     }
                     MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, menuLabels[0 + row], 88, 15 * row + 53 - 0, 17);
                 }
-                // lockIndex walks lockedRows in step with the row loop, drawing locks beside rows 2 and
-                // 5.
+                // lockIndex walks lockedRows in step with the row loop, drawing locks beside rows 2
+                // and 5.
                 if(lockIndex < lockedRows.length && row == lockedRows[lockIndex])
                 {
                     MainCanvas.drawLock(MainCanvas.frameGraphics, 13, 15 * row + 53 - 0 - 3, 0);
@@ -1658,8 +1660,8 @@ public final class GameData
                 }
                 if(cue != -1)
                 {
-                    // cue is 1 for a move and 2 for any other key. The cue index is one lower unless
-                    // code 5 is on top.
+                    // cue is 1 for a move and 2 for any other key. The cue index is one lower
+                    // unless code 5 is on top.
                     MainCanvas.playTrack(MainCanvas.nextQueuedState() == 5 ? cue : cue - 1);
                 }
                 MainCanvas.uiSprites[3].paletteIndex = 3;
@@ -1713,8 +1715,8 @@ public final class GameData
 
                 if(MainCanvas.subState == 5)
                 {
-                    // Legend entry for a series: a small marker and its label at the series' pair in
-                    // legendPositions.
+                    // Legend entry for a series: a small marker and its label at the series' pair
+                    // in legendPositions.
                     MainCanvas.frameGraphics.fillRect(legendPositions[series - MainCanvas.state[5] << 1] - 1, legendPositions[(series - MainCanvas.state[5] << 1) + 1] - 1, 3, 3);
                     MainCanvas.frameGraphics.fillRect(legendPositions[series - MainCanvas.state[5] << 1] - 3, legendPositions[(series - MainCanvas.state[5] << 1) + 1], 7, 1);
                     MainCanvas.uiSprites[1].paletteIndex = 1;
@@ -1759,8 +1761,8 @@ public final class GameData
             MainCanvas.labels[0] = MainCanvas.strings[146];
             final int placeholder = MainCanvas.labels[0].indexOf("x.x.x");
             aboutOffset = 0;
-            // For example, "Ver x.x.x end" becomes "Ver " + versionSuffix + " end"; placeholder+5 skips the
-            // five placeholder characters.
+            // For example, "Ver x.x.x end" becomes "Ver " + versionSuffix + " end"; placeholder+5
+            // skips the five placeholder characters.
             MainCanvas.labels[0] = (new StringBuffer()).append(MainCanvas.labels[0].substring(0, placeholder)).append(versionSuffix).append(MainCanvas.labels[0].substring(placeholder + 5, MainCanvas.labels[0].length())).toString();
         }
         if(event == 1)
@@ -2698,8 +2700,8 @@ public final class GameData
             MainCanvas.uiSprites[3].paletteIndex = 3;
             for(int difficulty = 0; difficulty < 3; difficulty++)
             {
-                // Rows sit at 106, 119 and 133, because difficulty*9*3/2 evaluates left to right to 0, 13
-                // and 27 in integer steps.
+                // Rows sit at 106, 119 and 133, because difficulty*9*3/2 evaluates left to right to
+                // 0, 13 and 27 in integer steps.
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[61 + difficulty], 29, 106 + difficulty * 9 * 3 / 2, 20);
             }
 
@@ -2727,9 +2729,9 @@ public final class GameData
 
     /**
      * Edits three saved fields: a name of up to six grid characters (sub-states 0-1, save string
-     * 7), a two-way choice (2-3, save byte 13) and a date of eight digits (4-5, bytes 16 and 17
-     * and short 14). Started from optionsScreen, it edits one field and returns with returnFlag
-     * 2. Started without a request, it chains name, choice and date before calling advanceState. Event
+     * 7), a two-way choice (2-3, save byte 13) and a date of eight digits (4-5, bytes 16 and 17 and
+     * short 14). Started from optionsScreen, it edits one field and returns with returnFlag 2.
+     * Started without a request, it chains name, choice and date before calling advanceState. Event
      * 3 puts pendingCommand back to -1.
      */
     public static void nameEntryScreen(final int event)

@@ -1573,8 +1573,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         rates[1] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 4];
         rates[2] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 5];
 
-        // Interpolates by playerLevel in percent. For example, fastLimitLow 100, fastLimitHigh 300 and playerLevel 50
-        // give 200.
+        // Interpolates by playerLevel in percent. For example, fastLimitLow 100, fastLimitHigh 300
+        // and playerLevel 50 give 200.
         fastLimit = fastLimitLow + playerLevel * (fastLimitHigh - fastLimitLow) / 100;
         slowLimit = slowLimitLow + playerLevel * (slowLimitHigh - slowLimitLow) / 100;
 
@@ -1596,8 +1596,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             minLevel = (byte) (startLevel - 5);
             hi = startLevel + 20;
         } else {
-            // Other types split 0..99 into thirds by difficulty. For example, difficulty 1 gives the
-            // range 33..65.
+            // Other types split 0..99 into thirds by difficulty. For example, difficulty 1 gives
+            // the range 33..65.
             startLevel = (byte) (difficulty * 100 / 3);
             minLevel = startLevel;
             hi = (difficulty + 1) * 100 / 3 - 1;
@@ -1623,8 +1623,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps playerLevel
-     * within the round's minimum and maximum.
+     * Clamps into byte range before the cast so the narrowing cannot wrap. Then it keeps
+     * playerLevel within the round's minimum and maximum.
      */
     private static void setPlayerLevel(int value) {
         if (value > 100) {
@@ -1707,8 +1707,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             correctCount += 1;
-            // Score per hit interpolates rateMin..rateMax by playerLevel, then scales by speed%. For
-            // example, with rates 10..30, playerLevel 50 and speed 100, the hit adds 20.
+            // Score per hit interpolates rateMin..rateMax by playerLevel, then scales by speed%.
+            // For example, with rates 10..30, playerLevel 50 and speed 100, the hit adds 20.
             roundScore += (rateMin + (rateMax - rateMin) * playerLevel / 100) * speed / 100;
         } else {
             if (gameType == 0) {
@@ -2861,8 +2861,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 players[index].realize();
             } catch (Exception e) {}
         }
-        // Raw sound bytes are released once players exist, so createPlayers cannot run again without
-        // reloading them.
+        // Raw sound bytes are released once players exist, so createPlayers cannot run again
+        // without reloading them.
         soundData = null;
         Sprite.collectGarbage();
     }

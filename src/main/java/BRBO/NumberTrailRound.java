@@ -123,9 +123,9 @@ public final class NumberTrailRound {
                             - 1
                             - MainCanvas.state[4] >> 1);
                     int span = MainCanvas.state[36] * MainCanvas.state[33];
-                    // If span exceeds state[34], spread drops to zero or below and the
-                    // modulo below fails or goes negative. That is avoided only while numberTrailLevels
-                    // keeps steps times stride within the cap.
+                    // If span exceeds state[34], spread drops to zero or below and the modulo below
+                    // fails or goes negative. That is avoided only while numberTrailLevels keeps
+                    // steps times stride within the cap.
                     int spread = MainCanvas.state[34] - span + 1;
                     // Random start in [0, spread) keeps every term inside 0..state[34] for
                     // either sign. Example: 5 steps of 7 with a cap of 99 gives span 35 and

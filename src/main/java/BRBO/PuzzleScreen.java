@@ -55,7 +55,8 @@ public final class PuzzleScreen {
                     }
                     break;
                 case 3: {
-                    // playerLevel 0..99 maps to a clockLevels row 0..8; e.g. playerLevel 50 gives row 4.
+                    // playerLevel 0..99 maps to a clockLevels row 0..8; e.g. playerLevel 50 gives
+                    // row 4.
                     state[12] = playerLevel * 9 / 100;
                     int snap = (clockLevels[state[12]] >> 4) & 0xF;
                     int wraps = clockLevels[state[12]] & 0xF;
@@ -76,8 +77,8 @@ public final class PuzzleScreen {
                         clockHands[3] = clockHands[1];
                         wraps = 0;
                     }
-                    // Only the end high value is reduced here; clockHands[0] plus an offset of up to
-                    // 11 can reach 22, e.g. 9 + 5 = 14 becomes 2.
+                    // Only the end high value is reduced here; clockHands[0] plus an offset of up
+                    // to 11 can reach 22, e.g. 9 + 5 = 14 becomes 2.
                     clockHands[2] %= 12;
                     int wrapped = 0;
                     if (clockHands[0] > clockHands[2]) {

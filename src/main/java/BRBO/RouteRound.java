@@ -105,7 +105,8 @@ public final class RouteRound {
 					MainCanvas.state[56] = MainCanvas.state[6] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
 					MainCanvas.state[57] = MainCanvas.state[7] = (MainCanvas.rng.nextInt() & 0xffff) % 5;
 					// The visited grid: cell (x, y), with x in state[6] and y in state[7], is
-					// state[28 + 5*x + y], so (2,3) is state[41]. This line marks the start cell as used.
+					// state[28 + 5*x + y], so (2,3) is state[41]. This line marks the start cell as
+					// used.
 					MainCanvas.state[28 + 5 * MainCanvas.state[6] + MainCanvas.state[7]] = 1;
 					for (MainCanvas.state[9] = 0; MainCanvas.state[9] < MainCanvas.state[1]; ++MainCanvas.state[9]) {
 						// Bits 0x2, 0x4, 0x8 and 0x10 mark the free neighbours left, right, up and

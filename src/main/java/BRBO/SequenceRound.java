@@ -223,8 +223,8 @@ public final class SequenceRound {
 					} else { //fixed
 
 						// Picks one fixed layout from the template group: patternStarts[g-1] to
-						// patternStarts[g]-1 bounds the rows of cellPatterns for group g, which must be
-						// 1..4 here.
+						// patternStarts[g]-1 bounds the rows of cellPatterns for group g, which
+						// must be 1..4 here.
 						int pattern = MainCanvas.randomRange(MainCanvas.patternStarts[MainCanvas.state[114] - 1], MainCanvas.patternStarts[MainCanvas.state[114]] - 1);
 
 						for (int j = 0; j < MainCanvas.state[103]; j++) {
@@ -269,9 +269,9 @@ public final class SequenceRound {
 					}
 
 					int answerSlot = 0;
-					// Swaps the target from slot 0 into a random slot answerSlot; when answerSlot is 0 nothing
-					// moves. state[115] then records where the answer sits for the check in phase
-					// 5.
+					// Swaps the target from slot 0 into a random slot answerSlot; when answerSlot
+					// is 0 nothing moves. state[115] then records where the answer sits for the
+					// check in phase 5.
 					if ((answerSlot = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
 
 						MainCanvas.state[87] = MainCanvas.state[68];

@@ -56,9 +56,9 @@ public final class TileCopyRound {
                     // playerLevel 10 gives 40960/21557 = 1.
                     int levelStep = (MainCanvas.playerLevel << 12) / 21557;
                     int stage = levelStep + 1;
-                    // Every three stages widen the grid. Below 5 there are 2 rows, 1+sizeStep columns
-                    // and 2+sizeStep tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7 on, the
-                    // previous round's sizes are kept.
+                    // Every three stages widen the grid. Below 5 there are 2 rows, 1+sizeStep
+                    // columns and 2+sizeStep tiles. At 5 and 6 there are 3 rows and 6 tiles. From 7
+                    // on, the previous round's sizes are kept.
                     int sizeStep = stage / 3;
                     if (sizeStep < 5) {
                         MainCanvas.state[1] = 2;
@@ -94,9 +94,9 @@ public final class TileCopyRound {
                         MainCanvas.state[3] = 47;
                         MainCanvas.state[4] = 26;
                     }
-                    // Tiles are drawn from state[3] to state[3]+state[4]-1, one per stride of stride
-                    // with a random offset. The smallest state[4] (16) is at least the largest
-                    // state[5] (6), so stride is never zero.
+                    // Tiles are drawn from state[3] to state[3]+state[4]-1, one per stride of
+                    // stride with a random offset. The smallest state[4] (16) is at least the
+                    // largest state[5] (6), so stride is never zero.
                     int stride = MainCanvas.state[4] / MainCanvas.state[5];
                     int tileOffset = (MainCanvas.rng.nextInt() & 65535) % MainCanvas.state[4];
                     int slot = 0;
@@ -116,15 +116,16 @@ public final class TileCopyRound {
                         }
                         slot++;
                     }
-                    // The grid uses state[12] to state[12+cellCount-1]. The largest case is 3 rows by 4
-                    // columns, which ends at state[23], just below the slide offset in state[24].
+                    // The grid uses state[12] to state[12+cellCount-1]. The largest case is 3 rows
+                    // by 4 columns, which ends at state[23], just below the slide offset in
+                    // state[24].
                     int cellCount = MainCanvas.state[2] * MainCanvas.state[1];
                     for (int cell = 0; cell < cellCount; cell++) {
                         MainCanvas.state[12 + cell] = -1;
                     }
-                    // cellsPerTile is cells per tile. Each tile index is written once inside its own
-                    // segment of the grid, so every tile in the row appears at least once before
-                    // the gaps are filled.
+                    // cellsPerTile is cells per tile. Each tile index is written once inside its
+                    // own segment of the grid, so every tile in the row appears at least once
+                    // before the gaps are filled.
                     int cellsPerTile = cellCount / MainCanvas.state[5];
                     int cellOffset = (MainCanvas.rng.nextInt() & 65535) % cellCount;
                     for (int tile = 0; tile < MainCanvas.state[5]; tile++) {
@@ -139,8 +140,8 @@ public final class TileCopyRound {
                     for (int cell = 0; cell < cellCount; cell++) {
                         if ((MainCanvas.rng.nextInt() & 1) != 0) {
                             // The partner is drawn from 1 to cellCount-1, so cell 0 is never a swap
-                            // target, and cellCount must be at least 2. The smallest grid, 2 by 1, meets
-                            // this.
+                            // target, and cellCount must be at least 2. The smallest grid, 2 by 1,
+                            // meets this.
                             int partner = 1 + ((MainCanvas.rng.nextInt() & 65535) % (cellCount - 1));
                             int swapped = MainCanvas.state[12 + partner];
                             MainCanvas.state[12 + partner] = MainCanvas.state[12 + cell];

@@ -70,7 +70,8 @@ public final class VanishedPieceRound {
                 int layoutIndex = MainCanvas.randomRange(MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0]], MainCanvas.vanishedPieceLayoutStarts[MainCanvas.state[0] + 1] - 1);
                 // packed layout: piece count, kind count, duration index
                 short layout = MainCanvas.vanishedPieceLayouts[layoutIndex];
-                // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and vanishedPieceShowTimes[3].
+                // Example: a layout of 0x0734 gives 7 pieces, 3 kinds and
+                // vanishedPieceShowTimes[3].
                 MainCanvas.state[29] = layout >> 8 & 0xf;
                 // state[30] keeps the starting piece count for the tray slots, while state[29]
                 // shrinks as pieces are removed.
@@ -89,8 +90,9 @@ public final class VanishedPieceRound {
                     if(i < MainCanvas.state[43]) {
                         MainCanvas.state[84 + i] = 1;
                     } else {
-                        // Only the first openKinds kinds can still be drawn, so a kind that reaches three
-                        // pieces is swapped to position openKinds-1 and no longer grows past three.
+                        // Only the first openKinds kinds can still be drawn, so a kind that reaches
+                        // three pieces is swapped to position openKinds-1 and no longer grows past
+                        // three.
                         int kind = MainCanvas.randomRange(0, openKinds - 1);
                         MainCanvas.state[84 + kind]++;
                         if(MainCanvas.state[84 + kind] == 3) {
@@ -418,8 +420,8 @@ public final class VanishedPieceRound {
                     MainCanvas.sprites[1].paletteIndex = color;
                     MainCanvas.state[33] = shape;
                     for(int i = 0; i < pieces; i++) {
-                        // pieceIndex counts pieces across all kinds, so it indexes the per-piece heights at
-                        // state[68+pieceIndex].
+                        // pieceIndex counts pieces across all kinds, so it indexes the per-piece
+                        // heights at state[68+pieceIndex].
                         MainCanvas.state[35] = MainCanvas.state[37] + (MainCanvas.state[14] + 1) * pieceIndex;
                         MainCanvas.state[36] = MainCanvas.state[68 + pieceIndex] / 4096;
                         
