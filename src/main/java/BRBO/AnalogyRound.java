@@ -22,8 +22,8 @@ public final class AnalogyRound {
             MainCanvas.subState = MainCanvas.nextState;
             if (MainCanvas.subState != 1) {
                 if (MainCanvas.updateTimedMode()) {
-                    // When the timed part ends, the scene is forced into mode 1 at once, the timer
-                    // is cleared and progress is saved.
+                    // When the timed part ends, the scene is forced into sub-state 1 at once, the
+                    // timer is cleared and progress is saved.
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
                     MainCanvas.state[105] = 0;
@@ -488,8 +488,8 @@ public final class AnalogyRound {
                     }
                     else if ((MainCanvas.keysPressed & 0x40020) != 0) {
                         track = -1;
-                        // An answer is judged once. Both outcomes wait in mode 5 or 6, then return
-                        // to mode 3 to build a fresh puzzle.
+                        // An answer is judged once. Both outcomes wait in sub-state 5 or 6, then
+                        // return to sub-state 3 to build a fresh puzzle.
                         if (MainCanvas.state[103] == MainCanvas.state[90]) {
                             MainCanvas.scoreAnswer(true);
                             MainCanvas.nextState = 5;
@@ -518,8 +518,8 @@ public final class AnalogyRound {
         if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[1]);
             MainCanvas.drawTimer();
-            // The puzzle board is drawn only in modes 3..6. Modes 0..2 draw their own screens
-            // below.
+            // The puzzle board is drawn only in sub-states 3..6. Sub-states 0..2 draw their own
+            // screens below.
             if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                 MainCanvas.frameGraphics.setColor(14020351);
                 MainCanvas.frameGraphics.fillRect(0, 154, 176, 38);

@@ -619,8 +619,8 @@ public final class EquationRound {
 				break;
 			case 5:
 				MainCanvas.moveSelection(0, 4);
-				// Confirms the choice on either key bit. Right goes to mode 6, wrong to mode 7,
-				// and both wait before mode 8 starts a new puzzle.
+				// Confirms the choice on either key bit. Right goes to sub-state 6, wrong to
+				// sub-state 7, and both wait before sub-state 8 starts a new puzzle.
 				if ((MainCanvas.keysPressed & 0x40020) != 0) {
 					if (MainCanvas.checkAnswer(MainCanvas.state[28]))
 						MainCanvas.nextState = 6;

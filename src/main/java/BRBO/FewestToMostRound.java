@@ -7,8 +7,8 @@ public final class FewestToMostRound {
         switch (event) {
             case 0: // init
                 // Slots 0..199 are working registers and tables shared with the draw step; the
-                // level being played is copied into slot 200 in phase 3 so the draw step can read
-                // it.
+                // level being played is copied into slot 200 in sub-state 3 so the draw step can
+                // read it.
                 MainCanvas.state = new int[201]; // slot 200 holds the level being played
                 MainCanvas.longState = new long[7];
                 MainCanvas.startRound();
@@ -234,8 +234,8 @@ public final class FewestToMostRound {
                                     MainCanvas.state[44 + MainCanvas.state[18]] = MainCanvas.state[44 + ((MainCanvas.state[17] - 1) - 0)];
                                 }
                                 if (MainCanvas.state[23] < MainCanvas.state[20]) {
-                                    // Flags that this group could not be filled. Phase 3 then runs
-                                    // again and rebuilds the whole level.
+                                    // Flags that this group could not be filled. Sub-state 3 then
+                                    // runs again and rebuilds the whole level.
                                     MainCanvas.state[31] = 1;
                                 }
                             }
@@ -244,7 +244,8 @@ public final class FewestToMostRound {
                             MainCanvas.state[31] = 0;
                             MainCanvas.nextState = 3;
                         } else {
-                            // Only a complete layout reaches phase 7, where the groups slide in.
+                            // Only a complete layout reaches sub-state 7, where the groups slide
+                            // in.
                             MainCanvas.answerTime = 0;
                             MainCanvas.nextState = 7;
                         }
@@ -278,7 +279,7 @@ public final class FewestToMostRound {
                                 MainCanvas.state[3 + direction] = 250;
                                 // The player must press directions in the order stored in
                                 // state[68..71], which runs from the smallest group to the
-                                // largest. Any other direction ends the round through phase 6.
+                                // largest. Any other direction ends the round through sub-state 6.
                                 if (MainCanvas.state[68 + MainCanvas.state[26]] == direction) {
                                     MainCanvas.state[196 + direction] = 1;
                                     MainCanvas.state[26]++;
@@ -307,7 +308,7 @@ public final class FewestToMostRound {
                         break;
                     case 7:
                         // The offset halves each tick: 176, 88, 44, 22, 11, 5, 2, 1. After that,
-                        // input is enabled in phase 4.
+                        // input is enabled in sub-state 4.
                         if (MainCanvas.state[30] == 1) {
                             MainCanvas.nextState = 4;
                         } else {
@@ -316,7 +317,7 @@ public final class FewestToMostRound {
                         break;
                     case 8:
                         // The offset doubles each tick from 1 up to 256 and is then clamped back
-                        // to 176, before the next level is generated in phase 3.
+                        // to 176, before the next level is generated in sub-state 3.
                         if (MainCanvas.state[30] >= 176) {
                             MainCanvas.state[30] = 176;
                             MainCanvas.nextState = 3;
@@ -401,7 +402,7 @@ public final class FewestToMostRound {
                 } else {
                     MainCanvas.drawCountdown(MainCanvas.countdownMs);
                 }
-                // Counters are hidden only while nothing is dirty and the phase is 0 or below.
+                // Counters are hidden only while the timed mode is off and the sub-state is 0 or below.
                 if (!(MainCanvas.mode == 0 && MainCanvas.subState <= 0)) {
                     MainCanvas.drawCounters();
                 }

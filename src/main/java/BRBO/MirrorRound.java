@@ -21,8 +21,8 @@ public final class MirrorRound {
             // call in between still sees the old mode.
             MainCanvas.subState = MainCanvas.nextState;
             if (MainCanvas.subState != 1) {
-                // Once the timed mode reports completion, mode 1 is forced for this frame.
-                // state[120] is reset because mode 1 uses it as a time accumulator.
+                // Once the timed mode reports completion, sub-state 1 is forced for this frame.
+                // state[120] is reset because sub-state 1 uses it as a time accumulator.
                 if (MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
@@ -40,7 +40,7 @@ public final class MirrorRound {
                     }
                     break;
                 case 1:
-                    // Mode 1 ends after 1500 accumulated time or as soon as any key is down
+                    // Sub-state 1 ends after 1500 accumulated time or as soon as any key is down
                     // or pressed.
                     MainCanvas.state[120] += MainCanvas.time;
                     if (MainCanvas.state[120] >= 1500 || (MainCanvas.keysPressed | MainCanvas.heldAction) != 0) {
@@ -60,7 +60,7 @@ public final class MirrorRound {
                     MainCanvas.generateBoard(MainCanvas.state, 2, MainCanvas.state[0]);
                     // Each variant sets two position pairs. The first pair is the base grid origin
                     // (103/104) for drawing. The second pair (117/118) is where board 27 is drawn
-                    // in modes 5 and 6.
+                    // in sub-states 5 and 6.
                     switch (MainCanvas.state[1]) {
                         case 0:
                             MainCanvas.state[103] = 66;
@@ -90,7 +90,7 @@ public final class MirrorRound {
                     MainCanvas.reflectBoard(MainCanvas.state, 2, 27, MainCanvas.state[102], MainCanvas.state[1]);
                     // The mask keeps the result in 0..2. state[107] is the x of the board at 27,
                     // and state[122] is its slot: 5 is slot 0, 65 is slot 1, 125 is slot 2. These
-                    // match the cursor positions in mode 4.
+                    // match the cursor positions in sub-state 4.
                     switch ((MainCanvas.rng.nextInt() & 65535) % 3) {
                         case 0:
                             MainCanvas.state[107] = 5;
@@ -144,8 +144,8 @@ public final class MirrorRound {
                                 break;
                         }
                         if ((MainCanvas.keysPressed & 262176) != 0) {
-                            // Choosing the slot of board 27 leads to mode 5; any other slot leads
-                            // to mode 6.
+                            // Choosing the slot of board 27 leads to sub-state 5; any other slot
+                            // leads to sub-state 6.
                             if (MainCanvas.checkAnswer(MainCanvas.state[122])) {
                                 MainCanvas.nextState = 5;
                             } else {
@@ -156,7 +156,7 @@ public final class MirrorRound {
                     break;
                 case 5:
                 case 6:
-                    // After either result, the wait ends by building a new round in mode 3.
+                    // After either result, the wait ends by building a new round in sub-state 3.
                     if (MainCanvas.waitForKey()) {
                         MainCanvas.nextState = 3;
                     }
@@ -167,8 +167,8 @@ public final class MirrorRound {
         if (event == 2) {
             MainCanvas.drawTopBar(MainCanvas.frameGraphics, MainCanvas.strings[11]);
             MainCanvas.drawTimer();
-            // The grids and choices are drawn only in modes 3 to 6. Modes 0 to 2 draw their own
-            // screens instead.
+            // The grids and choices are drawn only in sub-states 3 to 6. Sub-states 0 to 2 draw
+            // their own screens instead.
             if (MainCanvas.subState != 2 && MainCanvas.subState != 1 && MainCanvas.subState != 0) {
                 // state[113] is an offset that depends on grid size. For sizes other than 2, 3 or
                 // 4, it keeps its previous value.
@@ -250,7 +250,7 @@ public final class MirrorRound {
                 MainCanvas.drawCounters();
             }
 
-            // Mode 5 returns early, so the false scoreboard is only drawn in mode 6.
+            // Sub-state 5 returns early, so the false scoreboard is only drawn in sub-state 6.
             if (MainCanvas.subState == 5) {
                 MainCanvas.drawAnswerFeedback(true);
                 return;

@@ -11,7 +11,7 @@ public final class NumberTrailRound {
             MainCanvas.state = new int[112];
             MainCanvas.startRound();
             MainCanvas.state[1] = 0;
-            // 176 starts the slide-in fully offset; phase 8 also resets to this value.
+            // 176 starts the slide-in fully offset; sub-state 8 also resets to this value.
             MainCanvas.state[31] = 176;
             MainCanvas.state[5] = 0;
             MainCanvas.state[4] = 21;
@@ -207,8 +207,8 @@ public final class NumberTrailRound {
                         int nextCell = nextRow * MainCanvas.state[21] + nextCol;
                         // Only free cells may join the path, so the sequence never crosses itself.
                         if (MainCanvas.state[45 + nextCell] != -1) continue;
-                        // The direction taken from each cell is stored by step index, so phase 4
-                        // can check the player's key against it.
+                        // The direction taken from each cell is stored by step index, so sub-state
+                        // 4 can check the player's key against it.
                         MainCanvas.state[96 + stepsPlaced] = currentDir;
                         ++stepsPlaced;
                         MainCanvas.state[83 + stepsPlaced] = nextCell;
@@ -238,7 +238,7 @@ public final class NumberTrailRound {
                         MainCanvas.state[45 + i] = filler;
                     }
                     // The filler loop still ran on a stuck walk, but that grid is thrown away and
-                    // phase 3 runs again on the next frame.
+                    // sub-state 3 runs again on the next frame.
                     if (MainCanvas.state[38] == 1) {
                         MainCanvas.state[38] = 0;
                         MainCanvas.nextState = 3;
@@ -314,9 +314,9 @@ public final class NumberTrailRound {
                         MainCanvas.nextState = 4;
                         break;
                     }
-                    // Phase 7 halves state[31] each frame, from 176 down to 1, and then starts
-                    // input. Phase 8 doubles it back to 176 and regenerates the puzzle. This value
-                    // drives the slide offset in the draw code.
+                    // Sub-state 7 halves state[31] each frame, from 176 down to 1, and then starts
+                    // input. Sub-state 8 doubles it back to 176 and regenerates the puzzle. This
+                    // value drives the slide offset in the draw code.
                     MainCanvas.state[31] = MainCanvas.state[31] >> 1;
                     break;
 
@@ -360,7 +360,7 @@ public final class NumberTrailRound {
                     MainCanvas.frameGraphics.fillRect(MainCanvas.state[14], MainCanvas.state[15], MainCanvas.state[2], MainCanvas.state[3]);
                 }
                 // The current cell is drawn highlighted. Arrow sprites are drawn only toward
-                // neighbours that exist, which matches the edge rules in phase 4.
+                // neighbours that exist, which matches the edge rules in sub-state 4.
                 oddRow = (pathCell = MainCanvas.state[83 + MainCanvas.state[26]]) / MainCanvas.state[21] & 1;
                 int xShift = oddRow == 0 ? evenRowShift : oddRowShift;
                 MainCanvas.frameGraphics.setColor(MainCanvas.blendColor(16763904, 0xFF0000));
@@ -400,7 +400,7 @@ public final class NumberTrailRound {
             } else if (MainCanvas.subState == 2) {
                 MainCanvas.drawCountdown(MainCanvas.countdownMs);
             }
-            // Counters also appear in phase 0 while an action is pending.
+            // Counters also appear in sub-state 0 while an action is pending.
             if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
                 MainCanvas.drawCounters();
             }

@@ -18,7 +18,7 @@ public final class PuzzleScreen {
             state[10] = 0;
             state[11] = 0;
             chooseNextState(2, 0);
-            // Starts the 3999 countdown used while the intro runs; mode 1 later reuses it as a
+            // Starts the 3999 countdown used while the intro runs; sub-state 1 later reuses it as a
             // timer from 0.
             state[14] = 3999;
         }
@@ -128,8 +128,8 @@ public final class PuzzleScreen {
                         state[5] += 12;
                         state[4]--;
                         // The displayed start high value is stepped by one to match the borrow, so
-                        // the stepping in mode 4 still lands on the end values. It wraps like the
-                        // stepping does.
+                        // the stepping in sub-state 4 still lands on the end values. It wraps like
+                        // the stepping does.
                         state[2] = ++state[2] % 12;
                     }
                     if (state[4] < 0) {

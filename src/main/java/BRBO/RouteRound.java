@@ -358,7 +358,7 @@ public final class RouteRound {
 			MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.strings[73], 17, -1, 17);
 			MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.strings[6], 42, 2, 0);
 			MainCanvas.drawTimer();
-			// Counters are hidden only in the menu phase 0 when no action is pending.
+			// Counters are hidden only in the menu sub-state 0 when no action is pending.
 			if (MainCanvas.mode != 0 || MainCanvas.subState > 0) {
 				MainCanvas.drawCounters();
 			}

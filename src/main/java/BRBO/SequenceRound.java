@@ -16,13 +16,13 @@ public final class SequenceRound {
 			MainCanvas.chooseNextState(2, 0);
 			MainCanvas.uiSprites[1].paletteIndex = 1;
 			MainCanvas.uiSprites[1].measureText(MainCanvas.strings[162]);
-			// The widths are measured once at start, so phase 5 can lay out the prompt without
+			// The widths are measured once at start, so sub-state 5 can lay out the prompt without
 			// measuring each frame.
 			MainCanvas.state[110] = Sprite.textWidth;
 			MainCanvas.uiSprites[1].measureText(MainCanvas.strings[164 + MainCanvas.state[67]] + " " + MainCanvas.strings[163]);
 			MainCanvas.state[111] = Sprite.textWidth;
-			// Starting the wait counter at 3999, above 1500, means the first pass through phase 1
-			// ends at once.
+			// Starting the wait counter at 3999, above 1500, means the first pass through sub-state
+			// 1 ends at once.
 			MainCanvas.state[109] = 3999;
 
 		}
@@ -34,8 +34,8 @@ public final class SequenceRound {
 			MainCanvas.subState = MainCanvas.nextState;
 			if (MainCanvas.subState != 1) {
 
-				// When the timed mode ends, play is forced back to phase 1 with a fresh wait and
-				// progress is saved.
+				// When the timed mode ends, play is forced back to sub-state 1 with a fresh wait
+				// and progress is saved.
 				if (MainCanvas.updateTimedMode()) {
 
                     MainCanvas.nextState = 1;
@@ -271,7 +271,7 @@ public final class SequenceRound {
 					int answerSlot = 0;
 					// Swaps the target from slot 0 into a random slot answerSlot; when answerSlot
 					// is 0 nothing moves. state[115] then records where the answer sits for the
-					// check in phase 5.
+					// check in sub-state 5.
 					if ((answerSlot = MainCanvas.randomRange(0, MainCanvas.state[104] - 1)) != 0) {
 
 						MainCanvas.state[87] = MainCanvas.state[68];

@@ -11,8 +11,8 @@ public final class TileCopyRound {
             MainCanvas.state = new int[37];
             MainCanvas.startRound();
             MainCanvas.state[0] = 0;
-            // 176 is the slide offset at full width. Step 4 halves it down to 1: 176, 88, 44, 22,
-            // 11, 5, 2, 1.
+            // 176 is the slide offset at full width. Sub-state 4 halves it down to 1: 176, 88, 44,
+            // 22, 11, 5, 2, 1.
             MainCanvas.state[24] = 176;
             MainCanvas.state[27] = 19;
             MainCanvas.state[28] = 19;
@@ -25,7 +25,7 @@ public final class TileCopyRound {
                 if (MainCanvas.updateTimedMode()) {
                     MainCanvas.nextState = 1;
                     MainCanvas.subState = 1;
-                    // Resets the result timer so step 1 counts from zero.
+                    // Resets the result timer so sub-state 1 counts from zero.
                     MainCanvas.state[36] = 0;
                     MainCanvas.setSoftKeys(-5, -5);
                     MainCanvas.saveProgress();
@@ -273,8 +273,8 @@ public final class TileCopyRound {
                 }
                 int tileRowY = ((120 - halfBandHeight) + 2) - 10;
                 int tileRowX = 88 - (((MainCanvas.state[5] * MainCanvas.state[27]) + (MainCanvas.state[5] - 1) * 2) >> 1);
-                // The tile row enters from the left during steps 3 and 4 and leaves to the right
-                // during step 9.
+                // The tile row enters from the left during sub-states 3 and 4 and leaves to the
+                // right during sub-state 9.
                 if (MainCanvas.subState == 4 || MainCanvas.subState == 3) {
                     tileRowX += 1 - MainCanvas.state[24];
                 } else if (MainCanvas.subState == 9) {

@@ -233,8 +233,8 @@ public final class VanishedPieceRound {
                     // up between frames.
                     MainCanvas.state[68 + i] = MainCanvas.state[18] * 4096;
                 }
-                // Before the pieces start, the row slides in through phase 9 and then waits in
-                // phase 11.
+                // Before the pieces start, the row slides in through sub-state 9 and then waits in
+                // sub-state 11.
                 MainCanvas.nextState = 9;
                 break;
 
@@ -353,8 +353,8 @@ public final class VanishedPieceRound {
                 break;  
                           
             case 9:
-                // The row offset state[55] is halved each frame from 176 down to 1, sliding the
-                // row in; phase 10 doubles it back to 176 to slide it out before the next round.
+                // The row offset state[55] is halved each frame from 176 down to 1, sliding the row
+                // in; sub-state 10 doubles it back to 176 to slide it out before the next round.
                 if(MainCanvas.state[55] == 1) {
                     MainCanvas.nextState = 11;
                 } else {
