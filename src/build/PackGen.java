@@ -39,7 +39,7 @@ public class PackGen {
     /** Sound ids a screen loads: 19..22 (title and menus), 50..54 (results), the rest in rounds. */
     static final int[] SOUNDS = {19, 20, 21, 22, 41, 42, 43, 44, 45, 46, 47, 48, 50, 51, 52, 53, 54,
         55, 56, 57, 58, 59, 63, 64, 65, 66, 67, 68};
-    /** Strings (35), frameData (11), the round table of the scales (39), the archive (40). */
+    /** Strings (35), roundTable (11), the puzzles of the scales round (39), the archive (40). */
     static final int STRINGS = 35;
     static final int[] DATA = {11, 39, 40};
 

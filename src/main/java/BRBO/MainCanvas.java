@@ -35,7 +35,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] dataIds;
     public static Object[] dataObjects;
     public static String[] strings;
-    public static int[] frameData;
+    public static int[] roundTable;
     public static int[] state;
     public static long[] longState;
     public static String[] labels;
@@ -933,7 +933,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((idx = loadStep - uiSpriteCount - bgSpriteCount - spriteCount) < dataCount) {
                     int sub = idx;
                     int resId = dataIds[sub];
-                    // Within group D, slot 0 holds the string table, slot 1 the frame data and
+                    // Within group D, slot 0 holds the string table, slot 1 the round table and
                     // slot 2 the archive. Every later slot is stored as raw bytes.
                     if (idx < dataCount && sub == 0) {
                         int count;
@@ -945,11 +945,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
-                        // Frame data is big-endian 16-bit unsigned. For example, bytes 0x01 0x2C
+                        // The round table is big-endian 16-bit unsigned. For example, bytes 0x01 0x2C
                         // become 300, and an odd trailing byte is dropped.
-                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        roundTable = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
                         for (int k = 0; k < length; k += 2) {
-                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                            roundTable[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
                         // The archive is always read with last=true, so the pack stream closes
@@ -973,9 +973,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
-                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        roundTable = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
                         for (int k = 0; k < length; k += 2) {
-                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                            roundTable[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
                         loadArchive(loadResource(resId, true));
@@ -997,9 +997,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } else if (idx < dataCount && sub == 1) {
                         int length;
                         byte[] bs;
-                        frameData = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
+                        roundTable = new int[(length = (bs = loadResource(resId, last)).length) >> 1];
                         for (int k = 0; k < length; k += 2) {
-                            frameData[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
+                            roundTable[k >> 1] = ((bs[k] & 0x000000FF) << 8) + (bs[k + 1] & 0x000000FF);
                         }
                     } else if (idx < dataCount && sub == 2) {
                         loadArchive(loadResource(resId, true));
@@ -1555,23 +1555,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the current state's row of frameData, which starts at 3 + frameData[1] + frameData[2]
+     * Reads the current state's row of roundTable, which starts at 3 + roundTable[1] + roundTable[2]
      * * (state - 14). Only states from 14 up are valid here.
      */
     public static void startRound() {
         modeElapsed = playTime;
         timerPaused = true;
 
-        fastLimitLow = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 8];
-        fastLimitHigh = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 9];
-        slowLimitLow = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 10];
-        slowLimitHigh = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 11];
+        fastLimitLow = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 8];
+        fastLimitHigh = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 9];
+        slowLimitLow = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 10];
+        slowLimitHigh = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 11];
 
-        rateMin = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 6];
-        rateMax = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 7];
-        rates[0] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 3];
-        rates[1] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 4];
-        rates[2] = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 5];
+        rateMin = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 6];
+        rateMax = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 7];
+        rates[0] = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 3];
+        rates[1] = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 4];
+        rates[2] = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 5];
 
         // Interpolates by playerLevel in percent. For example, fastLimitLow 100, fastLimitHigh 300
         // and playerLevel 50 give 200.
@@ -1650,11 +1650,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (correct) {
             if (gameType == 0) {
                 if (playerLevel <= 33) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 0];
+                    delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 0];
                 } else if (playerLevel <= 66) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 1];
+                    delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 1];
                 } else {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 2];
+                    delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 2];
                 }
             } else {
                 // playerLevel / 34 picks index 0, 1 or 2 for 0..33, 34..67 and 68..100.
@@ -1663,20 +1663,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             int cue = -1;
             int speed;
-            // A answerTime below fastLimit scales the delta by frameData[3]%, above slowLimit by
-            // frameData[4]%, and in between by 100%.
+            // A answerTime below fastLimit scales the delta by roundTable[3]%, above slowLimit by
+            // roundTable[4]%, and in between by 100%.
             if (answerTime < fastLimit) {
                 answerSpeed = 1;
-                delta = frameData[3] * delta / 100;
-                speed = frameData[9];
+                delta = roundTable[3] * delta / 100;
+                speed = roundTable[9];
                 if (modeTime - modeElapsed / 1000 > 15) {
                     stopTrack();
                     cue = 7;
                 }
             } else if (answerTime > slowLimit) {
                 answerSpeed = -1;
-                delta = frameData[4] * delta / 100;
-                speed = frameData[10];
+                delta = roundTable[4] * delta / 100;
+                speed = roundTable[10];
             } else {
                 answerSpeed = 0;
                 speed = 100;
@@ -1686,15 +1686,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             streak += 1;
-            // Streak bonuses: 5..9 uses frameData[5]%, 10..14 uses frameData[6]% and 15 or more
-            // uses frameData[7]%.
+            // Streak bonuses: 5..9 uses roundTable[5]%, 10..14 uses roundTable[6]% and 15 or more
+            // uses roundTable[7]%.
             if (streak >= 5) {
                 if (streak < 10) {
-                    delta = frameData[5] * delta / 100;
+                    delta = roundTable[5] * delta / 100;
                 } else if (streak < 15) {
-                    delta = frameData[6] * delta / 100;
+                    delta = roundTable[6] * delta / 100;
                 } else {
-                    delta = frameData[7] * delta / 100;
+                    delta = roundTable[7] * delta / 100;
                 }
             }
             if (modeTime - modeElapsed / 1000 > 15 && streak % 5 == 0 && modeTime - modeElapsed / 1000 > 15) {
@@ -1713,12 +1713,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             if (gameType == 0) {
                 if (playerLevel <= 33) {
-                    delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 0];
+                    delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 0];
                 } else {
                     if (playerLevel <= 66) {
-                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 1];
+                        delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 1];
                     } else {
-                        delta = frameData[3 + frameData[1] + frameData[2] * (stateStack[stateHead] - 14) + 2];
+                        delta = roundTable[3 + roundTable[1] + roundTable[2] * (stateStack[stateHead] - 14) + 2];
                     }
                 }
             } else {

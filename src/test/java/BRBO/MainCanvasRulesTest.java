@@ -99,7 +99,7 @@ public class MainCanvasRulesTest {
         fd[row + 9] = 1000;
         fd[row + 10] = 2000;
         fd[row + 11] = 4000;
-        MainCanvas.frameData = fd;
+        MainCanvas.roundTable = fd;
         MainCanvas.stateStack[0] = 14;
         MainCanvas.gameType = -1;
         MainCanvas.difficulty = 1;

@@ -29,9 +29,9 @@ public class RoundsLogicRulesTest {
     public static void data() throws Exception {
         Host.withoutHost();
         byte[] bs = MainCanvas.loadResource(11, true);
-        MainCanvas.frameData = new int[bs.length >> 1];
+        MainCanvas.roundTable = new int[bs.length >> 1];
         for (int k = 0; k < bs.length; k += 2) {
-            MainCanvas.frameData[k >> 1] = (bs[k] & 0xFF) << 8 | bs[k + 1] & 0xFF;
+            MainCanvas.roundTable[k >> 1] = (bs[k] & 0xFF) << 8 | bs[k + 1] & 0xFF;
         }
         Method archive = MainCanvas.class.getDeclaredMethod("loadArchive", byte[].class);
         archive.setAccessible(true);

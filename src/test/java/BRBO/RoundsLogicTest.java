@@ -202,7 +202,7 @@ public class RoundsLogicTest {
      * give them for a practice round; the answer time's band shows in answerSpeed.
      */
     static void assertScored(boolean right, int[] before) {
-        int[] fd = MainCanvas.frameData;
+        int[] fd = MainCanvas.roundTable;
         int level = before[0];
         int step = MainCanvas.rates[level / 34];
         int points = MainCanvas.rateMin + (MainCanvas.rateMax - MainCanvas.rateMin) * level / 100;

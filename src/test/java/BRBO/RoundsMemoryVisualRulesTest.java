@@ -45,9 +45,9 @@ public class RoundsMemoryVisualRulesTest {
         MainCanvas.modeTime = 0;
         MainCanvas.soundEnabled = false;
         MainCanvas.vibrationEnabled = false;
-        MainCanvas.frameData = new int[155];
-        MainCanvas.frameData[1] = 8;
-        MainCanvas.frameData[2] = 12;
+        MainCanvas.roundTable = new int[155];
+        MainCanvas.roundTable[1] = 8;
+        MainCanvas.roundTable[2] = 12;
         MainCanvas.stateStack = new int[32];
         MainCanvas.stateHead = 0;
         MainCanvas.correctCount = 0;

@@ -28,9 +28,9 @@ public class RoundsNumbersRulesTest {
         MainCanvas.archivePos = 0;
         archive.invoke(null, MainCanvas.loadResource(40, true));
         byte[] bs = MainCanvas.loadResource(11, true);
-        MainCanvas.frameData = new int[bs.length >> 1];
+        MainCanvas.roundTable = new int[bs.length >> 1];
         for (int k = 0; k < bs.length; k += 2) {
-            MainCanvas.frameData[k >> 1] = ((bs[k] & 0xFF) << 8) + (bs[k + 1] & 0xFF);
+            MainCanvas.roundTable[k >> 1] = ((bs[k] & 0xFF) << 8) + (bs[k + 1] & 0xFF);
         }
         MainCanvas.stateStack = new int[32];
         MainCanvas.stateHead = 0;
