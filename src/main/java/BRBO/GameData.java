@@ -231,7 +231,7 @@ public final class GameData
             }
             switch(currentScreen)
             {
-            case 2: // '\002'
+            case 2:
                 MainCanvas.uiSpriteCount = 9;
                 MainCanvas.uiSpriteIds = (new int[] {
                             1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
@@ -245,7 +245,7 @@ public final class GameData
                     });
                 break;
 
-            case 3: // '\003'
+            case 3:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             0, 1
@@ -253,7 +253,7 @@ public final class GameData
                 MainCanvas.showLoadingBar = false;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             36, 1
@@ -268,7 +268,7 @@ public final class GameData
 
             // Screen 5 gets two pages and four sounds with ids 19..22. Screens 7..9 below share ids
             // 20 and 21 with values 0 and 1.
-            case 5: // '\005'
+            case 5:
                 MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
@@ -286,9 +286,9 @@ public final class GameData
                 MainCanvas.trackPriority[3] = 2;
                 break;
 
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
+            case 7:
+            case 8:
+            case 9:
                 MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 17, 31
@@ -302,7 +302,7 @@ public final class GameData
                 MainCanvas.trackPriority[1] = 1;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             37, 1, 38, 3
@@ -322,7 +322,7 @@ public final class GameData
                 MainCanvas.trackPriority[4] = 5;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 MainCanvas.spriteCount = 3;
                 MainCanvas.pageRefs = (new int[] {
                             16, 1, 7, 1, 8, 1
@@ -350,81 +350,81 @@ public final class GameData
                 MainCanvas.trackPriority[7] = 4;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             29, 1
                     });
                 break;
 
-            case 15: // '\017'
+            case 15:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             31, 31
                     });
                 break;
 
-            case 16: // '\020'
+            case 16:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             34, 3
                     });
                 break;
 
-            case 17: // '\021'
-            case 18: // '\022'
+            case 17:
+            case 18:
                 break;
 
-            case 19: // '\023'
+            case 19:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             23, 1
                     });
                 break;
 
-            case 20: // '\024'
+            case 20:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             30, 3
                     });
                 break;
 
-            case 21: // '\025'
+            case 21:
                 MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             27, 1, 28, 31
                     });
                 break;
 
-            case 22: // '\026'
+            case 22:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             33, 15
                     });
                 break;
 
-            case 23: // '\027'
+            case 23:
                 MainCanvas.spriteCount = 2;
                 MainCanvas.pageRefs = (new int[] {
                             25, 255, 26, 15
                     });
                 break;
 
-            case 24: // '\030'
+            case 24:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             24, 1
                     });
                 break;
 
-            case 25: // '\031'
+            case 25:
                 MainCanvas.spriteCount = 1;
                 MainCanvas.pageRefs = (new int[] {
                             32, 31
                     });
                 break;
 
-            case 50: // '2'
+            case 50:
             default:
                 MainCanvas.showLoadingBar = false;
                 break;
@@ -692,7 +692,7 @@ public final class GameData
             MainCanvas.isSoftKeyPressed();
             switch(MainCanvas.subState)
             {
-            case 0: // '\0'
+            case 0:
                 MainCanvas.setSoftKeys(-5, -3);
                 // saveData keeps five values per record from index 391, with the record count at
                 // 436. The fifth value of the newest record becomes latestOverall: with a count of
@@ -734,7 +734,7 @@ public final class GameData
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // k is read before updateMenu runs, so the actions below use the row that
                 // was selected when the update began.
                 final int row = MainCanvas.menuSel;
@@ -795,7 +795,7 @@ public final class GameData
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 MainCanvas.setupMenu(2, 5, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[48];
                 MainCanvas.labels[5] = MainCanvas.strings[49];
@@ -807,7 +807,7 @@ public final class GameData
                 MainCanvas.nextState = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
@@ -846,7 +846,7 @@ public final class GameData
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 // This level's unlocked-topic bits. setupMenu receives them as its last argument,
                 // where the other states pass 255 or 2047.
                 final int unlocked = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
@@ -876,7 +876,7 @@ public final class GameData
                 MainCanvas.nextState = 5;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.playTrack(3);
@@ -892,7 +892,7 @@ public final class GameData
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 MainCanvas.setupMenu(0, 3, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[61];
                 MainCanvas.labels[5] = MainCanvas.strings[62];
@@ -902,7 +902,7 @@ public final class GameData
                 MainCanvas.nextState = 7;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if(MainCanvas.updateMenu() || MainCanvas.softKey == 2)
                 {
                     MainCanvas.startMessage0(1);
@@ -923,7 +923,7 @@ public final class GameData
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // state[1], reset to 0 in state 0, makes the message start only once.
                 if(MainCanvas.state[1] == 0)
                 {
@@ -937,7 +937,7 @@ public final class GameData
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Hands over to code 30. The chosen nextState matches the first missing field: 0
                 // for an empty save string 7, 2 when byte 13 is 2, 4 when short 14 is 1900.
                 // pendingCommand -2 tells nameEntryScreen to keep that nextState.
@@ -1001,9 +1001,9 @@ public final class GameData
 
                 break;
 
-            case 0: // '\0'
-            case 1: // '\001'
-            case 8: // '\b'
+            case 0:
+            case 1:
+            case 8:
                 // Main menu layout: fixed boxes for row 0 at y 39, row 1 at y 62 and row 2 at y
                 // 119, then a window of three rows from state[0] starting at y 171, 13 px apart.
                 // y steps through 39, 62, 119 and 171.
@@ -1154,8 +1154,8 @@ public final class GameData
                 }
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 // Level grid: rowCount-1 tiles in two columns at x 48 and 128, 44 px per row from y
                 // 44, followed by one wide button for the last row. With five rows the tiles sit at
                 // y 44 and 88 and the button at 132.
@@ -1234,8 +1234,8 @@ public final class GameData
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[4 + rowCount - 1], 88, tileY + 3, 17);
                 break;
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 // Topic list: the level tile sits at the left and the topic rows at the right, 27
                 // px apart from y 59.
                 final int unlocked = (MainCanvas.getSaveShort(441) >> MainCanvas.category * 3) & 7;
@@ -1282,8 +1282,8 @@ public final class GameData
                 }
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
+            case 6:
+            case 7:
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 88, 44, 17);
                 MainCanvas.uiSprites[3].paletteIndex = 3;
                 MainCanvas.uiSprites[1].paletteIndex = 3;
@@ -1822,7 +1822,7 @@ public final class GameData
             MainCanvas.isSoftKeyPressed();
             switch(MainCanvas.subState)
             {
-            case 0: // '\0'
+            case 0:
                 MainCanvas.setupMenu(0, 5, 0, 255);
                 MainCanvas.labels[4] = (new StringBuffer()).append(MainCanvas.strings[27]).append(MainCanvas.strings[MainCanvas.soundEnabled ? 28 : 29]).toString();
                 final String vibration = MainCanvas.strings[26];
@@ -1845,7 +1845,7 @@ public final class GameData
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 0;
@@ -1910,7 +1910,7 @@ public final class GameData
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 MainCanvas.setupMenu(0, 3, 0, 255);
                 MainCanvas.labels[4] = MainCanvas.strings[210];
                 MainCanvas.labels[5] = MainCanvas.strings[215];
@@ -1930,7 +1930,7 @@ public final class GameData
                 MainCanvas.nextState = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(MainCanvas.softKey == 1)
                 {
                     MainCanvas.nextState = 0;
@@ -1945,7 +1945,7 @@ public final class GameData
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 MainCanvas.clearQueuedStates();
                 MainCanvas.pushState(30, false);
                 MainCanvas.pushState(5, false);
@@ -2079,7 +2079,7 @@ public final class GameData
             MainCanvas.updateSlide();
             switch(MainCanvas.subState)
             {
-            case 0: // '\0'
+            case 0:
                 // Accumulates time. Past 2000 the timer resets, so state 2 counts from 0.
                 MainCanvas.state[0] = (int) (MainCanvas.state[0] + MainCanvas.time);
                 if(MainCanvas.state[0] > 2000)
@@ -2089,7 +2089,7 @@ public final class GameData
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // count the displayed score up to the final score
                 MainCanvas.state[2] += MainCanvas.state[3];
                 // The step grows by one each update, so after n updates the shown score is
@@ -2105,7 +2105,7 @@ public final class GameData
                 MainCanvas.playTrack(0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 // Plays cue 1 once, then after 1000 of time a cue chosen by rank pair:
                 // ranks 0-1 play track 4, 2-3 track 3, 4-5 track 2.
                 if(MainCanvas.state[5] == 0)
@@ -2121,18 +2121,18 @@ public final class GameData
                         MainCanvas.state[5] = 2;
                         switch(MainCanvas.rank)
                         {
-                        case 0: // '\0'
-                        case 1: // '\001'
+                        case 0:
+                        case 1:
                             MainCanvas.playTrack(4);
                             break;
 
-                        case 2: // '\002'
-                        case 3: // '\003'
+                        case 2:
+                        case 3:
                             MainCanvas.playTrack(3);
                             break;
 
-                        case 4: // '\004'
-                        case 5: // '\005'
+                        case 4:
+                        case 5:
                             MainCanvas.playTrack(2);
                             break;
 
@@ -2151,7 +2151,7 @@ public final class GameData
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(MainCanvas.state[0] == 0)
                 {
                     MainCanvas.startMessage(1, null);
@@ -2164,7 +2164,7 @@ public final class GameData
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     // If updateUnlocks is true, the unlock info comes first. If save byte 443 is 1,
@@ -2183,21 +2183,21 @@ public final class GameData
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     MainCanvas.advanceState();
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if((MainCanvas.keysPressed | MainCanvas.heldAction) != 0)
                 {
                     MainCanvas.nextState = 7;
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 // The tip text is strings[textIndex + 1], and textScroll restarts at 0.
                 MainCanvas.startMessage(0, MainCanvas.strings[MainCanvas.textIndex + 1]);
                 MainCanvas.textScroll = 0;
@@ -2759,7 +2759,7 @@ public final class GameData
             MainCanvas.subState = MainCanvas.nextState;
             switch(MainCanvas.subState)
             {
-            case 0: // '\0'
+            case 0:
                 MainCanvas.startMessage(0, MainCanvas.strings[204]);
                 if(nameBuffer == null)
                 {
@@ -2785,7 +2785,7 @@ public final class GameData
                 MainCanvas.nextState = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Touch confirm needs a non-empty name, and the action row's confirm cell can set
                 // state[12] only when the name is non-empty too.
                 if(MainCanvas.softKey == 2 && MainCanvas.state[2] > 0 || MainCanvas.state[12] == 1)
@@ -2870,7 +2870,7 @@ public final class GameData
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 MainCanvas.startMessage(0, MainCanvas.strings[213]);
                 MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.labels[0] = MainCanvas.strings[208];
@@ -2881,7 +2881,7 @@ public final class GameData
                 MainCanvas.nextState = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(MainCanvas.softKey == 2 || (MainCanvas.keysPressed & 262176) != 0)
                 {
                     MainCanvas.setSaveByte(13, MainCanvas.state[0]);
@@ -2912,7 +2912,7 @@ public final class GameData
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 MainCanvas.startMessage(0, MainCanvas.strings[211]);
                 MainCanvas.setSoftKeys(-2, -3);
                 MainCanvas.labels[0] = MainCanvas.strings[211];
@@ -2939,7 +2939,7 @@ public final class GameData
                 MainCanvas.nextState = 5;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 // Saves on touch confirm, or on mask 262144 while the last digit is focused.
                 // Digits 0,5,1,2,1,9,8,7 store byte 16 = 5, byte 17 = 12 and the year 1987.
                 if(MainCanvas.softKey == 2 || MainCanvas.state[11] == 7 && (MainCanvas.keysPressed & 262144) != 0)
@@ -3021,8 +3021,8 @@ public final class GameData
             int charIndex = 0;
             switch(MainCanvas.subState)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 y = 54;
                 MainCanvas.uiSprites[3].paletteIndex = 1;
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, y, 17);
@@ -3080,8 +3080,8 @@ public final class GameData
                 MainCanvas.uiSprites[1].drawText(MainCanvas.frameGraphics, MainCanvas.labels[2], 124, y + 1, 17);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 MainCanvas.uiSprites[3].paletteIndex = 1;
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 84, 103, 40);
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[1], 84, 103 + 4, 24);
@@ -3100,8 +3100,8 @@ public final class GameData
                 }
                 break;
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 MainCanvas.uiSprites[3].paletteIndex = 1;
                 MainCanvas.uiSprites[3].drawText(MainCanvas.frameGraphics, MainCanvas.labels[0], 88, 85, 3);
                 MainCanvas.uiSprites[1].paletteIndex = 1;

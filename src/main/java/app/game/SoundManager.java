@@ -667,7 +667,7 @@ static void loadStringTable(String tableResource, int entryIndex) {
                 }
                 size--;
                 offset++;
-            } // end if
+            }
             if (PlayerCanvas.mode == 20) {
                 byte buffer[] = new byte[size];
                 for (int i = 0; i < size; i++) {
