@@ -237,8 +237,8 @@ public final class GameData
                             1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, 
                             -1, 0
                     });
-                // Group D: the string table (resource 35 plus save byte 20), the round table 11
-                // and the archive 40.
+                // The data group: the string table (resource 35 plus save byte 20), the round table
+                // 11 and the archive 40.
                 MainCanvas.dataCount = 3;
                 MainCanvas.dataIds = (new int[] {
                             35 + MainCanvas.getSaveByte(20), 11, 40

@@ -869,8 +869,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Loads one resource per call so the loading screen can repaint between steps. Steps run over
-     * sprite groups B, C and A first, then groups D, Fx and E. It returns true once loadStep
-     * reaches loadTotal, after starting the sound players.
+     * the sprite groups uiSprites, bgSprites and sprites first, then the data, Fx and sound groups.
+     * It returns true once loadStep reaches loadTotal, after creating the sound players.
      */
     public static boolean loadNextResource() {
         if (loadStep >= 0) {
@@ -924,7 +924,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Ids 2, 3 and 4 pass true to prepareImages; every other sprite passes false.
                     targets[localIdx].prepareImages(ids[(localIdx << 1) + 1], id == 3 || id == 4 || id == 2);
                 }
-                // Runs once, after the last sprite of group A is built.
+                // Runs once, after the last sprite of the sprites group is built.
                 if (loadStep == uiSpriteCount + bgSpriteCount + spriteCount - 1) {
                     Sprite.releaseTempBuffer();
                 }
@@ -933,8 +933,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((idx = loadStep - uiSpriteCount - bgSpriteCount - spriteCount) < dataCount) {
                     int sub = idx;
                     int resId = dataIds[sub];
-                    // Within group D, slot 0 holds the string table, slot 1 the round table and
-                    // slot 2 the archive. Every later slot is stored as raw bytes.
+                    // Within the data group, slot 0 holds the string table, slot 1 the round table
+                    // and slot 2 the archive. Every later slot is stored as raw bytes.
                     if (idx < dataCount && sub == 0) {
                         int count;
                         byte[] bs;
