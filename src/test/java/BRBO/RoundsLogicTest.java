@@ -202,7 +202,7 @@ public class RoundsLogicTest {
      * give them for a practice round; the answer time's band shows in answerSpeed.
      */
     static void assertScored(boolean right, int[] before) {
-        int[] fd = MainCanvas.roundTable;
+        int[] table = MainCanvas.roundTable;
         int level = before[0];
         int step = MainCanvas.rates[level / 34];
         int points = MainCanvas.rateMin + (MainCanvas.rateMax - MainCanvas.rateMin) * level / 100;
@@ -210,11 +210,11 @@ public class RoundsLogicTest {
         if (right) {
             int speed = 100;
             if (MainCanvas.answerSpeed == 1) {
-                step = fd[3] * step / 100;
-                speed = fd[9];
+                step = table[3] * step / 100;
+                speed = table[9];
             } else if (MainCanvas.answerSpeed == -1) {
-                step = fd[4] * step / 100;
-                speed = fd[10];
+                step = table[4] * step / 100;
+                speed = table[10];
             }
             roundScore = before[2] + points * speed / 100;
             assertEquals(before[3] + 1, MainCanvas.streak);
