@@ -1,9 +1,9 @@
 /*
  * Runs the menu, results, profile and overlay screens of a MIDP game as static handlers that each
- * take an event code: 0 sets the screen up, 1 reads keys and touch and advances, 2 paints into
+ * take an event code: 0 sets the screen up, 1 reads keys and advances, 2 paints into
  * MainCanvas.frameGraphics, and 3 releases what event 0 built. Most handlers run a small sub-state
- * machine. In it, event 1 copies MainCanvas.nextState into subState and a case names the next
- * state, so a change takes effect on the following update. Screens move on by queueing codes with
+ * machine. In it, event 1 copies MainCanvas.nextState into MainCanvas.subState and a case names the
+ * next state, so a change takes effect on the following update. Screens move on by queueing codes with
  * pushState or insertState and calling advanceState. They pass results through shared statics such
  * as pendingKey, pendingCommand, menuActive and MainCanvas.returnFlag, and through the save area
  * read with getSaveByte, getSaveShort and getSaveInt.
